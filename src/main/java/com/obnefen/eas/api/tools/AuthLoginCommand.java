@@ -1,0 +1,8 @@
+package com.obnefen.eas.api.tools;
+
+/**
+ * Declares nothing beyond ManagementCommand.
+ */
+public interface AuthLoginCommand extends ManagementCommand
+{
+}

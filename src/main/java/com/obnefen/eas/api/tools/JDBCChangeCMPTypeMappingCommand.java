@@ -1,0 +1,10 @@
+package com.obnefen.eas.api.tools;
+
+/** <pre>
+ * State: CMPTypeMapCommand
+ *
+ *   create
+ */
+public interface JDBCChangeCMPTypeMappingCommand extends JDBCCreateCMPTypeMappingCommand
+{
+}

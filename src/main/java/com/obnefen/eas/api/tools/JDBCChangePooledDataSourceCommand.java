@@ -1,0 +1,10 @@
+package com.obnefen.eas.api.tools;
+
+/** <pre>
+ * State: JDBCCreatePooledDataSourceCommand
+ *
+ *   create
+ */
+public interface JDBCChangePooledDataSourceCommand extends JDBCCreatePooledDataSourceCommand
+{
+}

@@ -1,0 +1,63 @@
+package com.obnefen.eas.api.tools;
+
+/**
+ * Command line command for creating a Mail configuration. A running server is
+ * required.
+ * </p>
+ *
+ * <table border="1" cellpadding="2" cellspacing="2" width="100%">
+ * <tbody>
+ * <tr>
+ * <td align="center" rowspan="2">MailCreateConfiguration</td>
+ * <td>-name</td>
+ * <td>Name of the config.</td>
+ * </tr>
+ * <tr>
+ * <td>-jndiName</td>
+ * <td>Jndi name to bind to. <code>mail/<i>name</i></code> is used if not
+ * specified.</td>
+ * </tr>
+ * <tr>
+ * <td align="center" rowspan="4">Optional</td>
+ * <td>-description</td>
+ * <td>Description.</td>
+ * </tr>
+ * <tr>
+ * <td>-mailFrom</td>
+ * <td>From address displayed with the sent mails.</td>
+ * </tr>
+ * <tr>
+ * <td>-mailUser</td>
+ * <td>Mail user.</td>
+ * </tr>
+ * <tr>
+ * <td>-mailHost</td>
+ * <td>Mail host.</td>
+ * </tr>
+ * </tbody>
+ * </table>
+ */
+public interface MailCreateConfigurationCommand extends ManagementCommand
+{
+
+	/**
+	 * MailChangeConfigurationCommand extends this interface unchanged, so any method added here
+	 * also applies when changing a configuration.
+	 */
+	public String getName ();
+	public void setName (String newname);
+	public String getDescription ();
+	public void setDescription (String newdescription);
+	/**
+	 * When no JNDI name is set, the class comment gives mail/<name>, so the name also decides the
+	 * default binding.
+	 */
+	public String getJndiName ();
+	public void setJndiName (String newjndiname);
+	public String getMailFrom ();
+	public void setMailFrom (String newmailfrom);
+	public String getMailUser ();
+	public void setMailUser (String newmailuser);
+	public String getMailHost ();
+	public void setMailHost(String newmailhost);
+}

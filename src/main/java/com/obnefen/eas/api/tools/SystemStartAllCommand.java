@@ -1,0 +1,21 @@
+package com.obnefen.eas.api.tools;
+
+/**
+ * Command line command for starting all systems of a running server.
+ * </p>
+ *
+ * <table border="1" cellpadding="2" cellspacing="2" width="100%">
+ * <tbody>
+ * <tr>
+ * <td align="center">SystemStartAll</td>
+ * <td align="center" rowspan="0">-</td>
+ * <td>No options.</td>
+ * </tr>
+ * <tr>
+ * </tr>
+ * </tbody>
+ * </table>
+ */
+public interface SystemStartAllCommand extends ManagementCommand
+{
+}

@@ -1,0 +1,5 @@
+package com.obnefen.eas.jms;
+
+public class SelectorException extends Exception implements java.io.Serializable {
+    public SelectorException(String msg) {super(msg);}
+}

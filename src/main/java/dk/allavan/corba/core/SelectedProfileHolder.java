@@ -1,0 +1,9 @@
+package dk.allavan.corba.core;
+
+/**
+ * Mutable wrapper so a SelectedProfile can be returned through a parameter.
+ */
+class SelectedProfileHolder
+{
+    SelectedProfile value;
+}
