@@ -49,7 +49,7 @@ abstract public class AbstractToolGroupCommand extends AbstractToolCommand
 			AbstractToolSubCommand toolCommand = (AbstractToolSubCommand) 
 				AbstractToolGroupCommand.getToolSubCommand(subCommandMap, subcommands[i], this);
 			
-			if (toolCommand.isPublicCommand()) 
+			if (toolCommand != null && toolCommand.isPublicCommand()) 
 			{				
         		toolCommand.defineGlobalOptions();
         		toolCommand.defineOptions();

@@ -11,6 +11,8 @@ import antlr.collections.impl.BitSet;
 
 import com.obnefen.util.dir.DirHandle;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -21,6 +23,8 @@ import javax.xml.parsers.DocumentBuilder;
 import org.apache.log4j.Category;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class JSPParser extends LLkParser
        implements JSPParserTokenTypes
@@ -200,6 +204,139 @@ Element peekElm() {
 
 Element popElm() {
     return (Element) elmStack.pop();
+}
+
+/**
+ * Standard actions whose bodies hold only other actions, so whitespace between these is dropped.
+ */
+static final Set NO_TEXT_ACTIONS = new HashSet(Arrays.asList(new String[] {
+    "include", "forward", "params", "param", "plugin", "invoke", "doBody", "setProperty", "getProperty" }));
+
+/**
+ * JSP elements whose text content is kept as it is, not wrapped in jsp:text.
+ */
+static final Set RAW_TEXT_ELEMENTS = new HashSet(Arrays.asList(new String[] {
+    "text", "scriptlet", "expression", "declaration" }));
+
+/**
+ * Logs a translation error and marks the parse as failed.
+ */
+void error(String message, String location) {
+    log.error(location + ": " + message);
+    setFailed();
+}
+
+/**
+ * True for "jsp" and the prefixes of the tag libraries declared so far.
+ */
+boolean isTagPrefix(String prefix) {
+    return "jsp".equals(prefix) || taglibs.containsKey(prefix);
+}
+
+/**
+ * Creates an element of the JSP namespace or of the tag library of its prefix, with the
+ * location as jsp:id.
+ */
+Element createElement(String name, Map attributes, String location) {
+    int idx = name.indexOf(':');
+    String prefix = idx == -1 ? "" : name.substring(0, idx);
+    String uri = "jsp".equals(prefix) ? JSP_NS : (String) taglibs.get(prefix);
+    Element elm = doc.createElementNS(uri, name);
+    if (attributes != null) {
+        for (Iterator it = attributes.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry entry = (Map.Entry) it.next();
+            elm.setAttribute((String) entry.getKey(), (String) entry.getValue());
+        }
+    }
+    elm.setAttributeNS(JSP_NS, "jsp:id", location);
+    return elm;
+}
+
+/**
+ * Template text becomes a jsp:text element, or plain text inside jsp:text and the scripting
+ * elements.
+ */
+void addText(String text, String location) {
+    Element parent = peekElm();
+    boolean jspParent = JSP_NS.equals(parent.getNamespaceURI());
+    if (jspParent && RAW_TEXT_ELEMENTS.contains(parent.getLocalName())) {
+        parent.appendChild(doc.createTextNode(text));
+        return;
+    }
+    if (jspParent && NO_TEXT_ACTIONS.contains(parent.getLocalName()) && text.trim().length() == 0) {
+        return;
+    }
+    Element elm = createElement("jsp:text", null, location);
+    elm.appendChild(doc.createTextNode(text));
+    parent.appendChild(elm);
+}
+
+/**
+ * kind is "scriptlet", "expression" or "declaration".
+ */
+void addScripting(String kind, String code, String location) {
+    Element elm = createElement("jsp:" + kind, null, location);
+    elm.appendChild(doc.createTextNode(code));
+    peekElm().appendChild(elm);
+}
+
+/**
+ * A taglib directive declares its prefix on the root element, with the uri, or for a tagdir
+ * the "urn:jsptagdir:" uri; the other directives become jsp:directive.name elements.
+ */
+void addDirective(String name, Map attributes, String location) {
+    if ("taglib".equals(name)) {
+        String prefix = (String) attributes.get("prefix");
+        String uri = (String) attributes.get("uri");
+        if (uri == null && attributes.get("tagdir") != null) {
+            uri = "urn:jsptagdir:" + attributes.get("tagdir");
+        }
+        if (prefix == null || uri == null) {
+            error("taglib directive needs a prefix and a uri or tagdir", location);
+            return;
+        }
+        taglibs.put(prefix, uri);
+        root.setAttribute("xmlns:" + prefix, uri);
+        return;
+    }
+    peekElm().appendChild(createElement("jsp:directive." + name, attributes, location));
+}
+
+void startElement(String name, Map attributes, boolean empty, String location) {
+    Element elm = createElement(name, attributes, location);
+    peekElm().appendChild(elm);
+    if (!empty) {
+        pushElm(elm);
+    }
+}
+
+/**
+ * Closes the innermost open element, which must carry the name. If the element has
+ * jsp:attribute or jsp:body children, the whitespace between them is dropped.
+ */
+void endElement(String name, String location) {
+    Element elm = peekElm();
+    if (elm == root || !name.equals(elm.getTagName())) {
+        error("end tag </" + name + "> does not match " + (elm == root ? "any open element" : "<" + elm.getTagName() + ">"), location);
+        return;
+    }
+    popElm();
+    NodeList children = elm.getChildNodes();
+    boolean hasAttributeOrBody = false;
+    for (int i = 0; i < children.getLength(); i++) {
+        Node child = children.item(i);
+        if (JSP_NS.equals(child.getNamespaceURI())
+            && ("attribute".equals(child.getLocalName()) || "body".equals(child.getLocalName()))) {
+            hasAttributeOrBody = true;
+        }
+    }
+    for (int i = children.getLength() - 1; hasAttributeOrBody && i >= 0; i--) {
+        Node child = children.item(i);
+        if (JSP_NS.equals(child.getNamespaceURI()) && "text".equals(child.getLocalName())
+            && child.getTextContent().trim().length() == 0) {
+            elm.removeChild(child);
+        }
+    }
 }
 
 protected JSPParser(TokenBuffer tokenBuf, int k) {

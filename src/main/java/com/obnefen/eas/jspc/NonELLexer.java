@@ -199,6 +199,10 @@ public class NonELLexer extends CharScanner implements NonELLexerTokenTypes, Tok
             match('"');
             text.setLength(_begin);
             text.append("\\\"");
+        } else if (LA(1) == '\\') {
+            match('\\');
+            text.setLength(_begin);
+            text.append("\\\\");
         } else if (((LA(1) >= '\u0000') && (LA(1) <= '\uFFFE'))) {
             matchNot(EOF_CHAR);
         } else {

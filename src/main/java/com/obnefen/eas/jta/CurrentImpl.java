@@ -44,7 +44,7 @@ import org.omg.CosTransactions.Terminator;
 /**
  * TransactionCurrent with a getServerInfo() method.
  */
-class CurrentImpl extends Current implements TransactionCurrent {
+class CurrentImpl extends LocalObject implements Current, TransactionCurrent {
 
     /**
      * This must be set before any other method is used. JTAKernlet.lazy_init sets it only when the
@@ -211,6 +211,17 @@ class CurrentImpl extends Current implements TransactionCurrent {
             getTransactionManager().setTransactionTimeout(seconds);
         } catch (SystemException ex) {
             ex.printStackTrace();
+        }
+    }
+
+    /**
+     The timeout the next begin on this thread uses.
+     */
+    public int get_timeout() {
+        try {
+            return ((JTATransactionManager) getTransactionManager()).getTransactionTimeout();
+        } catch (SystemException ex) {
+            throw new UNKNOWN();
         }
     }
 

@@ -29,7 +29,9 @@ import org.omg.CORBA.TSIdentificationOperations;
 import org.omg.CORBA.TSIdentificationPackage.AlreadyIdentified;
 import org.omg.CORBA.TSIdentificationPackage.NotAvailable;
 import org.omg.CosTSPortability.Receiver;
+import org.omg.CosTSPortability.ReceiverOperations;
 import org.omg.CosTSPortability.Sender;
+import org.omg.CosTSPortability.SenderOperations;
 import org.omg.CosTransactions.Control;
 import org.omg.CosTransactions.ControlOperations;
 import org.omg.CosTransactions.CoordinatorOperations;
@@ -57,7 +59,9 @@ public class JTATransactionManager
     implements TransactionManager,
 	       UserTransaction,
 	       Sender,
+	       SenderOperations,
 	       Receiver,
+	       ReceiverOperations,
 	       TransactionService {
 
     private POA poa;
@@ -538,7 +542,7 @@ public class JTATransactionManager
     }
 
 
-    private int getTransactionTimeout() throws SystemException {
+    int getTransactionTimeout() throws SystemException {
 	Integer val = (Integer) timeout.get();
 	if (val == null) {
 	    return kernlet.getDefaultTransactionTimeout();

@@ -49,7 +49,7 @@ import org.omg.PortableInterceptor.ServerRequestInfo;
  * ThreadLocals. The interceptor callbacks copy the context into outgoing messages and adopt the
  * context from incoming ones.
  */
-class CurrentImpl extends Current {
+class CurrentImpl extends org.omg.CORBA.LocalObject implements Current {
   public static String TRANSACTION_FACTORY_NAME="obnefen.jts.TransactionFactory";
   public static String DEFAULT_TRANSACTION_FACTORY_URL="corbaname:rir:#com/obnefen/TransactionFactory";
   ORB _orb;
@@ -192,6 +192,10 @@ class CurrentImpl extends Current {
     return timeout.intValue();
   }
 
+  public int get_timeout() {
+    return _get_timeout();
+  }
+
   public void set_timeout(int seconds) {
     // Zero is accepted. The value applies only to later begin calls on this thread.
     if (seconds<0) throw new BAD_PARAM("negative timeout");
@@ -311,7 +315,7 @@ class CurrentImpl extends Current {
   public final Delegate _get_delegate() { illegalLocalObjectOperation(); return null; }
   public final void _set_delegate(Delegate delegate) { illegalLocalObjectOperation(); }
   public String[] _ids() { illegalLocalObjectOperation(); return null; }
-  public final org.omg.CORBA.Object _get_interface() { illegalLocalObjectOperation(); return null; }
+  public final org.omg.CORBA.InterfaceDef _get_interface() { illegalLocalObjectOperation(); return null; }
   public final org.omg.CORBA.Object _get_interface_def() { throw new NO_IMPLEMENT(); }
   /**
    * No reference counting is done, so duplicate returns this and release does nothing.

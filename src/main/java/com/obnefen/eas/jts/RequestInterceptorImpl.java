@@ -26,6 +26,7 @@ import org.omg.PortableInterceptor.ServerRequestInfo;
  */
 public class RequestInterceptorImpl extends LocalObject
 	implements TSIdentification,
+		org.omg.CORBA.TSIdentificationOperations,
 		org.omg.PortableInterceptor.ClientRequestInterceptor,
 		org.omg.PortableInterceptor.ServerRequestInterceptor,
 		org.omg.PortableInterceptor.IORInterceptor {

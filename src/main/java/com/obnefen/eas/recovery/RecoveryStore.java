@@ -76,11 +76,11 @@ public class RecoveryStore {
             int glen = file.readUnsignedByte();
             byte[] global = new byte[glen];
 
-            file.read(global);
+            file.readFully(global);
             int blen = file.readUnsignedByte();
             byte[] branch = new byte[blen];
 
-            file.read(branch);
+            file.readFully(branch);
             if (file.getFilePointer() > ((idx + 1) * RECORD_SIZE)) {
                 log.warn("corrupt data in record #" + idx);
             }
@@ -174,7 +174,8 @@ public class RecoveryStore {
         for (int i = 0; i < records; i++) {
             RecoveryRecord rec = RecoveryRecord.read(file, i);
             if (rec != null) {
-                if (rec.isTimedOut()) {
+                // A commit decision must outlive its timeout until the second phase is done.
+                if (rec.isTimedOut() && rec.state != STATE_COMMIT) {
                     rec.delete(file);
                     freelist.add(new Integer(i));
                 } else {

@@ -34,6 +34,7 @@ import org.jdom.DocType;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -267,12 +268,8 @@ public class SystemDumper {
         StringWriter writer = new StringWriter();
         try
         {
-            XMLOutputter outputter = new XMLOutputter();
-            
             // Output uses newlines and a 4-space indent.
-            outputter.setNewlines(true);
-            outputter.setIndent(true);
-            outputter.setIndentSize(4);
+            XMLOutputter outputter = new XMLOutputter(Format.getRawFormat().setIndent("    "));
             
             outputter.output(doc, writer);
         }

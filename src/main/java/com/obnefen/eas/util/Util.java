@@ -880,9 +880,9 @@ public class Util {
         javaVersion = System.getProperty("java.version");
         // "1.4.2" gives major 1 and minor 4, which passes. "1.3.1" gives minor 3 and exits.
         // "11.0.2" gives major 11, and the minor is not checked.
-        String[] parts = javaVersion.split("\\.");
+        String[] parts = javaVersion.split("[^0-9]+");
         javaMajorVersion = Integer.parseInt(parts[0]);
-        javaMinorVersion = Integer.parseInt(parts[1]);
+        javaMinorVersion = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
         if (javaMajorVersion == 1) {
             if (javaMinorVersion < 4) {
                 System.out.println("This version requires JDK 1.4.x or higher " +
@@ -943,16 +943,15 @@ public class Util {
         // Add this server's directories.
         //
 
-        fileMap.put(DOMAIN_DIR, new File(System.getProperty(FILE_OBNEFEN_EAS_DOMAIN_DIR)));
-        // With domain dir "/eas/d1" and server "s1", this gives "/eas/d1/servers/s1". The other
-        // per-server paths below use the same base.
-        fileMap.put(SERVER_DIR, new File(System.getProperty(FILE_OBNEFEN_EAS_DOMAIN_DIR) + File.separator + "servers" + File.separator + getServerName()));
-
         //
         // Add the obnefen.domain.dir
         //
 
         if (System.getProperty(FILE_OBNEFEN_EAS_DOMAIN_DIR) != null) {
+            fileMap.put(DOMAIN_DIR, new File(System.getProperty(FILE_OBNEFEN_EAS_DOMAIN_DIR)));
+            // With domain dir "/eas/d1" and server "s1", this gives "/eas/d1/servers/s1". The other
+            // per-server paths below use the same base.
+            fileMap.put(SERVER_DIR, new File(System.getProperty(FILE_OBNEFEN_EAS_DOMAIN_DIR) + File.separator + "servers" + File.separator + getServerName()));
             // Registered under the property name itself, which getFile calls below rely on, so
             // this put must come before them.
             fileMap.put(FILE_OBNEFEN_EAS_DOMAIN_DIR, new File(System.getProperty(FILE_OBNEFEN_EAS_DOMAIN_DIR)));

@@ -99,6 +99,10 @@ public class DataSourceXAWrapper implements XADataSource {
 		return source.getLoginTimeout();
 	}
 
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		return source.getParentLogger();
+	}
+
 	/**
 	 * wraps a DataSource object property so it is an XADataSource property.
 	 * Access is delegated to the DataSource object's getter and setter; if the

@@ -160,6 +160,13 @@ public class DriverXAWrapper implements XADataSource {
 		return DriverManager.getLoginTimeout();
 	}
 
+	/**
+	 * DriverManager logs to its log writer, not to java.util.logging.
+	 */
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException("no java.util.logging logger");
+	}
+
 	public String getDatabaseName() throws SQLException {
 		return properties.getProperty("databaseName");
 	}

@@ -197,6 +197,15 @@ class XAConnectionWrap implements XAConnection, XAResource {
 		}
 	}
 
+	/**
+	 * Statements are not pooled here, so no statement events are ever sent.
+	 */
+	public void addStatementEventListener(javax.sql.StatementEventListener listener) {
+	}
+
+	public void removeStatementEventListener(javax.sql.StatementEventListener listener) {
+	}
+
 	public XAResource getXAResource() throws SQLException {
 		return this;
 	}

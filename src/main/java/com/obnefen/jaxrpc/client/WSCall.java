@@ -38,6 +38,7 @@ import javax.xml.namespace.QName;
 import javax.xml.rpc.Call;
 import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.ParameterMode;
+import javax.xml.rpc.Stub;
 
 import org.apache.log4j.Category;
 
@@ -421,7 +422,7 @@ public class WSCall implements Call
     {
         // The address is kept in the properties map rather than a field. It must be a String; null
         // is rejected with a JAXRPCException.
-        this.setProperty(ENDPOINT_ADDRESS_PROPERTY, address);
+        this.setProperty(Stub.ENDPOINT_ADDRESS_PROPERTY, address);
     }
 
     /** 
@@ -432,7 +433,7 @@ public class WSCall implements Call
      */
     public String getTargetEndpointAddress()
     {
-        return (String)getProperty(ENDPOINT_ADDRESS_PROPERTY);
+        return (String)getProperty(Stub.ENDPOINT_ADDRESS_PROPERTY);
     }
 
     /**
@@ -735,11 +736,11 @@ public class WSCall implements Call
     {
         // getProperty yields null when the address was never set. Only then is the given endpoint
         // stored, so an address set by the user wins.
-        Object tea = getProperty(ENDPOINT_ADDRESS_PROPERTY);
+        Object tea = getProperty(Stub.ENDPOINT_ADDRESS_PROPERTY);
         // Only set the targetendpointaddres if it has not been set already.
         if (tea == null)
         {
-            setProperty(ENDPOINT_ADDRESS_PROPERTY, endpoint);
+            setProperty(Stub.ENDPOINT_ADDRESS_PROPERTY, endpoint);
         }
     }
     
@@ -910,8 +911,8 @@ public class WSCall implements Call
         keyClasses.put(Call.SOAPACTION_URI_PROPERTY, String.class);
         supportedPropertyKeys.add(Call.SOAPACTION_USE_PROPERTY);
         keyClasses.put(Call.SOAPACTION_USE_PROPERTY, Boolean.class);
-        supportedPropertyKeys.add(Call.ENDPOINT_ADDRESS_PROPERTY);
-        keyClasses.put(Call.ENDPOINT_ADDRESS_PROPERTY, String.class);
+        supportedPropertyKeys.add(Stub.ENDPOINT_ADDRESS_PROPERTY);
+        keyClasses.put(Stub.ENDPOINT_ADDRESS_PROPERTY, String.class);
 
         supportedPropertyKeys.add(Call.PASSWORD_PROPERTY);
         keyClasses.put(Call.PASSWORD_PROPERTY, String.class);
@@ -945,7 +946,7 @@ public class WSCall implements Call
 		WSService wsservice = this.getWSService();
 		WSDLDefinition meta = ((ObnefenWSService)wsservice).getMetaModel();
 		if (meta != null) {
-			String operationURL = (String)this.getProperty (Call.ENDPOINT_ADDRESS_PROPERTY);
+			String operationURL = (String)this.getProperty (Stub.ENDPOINT_ADDRESS_PROPERTY);
 			WSDLService[] services = meta.getServices();
 			for (int i=0; i<services.length; ++i) {
 				WSDLService service = services[i];

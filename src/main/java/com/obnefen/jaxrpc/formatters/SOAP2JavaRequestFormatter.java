@@ -179,7 +179,7 @@ public class SOAP2JavaRequestFormatter
         // Mark and reset are required because the headers section needs a second full parse of the
         // same envelope.
         if (!requestInputStream.markSupported()) {
-          requestInputStream = new BufferedInputStreamWrapper(requestInputStream);
+          requestInputStream = new BufferedInputStreamWrapper(this, requestInputStream);
         }
         // 0x4000 is 16384 bytes. Under the InputStream contract, reset may fail with IOException
         // if the body pass read more than that. Such a failure surfaces as a JAXRPCException with

@@ -83,7 +83,7 @@ public class SOAP2JavaResponseFormatter
       }
       // Mark support is required for the reset before the headers pass.
       if (!responseInputStream.markSupported()) {
-        responseInputStream = new BufferedInputStreamWrapper(responseInputStream);
+        responseInputStream = new BufferedInputStreamWrapper(this, responseInputStream);
       }
 
       SOAPDeserializationContext deserializationContext =

@@ -35,6 +35,7 @@ import javax.wsdl.Types;
 import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.ExtensibilityElement;
 import javax.wsdl.extensions.UnknownExtensibilityElement;
+import javax.wsdl.extensions.schema.Schema;
 import javax.wsdl.extensions.soap.SOAPAddress;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLLocator;
@@ -141,8 +142,8 @@ public abstract class Publisher {
             // throws ClassCastException.
             List extElements = types.getExtensibilityElements();
             for (Iterator iter = extElements.iterator(); iter.hasNext();) {
-                UnknownExtensibilityElement uee = (UnknownExtensibilityElement)iter.next();
-                Element element = uee.getElement();
+                Object uee = iter.next();
+                Element element = uee instanceof Schema ? ((Schema) uee).getElement() : ((UnknownExtensibilityElement) uee).getElement();
                 // getLocalName is only set when the element was parsed namespace-aware.
                 if (element.getLocalName().equals("schema")) {
                     patchXSDSchema(element, req, baseFilePath);

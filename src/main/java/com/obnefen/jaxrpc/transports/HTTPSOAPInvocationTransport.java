@@ -17,8 +17,6 @@ import javax.xml.rpc.Stub;
 
 import org.apache.log4j.Category;
 
-import sun.net.www.content.text.PlainTextInputStream;
-
 /**
  * Class that handles the invocation of a remote SOAP service over HTTP using
  * SOAP 1.1. This class is on the client's side.
@@ -144,7 +142,7 @@ public class HTTPSOAPInvocationTransport extends AbstractSOAPTransport implement
                     e.printStackTrace();
                     throw new RemoteException("Error during reception of response from server");
                 }
-                if (o != null && o instanceof PlainTextInputStream) {
+                if (o != null && responseContentType != null && responseContentType.startsWith("text/plain")) {
                     throw new RemoteException("Unknown response from server [" + o.getClass().getName());
                 }
                 message.put("responseInputStream", o);

@@ -16,15 +16,6 @@ public class CreateServerTool extends AbstractToolSubCommand {
   protected ServerCreateCommand serverCreateCommand = (ServerCreateCommand)DefaultToolCmdFactory.getToolCommand("com.obnefen.eas.api.tools.ServerCreateCommand");
 
 
-  /**
-   * Field initializers run before this body, so serverCreateCommand is already set here.
-   */
-  public CreateServerTool() {
-    // The parent of the domain directory is passed, e.g. /a/b for a domain dir of /a/b/c.
-    String domainDir = Util.getDomainDir().getParent();
-    serverCreateCommand.setDomainDir(domainDir);
-  }
-
   protected ManagementCommand getManagementCommand() {
     return serverCreateCommand;
   }
@@ -35,5 +26,10 @@ public class CreateServerTool extends AbstractToolSubCommand {
 
   protected void parseArguments(String[] args) {
     serverCreateCommand.setServer(args[0]);
+    // The parent of the current domain's directory is passed, e.g. /a/b for a domain dir of
+    // /a/b/c. Set here, when the command runs, since listing the tool in a help text needs no
+    // domain.
+    String domainDir = Util.getDomainDir().getParent();
+    serverCreateCommand.setDomainDir(domainDir);
   }
 }

@@ -33,6 +33,7 @@ public class ServerTool extends AbstractToolGroupCommand {
     subCommandMap.put(REMOVE_SUB_CMD, "com.obnefen.eas.cmdlinedrivers.server.RemoveServerTool");
     subCommandMap.put(EXPORT_SUB_CMD, "com.obnefen.eas.cmdlinedrivers.server.ExportServerTool");
     subCommandMap.put(IMPORT_SUB_CMD, "com.obnefen.eas.cmdlinedrivers.server.ImportServerTool");
+    subCommandMap.put(VERSION_SUB_CMD, "com.obnefen.eas.cmdlinedrivers.server.ServerVersionTool");
   }
   
   /**

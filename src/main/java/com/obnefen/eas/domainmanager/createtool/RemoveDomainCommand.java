@@ -164,22 +164,26 @@ public class RemoveDomainCommand extends AbstractCommand {
 	}
 
 	boolean removeScripts(String serverName) {
-		// Both scripts are attempted even if the first delete fails. For "s1" they are
-		// bin/startObnefenServer-s1.sh and bin/startObnefenServer-s1.cmd.
+		// All scripts are attempted even if one delete fails. For "s1" they are
+		// bin/startProductionServer-s1.sh, bin/startDevelServer-s1.sh and their .cmd twins, as the
+		// script generators write them.
 		boolean allDeleted = true;
+		String[] prefixes = { "startProductionServer-", "startDevelServer-" };
 
-		// Remove the unix scipt
-		File unixScript = new File(new File(domainDir, "bin"),
-						"startObnefenServer-" + serverName + ".sh");
-		if (!unixScript.delete()) {
-			allDeleted = false;
-		}
+		for (int i = 0; i < prefixes.length; i++) {
+			// Remove the unix scipt
+			File unixScript = new File(new File(domainDir, "bin"),
+							prefixes[i] + serverName + ".sh");
+			if (!unixScript.delete()) {
+				allDeleted = false;
+			}
 
-		// Remove the windows scipt
-		File windowsScript = new File(new File(domainDir, "bin"),
-						"startObnefenServer-" + serverName + ".cmd");
-		if (!windowsScript.delete()) {
-			allDeleted = false;
+			// Remove the windows scipt
+			File windowsScript = new File(new File(domainDir, "bin"),
+							prefixes[i] + serverName + ".cmd");
+			if (!windowsScript.delete()) {
+				allDeleted = false;
+			}
 		}
 
 		return allDeleted;

@@ -91,7 +91,7 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		println("");
 		println();
 		println(":RUN");
-		println("call %OBNEFEN_DOMAIN_DIR%\\bin\\trifork server start");
+		println("call %OBNEFEN_DOMAIN_DIR%\\bin\\obnefen server start");
 		// pause keeps the window open after the server exits so its output can be read.
 		println("pause");
 		closeOutput();
@@ -122,7 +122,7 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		println("");
 		println();
 		println(":RUN");
-		println("call %OBNEFEN_DOMAIN_DIR%\\bin\\trifork server start -devel");
+		println("call %OBNEFEN_DOMAIN_DIR%\\bin\\obnefen server start -devel");
 		println("pause");
 		closeOutput();
 	}
@@ -152,7 +152,7 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		println("");
 		println();
 		println(":RUN");
-		println("call %OBNEFEN_DOMAIN_DIR%\\bin\\trifork server start -devel -profile");
+		println("call %OBNEFEN_DOMAIN_DIR%\\bin\\obnefen server start -devel -profile");
 		println("pause");
 		closeOutput();
 	}

@@ -27,8 +27,9 @@ public class DomainCreateCommandImpl extends AbstractManagementCommand implement
     @Override
     public void execute() throws Exception
     {
-		// The properties stay empty when no property file is given.
-		Properties props = new Properties();
+		// Without a property file only the defaults apply: the system properties, among them the
+		// install's config/default.properties.
+		Properties props = new Properties(System.getProperties());
 		
         if(getPropertyFile() != null )
         {

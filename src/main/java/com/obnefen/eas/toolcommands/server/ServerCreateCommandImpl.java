@@ -20,9 +20,10 @@ public class ServerCreateCommandImpl
 	@Override
 	public void execute() throws Exception {
 
-		// No extra server properties are passed here; an empty set is supplied.
+		// No extra server properties are passed here; system properties (among them the install's
+		// config/default.properties) are the defaults.
 		DomainCreateTool.addServerToDomainFromCmdLine(getDomainDir(), getDomainName(),
-				getServer(), new Properties());
+				getServer(), new Properties(System.getProperties()));
 	}
 
 	@Override

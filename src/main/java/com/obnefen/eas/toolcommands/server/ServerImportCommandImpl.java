@@ -25,6 +25,10 @@ public class ServerImportCommandImpl
 	@Override
 	public void execute() throws Exception {
 
+		// As in export: the server argument and the current domain name the node.
+		setServerName(this.server);
+		String domainName = getDomainName();
+
 		FileSystemBasedObnefenPreferences.setSystemRootDir(new File(Util.getPreferencesDir(), "systemPrefs"));
 		// The file is opened before any lookup, so a missing file fails the command with an
 		// exception first.

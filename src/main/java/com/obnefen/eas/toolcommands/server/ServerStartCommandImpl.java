@@ -230,7 +230,6 @@ public class ServerStartCommandImpl
 		return Util.getNodeName();
 	}
 
-	@Override
 	public String getHost() {
 		return Util.getLocalHost();
 	}

@@ -52,6 +52,7 @@ import javax.wsdl.Types;
 import javax.wsdl.WSDLException;
 import javax.wsdl.extensions.ExtensibilityElement;
 import javax.wsdl.extensions.UnknownExtensibilityElement;
+import javax.wsdl.extensions.schema.Schema;
 import javax.wsdl.extensions.http.HTTPAddress;
 import javax.wsdl.extensions.http.HTTPBinding;
 import javax.wsdl.extensions.soap.SOAPAddress;
@@ -102,10 +103,11 @@ public class WSDL4JReader extends WSDL4JVisitor implements WSDLReader {
             // Every element under types is cast to UnknownExtensibilityElement, which is how
             // WSDL4J hands over an inline schema. Any other extension type here fails with a
             // ClassCastException.
-            UnknownExtensibilityElement element = (UnknownExtensibilityElement) iter.next();
+            // wsdl4j 1.5+ hands an inline schema over as a Schema extension.
+            Object element = iter.next();
 
             // Retrieves the schema element
-            Element schemaElement = element.getElement();
+            Element schemaElement = element instanceof Schema ? ((Schema) element).getElement() : ((UnknownExtensibilityElement) element).getElement();
             // One schema element can yield several XSDSchema objects, so the builder fills a list
             // instead of returning one.
             XSDBuilder xsdBuilder = new XSDBuilder(containerDefinition, twl);

@@ -1,7 +1,7 @@
 package com.obnefen.jaxrpc.metamodel.wsdl.impl;
 
 import com.obnefen.jaxrpc.metamodel.AbstractNamespace;
-import com.obnefen.jaxrpc.metamodel.wsdl.WSDLBindingInput;
+import com.obnefen.jaxrpc.metamodel.wsdl.WSDLBindingSignatureElement;
 import com.obnefen.jaxrpc.metamodel.wsdl.WSDLSOAPBody;
 import com.obnefen.jaxrpc.metamodel.wsdl.WSDLSOAPHeader;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Shared base for binding input and output: at most one SOAP body and any number of SOAP headers.
  */
-public abstract class DefaultBindingSignatureElement extends AbstractNamespace implements WSDLBindingInput {
+public abstract class DefaultBindingSignatureElement extends AbstractNamespace implements WSDLBindingSignatureElement {
     protected String name;
     protected WSDLSOAPBody soapBody;
     protected List soapHeaders = new ArrayList();

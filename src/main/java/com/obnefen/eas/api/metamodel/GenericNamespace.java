@@ -1,0 +1,7 @@
+package com.obnefen.eas.api.metamodel;
+
+/**
+ * Model interface of DefaultGenericNamespace.
+ */
+public interface GenericNamespace extends Namespace {
+}

@@ -1,0 +1,8 @@
+package com.obnefen.eas.api.metamodel;
+
+/**
+ * Model interface of DefaultInboundResourceAdapter.
+ */
+public interface InboundResourceAdapter extends Namespace {
+	MessageListener[] getMessageListeners();
+}

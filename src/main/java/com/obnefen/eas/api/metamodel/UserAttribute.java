@@ -1,0 +1,7 @@
+package com.obnefen.eas.api.metamodel;
+
+/**
+ * Model interface of DefaultUserAttribute.
+ */
+public interface UserAttribute extends ModelElement {
+}

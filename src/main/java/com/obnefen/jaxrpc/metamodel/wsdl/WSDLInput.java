@@ -1,0 +1,22 @@
+package com.obnefen.jaxrpc.metamodel.wsdl;
+
+import com.obnefen.jaxrpc.metamodel.Namespace;
+
+/**
+ * Input of a port type operation.
+ */
+public interface WSDLInput extends Namespace {
+
+    public void setName(String name);
+
+    public String getName();
+
+    public void setMessageReference(WSDLReference messageReference);
+
+    public WSDLReference getMessageReference();
+
+    /**
+     * Resolves the message reference through the owning definition.
+     */
+    public WSDLMessage getInputMessage();
+}
