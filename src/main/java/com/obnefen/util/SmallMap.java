@@ -31,7 +31,7 @@ public class SmallMap extends GenericMap implements Cloneable
 
     public void clear()
     {
-        data = new Object[0];
+        data = null;
 	size = 0;
     }
     

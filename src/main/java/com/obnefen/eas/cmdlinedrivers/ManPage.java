@@ -300,6 +300,9 @@ public class ManPage {
 					// is available.
 					log.error("Error: Could not parse the xml user documentation from the resource: /doc/"
 							+ className + ".xml", e);
+				} catch (java.io.IOException e) {
+					log.error("Error: Could not read the xml user documentation from the resource: /doc/"
+							+ className + ".xml", e);
 				}
 				return xmlDocument;
 			}

@@ -872,6 +872,9 @@ public class JspDocumentVisitor extends DOMVisitor {
         if( log.isDebugEnabled()) log.debug( "Visiting jsp:doBody" );
 
         // No body content is allowed
+        // The body is the fragment getJspBody returns, so this is a jsp:invoke of "jspBody".
+        elm.setAttribute( "fragment", "jspBody" );
+        visitInvoke( elm );
     }
 
     /*

@@ -49,6 +49,7 @@ class TagGenerator extends ServletGenerator {
     out.println("import javax.servlet.http.*;");
     out.println("import javax.servlet.jsp.*;");
     out.println("import javax.servlet.jsp.tagext.*;");
+    out.println("import javax.servlet.jsp.el.*;");
     out.println("import java.io.*;");
     out.println("import java.util.*;");
     out.println("import java.beans.*;");

@@ -19,6 +19,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 public class MergeXML {
@@ -89,10 +90,7 @@ public class MergeXML {
 	if(elm != null) 
 	    whole.getRootElement().addContent(elm);
 	
-	XMLOutputter outputter = new XMLOutputter();
-	outputter.setNewlines(true);
-	outputter.setIndent(true);
-	outputter.setIndentSize(4);
+	XMLOutputter outputter = new XMLOutputter(Format.getRawFormat().setIndent("    "));
 	StringWriter writer = new StringWriter();
 	outputter.output(whole, writer);
 	

@@ -213,17 +213,17 @@ public class DirHandle extends Handle
 				
 				FileHandle srcFile = (FileHandle)src;
 				long lastModified = srcFile.getLastModified();
-				FileHandle dest = null;
+				FileHandle destFile = null;
 				
 				try{
 					is = srcFile.getInputStream();
 					
 					// An existing destination file is reused and overwritten; only a missing one
 					// is created.
-					dest = destDir.openFile(files[i]);
-					if(dest == null) dest = destDir.createFile(files[i]);
+					destFile = destDir.openFile(files[i]);
+					if(destFile == null) destFile = destDir.createFile(files[i]);
 					
-					os = dest.getOutputStream();
+					os = destFile.getOutputStream();
 		
 					StreamUtil.copyStream(is, os);
 				}
@@ -234,8 +234,8 @@ public class DirHandle extends Handle
 
 				// The timestamp is set after both streams are closed, so the write itself does not
 				// leave a newer time.
-				if(dest != null){
-					dest.setLastModified(lastModified);
+				if(destFile != null){
+					destFile.setLastModified(lastModified);
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public class VolumeMapper {
 		Document doc = null;
 		try {
 			doc = builder.build(xmlDescriptor);
-		} catch (JDOMException ex) {
+		} catch (JDOMException | IOException ex) {
 			log.error("Error parsing volume map descriptor",ex);
 		}
 

@@ -1,5 +1,9 @@
 package de.norbedor.bytecode.classfile;
 
+import org.apache.bcel.classfile.DescendingVisitor;
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.Visitor;
+
 /**
  * 
  * The <tt>DefaultVisitor</tt> visits an instance of class <tt>JavaClass</tt>

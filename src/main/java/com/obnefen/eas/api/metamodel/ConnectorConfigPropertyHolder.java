@@ -1,7 +1,8 @@
 package com.obnefen.eas.api.metamodel;
 
 /**
- * Mixin: ConnectorConfigPropertyHolder.
+ * A connector or connection definition: holds the config-properties of ra.xml, which the
+ * server descriptor may set.
  */
 public interface ConnectorConfigPropertyHolder {
 	String getName();

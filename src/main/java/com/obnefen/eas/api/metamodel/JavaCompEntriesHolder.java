@@ -1,7 +1,8 @@
 package com.obnefen.eas.api.metamodel;
 
 /**
- * Mixin: JavaCompEntriesHolder.
+ * What the naming service binds under a component's java:comp/env: its environment entries
+ * and references. Web applications, EJB components and application clients hold them.
  */
 public interface JavaCompEntriesHolder {
 	String getName();

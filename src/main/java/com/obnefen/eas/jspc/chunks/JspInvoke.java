@@ -31,6 +31,8 @@ public class JspInvoke
         // The fragment is reached through a generated getter call: "get" plus the capitalized
         // fragment name plus "()".
         String invokeGetter = "get" + StringUtil.capitalize(fragment) + "()";
+        // A fragment that was not given produces no output.
+        String invokeCall = "if (" + invokeGetter + " != null) " + invokeGetter;
 
         // Only the four PageContext scope constants map to a name here.
         String scopeName = null;
@@ -51,7 +53,7 @@ public class JspInvoke
             println("{");
             incr();
             println("StringWriter _jspTempWriter = new StringWriter();");
-            print(invokeGetter);
+            print(invokeCall);
             println(".invoke(_jspTempWriter);");
             print("pageContext.setAttribute(\"");
             print(var);
@@ -64,7 +66,7 @@ public class JspInvoke
             println("{");
             incr();
             println("StringWriter _jspTempWriter = new StringWriter();");
-            print(invokeGetter);
+            print(invokeCall);
             println(".invoke(_jspTempWriter);");
             print("pageContext.setAttribute(\"");
             print(varReader);
@@ -78,7 +80,7 @@ public class JspInvoke
         } else {
             // With neither var nor varReader set, invoke(null) writes to the JspContext's current
             // out.
-            print(invokeGetter);
+            print(invokeCall);
             println(".invoke(null);");
         }
     }

@@ -2,11 +2,11 @@ package com.obnefen.eas.modelbuilder.newverifier;
 
 import com.obnefen.util.StringUtil;
 
-import de.norbedor.bytecode.classfile.ClassParser;
-import de.norbedor.bytecode.classfile.Constant;
-import de.norbedor.bytecode.classfile.ConstantPool;
-import de.norbedor.bytecode.classfile.ConstantString;
-import de.norbedor.bytecode.classfile.JavaClass;
+import org.apache.bcel.classfile.ClassParser;
+import org.apache.bcel.classfile.Constant;
+import org.apache.bcel.classfile.ConstantPool;
+import org.apache.bcel.classfile.ConstantString;
+import org.apache.bcel.classfile.JavaClass;
 
 import java.io.InputStream;
 import java.util.ArrayList;

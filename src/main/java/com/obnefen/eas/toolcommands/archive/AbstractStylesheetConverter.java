@@ -17,9 +17,10 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.log4j.Category;
 import org.jdom.Document;
 import org.jdom.JDOMException;
-import org.jdom.input.DefaultJDOMFactory;
-import org.jdom.input.JDOMFactory;
+import org.jdom.DefaultJDOMFactory;
+import org.jdom.JDOMFactory;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.jdom.transform.JDOMResult;
 import org.jdom.transform.JDOMSource;
@@ -150,7 +151,7 @@ public abstract class AbstractStylesheetConverter implements ArchiveConverter
 
     protected void storeObnefenDescriptorInArchive(Document doc, DirHandle archive)
     {
-        final XMLOutputter	xmlOutputter = new XMLOutputter(" ", true);
+        final XMLOutputter	xmlOutputter = new XMLOutputter(Format.getRawFormat().setIndent(" "));
 
         try
         {

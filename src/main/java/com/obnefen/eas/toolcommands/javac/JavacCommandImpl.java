@@ -39,6 +39,8 @@ public class JavacCommandImpl extends AbstractManagementCommand implements Javac
         addOption(args, "-sourcepath", sourcePath);
         addOption(args, "-source", sourceVersion);
         addOption(args, "-target", sourceVersion);
+        // No annotation processing: processors that jars on the class path bring are not run.
+        args.add("-proc:none");
         if (noWarn) {
             args.add("-nowarn");
         }

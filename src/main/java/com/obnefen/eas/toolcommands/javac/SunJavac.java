@@ -2,6 +2,8 @@ package com.obnefen.eas.toolcommands.javac;
 
 import com.obnefen.eas.util.JavaCompilerDriver;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.Writer;
 
 import javax.tools.JavaCompiler;
@@ -29,7 +31,15 @@ public class SunJavac implements JavaCompilerDriver {
         if (javac == null) {
             throw new IllegalStateException("No Java compiler in this runtime; a JDK is needed");
         }
-        return javac.getTask(out, null, null, java.util.Arrays.asList(args), null, null).call().booleanValue();
+        ByteArrayOutputStream messages = new ByteArrayOutputStream();
+        boolean ok = javac.run(null, messages, messages, args) == 0;
+        try {
+            out.write(messages.toString());
+            out.flush();
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex.getMessage());
+        }
+        return ok;
     }
 
     private static synchronized JavaCompiler getCompiler() {

@@ -10,6 +10,7 @@ import com.obnefen.eas.modelbuilder.DeploymentParser;
 import com.obnefen.eas.toolcommands.AbstractManagementCommand;
 import com.obnefen.util.DOMPrettyPrinter;
 import com.obnefen.util.dir.DirHandle;
+import com.obnefen.util.dir.FileHandle;
 import com.obnefen.util.dir.Volume;
 
 import java.io.File;
@@ -45,19 +46,23 @@ public class JspcCommandImpl extends AbstractManagementCommand implements JspcCo
     protected String warRoot;
 
     public void execute() throws Exception {
-        File input = new File(inputFile);
-        if (!input.exists() && warRoot != null) {
-            input = new File(warRoot, inputFile);
-        }
-        input = input.getAbsoluteFile();
+        File input = new File(inputFile).getAbsoluteFile();
         File root = warRoot != null ? new File(warRoot).getAbsoluteFile() : input.getParentFile();
         File outDir = outputFile != null ? new File(outputFile).getAbsoluteFile().getParentFile() : new File(".").getAbsoluteFile();
         outDir.mkdirs();
 
         WebApplication webApp = createWebApplication(root, outDir);
+        // The page is named by its path in the application: the input file below the WAR root,
+        // or a path given relative to the WAR root.
         String jspName = input.getName();
         if (input.getPath().startsWith(root.getPath() + File.separator)) {
             jspName = input.getPath().substring(root.getPath().length() + 1).replace(File.separatorChar, '/');
+        } else if (warRoot != null) {
+            jspName = inputFile.startsWith("/") ? inputFile.substring(1) : inputFile;
+        }
+        FileHandle page = webApp.getRootDir().openFile(jspName);
+        if (page == null) {
+            throw new Exception("Cannot find " + inputFile);
         }
         String className = JspCompiler.mangleClassName(webApp.getURI(), jspName);
         if (outputFile != null) {
@@ -68,7 +73,7 @@ public class JspcCommandImpl extends AbstractManagementCommand implements JspcCo
         }
 
         String theStage = stage != null ? stage : "class";
-        InputStream in = new FileInputStream(input);
+        InputStream in = page.getInputStream();
         try {
             if ("xml".equals(theStage)) {
                 Document doc = new JspCompiler(webApp).loadJsp(in, jspName, webApp.getRootDir(), null, null);

@@ -85,7 +85,9 @@ public class ExpressionEvaluatorImpl extends ExpressionEvaluator {
 	            String tempDirPath = tempDir.getPath();
 	            // The temporary directory comes first, followed by the application's classpath, so
 	            // the generated source can resolve its imports.
-	            String classpath = tempDirPath + File.pathSeparator + JspCompiler.getClassPath(pageContext.application);
+	            // Without a page context (main) there is no application to add to the class path.
+	            String classpath = tempDirPath + File.pathSeparator
+	                    + JspCompiler.getClassPath(pageContext != null ? pageContext.application : null);
 	            String extDirs = System.getProperty("java.ext.dirs");
 
 	            JavacCommand javac;
@@ -97,7 +99,8 @@ public class ExpressionEvaluatorImpl extends ExpressionEvaluator {
 	            javac.setSourceFiles(new String[]{sourceFile.getPath()});
 	            javac.execute();
 	    
-	            ClassLoader parentClassLoader = pageContext.application.getClassLoader();
+	            ClassLoader parentClassLoader = pageContext != null
+	                    ? pageContext.application.getClassLoader() : getClass().getClassLoader();
     			ClassLoader classLoader = new URLClassLoader(new URL[]{tempDir.toURL()}, parentClassLoader);
 	            // The class is loaded and initialized here, before the finally block deletes its
 	            // files.
@@ -193,11 +196,11 @@ public class ExpressionEvaluatorImpl extends ExpressionEvaluator {
     public static void main(String[] args) throws Exception {
         ExpressionEvaluator evaluator = new ExpressionEvaluatorImpl(null);
         String expression = "${1 + 2 * 3 + (4 + 5) * 6}";
-        evaluator.parseExpression(expression, Integer.class, new FunctionMapper() {
+        System.out.println(expression + " = " + evaluator.parseExpression(expression, Integer.class, new FunctionMapper() {
             public Method resolveFunction(String prefix, String name) {
 				return null;
             }
-		});
+		}).evaluate(null));
     }
 
 }

@@ -1,0 +1,9 @@
+package com.obnefen.eas.api.serverbus;
+
+/**
+ * A member of a cluster group.
+ */
+public interface ClusterMemberInfo {
+
+    String getServerName();
+}

@@ -1,0 +1,7 @@
+package com.obnefen.eas.api.serverbus;
+
+/**
+ * A member of a domain group.
+ */
+public interface DomainMemberInfo {
+}

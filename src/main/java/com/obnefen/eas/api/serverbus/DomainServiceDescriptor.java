@@ -1,0 +1,7 @@
+package com.obnefen.eas.api.serverbus;
+
+/**
+ * Where a service of a domain group lives.
+ */
+public interface DomainServiceDescriptor {
+}
