@@ -373,12 +373,13 @@ public class Main {
 			// file is checked for changes every 30000 ms (30 s).
 			DOMConfigurator.configureAndWatch(logFile, 30000);
 		} else {
-			// check for log4j-tools.xml in the server's config directory
-			File log4jfile = new File(new StringBuffer(String
+			// check for log4j-tools.xml in the server's config directory; there is a server
+			// directory only when a domain is set
+			File log4jfile = System.getProperty("obnefen.domain.dir") == null ? null : new File(new StringBuffer(String
 					.valueOf(getServerDir())).append(File.separator).append(
 					"config").append(File.separator).append("log4j-tools.xml")
 					.toString());
-			if (log4jfile.exists()) {
+			if (log4jfile != null && log4jfile.exists()) {
 				DOMConfigurator.configureAndWatch(log4jfile.getPath(), 30000);
 			} else {
 				// check for log4j-tools.xml in the install config directory (default)

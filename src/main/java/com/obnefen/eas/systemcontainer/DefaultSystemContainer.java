@@ -168,7 +168,7 @@ public class DefaultSystemContainer extends AbstractEASKernlet
 		}
 	}
 
-	protected void destoryChildren() throws KernletDestroyException {
+	protected void destroyChildren() throws KernletDestroyException {
 		PortableRemoteObjectExt.pushState(globalState);
 		try {
 			super.destroyChildren();

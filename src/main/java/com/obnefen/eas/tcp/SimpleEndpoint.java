@@ -118,9 +118,11 @@ class SimpleEndpoint implements Endpoint {
         // port is returned. For example, a configured port of 0 might report 54321.
         if (port == 0) {
 
+            resetNeeded = true;
             reset();
 
-            return serverSocket.getLocalPort();
+            // Keeps the chosen port, so a later start() binds the same one again.
+            port = serverSocket.getLocalPort();
         }
 
         return port;

@@ -13,6 +13,7 @@ import java.security.SecureClassLoader;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -24,7 +25,9 @@ import org.apache.log4j.Category;
  * file each class came from (its class file or its jar) is watched, so a changed class restarts
  * the container that owns the monitor. A child made under a DirHandleClassLoader shares its
  * parent's monitor. Once invalidated, the loader loads nothing more and closes the volumes it
- * opened itself for appendClasspath.
+ * opened itself for appendClasspath. A class given to addClass is answered under its name before
+ * the parent is asked, so that code loading by name through this loader (the ORB classes) gets
+ * the server's own copy.
  */
 public class DirHandleClassLoader extends SecureClassLoader
 {
@@ -32,6 +35,7 @@ public class DirHandleClassLoader extends SecureClassLoader
 
     private final ArrayList dirs = new ArrayList();
     private final ArrayList ownVolumes = new ArrayList();
+    private final HashMap addedClasses = new HashMap();
     private FileMonitor fileMonitor;
     private Object owner;
     private boolean valid = true;
@@ -132,6 +136,25 @@ public class DirHandleClassLoader extends SecureClassLoader
                 log.debug("Closing " + volumes.get(i) + " failed", ex);
             }
         }
+    }
+
+    /** Makes loadClass(name) return clazz, for this loader and the loaders below it. */
+    public synchronized void addClass(String name, Class clazz)
+    {
+        addedClasses.put(name, clazz);
+    }
+
+    protected Class loadClass(String name, boolean resolve)
+        throws ClassNotFoundException
+    {
+        Class added;
+        synchronized (this)
+        {
+            added = (Class) addedClasses.get(name);
+        }
+        if (added != null)
+            return added;
+        return super.loadClass(name, resolve);
     }
 
     protected Class findClass(String name)

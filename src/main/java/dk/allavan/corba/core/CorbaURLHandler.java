@@ -268,9 +268,8 @@ public class CorbaURLHandler {
             idx = iiop_addr.indexOf(':');
             if (idx != -1) {
                 try {
-                    // The port must fit a signed short. "40000" fails to parse and is reported as
-                    // BAD_PARAM.
-                    port = Short.parseShort(iiop_addr.substring(idx + 1));
+                    // Stored as the profile's unsigned short: "40000" becomes (short) 40000.
+                    port = (short) Integer.parseInt(iiop_addr.substring(idx + 1));
                 } catch (NumberFormatException e) {
                     throw new BAD_PARAM("invalid url, cannot parse port "
                             + iiop_addr.substring(idx + 1));

@@ -12,6 +12,7 @@ import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
 import org.omg.CORBA.UnionMember;
+import org.omg.CORBA.VM_NONE;
 import org.omg.CORBA.ValueMember;
 
 /**
@@ -30,12 +31,20 @@ class TypeCodeUtil
     }
 
     private static final TypeCode OBJECT_TC = create_interface_tc("IDL:omg.org/CORBA/Object:1.0", "Object");
+    private static final TypeCode VALUEBASE_TC = create_value_tc("IDL:omg.org/CORBA/ValueBase:1.0", "ValueBase",
+            VM_NONE.value, null, new ValueMember[0]);
 
+    /**
+     * Besides the primitive kinds, tk_objref gives the typecode of Object and tk_value that of
+     * ValueBase, which the RMI value handler asks for.
+     */
     static TypeCode get_primitive_tc(TCKind kind)
     {
         int k = kind.value();
         if (k == TCKind._tk_objref)
             return OBJECT_TC;
+        if (k == TCKind._tk_value)
+            return VALUEBASE_TC;
         if (k >= primitives.length || primitives[k] == null)
             throw new BAD_PARAM("not a primitive typecode kind: " + k);
         return primitives[k];

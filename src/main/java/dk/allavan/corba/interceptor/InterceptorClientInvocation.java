@@ -40,6 +40,8 @@ public class InterceptorClientInvocation extends ClientInvocation {
         // Interceptors always receive an id, even when only the exception object was set.
         if (exception != null && exception_id == null)
             exception_id = Util.getExceptionID(exception);
+        else if (state == 3 && exception_id == null)
+            exception_id = unmarshalExceptionId();
 
         // if we have a request info object, call the interceptors
         if (ci != null) {

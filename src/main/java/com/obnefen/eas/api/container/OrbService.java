@@ -4,7 +4,8 @@ import org.omg.CORBA.ORB;
 import org.omg.PortableServer.POA;
 
 /**
- * Interface for accessing the ORB of the server and its root POA.
+ * The server's ORB and its active root POA, as the ORB kernlet provides them in the bean
+ * context.
  */
 public interface OrbService {
 

@@ -15,4 +15,9 @@ public interface J2EEManagementService extends J2EEManagementMBeanServerHolder {
      * The value of the J2EEServer key of the object names, i.e. the name of the server.
      */
     public String getServerNamePart();
+
+    /**
+     * Whether the MBean server of the domain manager can be reached from this server.
+     */
+    public boolean isRemoteMBeanServerAvailable();
 }

@@ -45,8 +45,9 @@ public class ServerTool extends AbstractToolGroupCommand {
     if (args == null || args.length == 0) {
       return null;
     }
-    // Only a first argument of exactly "start" gets a server-specific log config.
-    if (START_SUB_CMD.equals(args[0])) {
+    // Only a first argument of exactly "start" gets a server-specific log config, and only when
+    // a domain is set.
+    if (START_SUB_CMD.equals(args[0]) && System.getProperty("obnefen.domain.dir") != null) {
       String domainDir = Util.getDomainDir().getAbsolutePath();
       // Builds <domain>/config/<server>/log4j-server.xml, e.g. /d/config/s/log4j-server.xml for
       // domain /d and server s.

@@ -3,7 +3,7 @@ package com.obnefen.eas.ejb.cmp;
 import com.obnefen.eas.ejb.api.EjbInvocationBlock;
 import com.obnefen.eas.ejb.metamodel.MOPEjbCmpEntityComponent;
 import com.obnefen.eas.ejb.metamodel.MOPQuery;
-import com.obnefen.eas.util.ejb.SerializableCollection;
+import com.obnefen.eas.cmp.util.SerializableCollection;
 import com.obnefen.util.stub.MethodRef;
 
 import java.util.Iterator;

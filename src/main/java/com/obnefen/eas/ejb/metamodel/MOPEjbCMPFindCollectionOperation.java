@@ -1,7 +1,7 @@
 package com.obnefen.eas.ejb.metamodel;
 
 import com.obnefen.eas.ejb.api.EjbInvocationBlock;
-import com.obnefen.eas.util.ejb.SerializableCollection;
+import com.obnefen.eas.cmp.util.SerializableCollection;
 
 import java.sql.SQLException;
 import java.util.Iterator;

@@ -5,7 +5,7 @@ import com.obnefen.eas.ejb.api.EjbInvocationBlock;
 import com.obnefen.eas.ejb.api.MOP;
 import com.obnefen.eas.ejb.metamodel.MOPEjbMDBComponent;
 import com.obnefen.eas.ejb.metamodel.MOPEjbOperation;
-import com.obnefen.eas.util.ejb.UserTransactionImpl;
+import com.obnefen.eas.comptx.ComponentUserTransaction;
 
 import java.security.Identity;
 import java.security.Principal;
@@ -157,7 +157,7 @@ public class DefaultMessageDrivenContext implements MessageDrivenContext
 
 			if (!op.isEJBContextOperation())
 			{
-				return new UserTransactionImpl(ib.getMOP().getComponentTransactionManager());
+				return new ComponentUserTransaction(ib.getMOP().getComponentTransactionManager());
 			}
 		}
 

@@ -10,7 +10,7 @@ import com.obnefen.eas.ejb.metamodel.MOPEjbAfterCompletionOperation;
 import com.obnefen.eas.ejb.metamodel.MOPEjbComponent;
 import com.obnefen.eas.ejb.metamodel.MOPEjbOperation;
 import com.obnefen.eas.ejb.metamodel.MOPEjbSessionComponent;
-import com.obnefen.eas.util.ejb.UserTransactionImpl;
+import com.obnefen.eas.comptx.ComponentUserTransaction;
 
 import java.security.Identity;
 import java.security.Principal;
@@ -353,7 +353,7 @@ public class DefaultSessionContext implements SessionContext
 
 				if (op.isEJBContextOperation () == false)
 				{
-					return new UserTransactionImpl (ib.getMOP ().getComponentTransactionManager ());
+					return new ComponentUserTransaction (ib.getMOP ().getComponentTransactionManager ());
 				}
 			}
 		}

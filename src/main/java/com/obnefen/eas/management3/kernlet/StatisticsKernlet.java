@@ -73,7 +73,6 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 		internalConfigure(false);
 	}
 
-	@Override
 	protected void doReConfigure() throws KernletConfigurationException {
 		internalConfigure(true);
 	}

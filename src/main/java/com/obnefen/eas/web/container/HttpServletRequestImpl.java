@@ -125,7 +125,7 @@ public class HttpServletRequestImpl implements HttpServletRequest {
    public void setAttribute(String name, Object attribute) {
       // Listeners are notified only after the value is stored, and receive the value it replaced.
       Object oldValue = httpRequest.setAttribute(name, attribute);
-      webApplication.notifyServletRequestAttributeSet(this, name, attribute, oldValue);
+      webApplication.notifyServletRequestAttributeSet(this, name, oldValue, attribute);
    }
 
    public Object getAttribute(String attr) {

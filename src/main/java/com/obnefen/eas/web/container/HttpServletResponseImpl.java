@@ -544,9 +544,7 @@ public class HttpServletResponseImpl implements HttpServletResponse
 
 		try
 		{
-			// Here the status code attribute is the String "500", while sendError(int, String)
-			// stores an Integer.
-			req.setAttribute("javax.servlet.error.status_code", "500");
+			req.setAttribute("javax.servlet.error.status_code", new Integer(SC_INTERNAL_SERVER_ERROR));
 			req.setAttribute("javax.servlet.error.exception_type", clazz);
 			req.setAttribute("javax.servlet.error.message", exception.getMessage());
 			req.setAttribute("javax.servlet.error.exception", exception);
@@ -626,7 +624,7 @@ public class HttpServletResponseImpl implements HttpServletResponse
 	private String showFileURL(String file, String line) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(httpServletRequest.getContextPath());
-		sb.append(System.getProperty("obnefen.showwarfile.servletpath", "show-war-file"));
+		sb.append(System.getProperty("obnefen.showwarfile.servletpath", "/show-war-file"));
 		sb.append('/');
 		sb.append(file.replaceAll("002F", "/"));
 		sb.append("?");

@@ -100,9 +100,9 @@ public class GSSAuthenticator extends AbstractAuthenticator {
 		// calls see null OIDs.
 		try {
 			KERB5_MECH_OID = new Oid("1.2.840.113554.1.2.2");
-			KERB5_MECH_OBJECTID = new ObjectIdentifier("1.2.840.113554.1.2.2");
+			KERB5_MECH_OBJECTID = ObjectIdentifier.of("1.2.840.113554.1.2.2");
 			MS_KERB5_MECH_OID = new Oid("1.2.840.48018.1.2.2");
-			MS_KERB5_MECH_OBJECTID = new ObjectIdentifier("1.2.840.48018.1.2.2");
+			MS_KERB5_MECH_OBJECTID = ObjectIdentifier.of("1.2.840.48018.1.2.2");
 			
 			KERB5_PRINCIPAL_NAME_TYPE = new Oid("1.2.840.113554.1.2.2.1");
 		} catch (Exception ex) {

@@ -96,7 +96,7 @@ public class InvokeServlet
 		String servletName = "obnefen_invoke_servlet_" + servletClassName;
         String servletMapping = servletPath + "/" + servletClassName + "/*";
 
-        webApplication.installServlet(servletName, servletMapping, servletClassName, null, "");
+        webApplication.installServlet(servletName, servletClassName, servletMapping, null, "");
 
         // Execute it
         String reqPath = servletPath;

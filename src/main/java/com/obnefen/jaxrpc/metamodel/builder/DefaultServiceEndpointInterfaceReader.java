@@ -528,7 +528,11 @@ public class DefaultServiceEndpointInterfaceReader implements ServiceEndpointInt
 		// Primitives skip the package lookup; they and classes in unmapped packages fall back to
 		// the target namespace.
 		if (!_class.isPrimitive()) {
-			namespaceURI = (String) wsdlConfigData.getPkg2NSMappings().get(calcPackageName(_class));
+			// The mapping values are WSDLXMLNamespace objects (see WSDLConfigData.addPkg2NSMapping).
+			WSDLXMLNamespace xmlNS = (WSDLXMLNamespace) wsdlConfigData.getPkg2NSMappings().get(calcPackageName(_class));
+			if (xmlNS != null) {
+				namespaceURI = xmlNS.getValue();
+			}
 		}
 
 		if (namespaceURI == null) {

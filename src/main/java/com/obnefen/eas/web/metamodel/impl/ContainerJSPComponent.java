@@ -386,7 +386,6 @@ public class ContainerJSPComponent extends DefaultJSPComponent {
         return res.toString();
     }
 
-    @Override
     protected String getClassName(String jspFilename) {
         // Strip initial '/'
         String filename = jspFilename;

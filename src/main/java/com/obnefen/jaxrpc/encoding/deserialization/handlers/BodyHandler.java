@@ -119,7 +119,7 @@ class BodyHandler extends AbstractSOAPHandler {
 	     // beginDeserialization comes before start(). For literal arrays, start() processes the
 	     // part element itself as the first item.
 	     childDeserializer.beginDeserialization(context, arrayHandler);
-	     arrayHandler.start(typeQName, attributes, context);
+	     arrayHandler.start(partQName, attributes, context);
       }
       // If the childType is an enumeration
       // lets create a new enumeration handler

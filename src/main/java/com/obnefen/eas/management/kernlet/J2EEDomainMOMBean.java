@@ -1,0 +1,21 @@
+package com.obnefen.eas.management.kernlet;
+
+import java.rmi.RemoteException;
+
+import javax.management.JMException;
+
+/**
+ * Management interface of the domain (j2eeType=J2EEDomain).
+ */
+public interface J2EEDomainMOMBean
+{
+	/**
+	 * Object names of the domain's servers known to this MBean server.
+	 */
+	public String[] getServers() throws JMException, RemoteException;
+
+	/**
+	 * Object names of the domain's clusters known to this MBean server.
+	 */
+	public String[] getClusters() throws JMException, RemoteException;
+}
