@@ -100,7 +100,7 @@ class AJPv13EndpointHandler extends AbstractEndpointHandler {
     	header2SC.put("Location",new Integer(SC_RESP_LOCATION));
     	header2SC.put("Set-Cookie",new Integer(SC_RESP_SET_COOKIE));
     	header2SC.put("Set-Cookie2",new Integer(SC_RESP_SET_COOKIE2));
-    	header2SC.put("WWW-Autheticate",new Integer(SC_RESP_WWW_AUTHENTICATE));
+    	header2SC.put("WWW-Authenticate",new Integer(SC_RESP_WWW_AUTHENTICATE));
     }
 
     final static int SET_COOKIE_SC = ((Integer)header2SC.get("Set-Cookie")).intValue();
@@ -108,11 +108,12 @@ class AJPv13EndpointHandler extends AbstractEndpointHandler {
     //chunking - sending and receiving chunks is the same as writing and reading body chunks; therefore
     //flags are set in the ServletOutputStream, indicating, that it handles chunking - see writeResponseHeader(...)
     // protocol for chunks: (2 bytes containing chunk_length)(0..max_chunk_length bytes containing data)
-    final static byte[] HEADER_CHUNK_PROLOG="".getBytes();
-    final static byte[] BODY_CHUNK_PROLOG="".getBytes();
-    final static byte[] LAST_CHUNK_EPILOG="".getBytes();
+    // 'A','B', packet length (2 bytes), message type; a body chunk adds its chunk length (2 bytes)
+    final static byte[] HEADER_CHUNK_PROLOG={'A','B',0,0,JK_AJP13_SEND_HEADERS};
+    final static byte[] BODY_CHUNK_PROLOG={'A','B',0,0,JK_AJP13_SEND_BODY_CHUNK,0,0};
+    final static byte[] LAST_CHUNK_EPILOG={'A','B',0,2,JK_AJP13_END_RESPONSE,1};
     
-    final static byte[] GET_BODY_CHUNK_MSG="".getBytes();
+    final static byte[] GET_BODY_CHUNK_MSG={'A','B',0,3,JK_AJP13_GET_BODY_CHUNK,0,0};
     
     /** Called when a socket connection has been established with a client trying to connect to 
 	this endpoint. We override it from the superclass to disable the SoTimeout.

@@ -52,6 +52,8 @@ public class HTTPEndpointMO extends J2EEResourceImpl implements HTTPEndpointMOMB
 
 	/**
 	 * With preferences the given settings are written to them; without, configure reads them later.
+	 * Without an MBean server the object is neither exported nor registered; registerWithMBeanServer
+	 * registers it later.
 	 */
 	public HTTPEndpointMO(MBeanServer mbeanServer, ObjectName objectName, String name, String description,
 						  String virtualHost, String defaultHost,
@@ -60,7 +62,8 @@ public class HTTPEndpointMO extends J2EEResourceImpl implements HTTPEndpointMOMB
 						  boolean ajpv13Enabled, ObnefenPreferences preferences, HTTPKernlet httpKernlet)
 		throws NotCompliantMBeanException, InstanceAlreadyExistsException, MBeanRegistrationException, RemoteException
 	{
-		super(mbeanServer, objectName);
+		super();
+		this.objectName = objectName;
 		this.httpKernlet = httpKernlet;
 		this.name = name;
 		this.description = description;
@@ -87,6 +90,9 @@ public class HTTPEndpointMO extends J2EEResourceImpl implements HTTPEndpointMOMB
 			put("httpsPort", httpsPort);
 			put("httpsBacklog", httpsBacklog);
 			preferences.putBoolean("ajpv13Enabled", ajpv13Enabled);
+		}
+		if (mbeanServer != null) {
+			exportAndRegisterWithMBeanServer(mbeanServer, objectName);
 		}
 	}
 

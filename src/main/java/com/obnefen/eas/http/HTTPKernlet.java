@@ -8,7 +8,9 @@ import com.obnefen.eas.api.service.J2EEManagementService;
 import com.obnefen.eas.api.service.TCPService;
 import com.obnefen.eas.api.tcp.Endpoint;
 import com.obnefen.eas.util.AbstractEASKernlet;
+import com.obnefen.eas.util.prefs.ObnefenPreferences;
 import com.obnefen.kernlet.KernletConfigurationException;
+import com.obnefen.kernlet.KernletDestroyException;
 import com.obnefen.kernlet.KernletInitException;
 import com.obnefen.kernlet.KernletStartException;
 import com.obnefen.kernlet.KernletStopException;
@@ -103,10 +105,35 @@ public class HTTPKernlet extends AbstractEASKernlet implements HTTPService, Bean
 			MBeanServer mbeanServer = mgmtService.getMBeanServer();
 			resourceMO = new HTTPResourceMO(mbeanServer,
 				new ObjectName(Util.createHTTPResourceName("HTTP", mgmtService.getServerNamePart(), null)), this);
-			resourceMO.configure(preferences);
+		} catch (Exception e) {
+			log.warn("HTTP kernlet failed to initialize its management aspect", e);
+		}
+		try {
+			if (resourceMO != null) {
+				resourceMO.configure(preferences);
+			} else {
+				ObnefenPreferences endpointPrefs = preferences.node("endpoints");
+				String[] names = endpointPrefs.childrenNames();
+				for (int i = 0; i < names.length; i++) {
+					HTTPEndpointMO endpointMO = new HTTPEndpointMO(null, null, null, null, null, null, false, null, null,
+																   false, null, null, false, null, this);
+					endpointMO.configure(endpointPrefs.node(names[i]));
+					endpointMO.loadAndRegister();
+				}
+			}
 		} catch (Exception e) {
 			throw new KernletInitException(this, e, "Unable to configure the HTTP endpoints: " + e.getMessage());
 		}
+	}
+
+	private boolean isAjpv13Enabled()
+	{
+		return resourceMO != null ? resourceMO.isAjpv13Enabled() : preferences.getBoolean("ajpv13Enabled", true);
+	}
+
+	private int getAjpv13Port()
+	{
+		return resourceMO != null ? resourceMO.getAjpv13Port() : preferences.getInt("ajpv13Port", 8009);
 	}
 
 	protected void doStart() throws KernletStartException
@@ -132,6 +159,15 @@ public class HTTPKernlet extends AbstractEASKernlet implements HTTPService, Bean
 			}
 		}
 		super.doStop();
+	}
+
+	/**
+	 * The endpoints are closed by now; a server started later in this VM serves again.
+	 */
+	protected void doDestroy() throws KernletDestroyException
+	{
+		super.doDestroy();
+		shuttingDown = false;
 	}
 
 	// Endpoints, driven by the HTTPEndpointMOs ===========================================
@@ -197,8 +233,8 @@ public class HTTPKernlet extends AbstractEASKernlet implements HTTPService, Bean
 				defs.add(def);
 			}
 		}
-		if (mo.isAjpv13Enabled() && resourceMO.isAjpv13Enabled()) {
-			final Integer port = mo.getAjpv13Port() != null ? mo.getAjpv13Port() : new Integer(resourceMO.getAjpv13Port());
+		if (mo.isAjpv13Enabled() && isAjpv13Enabled()) {
+			final Integer port = mo.getAjpv13Port() != null ? mo.getAjpv13Port() : new Integer(getAjpv13Port());
 			EndpointDef def = createDef(mo, port, virtualHost, defaultHost, false);
 			def.setLocal(true);
 			def.setEndpointCreator(new EndpointCreator() {

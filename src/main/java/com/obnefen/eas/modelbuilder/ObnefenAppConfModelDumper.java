@@ -306,7 +306,7 @@ public class ObnefenAppConfModelDumper extends ModelDumper {
             // int gives "int" and String[] gives "[Ljava.lang.String;".
             Class[] params = method.getParameterTypes();
             for(int j=0; j<params.length; j++) {
-                appendPCDataOpt(methodParamsElement, "method.param", params[j].getName()); 
+                appendPCDataOpt(methodParamsElement, "method-param", params[j].getName()); 
             }
             appendPCDataOpt(sqlStatementElement, "sql", queries[i].getSQLExpression());
         }

@@ -263,7 +263,9 @@ class SimpleEndpoint implements Endpoint {
             log.debug("Starting endpoint " + this);
         }
 
-        resetNeeded = true;
+        // A socket getPort() already bound for port 0 is kept, so connections queued on it are
+        // not reset.
+        resetNeeded = resetNeeded || serverSocket == null;
 
         threadPool.executeLater(new Command() {
 

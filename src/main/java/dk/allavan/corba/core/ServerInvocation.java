@@ -317,7 +317,6 @@ import org.omg.PortableServer.Servant;
         if (log.isDebugEnabled())
           log.debug("exception in InterceptorManager", eex);
         ex = eex;
-        return;
       } catch (LocationForwardException eex) {
         if (log.isDebugEnabled())
           log.debug("exception in IManager", eex);

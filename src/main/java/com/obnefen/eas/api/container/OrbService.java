@@ -4,8 +4,7 @@ import org.omg.CORBA.ORB;
 import org.omg.PortableServer.POA;
 
 /**
- * The server's ORB and its active root POA, as the ORB kernlet provides them in the bean
- * context.
+ * Interface for accessing the ORB of the server and its root POA.
  */
 public interface OrbService {
 

@@ -103,7 +103,7 @@ public class SessionSynchronizationLifeCycleFacet extends AbstractLifeCycleFacet
 			if (e != null)
 				throw e;
 
-			e = localIb.getSystemException();
+			e = localIb.getUserException();
 
 			if (e != null)
 				throw e;

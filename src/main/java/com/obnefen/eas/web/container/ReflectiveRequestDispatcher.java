@@ -450,15 +450,12 @@ public class ReflectiveRequestDispatcher implements RequestDispatcher {
 					String urlPattern = mappings[i].getUrlPattern();
 					int j = 0;
 
-					// Dispatcher types are compared by reference.
 					for (j = 0; j < dispatchers.length
-							&& dispatchers[j] != dispatcher; j++)
+							&& !dispatchers[j].equals(dispatcher); j++)
 						;
 
 					// The scan leaves j at the first matching dispatcher or at dispatchers.length,
-					// so inequality means this mapping applies. Matching needs the same String
-					// instance as the literal passed in; an equal but distinct string does not
-					// match.
+					// so inequality means this mapping applies.
 					if (j != dispatchers.length) {
 						// this one matched our dispatch type
 						// now is it a servlet name or a url mapping we match?

@@ -50,7 +50,7 @@ public class DigestAuthenticator extends AbstractAuthenticator {
 		Subject subject = null;
 
 		String authHeader = req.getHeader("Authorization");
-		SecurityService realm = getSecurityService(app.getContainer());
+		SecurityService realm = getSecurityRealm();
 		String realmName = realm.getName();
 
 		if (authHeader != null) {

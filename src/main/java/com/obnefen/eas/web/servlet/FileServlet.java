@@ -237,7 +237,8 @@ public class FileServlet
     private boolean isUpToDate(HttpServletRequest req, DateInfo lastModifiedInfo) {
     	long ifModifiedSince = getDateHeader(req, "If-Modified-Since");
         if (ifModifiedSince != -1) {
-            long lastModified = lastModifiedInfo.getTime();
+            // The header date has whole seconds only
+            long lastModified = lastModifiedInfo.getTime() / 1000 * 1000;
             // Last modified time supplied by client is not before the last modified time on file
             if (ifModifiedSince >= lastModified) {
                 if (log.isDebugEnabled()) {

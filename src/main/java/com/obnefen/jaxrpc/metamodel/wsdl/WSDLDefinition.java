@@ -71,9 +71,5 @@ public interface WSDLDefinition extends Namespace {
 
     public void addDefinition(String namespaceURI, WSDLDefinition definition);
 
-    public WSDLDefinition[] getDefinitions();
-
-    public WSDLDefinition findDefinition(String namespaceURI);
-
     public XSDSchema findXSDSchema(String namespaceURI);
 }

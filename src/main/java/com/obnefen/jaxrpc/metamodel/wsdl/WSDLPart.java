@@ -27,8 +27,6 @@ public interface WSDLPart extends ModelElement {
      */
     public void setFault(boolean fault);
 
-    public boolean isFault();
-
     /**
      * The Java type the part maps to, set by the data layers.
      */

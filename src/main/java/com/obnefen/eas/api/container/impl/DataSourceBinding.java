@@ -86,6 +86,18 @@ public class DataSourceBinding implements DataSource {
         ds().setLoginTimeout(val);
     }
 
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+    }
+
+    public Object unwrap(Class iface) throws SQLException {
+        return ds().unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class iface) throws SQLException {
+        return ds().isWrapperFor(iface);
+    }
+
     /**
      * The lookup is not synchronized. Concurrent first calls may each look up the data source and
      * repeat the override check.

@@ -45,10 +45,6 @@ public class DefaultPart extends AbstractModelElement implements WSDLPart {
         this.fault = fault;
     }
 
-    public boolean isFault() {
-        return fault;
-    }
-
     public void setJavaType(Type javaType) {
         this.javaType = javaType;
     }
