@@ -11,6 +11,7 @@ import com.obnefen.eas.api.metamodel.JSPPropertyGroup;
 import com.obnefen.eas.api.metamodel.ModelElement;
 import com.obnefen.eas.api.metamodel.Namespace;
 import com.obnefen.eas.api.metamodel.Parameter;
+import com.obnefen.eas.api.metamodel.PortletComponent;
 import com.obnefen.eas.api.metamodel.ResourceReference;
 import com.obnefen.eas.api.metamodel.SecurityConstraint;
 import com.obnefen.eas.api.metamodel.SecurityRole;
@@ -90,7 +91,10 @@ public class WarModelDumper extends ModelDumper
 		WebComponent[] components = (WebComponent[]) webApp.selectModelElements(new TypePredicate(WebComponent.class),
 				new WebComponent[0]);
 		for (int i = 0; i < components.length; i++) {
-			handleServlet(webAppElm, components[i]);
+			// Portlets are declared in portlet.xml, not here.
+			if (!(components[i] instanceof PortletComponent)) {
+				handleServlet(webAppElm, components[i]);
+			}
 		}
 		ServletMapping[] servletMappings = (ServletMapping[]) webApp.selectModelElements(new TypePredicate(
 				ServletMapping.class), new ServletMapping[0]);

@@ -82,11 +82,6 @@ class TypeCodeImpl extends TypeCode
         return t;
     }
 
-    boolean hasId()
-    {
-        return (WITH_ID & (1L << real().kind.value())) != 0;
-    }
-
     /**
      * Same kind and parameters. Typecodes with repository ids are compared by id, name and
      * member names, which also keeps recursive types from looping.

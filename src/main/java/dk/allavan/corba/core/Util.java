@@ -169,7 +169,15 @@ public class Util
     {
         OutputStream out = new OutputStream(new ByteBuffer(128), orb, null);
         out.__writeEndian();
-        out.write_value((Serializable) ex);
+        try {
+            out.write_value((Serializable) ex);
+        } catch (SystemException e) {
+            // An exception that cannot be marshalled goes as a null value, so the reply still goes.
+            log.warn("cannot marshal " + ex.getClass().getName() + " for the client", e);
+            out = new OutputStream(new ByteBuffer(128), orb, null);
+            out.__writeEndian();
+            out.write_value(null);
+        }
         return new ServiceContext(UNKNOWN_EXCEPTION_INFO, out.__getByteArray());
     }
 

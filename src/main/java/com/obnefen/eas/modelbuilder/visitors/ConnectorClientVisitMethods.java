@@ -141,7 +141,7 @@ class ConnectorClientVisitMethods
     messageRef.setName (AbstractVisitMethods.getTextChildTrim( elm, "message-destination-ref-name"));
     // The type name is resolved through the parent module's own class loading, not through this
     // class's loader.
-    messageRef.setDestinationType (j2eeModule.loadClass ( AbstractVisitMethods.getTextChildTrim (elm, "message-destination-type")));
+    messageRef.setDestinationType (parentJ2eeModule.loadClass ( AbstractVisitMethods.getTextChildTrim (elm, "message-destination-type")));
     messageRef.setDestinationUsage (AbstractVisitMethods.getTextChildTrim (elm, "message-destination-usage"));
 
     // Attach the reference to the bean, web application or application

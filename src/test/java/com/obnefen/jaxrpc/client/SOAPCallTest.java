@@ -1,0 +1,183 @@
+package com.obnefen.jaxrpc.client;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obnefen.eas.api.metamodel.impl.DefaultJavaWSDLMapping;
+import com.obnefen.eas.api.metamodel.impl.DefaultPackageMapping;
+import com.obnefen.eas.api.metamodel.impl.DefaultPortComponent;
+import com.obnefen.eas.api.metamodel.impl.DefaultQNameWrapper;
+import com.obnefen.eas.api.metamodel.impl.DefaultServletComponent;
+import com.obnefen.eas.api.metamodel.impl.DefaultServletReference;
+import com.obnefen.eas.api.metamodel.impl.DefaultWebApplication;
+import com.obnefen.eas.api.metamodel.impl.DefaultWebService;
+import com.obnefen.eas.api.metamodel.impl.DefaultWebServiceReference;
+import com.obnefen.jaxrpc.engine.Message;
+import com.obnefen.jaxrpc.formatters.Java2SOAPResponseFormatter;
+import com.obnefen.jaxrpc.formatters.SOAP2JavaRequestFormatter;
+import com.obnefen.jaxrpc.metamodel.builder.DefaultServiceEndpointInterfaceReader;
+import com.obnefen.jaxrpc.metamodel.builder.RunTimeModelBuilder;
+import com.obnefen.jaxrpc.metamodel.builder.WSDLConfigData;
+import com.obnefen.jaxrpc.metamodel.datalayer.DataLayerFactory;
+import com.obnefen.jaxrpc.metamodel.wsdl.WSDLDefinition;
+import com.obnefen.jaxrpc.sample.Calc;
+import com.obnefen.jaxrpc.sample.Point;
+import com.obnefen.jaxrpc.sample.Values;
+import com.obnefen.jaxrpc.server.ServiceImplInvoker;
+import com.obnefen.jaxrpc.wsdl.fromjava.generator.WSDL4JWriter;
+import com.obnefen.jaxrpc.wsdl.tojava.emitter.RuntimeModelEmitter;
+import com.obnefen.util.dir.Volume;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.RemoteException;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import javax.xml.namespace.QName;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * A call through a service-ref stub: the client serializes it, an endpoint on 127.0.0.1 runs the
+ * server chain (request formatter, invoker, response formatter) on a WSDL built from Calc, and the
+ * client deserializes the answer; in rpc/literal and rpc/encoded.
+ */
+class SOAPCallTest {
+
+    @TempDir
+    Path dir;
+
+    HttpServer server;
+
+    @AfterEach
+    void stop() {
+        if (server != null)
+            server.stop(0);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "literal", "encoded" })
+    void callThroughServiceRef(String use) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        writeWSDL("http://127.0.0.1:" + server.getAddress().getPort() + "/calc", use);
+        DefaultWebApplication webApp = new DefaultWebApplication();
+        webApp.setRootDir(Volume.openVolume(dir.toFile(), null).getRootDir());
+        DefaultJavaWSDLMapping mapping = new DefaultJavaWSDLMapping();
+        DefaultPackageMapping packageMapping = new DefaultPackageMapping();
+        packageMapping.setNamespaceURI("urn:calc");
+        packageMapping.setPackageType("com.obnefen.jaxrpc.sample");
+        mapping.addPackageMapping(packageMapping);
+        startEndpoint(webApp, mapping);
+
+        DefaultWebServiceReference ref = new DefaultWebServiceReference();
+        ref.setWSDLFile("WEB-INF/wsdl/Calc.wsdl");
+        ref.setJavaWSDLMapping(mapping);
+        webApp.addWebServiceReference(ref);
+        WSDLDefinition model = RunTimeModelBuilder.createRuntimeModel(ref);
+        // The generated service class (ws generatestubs) extends WSService, which serves the
+        // javax.xml.rpc.Service methods.
+        assertEquals("com.obnefen.jaxrpc.sample.CalcServiceImpl", ref.getServiceInterfaceImpl());
+        WSService service = new WSService();
+        service.setMetaModel(model);
+        service.setWebServiceRef(ref);
+        Calc calc = (Calc) service.getPort(Calc.class);
+
+        assertEquals(5, calc.add(2, 3));
+        assertEquals("a <b> & \"c\"", calc.echo("a <b> & \"c\""));
+        Point p = new Point();
+        p.setX(4);
+        p.setLabel("pt");
+        Point moved = calc.move(p, 3);
+        assertEquals(7, moved.getX());
+        assertEquals("pt", moved.getLabel());
+        assertArrayEquals(new int[] { 2, 4, 6 }, calc.twice(new int[] { 1, 2, 3 }));
+
+        Values v = new Values();
+        v.setFlag(true);
+        v.setCount(1L << 40);
+        v.setRatio(0.25);
+        v.setAmount(new BigDecimal("1234.5678"));
+        Calendar when = Calendar.getInstance(TimeZone.getTimeZone("GMT+02:00"));
+        when.setTimeInMillis(1100000000000L);
+        v.setWhen(when);
+        Values back = calc.values(v);
+        assertTrue(back.isFlag());
+        assertEquals(1L << 40, back.getCount());
+        assertEquals(0.25, back.getRatio());
+        assertEquals(new BigDecimal("1234.5678"), back.getAmount());
+        assertEquals(1100000000000L, back.getWhen().getTimeInMillis());
+        assertEquals(null, back.getText());
+
+        RemoteException fault = assertThrows(RemoteException.class, () -> calc.fail("no such thing"));
+        assertTrue(fault.getMessage().contains("no such thing"), fault.getMessage());
+    }
+
+    void writeWSDL(String address, String use) throws Exception {
+        WSDLConfigData config = new WSDLConfigData();
+        config.setTargetNamespace("urn:calc");
+        config.setLocation(address);
+        WSDLDefinition definition = new DefaultServiceEndpointInterfaceReader().parseClass(Calc.class, config);
+        File wsdl = dir.resolve("WEB-INF/wsdl/Calc.wsdl").toFile();
+        wsdl.getParentFile().mkdirs();
+        new WSDL4JWriter(definition, wsdl).generate();
+        String text = new String(Files.readAllBytes(wsdl.toPath()), "UTF-8");
+        Files.write(wsdl.toPath(), text.replace("use=\"literal\"", "use=\"" + use + "\"").getBytes("UTF-8"));
+    }
+
+    /**
+     * The port the way the deployment model describes it, answered like the JAX-RPC servlet does.
+     */
+    void startEndpoint(DefaultWebApplication webApp, DefaultJavaWSDLMapping mapping) {
+        DefaultServletComponent servlet = new DefaultServletComponent();
+        servlet.setName("CalcServlet");
+        servlet.setClassname("com.obnefen.jaxrpc.sample.CalcImpl");
+        webApp.addModelElement(servlet);
+        DefaultWebService webService = new DefaultWebService();
+        webService.setWSDLFile("WEB-INF/wsdl/Calc.wsdl");
+        webService.setJavaWSDLMapping(mapping);
+        DefaultPortComponent port = new DefaultPortComponent();
+        DefaultQNameWrapper portName = new DefaultQNameWrapper();
+        portName.putQName(new QName("urn:calc", "Calc"));
+        port.setWSDLPort(portName);
+        DefaultServletReference servletRef = new DefaultServletReference();
+        servletRef.setServletName("CalcServlet");
+        port.setServiceImplBeanRef(servletRef);
+        webService.addPortComponent(port);
+        webApp.addModelElement(webService);
+        WSDLDefinition model = RunTimeModelBuilder.createRuntimeModel(webService);
+        DataLayerFactory dataLayers = DataLayerFactory.getDataLayerFactoryForSEI(model, mapping, mapping.getNamespace2PackageMap(), new RuntimeModelEmitter());
+
+        server.createContext("/calc", (HttpExchange exchange) -> {
+            Message message = new Message();
+            message.put("requestInputStream", exchange.getRequestBody());
+            message.put("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+            message.put("soapAction", "");
+            message.put("webAppMetaModel", webApp);
+            message.put("wsdlMetaModel", model);
+            message.put("dataLayerFactory", dataLayers);
+            message.put("portComponent", port);
+            new SOAP2JavaRequestFormatter().handleMessage(message);
+            if (message.get("operationException") == null)
+                new ServiceImplInvoker().handleMessage(message);
+            new Java2SOAPResponseFormatter().handleMessage(message);
+            byte[] response = (byte[]) message.get("soapResponse");
+            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            exchange.sendResponseHeaders(message.get("operationException") == null ? 200 : 500, response.length);
+            exchange.getResponseBody().write(response);
+            exchange.close();
+        });
+        server.start();
+    }
+}

@@ -1,0 +1,57 @@
+package com.obnefen.jaxrpc.encoding;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.obnefen.jaxrpc.Constants;
+import com.obnefen.jaxrpc.encoding.deserialization.SimpleTypeSOAPDeserializer;
+import com.obnefen.jaxrpc.encoding.deserialization.handlers.simple.SimpleHandler;
+import com.obnefen.jaxrpc.maps.JavaTypeAndSimpleTypeDelegateMapper;
+
+import java.math.BigDecimal;
+import java.net.URI;
+
+import javax.xml.namespace.QName;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Simple values written the way the serializers write them (type delegates) and read back the way
+ * the deserializers read them (handlers), for the XML types a Java interface does not produce.
+ */
+class SimpleTypeEncodingTest {
+
+    static {
+        // the handler table is filled by the first deserializer made
+        new SimpleTypeSOAPDeserializer(String.class, Constants.XSD_STRING, true);
+    }
+
+    Object roundTrip(Class javaType, QName xmlType, Object value) {
+        String text = JavaTypeAndSimpleTypeDelegateMapper.getInstance().getTypeDelegate(javaType, xmlType).getValueOf(value);
+        SimpleHandler handler = SimpleTypeSOAPDeserializer.getHandler(xmlType);
+        handler.characters(text.toCharArray(), null);
+        return handler.getDeserializedValue();
+    }
+
+    @Test
+    void binaryTypes() {
+        byte[] data = new byte[256];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        assertArrayEquals(data, (byte[]) roundTrip(byte[].class, Constants.XSD_BASE64BINARY, data));
+        assertArrayEquals(data, (byte[]) roundTrip(byte[].class, Constants.SOAPENC_BASE64, data));
+        assertArrayEquals(data, (byte[]) roundTrip(byte[].class, Constants.XSD_HEXBINARY, data));
+        assertEquals("0FA0", JavaTypeAndSimpleTypeDelegateMapper.getInstance()
+            .getTypeDelegate(byte[].class, Constants.XSD_HEXBINARY).getValueOf(new byte[] { 15, (byte) 160 }));
+        SimpleHandler hex = SimpleTypeSOAPDeserializer.getHandler(Constants.XSD_HEXBINARY);
+        hex.characters("0fa0".toCharArray(), null);
+        assertArrayEquals(new byte[] { 15, (byte) 160 }, (byte[]) hex.getDeserializedValue());
+        assertThrows(IllegalArgumentException.class, () -> hex.characters("0fa".toCharArray(), null));
+    }
+
+    @Test
+    void otherTypes() {
+        assertEquals(new BigDecimal("-0.0001"), roundTrip(BigDecimal.class, Constants.SOAPENC_DECIMAL, new BigDecimal("-0.0001")));
+        assertEquals(URI.create("urn:x:y"), roundTrip(URI.class, Constants.XSD_ANYURI, URI.create("urn:x:y")));
+    }
+}

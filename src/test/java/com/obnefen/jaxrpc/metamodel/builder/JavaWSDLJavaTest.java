@@ -1,0 +1,101 @@
+package com.obnefen.jaxrpc.metamodel.builder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obnefen.jaxrpc.metamodel.datalayer.DataLayerFactory;
+import com.obnefen.jaxrpc.metamodel.datalayer.WSDLDataLayerFactory;
+import com.obnefen.jaxrpc.metamodel.wsdl.WSDLDefinition;
+import com.obnefen.jaxrpc.sample.Calc;
+import com.obnefen.jaxrpc.util.locator.FileLocator;
+import com.obnefen.jaxrpc.wsdl.fromjava.generator.WSDL4JWriter;
+import com.obnefen.jaxrpc.wsdl.tojava.emitter.Emitter;
+import com.obnefen.jaxrpc.wsdl.tojava.emitter.FileEmitter;
+import com.obnefen.jaxrpc.wsdl.tojava.generator.ServiceEndpointInterfaceWriter;
+import com.obnefen.jaxrpc.wsdl.tojava.generator.ServiceInterfaceWriter;
+import com.obnefen.jaxrpc.wsdl.tojava.mappers.TypesMapper;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
+import javax.xml.namespace.QName;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * ws createwsdl and ws wsdl2java: a Remote interface is turned into WSDL, and that WSDL back into
+ * Java sources, which must compile to the same operations.
+ */
+class JavaWSDLJavaTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void interfaceToWSDLAndBackToJava() throws Exception {
+        WSDLConfigData config = new WSDLConfigData();
+        config.setTargetNamespace("urn:calc");
+        config.setLocation("http://127.0.0.1:8080/calc/Calc");
+        WSDLDefinition definition = new DefaultServiceEndpointInterfaceReader().parseClass(Calc.class, config);
+        File wsdl = dir.resolve("Calc.wsdl").toFile();
+        new WSDL4JWriter(definition, wsdl).generate();
+
+        WSDLDefinition read = new WSDL4JReader().readFile(new FileLocator(wsdl));
+        assertEquals(new QName("urn:calc", "CalcService"), read.getServices()[0].getQName());
+        assertEquals("http://127.0.0.1:8080/calc/Calc", read.findWSDLPort("Calc").getSOAPAddress().getLocation());
+
+        File out = dir.resolve("gen").toFile();
+        Map ns2Pkg = new HashMap();
+        ns2Pkg.put("urn:calc", "gen.calc");
+        Emitter emitter = new FileEmitter(out);
+        TypesMapper typesMapper = new TypesMapper(emitter, read, ns2Pkg, read.getTypeRepository(), null);
+        DataLayerFactory factory = new WSDLDataLayerFactory(read, ns2Pkg, typesMapper);
+        new ServiceEndpointInterfaceWriter(emitter, factory).generate();
+        new ServiceInterfaceWriter(emitter, factory, false).generate();
+        emitter.emit();
+
+        List sources = new ArrayList();
+        try (Stream<Path> files = Files.walk(out.toPath())) {
+            files.filter(p -> p.toString().endsWith(".java")).forEach(p -> sources.add(p.toString()));
+        }
+        String api = new File(javax.xml.rpc.Service.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        List args = new ArrayList(List.of("-d", out.getPath(), "-cp", api));
+        args.addAll(sources);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, (String[]) args.toArray(new String[0])));
+
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, getClass().getClassLoader())) {
+            Class sei = loader.loadClass("gen.calc.Calc");
+            Class point = loader.loadClass("gen.calc.Point");
+            Class values = loader.loadClass("gen.calc.Values");
+            assertEquals(int.class, sei.getMethod("add", int.class, int.class).getReturnType());
+            assertEquals(String.class, sei.getMethod("echo", String.class).getReturnType());
+            assertEquals(point, sei.getMethod("move", point, int.class).getReturnType());
+            assertEquals(int[].class, sei.getMethod("twice", int[].class).getReturnType());
+            assertEquals(void.class, sei.getMethod("fail", String.class).getReturnType());
+            for (Method m : sei.getMethods())
+                assertEquals(List.of(RemoteException.class), List.of(m.getExceptionTypes()), m.getName());
+            assertEquals(String.class, point.getMethod("getLabel").getReturnType());
+            assertEquals(Calendar.class, values.getMethod("getWhen").getReturnType());
+            assertEquals(BigDecimal.class, values.getMethod("getAmount").getReturnType());
+            assertEquals(boolean.class, values.getMethod("isFlag").getReturnType());
+            Class service = loader.loadClass("gen.calc.CalcService");
+            assertTrue(javax.xml.rpc.Service.class.isAssignableFrom(service));
+            assertNotNull(service.getMethod("getCalc"));
+        }
+    }
+}
