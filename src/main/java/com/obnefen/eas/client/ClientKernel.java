@@ -9,6 +9,7 @@ import com.obnefen.eas.util.Util;
 import com.obnefen.eas.util.VMExitSecurityException;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.kernlet.DefaultKernel;
+import com.obnefen.kernlet.KernelClassLoader;
 import com.obnefen.kernlet.Kernlet;
 import com.obnefen.kernlet.PreferencesBasedKernelLoader;
 import com.obnefen.util.ClientUtil;

@@ -125,7 +125,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
                 return;
             }
             if (log.isDebugEnabled()) {
-                IORTool tool = new IORTool(orb);
+                IORTool tool = new IORTool((dk.allavan.corba.core.ORB) orb);
                 tool.dump_ior(log, refobj);
             }
 
@@ -144,7 +144,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
                         if (log.isDebugEnabled()) {
                             java.io.CharArrayWriter cw = new java.io.CharArrayWriter();
                             PrintWriter pw = new PrintWriter(cw);
-                            IORTool tool = new IORTool(orb);
+                            IORTool tool = new IORTool((dk.allavan.corba.core.ORB) orb);
                             tool.dump_establish_context(pw, "", ctx);
                             pw.flush();
                             log.debug("establish context\n" + cw.toString());

@@ -34,7 +34,7 @@ public class JACCKernlet extends AbstractEASKernlet
         
       // The authorization service is only offered when a JACC provider was installed
       if (loadPolicy()) {
-        AuthorizationService authService = new JACCAuthorizationService();
+        JACCAuthorizationService authService = new JACCAuthorizationService();
         ((BeanContextServices)getBeanContext()).addService(AuthorizationService.class, authService);
       }
       

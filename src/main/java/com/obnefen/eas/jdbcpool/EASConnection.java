@@ -558,4 +558,95 @@ final class EASConnection implements Connection, ConnectionWrapper {
         throw ex;
       }
     }
+  // JDBC 4 and later: handed on to the physical connection like the methods above.
+
+  public java.sql.Clob createClob() throws SQLException {
+    return getActualConnection().createClob();
+  }
+
+  public java.sql.Blob createBlob() throws SQLException {
+    return getActualConnection().createBlob();
+  }
+
+  public java.sql.NClob createNClob() throws SQLException {
+    return getActualConnection().createNClob();
+  }
+
+  public java.sql.SQLXML createSQLXML() throws SQLException {
+    return getActualConnection().createSQLXML();
+  }
+
+  public boolean isValid(int timeout) throws SQLException {
+    return mode != MODE_CLOSED && getActualConnection().isValid(timeout);
+  }
+
+  public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+    try {
+      getActualConnection().setClientInfo(name, value);
+    }
+    catch (java.sql.SQLClientInfoException ex) {
+      throw ex;
+    }
+    catch (SQLException ex) {
+      throw new java.sql.SQLClientInfoException(ex.getMessage(), null, ex);
+    }
+  }
+
+  public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+    try {
+      getActualConnection().setClientInfo(properties);
+    }
+    catch (java.sql.SQLClientInfoException ex) {
+      throw ex;
+    }
+    catch (SQLException ex) {
+      throw new java.sql.SQLClientInfoException(ex.getMessage(), null, ex);
+    }
+  }
+
+  public String getClientInfo(String name) throws SQLException {
+    return getActualConnection().getClientInfo(name);
+  }
+
+  public java.util.Properties getClientInfo() throws SQLException {
+    return getActualConnection().getClientInfo();
+  }
+
+  public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+    return getActualConnection().createArrayOf(typeName, elements);
+  }
+
+  public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+    return getActualConnection().createStruct(typeName, attributes);
+  }
+
+  public void setSchema(String schema) throws SQLException {
+    getActualConnection().setSchema(schema);
+  }
+
+  public String getSchema() throws SQLException {
+    return getActualConnection().getSchema();
+  }
+
+  public void abort(java.util.concurrent.Executor executor) throws SQLException {
+    getActualConnection().abort(executor);
+  }
+
+  public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+    getActualConnection().setNetworkTimeout(executor, milliseconds);
+  }
+
+  public int getNetworkTimeout() throws SQLException {
+    return getActualConnection().getNetworkTimeout();
+  }
+
+  public Object unwrap(Class iface) throws SQLException {
+    if (iface.isInstance(this))
+      return this;
+    return getWrappedConnection().unwrap(iface);
+  }
+
+  public boolean isWrapperFor(Class iface) throws SQLException {
+    return iface.isInstance(this) || getWrappedConnection().isWrapperFor(iface);
+  }
 }

@@ -305,4 +305,23 @@ public class EASDataSource implements DataSource, Referenceable, Serializable {
   {
     return this.cmpTypeMapping;
   }
+
+  // JDBC 4 and later
+
+  public java.util.logging.Logger getParentLogger()
+    throws java.sql.SQLFeatureNotSupportedException {
+    throw new java.sql.SQLFeatureNotSupportedException("no java.util.logging logger");
+  }
+
+  public Object unwrap(Class iface)
+    throws SQLException {
+    if (iface.isInstance(this))
+      return this;
+    throw new SQLException(new StringBuffer("not a wrapper for ").append(iface.getName()).toString());
+  }
+
+  public boolean isWrapperFor(Class iface)
+    throws SQLException {
+    return iface.isInstance(this);
+  }
 }

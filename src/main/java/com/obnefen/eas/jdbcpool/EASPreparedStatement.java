@@ -1,6 +1,11 @@
 package com.obnefen.eas.jdbcpool;
 
+import java.io.InputStream;
+import java.io.Reader;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.SQLException;
 
 /**
@@ -52,4 +57,131 @@ public class EASPreparedStatement
       throw new SQLException("PreparedStatement already closed");
   }
 
+  // JDBC 4 and later: checked by preInvoke and forwarded to the wrapped statement. Errors are
+  // rethrown unchanged, as handleException does.
+
+  public boolean isClosed() throws SQLException {
+    return this.closed;
+  }
+
+  public void setPoolable(boolean poolable) throws SQLException {
+    preInvoke();
+    ps.setPoolable(poolable);
+  }
+
+  public boolean isPoolable() throws SQLException {
+    preInvoke();
+    return ps.isPoolable();
+  }
+
+  public void closeOnCompletion() throws SQLException {
+    preInvoke();
+    ps.closeOnCompletion();
+  }
+
+  public boolean isCloseOnCompletion() throws SQLException {
+    preInvoke();
+    return ps.isCloseOnCompletion();
+  }
+
+  public Object unwrap(Class iface) throws SQLException {
+    if (iface.isInstance(this))
+      return this;
+    preInvoke();
+    return ps.unwrap(iface);
+  }
+
+  public boolean isWrapperFor(Class iface) throws SQLException {
+    return iface.isInstance(this) || ps.isWrapperFor(iface);
+  }
+
+  public void setRowId(int i, RowId x) throws SQLException {
+    preInvoke();
+    ps.setRowId(i, x);
+  }
+
+  public void setNString(int i, String value) throws SQLException {
+    preInvoke();
+    ps.setNString(i, value);
+  }
+
+  public void setNCharacterStream(int i, Reader value, long length) throws SQLException {
+    preInvoke();
+    ps.setNCharacterStream(i, value, length);
+  }
+
+  public void setNCharacterStream(int i, Reader value) throws SQLException {
+    preInvoke();
+    ps.setNCharacterStream(i, value);
+  }
+
+  public void setNClob(int i, NClob value) throws SQLException {
+    preInvoke();
+    ps.setNClob(i, value);
+  }
+
+  public void setNClob(int i, Reader reader, long length) throws SQLException {
+    preInvoke();
+    ps.setNClob(i, reader, length);
+  }
+
+  public void setNClob(int i, Reader reader) throws SQLException {
+    preInvoke();
+    ps.setNClob(i, reader);
+  }
+
+  public void setClob(int i, Reader reader, long length) throws SQLException {
+    preInvoke();
+    ps.setClob(i, reader, length);
+  }
+
+  public void setClob(int i, Reader reader) throws SQLException {
+    preInvoke();
+    ps.setClob(i, reader);
+  }
+
+  public void setBlob(int i, InputStream in, long length) throws SQLException {
+    preInvoke();
+    ps.setBlob(i, in, length);
+  }
+
+  public void setBlob(int i, InputStream in) throws SQLException {
+    preInvoke();
+    ps.setBlob(i, in);
+  }
+
+  public void setSQLXML(int i, SQLXML xml) throws SQLException {
+    preInvoke();
+    ps.setSQLXML(i, xml);
+  }
+
+  public void setAsciiStream(int i, InputStream x, long length) throws SQLException {
+    preInvoke();
+    ps.setAsciiStream(i, x, length);
+  }
+
+  public void setAsciiStream(int i, InputStream x) throws SQLException {
+    preInvoke();
+    ps.setAsciiStream(i, x);
+  }
+
+  public void setBinaryStream(int i, InputStream x, long length) throws SQLException {
+    preInvoke();
+    ps.setBinaryStream(i, x, length);
+  }
+
+  public void setBinaryStream(int i, InputStream x) throws SQLException {
+    preInvoke();
+    ps.setBinaryStream(i, x);
+  }
+
+  public void setCharacterStream(int i, Reader reader, long length) throws SQLException {
+    preInvoke();
+    ps.setCharacterStream(i, reader, length);
+  }
+
+  public void setCharacterStream(int i, Reader reader) throws SQLException {
+    preInvoke();
+    ps.setCharacterStream(i, reader);
+  }
 }

@@ -358,4 +358,11 @@ class EASXAConnection implements javax.sql.XAConnection, OnePhaseXAResource {
 		return "XAConnection[" + this.xaDataSource.toString() + "]";
 	}
 
+
+	// JDBC 4 and later: statement events are not sent; the pool keeps its own statement cache.
+	public void addStatementEventListener(javax.sql.StatementEventListener lstnr) {
+	}
+
+	public void removeStatementEventListener(javax.sql.StatementEventListener lstnr) {
+	}
 }

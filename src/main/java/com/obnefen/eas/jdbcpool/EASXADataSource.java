@@ -823,4 +823,10 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
     public String toString() {
 	return new StringBuffer("EASXADataSource, id: ").append(instanceID).append(", url: ").append(connectionUrl).toString();
     }
+
+    // JDBC 4 and later
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+	throw new java.sql.SQLFeatureNotSupportedException("no java.util.logging logger");
+    }
 }

@@ -3,12 +3,17 @@ package dk.allavan.corba.core;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.log4j.Category;
+import org.omg.CORBA.SystemException;
+
 /**
  * Server side of one transport acceptor: keeps the connections it accepted, so that they can be
  * closed together when the acceptor goes away.
  */
 abstract class GIOPServerAcceptor implements ServerAcceptor
 {
+    static Category log = Category.getInstance(GIOPServerAcceptor.class);
+
     private final Set connections = new HashSet();
 
     void registerConnection(GIOPServerConnection connection)
@@ -34,7 +39,14 @@ abstract class GIOPServerAcceptor implements ServerAcceptor
         synchronized (connections) {
             all = (GIOPServerConnection[]) connections.toArray(new GIOPServerConnection[connections.size()]);
         }
-        for (int i = 0; i < all.length; i++)
-            all[i].sendCloseConnection();
+        for (int i = 0; i < all.length; i++) {
+            try {
+                all[i].sendCloseConnection();
+            } catch (SystemException ex) {
+                // a connection that cannot be half-closed closes after its running requests
+                if (log.isDebugEnabled())
+                    log.debug("cannot close " + all[i], ex);
+            }
+        }
     }
 }

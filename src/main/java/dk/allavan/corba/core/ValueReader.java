@@ -596,9 +596,6 @@ class ValueReader {
 	}
 
 	Serializable readValue(Class clz) {
-		// Strings come as boxed wide strings, as ValueWriter.writeRMIValue writes them.
-		if (clz == String.class)
-			return readValue(new org.omg.CORBA.WStringValueHelper());
 		ClassCreationStrategy strategy = new ClassCreationStrategy(clz);
 
 		return read(strategy);

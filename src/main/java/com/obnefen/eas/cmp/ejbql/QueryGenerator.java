@@ -1077,8 +1077,13 @@ public class QueryGenerator implements ASTVisitor {
     whereClause.append (inputParameter);
   }
 
-  public void visitASTBinaryExpression (ASTBinaryExpression binExpr) {
+  public void visitASTBinaryExpression (ASTBinaryExpression binExpr) throws IllegalQueryException {
+    // Bracketed, so the SQL keeps the grouping of the EJB QL tree.
+    whereClause.append ("(");
+    binExpr.getLeft ().acceptVisitor (this);
     whereClause.append (new StringBuffer (" ").append (ASTBinaryExpression.opName[binExpr.getOperator ()]).append (" ").toString ());
+    binExpr.getRight ().acceptVisitor (this);
+    whereClause.append (")");
   }
 
   /**
@@ -1145,7 +1150,8 @@ public class QueryGenerator implements ASTVisitor {
           .append ("\", upp = \"").append (upp).append ("\"").toString ());
     }
     if (betweenExpr.isNegated ()) {
-      // "a not between b and c" == "a < b OR a > c"
+      // "a not between b and c" == "(a < b OR a > c)"
+      whereClause.append ("(");
       val.acceptVisitor (this);
       whereClause.append (" < ");
       low.acceptVisitor (this);
@@ -1153,9 +1159,11 @@ public class QueryGenerator implements ASTVisitor {
       val.acceptVisitor (this);
       whereClause.append (" > ");
       upp.acceptVisitor (this);
+      whereClause.append (")");
     }
     else {
-      // "a between b and c" == "a >= b AND a <= c"
+      // "a between b and c" == "(a >= b AND a <= c)"
+      whereClause.append ("(");
       val.acceptVisitor (this);
       whereClause.append (" >= ");
       low.acceptVisitor (this);
@@ -1163,6 +1171,7 @@ public class QueryGenerator implements ASTVisitor {
       val.acceptVisitor (this);
       whereClause.append (" <= ");
       upp.acceptVisitor (this);
+      whereClause.append (")");
     }
   }
 

@@ -112,5 +112,6 @@ public class DomainCreateTool {
 	}
 
 	public static void createDomainFromGUI() {
+		new RootAgent().run();
 	}
 }

@@ -30,7 +30,7 @@ public class RealmAddgroupCommandImpl
         // An empty name is rejected here, before the base class's checks run.
         if (this.getGroup() == null || this.getGroup().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Group not specified");
+            commandLog.error("Group not specified");
 
             return false;
         }

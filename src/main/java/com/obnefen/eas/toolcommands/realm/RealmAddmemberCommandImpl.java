@@ -23,7 +23,7 @@ public class RealmAddmemberCommandImpl
         // exception.
         if (qualifiedUser == null)
         {
-            AbstractRealmCommandImpl.commandLog.error("No such user: \""
+            commandLog.error("No such user: \""
                     + this.getUser()
                     + "\"");
             return;
@@ -43,13 +43,13 @@ public class RealmAddmemberCommandImpl
         // The checks run in order, and only the first missing value is reported.
         if (this.getUser() == null || this.getUser().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("User not specified");
+            commandLog.error("User not specified");
 
             return false;
         }
         if (this.getGroup() == null || this.getGroup().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Group not specified");
+            commandLog.error("Group not specified");
 
             return false;
         }

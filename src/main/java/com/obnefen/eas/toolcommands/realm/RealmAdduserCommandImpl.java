@@ -33,13 +33,13 @@ public class RealmAdduserCommandImpl
     {
         if (this.getRealmUser() == null || this.getRealmUser().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Realm user not specified");
+            commandLog.error("Realm user not specified");
 
             return false;
         }
         if (this.getRealmPassword() == null || this.getRealmPassword().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Realm password not specified");
+            commandLog.error("Realm password not specified");
 
             return false;
         }

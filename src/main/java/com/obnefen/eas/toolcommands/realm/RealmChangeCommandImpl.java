@@ -62,7 +62,7 @@ public class RealmChangeCommandImpl
     {
         if (this.getRealmName() == null || this.getRealmName().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Name not specified");
+            commandLog.error("Name not specified");
 
             return false;
         }

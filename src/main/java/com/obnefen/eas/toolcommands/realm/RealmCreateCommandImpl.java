@@ -127,13 +127,13 @@ public class RealmCreateCommandImpl
     {
         if (this.getRealmName() == null || this.getRealmName().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Realm name not specified");
+            commandLog.error("Realm name not specified");
 
             return false;
         }
         if (this.getRealmClass() == null || this.getRealmClass().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Realm class not specified");
+            commandLog.error("Realm class not specified");
 
             return false;
         }

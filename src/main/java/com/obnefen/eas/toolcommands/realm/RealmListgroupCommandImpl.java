@@ -34,7 +34,7 @@ public class RealmListgroupCommandImpl
     {
         if (this.getGroup() == null || this.getGroup().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Group not specified");
+            commandLog.error("Group not specified");
 
             return false;
         }

@@ -22,7 +22,7 @@ public class RealmListuserCommandImpl
         // first run.
         if (qualifiedUser == null)
         {
-            AbstractRealmCommandImpl.commandLog.error("No such user: \""
+            commandLog.error("No such user: \""
                     + this.getUser()
                     + "\"");
             return;
@@ -43,7 +43,7 @@ public class RealmListuserCommandImpl
     {
         if (this.getUser() == null || this.getUser().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("User not specified");
+            commandLog.error("User not specified");
 
             return false;
         }

@@ -32,7 +32,7 @@ public class RealmRemoveCommandImpl
     {
         if (this.getRealmName() == null || this.getRealmName().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Realm name not specified");
+            commandLog.error("Realm name not specified");
 
             return false;
         }

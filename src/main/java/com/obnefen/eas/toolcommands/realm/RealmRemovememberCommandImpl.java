@@ -21,7 +21,7 @@ public class RealmRemovememberCommandImpl
         // An unknown user is only logged, and the method returns without an exception.
         if (qualifiedUser == null)
         {
-            AbstractRealmCommandImpl.commandLog.error("No such user: \""
+            commandLog.error("No such user: \""
                     + this.getUser()
                     + "\"");
             return;
@@ -43,13 +43,13 @@ public class RealmRemovememberCommandImpl
     {
         if (this.getUser() == null || this.getUser().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("User not specified");
+            commandLog.error("User not specified");
 
             return false;
         }
         if (this.getGroup() == null || this.getGroup().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Group not specified");
+            commandLog.error("Group not specified");
 
             return false;
         }

@@ -25,7 +25,7 @@ public class RealmRemoveprincipalCommandImpl
         // When neither lookup matches, this is logged and the method returns without an exception.
         if (qualifiedUser == null)
         {
-            AbstractRealmCommandImpl.commandLog.error("No such user or group: \""
+            commandLog.error("No such user or group: \""
                     + this.getUser()
                     + "\"");
             return;
@@ -43,7 +43,7 @@ public class RealmRemoveprincipalCommandImpl
     {
         if (this.getUser() == null || this.getUser().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("User not specified");
+            commandLog.error("User not specified");
 
             return false;
         }

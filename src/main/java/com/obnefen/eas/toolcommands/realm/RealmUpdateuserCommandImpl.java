@@ -21,7 +21,7 @@ public class RealmUpdateuserCommandImpl
         // An unknown user is only logged. Nothing is changed and no exception is thrown.
         if (qualifiedUser == null)
         {
-            AbstractRealmCommandImpl.commandLog.error("No such user: \""
+            commandLog.error("No such user: \""
                     + this.getRealmUser()
                     + "\"");
             return;
@@ -44,13 +44,13 @@ public class RealmUpdateuserCommandImpl
     {
         if (this.getRealmUser() == null || this.getRealmUser().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Realm user not specified");
+            commandLog.error("Realm user not specified");
 
             return false;
         }
         if (this.getRealmPassword() == null || this.getRealmPassword().length() == 0)
         {
-            AbstractRealmCommandImpl.commandLog.error("Realm password not specified");
+            commandLog.error("Realm password not specified");
 
             return false;
         }

@@ -24,13 +24,19 @@ public class ASTBinaryExpression extends ASTExpression {
 		return operator ;
 	}
 
+	public ASTExpression getLeft() {
+		return left ;
+	}
+
+	public ASTExpression getRight() {
+		return right ;
+	}
+
 	/**
-	 * In order: the left operand, this node, then the right operand, so a visitor writing the
-	 * operator in visitASTBinaryExpression writes it between its operands.
+	 * The node is visited before its operands, as ASTNode requires; the visitor walks the
+	 * operands itself, so it can keep them together (as visitASTBetweenExpression does).
 	 */
 	public void acceptVisitor(ASTVisitor visitor) throws IllegalQueryException {
-		left.acceptVisitor(visitor) ;
 		visitor.visitASTBinaryExpression(this) ;
-		right.acceptVisitor(visitor) ;
 	}
 }
