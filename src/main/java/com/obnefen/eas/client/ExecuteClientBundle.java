@@ -56,7 +56,7 @@ public class ExecuteClientBundle extends AbstractClientContainerCommand {
      * Returns null only when opening or reading the bundle throws IOException; the error is logged
      * rather than propagated.
      */
-    protected ApplicationClient loadBundle() {
+    protected ApplicationClient loadBundle() throws IOException {
     	if (log.isDebugEnabled()) {
     		log.debug("Trying to load bundle: "+bundleFilename);
     	}

@@ -107,7 +107,7 @@ abstract class AbstractTimerImpl implements Timer {
 		this.timerTask = new MyTimerTask(this);
 		// cmt must be non-null here, because the key takes its container id from it.
 		this.id = new TimerKey(cmt.ejbContainerId, timerId);
-		jreTimer = new java.util.Timer();
+		jreTimer = ContainerTimerManager.timer;
 		
 		// If a transaction is active, the new timer is tied to its outcome. Failure to register
 		// aborts construction with an EJBException.

@@ -31,10 +31,11 @@ public class ContainerTimerManager {
 
 
 	/**
-	 * Will cancel all timers (the timers cannot be re-activated).
+	 * Will cancel all timers (the timers cannot be re-activated); later timers run on a new thread.
 	 */
 	static void destroy() {
 		timer.cancel();
+		timer = new java.util.Timer(true);
 	}
 	
 	static final Category log;

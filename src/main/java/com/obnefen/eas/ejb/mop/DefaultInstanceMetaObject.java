@@ -196,8 +196,9 @@ public class DefaultInstanceMetaObject implements InstanceMetaObject
       Connection con = (Connection)i.next();
       try
       {
-        // Each connection is logged as a warning.
+        // Each connection is logged as a warning and closed.
         log.warn("Open JDBC Connection; con=" + con);
+        con.close();
       }
       catch (Exception e)
       {

@@ -46,8 +46,12 @@ public class DefaultStatelessSessionInstanceMetaObject extends DefaultInstanceMe
 		catch (Throwable e)
 		{
 			// Any Throwable from obtaining the instance, Errors included, becomes a
-			// RemoteException. No facet runs and nothing is released.
-			ib.setSystemException(new java.rmi.RemoteException("Unable to get StatelessSessionBean (ejb-name=" + ssc.getName() + ") instance : " + e.getMessage()));
+			// RemoteException (EJBException for a local call). No facet runs and nothing is released.
+			String msg = "Unable to get StatelessSessionBean (ejb-name=" + ssc.getName() + ") instance : " + e.getMessage();
+			if (ib.isRemoteInvocation())
+				ib.setSystemException(new java.rmi.RemoteException(msg));
+			else
+				ib.setSystemException(new javax.ejb.EJBException(msg));
 			return;
 		}
 

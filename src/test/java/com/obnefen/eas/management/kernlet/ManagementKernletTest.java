@@ -36,8 +36,9 @@ class ManagementKernletTest
 		ServerHarness harness = ServerHarness.boot(domainDir, "d1", "s1");
 		try
 		{
+			ManagementKernlet kernlet = (ManagementKernlet) harness.kernel().iterator().next();
 			J2EEManagementService service = (J2EEManagementService) harness.kernel().getService(
-					harness.kernel(), this, J2EEManagementService.class, null, harness.kernel());
+					kernlet, this, J2EEManagementService.class, null, kernlet);
 			assertNotNull(service);
 			MBeanServer mbeanServer = service.getMBeanServer();
 			assertEquals("d1", mbeanServer.getDefaultDomain());

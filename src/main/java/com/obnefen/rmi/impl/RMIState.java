@@ -1,0 +1,177 @@
+package com.obnefen.rmi.impl;
+
+import com.obnefen.eas.api.comm.InvocationBlockFactory;
+import com.obnefen.eas.api.comm.ObjectID;
+import com.obnefen.eas.api.metamodel.EjbComponent;
+import com.obnefen.eas.api.metamodel.IORSecurityConfig;
+import com.obnefen.eas.api.rmi.PortableRemoteObjectExt;
+import com.obnefen.eas.api.rmi.PortableRemoteObjectState;
+import com.obnefen.eas.api.service.DuplicateContextRootException;
+import com.obnefen.eas.api.service.HTTPService;
+
+import java.io.IOException;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+import javax.rmi.PortableRemoteObject;
+
+import org.apache.log4j.Category;
+import org.omg.CORBA.INTERNAL;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.Policy;
+import org.omg.PortableServer.IdAssignmentPolicyValue;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
+import org.omg.PortableServer.POAPackage.AdapterNonExistent;
+
+/**
+ * The RMI state of one context: the default state (no name) works on the RootPOA with the class
+ * loader it was made under; a named state (an EJB container's object adapter) owns the child
+ * POA of that name, takes its class loader from its invocation block factory and serves its
+ * classes to RMI clients over HTTP.
+ */
+public class RMIState implements PortableRemoteObjectState {
+
+	static Category log = Category.getInstance(RMIState.class);
+
+	private ORB orb;
+	private final String name;
+	private final String realm;
+	private final InvocationBlockFactory handler;
+	private final ClassLoader loader;
+	private POA poa;
+	private IORSecurityConfig securityConfig;
+	private RMIClassProvider classProvider;
+	private String codebaseRoot;
+
+	RMIState(ORB orb, String name, String realm, InvocationBlockFactory handler, ClassLoader loader) {
+		this.orb = orb;
+		this.name = name;
+		this.realm = realm;
+		this.handler = handler;
+		this.loader = loader;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getRealm() {
+		return realm;
+	}
+
+	public synchronized ORB getORB() {
+		if (orb == null) {
+			orb = PortableRemoteObjectExt.getDefaultOrb();
+		}
+		return orb;
+	}
+
+	/**
+	 * The handler's class loader is asked on every call: the object adapter gets its factory
+	 * only after the state is made.
+	 */
+	public ClassLoader getClassLoader() {
+		if (handler != null) {
+			return handler.getClassLoader();
+		}
+		return loader;
+	}
+
+	public synchronized POA getPOA() {
+		if (poa == null) {
+			try {
+				POA root = POAHelper.narrow(getORB().resolve_initial_references("RootPOA"));
+				if (name == null) {
+					poa = root;
+				} else {
+					try {
+						poa = root.find_POA(name, false);
+					} catch (AdapterNonExistent e) {
+						Policy[] policies = {
+							root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID) };
+						poa = root.create_POA(name, root.the_POAManager(), policies);
+					}
+				}
+			} catch (org.omg.CORBA.UserException e) {
+				log.error("cannot get POA " + name, e);
+				throw new INTERNAL("cannot get POA " + name + ": " + e);
+			}
+		}
+		return poa;
+	}
+
+	/**
+	 * The RMI repository id of a remote interface; interfaces carry no hash.
+	 */
+	static String repositoryId(Class remoteInterface) {
+		return "RMI:" + remoteInterface.getName() + ":0000000000000000";
+	}
+
+	public Remote toStub(ObjectID oid, Class stubInterface) {
+		org.omg.CORBA.Object ref =
+			getPOA().create_reference_with_id(oid.toByteArray(), repositoryId(stubInterface));
+		return (Remote) PortableRemoteObject.narrow(ref, stubInterface);
+	}
+
+	public Remote toStub(ObjectID oid, Class remoteInterface, IORSecurityConfig config) {
+		return toStub(oid, remoteInterface);
+	}
+
+	public Remote toStub(ObjectID oid, Class remoteInterface, EjbComponent ejbComponent) {
+		return toStub(oid, remoteInterface);
+	}
+
+	public void setIORSecurityConfig(IORSecurityConfig config) {
+		this.securityConfig = config;
+	}
+
+	public IORSecurityConfig getIORSecurityConfig() {
+		return securityConfig;
+	}
+
+	public void exportObject(Remote remote) throws RemoteException {
+		PortableRemoteObject.exportObject(remote);
+	}
+
+	public void unexportObject(Remote remote) throws RemoteException {
+		PortableRemoteObject.unexportObject(remote);
+	}
+
+	/**
+	 * Destroys the state's own POA; the RootPOA of the default state belongs to the ORB.
+	 */
+	public synchronized void shutdown() {
+		if (poa != null && name != null) {
+			poa.destroy(false, false);
+		}
+		poa = null;
+	}
+
+	/**
+	 * Serves this state's classes under /<name>/ on the named HTTP endpoint.
+	 */
+	public void registerHttpServer(HTTPService service, String endpointName) throws IOException {
+		if (service == null) {
+			return;
+		}
+		codebaseRoot = "/" + name;
+		classProvider = new RMIClassProvider(codebaseRoot + "/", this);
+		try {
+			service.addHTTPHandler(codebaseRoot, endpointName, classProvider);
+		} catch (DuplicateContextRootException e) {
+			throw new IOException("codebase " + codebaseRoot + " already served");
+		}
+	}
+
+	public void unregisterHttpService(HTTPService service, String endpointName) throws IOException {
+		if (service != null && classProvider != null) {
+			service.removeHTTPHandler(codebaseRoot, endpointName);
+		}
+		classProvider = null;
+	}
+
+	public String toString() {
+		return "RMIState[" + (name == null ? "default" : name) + "]";
+	}
+}
