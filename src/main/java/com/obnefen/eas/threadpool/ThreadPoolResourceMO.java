@@ -96,10 +96,6 @@ public class ThreadPoolResourceMO
     {
         threadPools.remove(threadPoolMO);
         kernlet.removeThreadPoolMO(threadPoolMO.getName());
-        if (getMBeanServer() != null)
-        {
-            threadPoolMO.unregister();
-        }
         try
         {
             threadPoolMO.preferences.removeNode();
@@ -109,6 +105,10 @@ public class ThreadPoolResourceMO
             log.error("Unable to remove the configuration of thread pool " + threadPoolMO.getName(), e);
         }
         log.info("Removed thread pool " + threadPoolMO.getName());
+        if (getMBeanServer() != null)
+        {
+            threadPoolMO.unregister();
+        }
     }
 
     public String[] getThreadPoolNames()

@@ -6,6 +6,7 @@ import com.obnefen.eas.security.SecurityContext;
 
 import java.rmi.RemoteException;
 import java.security.Principal;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -107,6 +108,9 @@ public class MEjbWrapper implements Management {
         subject.getPrincipals().add(userPrincipal);
         subject.getPrivateCredentials().add(new EASPasswordCredential(password));
         try {
+            // SecurityContext.doAs hands the action's exception on inside a
+            // PrivilegedActionException; it is unwrapped for the handlers below.
+            try {
             SecurityContext.doAs(subject, new PrivilegedExceptionAction() {
                 public Object run() throws Exception {
                     if (mEjb == null) {
@@ -180,6 +184,9 @@ public class MEjbWrapper implements Management {
                     return null;
                 }
             });
+            } catch (PrivilegedActionException pae) {
+                throw pae.getException();
+            }
 
             // Reached only after run() returned normally, so result[0] holds the remote call's
             // return value.

@@ -1,0 +1,111 @@
+package com.obnefen.eas.jdbcpool;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import javax.sql.XADataSource;
+import javax.transaction.Transaction;
+import javax.transaction.TransactionManager;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Pools on the in-memory HSQLDB, built as JdbcPoolKernlet.createDataSource builds them (the data
+ * source made by GenericDataSourceLoader from a data source's preferences), used through the
+ * EASDataSource that the kernlet binds.
+ */
+class JdbcPoolTest {
+
+  /** No transaction is running: connections are handed out in autocommit mode. */
+  static final TransactionManager NO_TX = (TransactionManager) java.lang.reflect.Proxy.newProxyInstance(
+      JdbcPoolTest.class.getClassLoader(), new Class[] { TransactionManager.class },
+      (proxy, method, args) -> null);
+
+  @AfterEach
+  void forgetPools() {
+    JdbcPoolKernlet.poolMap.remove("jdbc/PoolTest");
+  }
+
+  static EASDataSource pool(String db, int maxConnections) throws Exception {
+    Properties loader = new Properties();
+    loader.setProperty("obnefen.loaderClassname", GenericDataSourceLoader.class.getName());
+    loader.setProperty("class", "org.hsqldb.jdbcDriver");
+    Properties props = new Properties();
+    props.setProperty("url", "jdbc:hsqldb:mem:" + db);
+    props.setProperty("user", "sa");
+    props.setProperty("password", "");
+    XADataSource xa = (XADataSource) new GenericDataSourceLoader().createDataSource(loader, props);
+
+    JdbcPoolKernlet.poolMap.put("jdbc/PoolTest", new JdbcPoolKernlet.Pool(
+        "jdbc/InternalDB", xa, NO_TX, maxConnections, 0, null, null));
+    return new EASDataSource("jdbc/PoolTest", "jdbc/InternalDB", maxConnections, 0, null, null);
+  }
+
+  @Test
+  void pooledConnectionRunsSqlAndReturnsToThePool() throws Exception {
+    EASDataSource ds = pool("pooltest1", 0);
+
+    Connection c = ds.getConnection();
+    Statement st = c.createStatement();
+    st.execute("CREATE TABLE T(ID INTEGER)");
+    assertEquals(1, st.executeUpdate("INSERT INTO T VALUES (7)"));
+    st.close();
+    assertEquals(0, JdbcPoolKernlet.getFreePooledConnections("jdbc/PoolTest"));
+    c.close();
+    assertEquals(1, JdbcPoolKernlet.getFreePooledConnections("jdbc/PoolTest"));
+    assertThrows(java.sql.SQLException.class, () -> c.createStatement());
+
+    // The returned physical connection is handed out again, with the data committed.
+    Connection c2 = ds.getConnection();
+    assertEquals(1, JdbcPoolKernlet.getUsedPooledConnections("jdbc/PoolTest"));
+    assertEquals(0, JdbcPoolKernlet.getFreePooledConnections("jdbc/PoolTest"));
+    java.sql.PreparedStatement ps = c2.prepareStatement("SELECT ID FROM T WHERE ID = ?");
+    ps.setInt(1, 7);
+    ResultSet rs = ps.executeQuery();
+    assertTrue(rs.next());
+    assertEquals(7, rs.getInt(1));
+    ps.close();
+    c2.close();
+  }
+
+  @Test
+  void maxConnectionsMakesTheNextCallerWait() throws Exception {
+    EASDataSource ds = pool("pooltest2", 1);
+
+    Connection first = ds.getConnection();
+    Connection[] second = new Connection[1];
+    Thread t = new Thread(() -> {
+      try {
+        second[0] = ds.getConnection();
+      } catch (Exception ex) {
+        fail(ex);
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    t.join(500);
+    assertTrue(t.isAlive(), "a second connection was handed out beyond maxConnections=1");
+
+    first.close();
+    t.join(5000);
+    assertFalse(t.isAlive());
+    assertNotNull(second[0]);
+    assertEquals(1, JdbcPoolKernlet.getUsedPooledConnections("jdbc/PoolTest"));
+    second[0].close();
+  }
+
+  @Test
+  void unknownDriverClassIsReported() {
+    Properties loader = new Properties();
+    loader.setProperty("class", "org.example.NoSuchDriver");
+    Properties props = new Properties();
+    props.setProperty("url", "jdbc:none:x");
+    assertThrows(ClassNotFoundException.class,
+        () -> new GenericDataSourceLoader().createDataSource(loader, props));
+  }
+}
