@@ -3,8 +3,6 @@ package com.obnefen.testsupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obnefen.eas.util.prefs.FileSystemBasedObnefenPreferences;
-import com.obnefen.eas.util.prefs.FileSystemBasedObnefenPreferencesFactory;
 import com.obnefen.eas.util.prefs.ObnefenPreferences;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.kernlet.AbstractKernlet;
@@ -19,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ServerHarnessTest
 {
 	@TempDir
-	File domainDir;
+	File tmp;
 
 	public static class Probe extends AbstractKernlet
 	{
@@ -37,23 +35,22 @@ class ServerHarnessTest
 	}
 
 	@Test
-	void bootsTheServerKernletsAndSkipsThoseNotInTheBuild() throws Exception
+	void bootsTheKernletsOfACreatedDomainAndSkipsThoseNotInTheBuild() throws Exception
 	{
-		// The server node as CreateDomainCommand.createServerPreferences writes it.
-		System.setProperty("obnefen.prefs.factory", FileSystemBasedObnefenPreferencesFactory.class.getName());
-		FileSystemBasedObnefenPreferences.setSystemRootDir(new File(domainDir, "preferences/systemPrefs"));
-		ObnefenPreferences server = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1");
-		server.put("kernlet.classname", "com.obnefen.eas.server.EASKernel");
-		server.put("servername", "s1");
-		server.put("domainname", "d1");
-		server.node("kernlets/EJB Timer").put("kernlet.classname", Probe.class.getName());
-		server.node("kernlets/Missing").put("kernlet.classname", "com.obnefen.testsupport.NotInTheBuild");
+		File domainDir = ServerHarness.createDomain(tmp, "d1", "s1");
+		assertTrue(new File(domainDir, "config/s1/server.properties").isFile());
+		ObnefenPreferences kernlets = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets");
+		assertEquals("com.obnefen.eas.threadpool.ThreadPoolKernlet", kernlets.node("ThreadPool").get("kernlet.classname", null));
+		kernlets.node("Probe").put("kernlet.classname", Probe.class.getName());
+		kernlets.node("Missing").put("kernlet.classname", "com.obnefen.testsupport.NotInTheBuild");
 
-		ServerHarness harness = ServerHarness.boot(domainDir, "d1", "s1");
+		ServerHarness harness = ServerHarness.boot(domainDir, "d1", "s1", "ThreadPool", "ManagementKernlet", "Probe", "Missing");
 		assertEquals(Kernlet.STATE_STARTED, Probe.last.getState());
 		assertTrue(harness.kernel().contains(Probe.last));
+		assertEquals(3, harness.kernel().size());
 		assertEquals(Arrays.asList("Missing: com.obnefen.testsupport.NotInTheBuild is not in the build"), harness.skipped());
-		assertEquals("s1", System.getProperty("obnefen.server.name"));
+		// server.properties of the created domain is merged into the system properties
+		assertEquals("management", System.getProperty("obnefen.kernel.containers"));
 
 		harness.stop();
 		assertEquals(Kernlet.STATE_DESTROYED, Probe.last.getState());

@@ -29,7 +29,7 @@ public class Main {
 	/**
 	 * Log4j logger.
 	 */
-	private static Category log;
+	private static Category log = Category.getInstance("com.obnefen.eas.cmdlinedrivers.Main");
 
 	/**
 	 * The key is the group name typed as the first argument, and the value is the tool class name

@@ -17,9 +17,12 @@ import org.apache.log4j.Category;
  * property "class" names a java.sql.Driver, an XADataSource or a DataSource:
  * <ul>
  * <li>a Driver becomes an EASXADataSource on the data source property "url", with the other data
- * source properties (user, password, ...) as connection properties;</li>
+ * source properties (user, password, ...) as connection properties, and the loader properties
+ * ddh.max_connections, ddh.time_to_live, ddh.idle_time and ddh.prepared_statement_cache_size as
+ * its limits (0 or absent: the obnefen.jdbcpool.* system properties);</li>
  * <li>an XADataSource or DataSource is instantiated and each data source property is set through
- * its bean setter; a DataSource is then wrapped as an XADataSource.</li>
+ * its bean setter; a DataSource is then wrapped as an XADataSource that connects as the data
+ * source properties user and password.</li>
  * </ul>
  */
 public class GenericDataSourceLoader
@@ -53,7 +56,11 @@ public class GenericDataSourceLoader
       if (url == null)
         throw new IllegalArgumentException("no url given for driver " + className);
 
-      return new EASXADataSource(className, url, props, 0, 0, 0, 0);
+      return new EASXADataSource(className, url, props,
+          Integer.parseInt(loaderProperties.getProperty("ddh.max_connections", "0")),
+          Integer.parseInt(loaderProperties.getProperty("ddh.time_to_live", "0")),
+          Integer.parseInt(loaderProperties.getProperty("ddh.idle_time", "0")),
+          Integer.parseInt(loaderProperties.getProperty("ddh.prepared_statement_cache_size", "0")));
     }
 
     if (XADataSource.class.isAssignableFrom(cls))
@@ -63,7 +70,17 @@ public class GenericDataSourceLoader
 
     if (DataSource.class.isAssignableFrom(cls))
     {
-      return new DataSourceXAWrapper((DataSource) setProperties(cls.newInstance(), dataSourceProperties));
+      DataSourceXAWrapper wrapper = new DataSourceXAWrapper((DataSource) setProperties(cls.newInstance(), dataSourceProperties));
+
+      // The wrapper opens its connections as roleName/password.
+      String user = dataSourceProperties.getProperty("user");
+      if (user != null)
+      {
+        wrapper.setRoleName(user);
+        wrapper.setPassword(dataSourceProperties.getProperty("password", ""));
+      }
+
+      return wrapper;
     }
 
     throw new IllegalArgumentException(new StringBuffer(className)

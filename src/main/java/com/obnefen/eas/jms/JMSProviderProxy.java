@@ -12,7 +12,7 @@ import javax.jms.JMSException;
  */
 public class JMSProviderProxy extends AbstractJNDILookupProxy implements
         JMSProvider {
-    protected JMSProviderProxy(String jndiname) throws ClassNotFoundException {
+    protected JMSProviderProxy(String jndiname) {
         super(getProviderClass()/* Warning: this forces JMSProvider to get loaded */, jndiname);
     }
 

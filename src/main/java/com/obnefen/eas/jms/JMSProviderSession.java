@@ -16,8 +16,8 @@ public interface JMSProviderSession extends Remote {
     JMSWireMessage[] browseQueue(QueueImpl queue, String selector)
             throws RemoteException, JMSException;
 
-    void initiateTopicConsumer(TopicImpl topic, String subName,
-            boolean durable, boolean noLocal, String clientID)
+    void initiateTopicConsumer(TopicImpl topic, String selector,
+            boolean noLocal, boolean durable, String subName)
             throws RemoteException, JMSException;
 
     void initiateQueueConsumer(QueueImpl queue, String selector,

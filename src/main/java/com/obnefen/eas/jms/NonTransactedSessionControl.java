@@ -50,7 +50,7 @@ final class NonTransactedSessionControl extends AbstractSessionControl {
 
     void messageFromProducer(JMSWireMessage msg) throws JMSException {
         JMSWireMessage[] wires = new JMSWireMessage[] { msg };
-        perform(wires, null, null);
+        perform(wires, (long[]) null, (long[]) null);
 	}
 
     void commit() throws JMSException {

@@ -100,7 +100,7 @@ extends ConnectionFactoryImpl implements QueueConnectionFactory, ComponentQueueC
     /*package*/ Class getFactoryClass() {
         if (cachedClass == null) {
             try {
-                cachedClass = Class.forName("com.obnefen.eas.jms.QueueConnectionFactoryImplFactory");
+                cachedClass = Class.forName("com.obnefen.eas.jms.QueueConnectionFactoryImplFactoryHelper");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }

@@ -78,4 +78,12 @@ class
 	}
 	return false;
     }
+
+    /**
+     * Whether a consumer of the creating connection still takes messages from this temporary queue.
+     */
+    boolean hasConsumers()
+    {
+	return connection != null && connection.hasConsumers(this);
+    }
 }

@@ -76,4 +76,12 @@ TemporaryTopicImpl
 	}
 	return false;
     }
+
+    /**
+     * Whether a consumer of the creating connection still takes messages from this temporary topic.
+     */
+    boolean hasConsumers()
+    {
+	return connection != null && connection.hasConsumers(this);
+    }
 }

@@ -87,7 +87,7 @@ TopicConnectionFactoryImpl
 		Class c = factoryClass;
 		if ( c != null ) return c;
 		try {
-			c = Class.forName( "com.obnefen.eas.jms.TopicConnectionFactoryImplFactory" );
+			c = Class.forName( "com.obnefen.eas.jms.TopicConnectionFactoryImplFactoryHelper" );
 		} catch ( ClassNotFoundException ex ) {
 			throw new NoClassDefFoundError( ex.getMessage() );
 		}

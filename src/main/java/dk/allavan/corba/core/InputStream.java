@@ -411,6 +411,9 @@ public class InputStream extends org.omg.CORBA_2_3.portable.InputStream
     }
 
     public Serializable read_value(Class clz) {
+        // A String goes as a boxed wide string (CORBA::WStringValue), not as a value of its class.
+        if (clz == String.class)
+            return read_value(new org.omg.CORBA.WStringValueHelper());
         return getReader().readValue(clz);
     }
 

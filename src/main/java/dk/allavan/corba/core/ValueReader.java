@@ -209,6 +209,7 @@ class ValueReader {
 				if (h.isRMIValue()) {
 					// XXX first id is most derived- is this OK
 					result = readRMIValue(h, clz, h.ids[0]);
+					addInstance(h, result);
 				} else {
 					if (!StreamableValue.class.isAssignableFrom(clz)) {
 						if (!CustomMarshal.class.isAssignableFrom(clz))

@@ -12,6 +12,7 @@ import javax.management.MBeanRegistrationException;
 import javax.management.MBeanServer;
 import javax.management.NotCompliantMBeanException;
 import javax.management.ObjectName;
+import javax.management.j2ee.statistics.Stats;
 import javax.naming.NamingException;
 
 /**
@@ -99,6 +100,18 @@ public class JDBCPooledDataSourceMO extends AbstractJDBCDataSourceMO implements 
 	public int getFreePooledConnections()
 	{
 		return JdbcPoolKernlet.getFreePooledConnections(jndiName);
+	}
+
+	public boolean isStatisticsProvider()
+	{
+		return true;
+	}
+
+	public Stats getStats()
+	{
+		JDBCPoolStats stats = new JDBCPoolStats(jdbcPoolKernlet, jndiName);
+		stats.update();
+		return stats;
 	}
 
 	public void reload() throws RemoteException, NamingException

@@ -1,5 +1,7 @@
 package com.obnefen.eas.jdbcpool.management;
 
+import javax.management.j2ee.statistics.Stats;
+
 /**
  * Management interface of a connection pool on a JDBC data source (j2eeType=JDBCPooledDataSource).
  */
@@ -16,4 +18,6 @@ public interface JDBCPooledDataSourceMOMBean extends AbstractJDBCDataSourceMOMBe
 	public int getUsedPooledConnections();
 
 	public int getFreePooledConnections();
+
+	public Stats getStats();
 }

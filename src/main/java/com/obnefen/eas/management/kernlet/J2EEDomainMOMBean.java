@@ -18,4 +18,10 @@ public interface J2EEDomainMOMBean
 	 * Object names of the domain's clusters known to this MBean server.
 	 */
 	public String[] getClusters() throws JMException, RemoteException;
+
+	/**
+	 * Adds a cluster running the system container systemName to the domain.
+	 */
+	public void createCluster(String clusterName, String description, String systemName, Integer replicationLevel)
+		throws JMException, RemoteException;
 }

@@ -1,0 +1,20 @@
+package com.obnefen.eas.jms.management;
+
+/**
+ * Management interface of the server's JMS resource (j2eeType=JMSResource,name=JMS).
+ */
+public interface JMSResourceMOMBean
+{
+	/**
+	 * type is javax.jms.Queue or javax.jms.Topic; a null jndiName gives jms/<name>. Returns the
+	 * object name of the new JMSDestination.
+	 */
+	public String createDestination(String name, String description, String jndiName, String type)
+		throws Exception;
+
+	/**
+	 * type is javax.jms.QueueConnectionFactory or javax.jms.TopicConnectionFactory.
+	 */
+	public void createConnectionFactory(String name, String description, String jndiName,
+			String type, String userName, String password, String clientID) throws Exception;
+}

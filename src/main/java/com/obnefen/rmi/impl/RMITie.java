@@ -1,0 +1,110 @@
+package com.obnefen.rmi.impl;
+
+import java.lang.reflect.InvocationTargetException;
+import java.rmi.Remote;
+
+import javax.rmi.CORBA.Tie;
+
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.UnknownException;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.Servant;
+
+/**
+ * The servant of an exported remote object: dispatches each request by its operation name to
+ * the target's method, through the descriptor of the target's remote interfaces. A declared
+ * checked exception goes back as a user exception; anything else the method throws goes back as
+ * UNKNOWN carrying the throwable.
+ */
+public class RMITie extends Servant implements Tie {
+
+	private Remote target;
+	private RemoteDescriptor descriptor;
+	private POA poa;
+	private byte[] oid;
+
+	public String[] _all_interfaces(POA poa, byte[] objectId) {
+		return (String[]) descriptor.getIds().clone();
+	}
+
+	public OutputStream _invoke(String operation, InputStream in, ResponseHandler rh) throws SystemException {
+		MethodDescriptor m = descriptor.getOperation(operation);
+		if (m == null)
+			throw new BAD_OPERATION(operation);
+		Thread thread = Thread.currentThread();
+		ClassLoader saved = thread.getContextClassLoader();
+		thread.setContextClassLoader(target.getClass().getClassLoader());
+		try {
+			Object result;
+			try {
+				result = m.getMethod().invoke(target, m.readArguments(in));
+			} catch (InvocationTargetException e) {
+				Throwable t = e.getTargetException();
+				if (m.isDeclared(t)) {
+					OutputStream out = rh.createExceptionReply();
+					m.writeException(out, t);
+					return out;
+				}
+				if (t instanceof SystemException)
+					throw (SystemException) t;
+				throw new UnknownException(t);
+			} catch (IllegalAccessException e) {
+				throw new UnknownException(e);
+			}
+			OutputStream out = rh.createReply();
+			m.writeResult(out, result);
+			return out;
+		} finally {
+			thread.setContextClassLoader(saved);
+		}
+	}
+
+	public void setTarget(Remote target) {
+		this.target = target;
+		this.descriptor = TypeRepository.getInstance().getRemoteDescriptor(target.getClass());
+	}
+
+	public Remote getTarget() {
+		return target;
+	}
+
+	/**
+	 * The reference of this servant, activating it on the current RMI state's POA on first use.
+	 */
+	public synchronized org.omg.CORBA.Object thisObject() {
+		try {
+			if (poa == null) {
+				POA p = com.obnefen.eas.api.rmi.PortableRemoteObjectExt.getState().getPOA();
+				oid = p.activate_object(this);
+				poa = p;
+			}
+			return poa.id_to_reference(oid);
+		} catch (org.omg.CORBA.UserException e) {
+			throw new org.omg.CORBA.INTERNAL("cannot activate " + target + ": " + e);
+		}
+	}
+
+	public synchronized void deactivate() {
+		if (poa != null) {
+			try {
+				poa.deactivate_object(oid);
+			} catch (org.omg.CORBA.UserException e) {
+				throw new org.omg.CORBA.INTERNAL("cannot deactivate " + target + ": " + e);
+			}
+			poa = null;
+		}
+	}
+
+	public ORB orb() {
+		return _orb();
+	}
+
+	public void orb(ORB orb) {
+		thisObject();
+	}
+}

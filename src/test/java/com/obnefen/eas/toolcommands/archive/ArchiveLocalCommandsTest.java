@@ -1,0 +1,108 @@
+package com.obnefen.eas.toolcommands.archive;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obnefen.eas.cmdlinedrivers.Main;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * archive export and archive convert, run through the command line driver.
+ */
+class ArchiveLocalCommandsTest
+{
+	@TempDir
+	File dir;
+
+	String out;
+
+	int eas(String... args)
+	{
+		StringWriter stdOut = new StringWriter();
+		int result = Main.execute(args, null, new PrintWriter(stdOut, true), new PrintWriter(stdOut, true));
+		out = stdOut.toString();
+		return result;
+	}
+
+	static void write(File file, String text) throws Exception
+	{
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+	}
+
+	static void jar(File jar, String[] names, String[] texts) throws Exception
+	{
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar));
+		for (int i = 0; i < names.length; i++)
+		{
+			zip.putNextEntry(new ZipEntry(names[i]));
+			zip.write(texts[i].getBytes("UTF-8"));
+		}
+		zip.close();
+	}
+
+	static String entry(File zipFile, String name) throws Exception
+	{
+		ZipFile zip = new ZipFile(zipFile);
+		try
+		{
+			ZipEntry entry = zip.getEntry(name);
+			return entry == null ? null : new String(zip.getInputStream(entry).readAllBytes(), "UTF-8");
+		}
+		finally
+		{
+			zip.close();
+		}
+	}
+
+	@Test
+	void exportTurnsADirectoryIntoAZip() throws Exception
+	{
+		File app = new File(dir, "shop");
+		write(new File(app, "index.html"), "<html>shop</html>");
+		write(new File(app, "WEB-INF/web.xml"), "<web-app/>");
+		File zip = new File(dir, "shop.zip");
+
+		assertEquals(0, eas("archive", "export", app.getPath(), zip.getPath()), out);
+
+		assertEquals("<html>shop</html>", entry(zip, "index.html"));
+		assertEquals("<web-app/>", entry(zip, "WEB-INF/web.xml"));
+	}
+
+	@Test
+	void convertWritesTheServerDescriptorFromWeblogicDescriptorsOnce() throws Exception
+	{
+		File jar = new File(dir, "beans.jar");
+		jar(jar, new String[] { "META-INF/weblogic-ejb-jar.xml" }, new String[] {
+				"<weblogic-ejb-jar><weblogic-enterprise-bean><ejb-name>Cart</ejb-name>"
+						+ "<jndi-name>shop/Cart</jndi-name></weblogic-enterprise-bean></weblogic-ejb-jar>" });
+
+		assertEquals(0, eas("archive", "convert", jar.getPath()), out);
+		String descriptor = entry(jar, "META-INF/obnefen-app-conf.xml");
+		assertNotNull(descriptor, out);
+		assertTrue(descriptor.contains("<ejb-name>Cart</ejb-name>"), descriptor);
+		assertTrue(descriptor.contains("<jndi-name>shop/Cart</jndi-name>"), descriptor);
+
+		// an archive with a server descriptor is converted again only with -overwrite
+		jar(jar, new String[] { "META-INF/weblogic-ejb-jar.xml", "META-INF/obnefen-app-conf.xml" }, new String[] {
+				"<weblogic-ejb-jar><weblogic-enterprise-bean><ejb-name>Cart</ejb-name>"
+						+ "<jndi-name>shop/Cart</jndi-name></weblogic-enterprise-bean></weblogic-ejb-jar>",
+				"<obnefen-app-conf/>" });
+		assertEquals(0, eas("archive", "convert", jar.getPath()), out);
+		assertEquals("<obnefen-app-conf/>", entry(jar, "META-INF/obnefen-app-conf.xml"));
+		assertEquals(0, eas("archive", "convert", "-overwrite", jar.getPath()), out);
+		assertTrue(entry(jar, "META-INF/obnefen-app-conf.xml").contains("shop/Cart"));
+	}
+}

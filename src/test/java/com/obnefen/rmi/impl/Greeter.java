@@ -1,0 +1,16 @@
+package com.obnefen.rmi.impl;
+
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+/**
+ * Remote interface of the RMI-IIOP call tests.
+ */
+public interface Greeter extends Remote
+{
+    /** Returns the node with every name upper-cased, the graph's sharing kept. */
+    Node upper(Node node) throws RemoteException;
+
+    /** Always throws Refused. */
+    void refuse(String reason) throws RemoteException;
+}
