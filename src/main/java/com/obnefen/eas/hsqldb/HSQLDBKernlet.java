@@ -7,12 +7,16 @@ import com.obnefen.kernlet.KernletStartException;
 import com.obnefen.kernlet.KernletStopException;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Properties;
 
 import javax.management.ObjectName;
 
 import org.apache.log4j.Category;
 import org.hsqldb.Server;
 import org.hsqldb.ServerConstants;
+import org.hsqldb.jdbcDriver;
 
 /**
  * The embedded database (kernlet "EmbeddedDB"): an HSQLDB server on the port and address of its
@@ -96,7 +100,30 @@ public class HSQLDBKernlet extends AbstractEASKernlet
         {
             if (server != null)
             {
-                server.shutdown();
+                // The server only lets go of its database: it is written out in full when it is
+                // closed with SHUTDOWN, here by its default administrator.
+                try
+                {
+                    Properties user = new Properties();
+                    user.setProperty("user", "sa");
+                    user.setProperty("password", "");
+                    Connection c = new jdbcDriver().connect("jdbc:hsqldb:" + server.getDatabasePath(0, true), user);
+                    c.createStatement().execute("SHUTDOWN");
+                    c.close();
+                }
+                catch (SQLException e)
+                {
+                    log.warn("Embedded database could not be shut down", e);
+                }
+                try
+                {
+                    server.shutdown();
+                }
+                catch (RuntimeException e)
+                {
+                    // HSQLDB 1.8 closes a connection twice when its client has just gone away
+                    log.debug("Embedded database server shutdown", e);
+                }
                 server = null;
             }
         }

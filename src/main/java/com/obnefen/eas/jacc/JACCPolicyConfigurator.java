@@ -14,6 +14,8 @@ import com.obnefen.eas.api.metamodel.WebApplication;
 import com.obnefen.eas.api.metamodel.WebComponent;
 import com.obnefen.eas.api.metamodel.WebConApplication;
 import com.obnefen.eas.api.metamodel.WebResourceCollection;
+import com.obnefen.eas.api.metamodel.impl.DefaultSecurityConstraint;
+import com.obnefen.eas.api.metamodel.impl.DefaultWebResourceCollection;
 import com.obnefen.eas.ejb.metamodel.MOPSecurityRole;
 
 import java.lang.reflect.Method;
@@ -814,11 +816,14 @@ public class JACCPolicyConfigurator {
             };
         }
 
-        
-        
-        
-        
-        
-        
+        DefaultWebResourceCollection collection = new DefaultWebResourceCollection();
+        collection.setUrlPatterns(urlPatterns);
+        DefaultSecurityConstraint constraint = new DefaultSecurityConstraint();
+        constraint.addModelElement(collection);
+        Map qualified = new JACCPolicyConfigurator().collectQualifiedUrls(new SecurityConstraint[] {constraint});
+        for(Iterator i = qualified.keySet().iterator(); i.hasNext();) {
+            String pattern = (String)i.next();
+            System.out.println(pattern + " -> " + qualified.get(pattern));
+        }
     }
 }

@@ -421,6 +421,8 @@ public class DefaultJndiContext implements javax.naming.Context {
 		}
 
 	public javax.naming.NamingEnumeration list(javax.naming.Name name) throws NamingException {
+		if (!name.isEmpty())
+			return ((Context)lookup(name)).list("");
 		String[] names = null;
 		try {
 			names = namingManager.getNames(bucketID);
@@ -447,6 +449,8 @@ public class DefaultJndiContext implements javax.naming.Context {
 		}
 
 	public javax.naming.NamingEnumeration listBindings(javax.naming.Name name) throws NamingException {
+		if (!name.isEmpty())
+			return ((Context)lookup(name)).listBindings("");
 		String[] names = null;
 		try {
 			names = namingManager.getNames(bucketID);

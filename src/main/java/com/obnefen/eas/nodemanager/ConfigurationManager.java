@@ -1,6 +1,7 @@
 package com.obnefen.eas.nodemanager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -105,7 +106,7 @@ public class ConfigurationManager {
             try {
                 configDocument = builder.build(configFile);        
             }
-            catch (JDOMException e) {
+            catch (JDOMException | IOException e) {
                 log.error("Error: Could not parse the node manager configuration file: " + configFile.getAbsolutePath(), e);
                 return;
             }

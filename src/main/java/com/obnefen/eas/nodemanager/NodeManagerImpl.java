@@ -147,6 +147,7 @@ public class NodeManagerImpl implements NodeManager {
     }
     
     public String[] servers() {
+        configManager.sync();
         return configManager.getInstancesNames();
     }
     

@@ -109,6 +109,9 @@ public class MethodDescriptor {
 	 */
 	public Throwable readException(InputStream in) {
 		String id = in.read_string();
+		for (int i = 0; i < exceptions.length; i++)
+			if (exceptionId(exceptions[i]).equals(id))
+				return (Throwable) ((org.omg.CORBA_2_3.portable.InputStream) in).read_value(exceptions[i]);
 		Throwable ex = (Throwable) ((org.omg.CORBA_2_3.portable.InputStream) in).read_value();
 		if (isDeclared(ex))
 			return ex;

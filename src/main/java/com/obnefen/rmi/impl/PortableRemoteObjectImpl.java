@@ -65,7 +65,7 @@ public class PortableRemoteObjectImpl implements PortableRemoteObjectDelegate {
 		boolean known = false;
 		for (int i = 0; i < ids.length && !known; i++)
 			known = ids[i].equals(id);
-		if (!known && !ref._is_a(id))
+		if (!known && narrowTo != Remote.class && !ref._is_a(id))
 			throw new ClassCastException("object is not a " + narrowTo.getName());
 		return makeStub(ref, narrowTo);
 	}
@@ -134,6 +134,12 @@ public class PortableRemoteObjectImpl implements PortableRemoteObjectDelegate {
 		for (int i = 0; i < methods.length; i++)
 			reflectMethods[i] = methods[i].getMethod();
 		Class[] interfaces = descriptor.getRemoteInterfaces();
+		String pkg = type.getName();
+		if (interfaces.length == 0) {
+			// java.rmi.Remote itself: a stub with no operations
+			interfaces = new Class[] { Remote.class };
+			pkg = RMIStub.class.getName();
+		}
 		Method invoke;
 		try {
 			invoke = RemoteDescriptor.class.getMethod("invoke",
@@ -141,8 +147,9 @@ public class PortableRemoteObjectImpl implements PortableRemoteObjectDelegate {
 		} catch (NoSuchMethodException e) {
 			throw new IllegalStateException(e.toString());
 		}
-		return StubClass.make(interfaces[0].getClassLoader(), RMIStub.class, interfaces, new MethodRef[0],
-			reflectMethods, methods, invoke, interfaces[0].getName(), new StubInitializer() {
+		ClassLoader loader = interfaces[0].getClassLoader();
+		return StubClass.make(loader == null ? RMIStub.class.getClassLoader() : loader, RMIStub.class, interfaces,
+			new MethodRef[0], reflectMethods, methods, invoke, pkg, new StubInitializer() {
 				public Object getStubHandler() {
 					return descriptor;
 				}

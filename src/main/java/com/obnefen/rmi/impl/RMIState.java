@@ -9,7 +9,10 @@ import com.obnefen.eas.api.rmi.PortableRemoteObjectState;
 import com.obnefen.eas.api.service.DuplicateContextRootException;
 import com.obnefen.eas.api.service.HTTPService;
 
+import com.obnefen.eas.api.tcp.Endpoint;
+
 import java.io.IOException;
+import java.net.InetAddress;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 
@@ -23,12 +26,14 @@ import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.POAPackage.AdapterNonExistent;
+import org.omg.PortableServer.RequestProcessingPolicyValue;
+import org.omg.PortableServer.ServantRetentionPolicyValue;
 
 /**
  * The RMI state of one context: the default state (no name) works on the RootPOA with the class
  * loader it was made under; a named state (an EJB container's object adapter) owns the child
- * POA of that name, takes its class loader from its invocation block factory and serves its
- * classes to RMI clients over HTTP.
+ * POA of that name, whose requests run as invocation blocks of its factory (RMIServantLocator),
+ * takes its class loader from that factory and serves its classes to RMI clients over HTTP.
  */
 public class RMIState implements PortableRemoteObjectState {
 
@@ -43,6 +48,7 @@ public class RMIState implements PortableRemoteObjectState {
 	private IORSecurityConfig securityConfig;
 	private RMIClassProvider classProvider;
 	private String codebaseRoot;
+	private String codebase;
 
 	RMIState(ORB orb, String name, String realm, InvocationBlockFactory handler, ClassLoader loader) {
 		this.orb = orb;
@@ -78,6 +84,10 @@ public class RMIState implements PortableRemoteObjectState {
 		return loader;
 	}
 
+	InvocationBlockFactory getInvocationBlockFactory() {
+		return handler;
+	}
+
 	public synchronized POA getPOA() {
 		if (poa == null) {
 			try {
@@ -89,8 +99,11 @@ public class RMIState implements PortableRemoteObjectState {
 						poa = root.find_POA(name, false);
 					} catch (AdapterNonExistent e) {
 						Policy[] policies = {
-							root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID) };
+							root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID),
+							root.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN),
+							root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER) };
 						poa = root.create_POA(name, root.the_POAManager(), policies);
+						poa.set_servant_manager(new RMIServantLocator(this));
 					}
 				}
 			} catch (org.omg.CORBA.UserException e) {
@@ -108,9 +121,13 @@ public class RMIState implements PortableRemoteObjectState {
 		return "RMI:" + remoteInterface.getName() + ":0000000000000000";
 	}
 
+	/**
+	 * A reference to the object oid of the state's POA. A named state's references carry the
+	 * interface in their key, for RMIServantLocator.
+	 */
 	public Remote toStub(ObjectID oid, Class stubInterface) {
-		org.omg.CORBA.Object ref =
-			getPOA().create_reference_with_id(oid.toByteArray(), repositoryId(stubInterface));
+		byte[] key = name == null ? oid.toByteArray() : RMIServantLocator.objectKey(oid, stubInterface);
+		org.omg.CORBA.Object ref = getPOA().create_reference_with_id(key, repositoryId(stubInterface));
 		return (Remote) PortableRemoteObject.narrow(ref, stubInterface);
 	}
 
@@ -162,6 +179,24 @@ public class RMIState implements PortableRemoteObjectState {
 		} catch (DuplicateContextRootException e) {
 			throw new IOException("codebase " + codebaseRoot + " already served");
 		}
+		Endpoint[] endpoints = service.getEndpoints(endpointName);
+		StringBuffer urls = new StringBuffer();
+		for (int i = 0; endpoints != null && i < endpoints.length; i++) {
+			InetAddress address = endpoints[i].getLocalAddress();
+			String host = address == null || address.isAnyLocalAddress()
+				? System.getProperty("obnefen.local.host", InetAddress.getLocalHost().getHostAddress())
+				: address.getHostAddress();
+			urls.append(i == 0 ? "" : " ").append(endpoints[i].isSecure() ? "https" : "http").append("://")
+				.append(host).append(':').append(endpoints[i].getPort()).append(codebaseRoot).append('/');
+		}
+		codebase = urls.length() == 0 ? null : urls.toString();
+	}
+
+	/**
+	 * The URLs this state's classes are served under, or null.
+	 */
+	public String getCodebase() {
+		return codebase;
 	}
 
 	public void unregisterHttpService(HTTPService service, String endpointName) throws IOException {
@@ -169,6 +204,7 @@ public class RMIState implements PortableRemoteObjectState {
 			service.removeHTTPHandler(codebaseRoot, endpointName);
 		}
 		classProvider = null;
+		codebase = null;
 	}
 
 	public String toString() {

@@ -13,6 +13,7 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.UnknownException;
 import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.Servant;
 
 /**
@@ -44,24 +45,35 @@ public class RMITie extends Servant implements Tie {
 			try {
 				result = m.getMethod().invoke(target, m.readArguments(in));
 			} catch (InvocationTargetException e) {
-				Throwable t = e.getTargetException();
-				if (m.isDeclared(t)) {
-					OutputStream out = rh.createExceptionReply();
-					m.writeException(out, t);
-					return out;
-				}
-				if (t instanceof SystemException)
-					throw (SystemException) t;
-				throw new UnknownException(t);
+				return exceptionReply(m, rh, e.getTargetException());
 			} catch (IllegalAccessException e) {
 				throw new UnknownException(e);
 			}
-			OutputStream out = rh.createReply();
-			m.writeResult(out, result);
-			return out;
+			return reply(m, rh, result);
 		} finally {
 			thread.setContextClassLoader(saved);
 		}
+	}
+
+	static OutputStream reply(MethodDescriptor m, ResponseHandler rh, Object result) {
+		OutputStream out = rh.createReply();
+		m.writeResult(out, result);
+		return out;
+	}
+
+	/**
+	 * A declared checked exception as a user exception reply; a system exception as itself;
+	 * anything else as UNKNOWN carrying it.
+	 */
+	static OutputStream exceptionReply(MethodDescriptor m, ResponseHandler rh, Throwable t) {
+		if (m.isDeclared(t)) {
+			OutputStream out = rh.createExceptionReply();
+			m.writeException(out, t);
+			return out;
+		}
+		if (t instanceof SystemException)
+			throw (SystemException) t;
+		throw new UnknownException(t);
 	}
 
 	public void setTarget(Remote target) {
@@ -74,12 +86,14 @@ public class RMITie extends Servant implements Tie {
 	}
 
 	/**
-	 * The reference of this servant, activating it on the current RMI state's POA on first use.
+	 * The reference of this servant, activating it on the RootPOA of the current RMI state's ORB
+	 * on first use.
 	 */
 	public synchronized org.omg.CORBA.Object thisObject() {
 		try {
 			if (poa == null) {
-				POA p = com.obnefen.eas.api.rmi.PortableRemoteObjectExt.getState().getPOA();
+				POA p = POAHelper.narrow(com.obnefen.eas.api.rmi.PortableRemoteObjectExt.getState().getORB()
+					.resolve_initial_references("RootPOA"));
 				oid = p.activate_object(this);
 				poa = p;
 			}

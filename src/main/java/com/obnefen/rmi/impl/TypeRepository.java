@@ -42,7 +42,7 @@ public class TypeRepository {
 	public synchronized TypeDescriptor getDescriptor(Class type) {
 		TypeDescriptor d = (TypeDescriptor) descriptors.get(type);
 		if (d == null) {
-			if (Remote.class.isAssignableFrom(type) && (type.isInterface() || !org.omg.CORBA.Object.class.isAssignableFrom(type))) {
+			if (Remote.class.isAssignableFrom(type)) {
 				d = new RemoteDescriptor(type, this);
 			} else if (org.omg.CORBA.Object.class.isAssignableFrom(type)) {
 				d = new CorbaObjectDescriptor(type, this);

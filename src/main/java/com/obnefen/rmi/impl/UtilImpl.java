@@ -1,5 +1,8 @@
 package com.obnefen.rmi.impl;
 
+import com.obnefen.eas.api.rmi.PortableRemoteObjectExt;
+import com.obnefen.eas.api.rmi.PortableRemoteObjectState;
+
 import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -108,7 +111,15 @@ public class UtilImpl implements UtilDelegate {
 		return valueHandler;
 	}
 
+	/**
+	 * The codebase of the current RMI state for the classes of its class loader, else the
+	 * class's RMI annotation.
+	 */
 	public String getCodebase(Class clz) {
+		PortableRemoteObjectState state = PortableRemoteObjectExt.getState();
+		if (state instanceof RMIState && ((RMIState) state).getCodebase() != null
+				&& clz.getClassLoader() == state.getClassLoader())
+			return ((RMIState) state).getCodebase();
 		return RMIClassLoader.getClassAnnotation(clz);
 	}
 

@@ -20,7 +20,15 @@ public abstract class POAObject extends ObjectImpl
         this.poa = poa;
         try
         {
-            ObjectImpl ref = (ObjectImpl) poa.servant_to_reference(servant);
+            ObjectImpl ref;
+            try
+            {
+                ref = (ObjectImpl) poa.servant_to_reference(servant);
+            }
+            catch (org.omg.PortableServer.POAPackage.ServantNotActive ex)
+            {
+                ref = (ObjectImpl) poa.id_to_reference(poa.activate_object(servant));
+            }
             _set_delegate(ref._get_delegate());
         }
         catch (org.omg.CORBA.UserException ex)

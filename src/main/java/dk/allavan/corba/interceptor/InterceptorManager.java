@@ -466,6 +466,11 @@ public class InterceptorManager
                 throw new OBJECT_NOT_EXIST("ORB initialization has ended");
         }
 
+        public ORB getORB()
+        {
+            return orb;
+        }
+
         public String[] arguments()
         {
             check();

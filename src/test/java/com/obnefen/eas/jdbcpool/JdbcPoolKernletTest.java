@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.obnefen.eas.api.service.J2EEManagementService;
 import com.obnefen.eas.cmdlinedrivers.Main;
 import com.obnefen.eas.util.prefs.ObnefenPreferences;
+import com.obnefen.eas.xawrap.DataSourceXAWrapper;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.testsupport.ServerHarness;
 
@@ -18,6 +19,7 @@ import java.sql.Statement;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
+import javax.transaction.UserTransaction;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,8 +28,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The JDBCPool kernlet of a booted server, with the data sources and pools "domain create" writes,
- * over the server's embedded database (the EmbeddedDB kernlet), with the naming and transaction
- * kernlets.
+ * over the server's embedded database (the EmbeddedDB kernlet), looked up through the naming
+ * kernlet, enlisted by the transaction kernlets, and the jdbc commands run against the server's
+ * MBean server.
  */
 class JdbcPoolKernletTest {
 
@@ -52,15 +55,16 @@ class JdbcPoolKernletTest {
     System.setProperty("obnefen.corba.portingClass", "com.obnefen.rmi.impl.PortingImpl");
     File domainDir = ServerHarness.createDomain(baseDir, "d1", "s1");
     ObnefenPreferences kernlets = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets");
-    // ORB initializers are not part of this test
-    kernlets.node("ORB").put("orbInitializerClasses", "");
+    // the ORB initializers of the transaction service
+    kernlets.node("ORB").put("orbInitializerClasses", "com.obnefen.eas.jts.JTSLoader:com.obnefen.eas.jta.CurrentImplRegistrar");
     // the domain's embedded database, on this machine's address
     kernlets.node("EmbeddedDB").put("address", "127.0.0.1");
     kernlets.node("JDBCPool/poolDef/dataSources/InternalDB/dataSourceProperties").put("url",
         "jdbc:hsqldb:hsql://127.0.0.1:" + kernlets.node("EmbeddedDB").getInt("port", 0));
 
     server = ServerHarness.boot(domainDir, "d1", "s1",
-        "ThreadPool", "ManagementKernlet", "ORB", "NamingKernlet", "EmbeddedDB", "JDBCPool");
+        "ThreadPool", "ManagementKernlet", "ORB", "NamingKernlet", "RecoveryManager", "JTS", "JTA",
+        "EmbeddedDB", "JDBCPool");
   }
 
   @AfterAll
@@ -124,5 +128,55 @@ class JdbcPoolKernletTest {
     assertEquals(1, eas(new String[] { "jdbc", "createdatasource", "BadDB", "jdbc/BadDB", "org.example.NoSuchDriver",
         "HyperSonic", "jdbc:none:x" }), out);
     assertTrue(out.contains("org.example.NoSuchDriver"), out);
+  }
+
+  static UserTransaction userTransaction() throws Exception {
+    JdbcPoolKernlet kernlet = JdbcPoolKernlet.getInstance();
+    return (UserTransaction) server.kernel().getService(kernlet, kernlet, UserTransaction.class, null, kernlet);
+  }
+
+  /** Inserts 1 in a transaction that commits and 2 in one that rolls back; the table then holds 1. */
+  static void commitAndRollBack(DataSource ds, String table) throws Exception {
+    UserTransaction ut = userTransaction();
+    Connection c = ds.getConnection();
+    c.createStatement().execute("CREATE TABLE " + table + "(ID INTEGER)");
+    c.close();
+
+    ut.begin();
+    c = ds.getConnection();
+    c.createStatement().executeUpdate("INSERT INTO " + table + " VALUES (1)");
+    c.close();
+    ut.commit();
+
+    ut.begin();
+    c = ds.getConnection();
+    c.createStatement().executeUpdate("INSERT INTO " + table + " VALUES (2)");
+    c.close();
+    ut.rollback();
+
+    c = ds.getConnection();
+    ResultSet rs = c.createStatement().executeQuery("SELECT ID FROM " + table);
+    assertTrue(rs.next());
+    assertEquals(1, rs.getInt(1));
+    assertFalse(rs.next());
+    c.close();
+  }
+
+  @Test
+  void aPooledConnectionCommitsAndRollsBackWithTheUserTransaction() throws Exception {
+    commitAndRollBack((DataSource) new InitialContext().lookup("jdbc/ObnefenDB"), "TX");
+  }
+
+  /** A DataSource class (no XA) is wrapped by xawrap.DataSourceXAWrapper. */
+  @Test
+  void aWrappedNonXADataSourceTakesPartInTheUserTransaction() throws Exception {
+    int dbPort = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets/EmbeddedDB").getInt("port", 0);
+    String url = "jdbc:hsqldb:hsql://127.0.0.1:" + dbPort;
+    assertEquals(0, eas(new String[] { "jdbc", "createdatasource", "-dbusername", "sa", "-property", "database=" + url,
+        "WrappedDB", "jdbc/WrappedDB", "org.hsqldb.jdbc.jdbcDataSource", "HyperSonic", url }), out);
+    assertEquals(0, eas(new String[] { "jdbc", "createpooleddatasource", "WrappedPool", "jdbc/WrappedPool",
+        "jdbc/WrappedDB" }), out);
+    assertTrue(JdbcPoolKernlet.getPool("jdbc/WrappedPool").xaDataSource instanceof DataSourceXAWrapper);
+    commitAndRollBack((DataSource) new InitialContext().lookup("jdbc/WrappedPool"), "WRAPPED");
   }
 }

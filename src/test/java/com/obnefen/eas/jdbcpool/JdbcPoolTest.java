@@ -108,4 +108,19 @@ class JdbcPoolTest {
     assertThrows(ClassNotFoundException.class,
         () -> new GenericDataSourceLoader().createDataSource(loader, props));
   }
+
+  /** A DataSource (no XA) is wrapped; the wrapper connects as the data source's user. */
+  @Test
+  void dataSourceClassIsWrappedAndConnectsAsItsUser() throws Exception {
+    Properties loader = new Properties();
+    loader.setProperty("class", "org.hsqldb.jdbc.jdbcDataSource");
+    Properties props = new Properties();
+    props.setProperty("database", "jdbc:hsqldb:mem:wrapped");
+    props.setProperty("user", "sa");
+    XADataSource xa = (XADataSource) new GenericDataSourceLoader().createDataSource(loader, props);
+    assertTrue(xa instanceof com.obnefen.eas.xawrap.DataSourceXAWrapper);
+    javax.sql.XAConnection xc = xa.getXAConnection();
+    assertEquals("SA", xc.getConnection().getMetaData().getUserName());
+    xc.close();
+  }
 }

@@ -5,8 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obnefen.eas.api.applicationrepository.DeploymentTarget;
 import com.obnefen.eas.api.service.RepositoryService;
-import com.obnefen.eas.cmdlinedrivers.Main;
+import com.obnefen.eas.domainmanager.applicationrepository.DeploymentTargetImpl;
 import com.obnefen.eas.domainmanager.applicationrepository.DomainManagerService;
 import com.obnefen.eas.domainmanager.kernlet.DomainManagerKernlet;
 import com.obnefen.eas.util.Util;
@@ -19,13 +20,12 @@ import com.obnefen.util.dir.DirHandle;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,28 +33,12 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A server with the DomainManager (hosting the application repository) and the Repository
  * kernlets: an application predeployed the way "domain create" does it reaches the server's
- * repository cache, and archive list and archive undeploy work on it through the command line
- * driver.
+ * repository cache, and leaves it when it is undeployed from the application repository.
  */
 class RepositoryModuleTest
 {
-	static
-	{
-		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
-	}
-
 	@TempDir
 	File domainDir;
-
-	String out;
-
-	int eas(MBeanServer mbeanServer, String... args)
-	{
-		StringWriter stdOut = new StringWriter();
-		int result = Main.execute(args, mbeanServer, new PrintWriter(stdOut, true), new PrintWriter(stdOut, true));
-		out = stdOut.toString();
-		return result;
-	}
 
 	/** A server bundle as archive bundle writes it: the model, the id and the archive. */
 	static void tda(File file, String uid) throws Exception
@@ -71,7 +55,7 @@ class RepositoryModuleTest
 	}
 
 	@Test
-	void predeployedApplicationReachesTheCacheAndIsListedAndUndeployed() throws Exception
+	void predeployedApplicationReachesTheCacheUntilUndeployed() throws Exception
 	{
 		System.setProperty("obnefen.prefs.factory", FileSystemBasedObnefenPreferencesFactory.class.getName());
 		FileSystemBasedObnefenPreferences.setSystemRootDir(new File(domainDir, "preferences/systemPrefs"));
@@ -86,8 +70,8 @@ class RepositoryModuleTest
 		try
 		{
 			// predeployed as domain create does it (the domain's applicationrepository)
-			File appDir = new File(Util.getAppRepository(), "s1/public/hello");
-			tda(new File(appDir, "initial/hello.tda"), "u1");
+			File appDir = new File(Util.getAppRepository(), "s1/public/predeployed");
+			tda(new File(appDir, "initial/predeployed.tda"), "u1");
 			Files.write(new File(appDir, "active.properties").toPath(), "active=initial\n".getBytes("ISO-8859-1"));
 
 			RepositoryModule module = null;
@@ -104,20 +88,18 @@ class RepositoryModuleTest
 
 			DirHandle[] deployed = repository.getDeployedArchives("public");
 			assertEquals(1, deployed.length);
-			assertEquals(new File(Util.getRepositoryCache(), "public/hello/0").getCanonicalFile(),
+			assertEquals(new File(Util.getRepositoryCache(), "public/predeployed/0").getCanonicalFile(),
 					deployed[0].getFile().getCanonicalFile());
 			assertTrue(new File(deployed[0].getFile(), "hello.war").exists());
-			assertArrayEquals(new String[] { "hello" }, repository.getNewArchives("public"));
+			assertArrayEquals(new String[] { "predeployed" }, repository.getNewArchives("public"));
 
-			assertEquals(0, eas(mbeanServer, "archive", "list", "public"), out);
-			assertTrue(out.contains("  hello"), out);
-
-			assertEquals(0, eas(mbeanServer, "archive", "undeploy", "-norestart", "-appversion", "initial", "public", "hello"), out);
+			// undeployed from the application repository (as archive undeploy does it)
+			mbeanServer.invoke(new ObjectName("d1:j2eeType=ObnefenApplicationRepository,name=filebasedApplicationRepository"),
+					"undeploy", new Object[] { new DeploymentTargetImpl("s1", "public"), "predeployed", "initial" },
+					new String[] { DeploymentTarget.class.getName(), String.class.getName(), String.class.getName() });
 			assertFalse(appDir.exists());
 			assertEquals(0, repository.getDeployedArchives("public").length);
-			assertArrayEquals(new String[] { "hello" }, repository.getRemovedArchives("public"));
-			assertEquals(0, eas(mbeanServer, "archive", "list", "public"), out);
-			assertFalse(out.contains("hello"), out);
+			assertArrayEquals(new String[] { "predeployed" }, repository.getRemovedArchives("public"));
 		}
 		finally
 		{

@@ -13,4 +13,7 @@ public interface Greeter extends Remote
 
     /** Always throws Refused. */
     void refuse(String reason) throws RemoteException;
+
+    /** The length of s; Empty for an empty s. */
+    int length(String s) throws RemoteException, Empty;
 }

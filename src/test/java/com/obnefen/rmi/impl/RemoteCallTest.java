@@ -8,19 +8,32 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A Greeter exported in a server JVM, called from a client JVM through its IOR and
- * PortableRemoteObject.narrow, both JVMs running the dk ORB with the RMI-IIOP delegates of this
+ * A Greeter exported in a server JVM, called from client JVMs through its IOR and
+ * PortableRemoteObject.narrow, all JVMs running the dk ORB with the RMI-IIOP delegates of this
  * package.
  */
 class RemoteCallTest
 {
+    static Process server;
+    static String ior;
+    static String namedIor;
+
     static String classPath()
     {
         StringBuffer cp = new StringBuffer(System.getProperty("java.class.path"));
@@ -33,12 +46,12 @@ class RemoteCallTest
         return cp.toString();
     }
 
-    static Process start(String... args) throws Exception
+    static Process start(String classPath, String... args) throws Exception
     {
         List cmd = new ArrayList();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-cp");
-        cmd.add(classPath());
+        cmd.add(classPath);
         String[] props = {
             "org.omg.CORBA.ORBClass=dk.allavan.corba.core.ORB",
             "org.omg.CORBA.ORBSingletonClass=dk.allavan.corba.core.SingletonORB",
@@ -76,25 +89,95 @@ class RemoteCallTest
         return lines;
     }
 
+    @BeforeAll
+    static void startServer() throws Exception
+    {
+        server = start(classPath(), "server");
+        List iors = lines(server, 2);
+        ior = (String) iors.get(0);
+        namedIor = (String) iors.get(1);
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception
+    {
+        server.getOutputStream().close();
+        if (!server.waitFor(10, TimeUnit.SECONDS))
+            server.destroy();
+    }
+
+    /**
+     * Runs a client JVM and returns its stub class name, the result of upper, what refuse threw
+     * and what length of "abc" returned and of "" threw, in that order.
+     */
+    static List call(String classPath, String ior) throws Exception
+    {
+        Process client = start(classPath, "client", ior);
+        try {
+            return lines(client, 4);
+        } finally {
+            client.destroy();
+            client.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * Without a stub class on the client, narrow makes one; the graph's shared node stays
+     * shared both ways, and the server's RemoteException subclass comes back in a
+     * ServerException.
+     */
     @Test
     void exportedObjectCalledFromAnotherJvm() throws Exception
     {
-        Process server = start("server");
+        List out = call(classPath(), ior);
+        assertEquals(Greeter.class.getName() + ".RMIStub", out.get(0));
+        assertEquals("AB true true", out.get(1));
+        assertEquals("java.rmi.ServerException " + Refused.class.getName() + ": no", out.get(2));
+        assertEquals("3 empty", out.get(3));
+    }
+
+    /**
+     * A named state's reference: the call runs as an invocation block of the state's factory.
+     */
+    @Test
+    void namedStateRunsCallsAsInvocationBlocks() throws Exception
+    {
+        List out = call(classPath(), namedIor);
+        assertEquals("AB true true", out.get(1));
+        assertEquals("java.rmi.ServerException " + Refused.class.getName() + ": no", out.get(2));
+        assertEquals("3 empty", out.get(3));
+    }
+
+    @Test
+    void builtStubCompilesAndCalls() throws Exception
+    {
+        File dir = Files.createTempDirectory("stubs").toFile();
         try {
-            String ior = (String) lines(server, 1).get(0);
-            Process client = start("client", ior);
-            try {
-                List out = lines(client, 2);
-                assertEquals("AB true true", out.get(0));
-                assertEquals("java.rmi.ServerException " + Refused.class.getName() + ": no", out.get(1));
-            } finally {
-                client.destroy();
-                client.waitFor(10, TimeUnit.SECONDS);
-            }
+            Collection files = StubBuilder.generateStubs(dir, Collections.singleton(Greeter.class));
+            List args = new ArrayList();
+            args.add("-proc:none");
+            args.add("-classpath");
+            args.add(classPath());
+            for (Iterator it = files.iterator(); it.hasNext();)
+                args.add(new File(dir, (String) it.next()).getPath());
+            JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+            assertEquals(0, javac.run(null, null, null, (String[]) args.toArray(new String[0])));
+
+            List out = call(dir.getPath() + File.pathSeparator + classPath(), ior);
+            assertEquals("com.obnefen.rmi.impl._Greeter_Stub", out.get(0));
+            assertEquals("AB true true", out.get(1));
+            assertEquals("java.rmi.ServerException " + Refused.class.getName() + ": no", out.get(2));
+            assertEquals("3 empty", out.get(3));
         } finally {
-            server.getOutputStream().close();
-            if (!server.waitFor(10, TimeUnit.SECONDS))
-                server.destroy();
+            deleteAll(dir);
         }
+    }
+
+    static void deleteAll(File f)
+    {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+            deleteAll(children[i]);
+        f.delete();
     }
 }

@@ -6,6 +6,7 @@ import com.obnefen.eas.api.management.servermodel.Util;
 import com.obnefen.eas.api.metamodel.Connector;
 import com.obnefen.eas.api.metamodel.ResourceReference;
 import com.obnefen.eas.api.service.ComponentTransactionManager;
+import com.obnefen.eas.api.service.J2EEManagementService;
 import com.obnefen.eas.api.service.OutboundResourceAdapterService;
 import com.obnefen.eas.api.service.RecoveryManager;
 import com.obnefen.eas.connector.management.ConnectorResourceMO;
@@ -48,6 +49,7 @@ public class ConnectorArchitectureKernlet extends AbstractEASKernlet {
 	private DefaultBootstrapContext bootstrapContext;
 	private ArrayList raproviders;
 	private SystemManager systemManager;
+	protected ManagementHelper managementHelper;
 
 	boolean isStarting() {
 		if (state == 3)
@@ -162,6 +164,19 @@ public class ConnectorArchitectureKernlet extends AbstractEASKernlet {
 		installConnectors();
 		// Register connector pool service and inbound messaging service instances.
 		registerConnectorPoolServices();
+
+		// The JCA resource and its started adapters become managed objects; a failure here is only
+		// logged.
+		try {
+			J2EEManagementService mgmtService = getJ2EEManagementService();
+			managementHelper = new ManagementHelper(mgmtService.getMBeanServer(), mgmtService.getServerNamePart(),
+					getSystemContainer().getContainerName());
+			managementHelper.loadConnectorConfig();
+			for (int i = 0; i < raControllers.size(); i++)
+				managementHelper.getResourceAdapterMO(((ResourceAdapterController) raControllers.get(i)).getConnector());
+		} catch (Exception e) {
+			log.warn("JCA module failed to initialize its management aspect", e);
+		}
 	}
 
 	void releaseSystemManager() {
@@ -255,6 +270,15 @@ public class ConnectorArchitectureKernlet extends AbstractEASKernlet {
 		}
 
 		releaseSystemManager();
+
+		if (managementHelper != null) {
+			try {
+				managementHelper.unregisterManagedObjects();
+			} catch (Exception e) {
+				log.warn("JCA module failed to unregister ManagedObjects", e);
+			}
+			managementHelper = null;
+		}
 	}
 
 	private RecoveryManager getRecoveryManager() {

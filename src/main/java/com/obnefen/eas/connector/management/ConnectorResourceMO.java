@@ -10,6 +10,8 @@ import java.rmi.RemoteException;
 import java.util.HashMap;
 
 import javax.management.InstanceAlreadyExistsException;
+import javax.management.InstanceNotFoundException;
+import javax.management.JMException;
 import javax.management.MBeanRegistrationException;
 import javax.management.MBeanServer;
 import javax.management.NotCompliantMBeanException;
@@ -66,5 +68,18 @@ public class ConnectorResourceMO extends J2EEResourceImpl implements ConnectorRe
 			}
 			return mo;
 		}
+	}
+
+	/**
+	 * The resource adapters of this resource are unregistered with it.
+	 */
+	public void unregister() throws RemoteException, MBeanRegistrationException, InstanceNotFoundException {
+		try {
+			unregister("j2eeType=ResourceAdapter,J2EEServer=" + objectName.getKeyProperty("J2EEServer")
+					+ ",J2EEConnectorResource=" + objectName.getKeyProperty("name") + ",*");
+		} catch (JMException ex) {
+			log.warn("Failed to unregister resource adapters of " + objectName, ex);
+		}
+		super.unregister();
 	}
 }

@@ -206,6 +206,22 @@ public class OutboundResourceAdapterServiceImpl implements OutboundResourceAdapt
                 Subject subject,
                 boolean isShareable) throws ResourceException 
         {            
+            // A connection released to the pool with the same subject and request info is taken
+            // before a new one is allocated.
+            synchronized (freeManagedConnections)
+            {
+                for (Iterator i = freeManagedConnections.iterator(); i.hasNext();)
+                {
+                    AbstractManagedConnectionController free = (AbstractManagedConnectionController) i.next();
+                    if (PoolUtil.subjectEquals(free.getSubject(), subject) &&
+                        PoolUtil.criEquals(free.getConnectorRequestInfo(), cri))
+                    {
+                        i.remove();
+                        return free;
+                    }
+                }
+            }
+
             ManagedConnection managedConnection = PoolUtil.allocateNewManagedConnection(mcf, cri, subject);
             
             AbstractManagedConnectionController result = null;
@@ -302,6 +318,10 @@ public class OutboundResourceAdapterServiceImpl implements OutboundResourceAdapt
             try
             {
                 mcc.prepareForReuse();
+                synchronized (freeManagedConnections)
+                {
+                    freeManagedConnections.add(mcc);
+                }
             }
             catch (Exception e)
             {

@@ -442,7 +442,11 @@ public class ApplicationRepository implements ApplicationRepositoryMBean
         Properties props = getProperties(targetType, name, version);
         for (int i = 0; i < key.length; i++)
         {
-            props.setProperty(key[i], value[i]);
+            // archive clusterdeploy sends a null deployer when it has no caller
+            if (value[i] != null)
+            {
+                props.setProperty(key[i], value[i]);
+            }
         }
         store(props, new File(getVersionDir(targetType, name, version), DEPLOYMENT_PROPERTIES));
     }

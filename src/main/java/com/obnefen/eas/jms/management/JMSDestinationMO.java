@@ -68,7 +68,7 @@ public class JMSDestinationMO extends AbstractJ2EEManagedObject implements JMSDe
 
 	public int getMaxRetransmit()
 	{
-		return preferences.getInt("maxRetransmit", 0);
+		return preferences.getInt("maxRetransmit", -1);
 	}
 
 	public void setMaxRetransmit(int maxRetransmit) throws BackendStoreException

@@ -101,6 +101,12 @@ public class JMSResourceMO extends J2EEResourceImpl implements JMSResourceMOMBea
 	public String createDestination(String name, String description, String jndiName, String type)
 		throws Exception
 	{
+		return createDestination(name, description, jndiName, type, -1, 0, null);
+	}
+
+	public String createDestination(String name, String description, String jndiName, String type,
+			int maxRetransmit, int retransmitDelay, String errorDestination) throws Exception
+	{
 		ObnefenPreferences destinations = preferences.node("destinations");
 		if (destinations.nodeExists(name))
 			throw new InstanceAlreadyExistsException("A JMS destination with name " + name
@@ -110,6 +116,10 @@ public class JMSResourceMO extends J2EEResourceImpl implements JMSResourceMOMBea
 		if (description != null)
 			d.put("description", description);
 		d.put("jndiName", jndiName == null ? "jms/" + name : jndiName);
+		d.putInt("maxRetransmit", maxRetransmit);
+		d.putInt("retransmitDelay", retransmitDelay);
+		if (errorDestination != null)
+			d.put("errorDestination", errorDestination);
 		d.flush();
 		return loadDestination(d).getObjectName();
 	}

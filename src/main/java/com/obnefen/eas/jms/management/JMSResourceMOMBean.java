@@ -13,6 +13,12 @@ public interface JMSResourceMOMBean
 		throws Exception;
 
 	/**
+	 * The same with the retransmission settings of the destination (-1 retransmits without limit).
+	 */
+	public String createDestination(String name, String description, String jndiName, String type,
+			int maxRetransmit, int retransmitDelay, String errorDestination) throws Exception;
+
+	/**
 	 * type is javax.jms.QueueConnectionFactory or javax.jms.TopicConnectionFactory.
 	 */
 	public void createConnectionFactory(String name, String description, String jndiName,

@@ -45,7 +45,7 @@ public class RmiNodeManagerImpl extends UnicastRemoteObject implements RMINodeMa
 	protected synchronized void run() {
 		Registry registry = null;
 		try {
-			registry = LocateRegistry.createRegistry(1099);
+			registry = LocateRegistry.createRegistry(Integer.getInteger("nodemanager.port", 1099).intValue());
 			registry.bind("nodemanager", this);
 		} catch(RemoteException re) {
 			re.printStackTrace();

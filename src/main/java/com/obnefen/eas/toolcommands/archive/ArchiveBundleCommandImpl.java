@@ -1637,9 +1637,9 @@ public class ArchiveBundleCommandImpl extends AbstractManagementCommand implemen
   }
 
   /**
-   * Source level for every javac run here, "1.4" unless set.
+   * Source level for every javac run here, "1.8" unless set (today's compilers refuse 1.4).
    */
-  private static String sourceVersion = System.getProperty("obnefen.deploy.javaversion", "1.4");
+  private static String sourceVersion = System.getProperty("obnefen.deploy.javaversion", "1.8");
 
   static Class archiveBundleCommandClass;
 

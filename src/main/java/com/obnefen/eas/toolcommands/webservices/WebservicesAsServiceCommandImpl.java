@@ -538,6 +538,12 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 			seiClassLoader.appendClasspath(getClasspath());
 			seiClassLoader.appendClasspath(System.getProperty("user.dir"));
 		}
+		try {
+			loadedSEIClass = Class.forName(seiClassName, true, seiClassLoader);
+		} catch (ClassNotFoundException e) {
+			getManagementCommandLog().info("Could not load specified service endpoint interface: " + seiClassName);
+			return false;
+		}
 		
 		Class remote = remoteClass;
 		if (remote == null) {
@@ -674,7 +680,7 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 		this.seiClassName = seiClassName;
 	}
 	public Class getSEIClass() {
-		return null;
+		return loadedSEIClass;
 	}
 	
 }

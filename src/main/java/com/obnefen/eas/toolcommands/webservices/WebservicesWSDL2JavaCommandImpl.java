@@ -124,6 +124,7 @@ public class WebservicesWSDL2JavaCommandImpl extends AbstractManagementCommand
 				ApplicationClient appClient = (ApplicationClient) topMetaModelElement;
 				webServiceRefs = appClient.getWebServiceReferences();
 			}
+			outputJarName = "wsstubs_" + archive.getName() + ".jar";
 			processWebServiceRefs(webServiceRefs, outputJarName, rootArchiveDirHandle);
 		}
 	}

@@ -23,6 +23,12 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ArchiveLocalCommandsTest
 {
+	static
+	{
+		// as the other tests of the package, which run remote commands against the MBean server
+		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
+	}
+
 	@TempDir
 	File dir;
 

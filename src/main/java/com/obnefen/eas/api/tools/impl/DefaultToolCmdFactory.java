@@ -97,6 +97,8 @@ public class DefaultToolCmdFactory
     protected static final String WEBSERVICES_CREATESERVICE_CMD = "com.obnefen.eas.api.tools.WebservicesCreateServiceCommand";
     protected static final String WEBSERVICES_CREATECLIENT_CMD = "com.obnefen.eas.api.tools.WebservicesCreateClientCommand";
     protected static final String WEBSERVICES_ASSERVICE_CMD = "com.obnefen.eas.api.tools.WebservicesAsServiceCommand";
+    protected static final String WEBSERVICES_GENERATESTUBS_CMD = "com.obnefen.eas.api.tools.WebservicesGeneratestubsCommand";
+    protected static final String WEBSERVICES_GENERATEWSDL_CMD = "com.obnefen.eas.api.tools.WebservicesGeneratewsdlCommand";
     protected static final String KERNLET_INSTALL_CMD = "com.obnefen.eas.api.tools.KernletInstallCommand";
     protected static final String KERNLET_REINSTALL_CMD = "com.obnefen.eas.api.tools.KernletInstallCommand";
     protected static final String KERNLET_LIST_CMD = "com.obnefen.eas.api.tools.KernletListCommand";
@@ -185,6 +187,8 @@ public class DefaultToolCmdFactory
       cmdMap.put(WEBSERVICES_CREATESERVICE_CMD,"com.obnefen.eas.toolcommands.webservices.WebservicesCreateServiceCommandImpl");
       cmdMap.put(WEBSERVICES_ASSERVICE_CMD,"com.obnefen.eas.toolcommands.webservices.WebservicesAsServiceCommandImpl");
       cmdMap.put(WEBSERVICES_CREATECLIENT_CMD,"com.obnefen.eas.toolcommands.webservices.WebservicesCreateClientCommandImpl");
+      cmdMap.put(WEBSERVICES_GENERATESTUBS_CMD,"com.obnefen.eas.toolcommands.webservices.WebservicesGeneratestubsCommandImpl");
+      cmdMap.put(WEBSERVICES_GENERATEWSDL_CMD,"com.obnefen.eas.toolcommands.webservices.WebservicesGeneratewsdlCommandImpl");
       cmdMap.put(KERNLET_INSTALL_CMD,"com.obnefen.eas.toolcommands.kernlet.KernletInstallCommandImpl");
       cmdMap.put(KERNLET_INSTALL_CMD,"com.obnefen.eas.toolcommands.kernlet.KernletInstallCommandImpl");
       cmdMap.put(KERNLET_UNINSTALL_CMD,"com.obnefen.eas.toolcommands.kernlet.KernletUninstallCommandImpl");

@@ -1,0 +1,240 @@
+package com.obnefen.eas.cmdlinedrivers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obnefen.eas.api.metamodel.EjbJar;
+import com.obnefen.eas.api.metamodel.PortComponent;
+import com.obnefen.eas.api.metamodel.WebApplication;
+import com.obnefen.eas.api.metamodel.WebService;
+import com.obnefen.eas.modelbuilder.DeploymentParser;
+import com.obnefen.jaxrpc.sample.Calc;
+import com.obnefen.util.dir.Volume;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The `eas ws` jobs, run through bin/eas of an install image. The sample service endpoint
+ * interface (com.obnefen.jaxrpc.sample.Calc) is on the image's class path.
+ */
+class WebservicesCommandLineTest
+{
+	@TempDir
+	static File tmp;
+
+	static InstallImage image;
+
+	/** Made by `ws createwsdl`. */
+	static File wsdl;
+
+	@BeforeAll
+	static void layOutImage() throws Exception
+	{
+		image = new InstallImage(new File(tmp, "install"));
+		// for the model builder (DeploymentParser) in this JVM
+		System.setProperty("obnefen.install.dir", image.dir.getPath());
+		wsdl = new File(tmp, "calc.wsdl");
+		InstallImage.Result r = image.eas("ws", "createwsdl", "-location", "http://127.0.0.1:1/calc", Calc.class.getName(), wsdl.getPath());
+		assertEquals(0, r.exit, r.toString());
+	}
+
+	@Test
+	void createwsdlWritesTheServiceOfARemoteInterface() throws Exception
+	{
+		String text = read(wsdl);
+		assertTrue(text.contains("<wsdl:portType name=\"Calc\">"), text);
+		assertTrue(text.contains("<wsdl:operation name=\"move\""), text);
+		assertTrue(text.contains("location=\"http://127.0.0.1:1/calc\""), text);
+	}
+
+	@Test
+	void wsdl2javaWritesTheInterfacesOfAWSDLFile() throws Exception
+	{
+		File out = new File(tmp, "fromfile");
+		InstallImage.Result r = image.eas("ws", "wsdl2java", wsdl.getPath(), out.getPath());
+		assertEquals(0, r.exit, r.toString());
+		String sei = read(new File(out, "urnTargetNamespace/Calc.java"));
+		assertTrue(sei.contains("urnTargetNamespace.Point move(urnTargetNamespace.Point"), sei);
+		assertTrue(new File(out, "urnTargetNamespace/CalcService.java").isFile());
+	}
+
+	@Test
+	void wsdl2javaReadsTheWSDLFromAnHttpURL() throws Exception
+	{
+		final byte[] body = Files.readAllBytes(wsdl.toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/calc", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		server.start();
+		try
+		{
+			File out = new File(tmp, "fromurl");
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/calc?wsdl";
+			InstallImage.Result r = image.eas("ws", "wsdl2java", url, out.getPath());
+			assertEquals(0, r.exit, r.toString());
+			assertTrue(new File(out, "urnTargetNamespace/Calc.java").isFile(), r.toString());
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void wsdl2javaBuildsTheStubsOfAnArchivesServiceRefs() throws Exception
+	{
+		File out = new File(tmp, "fromarchive");
+		InstallImage.Result r = image.eas("ws", "wsdl2java", clientWar().getPath(), out.getPath());
+		assertEquals(0, r.exit, r.toString());
+		assertTrue(new File(out, "com/obnefen/jaxrpc/sample/Calc.java").isFile(), r.toString());
+		try (ZipFile jar = new ZipFile(new File(out, "wsstubs_client.war.jar")))
+		{
+			assertNotNull(jar.getEntry("com/obnefen/jaxrpc/sample/CalcService.class"), r.toString());
+		}
+	}
+
+	@Test
+	void generatestubsBuildsTheStubJarOfAnArchive() throws Exception
+	{
+		File out = new File(tmp, "stubs");
+		out.mkdirs();
+		InstallImage.Result r = image.eas("ws", "generatestubs", "-outputdir", out.getPath(), clientWar().getPath());
+		assertEquals(0, r.exit, r.toString());
+		try (ZipFile jar = new ZipFile(new File(out, "wsstubs_client.war.jar")))
+		{
+			assertNotNull(jar.getEntry("com/obnefen/jaxrpc/sample/Calc.class"), r.toString());
+			assertNotNull(jar.getEntry("com/obnefen/jaxrpc/sample/CalcServiceImpl.class"), r.toString());
+		}
+	}
+
+	@Test
+	void createserviceWritesAServletEndpointArchive() throws Exception
+	{
+		File war = servletWar();
+		WebApplication webApp = (WebApplication) new DeploymentParser().webJar2Model(root(war), false, null);
+		PortComponent port = onlyPort(webApp.getWebServices());
+		assertEquals(Calc.class, port.getServiceEndpointInterface());
+		assertEquals("Calc", webApp.getServletMappings()[0].getURLPattern());
+		assertTrue(new File(war, "WEB-INF/classes/com/obnefen/jaxrpc/sample/CalcImpl.class").isFile());
+		assertTrue(new File(war, "WEB-INF/wsdl/Calc.wsdl").isFile());
+	}
+
+	@Test
+	void createserviceWritesAnEjbEndpointArchive() throws Exception
+	{
+		File jar = new File(tmp, "calcejb.jar");
+		InstallImage.Result r = image.eas("ws", "createservice", "-type", "ejb", "-implclass", "com.obnefen.jaxrpc.sample.CalcBean",
+				Calc.class.getName(), jar.getPath());
+		assertEquals(0, r.exit, r.toString());
+		EjbJar ejbJar = (EjbJar) new DeploymentParser().ejbJar2Model(root(jar), false, null);
+		assertEquals("Calc/Calc", ejbJar.getEjbSessionComponents()[0].getWebserviceEndpoint().getEndpointAddressURI());
+		assertEquals(Calc.class, onlyPort(ejbJar.getWebServices()).getServiceEndpointInterface());
+		assertTrue(new File(jar, "com/obnefen/jaxrpc/sample/CalcBean.class").isFile());
+	}
+
+	@Test
+	void asserviceWritesAnArchiveForAnImplementationClass() throws Exception
+	{
+		File war = new File(tmp, "asservice.war");
+		InstallImage.Result r = image.eas("ws", "asservice", "-seiname", Calc.class.getName(), "com.obnefen.jaxrpc.sample.CalcImpl", war.getPath());
+		assertTrue(new File(war, "WEB-INF/wsdl/CalcImpl.wsdl").isFile(), r.toString());
+		WebApplication webApp = (WebApplication) new DeploymentParser().webJar2Model(root(war), false, null);
+		assertEquals(Calc.class, onlyPort(webApp.getWebServices()).getServiceEndpointInterface());
+		assertEquals("CalcImpl", webApp.getServletMappings()[0].getURLPattern());
+	}
+
+	@Test
+	void generatewsdlWritesTheWSDLOfAnArchivesPorts() throws Exception
+	{
+		File out = new File(tmp, "generated");
+		InstallImage.Result r = image.eas("ws", "generatewsdl", "-wsdloutputdir", out.getPath(), servletWar().getPath());
+		assertEquals(0, r.exit, r.toString());
+		String text = read(new File(out, "Calc.wsdl"));
+		assertTrue(text.contains("location=\"http://localhost:8080/Calc/Calc\""), text);
+		assertTrue(text.contains("targetNamespace=\"http://sample.jaxrpc.obnefen.com\""), text);
+	}
+
+	@Test
+	void aMissingInputFileIsReported() throws Exception
+	{
+		File missing = new File(tmp, "missing.wsdl");
+		InstallImage.Result r = image.eas("ws", "wsdl2java", missing.getPath(), new File(tmp, "none").getPath());
+		assertNotEquals(0, r.exit, r.toString());
+		assertTrue(r.out.contains("ERROR: ") && r.out.contains("missing.wsdl"), r.toString());
+	}
+
+	static File servletWarFile;
+
+	static synchronized File servletWar() throws Exception
+	{
+		if (servletWarFile == null)
+		{
+			File war = new File(tmp, "calc.war");
+			InstallImage.Result r = image.eas("ws", "createservice", Calc.class.getName(), war.getPath());
+			assertEquals(0, r.exit, r.toString());
+			servletWarFile = war;
+		}
+		return servletWarFile;
+	}
+
+	/** A web module with a service-ref to the Calc service (WSDL and mapping from createservice). */
+	static synchronized File clientWar() throws Exception
+	{
+		File war = new File(tmp, "client.war");
+		if (!war.exists())
+		{
+			File inf = new File(war, "WEB-INF");
+			new File(inf, "wsdl").mkdirs();
+			Files.copy(new File(servletWar(), "WEB-INF/wsdl/Calc.wsdl").toPath(), new File(inf, "wsdl/Calc.wsdl").toPath());
+			Files.copy(new File(servletWar(), "WEB-INF/mapping.xml").toPath(), new File(inf, "mapping.xml").toPath());
+			Files.write(new File(inf, "web.xml").toPath(), ("<?xml version=\"1.0\"?>\n"
+					+ "<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+					+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/web-app_2_4.xsd\" version=\"2.4\">\n"
+					+ "  <service-ref>\n"
+					+ "    <service-ref-name>service/Calc</service-ref-name>\n"
+					+ "    <service-interface>javax.xml.rpc.Service</service-interface>\n"
+					+ "    <wsdl-file>WEB-INF/wsdl/Calc.wsdl</wsdl-file>\n"
+					+ "    <jaxrpc-mapping-file>WEB-INF/mapping.xml</jaxrpc-mapping-file>\n"
+					+ "    <service-qname xmlns:ns=\"http://sample.jaxrpc.obnefen.com\">ns:CalcService</service-qname>\n"
+					+ "    <port-component-ref><service-endpoint-interface>" + Calc.class.getName() + "</service-endpoint-interface></port-component-ref>\n"
+					+ "  </service-ref>\n"
+					+ "</web-app>\n").getBytes("UTF-8"));
+		}
+		return war;
+	}
+
+	static com.obnefen.util.dir.DirHandle root(File archive) throws Exception
+	{
+		return Volume.openVolume(archive, new Properties()).getRootDir();
+	}
+
+	static PortComponent onlyPort(WebService[] webServices)
+	{
+		assertEquals(1, webServices.length);
+		PortComponent[] ports = webServices[0].getPortComponents();
+		assertEquals(1, ports.length);
+		return ports[0];
+	}
+
+	static String read(File file) throws Exception
+	{
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+}
