@@ -111,6 +111,8 @@ public class ConnectionImpl implements Connection, JMSClient
 	synchronized void connect() throws JMSException
 	{
 		try {
+			if (!isConnected)
+				PortableRemoteObject.exportObject(this);
 			providerSession = provider.connect(this, clientID, transactionManager != null, kind,
 					user, password);
 			clientID = providerSession.getClientID();

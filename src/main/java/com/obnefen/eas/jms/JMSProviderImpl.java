@@ -126,6 +126,11 @@ public class JMSProviderImpl implements JMSProvider {
                     .toString());
         JMSProviderSession sess = new JMSProviderSessionImpl(subject, this,
                 client, clientID, anonymousClient, xaAware, destinationKind);
+        try {
+            PortableRemoteObject.exportObject(sess);
+        } catch (RemoteException ex) {
+            throw Util.translate("cannot export provider session", ex);
+        }
         sessions.put(clientID, sess);
         return sess;
     }

@@ -441,6 +441,8 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
         else {
 			session.setConsumptionMode (2);
             this.listener = listener; 
+            // messages that arrived before the listener are handed to it now
+            session.getConnection().addPendingConsumer(this);
 	    }
 	}
 

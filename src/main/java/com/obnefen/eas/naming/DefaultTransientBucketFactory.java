@@ -44,9 +44,11 @@ public class DefaultTransientBucketFactory implements NamingBucketFactory {
 	if (parent == null) {
 	    result = NamingManager.ROOT_ID;
 	} else {
-	    // A child ID is the parent ID, "/" and the name, e.g. parent "0" and name "jdbc" give
-	    // "0/jdbc".
-	    result = new StringBuffer(String.valueOf(parent.getID())).append("/").append(name).toString();
+	    // A child ID is the next number of this factory: an ID made of the path would be made
+	    // again for a new bucket where a renamed one was, and replace it here.
+	    synchronized (map) {
+		result = String.valueOf(++id);
+	    }
 	}
 	return result;
     }

@@ -153,6 +153,15 @@ public class TCPKernlet extends AbstractEASKernlet {
 
     }
 
+    /**
+     * The file of a key or trust store; a local store's path is relative to the server's config
+     * directory.
+     */
+    static File storeFile(SSLKeyStore store) {
+
+        return store.isLocal() ? new File(Util.getConfigDir(), store.getPath()) : new File(store.getPath());
+    }
+
     protected void serviceRevoked(Class cls) {
 
         // Only ThreadPool.class clears the field. Endpoints already created keep their own pool
@@ -260,12 +269,12 @@ public class TCPKernlet extends AbstractEASKernlet {
                         // Keystore
 
                         ksMOMBean.getType(),
-                        new File(ksMOMBean.getPath()),
+                        storeFile(ksMOMBean),
                         ksMOMBean.getPassword().toCharArray(),
 
                         // Truststore
 
-                        new File(tstoreMOMBean.getPath()),
+                        storeFile(tstoreMOMBean),
                         tstoreMOMBean.getType(),
                         tstoreMOMBean.getPassword().toCharArray(),
 

@@ -54,7 +54,7 @@ public class UtilImpl implements UtilDelegate {
 	}
 
 	public void writeAny(OutputStream out, Object obj) {
-		library.writeAny(out, obj);
+		library.writeAny(out, toReference(obj));
 	}
 
 	public Object readAny(InputStream in) {

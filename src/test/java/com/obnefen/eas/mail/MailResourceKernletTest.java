@@ -83,15 +83,15 @@ class MailResourceKernletTest
 		NamingServer server = NamingServer.get();
 		try
 		{
-			Object kernlet = null;
+			MailResourceKernlet kernlet = null;
 			for (Iterator i = server.harness.kernel().iterator(); i.hasNext();)
 			{
 				Object child = i.next();
 				if (child instanceof MailResourceKernlet)
-					kernlet = child;
+					kernlet = (MailResourceKernlet) child;
 			}
 			MBeanServer mbeanServer = ((J2EEManagementService) server.harness.kernel().getService(
-					(MailResourceKernlet) kernlet, this, J2EEManagementService.class, null, (MailResourceKernlet) kernlet)).getMBeanServer();
+					kernlet, this, J2EEManagementService.class, null, kernlet)).getMBeanServer();
 			StringWriter log = new StringWriter();
 			assertEquals(0, Main.execute(new String[] { "mail", "create", "-description", "notices", "Notify", "mail/Notify", "app@example.org", "app", "127.0.0.1" },
 					mbeanServer, new PrintWriter(log, true), new PrintWriter(log, true)), log.toString());

@@ -143,6 +143,7 @@ class NamingKernletTest
             assertEquals("127.0.0.1", session.getProperty("mail.host"));
             assertEquals("app@example.org", session.getProperty("mail.from"));
             assertTrue(ctx.lookup("java:comp/ORB") instanceof org.omg.CORBA.ORB);
+            assertTrue(ctx.lookup("java:comp/HandleDelegate") instanceof javax.ejb.spi.HandleDelegate);
             assertThrows(NameNotFoundException.class, () -> ctx.lookup("java:comp/env/missing"));
         } finally {
             javaURLContextFactory.setJavaCompContext(previous);

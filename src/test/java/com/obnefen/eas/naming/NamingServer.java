@@ -38,6 +38,7 @@ public final class NamingServer
         p.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.obnefen.rmi.impl.PortableRemoteObjectImpl");
         p.setProperty("javax.rmi.CORBA.UtilClass", "com.obnefen.rmi.impl.UtilImpl");
         p.setProperty("javax.rmi.CORBA.StubClass", "com.obnefen.rmi.impl.StubImpl");
+        p.setProperty("obnefen.corba.portingClass", "com.obnefen.rmi.impl.PortingImpl");
         p.setProperty("obnefen.local.host", "127.0.0.1");
         return p;
     }

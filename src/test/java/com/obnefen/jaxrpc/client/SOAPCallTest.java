@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obnefen.eas.api.metamodel.impl.DefaultJAXRPCHandler;
 import com.obnefen.eas.api.metamodel.impl.DefaultJavaWSDLMapping;
 import com.obnefen.eas.api.metamodel.impl.DefaultPackageMapping;
 import com.obnefen.eas.api.metamodel.impl.DefaultPortComponent;
@@ -43,6 +44,10 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
+import javax.xml.rpc.handler.GenericHandler;
+import javax.xml.rpc.handler.MessageContext;
+import javax.xml.rpc.handler.soap.SOAPMessageContext;
+import javax.xml.soap.SOAPException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,6 +89,11 @@ class SOAPCallTest {
         DefaultWebServiceReference ref = new DefaultWebServiceReference();
         ref.setWSDLFile("WEB-INF/wsdl/Calc.wsdl");
         ref.setJavaWSDLMapping(mapping);
+        DefaultJAXRPCHandler handler = new DefaultJAXRPCHandler();
+        handler.setName("count");
+        handler.setHandlerClass(CountingHandler.class);
+        ref.addJAXRPCHandler(handler);
+        CountingHandler.requests = CountingHandler.responses = 0;
         webApp.addWebServiceReference(ref);
         WSDLDefinition model = RunTimeModelBuilder.createRuntimeModel(ref);
         // The generated service class (ws generatestubs) extends WSService, which serves the
@@ -122,6 +132,32 @@ class SOAPCallTest {
 
         RemoteException fault = assertThrows(RemoteException.class, () -> calc.fail("no such thing"));
         assertTrue(fault.getMessage().contains("no such thing"), fault.getMessage());
+        // The service-ref's JAX-RPC handler ran on the SOAP message of each call and answer.
+        assertEquals(6, CountingHandler.requests);
+        assertEquals(5, CountingHandler.responses);
+    }
+
+    public static class CountingHandler extends GenericHandler {
+        static int requests, responses;
+
+        public QName[] getHeaders() {
+            return new QName[0];
+        }
+
+        public boolean handleRequest(MessageContext context) {
+            requests++;
+            try {
+                ((SOAPMessageContext) context).getMessage().getSOAPPart().getEnvelope().getBody();
+            } catch (SOAPException e) {
+                throw new RuntimeException(e);
+            }
+            return true;
+        }
+
+        public boolean handleResponse(MessageContext context) {
+            responses++;
+            return true;
+        }
     }
 
     void writeWSDL(String address, String use) throws Exception {

@@ -38,22 +38,21 @@ public class RunclassClientTool extends AbstractToolSubCommand {
     protected void defineOptions() {
         addServerOption();
         addHostOption();
-        // Here noexit uses the short code e, where the bundle runner uses x for the same option
-        // name.
-        addOption(new ToolOption("noexit", 0, 'e', null, "Default is exit"));
+        // noexit uses the short code x, as in the bundle runner (e is the global -debug).
+        addOption(new ToolOption("noexit", 0, 'x', null, "Default is exit"));
         addOption(new ToolOption("noallowexit", 0, 'a', null, "Default is allowexit"));
     }
 
     @Override
     protected void parseOptions(String[] args) {
         String[] opts = getOptions(args);
-        getopt = new Getopt("runclient", opts, getShortOptionString(), getOptions());
+        getopt = new Getopt("runclient", args, getShortOptionString(), getOptions());
         int c = 0;
         c = getopt.getopt();
         while (c != -1) {
             {
                 switch (c) {
-                    case 'e':
+                    case 'x':
                         // Each recognised flag increments the inherited optionLength counter.
                         // Unrecognised codes leave it unchanged.
                         optionLength++;

@@ -96,7 +96,7 @@ public class MOPMetaModelFactory
         String tableMgr = System.getProperty("obnefen.cmp.TableManagerClass");
         if (tableMgr == null)
         {
-            tableMgr = "com.obnefen.cmp.tablehandler.SQLTableHandler";
+            tableMgr = "com.obnefen.eas.cmp.tablehandler.SQLTableHandler";
         }
         try
         {

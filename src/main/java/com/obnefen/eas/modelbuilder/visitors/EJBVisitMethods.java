@@ -883,6 +883,7 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 			}, rel);
 			if(other == null) {
 				log.error("\"other\" role not defined!");
+				return;
 			}
 		}
 		else {

@@ -160,8 +160,8 @@ public class ClientRunCommandImpl extends AbstractManagementCommand implements C
 
 	public boolean validate()
 	{
-      // The bundle is required; className may stay null.
-      if (getClientBundle() == null || getClientBundle().length() == 0)
+      // A bundle or (runclass) a class is required.
+      if ((getClientBundle() == null || getClientBundle().length() == 0) && getClassName() == null)
 		{
 			commandLog.error("Client bundle not specified");
 			return false;

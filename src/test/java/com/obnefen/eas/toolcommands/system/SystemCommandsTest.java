@@ -1,10 +1,13 @@
 package com.obnefen.eas.toolcommands.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.service.J2EEManagementService;
 import com.obnefen.eas.cmdlinedrivers.Main;
+import com.obnefen.eas.systemcontainer.DefaultSystemContainer;
+import com.obnefen.eas.systemcontainer.DefaultSystemManager;
 import com.obnefen.eas.util.prefs.ObnefenPreferences;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.kernlet.Kernlet;
@@ -13,6 +16,7 @@ import com.obnefen.testsupport.ServerHarness;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Iterator;
 
 import javax.management.MBeanServer;
 
@@ -48,28 +52,59 @@ class SystemCommandsTest
 	}
 
 	@Test
-	void listAndSetrealmOnTheSystemContainersOfACreatedDomain() throws Exception
+	void createStopStartRestartStartallSetrealmAndRemove() throws Exception
 	{
 		File domainDir = ServerHarness.createDomain(tmp, "d1", "s1");
-		ServerHarness harness = ServerHarness.boot(domainDir, "d1", "s1", "ThreadPool", "ManagementKernlet", "Repository", "SystemManager");
+		ServerHarness harness = ServerHarness.boot(domainDir, "d1", "s1");
 		try
 		{
 			Kernlet kernlet = (Kernlet) harness.kernel().iterator().next();
 			mbeanServer = ((J2EEManagementService) harness.kernel().getService(kernlet, this,
 					J2EEManagementService.class, null, kernlet)).getMBeanServer();
+			DefaultSystemManager manager = null;
+			for (Iterator i = harness.kernel().iterator(); i.hasNext();)
+			{
+				Object child = i.next();
+				if (child instanceof DefaultSystemManager)
+				{
+					manager = (DefaultSystemManager) child;
+				}
+			}
 			ObnefenPreferences containers = ObnefenPreferencesManager.systemRoot().node(
 					"com.obnefen.eas/domains/d1/servers/s1/kernlets/SystemManager/kernlets");
 
+			assertEquals(0, eas("system", "create", "-realm", "ldap-demo", "-runlevel", "12", "apps"), out);
+			assertEquals(Kernlet.STATE_STARTED, manager.getSystemContainer("apps").getState());
+			assertEquals("ldap-demo", containers.node("apps").get("securityRealm", null));
+			assertEquals(12, manager.getSystemContainer("apps").getRunLevel());
 			assertEquals(0, eas("system", "list"), out);
-			assertTrue(out.contains("System containers in the s1 server:"), out);
-			String[] names = { "management", "public", "default", "autodeploy" };
+			String[] names = { "management", "public", "default", "autodeploy", "apps" };
 			for (int i = 0; i < names.length; i++)
 			{
 				assertTrue(out.contains("  " + names[i] + "\n"), out);
 			}
 
-			assertEquals(0, eas("system", "setrealm", "public", "ldap-demo"), out);
-			assertEquals("ldap-demo", containers.node("public").get("securityRealm", null));
+			assertEquals(0, eas("system", "stop", "apps"), out);
+			assertEquals(Kernlet.STATE_STOPPED, manager.getSystemContainer("apps").getState());
+			assertEquals(0, eas("system", "start", "apps"), out);
+			assertEquals(Kernlet.STATE_STARTED, manager.getSystemContainer("apps").getState());
+			long started = ((DefaultSystemContainer) manager.getSystemContainer("apps")).getStartTime();
+			Thread.sleep(10);
+			assertEquals(0, eas("system", "restart", "apps"), out);
+			assertEquals(Kernlet.STATE_STARTED, manager.getSystemContainer("apps").getState());
+			assertTrue(((DefaultSystemContainer) manager.getSystemContainer("apps")).getStartTime() > started);
+
+			assertEquals(0, eas("system", "stop", "apps"), out);
+			assertEquals(0, eas("system", "startall"), out);
+			assertEquals(Kernlet.STATE_STARTED, manager.getSystemContainer("apps").getState());
+
+			assertEquals(0, eas("system", "setrealm", "apps", "default"), out);
+			assertEquals("default", containers.node("apps").get("securityRealm", null));
+
+			assertEquals(0, eas("system", "remove", "apps"), out);
+			assertFalse(containers.nodeExists("apps"));
+			assertEquals(0, eas("system", "list"), out);
+			assertFalse(out.contains("  apps\n"), out);
 		}
 		finally
 		{

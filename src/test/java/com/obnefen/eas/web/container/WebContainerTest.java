@@ -1,0 +1,524 @@
+package com.obnefen.eas.web.container;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obnefen.eas.api.container.WebContainer;
+import com.obnefen.eas.modelbuilder.DefaultTagLibLoader;
+import com.obnefen.eas.security.FileBasedEASRealm;
+import com.obnefen.eas.systemcontainer.DefaultSystemManager;
+import java.beans.beancontext.BeanContext;
+import com.obnefen.eas.api.container.SystemContainer;
+import com.obnefen.eas.api.metamodel.AuthConstraint;
+import com.obnefen.eas.api.metamodel.Filter;
+import com.obnefen.eas.api.metamodel.FilterMapping;
+import com.obnefen.eas.api.metamodel.MetaModelFactory;
+import com.obnefen.eas.api.metamodel.PortletComponent;
+import com.obnefen.eas.api.metamodel.SecurityConstraint;
+import com.obnefen.eas.api.metamodel.SecurityRole;
+import com.obnefen.eas.api.metamodel.ServletComponent;
+import com.obnefen.eas.api.metamodel.ServletMapping;
+import com.obnefen.eas.api.metamodel.WebResourceCollection;
+import com.obnefen.eas.api.metamodel.impl.DefaultMetaModelFactory;
+import com.obnefen.eas.api.service.SecurityService;
+import com.obnefen.eas.portlet.api.PortletContainer;
+import com.obnefen.eas.security.SecurityContext;
+import com.obnefen.eas.util.prefs.FileSystemBasedObnefenPreferences;
+import com.obnefen.eas.util.prefs.FileSystemBasedObnefenPreferencesFactory;
+import com.obnefen.eas.util.prefs.ObnefenPreferences;
+import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
+import com.obnefen.eas.web.metamodel.WebMetaModelFactory;
+import com.obnefen.testsupport.ServerHarness;
+import com.obnefen.util.dir.Volume;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.Socket;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.naming.Context;
+import javax.portlet.ActionRequest;
+import javax.portlet.ActionResponse;
+import javax.portlet.GenericPortlet;
+import javax.portlet.PortletException;
+import javax.portlet.PortletMode;
+import javax.portlet.PortletURL;
+import javax.portlet.RenderRequest;
+import javax.portlet.RenderResponse;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.ServletRequestListener;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.transaction.TransactionManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The web container of the system container "default" of a created domain's server booted by the
+ * harness, on the HTTP kernlet's DEFAULT_ENDPOINT, tried with plain sockets on 127.0.0.1. The web
+ * applications are built with the web metamodel factory and added to the container as
+ * DefaultSystemContainer adds the WARs of its repository; users are in the domain's file realm.
+ */
+class WebContainerTest
+{
+	@TempDir
+	static File baseDir;
+
+	static File appsDir;
+	static ServerHarness server;
+	static int port;
+
+	public static class Hello extends HttpServlet {
+		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+			res.setContentType("text/plain");
+			res.getWriter().print("hello " + req.getPathInfo() + " " + req.getAttribute("stamp") + " " + Listener.requests);
+		}
+	}
+
+	public static class Counter extends HttpServlet {
+		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+			HttpSession session = req.getSession(true);
+			Integer n = (Integer) session.getAttribute("n");
+			n = new Integer(n == null ? 1 : n.intValue() + 1);
+			session.setAttribute("n", n);
+			res.getWriter().print("count=" + n + " url=" + res.encodeURL(req.getRequestURL().toString()));
+		}
+	}
+
+	public static class Failing extends HttpServlet {
+		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException {
+			throw new ServletException("boom");
+		}
+	}
+
+	public static class Stamp implements javax.servlet.Filter {
+		public void init(FilterConfig config) {}
+		public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+			req.setAttribute("stamp", "filtered");
+			chain.doFilter(req, res);
+		}
+		public void destroy() {}
+	}
+
+	public static class Listener implements ServletContextListener, ServletRequestListener {
+		static int requests;
+		static boolean initialized;
+		public void contextInitialized(ServletContextEvent e) { initialized = true; }
+		public void contextDestroyed(ServletContextEvent e) {}
+		public void requestInitialized(ServletRequestEvent e) { requests++; }
+		public void requestDestroyed(ServletRequestEvent e) {}
+	}
+
+	public static class Greeter extends GenericPortlet {
+		public void processAction(ActionRequest req, ActionResponse res) {
+			res.setRenderParameter("who", req.getParameter("name"));
+		}
+		protected void doView(RenderRequest req, RenderResponse res) throws IOException {
+			res.getWriter().print("Hi " + req.getParameter("who"));
+		}
+	}
+
+	public static class Portal extends HttpServlet {
+		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+			PortletContainer portlets = (PortletContainer) getServletContext().getContext("/shop");
+			try {
+				if (req.getParameter("name") != null) {
+					PortletURL url = portlets.doInteraction(null, req, res, "greeter", "w1", PortletMode.VIEW);
+					res.getWriter().print("render-url=" + url + "\n");
+				}
+				portlets.getMarkup(null, req, res, "greeter", "w1", PortletMode.VIEW);
+			} catch (PortletException e) {
+				throw new ServletException(e);
+			}
+		}
+	}
+
+	static void write(File f, String text) throws IOException {
+		f.getParentFile().mkdirs();
+		FileWriter w = new FileWriter(f);
+		w.write(text);
+		w.close();
+	}
+
+	static EasWebApplication createApp(MetaModelFactory f, String name, String contextRoot) throws Exception
+	{
+		EasWebApplication app = (EasWebApplication) new WebMetaModelFactory(f).createWebApplication();
+		app.setName(name);
+		app.setURI(name + ".war");
+		app.setDisplayName(name);
+		app.setContextRoot(contextRoot);
+		app.setSpecVersion("2.4");
+		File root = new File(appsDir, name);
+		File work = new File(appsDir, name + "-work");
+		root.mkdirs();
+		work.mkdirs();
+		app.setRootDir(Volume.openVolume(root, null).getRootDir());
+		app.setApplicationRootDir(Volume.openVolume(work, null).getRootDir());
+		app.setClassLoader(new com.obnefen.util.dir.DirHandleClassLoader(WebContainerTest.class.getClassLoader()));
+		return app;
+	}
+
+	static void addServlet(MetaModelFactory f, EasWebApplication app, String name, Class cls, String pattern)
+	{
+		ServletComponent s = f.createServletComponent();
+		s.setName(name);
+		s.setClassname(cls.getName());
+		s.setServletClass(cls);
+		app.addModelElement(s);
+		ServletMapping m = f.createServletMapping();
+		m.setName(name);
+		m.setURLPattern(pattern);
+		app.addModelElement(m);
+	}
+
+	static void protect(MetaModelFactory f, EasWebApplication app, String pattern)
+	{
+		SecurityRole role = f.createSecurityRole();
+		role.setName("user");
+		app.addModelElement(role);
+		SecurityConstraint sc = f.createSecurityConstraint();
+		WebResourceCollection wrc = f.createWebResourceCollection();
+		wrc.setName("protected");
+		wrc.setUrlPatterns(new String[] {pattern});
+		sc.addModelElement(wrc);
+		AuthConstraint ac = f.createAuthConstraint();
+		ac.addSecurityRole(role);
+		sc.addModelElement(ac);
+		app.addModelElement(sc);
+	}
+
+	static String request(String method, String uri, String headers, String body) throws IOException
+	{
+		Socket socket = new Socket("127.0.0.1", port);
+		try {
+			socket.setSoTimeout(10000);
+			String req = method + " " + uri + " HTTP/1.0\r\nHost: 127.0.0.1:" + port + "\r\n" + headers;
+			if (body != null) {
+				req += "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+			} else {
+				req += "\r\n";
+			}
+			socket.getOutputStream().write(req.getBytes("ISO-8859-1"));
+			InputStream in = socket.getInputStream();
+			StringBuffer sb = new StringBuffer();
+			int c;
+			while ((c = in.read()) != -1) {
+				sb.append((char) c);
+			}
+			return sb.toString();
+		} finally {
+			socket.close();
+		}
+	}
+
+	@BeforeAll
+	static void boot() throws Exception
+	{
+		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
+		System.setProperty("obnefen.local.host", "127.0.0.1");
+		System.setProperty("obnefen.corba.portingClass", "com.obnefen.rmi.impl.PortingImpl");
+		System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.obnefen.rmi.impl.PortableRemoteObjectImpl");
+		System.setProperty("javax.rmi.CORBA.UtilClass", "com.obnefen.rmi.impl.UtilImpl");
+		File domainDir = ServerHarness.createDomain(baseDir, "d1", "s1");
+		appsDir = new File(baseDir, "apps");
+		FileBasedEASRealm realm = new FileBasedEASRealm("default", new File(domainDir, "servers/s1/config/default.realm"));
+		realm.createGroup("user");
+		realm.createGroup("admin");
+		realm.addMember("admin", realm.createUser("ann", "secret"));
+		realm.addMember("user", realm.createUser("bob", "pw"));
+		realm.addMember("user", realm.createUser("carl", "pw"));
+		port = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").getInt("httpPort", 0);
+		server = ServerHarness.boot(domainDir, "d1", "s1");
+
+		MetaModelFactory f = new DefaultMetaModelFactory();
+		EasWebApplication app = createApp(f, "shop", "/shop");
+		write(new File(appsDir, "shop/index.html"), "<h1>welcome</h1>");
+		write(new File(appsDir, "shop/notfound.html"), "no such page");
+		write(new File(appsDir, "shop/oops.html"), "it broke");
+		addServlet(f, app, "hello", Hello.class, "/hello/*");
+		addServlet(f, app, "counter", Counter.class, "/count");
+		addServlet(f, app, "failing", Failing.class, "/fail");
+		Filter filter = f.createFilter();
+		filter.setName("stamp");
+		filter.setFilterClass(Stamp.class);
+		app.addModelElement(filter);
+		FilterMapping fm = f.createFilterMapping();
+		fm.setFilter(filter);
+		fm.setUrlPattern("/hello/*");
+		app.addFilterMapping(fm);
+		app.addListenerClass(Listener.class);
+		app.addWelcomeFile("index.html");
+		app.addErrorPageMapping(new Integer(404), "/notfound.html");
+		app.addErrorPageMapping(ServletException.class, "/oops.html");
+		app.setAuthMethod("BASIC");
+		app.setRealmName("default");
+		addServlet(f, app, "secret", Hello.class, "/secure/*");
+		SecurityRole role = f.createSecurityRole();
+		role.setName("admin");
+		app.addModelElement(role);
+		SecurityConstraint sc = f.createSecurityConstraint();
+		WebResourceCollection wrc = f.createWebResourceCollection();
+		wrc.setName("secure");
+		wrc.setUrlPatterns(new String[] {"/secure/*"});
+		sc.addModelElement(wrc);
+		AuthConstraint ac = f.createAuthConstraint();
+		ac.addSecurityRole(role);
+		sc.addModelElement(ac);
+		app.addModelElement(sc);
+		PortletComponent portlet = new com.obnefen.eas.web.metamodel.impl.ContainerPortletComponent();
+		portlet.setName("greeter");
+		portlet.setPortletClass(Greeter.class);
+		portlet.setTitle("Greeter");
+		app.addModelElement(portlet);
+		addServlet(f, app, "portal", Portal.class, "/portal");
+		// JSP pages (#13), compiled on their first request; the deployment reads TLDs with this loader
+		app.setTagLibLoader(new DefaultTagLibLoader());
+		System.setProperty("obnefen.xsd.dir", new File("install/lib/xsd").getAbsolutePath());
+		System.setProperty("obnefen.dtd.dir", new File("install/lib/dtd").getAbsolutePath());
+		write(new File(appsDir, "shop/page.jsp"), "<%@ page import=\"java.util.*\" %><%! int twice(int x) { return 2 * x; } %>"
+			+ "<% String who = request.getParameter(\"who\"); %>Hi <%= who %> <%= twice(21) %>"
+			+ "<%@ include file=\"inc/part.jsp\" %>"
+			+ "<jsp:useBean id=\"d\" class=\"java.util.Date\"><jsp:setProperty name=\"d\" property=\"time\" value=\"7\"/></jsp:useBean>"
+			+ "<jsp:getProperty name=\"d\" property=\"time\"/> ${1 + 2 * 3} ${param.who == 'Al' ? \"yes\" : \"no\"}");
+		write(new File(appsDir, "shop/inc/part.jsp"), " [<%= who.length() %>] ");
+		write(new File(appsDir, "shop/WEB-INF/t.tld"), "<taglib xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+			+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee web-jsptaglibrary_2_0.xsd\" version=\"2.0\">"
+			+ "<tlib-version>1.0</tlib-version><short-name>t</short-name>"
+			+ "<tag><name>hello</name><tag-class>com.obnefen.eas.web.container.HelloTag</tag-class><body-content>scriptless</body-content>"
+			+ "<attribute><name>name</name><rtexprvalue>true</rtexprvalue></attribute></tag>"
+			+ "<function><name>up</name><function-class>com.obnefen.eas.web.container.HelloTag</function-class>"
+			+ "<function-signature>java.lang.String up(java.lang.String)</function-signature></function></taglib>");
+		write(new File(appsDir, "shop/WEB-INF/tags/greet.tag"), "<%@ attribute name=\"who\" required=\"true\" %>Hi ${who}<jsp:doBody/>!");
+		write(new File(appsDir, "shop/tags.jsp"), "<%@ taglib prefix=\"t\" uri=\"/WEB-INF/t.tld\" %><%@ taglib prefix=\"g\" tagdir=\"/WEB-INF/tags\" %>"
+			+ "${t:up(param.who)} <t:hello name=\"${param.who}\">${1 + 1}</t:hello> <g:greet who=\"Cy\">, ${param.who}</g:greet>");
+		write(new File(appsDir, "shop/x.jsp"), "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.0\">\n"
+			+ "  <jsp:scriptlet>int n = 3;</jsp:scriptlet>\n  <p>n=<jsp:expression>n * 2</jsp:expression> ${param.who}</p>\n</jsp:root>");
+
+		EasWebApplication members = createApp(f, "members", "/members");
+		write(new File(appsDir, "members/login.html"), "please log in");
+		write(new File(appsDir, "members/error.html"), "login failed");
+		write(new File(appsDir, "members/secure/a.html"), "members only");
+		members.setAuthMethod("FORM");
+		members.setFormLoginPage("/login.html");
+		members.setFormErrorPage("/error.html");
+		protect(f, members, "/secure/*");
+		EasWebApplication vault = createApp(f, "vault", "/vault");
+		write(new File(appsDir, "vault/secure/a.html"), "vault content");
+		vault.setAuthMethod("DIGEST");
+		protect(f, vault, "/secure/*");
+
+		// As DefaultSystemContainer does: modules are added between the container's init and start.
+		WebContainer container = webContainer("default");
+		container.stop();
+		container.addWebApplication(app);
+		container.addWebApplication(members);
+		container.addWebApplication(vault);
+		container.start();
+	}
+
+	/** The web container DefaultSystemContainer made in the named system container. */
+	static WebContainer webContainer(String systemContainer)
+	{
+		for (Iterator i = server.kernel().iterator(); i.hasNext();) {
+			Object k = i.next();
+			if (k instanceof DefaultSystemManager) {
+				SystemContainer sc = ((DefaultSystemManager) k).getSystemContainer(systemContainer);
+				for (Iterator j = ((BeanContext) sc).iterator(); j.hasNext();) {
+					Object c = j.next();
+					if (c instanceof ReflectiveWebContainer) {
+						return (WebContainer) c;
+					}
+				}
+			}
+		}
+		throw new IllegalStateException("no web container in system container " + systemContainer + "; skipped: " + server.skipped());
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (server != null) server.stop();
+	}
+
+	static String get(String uri, String headers) throws IOException
+	{
+		Socket socket = new Socket("127.0.0.1", port);
+		try {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(("GET " + uri + " HTTP/1.0\r\nHost: 127.0.0.1:" + port + "\r\n" + headers + "\r\n").getBytes("ISO-8859-1"));
+			InputStream in = socket.getInputStream();
+			StringBuffer sb = new StringBuffer();
+			int c;
+			while ((c = in.read()) != -1) {
+				sb.append((char) c);
+			}
+			return sb.toString();
+		} finally {
+			socket.close();
+		}
+	}
+
+	static String header(String response, String name)
+	{
+		Matcher m = Pattern.compile("(?im)^" + name + ": ([^\r\n]*)").matcher(response);
+		return m.find() ? m.group(1) : null;
+	}
+
+	@Test
+	void staticFilesWelcomeFileAndETag() throws Exception
+	{
+		String r = get("/shop/index.html", "");
+		assertTrue(r.startsWith("HTTP/1.1 200"), r);
+		assertTrue(r.endsWith("<h1>welcome</h1>"), r);
+		String etag = header(r, "ETag");
+		assertTrue(etag != null, r);
+		String r304 = get("/shop/index.html", "If-None-Match: " + etag + "\r\nIf-Modified-Since: " + header(r, "Last-Modified") + "\r\n");
+		assertTrue(r304.startsWith("HTTP/1.1 304"), r304);
+		String welcome = get("/shop/", "");
+		assertTrue(welcome.endsWith("<h1>welcome</h1>"), welcome);
+		String redirect = get("/shop", "");
+		assertTrue(redirect.startsWith("HTTP/1.1 302"), redirect);
+	}
+
+	@Test
+	void servletWithFilterAndListener() throws Exception
+	{
+		String r = get("/shop/hello/x", "");
+		assertTrue(r.startsWith("HTTP/1.1 200"), r);
+		assertTrue(r.endsWith("hello /x filtered " + Listener.requests), r);
+		assertTrue(Listener.initialized);
+	}
+
+	@Test
+	void sessionByCookieAndByURL() throws Exception
+	{
+		String r1 = get("/shop/count", "");
+		assertTrue(r1.contains("count=1"), r1);
+		String cookie = header(r1, "Set-Cookie");
+		assertTrue(cookie.startsWith("JSESSIONID="), r1);
+		String id = cookie.substring("JSESSIONID=".length(), cookie.indexOf(';') == -1 ? cookie.length() : cookie.indexOf(';'));
+		String r2 = get("/shop/count", "Cookie: JSESSIONID=" + id + "\r\n");
+		assertTrue(r2.contains("count=2"), r2);
+		assertTrue(r1.contains(";jsessionid=" + id), r1);
+		String r3 = get("/shop/count;jsessionid=" + id, "");
+		assertTrue(r3.contains("count=3"), r3);
+	}
+
+	@Test
+	void errorPages() throws Exception
+	{
+		String r = get("/shop/missing.html", "");
+		assertTrue(r.startsWith("HTTP/1.1 404"), r);
+		assertTrue(r.endsWith("no such page"), r);
+		String r2 = get("/shop/fail", "");
+		assertTrue(r2.endsWith("it broke"), r2);
+	}
+
+	@Test
+	void basicLogin() throws Exception
+	{
+				String r = get("/shop/secure/a", "");
+		assertTrue(r.startsWith("HTTP/1.1 401"), r);
+		assertTrue(header(r, "WWW-Authenticate") != null, r);
+		String wrong = get("/shop/secure/a", "Authorization: Basic " + Base64.getEncoder().encodeToString("ann:bad".getBytes()) + "\r\n");
+		assertTrue(wrong.startsWith("HTTP/1.1 401"), wrong);
+		String ok = get("/shop/secure/a", "Authorization: Basic " + Base64.getEncoder().encodeToString("ann:secret".getBytes()) + "\r\n");
+		assertTrue(ok.startsWith("HTTP/1.1 200"), ok);
+	}
+
+	@Test
+	void portletActionAndRender() throws Exception
+	{
+		String r = get("/shop/portal?name=Bob", "");
+		assertTrue(r.contains("render-url=/shop/portal?"), r);
+		assertTrue(r.contains("who=Bob"), r);
+		assertTrue(r.endsWith("Hi null"), r);
+		String render = get("/shop/portal?who=Bob", "");
+		assertTrue(render.endsWith("Hi Bob"), render);
+	}
+
+	static String body(String response)
+	{
+		return response.substring(response.indexOf("\r\n\r\n") + 4);
+	}
+
+	@Test
+	void jspPagesAreCompiledOnTheirFirstRequest() throws Exception
+	{
+		String r = get("/shop/page.jsp?who=Al", "");
+		assertTrue(r.startsWith("HTTP/1.1 200"), r);
+		assertEquals("Hi Al 42 [2] 7 7 yes", body(r));
+		String tags = get("/shop/tags.jsp?who=Al", "");
+		assertEquals("AL [hello Al:2] Hi Cy, Al!", body(tags), tags);
+		String xml = get("/shop/x.jsp?who=Al", "");
+		assertEquals("<p>n=6 Al</p>", body(xml), xml);
+	}
+
+	@Test
+	void aStalePageIsRecompiled() throws Exception
+	{
+		File page = new File(appsDir, "shop/stale.jsp");
+		write(page, "one <%= 1 %>");
+		assertEquals("one 1", body(get("/shop/stale.jsp", "")));
+		write(page, "two <%= 2 %>");
+		page.setLastModified(System.currentTimeMillis() + 5000);
+		assertEquals("two 2", body(get("/shop/stale.jsp", "")));
+	}
+
+	@Test
+	void formLogin() throws Exception
+	{
+				String r = get("/members/secure/a.html", "");
+		assertTrue(r.endsWith("please log in"), r);
+		String id = header(r, "Set-Cookie");
+		id = id.substring(0, id.indexOf(';') == -1 ? id.length() : id.indexOf(';'));
+		String wrong = request("POST", "/members/j_security_check", "Cookie: " + id + "\r\n", "j_username=bob&j_password=bad");
+		assertTrue(wrong.startsWith("HTTP/1.1 302"), wrong);
+		assertTrue(header(wrong, "Location").endsWith("/members/error.html"), wrong);
+		String ok = request("POST", "/members/j_security_check", "Cookie: " + id + "\r\n", "j_username=bob&j_password=pw");
+		assertTrue(header(ok, "Location").endsWith("/members/secure/a.html"), ok);
+		String page = get("/members/secure/a.html", "Cookie: " + id + "\r\n");
+		assertTrue(page.endsWith("members only"), page);
+	}
+
+	@Test
+	void digestLogin() throws Exception
+	{
+				String r = get("/vault/secure/a.html", "");
+		assertTrue(r.startsWith("HTTP/1.1 401"), r);
+		String challenge = header(r, "WWW-Authenticate");
+		Matcher m = Pattern.compile("nonce=\"([^\"]*)\"").matcher(challenge);
+		assertTrue(m.find(), challenge);
+		String nonce = m.group(1);
+		String ha1 = com.obnefen.util.MD5Util.md5("carl:default:pw");
+		String ha2 = com.obnefen.util.MD5Util.md5("GET:/vault/secure/a.html");
+		String response = com.obnefen.util.MD5Util.md5(ha1 + ":" + nonce + ":00000001:abc:auth:" + ha2);
+		String auth = "Authorization: Digest username=\"carl\", realm=\"default\", nonce=\"" + nonce + "\", uri=\"/vault/secure/a.html\", qop=auth, nc=00000001, cnonce=\"abc\", response=\"" + response + "\"\r\n";
+		String ok = get("/vault/secure/a.html", auth);
+		assertTrue(ok.endsWith("vault content"), ok);
+		String wrongAuth = auth.replace(response, com.obnefen.util.MD5Util.md5("x"));
+		String wrong = get("/vault/secure/a.html", wrongAuth.replace("00000001", "00000002"));
+		assertTrue(wrong.startsWith("HTTP/1.1 401"), wrong);
+	}
+}
