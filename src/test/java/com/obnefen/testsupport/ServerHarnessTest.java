@@ -10,6 +10,7 @@ import com.obnefen.kernlet.Kernlet;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,15 +45,26 @@ class ServerHarnessTest
 		kernlets.node("Probe").put("kernlet.classname", Probe.class.getName());
 		kernlets.node("Missing").put("kernlet.classname", "com.obnefen.testsupport.NotInTheBuild");
 
+		// The ORB can be made once per VM, and test.sh runs every test in one: the whole server is
+		// booted by SystemCommandsTest (toolcommands/system).
 		ServerHarness harness = ServerHarness.boot(domainDir, "d1", "s1", "ThreadPool", "ManagementKernlet", "Probe", "Missing");
-		assertEquals(Kernlet.STATE_STARTED, Probe.last.getState());
-		assertTrue(harness.kernel().contains(Probe.last));
-		assertEquals(3, harness.kernel().size());
-		assertEquals(Arrays.asList("Missing: com.obnefen.testsupport.NotInTheBuild is not in the build"), harness.skipped());
-		// server.properties of the created domain is merged into the system properties
-		assertEquals("management", System.getProperty("obnefen.kernel.containers"));
-
-		harness.stop();
+		try
+		{
+			assertEquals(Arrays.asList("Missing: com.obnefen.testsupport.NotInTheBuild is not in the build"), harness.skipped());
+			assertEquals(3, harness.kernel().size());
+			for (Iterator i = harness.kernel().iterator(); i.hasNext();)
+			{
+				Kernlet kernlet = (Kernlet) i.next();
+				assertEquals(Kernlet.STATE_STARTED, kernlet.getState(), kernlet.toString());
+			}
+			assertTrue(harness.kernel().contains(Probe.last));
+			// server.properties of the created domain is merged into the system properties
+			assertEquals("management", System.getProperty("obnefen.kernel.containers"));
+		}
+		finally
+		{
+			harness.stop();
+		}
 		assertEquals(Kernlet.STATE_DESTROYED, Probe.last.getState());
 	}
 }

@@ -52,6 +52,7 @@ public class ConnectionImpl implements Connection, JMSClient
 	ExceptionListener exceptionListener;
 
 	boolean isConnected;
+	boolean isExported;
 	boolean isRunning;
 	boolean isClosed;
 	/**
@@ -111,13 +112,20 @@ public class ConnectionImpl implements Connection, JMSClient
 	synchronized void connect() throws JMSException
 	{
 		try {
-			if (!isConnected)
+			if (!isExported) {
+				// the provider calls back through deliver()
 				PortableRemoteObject.exportObject(this);
+				isExported = true;
+			}
 			providerSession = provider.connect(this, clientID, transactionManager != null, kind,
 					user, password);
 			clientID = providerSession.getClientID();
 		} catch (RemoteException ex) {
+			unexport();
 			throw Util.translate("cannot connect to JMS provider", ex);
+		} catch (JMSException ex) {
+			unexport();
+			throw ex;
 		}
 		isConnected = true;
 		if (log.isDebugEnabled())
@@ -308,13 +316,19 @@ public class ConnectionImpl implements Connection, JMSClient
 			}
 			providerSession = null;
 		}
-		if (isConnected) {
-			isConnected = false;
-			try {
-				PortableRemoteObject.unexportObject(this);
-			} catch (NoSuchObjectException ex) {
-				// never exported: the provider is in this JVM
-			}
+		isConnected = false;
+		unexport();
+	}
+
+	private void unexport()
+	{
+		if (!isExported)
+			return;
+		isExported = false;
+		try {
+			PortableRemoteObject.unexportObject(this);
+		} catch (NoSuchObjectException ex) {
+			log.warn("unexporting connection", ex);
 		}
 	}
 

@@ -164,10 +164,10 @@ class WebservicesCommandLineTest
 	void generatewsdlWritesTheWSDLOfAnArchivesPorts() throws Exception
 	{
 		File out = new File(tmp, "generated");
-		InstallImage.Result r = image.eas("ws", "generatewsdl", "-wsdloutputdir", out.getPath(), servletWar().getPath());
+		InstallImage.Result r = image.eas("ws", "generatewsdl", "-wsdloutputdir", out.getPath(), "-host", "ws.example", "-port", "8123", servletWar().getPath());
 		assertEquals(0, r.exit, r.toString());
 		String text = read(new File(out, "Calc.wsdl"));
-		assertTrue(text.contains("location=\"http://localhost:8080/Calc/Calc\""), text);
+		assertTrue(text.contains("location=\"http://ws.example:8123/Calc/Calc\""), text);
 		assertTrue(text.contains("targetNamespace=\"http://sample.jaxrpc.obnefen.com\""), text);
 	}
 

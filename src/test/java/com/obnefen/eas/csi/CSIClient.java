@@ -29,7 +29,7 @@ public class CSIClient
         System.out.println("wrong " + login("alice", "wrong"));
         final Subject alice = new Subject();
         new LoginContext("EASCLIENT", alice, handler("alice", "secret")).login();
-        System.out.println("login " + alice.getPrincipals());
+        System.out.println("login " + alice.getPrincipals().iterator().next().getName());
 
         final ObjectImpl whoami = (ObjectImpl) new InitialContext().lookup("csi/whoami");
         System.out.println("as alice " + SecurityContext.doAs(alice, new PrivilegedExceptionAction() {
@@ -58,7 +58,7 @@ public class CSIClient
         try {
             return target._invoke(target._request("whoami", true)).read_string();
         } catch (Exception e) {
-            return e.getClass().getName();
+            return "refused " + e.getClass().getName();
         }
     }
 

@@ -20,24 +20,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Pages are translated, compiled and run in the small runtime of JspRunner.
+ * Pages are translated, compiled and run in the small runtime of JspRunner. Pages compiled and run
+ * by the web container of a booted server: web.container.WebContainerTest.
  */
 class JspCompilerTest {
 
     @TempDir
     File dir;
-
-    @Test
-    void pageWithScriptingDirectivesIncludesBeansAndElRuns() throws Exception {
-        JspRunner jsp = new JspRunner(dir);
-        jsp.write("page.jsp", "<%@ page import=\"java.util.*\" %><%! int twice(int x) { return 2 * x; } %>"
-            + "<% String who = request.getParameter(\"who\"); %>Hi <%= who %> <%= twice(21) %>"
-            + "<%@ include file=\"inc/part.jsp\" %>"
-            + "<jsp:useBean id=\"d\" class=\"java.util.Date\"><jsp:setProperty name=\"d\" property=\"time\" value=\"7\"/></jsp:useBean>"
-            + "<jsp:getProperty name=\"d\" property=\"time\"/> ${1 + 2 * 3} ${param.who == 'Al' ? \"yes\" : \"no\"} \\ \"q\"");
-        jsp.write("inc/part.jsp", " [<%= who.length() %>] ");
-        assertEquals("Hi Al 42 [2] 7 7 yes \\ \"q\"", jsp.run(jsp.compile("page.jsp"), Collections.singletonMap("who", "Al")));
-    }
 
     @Test
     void customTagsFromATldAndATagFileRun() throws Exception {
@@ -61,15 +50,6 @@ class JspCompilerTest {
             + "${t:up(param.who)} <t:hello name=\"${param.who}\">${1 + 1}</t:hello> <t:upper times=\"2\">a<%= 1 %></t:upper> "
             + "<g:greet who=\"Bo\"/> <g:greet who=\"Cy\">, ${param.who}</g:greet>");
         assertEquals("AL [hello Al:2] A1A1 Hi Bo! Hi Cy, Al!", jsp.run(jsp.compile("tags.jsp"), Collections.singletonMap("who", "Al")));
-    }
-
-    @Test
-    void xmlSyntaxPageRuns() throws Exception {
-        JspRunner jsp = new JspRunner(dir);
-        jsp.write("x.jspx", "<?xml version=\"1.0\"?>\n<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.0\">\n"
-            + "  <jsp:scriptlet>int n = 3;</jsp:scriptlet>\n  <p>n=<jsp:expression>n * 2</jsp:expression> ${param.who}</p>\n"
-            + "  <jsp:text><![CDATA[<b>&</b>]]></jsp:text>\n</jsp:root>");
-        assertEquals("<p>n=6 Al</p><b>&</b>", jsp.run(jsp.compile("x.jspx"), Collections.singletonMap("who", "Al")));
     }
 
     @Test

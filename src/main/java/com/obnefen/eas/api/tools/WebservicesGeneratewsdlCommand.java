@@ -15,4 +15,10 @@ public interface WebservicesGeneratewsdlCommand extends ManagementCommand {
 	 */
 	public void setWsdlOutputDir(String newwsdldir);
 	public String getWsdlOutputDir();
+
+	/**
+	 * Host and port of the service addresses written into the WSDL files.
+	 */
+	public void setHost(String newhost);
+	public void setPort(String newport);
 }

@@ -62,6 +62,12 @@ public class WebservicesGeneratewsdlTool extends AbstractToolSubCommand {
 				// Passed on as typed, relative or not.
 				this.webservicesGeneratewsdlCommand.setWsdlOutputDir(getopt.getOptarg());
 				break;
+			case 'o':
+				this.webservicesGeneratewsdlCommand.setHost(getopt.getOptarg());
+				break;
+			case 'P':
+				this.webservicesGeneratewsdlCommand.setPort(getopt.getOptarg());
+				break;
 			}
 			c = getopt.getopt();
 		}

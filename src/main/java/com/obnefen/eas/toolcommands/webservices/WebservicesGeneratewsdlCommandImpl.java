@@ -21,8 +21,8 @@ import java.io.File;
  * Writes a WSDL file for every port component of the archive's web services, made from the
  * port's service endpoint interface as WebservicesCreateWSDLCommandImpl makes it, into the WSDL
  * output directory (<PortType>.wsdl). A servlet port's address is
- * http://localhost:8080/<context root>/<url pattern>, an EJB port's
- * http://localhost:8080/<endpoint-address-uri>.
+ * http://<host>:<port>/<context root>/<url pattern>, an EJB port's
+ * http://<host>:<port>/<endpoint-address-uri> (localhost and 8080 unless given).
  */
 public class WebservicesGeneratewsdlCommandImpl extends AbstractManagementCommand
 		implements WebservicesGeneratewsdlCommand {
@@ -31,6 +31,8 @@ public class WebservicesGeneratewsdlCommandImpl extends AbstractManagementComman
 	private String topNodeType;
 	private DirHandle dirHandleArchive;
 	private String wsdlOutputDir;
+	private String host = "localhost";
+	private String port = "8080";
 
 	public void execute() throws Exception {
 		new File(this.wsdlOutputDir).mkdirs();
@@ -74,7 +76,7 @@ public class WebservicesGeneratewsdlCommandImpl extends AbstractManagementComman
 				}
 				String path = getPath(ports[j], webApp, ejbJar);
 				if (path != null) {
-					wsdlGen.setLocation("http://localhost:8080"
+					wsdlGen.setLocation("http://" + this.host + ":" + this.port
 							+ (path.startsWith("/") ? "" : "/") + path);
 				}
 				wsdlGen.setOutputWSDLFile(new File(this.wsdlOutputDir, wsdlGen
@@ -147,5 +149,13 @@ public class WebservicesGeneratewsdlCommandImpl extends AbstractManagementComman
 
 	public String getWsdlOutputDir() {
 		return this.wsdlOutputDir;
+	}
+
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	public void setPort(String port) {
+		this.port = port;
 	}
 }

@@ -4,32 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obnefen.eas.api.container.J2EEComponentContainer;
 import com.obnefen.eas.api.container.NamingService;
-import com.obnefen.eas.api.metamodel.EjbJar;
-import com.obnefen.eas.api.metamodel.impl.DefaultMetaModelFactory;
-import com.obnefen.eas.ejb.container.ReflectiveEjbContainer;
-import com.obnefen.eas.modelbuilder.DeploymentParser;
-import com.obnefen.eas.systemcontainer.DefaultSystemManager;
-import com.obnefen.eas.util.prefs.ObnefenPreferences;
-import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
-import com.obnefen.kernlet.Kernlet;
-import com.obnefen.testsupport.ServerHarness;
-import com.obnefen.util.dir.Volume;
+import com.obnefen.eas.ejb.EjbServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBLocalHome;
@@ -41,14 +24,12 @@ import javax.ejb.ObjectNotFoundException;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * CMP 2.x entities of an EJB jar deployed into the EJB container of a booted server, kept in the
- * server's embedded database through jdbc/ObnefenDB.
+ * CMP entities of an EJB jar deployed on the server of EjbServer, kept in the server's embedded
+ * database through jdbc/ObnefenDB.
  */
 class CmpEntityTest
 {
@@ -282,78 +263,13 @@ class CmpEntityTest
 
 	// ------------------------------------------------------------------- the server
 
-	@TempDir
-	static File baseDir;
-
-	static ServerHarness server;
 	static NamingService naming;
-
-	static int freePort() throws Exception
-	{
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		return port;
-	}
 
 	@BeforeAll
 	static void deploy() throws Exception
 	{
-		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
-		System.setProperty("obnefen.server.port", "" + freePort());
-		System.setProperty("obnefen.local.host", "127.0.0.1");
-		System.setProperty("obnefen.corba.portingClass", "com.obnefen.rmi.impl.PortingImpl");
-		File domainDir = ServerHarness.createDomain(baseDir, "d1", "s1");
-		ObnefenPreferences kernlets = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets");
-		kernlets.node("ORB").put("orbInitializerClasses", "com.obnefen.eas.jts.JTSLoader:com.obnefen.eas.jta.CurrentImplRegistrar");
-		kernlets.node("EmbeddedDB").put("address", "127.0.0.1");
-		kernlets.node("JDBCPool/poolDef/dataSources/InternalDB/dataSourceProperties").put("url",
-				"jdbc:hsqldb:hsql://127.0.0.1:" + kernlets.node("EmbeddedDB").getInt("port", 0));
-		server = ServerHarness.boot(domainDir, "d1", "s1");
-		Kernlet kernlet = (Kernlet) server.kernel().iterator().next();
-		naming = (NamingService) server.kernel().getService(kernlet, kernlet, NamingService.class, null, kernlet);
-
-		File jarFile = new File(baseDir, "store.jar");
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jarFile));
-		out.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
-		out.write(EJB_JAR.getBytes("UTF-8"));
-		out.close();
-		File appConf = new File(baseDir, "obnefen-app-conf.xml");
-		Files.write(appConf.toPath(), APP_CONF.getBytes("UTF-8"));
-		ReflectiveEjbContainer container = null;
-		for (Iterator i = server.kernel().iterator(); i.hasNext();) {
-			Object k = i.next();
-			if (k instanceof DefaultSystemManager) {
-				J2EEComponentContainer[] cc = ((DefaultSystemManager) k).getSystemContainer("default").getComponentContainers();
-				for (int n = 0; n < cc.length; n++)
-					if (cc[n] instanceof ReflectiveEjbContainer)
-						container = (ReflectiveEjbContainer) cc[n];
-			}
-		}
-		final ReflectiveEjbContainer ejbContainer = container;
-		DefaultMetaModelFactory factory = new DefaultMetaModelFactory()
-		{
-			public EjbJar createEjbJar()
-			{
-				delegate = ejbContainer.getMetaModelFactoryCreateOperations(this);
-				return super.createEjbJar();
-			}
-		};
-		DeploymentParser parser = new DeploymentParser();
-		parser.setModelFactory(factory);
-		EjbJar jar = (EjbJar) parser.ejbJar2Model(Volume.openVolume(jarFile, null).getRootDir(), false, appConf);
-		jar.setName("store.jar");
-		jar.setDeployedAppName("store");
-		container.stop();
-		container.addEjbJar(jar);
-		container.start();
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		if (server != null)
-			server.stop();
+		naming = (NamingService) EjbServer.service(NamingService.class);
+		EjbServer.deploy("store", EJB_JAR, APP_CONF);
 	}
 
 	static Object home(String ejbName) throws Exception

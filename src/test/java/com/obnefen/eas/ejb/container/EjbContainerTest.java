@@ -7,29 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obnefen.eas.api.container.J2EEComponentContainer;
 import com.obnefen.eas.api.container.NamingService;
-import com.obnefen.eas.api.metamodel.EjbJar;
-import com.obnefen.eas.api.metamodel.impl.DefaultMetaModelFactory;
-import com.obnefen.eas.modelbuilder.DeploymentParser;
+import com.obnefen.eas.ejb.EjbServer;
 import com.obnefen.eas.security.DefaultEASPrincipal;
 import com.obnefen.eas.security.SecurityContext;
-import com.obnefen.eas.systemcontainer.DefaultSystemManager;
-import com.obnefen.eas.util.prefs.ObnefenPreferences;
-import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
-import com.obnefen.kernlet.Kernlet;
-import com.obnefen.testsupport.ServerHarness;
-import com.obnefen.util.dir.Volume;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.rmi.RemoteException;
-import java.util.Properties;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -38,10 +25,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import javax.ejb.AccessLocalException;
 import javax.ejb.CreateException;
@@ -68,16 +54,13 @@ import javax.transaction.Status;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * An EJB jar parsed by the model builder and deployed into the EJB container of the "default"
- * system container of a booted server (created domain, every kernlet), called through its local
- * views: the server's JTA transactions, its embedded database, its security service and its EJB
- * timer kernlet.
+ * An EJB jar deployed on the server of EjbServer, called through its local views and, from a
+ * client JVM, over IIOP: the server's JTA transactions, embedded database, security service and
+ * EJB timer kernlet.
  */
 class EjbContainerTest
 {
@@ -246,11 +229,6 @@ class EjbContainerTest
 
 	// ------------------------------------------------------------------- the server
 
-	@TempDir
-	static File baseDir;
-
-	static ServerHarness server;
-	static ReflectiveEjbContainer container;
 	static TransactionManager tm;
 	static NamingService naming;
 
@@ -261,20 +239,6 @@ class EjbContainerTest
 		} catch (Exception e) {
 			throw new EJBException(e);
 		}
-	}
-
-	/** The ORB and javax.rmi delegates of the project, for the server and the client JVM. */
-	static Properties orbProperties()
-	{
-		Properties p = new Properties();
-		p.setProperty("org.omg.CORBA.ORBClass", "dk.allavan.corba.core.ORB");
-		p.setProperty("org.omg.CORBA.ORBSingletonClass", "dk.allavan.corba.core.SingletonORB");
-		p.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.obnefen.rmi.impl.PortableRemoteObjectImpl");
-		p.setProperty("javax.rmi.CORBA.UtilClass", "com.obnefen.rmi.impl.UtilImpl");
-		p.setProperty("javax.rmi.CORBA.StubClass", "com.obnefen.rmi.impl.StubImpl");
-		p.setProperty("obnefen.corba.portingClass", "com.obnefen.rmi.impl.PortingImpl");
-		p.setProperty("obnefen.local.host", "127.0.0.1");
-		return p;
 	}
 
 	/** Runs EjbClient in a JVM of its own (at most 60 s) and returns what it printed. */
@@ -291,14 +255,14 @@ class EjbContainerTest
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-cp");
 		cmd.add(cp.toString());
-		Properties p = orbProperties();
+		Properties p = EjbServer.orbProperties();
 		p.setProperty("obnefen.server.port", "0");
 		for (Iterator it = p.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
 			cmd.add("-D" + key + "=" + p.getProperty(key));
 		}
 		cmd.add(EjbClient.class.getName());
-		cmd.add(System.getProperty("obnefen.server.port"));
+		cmd.add("" + EjbServer.port);
 		cmd.add(jndiName);
 		Process client = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		client.getOutputStream().close();
@@ -308,83 +272,15 @@ class EjbContainerTest
 		return new String(in.readAllBytes());
 	}
 
-	static int freePort() throws Exception
-	{
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		return port;
-	}
-
-	static Object service(Class type) throws Exception
-	{
-		Kernlet kernlet = (Kernlet) server.kernel().iterator().next();
-		return server.kernel().getService(kernlet, kernlet, type, null, kernlet);
-	}
-
 	@BeforeAll
 	static void deploy() throws Exception
 	{
-		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
-		System.setProperty("obnefen.server.port", "" + freePort());
-		System.setProperty("obnefen.local.host", "127.0.0.1");
-		System.getProperties().putAll(orbProperties());
-		File domainDir = ServerHarness.createDomain(baseDir, "d1", "s1");
-		ObnefenPreferences kernlets = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets");
-		kernlets.node("EmbeddedDB").put("address", "127.0.0.1");
-		kernlets.node("JDBCPool/poolDef/dataSources/InternalDB/dataSourceProperties").put("url",
-				"jdbc:hsqldb:hsql://127.0.0.1:" + kernlets.node("EmbeddedDB").getInt("port", 0));
-		server = ServerHarness.boot(domainDir, "d1", "s1");
-		tm = (TransactionManager) service(TransactionManager.class);
-		naming = (NamingService) service(NamingService.class);
-
-		// the EJB jar, parsed as the system container parses a deployed one
-		File jarFile = new File(baseDir, "shop.jar");
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jarFile));
-		out.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
-		out.write(EJB_JAR.getBytes("UTF-8"));
-		out.close();
-		for (Iterator i = server.kernel().iterator(); i.hasNext();) {
-			Object k = i.next();
-			if (k instanceof DefaultSystemManager) {
-				J2EEComponentContainer[] cc = ((DefaultSystemManager) k).getSystemContainer("default").getComponentContainers();
-				for (int n = 0; n < cc.length; n++)
-					if (cc[n] instanceof ReflectiveEjbContainer)
-						container = (ReflectiveEjbContainer) cc[n];
-			}
-		}
-		final ReflectiveEjbContainer ejbContainer = container;
-		DefaultMetaModelFactory factory = new DefaultMetaModelFactory()
-		{
-			public EjbJar createEjbJar()
-			{
-				delegate = ejbContainer.getMetaModelFactoryCreateOperations(this);
-				return super.createEjbJar();
-			}
-		};
-		DeploymentParser parser = new DeploymentParser();
-		parser.setModelFactory(factory);
-		File appConf = new File(baseDir, "obnefen-app-conf.xml");
-		Files.write(appConf.toPath(), APP_CONF.getBytes("UTF-8"));
-		EjbJar jar = (EjbJar) parser.ejbJar2Model(Volume.openVolume(jarFile, null).getRootDir(), false, appConf);
-		jar.setName("shop.jar");
-		jar.setDeployedAppName("shop");
-		// handed over as the system container does it on a (re)start
-		container.stop();
-		container.addEjbJar(jar);
-		container.start();
-
+		tm = (TransactionManager) EjbServer.service(TransactionManager.class);
+		naming = (NamingService) EjbServer.service(NamingService.class);
+		EjbServer.deploy("shop", EJB_JAR, APP_CONF);
 		Connection c = ((DataSource) new InitialContext().lookup("jdbc/ObnefenDB")).getConnection();
 		c.createStatement().execute("CREATE TABLE ROWS_(ID INTEGER)");
 		c.close();
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		SecurityContext.setAuthenticatedSubject(null);
-		if (server != null)
-			server.stop();
 	}
 
 	static Object home(String ejbName) throws Exception
@@ -437,6 +333,9 @@ class EjbContainerTest
 		found.remove();
 		assertNull(AccountBean.rows.get("a"));
 		assertThrows(ObjectNotFoundException.class, () -> home.findByPrimaryKey("a"));
+		home.create("b", 1);
+		home.remove("b");
+		assertNull(AccountBean.rows.get("b"));
 	}
 
 	static int rows() throws Exception
@@ -497,8 +396,7 @@ class EjbContainerTest
 	{
 		counter().startTimer(1500);
 		assertEquals(1, timerRows());
-		container.stop();
-		container.start();
+		EjbServer.deploy("shop", EJB_JAR, APP_CONF);
 		assertTrue(CounterBean.timeouts.await(10, TimeUnit.SECONDS));
 		for (int i = 0; i < 50 && timerRows() > 0; i++)
 			Thread.sleep(100);

@@ -3,12 +3,8 @@ package com.obnefen.eas.web.container;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obnefen.eas.api.container.WebContainer;
-import com.obnefen.eas.modelbuilder.DefaultTagLibLoader;
-import com.obnefen.eas.security.FileBasedEASRealm;
-import com.obnefen.eas.systemcontainer.DefaultSystemManager;
-import java.beans.beancontext.BeanContext;
 import com.obnefen.eas.api.container.SystemContainer;
+import com.obnefen.eas.api.container.WebContainer;
 import com.obnefen.eas.api.metamodel.AuthConstraint;
 import com.obnefen.eas.api.metamodel.Filter;
 import com.obnefen.eas.api.metamodel.FilterMapping;
@@ -20,32 +16,33 @@ import com.obnefen.eas.api.metamodel.ServletComponent;
 import com.obnefen.eas.api.metamodel.ServletMapping;
 import com.obnefen.eas.api.metamodel.WebResourceCollection;
 import com.obnefen.eas.api.metamodel.impl.DefaultMetaModelFactory;
-import com.obnefen.eas.api.service.SecurityService;
+import com.obnefen.eas.api.service.J2EEManagementService;
+import com.obnefen.eas.cmdlinedrivers.Main;
+import com.obnefen.eas.modelbuilder.DefaultTagLibLoader;
 import com.obnefen.eas.portlet.api.PortletContainer;
-import com.obnefen.eas.security.SecurityContext;
-import com.obnefen.eas.util.prefs.FileSystemBasedObnefenPreferences;
-import com.obnefen.eas.util.prefs.FileSystemBasedObnefenPreferencesFactory;
-import com.obnefen.eas.util.prefs.ObnefenPreferences;
+import com.obnefen.eas.systemcontainer.DefaultSystemManager;
+import com.obnefen.eas.util.Util;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.eas.web.metamodel.WebMetaModelFactory;
+import com.obnefen.kernlet.Kernlet;
 import com.obnefen.testsupport.ServerHarness;
 import com.obnefen.util.dir.Volume;
 
+import java.beans.beancontext.BeanContext;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.io.StringWriter;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.naming.Context;
+import javax.management.MBeanServer;
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
 import javax.portlet.GenericPortlet;
@@ -67,7 +64,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
-import javax.transaction.TransactionManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,7 +74,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The web container of the system container "default" of a created domain's server booted by the
  * harness, on the HTTP kernlet's DEFAULT_ENDPOINT, tried with plain sockets on 127.0.0.1. The web
  * applications are built with the web metamodel factory and added to the container as
- * DefaultSystemContainer adds the WARs of its repository; users are in the domain's file realm.
+ * DefaultSystemContainer adds the WARs of its repository; users are added to the server's
+ * file realm with the realm commands.
  */
 class WebContainerTest
 {
@@ -161,6 +158,24 @@ class WebContainerTest
 		w.close();
 	}
 
+	/**
+	 * Util keeps the paths of the first domain of a VM (see ServerHarness): when another test's
+	 * domain came first, the server's config files are put where Util, and so the server, looks.
+	 */
+	static void configWhereUtilLooks(File domainDir) throws IOException
+	{
+		File util = Util.getConfigDir();
+		if (!util.exists()) {
+			util.mkdirs();
+			File[] files = new File(domainDir, "servers/s1/config").listFiles();
+			for (int i = 0; i < files.length; i++) {
+				if (files[i].isFile()) {
+					Files.copy(files[i].toPath(), new File(util, files[i].getName()).toPath());
+				}
+			}
+		}
+	}
+
 	static EasWebApplication createApp(MetaModelFactory f, String name, String contextRoot) throws Exception
 	{
 		EasWebApplication app = (EasWebApplication) new WebMetaModelFactory(f).createWebApplication();
@@ -241,15 +256,23 @@ class WebContainerTest
 		System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.obnefen.rmi.impl.PortableRemoteObjectImpl");
 		System.setProperty("javax.rmi.CORBA.UtilClass", "com.obnefen.rmi.impl.UtilImpl");
 		File domainDir = ServerHarness.createDomain(baseDir, "d1", "s1");
+		configWhereUtilLooks(domainDir);
 		appsDir = new File(baseDir, "apps");
-		FileBasedEASRealm realm = new FileBasedEASRealm("default", new File(domainDir, "servers/s1/config/default.realm"));
-		realm.createGroup("user");
-		realm.createGroup("admin");
-		realm.addMember("admin", realm.createUser("ann", "secret"));
-		realm.addMember("user", realm.createUser("bob", "pw"));
-		realm.addMember("user", realm.createUser("carl", "pw"));
 		port = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").getInt("httpPort", 0);
 		server = ServerHarness.boot(domainDir, "d1", "s1");
+		// users of the server's file realm "default", as the realm commands add them
+		String[][] commands = { {"addgroup", "user"}, {"addgroup", "admin"}, {"adduser", "ann", "secret"}, {"addmember", "admin", "ann"},
+			{"adduser", "bob", "pw"}, {"addmember", "user", "bob"}, {"adduser", "carl", "pw"}, {"addmember", "user", "carl"} };
+		Kernlet kernlet = (Kernlet) server.kernel().iterator().next();
+		MBeanServer mbeanServer = ((J2EEManagementService) server.kernel().getService(kernlet, kernlet,
+			J2EEManagementService.class, null, kernlet)).getMBeanServer();
+		for (int i = 0; i < commands.length; i++) {
+			String[] args = new String[commands[i].length + 1];
+			args[0] = "realm";
+			System.arraycopy(commands[i], 0, args, 1, commands[i].length);
+			StringWriter out = new StringWriter();
+			assertEquals(0, Main.execute(args, mbeanServer, new PrintWriter(out, true), new PrintWriter(out, true)), out.toString());
+		}
 
 		MetaModelFactory f = new DefaultMetaModelFactory();
 		EasWebApplication app = createApp(f, "shop", "/shop");

@@ -1,0 +1,186 @@
+package com.obnefen.eas.csi;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.obnefen.eas.api.container.NamingService;
+import com.obnefen.eas.api.container.OrbService;
+import com.obnefen.eas.api.csi.GSSUPPolicy;
+import com.obnefen.eas.api.csi.SecGSSUPPolicy;
+import com.obnefen.eas.naming.COSINSBasedNamingModule;
+import com.obnefen.eas.orb.DefaultOrbKernlet;
+import com.obnefen.eas.security.EASRealmRegistry;
+import com.obnefen.eas.security.SecurityContext;
+import com.obnefen.eas.util.prefs.ObnefenPreferences;
+import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
+import com.obnefen.testsupport.ServerHarness;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.security.auth.Subject;
+
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.Policy;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.Servant;
+import org.omg.Security.RequiresSupports;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A server booted with the ORB (CSILoader among its initializers), naming and Security kernlets
+ * of a created domain, and a client JVM: the client logs in with EASCLIENT against the server's
+ * realm, and its IIOP calls carry that identity with CSIv2 GSSUP to an object whose POA requires
+ * GSSUP.
+ */
+class CSIv2Test
+{
+    @TempDir
+    static File baseDir;
+
+    static ServerHarness server;
+    static int port;
+
+    /** The GSSUP policy of the test's POA: GSSUP required, realm "default". */
+    static class RequiredGSSUP extends LocalObject implements GSSUPPolicy
+    {
+        public RequiresSupports mode()
+        {
+            return RequiresSupports.SecRequires;
+        }
+
+        public String domain()
+        {
+            return "default";
+        }
+
+        public int policy_type()
+        {
+            return SecGSSUPPolicy.value;
+        }
+
+        public Policy copy()
+        {
+            return this;
+        }
+
+        public void destroy()
+        {
+        }
+    }
+
+    /** Answers "whoami" with the name of the caller's subject. */
+    static class WhoAmI extends Servant implements InvokeHandler
+    {
+        public String[] _all_interfaces(POA poa, byte[] objectId)
+        {
+            return new String[] { "IDL:obnefen.com/test/WhoAmI:1.0" };
+        }
+
+        public OutputStream _invoke(String method, InputStream in, ResponseHandler rh)
+        {
+            Subject subject = SecurityContext.getSubject();
+            String name = "none";
+            if (subject != null)
+                for (Iterator i = subject.getPrincipals().iterator(); i.hasNext();)
+                    name = ((Principal) i.next()).getName();
+            OutputStream out = rh.createReply();
+            out.write_string(name);
+            return out;
+        }
+    }
+
+    @BeforeAll
+    static void boot() throws Exception
+    {
+        ServerSocket s = new ServerSocket(0);
+        port = s.getLocalPort();
+        s.close();
+        System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
+        System.setProperty("obnefen.server.port", "" + port);
+        System.setProperty("obnefen.server.host", "127.0.0.1");
+        System.setProperty("obnefen.local.host", "127.0.0.1");
+        System.setProperty("obnefen.corba.portingClass", "com.obnefen.rmi.impl.PortingImpl");
+        File domainDir = ServerHarness.createDomain(baseDir, "d1", "s1");
+        ObnefenPreferences kernlets = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets");
+        kernlets.node("ORB").put("orbInitializerClasses", "com.obnefen.eas.naming.corba.Loader:com.obnefen.eas.csi.CSILoader");
+        server = ServerHarness.boot(domainDir, "d1", "s1", "ThreadPool", "ManagementKernlet", "ORB", "NamingKernlet", "Security");
+        EASRealmRegistry.getRealm("default").createUser("alice", "secret");
+
+        DefaultOrbKernlet orbKernlet = null;
+        NamingService naming = null;
+        for (Iterator i = server.kernel().iterator(); i.hasNext();) {
+            Object k = i.next();
+            if (k instanceof DefaultOrbKernlet)
+                orbKernlet = (DefaultOrbKernlet) k;
+            if (k instanceof COSINSBasedNamingModule)
+                naming = ((COSINSBasedNamingModule) k).getNamingService();
+        }
+        OrbService orb = (OrbService) server.kernel().getService(orbKernlet, orbKernlet, OrbService.class, null, orbKernlet);
+        POA root = orb.getRootPoa();
+        POA gssup = root.create_POA("GSSUPRequired", root.the_POAManager(), new Policy[] { new RequiredGSSUP() });
+        naming.bind("csi/whoami", gssup.id_to_reference(gssup.activate_object(new WhoAmI())));
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        if (server != null)
+            server.stop();
+    }
+
+    static String classPath()
+    {
+        StringBuffer cp = new StringBuffer(System.getProperty("java.class.path"));
+        for (ClassLoader l = CSIv2Test.class.getClassLoader(); l != null; l = l.getParent())
+            if (l instanceof URLClassLoader) {
+                URL[] urls = ((URLClassLoader) l).getURLs();
+                for (int i = 0; i < urls.length; i++)
+                    cp.append(File.pathSeparator).append(urls[i].getPath());
+            }
+        return cp.toString();
+    }
+
+    @Test
+    void aClientsEasClientLoginAndCallsCarryItsIdentityWithGSSUP() throws Exception
+    {
+        List cmd = new ArrayList();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-cp");
+        cmd.add(classPath());
+        String[] props = { "org.omg.CORBA.ORBClass", "org.omg.CORBA.ORBSingletonClass",
+            "javax.rmi.CORBA.PortableRemoteObjectClass", "javax.rmi.CORBA.UtilClass", "javax.rmi.CORBA.StubClass",
+            "obnefen.corba.portingClass", "obnefen.server.port", "obnefen.server.host", "obnefen.install.dir" };
+        for (int i = 0; i < props.length; i++)
+            cmd.add("-D" + props[i] + "=" + System.getProperty(props[i]));
+        cmd.add("-Dobnefen.local.host=127.0.0.1");
+        cmd.add("-Dorg.omg.PortableInterceptor.ORBInitializerClass." + PortableCSILoader.class.getName() + "=1");
+        cmd.add("-Djava.naming.factory.initial=com.obnefen.eas.naming.DefaultInitialContextFactory");
+        cmd.add("-Djava.naming.provider.url=eas:iiop//127.0.0.1:" + port + "#namingManager");
+        cmd.add("-Djava.security.auth.login.config=" + new File("install/config/jaas.config").getAbsolutePath());
+        cmd.add(CSIClient.class.getName());
+        Process client = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        client.getOutputStream().close();
+        java.io.InputStream in = client.getInputStream();
+        if (!client.waitFor(60, TimeUnit.SECONDS))
+            client.destroyForcibly();
+        String out = new String(in.readAllBytes());
+        assertTrue(out.startsWith("wrong javax.security.auth.login.FailedLoginException\n"
+            + "login alice\n"
+            + "as alice alice\n"
+            + "as nobody refused "), out);
+    }
+}
