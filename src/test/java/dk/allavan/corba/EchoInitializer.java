@@ -16,7 +16,7 @@ import org.omg.PortableInterceptor.ServerRequestInterceptor;
 /**
  * Registers two interceptors: the client one sends a service context with each request and
  * records the context the server sends back; the server one answers what it saw of the request
- * and its context in a reply context.
+ * and its context in a reply context, and refuses the operation "refuse" with NO_PERMISSION.
  */
 public class EchoInitializer extends LocalObject implements ORBInitializer
 {
@@ -69,6 +69,8 @@ public class EchoInitializer extends LocalObject implements ORBInitializer
 
         public void receive_request_service_contexts(ServerRequestInfo ri)
         {
+            if (ri.operation().equals("refuse"))
+                throw new org.omg.CORBA.NO_PERMISSION("refused", 0, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
             String text = new String(ri.get_request_service_context(CONTEXT_ID).context_data);
             ri.add_reply_service_context(new ServiceContext(CONTEXT_ID, ("server saw " + ri.operation() + ": " + text).getBytes()), false);
         }

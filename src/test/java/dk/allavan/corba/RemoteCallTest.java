@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BooleanHolder;
 import org.omg.CORBA.DoubleHolder;
+import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.StringHolder;
 import org.omg.CORBA.TCKind;
@@ -157,5 +158,16 @@ class RemoteCallTest
         assertCall(echo);
         assertThrows(Failed.class, () -> echo.fail(1));
         assertEquals("[server saw call: from client call, exception " + Failed.ID + "]", EchoInitializer.seen.toString());
+    }
+
+    /**
+     * A call a server interceptor refuses comes back as its NO_PERMISSION, although the exception
+     * in the reply's UnknownExceptionInfo context cannot be read back as an RMI value.
+     */
+    @Test
+    void refusedCallIsNoPermission()
+    {
+        ObjectImpl echo = (ObjectImpl) orb.string_to_object(ior);
+        assertThrows(NO_PERMISSION.class, () -> echo._invoke(echo._request("refuse", true)));
     }
 }

@@ -386,7 +386,7 @@ public class FileBasedRepositoryService implements RepositoryService {
 			// cmp specific code:
 			String tableMgr = System.getProperty("obnefen.cmp.TableManagerClass");
 			if (tableMgr == null) {
-				tableMgr = "com.obnefen.cmp.tablehandler.SQLTableManager";
+				tableMgr = "com.obnefen.eas.cmp.tablehandler.SQLTableHandler";
 			}
 
 			final Class tableManagerClass = Class.forName(tableMgr);

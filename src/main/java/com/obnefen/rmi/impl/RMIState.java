@@ -1,8 +1,20 @@
 package com.obnefen.rmi.impl;
 
+import com.obnefen.eas.api.cluster.EJB_ENTITY;
+import com.obnefen.eas.api.cluster.EJB_HOME;
+import com.obnefen.eas.api.cluster.EJB_REMOTE;
+import com.obnefen.eas.api.cluster.EJB_STATEFUL_SESSION;
+import com.obnefen.eas.api.cluster.EJB_STATELESS_SESSION;
+import com.obnefen.eas.api.cluster.EjbMetaDataHelper;
+import com.obnefen.eas.api.cluster.EjbMetaDataPolicyType;
 import com.obnefen.eas.api.comm.InvocationBlockFactory;
 import com.obnefen.eas.api.comm.ObjectID;
 import com.obnefen.eas.api.metamodel.EjbComponent;
+import com.obnefen.eas.api.csi.GSSUPPolicyValue;
+import com.obnefen.eas.api.csi.GSSUPPolicyValueHelper;
+import com.obnefen.eas.api.csi.SecGSSUPPolicy;
+import com.obnefen.eas.api.metamodel.EjbStatefulSessionComponent;
+import com.obnefen.eas.api.metamodel.EjbStatelessSessionComponent;
 import com.obnefen.eas.api.metamodel.IORSecurityConfig;
 import com.obnefen.eas.api.rmi.PortableRemoteObjectExt;
 import com.obnefen.eas.api.rmi.PortableRemoteObjectState;
@@ -15,10 +27,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.rmi.PortableRemoteObject;
 
 import org.apache.log4j.Category;
+import org.omg.CORBA.Any;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
@@ -28,6 +43,7 @@ import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.POAPackage.AdapterNonExistent;
 import org.omg.PortableServer.RequestProcessingPolicyValue;
 import org.omg.PortableServer.ServantRetentionPolicyValue;
+import org.omg.Security.RequiresSupports;
 
 /**
  * The RMI state of one context: the default state (no name) works on the RootPOA with the class
@@ -126,17 +142,81 @@ public class RMIState implements PortableRemoteObjectState {
 	 * interface in their key, for RMIServantLocator.
 	 */
 	public Remote toStub(ObjectID oid, Class stubInterface) {
+		return toStub(oid, stubInterface, getPOA());
+	}
+
+	private Remote toStub(ObjectID oid, Class stubInterface, POA poa) {
 		byte[] key = name == null ? oid.toByteArray() : RMIServantLocator.objectKey(oid, stubInterface);
-		org.omg.CORBA.Object ref = getPOA().create_reference_with_id(key, repositoryId(stubInterface));
+		org.omg.CORBA.Object ref = poa.create_reference_with_id(key, repositoryId(stubInterface));
 		return (Remote) PortableRemoteObject.narrow(ref, stubInterface);
 	}
 
 	public Remote toStub(ObjectID oid, Class remoteInterface, IORSecurityConfig config) {
-		return toStub(oid, remoteInterface);
+		return toStub(oid, remoteInterface, getPOA(config, (short) 0));
 	}
 
+	/**
+	 * The reference carries the component's security configuration and its EJB metadata: home or
+	 * remote interface, entity, stateful or stateless session.
+	 */
 	public Remote toStub(ObjectID oid, Class remoteInterface, EjbComponent ejbComponent) {
-		return toStub(oid, remoteInterface);
+		short flags = remoteInterface == ejbComponent.getHomeInterfaceClass() ? EJB_HOME.value : EJB_REMOTE.value;
+		if (ejbComponent.isEntityComponent()) {
+			flags |= EJB_ENTITY.value;
+		} else if (ejbComponent instanceof EjbStatefulSessionComponent) {
+			flags |= EJB_STATEFUL_SESSION.value;
+		} else if (ejbComponent instanceof EjbStatelessSessionComponent) {
+			flags |= EJB_STATELESS_SESSION.value;
+		}
+		return toStub(oid, remoteInterface, getPOA(ejbComponent.getIORSecurityConfig(), flags));
+	}
+
+	/**
+	 * The child of a named state's POA whose policies say what the references' IORs carry: GSSUP
+	 * as the configuration asks for it (in the state's realm unless it names one) and the EJB
+	 * metadata flags (none if 0). Its requests go to the same RMIServantLocator. The default state
+	 * has no servant manager and makes plain references.
+	 */
+	synchronized POA getPOA(IORSecurityConfig config, short flags) {
+		POA parent = getPOA();
+		boolean gssup = config != null && !"none".equals(config.getASAuthMethod());
+		if (name == null || (!gssup && flags == 0)) {
+			return parent;
+		}
+		String domain = gssup && config.getASRealm() != null ? config.getASRealm() : realm;
+		String child = (gssup ? (config.getASRequired() ? "gssup-required-" : "gssup-supported-") + domain : "plain")
+			+ "-" + flags;
+		try {
+			return parent.find_POA(child, false);
+		} catch (AdapterNonExistent e) {
+		}
+		try {
+			ORB orb = getORB();
+			List policies = new ArrayList();
+			policies.add(parent.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID));
+			policies.add(parent.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN));
+			policies.add(parent.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER));
+			if (gssup) {
+				Any any = orb.create_any();
+				org.omg.CORBA.portable.OutputStream out = any.create_output_stream();
+				GSSUPPolicyValueHelper.write(out, new GSSUPPolicyValue(
+					config.getASRequired() ? RequiresSupports.SecRequires : RequiresSupports.SecSupports, domain));
+				any.read_value(out.create_input_stream(), GSSUPPolicyValueHelper.type());
+				policies.add(orb.create_policy(SecGSSUPPolicy.value, any));
+			}
+			if (flags != 0) {
+				Any any = orb.create_any();
+				EjbMetaDataHelper.insert(any, flags);
+				policies.add(orb.create_policy(EjbMetaDataPolicyType.value, any));
+			}
+			POA poa = parent.create_POA(child, parent.the_POAManager(),
+				(Policy[]) policies.toArray(new Policy[policies.size()]));
+			poa.set_servant_manager(new RMIServantLocator(this));
+			return poa;
+		} catch (org.omg.CORBA.UserException e) {
+			log.error("cannot create POA " + child, e);
+			throw new INTERNAL("cannot create POA " + child + ": " + e);
+		}
 	}
 
 	public void setIORSecurityConfig(IORSecurityConfig config) {

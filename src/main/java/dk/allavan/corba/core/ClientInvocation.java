@@ -431,10 +431,10 @@ public class ClientInvocation
             serverEx = Util.getUnknownExceptionFromServiceContext(
                 replySCL, orb);
         }
-        catch (MARSHAL mex)
+        catch (Exception mex)
         {
-            // A foreign exception that cannot be unmarshalled is logged, and the original system
-            // exception is raised unchanged.
+            // A foreign exception that cannot be unmarshalled (MARSHAL, or the IOException of the
+            // value handler) is logged, and the original system exception is raised unchanged.
             log.error("cannot unmarshal foreign exception", mex);
         }
         finally

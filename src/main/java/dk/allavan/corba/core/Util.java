@@ -92,7 +92,17 @@ public class Util
     {
         if (repid.startsWith("RMI:")) {
             int end = repid.indexOf(':', 4);
-            return end == -1 ? repid.substring(4) : repid.substring(4, end);
+            String name = end == -1 ? repid.substring(4) : repid.substring(4, end);
+            // RMI ids write '$' and other characters as \Uxxxx
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < name.length(); i++) {
+                if (name.startsWith("\\U", i) && i + 6 <= name.length()) {
+                    sb.append((char) Integer.parseInt(name.substring(i + 2, i + 6), 16));
+                    i += 5;
+                } else
+                    sb.append(name.charAt(i));
+            }
+            return sb.toString();
         }
         String name = repid;
         if (name.startsWith("IDL:"))

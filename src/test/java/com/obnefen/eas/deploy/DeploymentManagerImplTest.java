@@ -2,32 +2,26 @@ package com.obnefen.eas.deploy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.obnefen.eas.api.applicationrepository.DeploymentTarget;
 import com.obnefen.eas.api.service.J2EEManagementService;
 import com.obnefen.eas.domainmanager.applicationrepository.DeploymentTargetImpl;
-import com.obnefen.eas.domainmanager.applicationrepository.DomainManagerService;
-import com.obnefen.eas.domainmanager.kernlet.DomainManagerKernlet;
-import com.obnefen.eas.util.prefs.FileSystemBasedObnefenPreferences;
-import com.obnefen.eas.util.prefs.FileSystemBasedObnefenPreferencesFactory;
-import com.obnefen.eas.util.prefs.ObnefenPreferences;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.kernlet.Kernlet;
 import com.obnefen.testsupport.ServerHarness;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.StringTokenizer;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,58 +37,44 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The JSR-88 deployment manager of a deployer:obnefen URI distributes a WAR to the application
- * repository of a server booted with the DomainManager kernlet. The management EJB it calls is
- * here the server's MBean server itself.
+ * The JSR-88 deployment manager of a deployer:obnefen URI distributes a WAR, with its
+ * obnefen-app-conf.xml as the deployment plan, to the application repository of a fully booted
+ * created domain, and start runs it. The management EJB it calls is here the server's MBean
+ * server itself.
  */
 class DeploymentManagerImplTest
 {
 	@TempDir
-	File domainDir;
+	File tmp;
 
-	/** An install for the bundle tool: lib/kernel.jar names this test's class path. */
-	void install() throws Exception
+	static ProgressObject await(ProgressObject progress) throws Exception
 	{
-		File lib = new File(domainDir, "install/lib");
-		lib.mkdirs();
-		StringBuilder classPath = new StringBuilder();
-		for (ClassLoader l = DeploymentManagerImplTest.class.getClassLoader(); l != null; l = l.getParent())
+		for (int i = 0; i < 600 && progress.getDeploymentStatus().isRunning(); i++)
 		{
-			if (l instanceof URLClassLoader)
-			{
-				URL[] urls = ((URLClassLoader) l).getURLs();
-				for (int i = 0; i < urls.length; i++)
-				{
-					classPath.append(urls[i].toExternalForm()).append(' ');
-				}
-			}
+			Thread.sleep(100);
 		}
-		StringTokenizer st = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
-		while (st.hasMoreTokens())
+		assertTrue(progress.getDeploymentStatus().isCompleted(), progress.getDeploymentStatus().getMessage());
+		return progress;
+	}
+
+	static int status(String port, String path) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		if (in != null)
 		{
-			classPath.append(new File(st.nextToken()).toURI().toURL().toExternalForm()).append(' ');
+			in.close();
 		}
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath.toString().trim());
-		new JarOutputStream(new FileOutputStream(new File(lib, "kernel.jar")), manifest).close();
-		System.setProperty("obnefen.install.dir", new File(domainDir, "install").getPath());
-		// the portable descriptors are validated against the repository's DTDs
-		System.setProperty("obnefen.dtd.dir", new File("install/lib/dtd").getAbsolutePath());
+		return status;
 	}
 
 	@Test
-	void distributesAWarToTheRepositoryOfTheTarget() throws Exception
+	void distributesAndStartsAWar() throws Exception
 	{
-		String installDir = System.getProperty("obnefen.install.dir");
-		install();
-		System.setProperty("obnefen.prefs.factory", FileSystemBasedObnefenPreferencesFactory.class.getName());
-		FileSystemBasedObnefenPreferences.setSystemRootDir(new File(domainDir, "preferences/systemPrefs"));
-		ObnefenPreferences server = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1");
-		server.put("kernlet.classname", "com.obnefen.eas.server.EASKernel");
-		server.node("kernlets/DomainManager").put("kernlet.classname", DomainManagerKernlet.class.getName());
-		server.node("kernlets/DomainManager").put("customServiceClassnames", DomainManagerService.class.getName());
-		server.node("kernlets/ManagementKernlet").put("kernlet.classname", "com.obnefen.eas.management.kernlet.ManagementKernlet");
+		// The bundles' Deploy classes are run with the CMP table manager of obnefen.cmp.TableManagerClass
+		System.setProperty("obnefen.cmp.TableManagerClass", "com.obnefen.eas.cmp.tablehandler.SQLTableHandler");
+		File domainDir = ServerHarness.createDomain(tmp, "d1", "s1");
 		ServerHarness harness = ServerHarness.boot(domainDir, "d1", "s1");
 		try
 		{
@@ -104,7 +84,7 @@ class DeploymentManagerImplTest
 
 			Class.forName(DeploymentFactoryImpl.class.getName());
 			DeploymentManager manager = DeploymentFactoryManager.getInstance().getDeploymentManager(
-					"deployer:obnefen:127.0.0.1/d1/s1/jsr88", "administrator", "");
+					"deployer:obnefen:127.0.0.1/d1/s1/default", "administrator", "");
 			((DeploymentManagerImpl) manager).mEjb = (Management) Proxy.newProxyInstance(getClass().getClassLoader(),
 					new Class[] { Management.class }, new InvocationHandler()
 					{
@@ -121,41 +101,43 @@ class DeploymentManagerImplTest
 						}
 					});
 
-			File war = new File(domainDir, "hello.war");
+			File war = new File(tmp, "hello.war");
 			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war));
 			zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
-			zip.write(("<!DOCTYPE web-app PUBLIC \"-//Sun Microsystems, Inc.//DTD Web Application 2.3//EN\" "
-					+ "\"http://java.sun.com/dtd/web-app_2_3.dtd\"><web-app><display-name>hello</display-name></web-app>")
-					.getBytes("UTF-8"));
+			zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+					+ "<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"
+					+ "  xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/web-app_2_4.xsd\" version=\"2.4\">\n"
+					+ "<display-name>hello</display-name></web-app>\n").getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("index.html"));
+			zip.write("hello".getBytes("UTF-8"));
 			zip.close();
+			File plan = new File(tmp, "obnefen-app-conf.xml");
+			Files.write(plan.toPath(), ("<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\""
+					+ " \"http://obnefen.com/j2ee/dtds/obnefen-app-conf_1_0.dtd\">\n<obnefen-app-conf><web-app><context-root>jsr88</context-root>"
+					+ "<endpoint>DEFAULT_ENDPOINT</endpoint></web-app></obnefen-app-conf>").getBytes("UTF-8"));
 
-			ProgressObject progress = manager.distribute(manager.getTargets(), war, null);
-			for (int i = 0; i < 600 && progress.getDeploymentStatus().isRunning(); i++)
-			{
-				Thread.sleep(100);
-			}
-			assertTrue(progress.getDeploymentStatus().isCompleted(), progress.getDeploymentStatus().getMessage());
-			TargetModuleID[] ids = progress.getResultTargetModuleIDs();
+			TargetModuleID[] ids = await(manager.distribute(manager.getTargets(), war, plan)).getResultTargetModuleIDs();
 			assertEquals("hello", ids[0].getModuleID());
-			assertEquals("d1/s1/jsr88", ids[0].getTarget().getName());
+			assertEquals("d1/s1/default", ids[0].getTarget().getName());
 			String[] names = (String[]) mbeanServer.invoke(
 					new ObjectName("d1:j2eeType=ObnefenApplicationRepository,name=filebasedApplicationRepository"),
-					"getArchiveNames", new Object[] { new DeploymentTargetImpl("s1", "jsr88") },
+					"getArchiveNames", new Object[] { new DeploymentTargetImpl("s1", "default") },
 					new String[] { DeploymentTarget.class.getName() });
 			assertEquals(Arrays.asList("hello"), Arrays.asList(names));
+
+			String port = ObnefenPreferencesManager.systemRoot().node(
+					"com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").get("httpPort", null);
+			assertEquals(404, status(port, "/jsr88/index.html"));
+			// The archive's classes see the server's through the system class loader (a non-kernel
+			// system container's parent): the server must be on the VM's class path.
+			assumeTrue(ClassLoader.getSystemClassLoader().getResource("com/obnefen/eas/api/metamodel/ModelDump.class") != null,
+					"the server's classes are not on the VM's class path");
+			await(manager.start(ids));
+			assertEquals(200, status(port, "/jsr88/index.html"));
 		}
 		finally
 		{
 			harness.stop();
-			System.clearProperty("obnefen.dtd.dir");
-			if (installDir == null)
-			{
-				System.clearProperty("obnefen.install.dir");
-			}
-			else
-			{
-				System.setProperty("obnefen.install.dir", installDir);
-			}
 		}
 	}
 }

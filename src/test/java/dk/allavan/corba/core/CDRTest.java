@@ -117,4 +117,22 @@ class CDRTest
         assertEquals('x', fields.read_char());
         assertEquals(-3, fields.read_longlong());
     }
+
+    static class Point implements java.io.Serializable
+    {
+        int x = 5;
+    }
+
+    /**
+     * An RMI value read without its class is loaded by its repository id, where the '$' of a
+     * nested class's name is written as \\U0024.
+     */
+    @Test
+    void nestedClassValueIsLoadedByItsRepositoryId()
+    {
+        OutputStream out = new OutputStream();
+        out.write_value(new Point());
+        InputStream in = (InputStream) out.create_input_stream();
+        assertEquals(5, ((Point) in.read_value()).x);
+    }
 }

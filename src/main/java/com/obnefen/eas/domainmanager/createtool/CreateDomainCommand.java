@@ -1073,7 +1073,8 @@ public class CreateDomainCommand
       "Embedded HSQLDB", "jdbc/InternalHypersonicDB", 
       "HyperSonic", "org.hsqldb.jdbcDriver");
 
-    dataSourceProperties.put("url", "jdbc:hsqldb:hsql://localhost");
+    String embeddedDBPort = this.configuration.getProperty("embeddeddb.port", null);
+    dataSourceProperties.put("url", "jdbc:hsqldb:hsql://localhost" + (embeddedDBPort != null ? ":" + embeddedDBPort : ""));
     dataSourceProperties.put("user", "sa");
     dataSourceProperties.put("password", "");
     dataSourceProperties.put("jdbc.get_column_name", "false");

@@ -1,7 +1,7 @@
 package com.obnefen.eas.serverbus.kernlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.obnefen.eas.api.serverbus.ClusterGroup;
 import com.obnefen.eas.api.serverbus.ClusterMemberInfo;
@@ -30,12 +30,12 @@ import org.junit.jupiter.api.io.TempDir;
  * kernlet, join the group of cluster c1 and see each other. JGroups runs on loopback: each server's
  * config/jgroups.conf binds the default stack to 127.0.0.1.
  */
-class ServerBusKernletTest
+public class ServerBusKernletTest
 {
 	@TempDir
 	File domainDir;
 
-	static final String STACK = "UDP(bind_addr=127.0.0.1;mcast_addr=224.0.0.36;mcast_port=55566;ip_ttl=0;"
+	public static final String STACK = "UDP(bind_addr=127.0.0.1;mcast_addr=224.0.0.36;mcast_port=55566;ip_ttl=0;"
 		+ "down_thread=false;up_thread=false;mcast_send_buf_size=150000;mcast_recv_buf_size=80000;"
 		+ "use_incoming_packet_handler=false;use_outgoing_packet_handler=false):\n"
 		+ "PING(timeout=2000;num_initial_members=3;down_thread=false;up_thread=false):\n"
@@ -48,7 +48,7 @@ class ServerBusKernletTest
 		+ "pbcast.GMS(join_timeout=5000;join_retry_timeout=2000;shun=false;print_local_addr=false;down_thread=false;up_thread=false):\n"
 		+ "pbcast.STATE_TRANSFER(down_thread=false;up_thread=false)\n";
 
-	static void declareServer(File domainDir, String domain, String server) throws Exception
+	public static void declareServer(File domainDir, String domain, String server) throws Exception
 	{
 		System.setProperty("obnefen.prefs.factory", FileSystemBasedObnefenPreferencesFactory.class.getName());
 		FileSystemBasedObnefenPreferences.setSystemRootDir(new File(domainDir, "preferences/systemPrefs"));
@@ -62,9 +62,9 @@ class ServerBusKernletTest
 
 	/**
 	 * Joins cluster c1 through the booted server's ServerBus and waits (bounded) until the other
-	 * server is a member.
+	 * server is a member; returns the group then, else null.
 	 */
-	static boolean joinAndFind(ServerHarness harness, String other) throws Exception
+	public static ClusterGroup joinAndFind(ServerHarness harness, String other) throws Exception
 	{
 		// the server's config directory as the server bus reads it
 		File config = Util.getConfigDir();
@@ -84,10 +84,10 @@ class ServerBusKernletTest
 			ClusterMemberInfo[] members = group.getMembers();
 			for (int i = 0; i < members.length; i++)
 				if (members[i] != null && other.equals(members[i].getServerName()))
-					return true;
+					return group;
 			Thread.sleep(100);
 		}
-		return false;
+		return null;
 	}
 
 	/**
@@ -98,7 +98,7 @@ class ServerBusKernletTest
 		System.setProperty("java.net.preferIPv4Stack", "true");
 		ServerHarness harness = ServerHarness.boot(new File(args[0]), args[1], "s2");
 		try {
-			System.out.println(joinAndFind(harness, "s1") ? "FOUND" : "NOT FOUND");
+			System.out.println(joinAndFind(harness, "s1") != null ? "FOUND" : "NOT FOUND");
 			System.out.flush();
 			while (System.in.read() != -1)
 				;
@@ -130,7 +130,7 @@ class ServerBusKernletTest
 		ServerHarness harness = null;
 		try {
 			harness = ServerHarness.boot(domainDir, domain, "s1");
-			assertTrue(joinAndFind(harness, "s2"), "s1 does not see s2");
+			assertNotNull(joinAndFind(harness, "s2"), "s1 does not see s2");
 			BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
 			String line;
 			String last = null;

@@ -1,6 +1,7 @@
 package com.obnefen.eas.toolcommands.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.service.J2EEManagementService;
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * cluster create and list against a booted server's MBean server, as the tools inside the
+ * cluster create/list/remove against a booted server's MBean server, as the tools inside the
  * server's VM run them.
  */
 class ClusterCommandsTest
@@ -50,7 +51,7 @@ class ClusterCommandsTest
 	}
 
 	@Test
-	void clusterCreateAndListChangeTheDomainsClusters() throws Exception
+	void clusterCreateListAndRemoveChangeTheDomainsClusters() throws Exception
 	{
 		System.setProperty("obnefen.prefs.factory", FileSystemBasedObnefenPreferencesFactory.class.getName());
 		FileSystemBasedObnefenPreferences.setSystemRootDir(new File(domainDir, "preferences/systemPrefs"));
@@ -80,8 +81,10 @@ class ClusterCommandsTest
 			assertEquals(0, eas(new String[] { "cluster", "list" }), out);
 			assertTrue(out.contains("  c1\n"), out);
 
-			// cluster remove waits for RMI-IIOP export in the harness's server: it unexports the
-			// cluster's managed object.
+			assertEquals(0, eas(new String[] { "cluster", "remove", "c1" }), out);
+			assertFalse(clusters.nodeExists("c1"));
+			assertEquals(0, eas(new String[] { "cluster", "list" }), out);
+			assertTrue(out.contains("There are no clusters in domain: d1"), out);
 		}
 		finally
 		{

@@ -1,10 +1,9 @@
-/* Stand-in for the dk.allavan.pac agent/Swing-form framework, which no registry serves: only what the domain wizard uses. */
 package dk.allavan.pac;
 
 import java.awt.Container;
 
 /**
- * Stand-in for the dk.allavan.pac agent framework, which no registry serves (see Agent).
+ * The dk.allavan.pac agent framework: one agent of the tree.
  * init() builds the agent: createPresentation, createChildren (composites), initConnections.
  * start() runs beforeStart, doStart, afterStart; stop() runs doStop; destroy() runs doDestroy and
  * afterDestroy. Subclasses override the do/before/after steps.

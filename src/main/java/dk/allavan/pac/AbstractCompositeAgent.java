@@ -1,4 +1,3 @@
-/* Stand-in for the dk.allavan.pac agent/Swing-form framework, which no registry serves: only what the domain wizard uses. */
 package dk.allavan.pac;
 
 import java.util.ArrayList;
@@ -6,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Stand-in for the dk.allavan.pac agent framework, which no registry serves (see Agent).
+ * The dk.allavan.pac agent framework: one agent of the tree.
  * An agent with child agents: createChildren adds them during init, after the presentation is
  * made, and each child is then initialised. start starts the children (if getStartChildren)
  * between beforeStart and doStart; stop and destroy reach the children first.

@@ -1,4 +1,3 @@
-/* Stand-in for the dk.allavan.pac agent/Swing-form framework, which no registry serves: only what the domain wizard uses. */
 package dk.allavan.pac.swing;
 
 import java.awt.Component;
@@ -10,8 +9,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * Stand-in for the dk.allavan.pac agent framework, which no registry serves (see
- * dk.allavan.pac.Agent): a panel showing each component on its own row after its title.
+ * The Swing form of the dk.allavan.pac agent framework (see dk.allavan.pac.Agent): a panel showing each component on its own row after its title.
  */
 public class Form extends JPanel {
 

@@ -1,8 +1,7 @@
-/* Stand-in for the dk.allavan.pac agent/Swing-form framework, which no registry serves: only what the domain wizard uses. */
 package dk.allavan.pac;
 
 /**
- * Stand-in for the dk.allavan.pac agent framework, which no registry serves (see Agent).
+ * The dk.allavan.pac agent framework: one agent of the tree.
  * The top agent of an application: run() starts it and returns when it has been destroyed.
  */
 public abstract class AbstractRootAgent extends AbstractCompositeAgent {

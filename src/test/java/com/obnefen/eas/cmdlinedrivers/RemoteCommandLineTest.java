@@ -1,0 +1,121 @@
+package com.obnefen.eas.cmdlinedrivers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
+import com.obnefen.kernlet.Kernlet;
+import com.obnefen.testsupport.ServerHarness;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The remote commands run through bin/eas, as processes, against a server booted by the harness
+ * from a created domain: they reach it over HTTP (HttpBasedManagementProxy, POST /mejb/invoke on
+ * the JSR77 endpoint), answered by MEjbServlet of the predeployed httpmejb application.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RemoteCommandLineTest
+{
+	@TempDir
+	static File tmp;
+
+	static ServerHarness server;
+
+	static File domain;
+
+	static String port;
+
+	@BeforeAll
+	static void boot() throws Exception
+	{
+		domain = ServerHarness.createDomain(tmp, "d1", "s1");
+		System.setProperty("obnefen.local.host", "127.0.0.1");
+		port = ObnefenPreferencesManager.systemRoot().node(
+				"com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/JSR77_ENDPOINT").get("httpPort", null);
+		server = ServerHarness.boot(domain, "d1", "s1");
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		server.stop();
+	}
+
+	/** The domain's bin/obnefen (bin/eas in the domain's environment) with the server's host and a login. */
+	static InstallImage.Result eas(String... args) throws Exception
+	{
+		return obnefen(args, "-host", "127.0.0.1:" + port);
+	}
+
+	static InstallImage.Result obnefen(String[] args, String... more) throws Exception
+	{
+		List<String> command = new ArrayList<String>();
+		command.add(new File(domain, "bin/obnefen").getPath());
+		command.addAll(Arrays.asList(args));
+		command.addAll(Arrays.asList(more));
+		command.addAll(Arrays.asList("-username", "administrator", "-password", "administrator"));
+		return InstallImage.run(command);
+	}
+
+	@Test
+	@Order(1)
+	void serverVersionAsksTheKernelMBean() throws Exception
+	{
+		// server version has no -host: it asks this machine's address at the JSR77 endpoint's port,
+		// obnefen.management.http_mejb.port; this machine's name is made to stand for 127.0.0.1.
+		File hosts = new File(tmp, "hosts");
+		Files.write(hosts.toPath(), ("127.0.0.1 " + InetAddress.getLocalHost().getHostName() + "\n").getBytes("UTF-8"));
+		InstallImage.Result r = obnefen(new String[] { "server", "version", "s1" },
+				"-vmargs", "-Dobnefen.management.http_mejb.port=" + port, "-vmargs", "-Djdk.net.hosts.file=" + hosts);
+		// The answer is the kernel MBean's, EAS:name=kernel, which only an EASKernel root registers;
+		// behind the licence check the harness's root is a DefaultKernel, so the server answers that
+		// there is no such MBean, and the command says so.
+		assertEquals(0, r.exit, r.toString());
+		assertTrue(r.out.contains("did not match anything on the server"), r.toString());
+	}
+
+	@Test
+	@Order(2)
+	void serverWait() throws Exception
+	{
+		InstallImage.Result r = eas("server", "wait");
+		assertEquals(0, r.exit, r.toString());
+		assertTrue(r.out.contains("Server is started"), r.toString());
+	}
+
+	@Test
+	@Order(3)
+	void systemList() throws Exception
+	{
+		InstallImage.Result r = eas("system", "list");
+		assertEquals(0, r.exit, r.toString());
+		assertTrue(r.out.contains("management"), r.toString());
+	}
+
+	@Test
+	@Order(4)
+	void serverStop() throws Exception
+	{
+		InstallImage.Result r = eas("server", "stop");
+		assertEquals(0, r.exit, r.toString());
+		for (int i = 0; i < 300 && server.kernel().getState() != Kernlet.STATE_DESTROYED; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(Kernlet.STATE_DESTROYED, server.kernel().getState());
+	}
+}

@@ -1,0 +1,242 @@
+package com.obnefen.eas.jts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obnefen.eas.api.service.RecoveryManager;
+import com.obnefen.eas.jta.JTAKernlet;
+import com.obnefen.eas.recovery.RecoveryKernlet;
+import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
+import com.obnefen.testsupport.ServerHarness;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.transaction.RollbackException;
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Two-phase commit over XA through the transaction manager of a booted server (the ORB, naming,
+ * RecoveryManager, JTS and JTA kernlets "domain create" writes).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TwoPhaseCommitTest {
+
+    @TempDir
+    static File baseDir;
+
+    static File domainDir;
+    static ServerHarness server;
+    static TransactionManager tm;
+    static final List log = Collections.synchronizedList(new ArrayList());
+
+    /** An XA resource manager that records each call and votes as it is told. */
+    static class Res implements XAResource {
+        final String name;
+        int vote = XA_OK;
+        int commitError;
+        Xid prepared;
+
+        Res(String name) { this.name = name; }
+
+        public void start(Xid xid, int flags) { log.add(name + " start"); }
+        public void end(Xid xid, int flags) { log.add(name + " end" + (flags == TMFAIL ? " fail" : "")); }
+        public int prepare(Xid xid) throws XAException {
+            log.add(name + " prepare");
+            prepared = xid;
+            if (vote != XA_OK && vote != XA_RDONLY) throw new XAException(vote);
+            return vote;
+        }
+        public void commit(Xid xid, boolean onePhase) throws XAException {
+            log.add(name + (onePhase ? " commit1" : " commit"));
+            if (commitError != 0) throw new XAException(commitError);
+        }
+        public void rollback(Xid xid) { log.add(name + " rollback"); }
+        public void forget(Xid xid) { log.add(name + " forget"); }
+        public Xid[] recover(int flag) { return prepared == null ? new Xid[0] : new Xid[] { prepared }; }
+        public boolean isSameRM(XAResource r) { return r == this; }
+        public int getTransactionTimeout() { return 0; }
+        public boolean setTransactionTimeout(int s) { return false; }
+    }
+
+    static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    /** The ORB can be set up once per VM, so one server serves every test here. */
+    @BeforeAll
+    static void boot() throws Exception {
+        System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
+        System.setProperty("obnefen.server.port", "" + freePort());
+        System.setProperty("obnefen.local.host", "127.0.0.1");
+        // the server's own RMI-IIOP delegates export the naming manager
+        System.setProperty("obnefen.corba.portingClass", "com.obnefen.rmi.impl.PortingImpl");
+        System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.obnefen.rmi.impl.PortableRemoteObjectImpl");
+        System.setProperty("javax.rmi.CORBA.UtilClass", "com.obnefen.rmi.impl.UtilImpl");
+        System.setProperty("javax.rmi.CORBA.StubClass", "com.obnefen.rmi.impl.StubImpl");
+        domainDir = ServerHarness.createDomain(baseDir, "d1", "s1");
+        ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets/ORB").put(
+            "orbInitializerClasses", "com.obnefen.eas.jts.JTSLoader:com.obnefen.eas.jta.CurrentImplRegistrar:com.obnefen.eas.naming.corba.Loader");
+        server = ServerHarness.boot(domainDir, "d1", "s1",
+            "ThreadPool", "ManagementKernlet", "ORB", "NamingKernlet", "RecoveryManager", "JTS", "JTA");
+        for (Iterator i = server.kernel().iterator(); i.hasNext();) {
+            Object k = i.next();
+            if (k instanceof JTAKernlet)
+                tm = (TransactionManager) server.kernel().getService((JTAKernlet) k, k, TransactionManager.class, null, (JTAKernlet) k);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (server != null) server.stop();
+    }
+
+    /** Begins a transaction, enlists the resources and commits it; returns what they were told. */
+    static String commit(Res[] resources) throws Exception {
+        log.clear();
+        tm.begin();
+        for (int i = 0; i < resources.length; i++) tm.getTransaction().enlistResource(resources[i]);
+        try {
+            tm.commit();
+        } finally {
+            assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
+        }
+        return log.toString();
+    }
+
+    @Test
+    void twoResourcesArePreparedThenCommittedAndANoVoteRollsBothBack() throws Exception {
+        assertEquals("[a start, b start, a end, b end, a prepare, b prepare, a commit, b commit]",
+            commit(new Res[] { new Res("a"), new Res("b") }));
+
+        // b has rolled back its branch when it votes no
+        Res no = new Res("b");
+        no.vote = XAException.XA_RBROLLBACK;
+        assertThrows(RollbackException.class, () -> commit(new Res[] { new Res("a"), no }));
+        assertEquals("[a start, b start, a end, b end, a prepare, b prepare, a rollback]", log.toString());
+
+        // a read-only branch has nothing to commit
+        Res readOnly = new Res("a");
+        readOnly.vote = XAResource.XA_RDONLY;
+        assertEquals("[a start, b start, a end, b end, a prepare, b prepare, b commit]",
+            commit(new Res[] { readOnly, new Res("b") }));
+
+        // setRollbackOnly turns the commit into a rollback of both
+        log.clear();
+        tm.begin();
+        tm.getTransaction().enlistResource(new Res("a"));
+        tm.getTransaction().enlistResource(new Res("b"));
+        tm.setRollbackOnly();
+        assertThrows(RollbackException.class, () -> tm.commit());
+        assertEquals("[a start, b start, a end, b end, a rollback, b rollback]", log.toString());
+        assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
+    }
+
+    static String classPath() {
+        StringBuffer cp = new StringBuffer(System.getProperty("java.class.path"));
+        for (ClassLoader l = TwoPhaseCommitTest.class.getClassLoader(); l != null; l = l.getParent()) {
+            if (l instanceof URLClassLoader) {
+                URL[] urls = ((URLClassLoader) l).getURLs();
+                for (int i = 0; i < urls.length; i++)
+                    cp.append(File.pathSeparator).append(urls[i].getPath());
+            }
+        }
+        return cp.toString();
+    }
+
+    @Test
+    void aClientInAnotherJvmRunsATransactionFromTheFactoryOverIiop() throws Exception {
+        List cmd = new ArrayList();
+        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        cmd.add("-cp");
+        cmd.add(classPath());
+        String[] props = {
+            "org.omg.CORBA.ORBClass=dk.allavan.corba.core.ORB",
+            "org.omg.CORBA.ORBSingletonClass=dk.allavan.corba.core.SingletonORB",
+            "javax.rmi.CORBA.UtilClass=com.obnefen.rmi.impl.UtilImpl",
+            "javax.rmi.CORBA.StubClass=com.obnefen.rmi.impl.StubImpl",
+            "javax.rmi.CORBA.PortableRemoteObjectClass=com.obnefen.rmi.impl.PortableRemoteObjectImpl",
+            "obnefen.corba.portingClass=com.obnefen.rmi.impl.PortingImpl",
+            "obnefen.local.host=127.0.0.1",
+            "obnefen.install.dir=" + System.getProperty("obnefen.install.dir"),
+            "java.naming.factory.initial=com.obnefen.eas.naming.DefaultInitialContextFactory",
+            "java.naming.provider.url=eas:iiop//127.0.0.1:" + System.getProperty("obnefen.server.port") + "#namingManager" };
+        for (int i = 0; i < props.length; i++)
+            cmd.add("-D" + props[i]);
+        cmd.add(OTSClientProcess.class.getName());
+        Process client = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        try {
+            assertTrue(client.waitFor(60, TimeUnit.SECONDS));
+            BufferedReader out = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            assertEquals("" + org.omg.CosTransactions.Status._StatusActive, out.readLine());
+            assertEquals("true", out.readLine());
+            assertEquals("committed", out.readLine());
+        } finally {
+            client.destroy();
+        }
+    }
+
+    @Test
+    void aTimedOutTransactionIsRolledBack() throws Exception {
+        log.clear();
+        tm.setTransactionTimeout(1);
+        try {
+            tm.begin();
+        } finally {
+            tm.setTransactionTimeout(0);
+        }
+        tm.getTransaction().enlistResource(new Res("a"));
+        for (int i = 0; i < 50 && !log.contains("a rollback"); i++) Thread.sleep(100);
+        assertEquals("[a start, a end fail, a rollback]", log.toString());
+        // the thread is free for the next transaction
+        assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
+        tm.begin();
+        tm.commit();
+    }
+
+    /** Stops the server with a branch prepared and decided but not committed, and boots it again. */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void aRestartedServerCommitsWhatWasPreparedWhenItStopped() throws Exception {
+        // b's resource manager goes away before b is committed
+        Res b = new Res("b");
+        b.commitError = XAException.XAER_RMFAIL;
+        assertThrows(Exception.class, () -> commit(new Res[] { new Res("a"), b }));
+        assertEquals("[a start, b start, a end, b end, a prepare, b prepare, a commit, b commit]", log.toString());
+        server.stop();
+
+        // the ORB starts once per VM; the recovery log needs only the RecoveryManager kernlet
+        server = ServerHarness.boot(domainDir, "d1", "s1", "RecoveryManager");
+        RecoveryKernlet kernlet = (RecoveryKernlet) server.kernel().iterator().next();
+        RecoveryManager rm = (RecoveryManager) server.kernel().getService(kernlet, kernlet, RecoveryManager.class, null, kernlet);
+        log.clear();
+        b.commitError = 0;
+        rm.recover(b);
+        assertEquals("[b commit]", log.toString());
+    }
+}
