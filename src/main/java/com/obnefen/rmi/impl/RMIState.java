@@ -198,10 +198,8 @@ public class RMIState implements PortableRemoteObjectState {
 			policies.add(parent.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER));
 			if (gssup) {
 				Any any = orb.create_any();
-				org.omg.CORBA.portable.OutputStream out = any.create_output_stream();
-				GSSUPPolicyValueHelper.write(out, new GSSUPPolicyValue(
+				GSSUPPolicyValueHelper.insert(any, new GSSUPPolicyValue(
 					config.getASRequired() ? RequiresSupports.SecRequires : RequiresSupports.SecSupports, domain));
-				any.read_value(out.create_input_stream(), GSSUPPolicyValueHelper.type());
 				policies.add(orb.create_policy(SecGSSUPPolicy.value, any));
 			}
 			if (flags != 0) {

@@ -6,6 +6,7 @@ import com.obnefen.util.ClientUtil;
 import java.security.PrivilegedExceptionAction;
 
 import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -14,7 +15,6 @@ import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
-import org.omg.CORBA.portable.ObjectImpl;
 
 /**
  * The client JVM of CSIv2Test: logs in with EASCLIENT (the server's realm, through the remote
@@ -31,7 +31,7 @@ public class CSIClient
         new LoginContext("EASCLIENT", alice, handler("alice", "secret")).login();
         System.out.println("login " + alice.getPrincipals().iterator().next().getName());
 
-        final ObjectImpl whoami = (ObjectImpl) new InitialContext().lookup("csi/whoami");
+        final WhoAmI whoami = (WhoAmI) PortableRemoteObject.narrow(new InitialContext().lookup("csi/whoami"), WhoAmI.class);
         System.out.println("as alice " + SecurityContext.doAs(alice, new PrivilegedExceptionAction() {
             public Object run() throws Exception
             {
@@ -53,10 +53,10 @@ public class CSIClient
         }
     }
 
-    static String call(ObjectImpl target)
+    static String call(WhoAmI target)
     {
         try {
-            return target._invoke(target._request("whoami", true)).read_string();
+            return target.whoami();
         } catch (Exception e) {
             return "refused " + e.getClass().getName();
         }

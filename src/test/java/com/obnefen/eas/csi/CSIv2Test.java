@@ -2,10 +2,14 @@ package com.obnefen.eas.csi;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obnefen.eas.api.comm.InvocationBlock;
+import com.obnefen.eas.api.comm.InvocationBlockFactory;
+import com.obnefen.eas.api.comm.ObjectID;
 import com.obnefen.eas.api.container.NamingService;
 import com.obnefen.eas.api.container.OrbService;
-import com.obnefen.eas.api.csi.GSSUPPolicy;
-import com.obnefen.eas.api.csi.SecGSSUPPolicy;
+import com.obnefen.eas.api.metamodel.impl.DefaultIORSecurityConfig;
+import com.obnefen.eas.api.rmi.PortableRemoteObjectExt;
+import com.obnefen.eas.api.rmi.PortableRemoteObjectState;
 import com.obnefen.eas.naming.COSINSBasedNamingModule;
 import com.obnefen.eas.orb.DefaultOrbKernlet;
 import com.obnefen.eas.security.EASRealmRegistry;
@@ -15,6 +19,9 @@ import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.testsupport.ServerHarness;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -26,15 +33,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.Subject;
 
-import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.Policy;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.InvokeHandler;
-import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
-import org.omg.PortableServer.POA;
-import org.omg.PortableServer.Servant;
-import org.omg.Security.RequiresSupports;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,8 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A server booted with the ORB (CSILoader among its initializers), naming and Security kernlets
  * of a created domain, and a client JVM: the client logs in with EASCLIENT against the server's
- * realm, and its IIOP calls carry that identity with CSIv2 GSSUP to an object whose POA requires
- * GSSUP.
+ * realm, and its RMI-IIOP calls carry that identity with CSIv2 GSSUP to an object of a named RMI
+ * state whose reference requires GSSUP.
  */
 class CSIv2Test
 {
@@ -54,52 +52,45 @@ class CSIv2Test
     static ServerHarness server;
     static int port;
 
-    /** The GSSUP policy of the test's POA: GSSUP required, realm "default". */
-    static class RequiredGSSUP extends LocalObject implements GSSUPPolicy
+    /** Invocation blocks that answer "whoami" with the name of the caller's subject. */
+    static class WhoAmIBlocks implements InvocationBlockFactory
     {
-        public RequiresSupports mode()
+        public ClassLoader getClassLoader()
         {
-            return RequiresSupports.SecRequires;
+            return WhoAmIBlocks.class.getClassLoader();
         }
 
-        public String domain()
+        public Object getSelector(Class type, Method method)
         {
-            return "default";
+            return method;
         }
 
-        public int policy_type()
+        public InvocationBlock createInvocationBlock(ObjectID id, Object selector)
         {
-            return SecGSSUPPolicy.value;
+            return (InvocationBlock) Proxy.newProxyInstance(getClassLoader(), new Class[] { InvocationBlock.class },
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args)
+                    {
+                        if (!m.getName().equals("invoke"))
+                            return null;
+                        Subject subject = SecurityContext.getSubject();
+                        String name = "none";
+                        if (subject != null)
+                            for (Iterator i = subject.getPrincipals().iterator(); i.hasNext();)
+                                name = ((Principal) i.next()).getName();
+                        return name;
+                    }
+                });
         }
 
-        public Policy copy()
+        public boolean requiresTransaction(ObjectID id, Object selector)
         {
-            return this;
+            return false;
         }
 
-        public void destroy()
+        public ObjectID preinvoke(ObjectID id)
         {
-        }
-    }
-
-    /** Answers "whoami" with the name of the caller's subject. */
-    static class WhoAmI extends Servant implements InvokeHandler
-    {
-        public String[] _all_interfaces(POA poa, byte[] objectId)
-        {
-            return new String[] { "IDL:obnefen.com/test/WhoAmI:1.0" };
-        }
-
-        public OutputStream _invoke(String method, InputStream in, ResponseHandler rh)
-        {
-            Subject subject = SecurityContext.getSubject();
-            String name = "none";
-            if (subject != null)
-                for (Iterator i = subject.getPrincipals().iterator(); i.hasNext();)
-                    name = ((Principal) i.next()).getName();
-            OutputStream out = rh.createReply();
-            out.write_string(name);
-            return out;
+            return id;
         }
     }
 
@@ -116,7 +107,7 @@ class CSIv2Test
         System.setProperty("obnefen.corba.portingClass", "com.obnefen.rmi.impl.PortingImpl");
         File domainDir = ServerHarness.createDomain(baseDir, "d1", "s1");
         ObnefenPreferences kernlets = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets");
-        kernlets.node("ORB").put("orbInitializerClasses", "com.obnefen.eas.naming.corba.Loader:com.obnefen.eas.csi.CSILoader");
+        kernlets.node("ORB").put("orbInitializerClasses", "com.obnefen.eas.naming.corba.Loader:com.obnefen.eas.csi.CSILoader:com.obnefen.rmi.impl.RMIInterceptor");
         server = ServerHarness.boot(domainDir, "d1", "s1", "ThreadPool", "ManagementKernlet", "ORB", "NamingKernlet", "Security");
         EASRealmRegistry.getRealm("default").createUser("alice", "secret");
 
@@ -130,9 +121,15 @@ class CSIv2Test
                 naming = ((COSINSBasedNamingModule) k).getNamingService();
         }
         OrbService orb = (OrbService) server.kernel().getService(orbKernlet, orbKernlet, OrbService.class, null, orbKernlet);
-        POA root = orb.getRootPoa();
-        POA gssup = root.create_POA("GSSUPRequired", root.the_POAManager(), new Policy[] { new RequiredGSSUP() });
-        naming.bind("csi/whoami", gssup.id_to_reference(gssup.activate_object(new WhoAmI())));
+        PortableRemoteObjectState state = PortableRemoteObjectExt.createState(orb.getOrb(), "csi", "default", new WhoAmIBlocks());
+        DefaultIORSecurityConfig required = new DefaultIORSecurityConfig();
+        required.setASRequired(true);
+        naming.bind("csi/whoami", state.toStub(new ObjectID() {
+            public byte[] toByteArray()
+            {
+                return new byte[] { 1 };
+            }
+        }, WhoAmI.class, required));
     }
 
     @AfterAll

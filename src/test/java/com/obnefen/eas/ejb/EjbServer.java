@@ -5,6 +5,7 @@ import com.obnefen.eas.api.metamodel.EjbJar;
 import com.obnefen.eas.api.metamodel.impl.DefaultMetaModelFactory;
 import com.obnefen.eas.ejb.container.ReflectiveEjbContainer;
 import com.obnefen.eas.modelbuilder.DeploymentParser;
+import com.obnefen.eas.security.EASRealmRegistry;
 import com.obnefen.eas.systemcontainer.DefaultSystemContainer;
 import com.obnefen.eas.systemcontainer.DefaultSystemManager;
 import com.obnefen.eas.util.prefs.ObnefenPreferences;
@@ -32,8 +33,12 @@ public class EjbServer
 {
 	static ServerHarness server;
 	static File baseDir;
+	/** The created domain the server runs. */
+	public static File domainDir;
 	static DefaultSystemContainer system;
 	static ReflectiveEjbContainer container;
+	/** The EJB jar deployed last. */
+	public static EjbJar ejbJar;
 	/** The port of the ORB and the naming service. */
 	public static int port;
 
@@ -62,12 +67,17 @@ public class EjbServer
 		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
 		System.getProperties().putAll(orbProperties());
 		baseDir = Files.createTempDirectory("ejb-server").toFile();
-		File domainDir = ServerHarness.createDomain(baseDir, "d1", "s1");
+		domainDir = ServerHarness.createDomain(baseDir, "d1", "s1");
 		ObnefenPreferences kernlets = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets");
 		kernlets.node("EmbeddedDB").put("address", "127.0.0.1");
 		kernlets.node("JDBCPool/poolDef/dataSources/InternalDB/dataSourceProperties").put("url",
 				"jdbc:hsqldb:hsql://127.0.0.1:" + kernlets.node("EmbeddedDB").getInt("port", 0));
+		// the queue of the message-driven beans
+		kernlets.node("JMS/resource/destinations/EjbQueue").put("type", "javax.jms.Queue");
+		kernlets.node("JMS/resource/destinations/EjbQueue").put("jndiName", "jms/EjbQueue");
 		server = ServerHarness.boot(domainDir, "d1", "s1");
+		// the user of the default JMS connection factories
+		EASRealmRegistry.getRealm("default").createUser("j2ee", "j2ee");
 		// other servers of the VM take a port of their own
 		System.clearProperty("obnefen.server.port");
 		Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -139,6 +149,7 @@ public class EjbServer
 		jar.setDeployedAppName(app);
 		container.addEjbJar(jar);
 		container.start();
+		ejbJar = jar;
 		return container;
 	}
 }

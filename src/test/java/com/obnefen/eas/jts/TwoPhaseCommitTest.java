@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obnefen.eas.api.container.OrbService;
 import com.obnefen.eas.api.service.RecoveryManager;
 import com.obnefen.eas.jta.JTAKernlet;
 import com.obnefen.eas.recovery.RecoveryKernlet;
@@ -22,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.naming.InitialContext;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
@@ -36,10 +38,17 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.omg.CORBA.Any;
+import org.omg.CORBA.ORB;
+import org.omg.CORBA.Policy;
+import org.omg.CosTransactions.OTSPolicyValueHelper;
+import org.omg.CosTransactions.SynchronizationPOA;
+import org.omg.PortableServer.POA;
 
 /**
- * Two-phase commit over XA through the transaction manager of a booted server (the ORB, naming,
- * RecoveryManager, JTS and JTA kernlets "domain create" writes).
+ * Transactions on a booted server (the ORB, naming, RecoveryManager, JTS and JTA kernlets "domain
+ * create" writes): two-phase commit over XA through its transaction manager, its OTS factory and
+ * transaction context over IIOP from other JVMs, the timeout, and the recovery log after a restart.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TwoPhaseCommitTest {
@@ -49,6 +58,7 @@ class TwoPhaseCommitTest {
 
     static File domainDir;
     static ServerHarness server;
+    static JTAKernlet jta;
     static TransactionManager tm;
     static final List log = Collections.synchronizedList(new ArrayList());
 
@@ -106,9 +116,9 @@ class TwoPhaseCommitTest {
             "ThreadPool", "ManagementKernlet", "ORB", "NamingKernlet", "RecoveryManager", "JTS", "JTA");
         for (Iterator i = server.kernel().iterator(); i.hasNext();) {
             Object k = i.next();
-            if (k instanceof JTAKernlet)
-                tm = (TransactionManager) server.kernel().getService((JTAKernlet) k, k, TransactionManager.class, null, (JTAKernlet) k);
+            if (k instanceof JTAKernlet) jta = (JTAKernlet) k;
         }
+        tm = (TransactionManager) server.kernel().getService(jta, jta, TransactionManager.class, null, jta);
     }
 
     @AfterAll
@@ -169,8 +179,8 @@ class TwoPhaseCommitTest {
         return cp.toString();
     }
 
-    @Test
-    void aClientInAnotherJvmRunsATransactionFromTheFactoryOverIiop() throws Exception {
+    /** Runs the main of the class given in a JVM of its own, with the client settings of this server. */
+    static BufferedReader run(Class main, String[] args) throws Exception {
         List cmd = new ArrayList();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-cp");
@@ -183,21 +193,66 @@ class TwoPhaseCommitTest {
             "javax.rmi.CORBA.PortableRemoteObjectClass=com.obnefen.rmi.impl.PortableRemoteObjectImpl",
             "obnefen.corba.portingClass=com.obnefen.rmi.impl.PortingImpl",
             "obnefen.local.host=127.0.0.1",
+            "com.obnefen.management.use_http_based_mejb=false",
             "obnefen.install.dir=" + System.getProperty("obnefen.install.dir"),
             "java.naming.factory.initial=com.obnefen.eas.naming.DefaultInitialContextFactory",
-            "java.naming.provider.url=eas:iiop//127.0.0.1:" + System.getProperty("obnefen.server.port") + "#namingManager" };
+            "java.naming.provider.url=eas:iiop//127.0.0.1:" + System.getProperty("obnefen.server.port") + "#namingManager",
+            "obnefen.corba.InitRef.TransactionFactory=" + orb().object_to_string((org.omg.CORBA.Object) new InitialContext().lookup("com/obnefen/JTS")) };
         for (int i = 0; i < props.length; i++)
             cmd.add("-D" + props[i]);
-        cmd.add(OTSClientProcess.class.getName());
-        Process client = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        cmd.add(main.getName());
+        for (int i = 0; i < args.length; i++)
+            cmd.add(args[i]);
+        Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        return out;
+    }
+
+    static OrbService orbService() throws Exception {
+        return (OrbService) server.kernel().getService(jta, jta, OrbService.class, null, jta);
+    }
+
+    static ORB orb() {
+        return jta.getOrb();
+    }
+
+    /** A transactional object of this server, in a POA with the OTS policy the JTA POA has. */
+    static class Peer extends SynchronizationPOA {
+        public void before_completion() {
+            try {
+                Res p = new Res("p");
+                tm.getTransaction().enlistResource(p);
+                tm.getTransaction().delistResource(p, XAResource.TMSUCCESS);
+            } catch (Exception ex) {
+                log.add(ex.toString());
+            }
+        }
+
+        public void after_completion(org.omg.CosTransactions.Status status) {}
+    }
+
+    @Test
+    void aClientGetsTheOtsFactoryByNameAndAnotherServerPropagatesItsTransactionHere() throws Exception {
+        BufferedReader client = run(OTSClientProcess.class, new String[0]);
+        assertEquals("" + org.omg.CosTransactions.Status._StatusActive, client.readLine());
+        assertEquals("true", client.readLine());
+        assertEquals("committed", client.readLine());
+
+        // the other server begins with this server's factory and calls a transactional object here
+        ORB orb = orb();
+        POA root = orbService().getRootPoa();
+        Any ots = orb.create_any();
+        OTSPolicyValueHelper.insert(ots, (short) 3); // ADAPTS
+        POA poa = root.create_POA("Peer", root.the_POAManager(), new Policy[] { orb.create_policy(56, ots) });
         try {
-            assertTrue(client.waitFor(60, TimeUnit.SECONDS));
-            BufferedReader out = new BufferedReader(new InputStreamReader(client.getInputStream()));
-            assertEquals("" + org.omg.CosTransactions.Status._StatusActive, out.readLine());
-            assertEquals("true", out.readLine());
-            assertEquals("committed", out.readLine());
+            log.clear();
+            String ior = orb.object_to_string(poa.id_to_reference(poa.activate_object(new Peer())));
+            BufferedReader out = run(PeerServerProcess.class, new String[] { new File(baseDir, "peer").getPath(), ior });
+            assertEquals("[c start, c end, c prepare, c commit]", out.readLine());
+            assertEquals("[p start, p end, p prepare, p commit]", log.toString());
         } finally {
-            client.destroy();
+            poa.destroy(false, false);
         }
     }
 

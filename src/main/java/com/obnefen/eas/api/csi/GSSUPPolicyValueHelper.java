@@ -20,8 +20,9 @@ public class GSSUPPolicyValueHelper
 
     public static void insert(Any any, GSSUPPolicyValue s)
     {
-        any.type(type());
-        write(any.create_output_stream(), s);
+        org.omg.CORBA.portable.OutputStream out = any.create_output_stream();
+        write(out, s);
+        any.read_value(out.create_input_stream(), type());
     }
 
     public static GSSUPPolicyValue extract(Any any)

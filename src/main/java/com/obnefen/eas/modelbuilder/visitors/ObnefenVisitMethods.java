@@ -281,6 +281,7 @@ public class ObnefenVisitMethods extends AbstractVisitMethods
                 prop = factory.createActivationConfigProperty();
                 prop.setName("connectionFactoryJndiName");
                 prop.setValue(cf_jndi_name);
+                mdbean.addModelElement( prop );
                 // The resource-principal credentials of the connection factory are stored on the
                 // bean itself.
                 Element cf_principal = getChild(cf_elm, "resource-principal");

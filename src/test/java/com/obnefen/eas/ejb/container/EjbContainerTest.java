@@ -12,12 +12,33 @@ import com.obnefen.eas.ejb.EjbServer;
 import com.obnefen.eas.security.DefaultEASPrincipal;
 import com.obnefen.eas.security.SecurityContext;
 
+import com.obnefen.eas.api.container.WebContainer;
+import com.obnefen.eas.api.metamodel.EjbReference;
+import com.obnefen.eas.api.metamodel.EnterpriseArchive;
+import com.obnefen.eas.api.metamodel.MetaModelFactory;
+import com.obnefen.eas.api.metamodel.ServletComponent;
+import com.obnefen.eas.api.metamodel.ServletMapping;
+import com.obnefen.eas.api.metamodel.impl.DefaultMetaModelFactory;
+import com.obnefen.eas.systemcontainer.DefaultSystemManager;
+import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
+import com.obnefen.eas.web.container.EasWebApplication;
+import com.obnefen.eas.web.container.ReflectiveWebContainer;
+import com.obnefen.eas.web.metamodel.WebMetaModelFactory;
+import com.obnefen.util.dir.DirHandleClassLoader;
+import com.obnefen.util.dir.Volume;
+
+import java.beans.beancontext.BeanContext;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.rmi.RemoteException;
 import java.sql.Connection;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,8 +47,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
 
 import javax.ejb.AccessLocalException;
 import javax.ejb.CreateException;
@@ -39,6 +66,8 @@ import javax.ejb.EJBLocalObject;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
 import javax.ejb.FinderException;
+import javax.ejb.MessageDrivenBean;
+import javax.ejb.MessageDrivenContext;
 import javax.ejb.NoSuchObjectLocalException;
 import javax.ejb.ObjectNotFoundException;
 import javax.ejb.SessionBean;
@@ -47,8 +76,20 @@ import javax.ejb.TimedObject;
 import javax.ejb.Timer;
 import javax.ejb.TransactionRequiredLocalException;
 import javax.ejb.TransactionRolledbackLocalException;
+import javax.jms.Message;
+import javax.jms.MessageListener;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
 import javax.security.auth.Subject;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 import javax.transaction.Status;
 import javax.transaction.Transaction;
@@ -196,6 +237,41 @@ class EjbContainerTest
 		public void ejbPassivate() { }
 	}
 
+	public static class ListenerBean implements MessageDrivenBean, MessageListener
+	{
+		static BlockingQueue received = new LinkedBlockingQueue();
+		public void ejbCreate() { }
+		public void onMessage(Message message) { received.add(message); }
+		public void setMessageDrivenContext(MessageDrivenContext ctx) { }
+		public void ejbRemove() { }
+	}
+
+	/** Calls Counter through its ejb-local-ref. */
+	public static class CounterServlet extends HttpServlet
+	{
+		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException
+		{
+			try {
+				CounterHome home = (CounterHome) new InitialContext().lookup("java:comp/env/ejb/Counter");
+				res.getWriter().print("in a transaction: " + (home.create().required() != null));
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+		}
+	}
+
+	/** The application client: calls Greeter through its java:comp/env ejb-ref. */
+	public static class GreeterAppClient
+	{
+		public static void main(String[] args) throws Exception
+		{
+			Object ref = new InitialContext().lookup("java:comp/env/ejb/Greeter");
+			GreeterHome home = (GreeterHome) PortableRemoteObject.narrow(ref, GreeterHome.class);
+			System.out.println(home.create().greet(args[0]));
+			System.out.flush();
+		}
+	}
+
 	static final String T = EjbContainerTest.class.getName() + "$";
 
 	static final String EJB_JAR = "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.1\"><enterprise-beans>"
@@ -211,6 +287,11 @@ class EjbContainerTest
 			+ "<entity><ejb-name>Account</ejb-name><local-home>" + T + "AccountHome</local-home><local>" + T
 			+ "Account</local><ejb-class>" + T + "AccountBean</ejb-class><persistence-type>Bean</persistence-type>"
 			+ "<prim-key-class>java.lang.String</prim-key-class><reentrant>false</reentrant></entity>"
+			+ "<message-driven><ejb-name>Listener</ejb-name><ejb-class>" + T + "ListenerBean</ejb-class>"
+			+ "<messaging-type>javax.jms.MessageListener</messaging-type><transaction-type>Container</transaction-type>"
+			+ "<activation-config><activation-config-property><activation-config-property-name>destinationType</activation-config-property-name>"
+			+ "<activation-config-property-value>javax.jms.Queue</activation-config-property-value></activation-config-property>"
+			+ "</activation-config></message-driven>"
 			+ "</enterprise-beans><assembly-descriptor>"
 			+ "<security-role><role-name>admin</role-name></security-role>"
 			+ "<method-permission><role-name>admin</role-name><method><ejb-name>Counter</ejb-name><method-name>secret</method-name></method></method-permission>"
@@ -219,7 +300,8 @@ class EjbContainerTest
 			+ "</assembly-descriptor></ejb-jar>";
 
 	static final String APP_CONF = "<obnefen-app-conf><enterprise-beans><ejb><ejb-name>Greeter</ejb-name>"
-			+ "<jndi-name>ejb/Greeter</jndi-name></ejb></enterprise-beans></obnefen-app-conf>";
+			+ "<jndi-name>ejb/Greeter</jndi-name></ejb><ejb><ejb-name>Listener</ejb-name><jndi-name>jms/EjbQueue</jndi-name></ejb>"
+			+ "</enterprise-beans></obnefen-app-conf>";
 
 	static String tx(String method, String attribute)
 	{
@@ -320,6 +402,69 @@ class EjbContainerTest
 		assertEquals("hello ann\n", client("ejb/Greeter"));
 	}
 
+	/** Runs the domain's bin/obnefen to its end (at most 120 s) and returns what it printed. */
+	static String obnefen(String... args) throws Exception
+	{
+		List command = new ArrayList();
+		command.add("sh");
+		command.add(new File(EjbServer.domainDir, "bin/obnefen").getPath());
+		command.addAll(List.of(args));
+		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
+		pb.environment().keySet().removeIf(k -> k.startsWith("OBNEFEN_"));
+		File out = File.createTempFile("obnefen", ".out");
+		Process p = pb.redirectOutput(out).start();
+		p.getOutputStream().close();
+		if (!p.waitFor(120, TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
+		String printed = new String(Files.readAllBytes(out.toPath()));
+		out.delete();
+		return printed;
+	}
+
+	static void add(JarOutputStream zip, String name, byte[] content) throws IOException
+	{
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(content);
+	}
+
+	/** client runbundle of an application client bundled from an ear, against this server. */
+	@Test
+	void applicationClientCallsABeanThroughItsEjbRef() throws Exception
+	{
+		File dir = Files.createTempDirectory("greeter-client").toFile();
+		Files.write(new File(EjbServer.domainDir, "client-config/client.properties").toPath(),
+				("obnefen.server.host=127.0.0.1:" + EjbServer.port + "\nobnefen.local.host=127.0.0.1\n").getBytes("UTF-8"));
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, GreeterAppClient.class.getName());
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		JarOutputStream zip = new JarOutputStream(jar, manifest);
+		add(zip, "META-INF/application-client.xml", ("<application-client><display-name>greeter-client</display-name>"
+				+ "<ejb-ref><ejb-ref-name>ejb/Greeter</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>" + T
+				+ "GreeterHome</home><remote>" + T + "Greeter</remote></ejb-ref></application-client>").getBytes("UTF-8"));
+		Class[] classes = { GreeterAppClient.class, GreeterHome.class, Greeter.class };
+		for (int i = 0; i < classes.length; i++) {
+			String path = classes[i].getName().replace('.', '/') + ".class";
+			add(zip, path, classes[i].getClassLoader().getResourceAsStream(path).readAllBytes());
+		}
+		zip.close();
+		File ear = new File(dir, "greeter.ear");
+		zip = new JarOutputStream(new FileOutputStream(ear));
+		add(zip, "META-INF/application.xml", ("<application><display-name>greeter</display-name>"
+				+ "<module><java>greeter-client.jar</java></module></application>").getBytes("UTF-8"));
+		add(zip, "META-INF/obnefen-app-conf.xml", ("<obnefen-app-conf><application-client><ejb-ref><ejb-ref-name>ejb/Greeter</ejb-ref-name>"
+				+ "<jndi-name>ejb/Greeter</jndi-name></ejb-ref></application-client></obnefen-app-conf>").getBytes("UTF-8"));
+		add(zip, "greeter-client.jar", jar.toByteArray());
+		zip.close();
+		String printed = obnefen("archive", "bundle", "-noxmlvalidation", "-type", "client", "-bundledir", dir.getPath(),
+				ear.getPath(), new File(dir, "greeter.tda").getPath());
+		File bundle = new File(dir, "greeter-client.tda");
+		assertTrue(bundle.exists(), printed);
+
+		printed = obnefen("client", "runbundle", bundle.getPath(), "ann");
+		assertTrue(printed.contains("hello ann\n"), printed);
+	}
+
 	@Test
 	void beanManagedEntityIsCreatedFoundAndRemoved() throws Exception
 	{
@@ -401,6 +546,86 @@ class EjbContainerTest
 		for (int i = 0; i < 50 && timerRows() > 0; i++)
 			Thread.sleep(100);
 		assertEquals(0, timerRows());
+	}
+
+	/** A web application in the same ear and system container, its servlet asked over HTTP. */
+	@Test
+	void statelessBeanIsCalledLocallyFromAServlet() throws Exception
+	{
+		MetaModelFactory f = new DefaultMetaModelFactory();
+		EnterpriseArchive ear = f.createEnterpriseArchive();
+		ear.setName("shop");
+		ear.addModelElement(EjbServer.ejbJar);
+		EasWebApplication app = (EasWebApplication) new WebMetaModelFactory(f).createWebApplication();
+		app.setName("counter");
+		app.setURI("counter.war");
+		app.setDisplayName("counter");
+		app.setContextRoot("/counter");
+		app.setSpecVersion("2.4");
+		File root = Files.createTempDirectory("counter-war").toFile();
+		app.setRootDir(Volume.openVolume(root, null).getRootDir());
+		app.setApplicationRootDir(Volume.openVolume(root, null).getRootDir());
+		app.setClassLoader(new DirHandleClassLoader(EjbContainerTest.class.getClassLoader()));
+		ServletComponent servlet = f.createServletComponent();
+		servlet.setName("count");
+		servlet.setClassname(CounterServlet.class.getName());
+		servlet.setServletClass(CounterServlet.class);
+		app.addModelElement(servlet);
+		ServletMapping mapping = f.createServletMapping();
+		mapping.setName("count");
+		mapping.setURLPattern("/count");
+		app.addModelElement(mapping);
+		EjbReference ref = f.createEjbReference();
+		ref.setLocal(true);
+		ref.setName("ejb/Counter");
+		ref.setType("Session");
+		ref.setLocalHomeName(CounterHome.class.getName());
+		ref.setLocalName(Counter.class.getName());
+		ref.setEjbLinkName("Counter");
+		app.addModelElement(ref);
+		ear.addModelElement(app);
+
+		WebContainer web = null;
+		for (Iterator i = EjbServer.get().kernel().iterator(); i.hasNext();) {
+			Object k = i.next();
+			if (k instanceof DefaultSystemManager)
+				for (Iterator j = ((BeanContext) ((DefaultSystemManager) k).getSystemContainer("default")).iterator(); j.hasNext();) {
+					Object c = j.next();
+					if (c instanceof ReflectiveWebContainer)
+						web = (WebContainer) c;
+				}
+		}
+		// As DefaultSystemContainer does: modules are added between the container's init and start.
+		web.stop();
+		web.addWebApplication(app);
+		web.start();
+
+		int port = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").getInt("httpPort", 0);
+		Socket socket = new Socket("127.0.0.1", port);
+		try {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write("GET /counter/count HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
+			String r = new String(socket.getInputStream().readAllBytes(), "ISO-8859-1");
+			assertTrue(r.startsWith("HTTP/1.1 200") && r.endsWith("in a transaction: true"), r);
+		} finally {
+			socket.close();
+		}
+	}
+
+	@Test
+	void messageDrivenBeanReceivesAMessageSentToItsQueue() throws Exception
+	{
+		QueueConnectionFactory factory = (QueueConnectionFactory) new InitialContext().lookup("jms/DefaultQueueConnectionFactory");
+		QueueConnection conn = factory.createQueueConnection();
+		try {
+			QueueSession session = conn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+			session.createSender((Queue) new InitialContext().lookup("jms/EjbQueue")).send(session.createTextMessage("to the bean"));
+		} finally {
+			conn.close();
+		}
+		TextMessage m = (TextMessage) ListenerBean.received.poll(10, TimeUnit.SECONDS);
+		assertNotNull(m);
+		assertEquals("to the bean", m.getText());
 	}
 
 	@Test

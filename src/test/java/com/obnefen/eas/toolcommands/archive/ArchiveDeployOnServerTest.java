@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.obnefen.eas.api.service.J2EEManagementService;
 import com.obnefen.eas.cmdlinedrivers.Main;
+import com.obnefen.eas.connector.kernlet.TestAdapter;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
+import com.obnefen.jaxrpc.sample.Calc;
 import com.obnefen.kernlet.Kernlet;
 import com.obnefen.testsupport.ServerHarness;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -24,12 +27,17 @@ import java.util.jar.JarOutputStream;
 import javax.management.MBeanServer;
 import javax.tools.ToolProvider;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * archive deploy, update and undeploy against a fully booted created domain change what its
- * default HTTP endpoint serves: a WAR's servlet, a second version of it, a directory in place.
+ * Archives deployed with archive deploy, update and undeploy into the system "default" of a fully
+ * booted created domain: what its default HTTP endpoint serves changes (a WAR's servlet, a second
+ * version of it, a directory in place), and a deployed resource adapter's connection factory
+ * reaches a servlet through its resource-ref, and the web service endpoints of archives written by
+ * ws createservice (servlet and EJB) answer SOAP calls and ?wsdl.
  */
 class ArchiveDeployOnServerTest
 {
@@ -39,11 +47,44 @@ class ArchiveDeployOnServerTest
 	}
 
 	@TempDir
-	File tmp;
+	static File tmp;
+
+	static ServerHarness harness;
+
+	static MBeanServer mbeanServer;
+
+	/** The port of the default HTTP endpoint. */
+	static String port;
 
 	String out;
 
-	int eas(MBeanServer mbeanServer, String... args)
+	@BeforeAll
+	static void boot() throws Exception
+	{
+		// The archive's classes see the server's through the system class loader (a non-kernel
+		// system container's parent): the server must be on the VM's class path.
+		assumeTrue(ClassLoader.getSystemClassLoader().getResource("com/obnefen/eas/api/metamodel/ModelDump.class") != null,
+				"the server's classes are not on the VM's class path");
+		// The bundles' Deploy classes are run with the CMP table manager of obnefen.cmp.TableManagerClass
+		System.setProperty("obnefen.cmp.TableManagerClass", "com.obnefen.eas.cmp.tablehandler.SQLTableHandler");
+		harness = ServerHarness.boot(ServerHarness.createDomain(tmp, "d1", "s1"), "d1", "s1");
+		Kernlet kernlet = (Kernlet) harness.kernel().iterator().next();
+		mbeanServer = ((J2EEManagementService) harness.kernel().getService(kernlet, new Object(),
+				J2EEManagementService.class, null, kernlet)).getMBeanServer();
+		port = ObnefenPreferencesManager.systemRoot().node(
+				"com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").get("httpPort", null);
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (harness != null)
+		{
+			harness.stop();
+		}
+	}
+
+	int eas(String... args)
 	{
 		StringWriter stdOut = new StringWriter();
 		int result = Main.execute(args, mbeanServer, new PrintWriter(stdOut, true), new PrintWriter(stdOut, true));
@@ -51,9 +92,14 @@ class ArchiveDeployOnServerTest
 		return result;
 	}
 
-	static String get(String port, String path) throws Exception
+	static String get(String path) throws Exception
 	{
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		return answer((HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection());
+	}
+
+	/** The answer's text, or its status if that is not 200. */
+	static String answer(HttpURLConnection c) throws Exception
+	{
 		if (c.getResponseCode() != 200)
 		{
 			return String.valueOf(c.getResponseCode());
@@ -75,11 +121,32 @@ class ArchiveDeployOnServerTest
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 
-	static String appConf(String contextRoot)
+	/** The class file of servlet hello.&lt;name&gt; whose doGet runs the given statements. */
+	static byte[] servlet(String name, String doGet) throws Exception
 	{
-		return "<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\""
-				+ " \"http://obnefen.com/j2ee/dtds/obnefen-app-conf_1_0.dtd\">\n<obnefen-app-conf><web-app><context-root>" + contextRoot + "</context-root>"
-				+ "<endpoint>DEFAULT_ENDPOINT</endpoint></web-app></obnefen-app-conf>";
+		File src = new File(tmp, "src/hello/" + name + ".java");
+		write(src, "package hello;\n"
+				+ "public class " + name + " extends javax.servlet.http.HttpServlet {\n"
+				+ "  protected void doGet(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res)\n"
+				+ "      throws java.io.IOException {\n"
+				+ "    res.setContentType(\"text/plain\");\n"
+				+ "    try {\n" + doGet + "    } catch (Exception e) { throw new java.io.IOException(e.toString()); }\n"
+				+ "  }\n"
+				+ "}\n");
+		File classes = new File(tmp, "classes");
+		classes.mkdirs();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d", classes.getPath(), "-cp",
+				System.getProperty("java.class.path"), src.getPath()));
+		return Files.readAllBytes(new File(classes, "hello/" + name + ".class").toPath());
+	}
+
+	static final String DOCTYPE = "<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\""
+			+ " \"http://obnefen.com/j2ee/dtds/obnefen-app-conf_1_0.dtd\">\n";
+
+	static String appConf(String contextRoot, String refs)
+	{
+		return DOCTYPE + "<obnefen-app-conf><web-app><context-root>" + contextRoot
+				+ "</context-root><endpoint>DEFAULT_ENDPOINT</endpoint>" + refs + "</web-app></obnefen-app-conf>";
 	}
 
 	static String webXml(String name, String body)
@@ -90,91 +157,140 @@ class ArchiveDeployOnServerTest
 				+ "<display-name>" + name + "</display-name>\n" + body + "</web-app>\n";
 	}
 
-	/** A WAR at /hello whose servlet /hi answers its context parameter "greeting". */
-	File war(String greeting, byte[] servletClass) throws Exception
+	/** A jar file of the given entries: name, then text or bytes. */
+	static File jar(String path, Object... entries) throws Exception
 	{
-		File war = new File(tmp, greeting + "/hello.war");
-		war.getParentFile().mkdirs();
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(war));
-		out.putNextEntry(new JarEntry("WEB-INF/web.xml"));
-		out.write(webXml("hello", "<context-param><param-name>greeting</param-name><param-value>" + greeting
-				+ "</param-value></context-param>\n"
-				+ "<servlet><servlet-name>hello</servlet-name><servlet-class>hello.HelloServlet</servlet-class></servlet>\n"
-				+ "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hi</url-pattern></servlet-mapping>\n")
-				.getBytes("UTF-8"));
-		out.putNextEntry(new JarEntry("WEB-INF/obnefen-app-conf.xml"));
-		out.write(appConf("hello").getBytes("UTF-8"));
-		out.putNextEntry(new JarEntry("WEB-INF/classes/hello/HelloServlet.class"));
-		out.write(servletClass);
+		File file = new File(tmp, path);
+		file.getParentFile().mkdirs();
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(file));
+		for (int i = 0; i < entries.length; i += 2)
+		{
+			out.putNextEntry(new JarEntry((String) entries[i]));
+			out.write(entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes("UTF-8") : (byte[]) entries[i + 1]);
+		}
 		out.close();
-		return war;
+		return file;
+	}
+
+	/** A WAR at /&lt;name&gt; whose servlet /hi is hello.&lt;servlet&gt;. */
+	static File war(String path, String name, String servlet, byte[] servletClass, String webXmlBody, String refs) throws Exception
+	{
+		return jar(path,
+				"WEB-INF/web.xml", webXml(name, webXmlBody
+						+ "<servlet><servlet-name>hi</servlet-name><servlet-class>hello." + servlet + "</servlet-class></servlet>\n"
+						+ "<servlet-mapping><servlet-name>hi</servlet-name><url-pattern>/hi</url-pattern></servlet-mapping>\n"),
+				"WEB-INF/obnefen-app-conf.xml", appConf(name, refs),
+				"WEB-INF/classes/hello/" + servlet + ".class", servletClass);
 	}
 
 	@Test
 	void deployUpdateAndUndeployChangeWhatTheServerServes() throws Exception
 	{
-		// The archive's classes see the server's through the system class loader (a non-kernel
-		// system container's parent): the server must be on the VM's class path.
-		assumeTrue(ClassLoader.getSystemClassLoader().getResource("com/obnefen/eas/api/metamodel/ModelDump.class") != null,
-				"the server's classes are not on the VM's class path");
-		// The bundles' Deploy classes are run with the CMP table manager of obnefen.cmp.TableManagerClass
-		System.setProperty("obnefen.cmp.TableManagerClass", "com.obnefen.eas.cmp.tablehandler.SQLTableHandler");
+		byte[] servlet = servlet("HelloServlet", "res.getWriter().print(getServletContext().getInitParameter(\"greeting\"));\n");
+		String greeting = "<context-param><param-name>greeting</param-name><param-value>%s</param-value></context-param>\n";
 
-		File src = new File(tmp, "src/hello/HelloServlet.java");
-		write(src, "package hello;\n"
-				+ "public class HelloServlet extends javax.servlet.http.HttpServlet {\n"
-				+ "  protected void doGet(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res)\n"
-				+ "      throws java.io.IOException {\n"
-				+ "    res.setContentType(\"text/plain\");\n"
-				+ "    res.getWriter().print(getServletContext().getInitParameter(\"greeting\"));\n"
-				+ "  }\n"
-				+ "}\n");
-		File classes = new File(tmp, "classes");
-		classes.mkdirs();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp",
-				javax.servlet.Servlet.class.getProtectionDomain().getCodeSource().getLocation().getPath(), src.getPath()));
-		byte[] servlet = Files.readAllBytes(new File(classes, "hello/HelloServlet.class").toPath());
+		assertEquals(0, eas("archive", "deploy", "default",
+				war("one/hello.war", "hello", "HelloServlet", servlet, String.format(greeting, "one"), "").getPath()), out);
+		assertEquals("one", get("/hello/hi"));
 
-		File domainDir = ServerHarness.createDomain(tmp, "d1", "s1");
-		ServerHarness harness = ServerHarness.boot(domainDir, "d1", "s1");
-		try
-		{
-			Kernlet kernlet = (Kernlet) harness.kernel().iterator().next();
-			MBeanServer mbeanServer = ((J2EEManagementService) harness.kernel().getService(kernlet, this,
-					J2EEManagementService.class, null, kernlet)).getMBeanServer();
-			String port = ObnefenPreferencesManager.systemRoot().node(
-					"com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").get("httpPort", null);
+		// a second version runs once archive update activates it
+		assertEquals(0, eas("archive", "deploy", "-noactivation", "-version", "v2", "default",
+				war("two/hello.war", "hello", "HelloServlet", servlet, String.format(greeting, "two"), "").getPath()), out);
+		assertEquals("one", get("/hello/hi"));
+		assertEquals(0, eas("archive", "update", "-version", "v2", "default", "hello"), out);
+		assertEquals("two", get("/hello/hi"));
 
-			assertEquals(0, eas(mbeanServer, "archive", "deploy", "default", war("one", servlet).getPath()), out);
-			assertEquals("one", get(port, "/hello/hi"));
+		// a directory, served in place
+		File shop = new File(tmp, "shop");
+		write(new File(shop, "WEB-INF/web.xml"), webXml("shop", ""));
+		write(new File(shop, "WEB-INF/obnefen-app-conf.xml"), appConf("shop", ""));
+		write(new File(shop, "index.html"), "shop");
+		assertEquals(0, eas("archive", "deploy", "-inplace", "default", shop.getPath()), out);
+		assertEquals("shop", get("/shop/index.html"));
+		write(new File(shop, "index.html"), "shop 2");
+		assertEquals("shop 2", get("/shop/index.html"));
 
-			// a second version runs once archive update activates it
-			assertEquals(0, eas(mbeanServer, "archive", "deploy", "-noactivation", "-version", "v2", "default",
-					war("two", servlet).getPath()), out);
-			assertEquals("one", get(port, "/hello/hi"));
-			assertEquals(0, eas(mbeanServer, "archive", "update", "-version", "v2", "default", "hello"), out);
-			assertEquals("two", get(port, "/hello/hi"));
+		assertEquals(0, eas("archive", "list", "default"), out);
+		assertTrue(out.contains("  hello") && out.contains("  shop"), out);
 
-			// a directory, served in place
-			File shop = new File(tmp, "shop");
-			write(new File(shop, "WEB-INF/web.xml"), webXml("shop", ""));
-			write(new File(shop, "WEB-INF/obnefen-app-conf.xml"), appConf("shop"));
-			write(new File(shop, "index.html"), "shop");
-			assertEquals(0, eas(mbeanServer, "archive", "deploy", "-inplace", "default", shop.getPath()), out);
-			assertEquals("shop", get(port, "/shop/index.html"));
-			write(new File(shop, "index.html"), "shop 2");
-			assertEquals("shop 2", get(port, "/shop/index.html"));
+		assertEquals(0, eas("archive", "undeploy", "-appversion", "v2", "default", "hello"), out);
+		assertEquals("404", get("/hello/hi"));
+		assertEquals("shop 2", get("/shop/index.html"));
+	}
 
-			assertEquals(0, eas(mbeanServer, "archive", "list", "default"), out);
-			assertTrue(out.contains("  hello") && out.contains("  shop"), out);
+	@Test
+	void aDeployedResourceAdaptersConnectionFactoryReachesAServletThroughItsResourceRef() throws Exception
+	{
+		String t = TestAdapter.class.getName();
+		File rar = jar("testra.rar",
+				"META-INF/ra.xml", "<connector xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+						+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/connector_1_5.xsd\" version=\"1.5\">"
+						+ "<display-name>testra</display-name><vendor-name>test</vendor-name><eis-type>test</eis-type>"
+						+ "<resourceadapter-version>1.0</resourceadapter-version><resourceadapter>"
+						+ "<resourceadapter-class>" + t + "</resourceadapter-class>"
+						+ "<config-property><config-property-name>Greeting</config-property-name>"
+						+ "<config-property-type>java.lang.String</config-property-type>"
+						+ "<config-property-value>hello</config-property-value></config-property>"
+						+ "<outbound-resourceadapter><connection-definition>"
+						+ "<managedconnectionfactory-class>" + t + "$Factory</managedconnectionfactory-class>"
+						+ "<connectionfactory-interface>" + t + "$ConnectionFactory</connectionfactory-interface>"
+						+ "<connectionfactory-impl-class>" + t + "$ConnectionFactoryImpl</connectionfactory-impl-class>"
+						+ "<connection-interface>" + t + "$Connection</connection-interface>"
+						+ "<connection-impl-class>" + t + "$ConnectionImpl</connection-impl-class></connection-definition>"
+						+ "<transaction-support>NoTransaction</transaction-support>"
+						+ "<reauthentication-support>false</reauthentication-support></outbound-resourceadapter>"
+						+ "</resourceadapter></connector>",
+				"META-INF/obnefen-app-conf.xml", DOCTYPE + "<obnefen-app-conf><connector><outbound-resourceadapter><connection-definition>"
+						+ "<jndi-name>eis/testra</jndi-name></connection-definition></outbound-resourceadapter>"
+						+ "</connector></obnefen-app-conf>");
+		assertEquals(0, eas("archive", "deploy", "default", rar.getPath()), out);
 
-			assertEquals(0, eas(mbeanServer, "archive", "undeploy", "-appversion", "v2", "default", "hello"), out);
-			assertEquals("404", get(port, "/hello/hi"));
-			assertEquals("shop 2", get(port, "/shop/index.html"));
-		}
-		finally
-		{
-			harness.stop();
-		}
+		byte[] servlet = servlet("EisServlet", "      " + t + ".ConnectionFactory cf = (" + t
+				+ ".ConnectionFactory) new javax.naming.InitialContext().lookup(\"java:comp/env/eis/Ref\");\n"
+				+ "      " + t + ".Connection c = cf.getConnection();\n"
+				+ "      c.send(\"from the servlet\");\n"
+				+ "      c.close();\n"
+				+ "      res.getWriter().print(c.getClass().getName());\n");
+		String ref = "<resource-ref><res-ref-name>eis/Ref</res-ref-name><res-type>" + t + "$ConnectionFactory</res-type>"
+				+ "<res-auth>Application</res-auth><res-sharing-scope>Shareable</res-sharing-scope></resource-ref>\n";
+		assertEquals(0, eas("archive", "deploy", "default", war("eis.war", "eis", "EisServlet", servlet, ref,
+				"<resource-ref><res-ref-name>eis/Ref</res-ref-name><jndi-name>eis/testra</jndi-name></resource-ref>").getPath()), out);
+		assertEquals(t + "$ConnectionImpl", get("/eis/hi"));
+	}
+
+	/** The answer to a SOAP call of add(2, 3) posted to the path. */
+	static String add(String path) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		c.setRequestProperty("SOAPAction", "\"\"");
+		OutputStream body = c.getOutputStream();
+		body.write(("<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Body>"
+				+ "<ns:add xmlns:ns='urn:calc'><param0>2</param0><param1>3</param1></ns:add></soapenv:Body></soapenv:Envelope>")
+				.getBytes("UTF-8"));
+		body.close();
+		return answer(c);
+	}
+
+	@Test
+	void archivesOfTheWsToolsDeployAndTheirEndpointsAnswerSOAPCalls() throws Exception
+	{
+		File war = new File(tmp, "calc.war");
+		assertEquals(0, eas("ws", "createservice", "-implclass", "com.obnefen.jaxrpc.sample.CalcImpl", "-contextroot", "calc",
+				"-tns", "urn:calc", Calc.class.getName(), war.getPath()), out);
+		assertEquals(0, eas("archive", "deploy", "default", war.getPath()), out);
+		String answer = add("/calc/Calc");
+		assertTrue(answer.contains("<return>5</return>"), answer);
+		answer = get("/calc/Calc?wsdl");
+		assertTrue(answer.contains("location=\"http://127.0.0.1:" + port + "/calc/Calc\""), answer);
+
+		// an EJB endpoint: its bean is the implementation stub the tool writes, which answers 0
+		File jar = new File(tmp, "calcejb.jar");
+		assertEquals(0, eas("ws", "createservice", "-type", "ejb", "-implclass", "com.obnefen.jaxrpc.sample.CalcBean",
+				"-tns", "urn:calc", Calc.class.getName(), jar.getPath()), out);
+		assertEquals(0, eas("archive", "deploy", "default", jar.getPath()), out);
+		answer = add("/Calc/Calc");
+		assertTrue(answer.contains("<ns0:addResponse><return>0</return>"), answer);
 	}
 }

@@ -3,6 +3,7 @@ package com.obnefen.eas.toolcommands.cluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.obnefen.eas.api.service.J2EEManagementService;
 import com.obnefen.eas.cmdlinedrivers.Main;
@@ -12,12 +13,18 @@ import com.obnefen.eas.util.prefs.FileSystemBasedObnefenPreferences;
 import com.obnefen.eas.util.prefs.FileSystemBasedObnefenPreferencesFactory;
 import com.obnefen.eas.util.prefs.ObnefenPreferences;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
+import com.obnefen.kernlet.Kernlet;
 import com.obnefen.testsupport.ServerHarness;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URL;
 import java.util.Iterator;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -26,8 +33,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * cluster create/list/remove against a booted server's MBean server, as the tools inside the
- * server's VM run them.
+ * cluster create/list/remove and archive clusterdeploy against a booted server's MBean server, as
+ * the tools inside the server's VM run them.
  */
 class ClusterCommandsTest
 {
@@ -85,6 +92,52 @@ class ClusterCommandsTest
 			assertFalse(clusters.nodeExists("c1"));
 			assertEquals(0, eas(new String[] { "cluster", "list" }), out);
 			assertTrue(out.contains("There are no clusters in domain: d1"), out);
+		}
+		finally
+		{
+			harness.stop();
+		}
+	}
+
+	@Test
+	void archiveClusterdeployDeploysToTheClustersSystemContainer() throws Exception
+	{
+		// The archive's classes see the server's through the system class loader.
+		assumeTrue(ClassLoader.getSystemClassLoader().getResource("com/obnefen/eas/api/metamodel/ModelDump.class") != null,
+				"the server's classes are not on the VM's class path");
+		File war = new File(domainDir, "hello.war");
+		JarOutputStream jar = new JarOutputStream(new FileOutputStream(war));
+		jar.putNextEntry(new JarEntry("WEB-INF/web.xml"));
+		jar.write(("<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/web-app_2_4.xsd\" version=\"2.4\">"
+				+ "<display-name>hello</display-name></web-app>").getBytes("UTF-8"));
+		jar.putNextEntry(new JarEntry("WEB-INF/obnefen-app-conf.xml"));
+		jar.write(("<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\""
+				+ " \"http://obnefen.com/j2ee/dtds/obnefen-app-conf_1_0.dtd\">\n<obnefen-app-conf><web-app><context-root>hello</context-root>"
+				+ "<endpoint>DEFAULT_ENDPOINT</endpoint></web-app></obnefen-app-conf>").getBytes("UTF-8"));
+		jar.putNextEntry(new JarEntry("index.html"));
+		jar.write("hello".getBytes("UTF-8"));
+		jar.close();
+
+		ServerHarness harness = ServerHarness.boot(ServerHarness.createDomain(domainDir, "d1", "s1"), "d1", "s1");
+		try
+		{
+			Kernlet kernlet = (Kernlet) harness.kernel().iterator().next();
+			mbeanServer = ((J2EEManagementService) harness.kernel().getService(kernlet, this,
+					J2EEManagementService.class, null, kernlet)).getMBeanServer();
+			String port = ObnefenPreferencesManager.systemRoot().node(
+					"com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").get("httpPort", null);
+			assertEquals(0, eas(new String[] { "cluster", "create", "default", "c1" }), out);
+			assertEquals(0, eas(new String[] { "archive", "clusterdeploy", "c1", war.getPath() }), out);
+			InputStream in = new URL("http://127.0.0.1:" + port + "/hello/index.html").openStream();
+			try
+			{
+				assertEquals("hello", new String(in.readAllBytes(), "UTF-8"));
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		finally
 		{
