@@ -12,7 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Bootstrap class started by bin/eas; it is on the system class path alone. It makes a
+ * Bootstrap class started by bin/eas, with the server's jars on the system class path. It makes a
  * KernelClassLoader over the jars in ${obnefen.install.dir}/lib and runs the command line driver
  * through it. It also runs the server's shutdown hooks in a fixed order.
  */

@@ -22,6 +22,27 @@ public abstract class RMIStub extends Stub {
 	protected RMIStub() {
 	}
 
+	/** A stub class made at run time cannot be found by name in another VM: it travels as its IOR. */
+	protected Object writeReplace() {
+		if (getClass().getName().endsWith(".RMIStub"))
+			return new Ref(_orb().object_to_string(this), _descriptor().getRemoteInterfaces()[0].getName());
+		return this;
+	}
+
+	static class Ref implements java.io.Serializable {
+		String ior;
+		String type;
+		Ref(String ior, String type) { this.ior = ior; this.type = type; }
+		Object readResolve() throws java.io.ObjectStreamException {
+			try {
+				Class c = Util.loadClass(type, null, Thread.currentThread().getContextClassLoader());
+				return javax.rmi.PortableRemoteObject.narrow(com.obnefen.eas.api.rmi.PortableRemoteObjectExt.getDefaultOrb().string_to_object(ior), c);
+			} catch (ClassNotFoundException e) {
+				throw new java.io.InvalidObjectException(e.toString());
+			}
+		}
+	}
+
 	RemoteDescriptor _descriptor() {
 		if (descriptor == null)
 			descriptor = TypeRepository.getInstance().getRemoteDescriptor(getClass());

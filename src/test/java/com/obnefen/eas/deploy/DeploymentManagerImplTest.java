@@ -72,8 +72,6 @@ class DeploymentManagerImplTest
 	@Test
 	void distributesAndStartsAWar() throws Exception
 	{
-		// The bundles' Deploy classes are run with the CMP table manager of obnefen.cmp.TableManagerClass
-		System.setProperty("obnefen.cmp.TableManagerClass", "com.obnefen.eas.cmp.tablehandler.SQLTableHandler");
 		File domainDir = ServerHarness.createDomain(tmp, "d1", "s1");
 		ServerHarness harness = ServerHarness.boot(domainDir, "d1", "s1");
 		try

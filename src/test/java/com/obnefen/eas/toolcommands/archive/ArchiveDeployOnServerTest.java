@@ -65,8 +65,6 @@ class ArchiveDeployOnServerTest
 		// system container's parent): the server must be on the VM's class path.
 		assumeTrue(ClassLoader.getSystemClassLoader().getResource("com/obnefen/eas/api/metamodel/ModelDump.class") != null,
 				"the server's classes are not on the VM's class path");
-		// The bundles' Deploy classes are run with the CMP table manager of obnefen.cmp.TableManagerClass
-		System.setProperty("obnefen.cmp.TableManagerClass", "com.obnefen.eas.cmp.tablehandler.SQLTableHandler");
 		harness = ServerHarness.boot(ServerHarness.createDomain(tmp, "d1", "s1"), "d1", "s1");
 		Kernlet kernlet = (Kernlet) harness.kernel().iterator().next();
 		mbeanServer = ((J2EEManagementService) harness.kernel().getService(kernlet, new Object(),

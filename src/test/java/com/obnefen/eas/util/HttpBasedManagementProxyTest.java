@@ -1,4 +1,4 @@
-package com.obnefen.eas.cmdlinedrivers;
+package com.obnefen.eas.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,12 +24,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The remote commands run through bin/eas, as processes, against a server booted by the harness
- * from a created domain: they reach it over HTTP (HttpBasedManagementProxy, POST /mejb/invoke on
- * the JSR77 endpoint), answered by MEjbServlet of the predeployed httpmejb application.
+ * Remote commands run through bin/eas, as processes, against a server booted by the harness from
+ * a created domain: they reach it over HTTP (HttpBasedManagementProxy, POST /mejb/invoke on the
+ * JSR77 endpoint), answered by MEjbServlet of the predeployed httpmejb application.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class RemoteCommandLineTest
+class HttpBasedManagementProxyTest
 {
 	@TempDir
 	static File tmp;
@@ -38,6 +39,8 @@ class RemoteCommandLineTest
 	static File domain;
 
 	static String port;
+
+	String out;
 
 	@BeforeAll
 	static void boot() throws Exception
@@ -52,23 +55,37 @@ class RemoteCommandLineTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		server.stop();
+		if (server != null)
+		{
+			server.stop();
+		}
 	}
 
-	/** The domain's bin/obnefen (bin/eas in the domain's environment) with the server's host and a login. */
-	static InstallImage.Result eas(String... args) throws Exception
+	/** The domain's bin/obnefen (bin/eas in the domain's environment) at the server's JSR77 endpoint. */
+	int eas(String... args) throws Exception
 	{
 		return obnefen(args, "-host", "127.0.0.1:" + port);
 	}
 
-	static InstallImage.Result obnefen(String[] args, String... more) throws Exception
+	/** Runs the domain's bin/obnefen with a login, at most 120 s; sets out. */
+	int obnefen(String[] args, String... more) throws Exception
 	{
 		List<String> command = new ArrayList<String>();
 		command.add(new File(domain, "bin/obnefen").getPath());
 		command.addAll(Arrays.asList(args));
 		command.addAll(Arrays.asList(more));
 		command.addAll(Arrays.asList("-username", "administrator", "-password", "administrator"));
-		return InstallImage.run(command);
+		File output = new File(tmp, "out.txt");
+		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output);
+		pb.environment().keySet().removeIf(k -> k.startsWith("OBNEFEN_"));
+		Process p = pb.start();
+		p.getOutputStream().close();
+		if (!p.waitFor(120, TimeUnit.SECONDS))
+		{
+			p.destroyForcibly().waitFor();
+		}
+		out = new String(Files.readAllBytes(output.toPath()), "UTF-8");
+		return p.exitValue();
 	}
 
 	@Test
@@ -79,39 +96,36 @@ class RemoteCommandLineTest
 		// obnefen.management.http_mejb.port; this machine's name is made to stand for 127.0.0.1.
 		File hosts = new File(tmp, "hosts");
 		Files.write(hosts.toPath(), ("127.0.0.1 " + InetAddress.getLocalHost().getHostName() + "\n").getBytes("UTF-8"));
-		InstallImage.Result r = obnefen(new String[] { "server", "version", "s1" },
+		int exit = obnefen(new String[] { "server", "version", "s1" },
 				"-vmargs", "-Dobnefen.management.http_mejb.port=" + port, "-vmargs", "-Djdk.net.hosts.file=" + hosts);
 		// The answer is the kernel MBean's, EAS:name=kernel, which only an EASKernel root registers;
 		// behind the licence check the harness's root is a DefaultKernel, so the server answers that
 		// there is no such MBean, and the command says so.
-		assertEquals(0, r.exit, r.toString());
-		assertTrue(r.out.contains("did not match anything on the server"), r.toString());
+		assertEquals(0, exit, out);
+		assertTrue(out.contains("did not match anything on the server"), out);
 	}
 
 	@Test
 	@Order(2)
 	void serverWait() throws Exception
 	{
-		InstallImage.Result r = eas("server", "wait");
-		assertEquals(0, r.exit, r.toString());
-		assertTrue(r.out.contains("Server is started"), r.toString());
+		assertEquals(0, eas("server", "wait"), out);
+		assertTrue(out.contains("Server is started"), out);
 	}
 
 	@Test
 	@Order(3)
 	void systemList() throws Exception
 	{
-		InstallImage.Result r = eas("system", "list");
-		assertEquals(0, r.exit, r.toString());
-		assertTrue(r.out.contains("management"), r.toString());
+		assertEquals(0, eas("system", "list"), out);
+		assertTrue(out.contains("management"), out);
 	}
 
 	@Test
 	@Order(4)
 	void serverStop() throws Exception
 	{
-		InstallImage.Result r = eas("server", "stop");
-		assertEquals(0, r.exit, r.toString());
+		assertEquals(0, eas("server", "stop"), out);
 		for (int i = 0; i < 300 && server.kernel().getState() != Kernlet.STATE_DESTROYED; i++)
 		{
 			Thread.sleep(100);
