@@ -154,6 +154,7 @@ class WebservicesCommandLineTest
 	{
 		File war = new File(tmp, "asservice.war");
 		InstallImage.Result r = image.eas("ws", "asservice", "-seiname", Calc.class.getName(), "com.obnefen.jaxrpc.sample.CalcImpl", war.getPath());
+		assertEquals(0, r.exit, r.toString());
 		assertTrue(new File(war, "WEB-INF/wsdl/CalcImpl.wsdl").isFile(), r.toString());
 		WebApplication webApp = (WebApplication) new DeploymentParser().webJar2Model(root(war), false, null);
 		assertEquals(Calc.class, onlyPort(webApp.getWebServices()).getServiceEndpointInterface());

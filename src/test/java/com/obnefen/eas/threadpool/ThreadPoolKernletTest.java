@@ -1,6 +1,7 @@
 package com.obnefen.eas.threadpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.obnefen.eas.api.service.J2EEManagementService;
@@ -43,7 +44,7 @@ class ThreadPoolKernletTest
 	}
 
 	@Test
-	void servesTheConfiguredPoolsAndThePoolsThreadpoolCreateAdds() throws Exception
+	void servesTheConfiguredPoolsAndThePoolsThreadpoolCreateAddsAndRemoveRemoves() throws Exception
 	{
 		System.setProperty("obnefen.prefs.factory", FileSystemBasedObnefenPreferencesFactory.class.getName());
 		FileSystemBasedObnefenPreferences.setSystemRootDir(new File(domainDir, "preferences/systemPrefs"));
@@ -78,8 +79,13 @@ class ThreadPoolKernletTest
 					mbeanServer, new PrintWriter(out, true), new PrintWriter(out, true)), out.toString());
 			assertEquals(7, pool(harness, "Batch").getMaxThreadCount());
 			assertEquals("7", node.node("threadpools/Batch").get("maxThreadCount", null));
-			assertEquals("batch jobs", mbeanServer.getAttribute(
-					new ObjectName("d1:j2eeType=ThreadPool,ThreadPoolResource=ThreadPool,name=Batch,J2EEServer=s1"), "Description"));
+			ObjectName batch = new ObjectName("d1:j2eeType=ThreadPool,ThreadPoolResource=ThreadPool,name=Batch,J2EEServer=s1");
+			assertEquals("batch jobs", mbeanServer.getAttribute(batch, "Description"));
+
+			assertEquals(0, Main.execute(new String[] { "threadpool", "remove", "Batch" },
+					mbeanServer, new PrintWriter(out, true), new PrintWriter(out, true)), out.toString());
+			assertFalse(mbeanServer.isRegistered(batch));
+			assertFalse(node.nodeExists("threadpools/Batch"));
 		}
 		finally
 		{

@@ -141,11 +141,11 @@ public class DefaultMOP extends BeanContextChildSupport
      */
     public void start() throws Exception
     {
-        clusterManager.start();
-
         installer = new EjbJarInstaller(this);
         installer.install();
         installer.postInstall();
+        // publishes the clustered homes the installer registered
+        clusterManager.start();
 
         if (installer.getErrorCount() > 0)
             log.error("Errors installing EJB jars in container " + getContainerName() + ": " + installer.getErrorMessages());

@@ -274,7 +274,9 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 		javac.setExtDir(System.getProperty("java.ext.dirs"));
 		javac.setSourceFiles(sourceFiles);
 		try {
-			javac.execute();
+			// Nothing to compile when no implementation stub was generated.
+			if (javac.validate())
+				javac.execute();
 		} catch (Exception ex) {
 			getManagementCommandLog().warn("Error while compiling generated classes", ex);
 			// TODO what should be done here (rethrow?)

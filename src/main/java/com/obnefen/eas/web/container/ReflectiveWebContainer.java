@@ -861,6 +861,8 @@ public class ReflectiveWebContainer extends AbstractJ2EEContainer
 		// invocation block, even when the servlet throws.
 		try {
 			invocationBlock.invoke(null);
+			// the response headers (cluster cookie) read the request, so it ends before the reset
+			servletResponse.closeBuffer();
 		} finally {
 			servletRequest.init();
 			servletResponse.init();			

@@ -37,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
  * booted created domain: what its default HTTP endpoint serves changes (a WAR's servlet, a second
  * version of it, a directory in place), and a deployed resource adapter's connection factory
  * reaches a servlet through its resource-ref, and the web service endpoints of archives written by
- * ws createservice (servlet and EJB) answer SOAP calls and ?wsdl.
+ * ws createservice (servlet and EJB) answer SOAP calls and ?wsdl, also from a servlet through a
+ * service-ref.
  */
 class ArchiveDeployOnServerTest
 {
@@ -290,5 +291,30 @@ class ArchiveDeployOnServerTest
 		assertEquals(0, eas("archive", "deploy", "default", jar.getPath()), out);
 		answer = add("/Calc/Calc");
 		assertTrue(answer.contains("<ns0:addResponse><return>0</return>"), answer);
+
+		// a servlet calls the servlet endpoint through a service-ref
+		String calcClass = Calc.class.getName();
+		byte[] servlet = servlet("CalcClient", "      javax.xml.rpc.Service service = (javax.xml.rpc.Service) new javax.naming.InitialContext()"
+				+ ".lookup(\"java:comp/env/service/Calc\");\n"
+				+ "      " + calcClass + " calc = (" + calcClass + ") service.getPort(" + calcClass + ".class);\n"
+				+ "      ((javax.xml.rpc.Stub) calc)._setProperty(javax.xml.rpc.Stub.ENDPOINT_ADDRESS_PROPERTY, \"http://127.0.0.1:\""
+				+ " + req.getServerPort() + \"/calc/Calc\");\n"
+				+ "      res.getWriter().print(calc.add(20, 3));\n");
+		String ref = "<service-ref><service-ref-name>service/Calc</service-ref-name>"
+				+ "<service-interface>javax.xml.rpc.Service</service-interface><wsdl-file>WEB-INF/wsdl/Calc.wsdl</wsdl-file>"
+				+ "<jaxrpc-mapping-file>WEB-INF/mapping.xml</jaxrpc-mapping-file>"
+				+ "<service-qname xmlns:ns=\"urn:calc\">ns:CalcService</service-qname>"
+				+ "<port-component-ref><service-endpoint-interface>" + calcClass + "</service-endpoint-interface></port-component-ref>"
+				+ "</service-ref>\n";
+		File client = jar("client.war",
+				"WEB-INF/web.xml", webXml("client", ref
+						+ "<servlet><servlet-name>hi</servlet-name><servlet-class>hello.CalcClient</servlet-class></servlet>\n"
+						+ "<servlet-mapping><servlet-name>hi</servlet-name><url-pattern>/hi</url-pattern></servlet-mapping>\n"),
+				"WEB-INF/obnefen-app-conf.xml", appConf("client", ""),
+				"WEB-INF/classes/hello/CalcClient.class", servlet,
+				"WEB-INF/wsdl/Calc.wsdl", Files.readAllBytes(new File(war, "WEB-INF/wsdl/Calc.wsdl").toPath()),
+				"WEB-INF/mapping.xml", Files.readAllBytes(new File(war, "WEB-INF/mapping.xml").toPath()));
+		assertEquals(0, eas("archive", "deploy", "default", client.getPath()), out);
+		assertEquals("23", get("/client/hi"));
 	}
 }

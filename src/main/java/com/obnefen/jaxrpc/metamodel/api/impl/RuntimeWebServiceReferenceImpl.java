@@ -37,8 +37,8 @@ public class RuntimeWebServiceReferenceImpl extends DefaultWebServiceReference i
 		String serviceInterfaceImplName = this.getServiceInterfaceImpl();
 		Class serviceInterfaceClass = null;
 		
-		// The owner's owner must be a J2EEModule, or this cast throws ClassCastException.
-		J2EEModule j2eeModule = (J2EEModule) this.getOwner().getOwner();
+		// The nearest J2EEModule up the owner chain (the web application itself for a web module's reference).
+		J2EEModule j2eeModule = this.getParentJ2EEModule();
 		serviceInterfaceClass = j2eeModule.loadClass(serviceInterfaceName);
 		
 		if (serviceInterfaceImplName != null) {
