@@ -227,7 +227,7 @@ public class HttpBasedManagementProxy implements Management {
         int maxTries = MAX_LOGIN_TRIES;
         if (username == null || password == null) {
             EASLoginUtil.UserAndPassword up =
-                    EASLoginUtil.getUserNameAndPassword(true, host);
+                    EASLoginUtil.getUserNameAndPassword(true);
             this.username = (String) up.getUser();
             this.password = (String) up.getPassword();
             failSilently = true;

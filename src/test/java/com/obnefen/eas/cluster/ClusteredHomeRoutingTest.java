@@ -16,7 +16,6 @@ import com.obnefen.eas.util.Util;
 import com.obnefen.eas.util.prefs.ObnefenPreferences;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.testsupport.ServerHarness;
-import com.obnefen.util.ClientUtil;
 import com.obnefen.util.dir.Volume;
 
 import java.io.BufferedReader;
@@ -28,6 +27,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.rmi.MarshalException;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -221,7 +221,6 @@ class ClusteredHomeRoutingTest
 			int p1 = port(s1);
 			port(s2);
 			System.getProperties().putAll(EjbServer.orbProperties());
-			ClientUtil.setRunningAsClientContainer(true);
 			Hashtable env = new Hashtable();
 			env.put(Context.INITIAL_CONTEXT_FACTORY, DefaultInitialContextFactory.class.getName());
 			env.put(Context.PROVIDER_URL, "eas:iiop//127.0.0.1:" + p1 + "#namingManager");
@@ -235,8 +234,13 @@ class ClusteredHomeRoutingTest
 			assertEquals(2, profiles(home));
 			assertEquals("s1", home.create().server());
 			s1.getOutputStream().close();
-			System.err.println("EXIT " + s1.waitFor(30, TimeUnit.SECONDS));
-			try { System.err.println("FIRST " + home.create().server()); } catch (Exception e) { e.printStackTrace(); }
+			s1.waitFor(30, TimeUnit.SECONDS);
+			// s1 ends without a GIOP CloseConnection, so a call sent on its old connection fails
+			// "completed maybe" and drops s1's profile; the home's next calls go to s2
+			try {
+				home.create();
+			} catch (MarshalException e) {
+			}
 			assertEquals("s2", home.create().server());
 			assertEquals("s2", home.create().server());
 		} finally {

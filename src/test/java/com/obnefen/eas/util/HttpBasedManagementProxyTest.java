@@ -1,0 +1,193 @@
+package com.obnefen.eas.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obnefen.eas.security.AuthenticationServiceImpl;
+import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
+import com.obnefen.kernlet.Kernlet;
+import com.obnefen.testsupport.ServerHarness;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Remote commands run through bin/eas, as processes, against a server booted by the harness from
+ * a created domain: they reach it over HTTP (HttpBasedManagementProxy, POST /mejb/invoke on the
+ * JSR77 endpoint), answered by MEjbServlet of the predeployed httpmejb application.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class HttpBasedManagementProxyTest
+{
+	@TempDir
+	static File tmp;
+
+	static ServerHarness server;
+
+	static File domain;
+
+	static String port;
+
+	String out;
+
+	@BeforeAll
+	static void boot() throws Exception
+	{
+		// as domain create -define administrator.password=administrator
+		System.setProperty("administrator.password", "administrator");
+		try
+		{
+			domain = ServerHarness.createDomain(tmp, "d1", "s1");
+		}
+		finally
+		{
+			System.clearProperty("administrator.password");
+		}
+		System.setProperty("obnefen.local.host", "127.0.0.1");
+		port = ObnefenPreferencesManager.systemRoot().node(
+				"com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/JSR77_ENDPOINT").get("httpPort", null);
+		server = ServerHarness.boot(domain, "d1", "s1");
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (server != null)
+		{
+			server.stop();
+		}
+	}
+
+	/** The domain's bin/obnefen (bin/eas in the domain's environment) at the server's JSR77 endpoint. */
+	int eas(String... args) throws Exception
+	{
+		return obnefen(args, "-host", "127.0.0.1:" + port, "-username", "administrator", "-password", "administrator");
+	}
+
+	/** Runs the domain's bin/obnefen, the options more before the command's arguments, at most 120 s; sets out. */
+	int obnefen(String[] args, String... more) throws Exception
+	{
+		List<String> command = new ArrayList<String>();
+		command.add(new File(domain, "bin/obnefen").getPath());
+		command.addAll(Arrays.asList(args).subList(0, 2));
+		command.addAll(Arrays.asList(more));
+		command.addAll(Arrays.asList(args).subList(2, args.length));
+		File output = new File(tmp, "out.txt");
+		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output);
+		pb.environment().keySet().removeIf(k -> k.startsWith("OBNEFEN_"));
+		Process p = pb.start();
+		p.getOutputStream().close();
+		if (!p.waitFor(120, TimeUnit.SECONDS))
+		{
+			p.destroyForcibly().waitFor();
+		}
+		out = new String(Files.readAllBytes(output.toPath()), "UTF-8");
+		return p.exitValue();
+	}
+
+	@Test
+	@Order(1)
+	void serverVersionAsksTheKernelMBean() throws Exception
+	{
+		// server version has no -host: it asks this machine's address at the JSR77 endpoint's port,
+		// obnefen.management.http_mejb.port; this machine's name is made to stand for 127.0.0.1.
+		File hosts = new File(tmp, "hosts");
+		Files.write(hosts.toPath(), ("127.0.0.1 " + InetAddress.getLocalHost().getHostName() + "\n").getBytes("UTF-8"));
+		int exit = obnefen(new String[] { "server", "version", "s1" },
+				"-vmargs", "-Dobnefen.management.http_mejb.port=" + port, "-vmargs", "-Djdk.net.hosts.file=" + hosts,
+				"-username", "administrator", "-password", "administrator");
+		// The answer is the kernel MBean's, EAS:name=kernel, which only an EASKernel root registers;
+		// behind the licence check the harness's root is a DefaultKernel, so the server answers that
+		// there is no such MBean, and the command says so.
+		assertEquals(0, exit, out);
+		assertTrue(out.contains("did not match anything on the server"), out);
+	}
+
+	@Test
+	@Order(2)
+	void serverWait() throws Exception
+	{
+		assertEquals(0, eas("server", "wait"), out);
+		assertTrue(out.contains("Server is started"), out);
+	}
+
+	@Test
+	@Order(3)
+	void systemList() throws Exception
+	{
+		assertEquals(0, eas("system", "list"), out);
+		assertTrue(out.contains("management"), out);
+	}
+
+	@Test
+	@Order(4)
+	void wrongPasswordIsRefused() throws Exception
+	{
+		// httpmejb's /invoke asks a BASIC login of group administrators; the tool then asks for
+		// another on the console, whose input is closed
+		assertNotEquals(0, obnefen(new String[] { "system", "list" }, "-host", "127.0.0.1:" + port,
+				"-username", "administrator", "-password", "wrong"), out);
+		assertTrue(out.contains("Login Failed"), out);
+	}
+
+	@Test
+	@Order(5)
+	void realmCommandsChangeTheServersRealm() throws Exception
+	{
+		// The passwords are tried on the server's realm.
+		AuthenticationServiceImpl auth = new AuthenticationServiceImpl();
+		assertEquals(0, eas("realm", "adduser", "alice", "secret"), out);
+		assertEquals(0, eas("realm", "addgroup", "staff"), out);
+		assertEquals(0, eas("realm", "addmember", "staff", "alice"), out);
+		assertEquals(0, eas("realm", "listuser", "alice"), out);
+		assertTrue(out.contains("staff"), out);
+		assertEquals(0, eas("realm", "updateuser", "alice", "other"), out);
+		assertTrue(auth.authenticate("default", "alice", "other"));
+		assertFalse(auth.authenticate("default", "alice", "secret"));
+		assertEquals(1, eas("realm", "updateuser", "nobody", "x"), out);
+		assertTrue(out.contains("No such user"), out);
+		assertEquals(0, eas("realm", "removeuser", "alice"), out);
+		assertFalse(auth.authenticate("default", "alice", "other"));
+	}
+
+	@Test
+	@Order(6)
+	void authLoginStoresTheLoginAndLogoutRemovesIt() throws Exception
+	{
+		String home = "-Duser.home=" + tmp;
+		assertEquals(0, obnefen(new String[] { "auth", "login", "-vmargs", home }, "-host", "127.0.0.1:" + port,
+				"-username", "administrator", "-password", "administrator"), out);
+		assertTrue(new File(tmp, ".triforklogin").exists(), out);
+		// no -username: the tool takes the stored login (without one it asks for it on the console)
+		assertEquals(0, obnefen(new String[] { "server", "wait", "-vmargs", home }, "-host", "127.0.0.1:" + port), out);
+		assertEquals(0, obnefen(new String[] { "auth", "logout", "-vmargs", home }, "-host", "127.0.0.1:" + port), out);
+		assertFalse(new File(tmp, ".triforklogin").exists(), out);
+	}
+
+	@Test
+	@Order(7)
+	void serverStop() throws Exception
+	{
+		assertEquals(0, eas("server", "stop"), out);
+		for (int i = 0; i < 300 && server.kernel().getState() != Kernlet.STATE_DESTROYED; i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(Kernlet.STATE_DESTROYED, server.kernel().getState());
+	}
+}
