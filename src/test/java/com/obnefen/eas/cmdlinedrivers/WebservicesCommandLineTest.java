@@ -71,6 +71,19 @@ class WebservicesCommandLineTest
 	}
 
 	@Test
+	void createclientWritesTheClientSourcesOfAWSDLFileToAnArchive() throws Exception
+	{
+		File jar = new File(tmp, "calc-client.jar");
+		InstallImage.Result r = image.eas("ws", "createclient", "-wsdlfile", wsdl.getPath(), "-pkg2ns", "calc.client=urn:targetNamespace", jar.getPath());
+		assertEquals(0, r.exit, r.toString());
+		try (ZipFile zip = new ZipFile(jar))
+		{
+			assertNotNull(zip.getEntry("calc/client/Calc.java"), r.toString());
+			assertNotNull(zip.getEntry("calc/client/CalcService.java"));
+		}
+	}
+
+	@Test
 	void wsdl2javaReadsTheWSDLFromAnHttpURL() throws Exception
 	{
 		final byte[] body = Files.readAllBytes(wsdl.toPath());

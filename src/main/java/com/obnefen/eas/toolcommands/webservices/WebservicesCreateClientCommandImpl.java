@@ -2,10 +2,18 @@ package com.obnefen.eas.toolcommands.webservices;
 
 import com.obnefen.eas.api.tools.WebservicesCreateClientCommand;
 import com.obnefen.eas.toolcommands.AbstractManagementCommand;
+import com.obnefen.util.FileUtil;
+import com.obnefen.util.dir.DirHandle;
+import com.obnefen.util.dir.Volume;
 
 import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 public class WebservicesCreateClientCommandImpl extends AbstractManagementCommand implements WebservicesCreateClientCommand {
 	
@@ -15,7 +23,43 @@ public class WebservicesCreateClientCommandImpl extends AbstractManagementComman
 	private File outputArchive;
 	private String targetNamespace;
 
+	/**
+	 * Generates the client classes of the WSDL file as "ws wsdl2java" does, in a scratch
+	 * directory, and writes their Java sources to the output archive.
+	 */
 	public void execute() throws Exception {
+		File outputDir = File.createTempFile("wsclient", "");
+		outputDir.delete();
+		outputDir.mkdirs();
+		try {
+			WebservicesWSDL2JavaCommandImpl wsdl2java = new WebservicesWSDL2JavaCommandImpl();
+			wsdl2java.setWSDLFile(wsdlFile);
+			wsdl2java.setOutputDir(outputDir);
+			for (Iterator i = pkg2NsMap.entrySet().iterator(); i.hasNext();) {
+				Map.Entry entry = (Map.Entry) i.next();
+				wsdl2java.addNs2PkgMapping((String) entry.getValue(), (String) entry.getKey());
+			}
+			wsdl2java.executeWithWSDL();
+
+			List sourceFiles = new ArrayList();
+			FileUtil.listFilesRecursively(outputDir, new FileFilter() {
+				public boolean accept(File f) {
+					return f.isFile() && f.getName().endsWith(".java");
+				}
+			}, sourceFiles);
+			DirHandle source = Volume.openVolume(outputDir, null).getRootDir();
+			Properties properties = new Properties();
+			properties.setProperty("volume.jar.inflate.strategy", "EAGER");
+			properties.setProperty("volume.jar.inflate.deflateOnClose", "true");
+			Volume archive = Volume.createVolume(outputArchive, properties);
+			for (Iterator i = sourceFiles.iterator(); i.hasNext();) {
+				String path = ((File) i.next()).getAbsolutePath().substring(outputDir.getAbsolutePath().length());
+				source.copy(path, archive.getRootDir());
+			}
+			archive.flush();
+		} finally {
+			FileUtil.deleteDir(outputDir);
+		}
 	}
 
 	public boolean requiresManagementEJB() {
