@@ -10,9 +10,14 @@ public class JDBCRemoveDataSourceCommandImpl extends AbstractManagementCommand
 
 	protected String resourceName;
 
+	/** The j2eeType of the managed object that is removed. */
+	protected String getJ2eeType() {
+		return "JDBCDataSource";
+	}
+
 	public void execute() throws Exception {
 		ObjectName oname = new ObjectName(getDomainName() +
-				":j2eeType=JDBCDataSource,name=" + getResourceName() +
+				":j2eeType=" + getJ2eeType() + ",name=" + getResourceName() +
 				",J2EEServer=" + getServerName() + ",JDBCResource=JDBC");
 		getManagementEJB().invoke(oname, "remove", new Object[] {}, new String[] {});
 	}

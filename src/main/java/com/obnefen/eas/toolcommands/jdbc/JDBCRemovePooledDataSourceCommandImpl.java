@@ -1,43 +1,12 @@
 package com.obnefen.eas.toolcommands.jdbc;
 
 import com.obnefen.eas.api.tools.JDBCRemovePooledDataSourceCommand;
-import com.obnefen.eas.toolcommands.AbstractManagementCommand;
 
-import javax.management.ObjectName;
-
-public class JDBCRemovePooledDataSourceCommandImpl extends AbstractManagementCommand
+/** Removes a pooled data source the way JDBCRemoveDataSourceCommandImpl removes a data source. */
+public class JDBCRemovePooledDataSourceCommandImpl extends JDBCRemoveDataSourceCommandImpl
 		implements JDBCRemovePooledDataSourceCommand {
 
-	protected String resourceName;
-
-	public void execute() throws Exception {
-		ObjectName oname = new ObjectName(getDomainName() +
-				":j2eeType=JDBCPooledDataSource,name=" + getResourceName() +
-				",J2EEServer=" + getServerName() + ",JDBCResource=JDBC");
-		getManagementEJB().invoke(oname, "remove", new Object[] {}, new String[] {});
-	}
-
-	public boolean validate() {
-		if (getDomainName() == null || getDomainName().length() == 0) {
-			commandLog.error("Domain name not specified");
-			return false;
-		}
-		if (getServerName() == null || getServerName().length() == 0) {
-			commandLog.error("Server name not specified");
-			return false;
-		}
-		if (getResourceName() == null || getResourceName().length() == 0) {
-			commandLog.error("Name not specified");
-			return false;
-		}
-		return true;
-	}
-
-	public String getResourceName() {
-		return resourceName;
-	}
-
-	public void setResourceName(String str) {
-		resourceName = str;
+	protected String getJ2eeType() {
+		return "JDBCPooledDataSource";
 	}
 }
