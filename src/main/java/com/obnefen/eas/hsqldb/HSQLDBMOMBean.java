@@ -1,9 +1,11 @@
 package com.obnefen.eas.hsqldb;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 /**
  * Management interface of the embedded database (j2eeType=EmbeddedDB,name=hypersonic).
  */
-public interface HSQLDBMOMBean
+public interface HSQLDBMOMBean extends J2EEManagedObject
 {
     public void setPort(int port);
 

@@ -52,7 +52,7 @@ public class HTTPEndpointMO extends J2EEResourceImpl implements HTTPEndpointMOMB
 
 	/**
 	 * With preferences the given settings are written to them; without, configure reads them later.
-	 * Without an MBean server the object is neither exported nor registered; registerWithMBeanServer
+	 * Without an MBean server the object is exported but not registered; registerWithMBeanServer
 	 * registers it later.
 	 */
 	public HTTPEndpointMO(MBeanServer mbeanServer, ObjectName objectName, String name, String description,
@@ -91,9 +91,7 @@ public class HTTPEndpointMO extends J2EEResourceImpl implements HTTPEndpointMOMB
 			put("httpsBacklog", httpsBacklog);
 			preferences.putBoolean("ajpv13Enabled", ajpv13Enabled);
 		}
-		if (mbeanServer != null) {
-			exportAndRegisterWithMBeanServer(mbeanServer, objectName);
-		}
+		exportAndRegisterWithMBeanServer(mbeanServer, objectName);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.obnefen.eas.http;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 
 import javax.management.JMException;
@@ -8,7 +10,7 @@ import javax.management.JMException;
  * Management interface of one named HTTP endpoint (j2eeType=HTTPEndpoint). A change takes
  * effect at once: the endpoint is opened again with the new settings.
  */
-public interface HTTPEndpointMOMBean
+public interface HTTPEndpointMOMBean extends J2EEManagedObject
 {
 	public String getName();
 

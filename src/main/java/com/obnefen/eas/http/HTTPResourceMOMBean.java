@@ -1,5 +1,6 @@
 package com.obnefen.eas.http;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
 import com.obnefen.eas.util.prefs.BackendStoreException;
 
 import java.rmi.RemoteException;
@@ -13,7 +14,7 @@ import javax.management.NotCompliantMBeanException;
 /**
  * Management interface of the server's HTTP endpoints (j2eeType=HTTPResource).
  */
-public interface HTTPResourceMOMBean
+public interface HTTPResourceMOMBean extends J2EEManagedObject
 {
 	public String[] getEndpoints() throws JMException;
 

@@ -1,5 +1,7 @@
 package com.obnefen.eas.mail;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 
 import javax.management.JMException;
@@ -8,7 +10,7 @@ import javax.naming.NamingException;
 /**
  * Management interface of one mail configuration (j2eeType=MailConf).
  */
-public interface MailConfMOMBean
+public interface MailConfMOMBean extends J2EEManagedObject
 {
     public String getName();
 

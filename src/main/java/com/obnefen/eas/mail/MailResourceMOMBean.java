@@ -1,5 +1,6 @@
 package com.obnefen.eas.mail;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
 import com.obnefen.eas.util.prefs.BackendStoreException;
 
 import java.rmi.RemoteException;
@@ -10,7 +11,7 @@ import javax.naming.NamingException;
 /**
  * Management interface of the server's mail configurations (j2eeType=MailResource).
  */
-public interface MailResourceMOMBean
+public interface MailResourceMOMBean extends J2EEManagedObject
 {
     /**
      * Adds a mail configuration to the server and to its configuration, and binds its session

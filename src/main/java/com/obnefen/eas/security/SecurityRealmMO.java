@@ -40,7 +40,7 @@ public class SecurityRealmMO extends J2EEResourceImpl implements SecurityRealmMO
     protected transient SecurityService realm;
 
     /**
-     * Without an MBean server the object is neither exported nor registered;
+     * Without an MBean server the object is exported but not registered;
      * registerWithMBeanServer registers it later.
      */
     public SecurityRealmMO(MBeanServer mbeanServer, ObjectName objectName, String description, String realmClass,
@@ -66,9 +66,7 @@ public class SecurityRealmMO extends J2EEResourceImpl implements SecurityRealmMO
                 preferences.put(REALM_CLASS, realmClass);
             }
         }
-        if (mbeanServer != null) {
-            exportAndRegisterWithMBeanServer(mbeanServer, objectName);
-        }
+        exportAndRegisterWithMBeanServer(mbeanServer, objectName);
     }
 
     public void configure(ObnefenPreferences preferences) {

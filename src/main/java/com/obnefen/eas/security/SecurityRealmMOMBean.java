@@ -1,5 +1,7 @@
 package com.obnefen.eas.security;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 import java.util.Map;
 
@@ -9,7 +11,7 @@ import javax.management.JMException;
  * Management interface of a security realm (j2eeType=SecurityRealm). Principals are passed by
  * name.
  */
-public interface SecurityRealmMOMBean {
+public interface SecurityRealmMOMBean extends J2EEManagedObject {
 
     public String getName();
 

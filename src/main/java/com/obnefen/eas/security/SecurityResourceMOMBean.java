@@ -1,5 +1,6 @@
 package com.obnefen.eas.security;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
 import com.obnefen.eas.util.prefs.BackendStoreException;
 
 import java.rmi.RemoteException;
@@ -14,7 +15,7 @@ import javax.management.NotCompliantMBeanException;
  * Management interface of the server's security resource (j2eeType=SecurityResource,name=Security):
  * its realms, keystores and SSL defaults.
  */
-public interface SecurityResourceMOMBean {
+public interface SecurityResourceMOMBean extends J2EEManagedObject {
 
     public String[] getSecurityRealms() throws JMException;
 

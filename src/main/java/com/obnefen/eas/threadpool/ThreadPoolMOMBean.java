@@ -1,5 +1,7 @@
 package com.obnefen.eas.threadpool;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 
 import javax.management.JMException;
@@ -8,7 +10,7 @@ import javax.management.j2ee.statistics.Stats;
 /**
  * Management interface of one thread pool (j2eeType=ThreadPool).
  */
-public interface ThreadPoolMOMBean
+public interface ThreadPoolMOMBean extends J2EEManagedObject
 {
     public String getName();
 

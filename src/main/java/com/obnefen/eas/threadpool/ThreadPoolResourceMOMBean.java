@@ -1,5 +1,6 @@
 package com.obnefen.eas.threadpool;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
 import com.obnefen.eas.util.prefs.BackendStoreException;
 
 import java.rmi.RemoteException;
@@ -9,7 +10,7 @@ import javax.management.JMException;
 /**
  * Management interface of the server's thread pools (j2eeType=ThreadPoolResource).
  */
-public interface ThreadPoolResourceMOMBean
+public interface ThreadPoolResourceMOMBean extends J2EEManagedObject
 {
     /**
      * Adds a pool to the server and to its configuration. A count of 0 or less gives the default

@@ -175,6 +175,28 @@ class WebservicesCommandLineTest
 	}
 
 	@Test
+	void createserviceAndAsserviceAddTheirServiceToAnExistingArchive() throws Exception
+	{
+		File war = new File(tmp, "three.war");
+		String sei = Calc.class.getName();
+		String[][] runs = {
+				{ "ws", "createservice", "-implclass", "com.obnefen.jaxrpc.sample.CalcStub", sei, war.getPath() },
+				{ "ws", "asservice", "-seiname", sei, "com.obnefen.jaxrpc.sample.CalcImpl", war.getPath() },
+				{ "ws", "createservice", "-service", "EchoService", "-port", "Echo", "-implclass", "com.obnefen.jaxrpc.sample.EchoStub",
+						"-urlpattern", "Echo", sei, war.getPath() } };
+		for (int i = 0; i < runs.length; i++)
+		{
+			InstallImage.Result r = image.eas(runs[i]);
+			assertEquals(0, r.exit, r.toString());
+		}
+		WebApplication webApp = (WebApplication) new DeploymentParser().webJar2Model(root(war), false, null);
+		assertEquals(3, webApp.getServletMappings().length);
+		assertEquals(3, webApp.getWebServices().length);
+		assertTrue(new File(war, "WEB-INF/wsdl/Calc.wsdl").isFile() && new File(war, "WEB-INF/wsdl/CalcImpl.wsdl").isFile()
+				&& new File(war, "WEB-INF/wsdl/Echo.wsdl").isFile());
+	}
+
+	@Test
 	void generatewsdlWritesTheWSDLOfAnArchivesPorts() throws Exception
 	{
 		File out = new File(tmp, "generated");

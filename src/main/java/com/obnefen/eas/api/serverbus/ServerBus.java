@@ -12,4 +12,9 @@ public interface ServerBus {
      * Joins the group of the cluster; the listener hears of members joining and leaving it.
      */
     ClusterGroup joinClusterGroup(String clusterName, ClusterGroupListener listener) throws IOException;
+
+    /**
+     * Joins the group of all servers of the domain; the listener hears of members joining and leaving it.
+     */
+    DomainGroup joinDomainGroup(DomainGroupListener listener) throws IOException;
 }

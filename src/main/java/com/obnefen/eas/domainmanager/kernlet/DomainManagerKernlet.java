@@ -1,6 +1,12 @@
 package com.obnefen.eas.domainmanager.kernlet;
 
 import com.obnefen.eas.api.domainmanager.DomainManagerService;
+import com.obnefen.eas.api.management.servermodel.AbstractJ2EEManagedObject;
+import com.obnefen.eas.api.serverbus.DomainGroup;
+import com.obnefen.eas.api.serverbus.DomainServiceDescriptor;
+import com.obnefen.eas.api.serverbus.DomainServiceListener;
+import com.obnefen.eas.api.serverbus.ServerBus;
+import com.obnefen.eas.api.serverbus.ServerBusService;
 import com.obnefen.eas.util.AbstractEASKernlet;
 import com.obnefen.eas.util.Util;
 import com.obnefen.eas.util.prefs.ObnefenPreferences;
@@ -13,16 +19,24 @@ import java.beans.beancontext.BeanContextServiceProvider;
 import java.beans.beancontext.BeanContextServices;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.apache.log4j.Category;
 
 /**
  * Kernlet "DomainManager": offers the DomainManagerService and runs the custom services named by
  * customServiceClassnames (':' separated), which register their MBeans through a
- * DelegatingMBeanServer over the server's MBean server.
+ * DelegatingMBeanServer over the server's MBean server. In a domain of several servers, the
+ * domain's activeDomainManager publishes its MBean server in the domain group of the server bus;
+ * every other server connects its MBean server to it and registers its MBeans there too.
  */
 public class DomainManagerKernlet extends AbstractEASKernlet
 {
+    private static final Category log = Category.getInstance(DomainManagerKernlet.class);
+
     protected String customServiceClassnames;
     protected String domainName;
     protected String serverName;
@@ -48,7 +62,8 @@ public class DomainManagerKernlet extends AbstractEASKernlet
         super.doInit();
         domainName = Util.getDomainName();
         serverName = Util.getServerName();
-        mbeanServer = new DelegatingMBeanServer(null, getJ2EEManagementService().getMBeanServer());
+        MBeanServer server = getJ2EEManagementService().getMBeanServer();
+        mbeanServer = server instanceof DelegatingMBeanServer ? (DelegatingMBeanServer) server : new DelegatingMBeanServer(null, server);
 
         customServicesHelper = new CustomServicesHelper(this);
         if (customServiceClassnames != null)
@@ -65,12 +80,85 @@ public class DomainManagerKernlet extends AbstractEASKernlet
     {
         super.doStart();
         customServicesHelper.registerCustomServices(mbeanServer);
+
+        BeanContextServices services = (BeanContextServices) getBeanContext();
+        if (!DomainManagerService.DOMAIN_WITH_SINGLE_SERVER.equals(service.getDomainType()) && services.hasService(ServerBus.class))
+        {
+            try
+            {
+                joinDomainGroup((ServerBus) services.getService(this, this, ServerBus.class, null, this));
+            }
+            catch (Exception e)
+            {
+                log.error("Unable to reach the domain manager through the server bus", e);
+            }
+        }
+    }
+
+    /**
+     * The domain manager publishes its MBean server in the domain group; another server connects
+     * to the one it finds there.
+     */
+    protected void joinDomainGroup(ServerBus bus) throws Exception
+    {
+        DomainGroup group = bus.joinDomainGroup(null);
+        String manager = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/" + domainName).get("activeDomainManager", serverName);
+        if (manager.equals(serverName))
+        {
+            group.publishService(new RemoteMBeanServerImpl(serverName, mbeanServer), group.createServiceDescriptor());
+            return;
+        }
+        group.addDomainServiceListener(new DomainServiceListener()
+        {
+            public void serviceAdded(ServerBusService remote, DomainServiceDescriptor descriptor)
+            {
+                connect((RemoteMBeanServer) remote);
+            }
+
+            public void serviceRemoved(ServerBusService remote, DomainServiceDescriptor descriptor)
+            {
+            }
+        }, RemoteMBeanServer.class);
+        RemoteMBeanServer remote = (RemoteMBeanServer) group.discoverService(RemoteMBeanServer.class, group.createServiceDescriptor());
+        if (remote != null)
+        {
+            connect(remote);
+        }
+    }
+
+    /**
+     * Hands later calls on to the domain manager's MBean server and registers there the MBeans
+     * registered here so far.
+     */
+    synchronized void connect(RemoteMBeanServer remote)
+    {
+        if (mbeanServer.isOnline())
+        {
+            return;
+        }
+        mbeanServer.setRemoteMBeanServer(remote);
+        Map registered = mbeanServer.getRegisteredObjectsMap();
+        for (Iterator i = registered.keySet().iterator(); i.hasNext();)
+        {
+            ObjectName name = (ObjectName) i.next();
+            Object object = registered.get(name);
+            try
+            {
+                remote.registerMBean(object instanceof AbstractJ2EEManagedObject ? ((AbstractJ2EEManagedObject) object).getStub() : object,
+                        name, object.getClass().getName() + "MBean");
+            }
+            catch (Exception e)
+            {
+                if (log.isDebugEnabled()) log.debug("Not registered with the domain manager: " + name, e);
+            }
+        }
     }
 
     protected void doDestroy() throws KernletDestroyException
     {
         super.doDestroy();
         customServicesHelper.destroyCustomServices();
+        mbeanServer.setRemoteMBeanServer(null);
         ((BeanContextServices) getBeanContext()).revokeService(DomainManagerService.class, service, true);
     }
 

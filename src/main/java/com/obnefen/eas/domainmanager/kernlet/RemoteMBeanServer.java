@@ -1,7 +1,8 @@
 package com.obnefen.eas.domainmanager.kernlet;
 
+import com.obnefen.eas.api.serverbus.ServerBusService;
+
 import java.io.ObjectInputStream;
-import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.Set;
 
@@ -28,9 +29,9 @@ import javax.management.ReflectionException;
 /**
  * The MBean server of the domain manager as the other servers of the domain reach it: the
  * MBeanServer operations as remote calls. An MBean registered remotely is named with the type of
- * its management interface.
+ * its management interface. The domain manager publishes it in the domain group of the server bus.
  */
-public interface RemoteMBeanServer extends Remote
+public interface RemoteMBeanServer extends ServerBusService
 {
     public void addNotificationListener(ObjectName name, NotificationListener listener, NotificationFilter filter, Object handback) throws InstanceNotFoundException, RemoteException;
 

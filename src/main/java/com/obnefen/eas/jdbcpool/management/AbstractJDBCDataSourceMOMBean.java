@@ -1,5 +1,6 @@
 package com.obnefen.eas.jdbcpool.management;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
 import com.obnefen.eas.util.prefs.BackendStoreException;
 
 import java.rmi.RemoteException;
@@ -10,7 +11,7 @@ import javax.naming.NamingException;
 /**
  * Management attributes and operations shared by plain and pooled JDBC data sources.
  */
-public interface AbstractJDBCDataSourceMOMBean
+public interface AbstractJDBCDataSourceMOMBean extends J2EEManagedObject
 {
 	public String getName();
 

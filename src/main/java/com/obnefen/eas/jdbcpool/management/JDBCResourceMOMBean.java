@@ -1,5 +1,7 @@
 package com.obnefen.eas.jdbcpool.management;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 import java.util.Properties;
 
@@ -8,7 +10,7 @@ import javax.management.JMException;
 /**
  * Management interface of the JDBC resource (j2eeType=JDBCResource).
  */
-public interface JDBCResourceMOMBean
+public interface JDBCResourceMOMBean extends J2EEManagedObject
 {
 	public String[] getJdbcDataSources() throws JMException;
 

@@ -1,5 +1,7 @@
 package com.obnefen.eas.jms.management;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 
 import javax.jms.JMSException;
@@ -11,7 +13,7 @@ import com.obnefen.eas.util.prefs.BackendStoreException;
 /**
  * Management interface of one JMS destination (j2eeType=JMSDestination).
  */
-public interface JMSDestinationMOMBean
+public interface JMSDestinationMOMBean extends J2EEManagedObject
 {
 	public String getDestinationName();
 

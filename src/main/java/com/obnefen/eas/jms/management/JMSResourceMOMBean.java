@@ -1,9 +1,11 @@
 package com.obnefen.eas.jms.management;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 /**
  * Management interface of the server's JMS resource (j2eeType=JMSResource,name=JMS).
  */
-public interface JMSResourceMOMBean
+public interface JMSResourceMOMBean extends J2EEManagedObject
 {
 	/**
 	 * type is javax.jms.Queue or javax.jms.Topic; a null jndiName gives jms/<name>. Returns the

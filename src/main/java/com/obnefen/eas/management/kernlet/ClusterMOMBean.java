@@ -1,5 +1,7 @@
 package com.obnefen.eas.management.kernlet;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 
 import javax.management.JMException;
@@ -8,7 +10,7 @@ import javax.management.JMException;
  * Management interface of a cluster of the domain (j2eeType=Cluster): the system container its
  * servers run clustered.
  */
-public interface ClusterMOMBean
+public interface ClusterMOMBean extends J2EEManagedObject
 {
 	public String getSystemContainerName() throws RemoteException;
 

@@ -1,5 +1,7 @@
 package com.obnefen.eas.management.kernlet;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 import java.util.List;
 
@@ -9,7 +11,7 @@ import javax.management.j2ee.statistics.Stats;
  * Management interface of the server's virtual machine (j2eeType=JVM). The lowercase accessors
  * are the JSR-77 attribute names.
  */
-public interface DefaultJVMMOMBean {
+public interface DefaultJVMMOMBean extends J2EEManagedObject {
 
 	public String getJavaVendor() throws RemoteException;
 

@@ -1,5 +1,7 @@
 package com.obnefen.eas.management.kernlet;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 
 import javax.management.JMException;
@@ -7,7 +9,7 @@ import javax.management.JMException;
 /**
  * Management interface of the domain (j2eeType=J2EEDomain).
  */
-public interface J2EEDomainMOMBean
+public interface J2EEDomainMOMBean extends J2EEManagedObject
 {
 	/**
 	 * Object names of the domain's servers known to this MBean server.

@@ -1,12 +1,14 @@
 package com.obnefen.eas.management.kernlet;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.util.Properties;
 
 /**
  * Management interface of the server (j2eeType=J2EEServer): its state and shutdown, its system
  * containers and its kernlets.
  */
-public interface J2EEServerMOMBean
+public interface J2EEServerMOMBean extends J2EEManagedObject
 {
 	/**
 	 * The name of the kernel's state, e.g. "STATE_STARTED".

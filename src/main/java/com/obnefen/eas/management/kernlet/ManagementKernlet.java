@@ -4,6 +4,7 @@ import com.obnefen.eas.api.container.SystemManager;
 import com.obnefen.eas.api.domainmanager.DomainManagerService;
 import com.obnefen.eas.api.management.servermodel.AbstractJ2EEManagedObject;
 import com.obnefen.eas.api.service.J2EEManagementService;
+import com.obnefen.eas.domainmanager.kernlet.DelegatingMBeanServer;
 import com.obnefen.eas.server.EASKernelMBean;
 import com.obnefen.eas.util.AbstractEASKernlet;
 import com.obnefen.eas.util.Util;
@@ -38,6 +39,7 @@ public class ManagementKernlet extends AbstractEASKernlet
 	static final String KERNEL_MBEAN_NAME = "EAS:name=kernel";
 
 	protected MBeanServer mbeanServer;
+	protected MBeanServer localMBeanServer;
 	protected String domainName;
 	protected String serverName;
 	protected J2EEManagementServiceImpl service;
@@ -72,7 +74,9 @@ public class ManagementKernlet extends AbstractEASKernlet
 		{
 			System.setProperty("jmx.invoke.getters", "true");
 		}
-		mbeanServer = MBeanServerFactory.createMBeanServer(domainName);
+		// Offline until the domain manager kernlet connects it to the domain manager's MBean server.
+		localMBeanServer = MBeanServerFactory.createMBeanServer(domainName);
+		mbeanServer = new DelegatingMBeanServer(null, localMBeanServer);
 		service = new J2EEManagementServiceImpl();
 		((BeanContextServices) getBeanContext()).addService(J2EEManagementService.class, service);
 	}
@@ -153,8 +157,9 @@ public class ManagementKernlet extends AbstractEASKernlet
 		super.doDestroy();
 
 		((BeanContextServices) getBeanContext()).revokeService(J2EEManagementService.class, service, true);
-		MBeanServerFactory.releaseMBeanServer(mbeanServer);
+		MBeanServerFactory.releaseMBeanServer(localMBeanServer);
 		mbeanServer = null;
+		localMBeanServer = null;
 	}
 
 	/**

@@ -1,12 +1,14 @@
 package com.obnefen.eas.management3.kernlet;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.util.List;
 
 /**
  * Management interface of the statistics kernlet (j2eeType=Statistics): the samples it keeps,
  * newest first, and its sampling settings.
  */
-public interface StatisticsKernletMOMBean
+public interface StatisticsKernletMOMBean extends J2EEManagedObject
 {
 	public List getThreadpoolStatistics(String tpName);
 

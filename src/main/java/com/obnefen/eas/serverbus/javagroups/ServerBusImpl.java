@@ -3,6 +3,8 @@ package com.obnefen.eas.serverbus.javagroups;
 import com.obnefen.eas.api.rmi.PortableRemoteObjectState;
 import com.obnefen.eas.api.serverbus.ClusterGroup;
 import com.obnefen.eas.api.serverbus.ClusterGroupListener;
+import com.obnefen.eas.api.serverbus.DomainGroup;
+import com.obnefen.eas.api.serverbus.DomainGroupListener;
 import com.obnefen.eas.api.serverbus.ServerBus;
 
 import java.io.IOException;
@@ -14,7 +16,8 @@ import org.apache.log4j.Category;
 
 /**
  * Server bus on JGroups: one JGClusterGroup (one channel, group "domain.cluster") per cluster
- * this server joins, shared by every caller that joins that cluster.
+ * this server joins, shared by every caller that joins that cluster, and one JGDomainGroup (group
+ * "domain") for the whole domain.
  */
 public class ServerBusImpl
 	implements ServerBus
@@ -58,6 +61,26 @@ public class ServerBusImpl
 		return group;
 	}
 
+	public synchronized DomainGroup joinDomainGroup(DomainGroupListener listener)
+		throws IOException
+	{
+		if (domainGroup == null)
+		{
+			try
+			{
+				domainGroup = new JGDomainGroup(new JGMemberInfo(serverName, domainName, null, nodeName), globalState);
+			}
+			catch (Exception ex)
+			{
+				IOException ioe = new IOException("Unable to join domain group " + domainName);
+				ioe.initCause(ex);
+				throw ioe;
+			}
+		}
+		domainGroup.addDomainGroupListener(listener);
+		return domainGroup;
+	}
+
 	/**
 	 * Leaves every joined group and closes its channel.
 	 */
@@ -71,6 +94,9 @@ public class ServerBusImpl
 			group.addr2memberinfo.getChannel().close();
 		}
 		clusterGroups.clear();
+		if (domainGroup != null)
+			domainGroup.addr2memberinfo.getChannel().close();
+		domainGroup = null;
 	}
 
 	protected String serverName;
@@ -78,4 +104,5 @@ public class ServerBusImpl
 	protected String nodeName;
 	protected PortableRemoteObjectState globalState;
 	protected Map clusterGroups = new HashMap();
+	protected JGDomainGroup domainGroup;
 }

@@ -2,6 +2,8 @@ package com.obnefen.eas.serverbus.jini;
 
 import com.obnefen.eas.api.serverbus.ClusterGroup;
 import com.obnefen.eas.api.serverbus.ClusterGroupListener;
+import com.obnefen.eas.api.serverbus.DomainGroup;
+import com.obnefen.eas.api.serverbus.DomainGroupListener;
 import com.obnefen.eas.api.serverbus.ServerBus;
 import com.obnefen.eas.api.serverbus.ServerBusService;
 
@@ -40,6 +42,7 @@ public class ServerBusImpl implements ServerBus {
 	 */
 	Map joinManagers = new Hashtable();
 	Map clusterGroups = new HashMap();
+	JiniDomainGroup domainGroup;
 
 	public ServerBusImpl(String domainName, LookupLocator[] locators) throws IOException {
 		this.domainName = domainName;
@@ -62,6 +65,13 @@ public class ServerBusImpl implements ServerBus {
 			clusterGroups.put(clusterName, group);
 		}
 		return group;
+	}
+
+	public synchronized DomainGroup joinDomainGroup(DomainGroupListener listener) throws IOException {
+		if (domainGroup == null)
+			domainGroup = new JiniDomainGroup(this, domainName);
+		domainGroup.addDomainGroupListener(listener);
+		return domainGroup;
 	}
 
 	void publishService(ServerBusService service, JiniServiceDescriptor descriptor) throws IOException {

@@ -73,7 +73,12 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 		}
 	}
 
+	/**
+	 * Adds the service to an existing archive directory: the steps of newArchive, whose
+	 * descriptors are merged into those already in the archive.
+	 */
 	private void updateArchive() {
+		newArchive();
 	}
 
 	/**
@@ -370,6 +375,7 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 		documentElement.setAttribute("xmlns", "http://java.sun.com/xml/ns/j2ee");
 		documentElement.setAttribute("version", "2.4");
 
+		webAppDoc = WebservicesCreateServiceCommandImpl.merge(infDir, "web.xml", webAppDoc);
 		OutputStreamWriter writer = new OutputStreamWriter(infDir.createFile("web.xml").getOutputStream());
 		writer.write("<?xml version=\"1.0\" ?>\n\n");
 		prettyPrinter.prettyPrint(webAppDoc, writer);
@@ -398,6 +404,7 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 		documentElement.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 		documentElement.setAttribute("xsi:schemaLocation", "http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/ejb-jar_2_1.xsd");
 		
+		ejbJarDoc = WebservicesCreateServiceCommandImpl.merge(infDir, "ejb-jar.xml", ejbJarDoc);
 		OutputStreamWriter writer = new OutputStreamWriter(infDir.createFile("ejb-jar.xml").getOutputStream());
 		writer.write("<?xml version=\"1.0\" ?>\n\n");
 		prettyPrinter.prettyPrint(ejbJarDoc, writer);
@@ -412,6 +419,7 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 		ObnefenAppConfModelDumper obnefenModelDumper = new ObnefenAppConfModelDumper();
 		Document obnefenDoc = obnefenModelDumper.dump(j2eeModule);
 					
+		obnefenDoc = WebservicesCreateServiceCommandImpl.merge(infDir, "obnefen-app-conf.xml", obnefenDoc);
 		OutputStreamWriter writer = new OutputStreamWriter(infDir.createFile("obnefen-app-conf.xml").getOutputStream());
 		writer.write("<?xml version=\"1.0\" ?>\n\n");
 		writer.write("<!DOCTYPE obnefen-app-conf PUBLIC '-//Obnefen, AS.//DTD Application Configuration//EN' 'http://www.obnefen.com/j2ee/dtds/obnefen-app-conf_2_0.dtd'>\n\n");
@@ -445,6 +453,7 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 		WebserviceModelDumper webservicesModelDumper = new WebserviceModelDumper();
 		Document webservicesDoc = webservicesModelDumper.dump(new WebService[]{webService});
 		
+		webservicesDoc = WebservicesCreateServiceCommandImpl.merge(infDir, "webservices.xml", webservicesDoc);
 		OutputStreamWriter writer = new OutputStreamWriter(infDir.createFile("webservices.xml").getOutputStream());
 		writer.write("<?xml version=\"1.0\" ?>\n\n");
 		prettyPrinter.prettyPrint(webservicesDoc, writer);
@@ -460,6 +469,7 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 		JAXRPCMappingFileModelDumper jmfModelDumper = new JAXRPCMappingFileModelDumper();
 		Document mappingDoc = jmfModelDumper.dump(webServiceInfo);
 		
+		mappingDoc = WebservicesCreateServiceCommandImpl.merge(infDir, "mapping.xml", mappingDoc);
 		OutputStreamWriter writer = new OutputStreamWriter(infDir.createFile("mapping.xml").getOutputStream());
 		writer.write("<?xml version=\"1.0\" ?>\n\n");
 		prettyPrinter.prettyPrint(mappingDoc, writer);

@@ -35,9 +35,11 @@ import com.obnefen.util.dir.Volume;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -45,9 +47,13 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class WebservicesCreateServiceCommandImpl extends AbstractManagementCommand implements WebservicesCreateServiceCommand {
 	
@@ -396,6 +402,7 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 		documentElement.setAttribute("xmlns", "http://java.sun.com/xml/ns/j2ee");
 		documentElement.setAttribute("version", "2.4");
 		
+		webAppDoc = merge(infDir, "web.xml", webAppDoc);
 		OutputStreamWriter writer = new OutputStreamWriter(infDir.createFile("web.xml").getOutputStream());
 		writer.write("<?xml version=\"1.0\" ?>\n\n");
 		prettyPrinter.prettyPrint(webAppDoc, writer);
@@ -422,6 +429,7 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 		documentElement.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 		documentElement.setAttribute("xsi:schemaLocation", "http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/ejb-jar_2_1.xsd");
 		
+		ejbJarDoc = merge(infDir, "ejb-jar.xml", ejbJarDoc);
 		OutputStreamWriter writer = new OutputStreamWriter(infDir.createFile("ejb-jar.xml").getOutputStream());
 		writer.write("<?xml version=\"1.0\" ?>\n\n");
 		prettyPrinter.prettyPrint(ejbJarDoc, writer);
@@ -435,6 +443,7 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 	protected void makeNewObnefenAppConf(J2EEModule j2eeModule) throws IOException {
 		ObnefenAppConfModelDumper obnefenModelDumper = new ObnefenAppConfModelDumper();
 		Document obnefenDoc = obnefenModelDumper.dump(j2eeModule);
+		obnefenDoc = merge(infDir, "obnefen-app-conf.xml", obnefenDoc);
 		OutputStreamWriter writer = new OutputStreamWriter(infDir.createFile("obnefen-app-conf.xml").getOutputStream());
 		writer.write("<?xml version=\"1.0\" ?>\n\n");
 		writer.write("<!DOCTYPE obnefen-app-conf PUBLIC '-//Obnefen, AS.//DTD Application Configuration//EN' 'http://www.obnefen.com/j2ee/dtds/obnefen-app-conf_2_0.dtd'>\n\n");
@@ -460,6 +469,7 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 		
 		WebserviceModelDumper webservicesModelDumper = new WebserviceModelDumper();
 		Document webservicesDoc = webservicesModelDumper.dump(new WebService[]{webService});
+		webservicesDoc = merge(infDir, "webservices.xml", webservicesDoc);
 		OutputStreamWriter writer = new OutputStreamWriter(infDir.createFile("webservices.xml").getOutputStream());
 		writer.write("<?xml version=\"1.0\" ?>\n\n");
 		prettyPrinter.prettyPrint(webservicesDoc, writer);
@@ -475,6 +485,7 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 		
 		JAXRPCMappingFileModelDumper jmfModelDumper = new JAXRPCMappingFileModelDumper();
 		Document mappingDoc = jmfModelDumper.dump(webServiceInfo);
+		mappingDoc = merge(infDir, "mapping.xml", mappingDoc);
 		OutputStreamWriter writer = new OutputStreamWriter(infDir.createFile("mapping.xml").getOutputStream());
 		writer.write("<?xml version=\"1.0\" ?>\n\n");
 		prettyPrinter.prettyPrint(mappingDoc, writer);
@@ -482,7 +493,68 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 		writer.close();
 	}
 	
+	/**
+	 * Adds the service to an existing archive directory: the steps of newArchive, whose
+	 * descriptors are merged into those already in the archive (see merge).
+	 */
 	private void updateArchive() {
+		newArchive();
+	}
+	
+	/**
+	 * Elements that stand once per servlet, bean, service or package in the descriptors, named by
+	 * their first child (servlet-name, ejb-name, webservice-description-name, package-type).
+	 */
+	static final List ENTRIES = Arrays.asList(new String[] {"servlet", "servlet-mapping", "session", "ejb", "webservice-description", "package-mapping"});
+	
+	/**
+	 * The descriptor to write to infDir: doc, or the one already there with doc merged into it.
+	 * The blank text between its elements is dropped, as DOMPrettyPrinter writes an element's
+	 * first child as its text.
+	 */
+	static Document merge(DirHandle infDir, String fileName, Document doc) throws IOException {
+		FileHandle file = infDir.openFile(fileName);
+		if (file == null) return doc;
+		
+		try {
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			InputStream in = file.getInputStream();
+			Document existing = dbf.newDocumentBuilder().parse(in);
+			in.close();
+			NodeList blanks = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//text()[normalize-space()='']", existing, XPathConstants.NODESET);
+			for (int i = 0; i < blanks.getLength(); i++) {
+				blanks.item(i).getParentNode().removeChild(blanks.item(i));
+			}
+			merge(existing.getDocumentElement(), doc.getDocumentElement());
+			return existing;
+		} catch (Exception e) {
+			throw new IOException("Could not read " + fileName, e);
+		}
+	}
+	
+	/**
+	 * An entry of from is added unless into has one of the same name. Any other element is
+	 * merged into the element of its name in into, or added when there is none.
+	 */
+	static void merge(Element into, Element from) {
+		Element[] children = DOMPrettyPrinter.getChildren(from);
+		for (int i = 0; i < children.length; i++) {
+			Element namesake = null;
+			Element[] existing = DOMPrettyPrinter.getChildren(into);
+			for (int j = 0; j < existing.length && namesake == null; j++) {
+				if (existing[j].getNodeName().equals(children[i].getNodeName())
+						&& (!ENTRIES.contains(children[i].getNodeName())
+								|| DOMPrettyPrinter.getText(DOMPrettyPrinter.getChildren(existing[j])[0]).equals(DOMPrettyPrinter.getText(DOMPrettyPrinter.getChildren(children[i])[0])))) {
+					namesake = existing[j];
+				}
+			}
+			if (namesake == null) {
+				into.appendChild(into.getOwnerDocument().importNode(children[i], true));
+			} else if (!ENTRIES.contains(children[i].getNodeName())) {
+				merge(namesake, children[i]);
+			}
+		}
 	}
 	
 	public boolean requiresManagementEJB() {

@@ -1,5 +1,7 @@
 package com.obnefen.eas.api.management.servermodel;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 
 import javax.management.JMException;
@@ -7,7 +9,7 @@ import javax.management.JMException;
 /**
  * Management interface of a deployed J2EE application (j2eeType=J2EEApplication).
  */
-public interface J2EEApplicationImplMBean {
+public interface J2EEApplicationImplMBean extends J2EEManagedObject {
 
 	/**
 	 * Object names of the application's modules.

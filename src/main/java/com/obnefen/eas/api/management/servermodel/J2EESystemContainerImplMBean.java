@@ -1,5 +1,7 @@
 package com.obnefen.eas.api.management.servermodel;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 
 import javax.management.JMException;
@@ -7,7 +9,7 @@ import javax.management.JMException;
 /**
  * Management interface of a system container (j2eeType=J2EESystemContainer).
  */
-public interface J2EESystemContainerImplMBean {
+public interface J2EESystemContainerImplMBean extends J2EEManagedObject {
 
 	public String getObjectName();
 

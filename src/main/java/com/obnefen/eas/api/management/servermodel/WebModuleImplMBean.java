@@ -1,5 +1,7 @@
 package com.obnefen.eas.api.management.servermodel;
 
+import com.obnefen.eas.api.management.model.J2EEManagedObject;
+
 import java.rmi.RemoteException;
 
 import javax.management.JMException;
@@ -7,7 +9,7 @@ import javax.management.JMException;
 /**
  * Management interface of a deployed web module (j2eeType=WebModule).
  */
-public interface WebModuleImplMBean {
+public interface WebModuleImplMBean extends J2EEManagedObject {
 
 	/**
 	 * Object names of the module's servlets.
