@@ -950,6 +950,8 @@ abstract class AbstractJGGroup
     {
       addr2memberinfo.put (myInfo.address, myInfo);
     }
+    // and this member: while it is alone in the group, the table applies a put without notifying
+    serviceManager.updateServices (myInfo.address, myInfo);
   }
 
   protected JGMemberInfo[] _getMembers()
@@ -993,5 +995,7 @@ abstract class AbstractJGGroup
     {
       addr2memberinfo.put (myInfo.address, myInfo);
     }
+    // and this member: while it is alone in the group, the table applies a put without notifying
+    serviceManager.updateServices (myInfo.address, myInfo);
   }
 }

@@ -2,13 +2,19 @@ package com.obnefen.eas.web.container;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obnefen.eas.api.cluster.ReplicaSpace;
 import com.obnefen.eas.api.container.WebContainer;
 import com.obnefen.eas.api.metamodel.MetaModelFactory;
 import com.obnefen.eas.api.metamodel.impl.DefaultMetaModelFactory;
+import com.obnefen.eas.api.serverbus.ClusterGroup;
+import com.obnefen.eas.api.serverbus.ClusterServiceDescriptor;
+import com.obnefen.eas.api.serverbus.ServerBus;
+import com.obnefen.eas.serverbus.kernlet.ServerBusKernlet;
 import com.obnefen.eas.serverbus.kernlet.ServerBusKernletTest;
 import com.obnefen.eas.util.Util;
 import com.obnefen.eas.util.prefs.ObnefenPreferences;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
+import com.obnefen.kernlet.Kernlet;
 import com.obnefen.testsupport.ServerHarness;
 
 import java.io.BufferedReader;
@@ -20,6 +26,7 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServlet;
@@ -50,8 +57,6 @@ class WebSessionReplicationTest
 			n = new Integer(n == null ? 1 : n.intValue() + 1);
 			session.setAttribute("n", n);
 			res.getWriter().print("count=" + n);
-			// the cluster cookie is written with the headers, while the request is still current
-			res.flushBuffer();
 		}
 	}
 
@@ -65,6 +70,8 @@ class WebSessionReplicationTest
 		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
 		System.setProperty("obnefen.local.host", "127.0.0.1");
 		System.setProperty("obnefen.domain.type", "Domain with clusters");
+		// each member on a node of its own, so that the other is its backup server
+		System.setProperty("obnefen.node.name", "node-" + args[2]);
 		File base = new File(args[0], args[2]);
 		base.mkdirs();
 		File domainDir = ServerHarness.createDomain(base, args[1], args[2]);
@@ -90,6 +97,18 @@ class WebSessionReplicationTest
 			container.stop();
 			container.addWebApplication(app);
 			container.start();
+			// the session is replicated to the other member once its ReplicaSpace is known here
+			Kernlet bus = null;
+			for (Iterator i = WebContainerTest.server.kernel().iterator(); i.hasNext();) {
+				Object k = i.next();
+				if (k instanceof ServerBusKernlet)
+					bus = (Kernlet) k;
+			}
+			ClusterGroup group = ((ServerBus) WebContainerTest.server.kernel().getService(bus, bus, ServerBus.class, null, bus)).joinClusterGroup("default", null);
+			ClusterServiceDescriptor other = group.createServiceDescriptor();
+			other.setServerName(args[2].equals("s1") ? "s2" : "s1");
+			for (int n = 0; n < 300 && group.discoverService(ReplicaSpace.class, other) == null; n++)
+				Thread.sleep(100);
 			System.out.println("PORT " + port);
 			System.out.flush();
 			while (System.in.read() != -1)

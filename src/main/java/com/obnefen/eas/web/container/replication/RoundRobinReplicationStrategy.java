@@ -340,7 +340,8 @@ public class RoundRobinReplicationStrategy implements ReplicationStrategy, Clust
 
             sb.append(", backupServers=");
             String[] backupServerNames = ((ClusterHttpSession) session).getCookieInfo().getBackupServerNames();
-            for (int n = 0; n < backupServerNames.length; ++n)
+            // null until the backup servers are configured below
+            for (int n = 0; backupServerNames != null && n < backupServerNames.length; ++n)
             {
                 sb.append(backupServerNames[n]);
                 sb.append(", ");
