@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.metamodel.ApplicationClient;
+import com.obnefen.eas.api.metamodel.AuthConstraint;
 import com.obnefen.eas.api.metamodel.ConnectionDefinition;
 import com.obnefen.eas.api.metamodel.Connector;
 import com.obnefen.eas.api.metamodel.EjbJar;
@@ -20,6 +21,7 @@ import com.obnefen.eas.api.metamodel.Namespace;
 import com.obnefen.eas.api.metamodel.OutboundResourceAdapter;
 import com.obnefen.eas.api.metamodel.PortComponent;
 import com.obnefen.eas.api.metamodel.PortletComponent;
+import com.obnefen.eas.api.metamodel.SecurityConstraint;
 import com.obnefen.eas.api.metamodel.ServletMapping;
 import com.obnefen.eas.api.metamodel.TypePredicate;
 import com.obnefen.eas.api.metamodel.WebApplication;
@@ -80,6 +82,9 @@ class DeploymentParserTest
 			+ "<context-param><param-name>mode</param-name><param-value>test</param-value></context-param>"
 			+ "<servlet><servlet-name>cart</servlet-name><servlet-class>shop.CartServlet</servlet-class></servlet>"
 			+ "<servlet-mapping><servlet-name>cart</servlet-name><url-pattern>/cart/*</url-pattern></servlet-mapping>"
+			+ "<security-constraint><web-resource-collection><web-resource-name>cart</web-resource-name>"
+			+ "<url-pattern>/cart/*</url-pattern></web-resource-collection>"
+			+ "<auth-constraint><role-name>buyer</role-name></auth-constraint></security-constraint>"
 			+ "<security-role><role-name>buyer</role-name></security-role>"
 			+ "<message-destination-ref><message-destination-ref-name>jms/Orders</message-destination-ref-name>"
 			+ "<message-destination-type>javax.jms.Queue</message-destination-type>"
@@ -271,7 +276,10 @@ class DeploymentParserTest
 				ServletMapping.class))).getURLPattern());
 		assertEquals("shop.CartServlet", ((WebComponent) webApp.selectModelElement(new NameTypePredicate("cart",
 				WebComponent.class))).getClassname());
-		assertNotNull(webApp.getSecurityRole("buyer"));
+		// the constraint names the role that is declared after it
+		SecurityConstraint constraint = (SecurityConstraint) webApp.selectModelElement(new TypePredicate(SecurityConstraint.class));
+		AuthConstraint auth = (AuthConstraint) constraint.selectModelElement(new TypePredicate(AuthConstraint.class));
+		assertSame(webApp.getSecurityRole("buyer"), auth.getSecurityRoles()[0]);
 		assertSame(javax.jms.Queue.class, webApp.getMessageDestinationReferences()[0].getDestinationType());
 		PortletComponent portlet = (PortletComponent) webApp.selectModelElement(new TypePredicate(
 				PortletComponent.class));

@@ -42,7 +42,7 @@ public class WARVisitMethods extends AbstractVisitMethods {
 	protected WebApplication webApp;
         /**
          * Holds Runnables queued by visitSecurityConstraint. They must run after all security-role
-         * elements have been visited, or the wildcard misses roles.
+         * elements have been visited, or the wildcard and role names miss roles.
          */
         public ArrayList postFixups = new ArrayList();
 	
@@ -384,15 +384,21 @@ public class WARVisitMethods extends AbstractVisitMethods {
 									   }
 								   });
 				} else {
-					// Explicit role names must already be declared. Unknown names are logged and
+					// Explicit role names are resolved later too: a 2.3 descriptor declares its
+					// security roles after its security constraints. Unknown names are logged and
 					// skipped.
-					SecurityRole securityRole = getSecurityRoleByName(roleNames[i]);
-					
-					if (securityRole == null) {
-						log.error("Undeclared security role \"" + roleNames[i] + "\" used in auth-constraint");
-					} else {
-						authConstraint.addSecurityRole(securityRole);
-					}
+					final String roleName = roleNames[i];
+					postFixups.add(new Runnable() {
+									   public void run() {
+										   SecurityRole securityRole = getSecurityRoleByName(roleName);
+										   
+										   if (securityRole == null) {
+											   log.error("Undeclared security role \"" + roleName + "\" used in auth-constraint");
+										   } else {
+											   authConstraint.addSecurityRole(securityRole);
+										   }
+									   }
+								   });
 				}
 			}
 		}
