@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.security.AuthenticationServiceImpl;
+import com.obnefen.eas.util.prefs.ObnefenPreferences;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.kernlet.Kernlet;
 import com.obnefen.testsupport.ServerHarness;
@@ -132,6 +133,20 @@ class HttpBasedManagementProxyTest
 	{
 		assertEquals(0, eas("system", "list"), out);
 		assertTrue(out.contains("management"), out);
+	}
+
+	@Test
+	@Order(3)
+	void clusterCreateListAndRemoveChangeTheDomainsClusters() throws Exception
+	{
+		ObnefenPreferences clusters = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/clusters");
+		assertEquals(0, eas("cluster", "create", "-rep-level", "2", "default", "c1"), out);
+		assertEquals("default", clusters.node("c1").get("systemContainerName", null));
+		assertEquals(2, clusters.node("c1").getInt("replicationLevel", 0));
+		assertEquals(0, eas("cluster", "list"), out);
+		assertTrue(out.contains("  c1\n"), out);
+		assertEquals(0, eas("cluster", "remove", "c1"), out);
+		assertFalse(clusters.nodeExists("c1"));
 	}
 
 	@Test
