@@ -8,9 +8,9 @@ import com.obnefen.eas.api.serverbus.DomainServiceListener;
 import com.obnefen.eas.api.serverbus.ServerBus;
 import com.obnefen.eas.api.serverbus.ServerBusService;
 import com.obnefen.eas.util.AbstractEASKernlet;
+import com.obnefen.eas.util.DomainUtil;
 import com.obnefen.eas.util.Util;
 import com.obnefen.eas.util.prefs.ObnefenPreferences;
-import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.kernlet.KernletDestroyException;
 import com.obnefen.kernlet.KernletInitException;
 import com.obnefen.kernlet.KernletStartException;
@@ -102,7 +102,7 @@ public class DomainManagerKernlet extends AbstractEASKernlet
     protected void joinDomainGroup(ServerBus bus) throws Exception
     {
         DomainGroup group = bus.joinDomainGroup(null);
-        String manager = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/" + domainName).get("activeDomainManager", serverName);
+        String manager = DomainUtil.getDomainPreferences(domainName).get("activeDomainManager", serverName);
         if (manager.equals(serverName))
         {
             group.publishService(new RemoteMBeanServerImpl(serverName, mbeanServer), group.createServiceDescriptor());
@@ -189,7 +189,7 @@ public class DomainManagerKernlet extends AbstractEASKernlet
          */
         public String getDomainType()
         {
-            ObnefenPreferences domain = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/" + domainName);
+            ObnefenPreferences domain = DomainUtil.getDomainPreferences(domainName);
             String type = domain.get("domainType", null);
             if (type != null)
             {

@@ -945,13 +945,7 @@ abstract class AbstractJGGroup
         PortableRemoteObjectExt.popState();
       }
 
-    // let others know ...
-    synchronized (addr2memberinfo)
-    {
-      addr2memberinfo.put (myInfo.address, myInfo);
-    }
-    // and this member: while it is alone in the group, the table applies a put without notifying
-    serviceManager.updateServices (myInfo.address, myInfo);
+    announceMyServices();
   }
 
   protected JGMemberInfo[] _getMembers()
@@ -990,12 +984,19 @@ abstract class AbstractJGGroup
       PortableRemoteObjectExt.popState();
     }
 
-    // let others know ...
+    announceMyServices();
+  }
+
+  /**
+   * Lets the others know of this member's services, and this member too: while it is alone in the
+   * group, the table applies a put without notifying.
+   */
+  protected void announceMyServices()
+  {
     synchronized (addr2memberinfo)
     {
       addr2memberinfo.put (myInfo.address, myInfo);
     }
-    // and this member: while it is alone in the group, the table applies a put without notifying
     serviceManager.updateServices (myInfo.address, myInfo);
   }
 }
