@@ -27,6 +27,8 @@ class ArchiveLocalCommandsTest
 	{
 		// as the other tests of the package, which run remote commands against the MBean server
 		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
+		// the repository's install image, as bin/eas sets it
+		System.setProperty("obnefen.install.dir", new File("install").getAbsolutePath());
 	}
 
 	@TempDir
@@ -100,6 +102,14 @@ class ArchiveLocalCommandsTest
 		assertNotNull(descriptor, out);
 		assertTrue(descriptor.contains("<ejb-name>Cart</ejb-name>"), descriptor);
 		assertTrue(descriptor.contains("<jndi-name>shop/Cart</jndi-name>"), descriptor);
+
+		// with its standard DOCTYPE (resolved to lib/dtd/jdbc-pool.dtd of the install) the same
+		jar(jar, new String[] { "META-INF/weblogic-ejb-jar.xml" }, new String[] {
+				"<!DOCTYPE weblogic-ejb-jar PUBLIC \"-//BEA Systems, Inc.//DTD WebLogic 5.1.0 EJB//EN\""
+						+ " \"http://www.bea.com/servers/wls510/dtd/weblogic-ejb-jar.dtd\">\n<weblogic-ejb-jar><weblogic-enterprise-bean>"
+						+ "<ejb-name>Cart</ejb-name><jndi-name>shop/Cart</jndi-name></weblogic-enterprise-bean></weblogic-ejb-jar>" });
+		assertEquals(0, eas("archive", "convert", jar.getPath()), out);
+		assertEquals(descriptor, entry(jar, "META-INF/obnefen-app-conf.xml"), out);
 
 		// an archive with a server descriptor is converted again only with -overwrite
 		jar(jar, new String[] { "META-INF/weblogic-ejb-jar.xml", "META-INF/obnefen-app-conf.xml" }, new String[] {
