@@ -824,11 +824,17 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 		ejbRelation.setName(getTextChild(elm, "ejb-relation-name"));
 		ejbRelation.setDescription(getTextChild(elm, "description"));
 
-		getChildren(elm, "ejb-relationship-role");
 		element2ejbRelation.put(elm, ejbRelation);
+		// Both roles go into the relation before either is visited, so that each finds its opposite.
+		Element[] roles = getChildren(elm, "ejb-relationship-role");
+		for(int i = 0; i < roles.length; i++)
+			element2ejbRelationshipRole.put(roles[i], createEjbRelationshipRole(roles[i]));
 	}
 
-	public void visitEjbRelationshipRole(Element elm) {
+	/** Maps each ejb-relationship-role DOM element to the role visitEjbRelation made of it. */
+	HashMap element2ejbRelationshipRole = new HashMap();
+
+	protected EjbRelationshipRole createEjbRelationshipRole(Element elm) {
 		// The relation comes from element2ejbRelation, so the enclosing ejb-relation element must
 		// have been visited first.
 		EjbRelation rel = (EjbRelation)element2ejbRelation.get(getParent(elm));
@@ -861,6 +867,12 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 
 		cmpBean.addEjbRelationshipRole(role);
 		role.setRoleSource(cmpBean);
+		return role;
+	}
+
+	public void visitEjbRelationshipRole(Element elm) {
+		final EjbRelationshipRole role = (EjbRelationshipRole)element2ejbRelationshipRole.get(elm);
+		EjbRelation rel = (EjbRelation)role.getOwner();
 
 		// If this is the second bean in a relation, set representation
 		// (relation value objects exist at the sides of the relation)
@@ -886,10 +898,9 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 				return;
 			}
 		}
-		else {
-			// This is the second role of the relation, so both multiplicities are known and both
-			// representations are set together. Multiplicities are compared ignoring case; any
-			// other combination leaves both unset.
+		else if(role.getRepresentation() == null) {
+			// The first role visited sets both representations, as both multiplicities are known.
+			// Multiplicities are compared ignoring case; any other combination leaves both unset.
 			if(log.isDebugEnabled()) {
 				log.debug("Initializing second role,  " + role.getMultiplicity() + " to " + other.getMultiplicity());
 			}

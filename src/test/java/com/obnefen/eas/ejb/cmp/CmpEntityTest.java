@@ -318,7 +318,7 @@ class CmpEntityTest
 	void tablesAreCreatedOnDeploy() throws Exception
 	{
 		List tables = rows("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.SYSTEM_TABLES WHERE TABLE_SCHEM = 'PUBLIC'");
-		assertTrue(tables.containsAll(List.of("ITEM", "PURCHASE", "TAG", "NOTE", "TAG_ITEMS_TAGS_ITEM")), tables.toString());
+		assertTrue(tables.containsAll(List.of("ITEM", "PURCHASE", "TAG", "NOTE", "ITEM_TAGS_ITEMS_TAG")), tables.toString());
 	}
 
 	@Test
