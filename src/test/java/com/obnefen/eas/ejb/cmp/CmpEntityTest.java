@@ -5,14 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.container.NamingService;
+import com.obnefen.eas.api.service.J2EEManagementService;
+import com.obnefen.eas.cmdlinedrivers.Main;
 import com.obnefen.eas.ejb.EjbServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBLocalHome;
@@ -23,13 +33,14 @@ import javax.ejb.FinderException;
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * CMP entities of an EJB jar deployed on the server of EjbServer, kept in the server's embedded
- * database through jdbc/ObnefenDB.
+ * database through jdbc/ObnefenDB; and a relation of a jar deployed with archive deploy.
  */
 class CmpEntityTest
 {
@@ -191,10 +202,10 @@ class CmpEntityTest
 				+ "</method-params></query-method><ejb-ql>" + ejbql + "</ejb-ql></query>";
 	}
 
-	static String entity(String name, String pkClass, String cmpVersion, String fields, String queries)
+	static String entity(String t, String name, String pkClass, String cmpVersion, String fields, String queries)
 	{
-		return "<entity><ejb-name>" + name + "</ejb-name><local-home>" + T + name + "Home</local-home><local>" + T
-				+ name + "</local><ejb-class>" + T + name + "Bean</ejb-class><persistence-type>Container</persistence-type>"
+		return "<entity><ejb-name>" + name + "</ejb-name><local-home>" + t + name + "Home</local-home><local>" + t
+				+ name + "</local><ejb-class>" + t + name + "Bean</ejb-class><persistence-type>Container</persistence-type>"
 				+ "<prim-key-class>" + pkClass + "</prim-key-class><reentrant>false</reentrant><cmp-version>" + cmpVersion
 				+ "</cmp-version>" + (cmpVersion.equals("2.x") ? "<abstract-schema-name>" + name + "</abstract-schema-name>" : "")
 				+ fields + "<primkey-field>id</primkey-field>" + queries + "</entity>";
@@ -214,7 +225,7 @@ class CmpEntityTest
 	}
 
 	static final String EJB_JAR = "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.1\"><enterprise-beans>"
-			+ entity("Item", "java.lang.Integer", "2.x", field("id") + field("name") + field("price"),
+			+ entity(T, "Item", "java.lang.Integer", "2.x", field("id") + field("name") + field("price"),
 					finder("findByPrice", "<method-param>int</method-param><method-param>int</method-param>",
 							"SELECT OBJECT(i) FROM Item i WHERE i.price BETWEEN ?1 AND ?2 ORDER BY i.name")
 					+ finder("findCheapOrA", "<method-param>int</method-param>",
@@ -226,14 +237,14 @@ class CmpEntityTest
 							"SELECT OBJECT(i) FROM Item i WHERE i.purchase = ?1 AND SUBSTRING(i.name, 1, 1) = 'a' ORDER BY i.name")
 					+ "<query><query-method><method-name>ejbSelectNames</method-name><method-params><method-param>java.lang.Integer</method-param></method-params></query-method>"
 					+ "<ejb-ql>SELECT i.name FROM Purchase p, IN(p.items) i WHERE p.id = ?1 ORDER BY i.name</ejb-ql></query>")
-			+ entity("Purchase", "java.lang.Integer", "2.x", field("id"),
+			+ entity(T, "Purchase", "java.lang.Integer", "2.x", field("id"),
 					finder("findWithoutItems", "", "SELECT OBJECT(p) FROM Purchase p WHERE p.items IS EMPTY")
 					+ finder("findWithItemOver", "<method-param>int</method-param>",
 							"SELECT DISTINCT OBJECT(p) FROM Purchase p, IN(p.items) i WHERE i.price &gt; ?1"))
-			+ entity("Tag", "java.lang.String", "2.x", field("id"),
+			+ entity(T, "Tag", "java.lang.String", "2.x", field("id"),
 					finder("findTagsOf", "<method-param>" + T + "Item</method-param>",
 							"SELECT OBJECT(t) FROM Tag t WHERE ?1 MEMBER OF t.items ORDER BY t.id"))
-			+ entity("Note", "java.lang.Integer", "1.x", field("id") + field("text"), "")
+			+ entity(T, "Note", "java.lang.Integer", "1.x", field("id") + field("text"), "")
 			+ "</enterprise-beans><relationships>"
 			+ "<ejb-relation><ejb-relation-name>Purchase-Item</ejb-relation-name>" + role("Purchase", "One", "items", "java.util.Collection")
 			+ role("Item", "Many", "purchase", null) + "</ejb-relation>"
@@ -261,6 +272,50 @@ class CmpEntityTest
 				+ "</db-field-name></cmp-field></destination-key></ejb-relationship-role>";
 	}
 
+	/** The beans of a jar deployed with archive deploy: compiled apart, not on the server's class path. */
+	static final String SHOP = "package shop;\nimport java.util.*;\nimport javax.ejb.*;\npublic class S {\n"
+			+ "public interface FruitHome extends EJBLocalHome { Fruit create(Integer id, String name, int price) throws CreateException;"
+			+ " Collection findByPrice(int low, int high) throws FinderException; Collection namesOf(Integer basket) throws FinderException; }\n"
+			+ "public interface Fruit extends EJBLocalObject { Basket getBasket(); }\n"
+			+ "public static abstract class FruitBean extends Bean { public abstract Integer getId(); public abstract void setId(Integer id);"
+			+ " public abstract String getName(); public abstract void setName(String name); public abstract int getPrice();"
+			+ " public abstract void setPrice(int price); public abstract Basket getBasket(); public abstract void setBasket(Basket basket);"
+			+ " public abstract Collection ejbSelectNames(Integer basket) throws FinderException;"
+			+ " public Collection ejbHomeNamesOf(Integer basket) throws FinderException { return new ArrayList(ejbSelectNames(basket)); }"
+			+ " public Integer ejbCreate(Integer id, String name, int price) { setId(id); setName(name); setPrice(price); return null; }"
+			+ " public void ejbPostCreate(Integer id, String name, int price) { } }\n"
+			+ "public interface BasketHome extends EJBLocalHome { Basket create(Integer id) throws CreateException;"
+			+ " Collection findWithFruitOver(int price) throws FinderException; }\n"
+			+ "public interface Basket extends EJBLocalObject { void add(Fruit fruit); int count(); }\n"
+			+ "public static abstract class BasketBean extends Bean { public abstract Integer getId(); public abstract void setId(Integer id);"
+			+ " public abstract Collection getFruits(); public abstract void setFruits(Collection fruits);"
+			+ " public void add(Fruit fruit) { getFruits().add(fruit); } public int count() { return getFruits().size(); }"
+			+ " public Integer ejbCreate(Integer id) { setId(id); return null; } public void ejbPostCreate(Integer id) { } }\n"
+			+ "public static class Bean implements EntityBean { public void setEntityContext(EntityContext c) { } public void unsetEntityContext() { }"
+			+ " public void ejbLoad() { } public void ejbStore() { } public void ejbRemove() { } public void ejbActivate() { } public void ejbPassivate() { } }\n}\n";
+
+	static final String SHOP_EJB_JAR = "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+			+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/ejb-jar_2_1.xsd\" version=\"2.1\">"
+			+ "<display-name>shop</display-name><enterprise-beans>"
+			+ entity("shop.S$", "Fruit", "java.lang.Integer", "2.x", field("id") + field("name") + field("price"),
+					finder("findByPrice", "<method-param>int</method-param><method-param>int</method-param>",
+							"SELECT OBJECT(f) FROM Fruit f WHERE f.price BETWEEN ?1 AND ?2")
+					+ finder("ejbSelectNames", "<method-param>java.lang.Integer</method-param>",
+							"SELECT f.name FROM Basket b, IN(b.fruits) f WHERE b.id = ?1 ORDER BY f.name"))
+			+ entity("shop.S$", "Basket", "java.lang.Integer", "2.x", field("id"), finder("findWithFruitOver", "<method-param>int</method-param>",
+					"SELECT DISTINCT OBJECT(b) FROM Basket b, IN(b.fruits) f WHERE f.price &gt; ?1"))
+			+ "</enterprise-beans><relationships><ejb-relation><ejb-relation-name>Basket-Fruit</ejb-relation-name>"
+			+ role("Basket", "One", "fruits", "java.util.Collection") + role("Fruit", "Many", "basket", null) + "</ejb-relation></relationships>"
+			+ "<assembly-descriptor><container-transaction><method><ejb-name>Fruit</ejb-name><method-name>*</method-name></method>"
+			+ "<method><ejb-name>Basket</ejb-name><method-name>*</method-name></method><trans-attribute>Required</trans-attribute>"
+			+ "</container-transaction></assembly-descriptor></ejb-jar>";
+
+	/** Validated against lib/dtd/obnefen-app-conf_1_0.dtd of the install. */
+	static final String SHOP_APP_CONF = "<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\""
+			+ " \"http://obnefen.com/j2ee/dtds/obnefen-app-conf_1_0.dtd\">\n<obnefen-app-conf><enterprise-beans><cmp-resource>"
+			+ "<jndi-name>jdbc/ObnefenDB</jndi-name></cmp-resource></enterprise-beans><relationships><ejb-relation>"
+			+ "<ejb-relation-name>Basket-Fruit</ejb-relation-name>" + column("Fruit", "id", "basket_id") + "</ejb-relation></relationships></obnefen-app-conf>";
+
 	// ------------------------------------------------------------------- the server
 
 	static NamingService naming;
@@ -269,7 +324,37 @@ class CmpEntityTest
 	static void deploy() throws Exception
 	{
 		naming = (NamingService) EjbServer.service(NamingService.class);
+		// first: archive deploy restarts the system container, which the container that
+		// EjbServer.deploy swaps in does not survive
+		deployShop();
 		EjbServer.deploy("store", EJB_JAR, APP_CONF);
+	}
+
+	/** Deploys shop.jar, its classes compiled from SHOP, with archive deploy as bin/eas runs it. */
+	static void deployShop() throws Exception
+	{
+		File dir = Files.createTempDirectory(EjbServer.domainDir.getParentFile().toPath(), "shop").toFile();
+		File src = new File(dir, "shop/S.java");
+		src.getParentFile().mkdirs();
+		Files.write(src.toPath(), SHOP.getBytes("UTF-8"));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-nowarn", "-d", dir.getPath(), "-cp",
+				System.getProperty("java.class.path"), src.getPath()));
+		File jar = new File(dir, "shop.jar");
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		out.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
+		out.write(SHOP_EJB_JAR.getBytes("UTF-8"));
+		out.putNextEntry(new ZipEntry("META-INF/obnefen-app-conf.xml"));
+		out.write(SHOP_APP_CONF.getBytes("UTF-8"));
+		for (File f : new File(dir, "shop").listFiles((d, n) -> n.endsWith(".class")))
+		{
+			out.putNextEntry(new ZipEntry("shop/" + f.getName()));
+			out.write(Files.readAllBytes(f.toPath()));
+		}
+		out.close();
+		StringWriter printed = new StringWriter();
+		assertEquals(0, Main.execute(new String[] { "archive", "deploy", "default", jar.getPath() },
+				((J2EEManagementService) EjbServer.service(J2EEManagementService.class)).getMBeanServer(),
+				new PrintWriter(printed, true), new PrintWriter(printed, true)), printed.toString());
 	}
 
 	static Object home(String ejbName) throws Exception
@@ -360,6 +445,36 @@ class CmpEntityTest
 		assertTrue(full.isIdentical((Purchase) purchases.findWithItemOver(10).iterator().next()));
 		Collection axeTags = tags.findTagsOf(axe);
 		assertEquals(2, axeTags.size());
+	}
+
+	/** Calls the method of that name on a bean of the deployed jar, whose classes the test does not see. */
+	static Object call(Object o, String name, Object... args) throws Exception
+	{
+		Method[] methods = o.getClass().getMethods();
+		for (int i = 0;; i++)
+			if (methods[i].getName().equals(name) && methods[i].getParameterCount() == args.length)
+			{
+				methods[i].setAccessible(true);
+				return methods[i].invoke(o, args);
+			}
+	}
+
+	@Test
+	void relationOfAJarDeployedWithArchiveDeployIsNavigatedBothWays() throws Exception
+	{
+		Object fruits = naming.cossLookup("default/default/local_ejb/shop/Fruit");
+		Object baskets = naming.cossLookup("default/default/local_ejb/shop/Basket");
+		Object basket = call(baskets, "create", new Integer(1));
+		call(basket, "add", call(fruits, "create", new Integer(1), "fig", 5));
+		call(basket, "add", call(fruits, "create", new Integer(2), "date", 20));
+		Object lime = call(fruits, "create", new Integer(3), "lime", 7);
+		assertEquals(2, call(basket, "count"));
+		assertEquals(null, call(lime, "getBasket"));
+		Object date = ((Collection) call(fruits, "findByPrice", 10, 30)).iterator().next();
+		assertEquals(new Integer(1), call(call(date, "getBasket"), "getPrimaryKey"));
+		assertEquals(List.of("date", "fig"), call(fruits, "namesOf", new Integer(1)));
+		assertEquals(1, ((Collection) call(baskets, "findWithFruitOver", 10)).size());
+		assertEquals(List.of(new Integer(1), new Integer(1)), rows("SELECT basket_id FROM Fruit WHERE basket_id IS NOT NULL"));
 	}
 
 	@Test
