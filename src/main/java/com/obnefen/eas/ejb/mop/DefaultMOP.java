@@ -37,6 +37,7 @@ import com.obnefen.eas.ejb.metamodel.MOPEjbStatelessSessionComponent;
 import com.obnefen.eas.ejb.metamodel.MOPEjbTimeoutOperation;
 import com.obnefen.eas.ejb.metamodel.MOPSecurityRole;
 import com.obnefen.eas.ejb.mop.tx.ContainerManagedTxController;
+import com.obnefen.eas.naming.protocol.java.javaURLContextFactory;
 import com.obnefen.eas.security.SecurityContext;
 import com.obnefen.util.MethodUtil;
 import com.obnefen.util.TimerMap;
@@ -68,6 +69,7 @@ import javax.ejb.MessageDrivenContext;
 import javax.ejb.NoSuchObjectLocalException;
 import javax.ejb.SessionContext;
 import javax.ejb.Timer;
+import javax.naming.Context;
 import javax.security.auth.Subject;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
@@ -89,6 +91,7 @@ public class DefaultMOP extends BeanContextChildSupport
 
     ReflectiveEjbContainer ejbContainer;
     List ejbJars = new ArrayList();
+    private ClassLoader classLoader;
     ContainerManagedTxController txController;
     ClusterManager clusterManager;
 
@@ -529,9 +532,34 @@ public class DefaultMOP extends BeanContextChildSupport
     // Invocation
     // ---------------------------------------------------------------------------------------
 
+    /**
+     * The container's class loader, which also finds the classes of the jars' own loaders
+     * (class-loader isolation): calls over IIOP load the applications' interfaces and values,
+     * and the ids their primary keys, through it.
+     */
     public ClassLoader getClassLoader()
     {
-        return ejbContainer.getClassLoader();
+        if (classLoader == null && ejbContainer.getClassLoader() != null)
+            classLoader = new ClassLoader(ejbContainer.getClassLoader())
+            {
+                protected Class findClass(String name) throws ClassNotFoundException
+                {
+                    for (Iterator i = ejbJars.iterator(); i.hasNext(); )
+                    {
+                        ClassLoader loader = ((J2EEModule) i.next()).getClassLoader();
+                        try
+                        {
+                            if (loader != null)
+                                return loader.loadClass(name);
+                        }
+                        catch (ClassNotFoundException ex)
+                        {
+                        }
+                    }
+                    throw new ClassNotFoundException(name);
+                }
+            };
+        return classLoader == null ? ejbContainer.getClassLoader() : classLoader;
     }
 
     public Object getSelector(Class interfaceClass, Method method)
@@ -796,7 +824,17 @@ public class DefaultMOP extends BeanContextChildSupport
                 return null;
             }
 
-            metaObject.handleInvocation(this);
+            // the component's java:comp context is the thread's for the call
+            Context callersContext = javaURLContextFactory.getJavaCompContext();
+            javaURLContextFactory.setJavaCompContext(ejbComponent.getJavaCompContext());
+            try
+            {
+                metaObject.handleInvocation(this);
+            }
+            finally
+            {
+                javaURLContextFactory.setJavaCompContext(callersContext);
+            }
 
             operation.updateStatistics(System.currentTimeMillis() - start, userException, systemException);
             return result;

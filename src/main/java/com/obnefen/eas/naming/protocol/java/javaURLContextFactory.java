@@ -10,20 +10,20 @@ import javax.naming.spi.ObjectFactory;
 /**
  * The URL context factory for "java:" names: JNDI finds it through the URL package prefix
  * com.obnefen.eas.naming.protocol that the naming kernlet sets. The java:comp context it hands
- * out is process-wide state; the containers swap in a component's context (built by
- * NamingService.createJavaCompEnv, which binds the names as "/java:comp/env/...") around the
- * component's work and restore the old one afterwards.
+ * out is the current thread's (threads it starts inherit it); the containers swap in a
+ * component's context (built by NamingService.createJavaCompEnv, which binds the names as
+ * "/java:comp/env/...") around the component's work and restore the old one afterwards.
  */
 public class javaURLContextFactory implements ObjectFactory {
 
-	private static Context javaCompContext;
+	private static final ThreadLocal javaCompContext = new InheritableThreadLocal();
 
 	public static Context getJavaCompContext() {
-		return javaCompContext;
+		return (Context) javaCompContext.get();
 	}
 
 	public static void setJavaCompContext(Context context) {
-		javaCompContext = context;
+		javaCompContext.set(context);
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class javaURLContextFactory implements ObjectFactory {
 	 */
 	public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environment)
 			throws NamingException {
-		Context context = javaCompContext;
+		Context context = getJavaCompContext();
 		if (context == null)
 			throw new NamingException("No java:comp context for this component");
 		if (obj instanceof String)
