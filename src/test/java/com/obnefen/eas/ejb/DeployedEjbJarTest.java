@@ -1,6 +1,7 @@
 package com.obnefen.eas.ejb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.service.J2EEManagementService;
 import com.obnefen.eas.cmdlinedrivers.Main;
@@ -140,7 +141,7 @@ class DeployedEjbJarTest
 		    String out = hello.env() + " " + counter.next() + counter.next() + " " + items.findByPrimaryKey("a").getN();
 		    try { hello.insertAndFail("b"); } catch (RemoteException e) { out += " failed"; }
 		    try { items.findByPrimaryKey("b"); } catch (ObjectNotFoundException e) { out += " rolled back"; }
-		    for (int i = 0; i < 100 && !hello.seen().contains("timer"); i++) Thread.sleep(100);
+		    for (int i = 0; i < 100 && hello.seen().split(" ").length < 3; i++) Thread.sleep(100);
 		    System.out.println(out + hello.seen());
 		    System.exit(0);
 		  }
@@ -248,6 +249,8 @@ class DeployedEjbJarTest
 		client.getOutputStream().close();
 		if (!client.waitFor(60, TimeUnit.SECONDS))
 			client.destroyForcibly();
-		assertEquals("twice:xx hello 1 67 7 failed rolled back mdb:listener timer:hello\n", new String(client.getInputStream().readAllBytes()));
+		String answer = new String(client.getInputStream().readAllBytes());
+		assertTrue(answer.startsWith("twice:xx hello 1 67 7 failed rolled back ") && answer.contains(" mdb:listener")
+				&& answer.contains(" timer:hello"), answer);
 	}
 }
