@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.service.J2EEManagementService;
 import com.obnefen.eas.cmdlinedrivers.Main;
+import com.obnefen.eas.ejb.cmp.CmpEntityTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
  * An EJB 2.1 jar whose classes are compiled here, off the server's class path, deployed with
  * archive deploy and called from a client JVM over IIOP: stateless, stateful and BMP entity beans,
  * a timer, a container-managed rollback, and java:comp/env in each bean's methods, ejbTimeout and
- * an MDB's onMessage.
+ * an MDB's onMessage; and CmpEntityTest's CMP beans (finder, ejbSelect, relation) used by the
+ * stateless bean through its ejb-local-refs.
  */
 class DeployedEjbJarTest
 {
@@ -54,6 +56,8 @@ class DeployedEjbJarTest
 		    void insertAndFail(String id) throws RemoteException;
 		    void startTimer() throws RemoteException;
 		    String seen() throws RemoteException;
+		    void fill() throws RemoteException;
+		    String look() throws RemoteException;
 		  }
 		  public interface TwiceHome extends EJBLocalHome { Twice create() throws CreateException; }
 		  public interface Twice extends EJBLocalObject { String twice(String s); }
@@ -92,6 +96,19 @@ class DeployedEjbJarTest
 		    public void startTimer() { ctx.getTimerService().createTimer(100, null); }
 		    public void ejbTimeout(Timer timer) { seen += " timer:" + App.env("greeting"); }
 		    public String seen() { return seen; }
+		    /** The CMP beans of CmpEntityTest's shop, through their local views. */
+		    public void fill() throws CreateException {
+		      shop.S.FruitHome fruits = (shop.S.FruitHome) App.env("ejb/Fruit");
+		      shop.S.Basket basket = ((shop.S.BasketHome) App.env("ejb/Basket")).create(1);
+		      basket.add(fruits.create(1, "fig", 5));
+		      basket.add(fruits.create(2, "date", 20));
+		      fruits.create(3, "lime", 7);
+		    }
+		    public String look() throws FinderException {
+		      shop.S.FruitHome fruits = (shop.S.FruitHome) App.env("ejb/Fruit");
+		      shop.S.Basket basket = ((shop.S.Fruit) fruits.findByPrice(10, 30).iterator().next()).getBasket();
+		      return basket.count() + " " + fruits.namesOf((Integer) basket.getPrimaryKey());
+		    }
 		  }
 		  public static class TwiceBean extends Session {
 		    public String twice(String s) { return App.env("greeting") + ":" + s + s; }
@@ -141,6 +158,8 @@ class DeployedEjbJarTest
 		    String out = hello.env() + " " + counter.next() + counter.next() + " " + items.findByPrimaryKey("a").getN();
 		    try { hello.insertAndFail("b"); } catch (RemoteException e) { out += " failed"; }
 		    try { items.findByPrimaryKey("b"); } catch (ObjectNotFoundException e) { out += " rolled back"; }
+		    hello.fill();
+		    out += " " + hello.look();
 		    for (int i = 0; i < 100 && hello.seen().split(" ").length < 3; i++) Thread.sleep(100);
 		    System.out.println(out + hello.seen());
 		    System.exit(0);
@@ -170,7 +189,7 @@ class DeployedEjbJarTest
 			+ "<enterprise-beans>"
 			+ bean("session", "Hello", remote("Hello"), SESSION).replace("</session>",
 					"<ejb-local-ref><ejb-ref-name>ejb/Twice</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><local-home>app.App$TwiceHome"
-					+ "</local-home><local>app.App$Twice</local><ejb-link>Twice</ejb-link></ejb-local-ref>" + DB + "</session>")
+					+ "</local-home><local>app.App$Twice</local><ejb-link>Twice</ejb-link></ejb-local-ref>" + local("Fruit") + local("Basket") + DB + "</session>")
 			+ bean("session", "Twice", "<local-home>app.App$TwiceHome</local-home><local>app.App$Twice</local>", SESSION)
 			+ bean("session", "Counter", remote("Counter"), SESSION.replace("Stateless", "Stateful"))
 			+ bean("entity", "Item", remote("Item"), "<persistence-type>Bean</persistence-type><prim-key-class>java.lang.String"
@@ -179,7 +198,14 @@ class DeployedEjbJarTest
 					+ "</transaction-type><activation-config><activation-config-property><activation-config-property-name>destinationType"
 					+ "</activation-config-property-name><activation-config-property-value>javax.jms.Queue</activation-config-property-value>"
 					+ "</activation-config-property></activation-config>")
-			+ "</enterprise-beans><assembly-descriptor>" + required("Hello") + required("Item") + "</assembly-descriptor></ejb-jar>";
+			+ CmpEntityTest.SHOP_BEANS + "</enterprise-beans>" + CmpEntityTest.SHOP_RELATIONS + "<assembly-descriptor>" + required("Hello")
+			+ required("Item") + CmpEntityTest.SHOP_TX + "</assembly-descriptor></ejb-jar>";
+
+	static String local(String name)
+	{
+		return "<ejb-local-ref><ejb-ref-name>ejb/" + name + "</ejb-ref-name><ejb-ref-type>Entity</ejb-ref-type><local-home>shop.S$" + name
+				+ "Home</local-home><local>shop.S$" + name + "</local><ejb-link>" + name + "</ejb-link></ejb-local-ref>";
+	}
 
 	static String required(String name)
 	{
@@ -194,10 +220,8 @@ class DeployedEjbJarTest
 
 	static final String DB_REF = "<resource-ref><res-ref-name>jdbc/DB</res-ref-name><jndi-name>jdbc/ObnefenDB</jndi-name></resource-ref>";
 
-	static final String APP_CONF = "<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\""
-			+ " \"http://obnefen.com/j2ee/dtds/obnefen-app-conf_1_0.dtd\">\n<obnefen-app-conf><enterprise-beans>"
-			+ jndi("Hello", "app/Hello", DB_REF) + jndi("Counter", "app/Counter", "") + jndi("Item", "app/Item", DB_REF)
-			+ jndi("Listener", "jms/EjbQueue", "") + "</enterprise-beans></obnefen-app-conf>";
+	static final String APP_CONF = CmpEntityTest.SHOP_APP_CONF.replace("<cmp-resource>", jndi("Hello", "app/Hello", DB_REF)
+			+ jndi("Counter", "app/Counter", "") + jndi("Item", "app/Item", DB_REF) + jndi("Listener", "jms/EjbQueue", "") + "<cmp-resource>");
 
 	@TempDir
 	static File tmp;
@@ -209,20 +233,24 @@ class DeployedEjbJarTest
 		File src = new File(tmp, "src/app/App.java");
 		src.getParentFile().mkdirs();
 		Files.write(src.toPath(), APP.getBytes("UTF-8"));
+		File shop = new File(tmp, "src/shop/S.java");
+		shop.getParentFile().mkdirs();
+		Files.write(shop.toPath(), CmpEntityTest.SHOP.getBytes("UTF-8"));
 		File classes = new File(tmp, "classes");
 		classes.mkdirs();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d", classes.getPath(), "-cp",
-				System.getProperty("java.class.path"), src.getPath()));
+				System.getProperty("java.class.path"), src.getPath(), shop.getPath()));
 		File jar = new File(tmp, "app.jar");
 		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
 		out.putNextEntry(new JarEntry("META-INF/ejb-jar.xml"));
 		out.write(EJB_JAR.getBytes("UTF-8"));
 		out.putNextEntry(new JarEntry("META-INF/obnefen-app-conf.xml"));
 		out.write(APP_CONF.getBytes("UTF-8"));
-		for (File f : new File(classes, "app").listFiles()) {
-			out.putNextEntry(new JarEntry("app/" + f.getName()));
-			out.write(Files.readAllBytes(f.toPath()));
-		}
+		for (String dir : new String[] { "app/", "shop/" })
+			for (File f : new File(classes, dir).listFiles()) {
+				out.putNextEntry(new JarEntry(dir + f.getName()));
+				out.write(Files.readAllBytes(f.toPath()));
+			}
 		out.close();
 
 		Connection c = ((DataSource) new InitialContext().lookup("jdbc/ObnefenDB")).getConnection();
@@ -250,7 +278,7 @@ class DeployedEjbJarTest
 		if (!client.waitFor(60, TimeUnit.SECONDS))
 			client.destroyForcibly();
 		String answer = new String(client.getInputStream().readAllBytes());
-		assertTrue(answer.startsWith("twice:xx hello 1 67 7 failed rolled back ") && answer.contains(" mdb:listener")
+		assertTrue(answer.startsWith("twice:xx hello 1 67 7 failed rolled back 2 [date, fig] ") && answer.contains(" mdb:listener")
 				&& answer.contains(" timer:hello"), answer);
 	}
 }

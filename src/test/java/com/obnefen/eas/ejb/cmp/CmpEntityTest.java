@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
  * CMP entities of an EJB jar deployed on the server of EjbServer, kept in the server's embedded
  * database through jdbc/ObnefenDB; and a relation of a jar deployed with archive deploy.
  */
-class CmpEntityTest
+public class CmpEntityTest
 {
 	// ------------------------------------------------------------------- the beans
 
@@ -273,7 +273,7 @@ class CmpEntityTest
 	}
 
 	/** The beans of a jar deployed with archive deploy: compiled apart, not on the server's class path. */
-	static final String SHOP = "package shop;\nimport java.util.*;\nimport javax.ejb.*;\npublic class S {\n"
+	public static final String SHOP = "package shop;\nimport java.util.*;\nimport javax.ejb.*;\npublic class S {\n"
 			+ "public interface FruitHome extends EJBLocalHome { Fruit create(Integer id, String name, int price) throws CreateException;"
 			+ " Collection findByPrice(int low, int high) throws FinderException; Collection namesOf(Integer basket) throws FinderException; }\n"
 			+ "public interface Fruit extends EJBLocalObject { Basket getBasket(); }\n"
@@ -294,24 +294,29 @@ class CmpEntityTest
 			+ "public static class Bean implements EntityBean { public void setEntityContext(EntityContext c) { } public void unsetEntityContext() { }"
 			+ " public void ejbLoad() { } public void ejbStore() { } public void ejbRemove() { } public void ejbActivate() { } public void ejbPassivate() { } }\n}\n";
 
-	static final String SHOP_EJB_JAR = "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
-			+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/ejb-jar_2_1.xsd\" version=\"2.1\">"
-			+ "<display-name>shop</display-name><enterprise-beans>"
-			+ entity("shop.S$", "Fruit", "java.lang.Integer", "2.x", field("id") + field("name") + field("price"),
+	/** The shop's beans, relation and transactions, also part of DeployedEjbJarTest's jar. */
+	public static final String SHOP_BEANS = entity("shop.S$", "Fruit", "java.lang.Integer", "2.x", field("id") + field("name") + field("price"),
 					finder("findByPrice", "<method-param>int</method-param><method-param>int</method-param>",
 							"SELECT OBJECT(f) FROM Fruit f WHERE f.price BETWEEN ?1 AND ?2")
 					+ finder("ejbSelectNames", "<method-param>java.lang.Integer</method-param>",
 							"SELECT f.name FROM Basket b, IN(b.fruits) f WHERE b.id = ?1 ORDER BY f.name"))
 			+ entity("shop.S$", "Basket", "java.lang.Integer", "2.x", field("id"), finder("findWithFruitOver", "<method-param>int</method-param>",
-					"SELECT DISTINCT OBJECT(b) FROM Basket b, IN(b.fruits) f WHERE f.price &gt; ?1"))
-			+ "</enterprise-beans><relationships><ejb-relation><ejb-relation-name>Basket-Fruit</ejb-relation-name>"
-			+ role("Basket", "One", "fruits", "java.util.Collection") + role("Fruit", "Many", "basket", null) + "</ejb-relation></relationships>"
-			+ "<assembly-descriptor><container-transaction><method><ejb-name>Fruit</ejb-name><method-name>*</method-name></method>"
+					"SELECT DISTINCT OBJECT(b) FROM Basket b, IN(b.fruits) f WHERE f.price &gt; ?1"));
+
+	public static final String SHOP_RELATIONS = "<relationships><ejb-relation><ejb-relation-name>Basket-Fruit</ejb-relation-name>"
+			+ role("Basket", "One", "fruits", "java.util.Collection") + role("Fruit", "Many", "basket", null) + "</ejb-relation></relationships>";
+
+	public static final String SHOP_TX = "<container-transaction><method><ejb-name>Fruit</ejb-name><method-name>*</method-name></method>"
 			+ "<method><ejb-name>Basket</ejb-name><method-name>*</method-name></method><trans-attribute>Required</trans-attribute>"
-			+ "</container-transaction></assembly-descriptor></ejb-jar>";
+			+ "</container-transaction>";
+
+	static final String SHOP_EJB_JAR = "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+			+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/ejb-jar_2_1.xsd\" version=\"2.1\">"
+			+ "<display-name>shop</display-name><enterprise-beans>" + SHOP_BEANS + "</enterprise-beans>" + SHOP_RELATIONS
+			+ "<assembly-descriptor>" + SHOP_TX + "</assembly-descriptor></ejb-jar>";
 
 	/** Validated against lib/dtd/obnefen-app-conf_1_0.dtd of the install. */
-	static final String SHOP_APP_CONF = "<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\""
+	public static final String SHOP_APP_CONF = "<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\""
 			+ " \"http://obnefen.com/j2ee/dtds/obnefen-app-conf_1_0.dtd\">\n<obnefen-app-conf><enterprise-beans><cmp-resource>"
 			+ "<jndi-name>jdbc/ObnefenDB</jndi-name></cmp-resource></enterprise-beans><relationships><ejb-relation>"
 			+ "<ejb-relation-name>Basket-Fruit</ejb-relation-name>" + column("Fruit", "id", "basket_id") + "</ejb-relation></relationships></obnefen-app-conf>";
