@@ -1,13 +1,25 @@
 package com.obnefen.rmi.impl;
 
 import java.lang.reflect.InvocationTargetException;
+import java.rmi.AccessException;
+import java.rmi.MarshalException;
+import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
 
 import javax.rmi.CORBA.Tie;
+import javax.transaction.InvalidTransactionException;
+import javax.transaction.TransactionRequiredException;
+import javax.transaction.TransactionRolledbackException;
 
 import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.INVALID_TRANSACTION;
+import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TRANSACTION_REQUIRED;
+import org.omg.CORBA.TRANSACTION_ROLLEDBACK;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
@@ -19,7 +31,8 @@ import org.omg.PortableServer.Servant;
 /**
  * The servant of an exported remote object: dispatches each request by its operation name to
  * the target's method, through the descriptor of the target's remote interfaces. A declared
- * checked exception goes back as a user exception; anything else the method throws goes back as
+ * checked exception goes back as a user exception; a RemoteException that RMI-IIOP maps to a
+ * system exception as that system exception; anything else the method throws goes back as
  * UNKNOWN carrying the throwable.
  */
 public class RMITie extends Servant implements Tie {
@@ -62,8 +75,8 @@ public class RMITie extends Servant implements Tie {
 	}
 
 	/**
-	 * A declared checked exception as a user exception reply; a system exception as itself;
-	 * anything else as UNKNOWN carrying it.
+	 * A declared checked exception as a user exception reply; a system exception as itself; a
+	 * RemoteException of the RMI-IIOP mapping as its system exception; anything else as UNKNOWN.
 	 */
 	static OutputStream exceptionReply(MethodDescriptor m, ResponseHandler rh, Throwable t) {
 		if (m.isDeclared(t)) {
@@ -73,6 +86,18 @@ public class RMITie extends Servant implements Tie {
 		}
 		if (t instanceof SystemException)
 			throw (SystemException) t;
+		if (t instanceof NoSuchObjectException)
+			throw new OBJECT_NOT_EXIST(t.toString());
+		if (t instanceof TransactionRequiredException)
+			throw new TRANSACTION_REQUIRED(t.toString());
+		if (t instanceof TransactionRolledbackException)
+			throw new TRANSACTION_ROLLEDBACK(t.toString());
+		if (t instanceof InvalidTransactionException)
+			throw new INVALID_TRANSACTION(t.toString());
+		if (t instanceof AccessException)
+			throw new NO_PERMISSION(t.toString());
+		if (t instanceof MarshalException)
+			throw new MARSHAL(t.toString());
 		throw new UnknownException(t);
 	}
 

@@ -11,7 +11,7 @@ public interface Greeter extends Remote
     /** Returns the node with every name upper-cased, the graph's sharing kept. */
     Node upper(Node node) throws RemoteException;
 
-    /** Always throws Refused. */
+    /** Throws NoSuchObjectException for "gone", TransactionRequiredException for "tx", else Refused. */
     void refuse(String reason) throws RemoteException;
 
     /** The length of s; Empty for an empty s. */

@@ -36,6 +36,10 @@ public class GreeterProcess implements Greeter
 
     public void refuse(String reason) throws RemoteException
     {
+        if (reason.equals("gone"))
+            throw new NoSuchObjectException(reason);
+        if (reason.equals("tx"))
+            throw new javax.transaction.TransactionRequiredException(reason);
         throw new Refused(reason);
     }
 
@@ -141,6 +145,13 @@ public class GreeterProcess implements Greeter
             } catch (Empty e) {
                 System.out.println(n + " " + e.getMessage());
             }
+            for (String reason : new String[] { "gone", "tx" })
+                try {
+                    g.refuse(reason);
+                } catch (RemoteException e) {
+                    System.out.print(e.getClass().getName() + " ");
+                }
+            System.out.println();
         }
         System.exit(0);
     }

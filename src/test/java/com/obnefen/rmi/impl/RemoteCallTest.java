@@ -107,14 +107,15 @@ class RemoteCallTest
     }
 
     /**
-     * Runs a client JVM and returns its stub class name, the result of upper, what refuse threw
-     * and what length of "abc" returned and of "" threw, in that order.
+     * Runs a client JVM and returns its stub class name, the result of upper, what refuse threw,
+     * what length of "abc" returned and of "" threw, and what refuse("gone") and refuse("tx") threw,
+     * in that order.
      */
     static List call(String classPath, String ior) throws Exception
     {
         Process client = start(classPath, "client", ior);
         try {
-            return lines(client, 4);
+            return lines(client, 5);
         } finally {
             client.destroy();
             client.waitFor(10, TimeUnit.SECONDS);
@@ -123,8 +124,8 @@ class RemoteCallTest
 
     /**
      * Without a stub class on the client, narrow makes one; the graph's shared node stays
-     * shared both ways, and the server's RemoteException subclass comes back in a
-     * ServerException.
+     * shared both ways, the server's RemoteException subclass comes back in a ServerException,
+     * and NoSuchObjectException and TransactionRequiredException come back as themselves.
      */
     @Test
     void exportedObjectCalledFromAnotherJvm() throws Exception
@@ -134,6 +135,7 @@ class RemoteCallTest
         assertEquals("AB true true", out.get(1));
         assertEquals("java.rmi.ServerException " + Refused.class.getName() + ": no", out.get(2));
         assertEquals("3 empty", out.get(3));
+        assertEquals("java.rmi.NoSuchObjectException javax.transaction.TransactionRequiredException ", out.get(4));
     }
 
     /**
@@ -146,6 +148,7 @@ class RemoteCallTest
         assertEquals("AB true true", out.get(1));
         assertEquals("java.rmi.ServerException " + Refused.class.getName() + ": no", out.get(2));
         assertEquals("3 empty", out.get(3));
+        assertEquals("java.rmi.NoSuchObjectException javax.transaction.TransactionRequiredException ", out.get(4));
     }
 
     @Test
