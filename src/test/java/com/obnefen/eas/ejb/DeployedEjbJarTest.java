@@ -35,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
  * An EJB 2.1 jar whose classes are compiled here, off the server's class path, deployed with
  * archive deploy and called from a client JVM over IIOP: stateless, stateful and BMP entity beans,
  * a timer, a container-managed rollback, and java:comp/env in each bean's methods, ejbTimeout and
- * an MDB's onMessage.
+ * an MDB's onMessage; a removed stateful bean and a Mandatory method called without a transaction
+ * reach the client as NoSuchObjectException and TransactionRequiredException.
  */
 class DeployedEjbJarTest
 {
@@ -54,6 +55,7 @@ class DeployedEjbJarTest
 		    void insertAndFail(String id) throws RemoteException;
 		    void startTimer() throws RemoteException;
 		    String seen() throws RemoteException;
+		    void mandatory() throws RemoteException;
 		  }
 		  public interface TwiceHome extends EJBLocalHome { Twice create() throws CreateException; }
 		  public interface Twice extends EJBLocalObject { String twice(String s); }
@@ -92,6 +94,7 @@ class DeployedEjbJarTest
 		    public void startTimer() { ctx.getTimerService().createTimer(100, null); }
 		    public void ejbTimeout(Timer timer) { seen += " timer:" + App.env("greeting"); }
 		    public String seen() { return seen; }
+		    public void mandatory() { }
 		  }
 		  public static class TwiceBean extends Session {
 		    public String twice(String s) { return App.env("greeting") + ":" + s + s; }
@@ -141,6 +144,9 @@ class DeployedEjbJarTest
 		    String out = hello.env() + " " + counter.next() + counter.next() + " " + items.findByPrimaryKey("a").getN();
 		    try { hello.insertAndFail("b"); } catch (RemoteException e) { out += " failed"; }
 		    try { items.findByPrimaryKey("b"); } catch (ObjectNotFoundException e) { out += " rolled back"; }
+		    counter.remove();
+		    try { counter.next(); } catch (java.rmi.NoSuchObjectException e) { out += " removed"; }
+		    try { hello.mandatory(); } catch (javax.transaction.TransactionRequiredException e) { out += " no tx"; }
 		    for (int i = 0; i < 100 && hello.seen().split(" ").length < 3; i++) Thread.sleep(100);
 		    System.out.println(out + hello.seen());
 		    System.exit(0);
@@ -179,7 +185,8 @@ class DeployedEjbJarTest
 					+ "</transaction-type><activation-config><activation-config-property><activation-config-property-name>destinationType"
 					+ "</activation-config-property-name><activation-config-property-value>javax.jms.Queue</activation-config-property-value>"
 					+ "</activation-config-property></activation-config>")
-			+ "</enterprise-beans><assembly-descriptor>" + required("Hello") + required("Item") + "</assembly-descriptor></ejb-jar>";
+			+ "</enterprise-beans><assembly-descriptor>" + required("Hello") + required("Item")
+			+ required("Hello").replace("*", "mandatory").replace("Required", "Mandatory") + "</assembly-descriptor></ejb-jar>";
 
 	static String required(String name)
 	{
@@ -250,7 +257,7 @@ class DeployedEjbJarTest
 		if (!client.waitFor(60, TimeUnit.SECONDS))
 			client.destroyForcibly();
 		String answer = new String(client.getInputStream().readAllBytes());
-		assertTrue(answer.startsWith("twice:xx hello 1 67 7 failed rolled back ") && answer.contains(" mdb:listener")
+		assertTrue(answer.startsWith("twice:xx hello 1 67 7 failed rolled back removed no tx ") && answer.contains(" mdb:listener")
 				&& answer.contains(" timer:hello"), answer);
 	}
 }
