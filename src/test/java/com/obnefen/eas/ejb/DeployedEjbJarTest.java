@@ -36,8 +36,9 @@ import org.junit.jupiter.api.io.TempDir;
  * An EJB 2.1 jar whose classes are compiled here, off the server's class path, deployed with
  * archive deploy and called from a client JVM over IIOP: stateless, stateful and BMP entity beans,
  * a timer, a container-managed rollback, and java:comp/env in each bean's methods, ejbTimeout and
- * an MDB's onMessage; and CmpEntityTest's CMP beans (finder, ejbSelect, relation) used by the
- * stateless bean through its ejb-local-refs.
+ * an MDB's onMessage; CmpEntityTest's CMP beans (finder, ejbSelect, relation) used by the
+ * stateless bean through its ejb-local-refs; a removed stateful bean and a Mandatory method called
+ * without a transaction reach the client as NoSuchObjectException and TransactionRequiredException.
  */
 class DeployedEjbJarTest
 {
@@ -58,6 +59,7 @@ class DeployedEjbJarTest
 		    String seen() throws RemoteException;
 		    void fill() throws RemoteException;
 		    String look() throws RemoteException;
+		    void mandatory() throws RemoteException;
 		  }
 		  public interface TwiceHome extends EJBLocalHome { Twice create() throws CreateException; }
 		  public interface Twice extends EJBLocalObject { String twice(String s); }
@@ -109,6 +111,7 @@ class DeployedEjbJarTest
 		      shop.S.Basket basket = ((shop.S.Fruit) fruits.findByPrice(10, 30).iterator().next()).getBasket();
 		      return basket.count() + " " + fruits.namesOf((Integer) basket.getPrimaryKey());
 		    }
+		    public void mandatory() { }
 		  }
 		  public static class TwiceBean extends Session {
 		    public String twice(String s) { return App.env("greeting") + ":" + s + s; }
@@ -160,6 +163,9 @@ class DeployedEjbJarTest
 		    try { items.findByPrimaryKey("b"); } catch (ObjectNotFoundException e) { out += " rolled back"; }
 		    hello.fill();
 		    out += " " + hello.look();
+		    counter.remove();
+		    try { counter.next(); } catch (java.rmi.NoSuchObjectException e) { out += " removed"; }
+		    try { hello.mandatory(); } catch (javax.transaction.TransactionRequiredException e) { out += " no tx"; }
 		    for (int i = 0; i < 100 && hello.seen().split(" ").length < 3; i++) Thread.sleep(100);
 		    System.out.println(out + hello.seen());
 		    System.exit(0);
@@ -199,7 +205,8 @@ class DeployedEjbJarTest
 					+ "</activation-config-property-name><activation-config-property-value>javax.jms.Queue</activation-config-property-value>"
 					+ "</activation-config-property></activation-config>")
 			+ CmpEntityTest.SHOP_BEANS + "</enterprise-beans>" + CmpEntityTest.SHOP_RELATIONS + "<assembly-descriptor>" + required("Hello")
-			+ required("Item") + CmpEntityTest.SHOP_TX + "</assembly-descriptor></ejb-jar>";
+			+ required("Item") + required("Hello").replace("*", "mandatory").replace("Required", "Mandatory") + CmpEntityTest.SHOP_TX
+			+ "</assembly-descriptor></ejb-jar>";
 
 	static String local(String name)
 	{
@@ -278,7 +285,7 @@ class DeployedEjbJarTest
 		if (!client.waitFor(60, TimeUnit.SECONDS))
 			client.destroyForcibly();
 		String answer = new String(client.getInputStream().readAllBytes());
-		assertTrue(answer.startsWith("twice:xx hello 1 67 7 failed rolled back 2 [date, fig] ") && answer.contains(" mdb:listener")
+		assertTrue(answer.startsWith("twice:xx hello 1 67 7 failed rolled back 2 [date, fig] removed no tx ") && answer.contains(" mdb:listener")
 				&& answer.contains(" timer:hello"), answer);
 	}
 }
