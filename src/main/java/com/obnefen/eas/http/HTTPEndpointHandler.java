@@ -13,13 +13,13 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocket;
-import javax.security.cert.X509Certificate;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
@@ -80,13 +80,7 @@ class HTTPEndpointHandler extends AbstractEndpointHandler {
 
 			SSLSocket sslsocket = (SSLSocket)ctx.getSocket();
 			if(sslsocket.getWantClientAuth()) {
-				X509Certificate[] javaxCertificates = SSLUtil.getPeerCertificate(sslsocket);
-
-				java.security.cert.X509Certificate[] javaCertificates = new java.security.cert.X509Certificate[javaxCertificates.length];
-
-				for(int i=0 ; i < javaxCertificates.length ; i++) {
-					javaCertificates[i] = SSLUtil.convertX509Certificate(javaxCertificates[i]);
-				}
+				X509Certificate[] javaCertificates = SSLUtil.getPeerCertificate(sslsocket);
 
 				request.setAttribute("javax.servlet.request.X509Certificate", javaCertificates);
 			}

@@ -108,11 +108,6 @@ class HTTPKernletTest
 			"-keypass", "changeit", "-dname", "CN=localhost", "-validity", "2", "-storetype", "JKS").inheritIO().start();
 		assertEquals(0, p.waitFor());
 
-		// Suites JDK 17 still enables; the domain's (DES, RC4, MD5) are all disabled there.
-		ObnefenPreferences ssl = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets/Security/ssl");
-		ssl.put("obnefen.ssl.key_exchange", "RSA ECDHE_RSA DHE_RSA");
-		ssl.put("obnefen.ssl.hash", "SHA256 SHA384");
-		ssl.put("obnefen.ssl.crypt", "AES_128_GCM AES_256_GCM");
 		ObnefenPreferences httpNode = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP");
 		ObnefenPreferences def = httpNode.node("endpoints/DEFAULT_ENDPOINT");
 		port = def.getInt("httpPort", 0);

@@ -916,10 +916,10 @@ public class CreateDomainCommand
     sslNode.put("obnefen.ssl.require_integrity", "false");
     sslNode.put("obnefen.ssl.require_trust_in_server", "false");
     sslNode.put("obnefen.ssl.require_trust_in_client", "false");
-    sslNode.put("obnefen.ssl.key_exchange", "RSA RSA_EXPORT DHE_DSS DHE_DSS_EXPORT DH_anon DH_anon_EXPORT NULL");
+    sslNode.put("obnefen.ssl.key_exchange", "RSA ECDHE_RSA DHE_RSA");
 
-    sslNode.put("obnefen.ssl.hash", "SHA MD5 NULL");
-    sslNode.put("obnefen.ssl.crypt", "DES_CBC 3DES_EDE_CBC DES40_CBC RC4_128 RC4_40 NULL");
+    sslNode.put("obnefen.ssl.hash", "SHA256 SHA384");
+    sslNode.put("obnefen.ssl.crypt", "AES_128_GCM AES_256_GCM");
 
     prefs = createKernlet(root, "HTTP", "com.obnefen.eas.http.HTTPKernlet");
     prefs = prefs.node("endpoints");

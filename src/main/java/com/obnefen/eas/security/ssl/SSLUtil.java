@@ -410,18 +410,22 @@ public class SSLUtil
   /** Returns the clients certificate chain from an SSLSocket. 
     If the client did not send a valid certificate an empty array will be returned.
    */
-  public static javax.security.cert.X509Certificate[] getPeerCertificate(SSLSocket socket)
+  public static X509Certificate[] getPeerCertificate(SSLSocket socket)
     throws IOException
   {
     SSLSession sess = socket.getSession();
       
     try
     {
-      javax.security.cert.X509Certificate[] certs = sess.getPeerCertificateChain();
+      X509Certificate[] certs = peerCertificates(sess);
       return certs;
     }
     catch (SSLPeerUnverifiedException e)
     {
+      // The handshake asked for one already: the client has none (a renegotiation started
+      // here would wait for records only this thread reads).
+      if (socket.getWantClientAuth())
+        return new X509Certificate[0];
       sess.invalidate();
       socket.setNeedClientAuth(true);
 
@@ -450,7 +454,7 @@ public class SSLUtil
 	  }
 	  catch (InterruptedException e2)
 	  {
-            return new javax.security.cert.X509Certificate[0];
+            return new X509Certificate[0];
 	  }
 	}
       }
@@ -463,14 +467,21 @@ public class SSLUtil
 
       try
       {
-	javax.security.cert.X509Certificate[] certs = sess.getPeerCertificateChain();
+	X509Certificate[] certs = peerCertificates(sess);
 	  return certs;
       }
       catch (SSLPeerUnverifiedException e2)
       {
-	  return new javax.security.cert.X509Certificate[0];
+	  return new X509Certificate[0];
       }
     }
+  }
+
+  /** The peer's certificates of an X.509 session (getPeerCertificateChain is gone since JDK 15). */
+  static X509Certificate[] peerCertificates(SSLSession sess) throws SSLPeerUnverifiedException
+  {
+    java.security.cert.Certificate[] certs = sess.getPeerCertificates();
+    return java.util.Arrays.copyOf(certs, certs.length, X509Certificate[].class);
   }
 
   /**

@@ -206,7 +206,7 @@ public class EasWebApplication extends DefaultWebApplication
 		} else if (authMethod.equalsIgnoreCase(HttpServletRequest.DIGEST_AUTH)) {
 			result = new DigestAuthenticator();
 		} else if (authMethod.equalsIgnoreCase(HttpServletRequest.CLIENT_CERT_AUTH)
-				   || authMethod.equalsIgnoreCase("CLIENT_CERT")) {
+				   || authMethod.equalsIgnoreCase("CLIENT-CERT")) {
 			result = new SSLAuthenticator();
 		} else if (authMethod.equalsIgnoreCase("GSS") || authMethod.equalsIgnoreCase("SPNEGO")) {
 			result = new GSSAuthenticator();

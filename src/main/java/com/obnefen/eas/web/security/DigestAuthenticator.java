@@ -106,8 +106,10 @@ public class DigestAuthenticator extends AbstractAuthenticator {
 		String nCount = responseMap.get("nc");
 		String nonce = responseMap.get("nonce");
 
-		if (!uri.equals(req.getRequestURI())) {
-			String errMsg = "Request URI \"" + req.getRequestURI()
+		// The digest's uri is the Request-URI as the client sent it, query included.
+		String requestURI = req.getRequestURI() + (req.getQueryString() == null ? "" : "?" + req.getQueryString());
+		if (!uri.equals(requestURI)) {
+			String errMsg = "Request URI \"" + requestURI
 					+ "\" does not match URI from digest response \"" + uri
 					+ "\"";
 			log.error(errMsg);

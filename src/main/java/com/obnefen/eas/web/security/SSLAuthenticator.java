@@ -44,7 +44,8 @@ public final class SSLAuthenticator extends AbstractAuthenticator {
 			if (log.isDebugEnabled()) {
 				log.debug("No certificates included with this request");
 			}
-			result.status = 0;
+			// A resource without an auth constraint is served to a client without a certificate.
+			result.status = authConstraintDefined ? 0 : 2;
 			return result;			
 		}
 		
