@@ -13,18 +13,26 @@ import com.obnefen.kernlet.Kernlet;
 import com.obnefen.testsupport.ServerHarness;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import javax.management.MBeanServer;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
@@ -35,7 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Archives deployed with archive deploy, update and undeploy into the system "default" of a fully
  * booted created domain: what its default HTTP endpoint serves changes (a WAR's servlet, a second
- * version of it, a directory in place), and a deployed resource adapter's connection factory
+ * version of it, a directory in place), CLIENT-CERT and DIGEST logins on its HTTPS endpoint (which
+ * asks clients for certificates), and a deployed resource adapter's connection factory
  * reaches a servlet through its resource-ref, and the web service endpoints of archives written by
  * ws createservice (servlet and EJB) answer SOAP calls and ?wsdl, also from a servlet through a
  * service-ref.
@@ -54,8 +63,29 @@ class ArchiveDeployOnServerTest
 
 	static MBeanServer mbeanServer;
 
-	/** The port of the default HTTP endpoint. */
-	static String port;
+	/** The ports of the default HTTP endpoint. */
+	static String port, httpsPort;
+
+	static final char[] PASSWORD = "changeit".toCharArray();
+
+	static KeyStore load(File file, String type) throws Exception
+	{
+		KeyStore ks = KeyStore.getInstance(type);
+		try (InputStream in = new FileInputStream(file))
+		{
+			ks.load(in, PASSWORD);
+		}
+		return ks;
+	}
+
+	/** The key store with a key pair CN=&lt;alias&gt; made by keytool. */
+	static KeyStore keyPair(String alias, File file, String type) throws Exception
+	{
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias, "-dname",
+				"CN=" + alias, "-keyalg", "RSA", "-validity", "2", "-keystore", file.getPath(), "-storetype", type, "-storepass",
+				"changeit", "-keypass", "changeit").inheritIO().start().waitFor());
+		return load(file, type);
+	}
 
 	String out;
 
@@ -66,12 +96,33 @@ class ArchiveDeployOnServerTest
 		// system container's parent): the server must be on the VM's class path.
 		assumeTrue(ClassLoader.getSystemClassLoader().getResource("com/obnefen/eas/api/metamodel/ModelDump.class") != null,
 				"the server's classes are not on the VM's class path");
-		harness = ServerHarness.boot(ServerHarness.createDomain(tmp, "d1", "s1"), "d1", "s1");
+		File domainDir = ServerHarness.createDomain(tmp, "d1", "s1");
+		// HTTPS: a server key pair; the certificates of clients alice and bob in the domain's
+		// truststore; the endpoints on the HTTPS port ask clients for a certificate
+		File config = new File(domainDir, "servers/s1/config");
+		keyPair("localhost", new File(config, "keystore.jks"), "JKS");
+		KeyStore trust = load(new File(config, "cacerts.jks"), "JKS");
+		for (String user : new String[] { "alice", "bob" })
+		{
+			trust.setCertificateEntry(user, keyPair(user, new File(tmp, user + ".p12"), "PKCS12").getCertificate(user));
+		}
+		try (OutputStream out = new FileOutputStream(new File(config, "cacerts.jks")))
+		{
+			trust.store(out, PASSWORD);
+		}
+		for (String endpoint : new String[] { "DEFAULT_ENDPOINT", "CONSOLE_ENDPOINT" })
+		{
+			ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/" + endpoint)
+					.put("requireTrustInClient", "true");
+		}
+		harness = ServerHarness.boot(domainDir, "d1", "s1");
 		Kernlet kernlet = (Kernlet) harness.kernel().iterator().next();
 		mbeanServer = ((J2EEManagementService) harness.kernel().getService(kernlet, new Object(),
 				J2EEManagementService.class, null, kernlet)).getMBeanServer();
 		port = ObnefenPreferencesManager.systemRoot().node(
 				"com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").get("httpPort", null);
+		httpsPort = ObnefenPreferencesManager.systemRoot().node(
+				"com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").get("httpsPort", null);
 	}
 
 	@AfterAll
@@ -215,6 +266,66 @@ class ArchiveDeployOnServerTest
 		assertEquals(0, eas("archive", "undeploy", "-appversion", "v2", "default", "hello"), out);
 		assertEquals("404", get("/hello/hi"));
 		assertEquals("shop 2", get("/shop/index.html"));
+	}
+
+	/** A WAR at /&lt;name&gt; whose servlet answers its caller and query at /open and, to role user, at /secure/*. */
+	static File loginWar(String name, String authMethod, String roleMapping) throws Exception
+	{
+		return jar(name + ".war",
+				"WEB-INF/web.xml", webXml(name, "<servlet><servlet-name>who</servlet-name><servlet-class>hello.Who</servlet-class></servlet>\n"
+						+ "<servlet-mapping><servlet-name>who</servlet-name><url-pattern>/open</url-pattern></servlet-mapping>\n"
+						+ "<servlet-mapping><servlet-name>who</servlet-name><url-pattern>/secure/*</url-pattern></servlet-mapping>\n"
+						+ "<security-constraint><web-resource-collection><web-resource-name>s</web-resource-name><url-pattern>/secure/*"
+						+ "</url-pattern></web-resource-collection><auth-constraint><role-name>user</role-name></auth-constraint>"
+						+ "</security-constraint>\n<login-config><auth-method>" + authMethod + "</auth-method><realm-name>default"
+						+ "</realm-name></login-config>\n<security-role><role-name>user</role-name></security-role>\n"),
+				"WEB-INF/obnefen-app-conf.xml", appConf(name, "").replace("<web-app>", roleMapping + "<web-app>"),
+				"WEB-INF/classes/hello/Who.class", servlet("Who", "res.getWriter().print(req.getUserPrincipal() + \" \" + req.getQueryString());\n"));
+	}
+
+	/** A GET of path on the HTTPS endpoint, with the certificate of user (none if null) and a password for DIGEST. */
+	static String https(String path, String user, final String password) throws Exception
+	{
+		KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+		keys.init(user == null ? null : load(new File(tmp, user + ".p12"), "PKCS12"), PASSWORD);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+		trust.init(load(new File(tmp, "d1/servers/s1/config/keystore.jks"), "JKS"));
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + httpsPort + path).openConnection();
+		c.setSSLSocketFactory(ctx.getSocketFactory());
+		c.setHostnameVerifier((host, session) -> true);
+		c.setReadTimeout(20000);
+		c.setAuthenticator(new Authenticator() {
+			protected PasswordAuthentication getPasswordAuthentication() {
+				return new PasswordAuthentication("carl", password.toCharArray());
+			}
+		});
+		return answer(c);
+	}
+
+	@Test
+	void clientCertLoginOnTheHttpsEndpoint() throws Exception
+	{
+		assertEquals(0, eas("archive", "deploy", "default", loginWar("certs", "CLIENT-CERT",
+				"<role-mapping><role name=\"user\"><principals><principal>CN=alice</principal></principals></role></role-mapping>").getPath()), out);
+		assertEquals("CN=alice null", https("/certs/secure/a", "alice", null));
+		assertEquals("403", https("/certs/secure/a", "bob", null));
+		assertEquals("401", https("/certs/secure/a", null, null));
+		assertEquals("null x=1", https("/certs/open?x=1", null, null));
+	}
+
+	@Test
+	void digestLoginWithAndWithoutAQueryString() throws Exception
+	{
+		assertEquals(0, eas("realm", "addgroup", "user"), out);
+		assertEquals(0, eas("realm", "adduser", "carl", "pw"), out);
+		assertEquals(0, eas("realm", "addmember", "user", "carl"), out);
+		assertEquals(0, eas("archive", "deploy", "default", loginWar("digest", "DIGEST", "").getPath()), out);
+		assertEquals("carl null", https("/digest/secure/a", null, "pw"));
+		assertEquals("carl q=1&r=2", https("/digest/secure/a?q=1&r=2", null, "pw"));
+		assertEquals("401", https("/digest/secure/a", null, "bad"));
+		assertEquals("401", https("/digest/secure/a?q=1", null, "bad"));
 	}
 
 	@Test
