@@ -138,6 +138,11 @@ public class JACCPolicyConfigurator {
 
                 // Set up the security role -> principal mapping.
                 String[] principalNames = securityRole.getPrincipalNames();
+                // A role no principal is mapped to is the realm group of its name, as in
+                // SecurityContext.isSubjectInRole.
+                if (principalNames == null || principalNames.length == 0) {
+                    principalNames = new String[] { roleName };
+                }
                 
                 Class principalClass = securityRole.getPrincipalClass();
 
@@ -225,6 +230,10 @@ public class JACCPolicyConfigurator {
 
             for(int j = 0; j < wrc.length; j++) {
                 String[] methods = wrc[j].getHttpMethods();
+                // A collection without http-method (an empty list in the model) covers every method.
+                if(methods != null && methods.length == 0) {
+                    methods = null;
+                }
                 String[] urls = wrc[j].getUrlPatterns();
 
                 for(int l = 0; l < urls.length; l++) {

@@ -809,14 +809,11 @@ public class DefaultSystemContainer extends AbstractEASKernlet
 				J2EEModule m = (J2EEModule) i.next();
 				resolveEnvEntries(m);
 				assignModule(m);
-				// The authorization service is told about a module only when its name is in the
-				// list of newly deployed archives. Removed archives are reported by name, whether
+				// The authorization service is told about every module at each start (JACC keeps
+				// its policy contexts in memory). Removed archives are reported by name, whether
 				// or not any model was loaded.
 				if (authService != null)
-					for (int a = 0; a < newlyDeployedApps.length; a++) {
-						if (newlyDeployedApps[a].equals(m.getName()))
-							authService.appDeployed(m);
-					}
+					authService.appDeployed(m);
 			} //end foreach new Archive
 			for (int a = 0; a < newlyUndeployedApps.length; a++) {
 				if (authService != null)

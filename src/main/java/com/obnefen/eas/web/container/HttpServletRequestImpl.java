@@ -9,6 +9,7 @@ import com.obnefen.eas.api.metamodel.ServletMappingResult;
 import com.obnefen.eas.api.metamodel.WebApplication;
 import com.obnefen.eas.api.metamodel.WebConApplication;
 import com.obnefen.eas.api.service.AuthorizationService;
+import com.obnefen.eas.jacc.JACCAuthorizationService;
 import com.obnefen.eas.naming.protocol.java.javaURLContextFactory;
 import com.obnefen.eas.security.SecurityContext;
 
@@ -532,6 +533,12 @@ public class HttpServletRequestImpl implements HttpServletRequest {
 
          // Run the request with the web application's class loader
          Thread.currentThread().setContextClassLoader(webApplication.getClassLoader());
+         // JACC decides in the policy context configured for the deployed module (appDeployed):
+         // the outermost owner of the web application, an EAR for a web module in one
+         ModelElement module = (ModelElement) webApplication;
+         while (module.getOwner() != null)
+            module = module.getOwner();
+         JACCAuthorizationService.setPolicyContext(module.getQualifiedName());
 
          String checkURI = localURI;
          // On a '\\' separator platform the check is made in upper case, so "/web-inf" and
