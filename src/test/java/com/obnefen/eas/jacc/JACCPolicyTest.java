@@ -124,17 +124,23 @@ class JACCPolicyTest
             jar.write(entries[i + 1].getBytes("UTF-8"));
         }
         jar.close();
-        String out = run(180, "-Djava.security.manager=allow", "-Dcom.obnefen.management.use_http_based_mejb=false",
+        String[] webServer = { "-Djava.security.manager=allow", "-Dcom.obnefen.management.use_http_based_mejb=false",
             "-Dobnefen.install.dir=" + System.getProperty("obnefen.install.dir"),
             "-Dobnefen.server.port=" + System.getProperty("obnefen.server.port"),
-            WebServer.class.getName(), domainDir.getPath(), war.getPath());
-        assertTrue(out.contains("\n0 0 0\n200 secret\n403\n401\n200 welcome\n"), out);
+            WebServer.class.getName(), domainDir.getPath(), war.getPath() };
+        String answers = "200 secret\n403\n401\n200 welcome\n";
+        String out = run(180, webServer);
+        assertTrue(out.contains("\n0 0 0\n" + answers), out);
+        // restarted, the server configures the policy context of the deployed WAR anew
+        webServer[webServer.length - 1] = "-";
+        out = run(180, webServer);
+        assertTrue(out.contains(answers), out);
     }
 
     /**
      * The server JVM of aDeployedWarsConstraintsDecideThroughJACC: boots the domain, adds alice and
-     * bob to its realm, deploys the WAR and prints the results of the commands and what each
-     * request answers.
+     * bob to its realm and deploys the WAR (unless it is "-"), prints the results of the commands
+     * and what each request answers.
      */
     public static class WebServer
     {
@@ -147,13 +153,13 @@ class JACCPolicyTest
             String[][] commands = { { "realm", "adduser", "alice", "a1" }, { "realm", "adduser", "bob", "b1" },
                 { "archive", "deploy", "default", args[1] } };
             String results = "";
-            for (int i = 0; i < commands.length; i++)
+            for (int i = 0; i < commands.length && !args[1].equals("-"); i++)
                 results += " " + Main.execute(commands[i], mbeans, new PrintWriter(System.err, true), new PrintWriter(System.err, true));
             System.out.println(results.trim());
             String port = ObnefenPreferencesManager.systemRoot().node(
                 "com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").get("httpPort", null);
-            String[][] requests = { { "alice:a1", "/shop/admin/index.html" }, { "bob:b1", "/shop/admin/index.html" }, { null, "/shop/admin/index.html" },
-                { null, "/shop/index.html" } };
+            String[][] requests = { { "alice:a1", "/shop/admin/index.html" }, { "bob:b1", "/shop/admin/index.html" },
+                { null, "/shop/admin/index.html" }, { null, "/shop/index.html" } };
             for (int i = 0; i < requests.length; i++) {
                 HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + requests[i][1]).openConnection();
                 if (requests[i][0] != null)
