@@ -42,7 +42,11 @@ public class ServletMappingResult {
 		return path;
 	}
 
+	/** The query given, or else the part of the local URI after its '?' (null without one). */
 	public String getQueryString() {
+		if (queryString == null && localURI != null && localURI.indexOf('?') != -1) {
+			return localURI.substring(localURI.indexOf('?') + 1);
+		}
 		return queryString;
 	}
 }

@@ -351,6 +351,22 @@ class WebContainerTest
 		vault.setAuthMethod("DIGEST");
 		protect(f, vault, "/secure/*");
 
+		// a WAR deployed in place (first: the deploy restarts the system container; its sessions
+		// end with the container's stop below), whose pages forward with a query and include with
+		// a jsp:param
+		String noSession = "<%@ page session=\"false\" %>";
+		File q = new File(baseDir, "q");
+		write(new File(q, "WEB-INF/web.xml"), "<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+			+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee web-app_2_4.xsd\" version=\"2.4\"/>");
+		write(new File(q, "WEB-INF/obnefen-app-conf.xml"), "<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\" \"obnefen-app-conf_1_0.dtd\">"
+			+ "<obnefen-app-conf><web-app><context-root>q</context-root></web-app></obnefen-app-conf>");
+		write(new File(q, "echo.jsp"), noSession + "<%= request.getParameter(\"a\") %> <%= request.getParameter(\"p\") %>");
+		write(new File(q, "fwd.jsp"), noSession + "<% request.getRequestDispatcher(\"/echo.jsp?a=fwd\").forward(request, response); %>");
+		write(new File(q, "inc.jsp"), noSession + "<jsp:include page=\"echo.jsp\"><jsp:param name=\"p\" value=\"v\"/></jsp:include>");
+		StringWriter out = new StringWriter();
+		assertEquals(0, Main.execute(new String[] {"archive", "deploy", "-inplace", "default", q.getPath()}, mbeanServer,
+			new PrintWriter(out, true), new PrintWriter(out, true)), out.toString());
+
 		// As DefaultSystemContainer does: modules are added between the container's init and start.
 		WebContainer container = webContainer("default");
 		container.stop();
@@ -496,6 +512,13 @@ class WebContainerTest
 		assertEquals("AL [hello Al:2] Hi Cy, Al!", body(tags), tags);
 		String xml = get("/shop/x.jsp?who=Al", "");
 		assertEquals("<p>n=6 Al</p>", body(xml), xml);
+	}
+
+	@Test
+	void forwardAndIncludeCarryTheirQueryAndJspParams() throws Exception
+	{
+		assertEquals("fwd null", body(get("/q/fwd.jsp?a=top", "")));
+		assertEquals("top v", body(get("/q/inc.jsp?a=top", "")));
 	}
 
 	@Test
