@@ -5,7 +5,7 @@ package com.obnefen.kernlet;
  */
 public class KernletException extends Exception
 {
-	protected Kernlet kernlet;
+	protected transient Kernlet kernlet;
 
 	public KernletException(Kernlet kernlet, Throwable cause, String message)
 	{

@@ -195,6 +195,19 @@ class HttpBasedManagementProxyTest
 	}
 
 	@Test
+	@Order(6)
+	void aDeployThatFailsInTheServerFailsWithTheServersError() throws Exception
+	{
+		// no obnefen-app-conf.xml: context root "", which the predeployed public application holds
+		File war = new File(tmp, "root/WEB-INF/web.xml");
+		war.getParentFile().mkdirs();
+		Files.write(war.toPath(), ("<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee web-app_2_4.xsd\" version=\"2.4\"/>").getBytes("UTF-8"));
+		assertEquals(1, eas("archive", "deploy", "-inplace", "default", new File(tmp, "root").getPath()), out);
+		assertTrue(out.contains("Duplicate context root"), out);
+	}
+
+	@Test
 	@Order(7)
 	void serverStop() throws Exception
 	{

@@ -40,9 +40,9 @@ public class SystemRestartCommandImpl extends AbstractManagementCommand
                 restart(getDomainName(), getServerName(), getSystemName());
             }
         } catch (Exception ex) {
-            // Failures while restarting are printed and swallowed, so execute does not throw for
-            // them.
-            ex.printStackTrace();
+            // Failures while restarting are logged as errors and swallowed, so execute does not
+            // throw for them.
+            commandLog.error("Restarting system \"" + getSystemName() + "\" failed: " + ex.getMessage());
         }
     }
     
