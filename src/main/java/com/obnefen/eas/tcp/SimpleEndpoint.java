@@ -345,9 +345,11 @@ class SimpleEndpoint implements Endpoint {
 
     /**
      * Closing makes a pending accept() throw. The requeued task then finds serverSocket null and
-     * stops.
+     * stops; a task that has not made its socket yet makes none.
      */
-    void stop() {
+    synchronized void stop() {
+
+        resetNeeded = false;
 
         if (serverSocket != null) {
             try {

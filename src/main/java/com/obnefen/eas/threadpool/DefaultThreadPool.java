@@ -330,17 +330,18 @@ public class DefaultThreadPool
     }
 
     /**
-     * Queues a command, starting a new worker first if none is idle.
+     * Queues a command, starting a new worker if no idle one took it.
      */
     public void executeLater(Command command)
     {
+        queue.enqueue(command);
         // At the maximum, startOneWorker does nothing. The command is still queued and waits for a
-        // busy worker to finish.
-        if (inactiveWorkerCount == 0)
+        // busy worker to finish. (An idle worker that was handed a command still counts as idle
+        // until it wakes, so inactiveWorkerCount can't tell.)
+        if (pendingSize() > 0)
         {
             startOneWorker();
         }
-        queue.enqueue(command);
     }
 
     protected void calculateCurrentLoadLimit()

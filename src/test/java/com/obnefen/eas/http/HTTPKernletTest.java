@@ -291,19 +291,28 @@ class HTTPKernletTest
 	@Test
 	void createEndpointOpensAPortAndRemoveEndpointClosesIt() throws Exception
 	{
-		int extraPort = freePort();
+		int extraPort = freePort(), extraHttpsPort = freePort();
 		http.addHTTPHandler("/app", "EXTRA", answer("extra"));
-		assertEquals(0, eas(new String[] { "http", "createendpoint", "-disablehttps", "-httpport", String.valueOf(extraPort), "EXTRA" }), out);
+		assertEquals(0, eas(new String[] { "http", "createendpoint", "-httpport", String.valueOf(extraPort),
+			"-httpsport", String.valueOf(extraHttpsPort), "EXTRA" }), out);
+		connect(SocketFactory.getDefault(), extraHttpsPort).close();
 		String r = exchange(connect(SocketFactory.getDefault(), extraPort), "GET /app HTTP/1.0\r\n\r\n");
 		assertTrue(r.endsWith("extra http"), r);
 		assertTrue(ObnefenPreferencesManager.systemRoot().nodeExists("com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/EXTRA"));
 
 		assertEquals(0, eas(new String[] { "http", "removeendpoint", "EXTRA" }), out);
 		assertEquals(0, http.getEndpoints("EXTRA").length);
-		try {
-			new Socket("127.0.0.1", extraPort).close();
-			fail("port " + extraPort + " still open");
-		} catch (ConnectException expected) {
+		// a listener blocked in accept lets go of its port a moment after it is closed
+		for (int p : new int[] { extraPort, extraHttpsPort }) {
+			for (int i = 0; ; i++) {
+				try {
+					new Socket("127.0.0.1", p).close();
+				} catch (IOException refusedOrReset) {
+					break;
+				}
+				if (i == 50) fail("port " + p + " still open");
+				Thread.sleep(100);
+			}
 		}
 	}
 }
