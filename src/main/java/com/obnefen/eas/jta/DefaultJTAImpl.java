@@ -20,7 +20,12 @@ public class DefaultJTAImpl extends J2EEResourceImpl implements DefaultJTAImplMB
 
     protected transient JTAKernlet kernlet;
 
-    protected JTAStatsImpl jtaStats = new JTAStatsImpl() {
+    protected KernletStats jtaStats = new KernletStats();
+
+    /** Sampled from the kernlet's counters; travels (serialized) without the kernlet. */
+    static class KernletStats extends JTAStatsImpl {
+        transient JTAKernlet kernlet;
+
         protected void sampleActiveCount() {
             activeCount.update(kernlet.getActiveCount());
         }
@@ -32,13 +37,14 @@ public class DefaultJTAImpl extends J2EEResourceImpl implements DefaultJTAImplMB
         protected void sampleRolledbackCount() {
             rolledbackCount.update(kernlet.getRolledbackCount());
         }
-    };
+    }
 
     public DefaultJTAImpl(MBeanServer mbeanServer, ObjectName objectName, JTAKernlet kernlet)
         throws NotCompliantMBeanException, InstanceAlreadyExistsException,
                MBeanRegistrationException, RemoteException {
         super(mbeanServer, objectName);
         this.kernlet = kernlet;
+        jtaStats.kernlet = kernlet;
     }
 
     public String getTMName() {

@@ -5,6 +5,7 @@ import com.obnefen.eas.api.metamodel.ApplicationClient;
 import com.obnefen.eas.api.metamodel.Connector;
 import com.obnefen.eas.api.metamodel.EjbComponent;
 import com.obnefen.eas.api.metamodel.EjbJar;
+import com.obnefen.eas.api.metamodel.EjbReference;
 import com.obnefen.eas.api.metamodel.EjbSessionComponent;
 import com.obnefen.eas.api.metamodel.EmptyMetaModelVisitor;
 import com.obnefen.eas.api.metamodel.EnterpriseArchive;
@@ -619,6 +620,14 @@ public class ArchiveBundleCommandImpl extends AbstractManagementCommand implemen
 
       // Remember the owner so it can be restored after bundling
       Namespace owner = appClient.getOwner();
+      // An ejb-ref named by ejb-link alone is resolved while the ear is known: the client's model
+      // has no ear, and the naming module binds the reference to its JNDI name.
+      EjbReference[] refs = appClient.getEjbReferences();
+      for (int j = 0; j < refs.length; j++) {
+        if ((refs[j].getJndiName() == null || "".equals(refs[j].getJndiName())) && refs[j].getEjbLinkValue() != null) {
+          refs[j].setJndiName(refs[j].getEjbLinkValue().getHomeJndiName());
+        }
+      }
       // Open the nested application client module
       DirHandle clientRootDir = rootDir.openVolume(appClient.getURI(), null).getRootDir();
       MetaModelFactory modelFactory = new DefaultMetaModelFactory();
