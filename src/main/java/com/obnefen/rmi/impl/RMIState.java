@@ -37,6 +37,8 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
+import org.omg.CORBA.PolicyError;
+import org.omg.CosTransactions.OTSPolicyValueHelper;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
@@ -206,6 +208,14 @@ public class RMIState implements PortableRemoteObjectState {
 				Any any = orb.create_any();
 				EjbMetaDataHelper.insert(any, flags);
 				policies.add(orb.create_policy(EjbMetaDataPolicyType.value, any));
+				// OTS policy (type 56) ADAPTS: a caller's transaction goes with its calls to the bean
+				try {
+					any = orb.create_any();
+					OTSPolicyValueHelper.insert(any, (short) 3);
+					policies.add(orb.create_policy(56, any));
+				} catch (PolicyError e) {
+					log.debug("no OTS policy for POA " + child, e);
+				}
 			}
 			POA poa = parent.create_POA(child, parent.the_POAManager(),
 				(Policy[]) policies.toArray(new Policy[policies.size()]));

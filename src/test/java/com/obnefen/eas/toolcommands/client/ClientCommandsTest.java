@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.clientcontainer.EventNotificator;
 import com.obnefen.eas.api.service.J2EEManagementService;
+import com.obnefen.eas.cmdlinedrivers.Main;
 import com.obnefen.eas.cmdlinedrivers.client.ClientTool;
 import com.obnefen.eas.util.Util;
 import com.obnefen.kernlet.Kernlet;
@@ -18,6 +19,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +31,8 @@ import java.util.zip.ZipEntry;
 
 import javax.management.MBeanServer;
 import javax.naming.InitialContext;
+import javax.sql.DataSource;
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,8 +41,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The client commands: runclass and runbundle run clients in a JVM of their own through the
- * domain's bin/obnefen, talking to a server booted here (ORB, naming, AppClientAdmin); listclients,
- * publishmessage and stopclients run against that server's MBean server.
+ * domain's bin/obnefen, talking to a server booted here (all kernlets; a bean deployed with
+ * archive deploy); listclients, publishmessage and stopclients run against that server's MBean
+ * server.
  */
 class ClientCommandsTest
 {
@@ -93,8 +98,7 @@ class ClientCommandsTest
 		// the domain's clients talk to this server
 		Files.write(new File(domain, "client-config/client.properties").toPath(),
 				("obnefen.server.host=127.0.0.1:" + port + "\nobnefen.local.host=127.0.0.1\n").getBytes("UTF-8"));
-		server = ServerHarness.boot(domain, "d1", "s1", "ThreadPool", "ManagementKernlet", "ORB", "NamingKernlet",
-				"AppClientAdmin");
+		server = ServerHarness.boot(domain, "d1", "s1");
 		new InitialContext().bind("motd", "from the server");
 		Kernlet k = (Kernlet) server.kernel().iterator().next();
 		mbeanServer = ((J2EEManagementService) server.kernel().getService(k, k, J2EEManagementService.class, null, k))
@@ -226,6 +230,113 @@ class ClientCommandsTest
 				bundle.getParent(), ear.getPath(), new File(dir, "out/hello.tda").getPath());
 		assertTrue(bundle.exists(), printed);
 		return bundle;
+	}
+
+	/** Sources of bean Rows (a remote stateless session bean over jdbc/ObnefenDB) and of its client. */
+	static final String[] ROWS = {
+		"RowsHome", "public interface RowsHome extends javax.ejb.EJBHome { Rows create() throws javax.ejb.CreateException, java.rmi.RemoteException; }",
+		"Rows", "public interface Rows extends javax.ejb.EJBObject { void add(int id) throws java.rmi.RemoteException; String ids() throws java.rmi.RemoteException; }",
+		"RowsBean", "public class RowsBean implements javax.ejb.SessionBean {\n"
+			+ "  java.sql.Connection c() throws Exception { return ((javax.sql.DataSource) new javax.naming.InitialContext().lookup(\"jdbc/ObnefenDB\")).getConnection(); }\n"
+			+ "  public void add(int id) { try { java.sql.Connection c = c(); java.sql.PreparedStatement s = c.prepareStatement(\"INSERT INTO ROWS_ VALUES (?)\");\n"
+			+ "    s.setInt(1, id); s.executeUpdate(); c.close(); } catch (Exception e) { throw new javax.ejb.EJBException(e); } }\n"
+			+ "  public String ids() { try { java.sql.Connection c = c(); java.sql.ResultSet r = c.createStatement().executeQuery(\"SELECT ID FROM ROWS_ ORDER BY ID\");\n"
+			+ "    String ids = \"\"; while (r.next()) ids += \" \" + r.getInt(1); c.close(); return ids; } catch (Exception e) { throw new javax.ejb.EJBException(e); } }\n"
+			+ "  public void ejbCreate() { } public void setSessionContext(javax.ejb.SessionContext c) { } public void ejbRemove() { }\n"
+			+ "  public void ejbActivate() { } public void ejbPassivate() { } }",
+		"RowsClient", "public class RowsClient { public static void main(String[] args) throws Exception {\n"
+			+ "  javax.naming.InitialContext ctx = new javax.naming.InitialContext();\n"
+			+ "  Rows rows = ((RowsHome) javax.rmi.PortableRemoteObject.narrow(ctx.lookup(\"java:comp/env/ejb/Rows\"), RowsHome.class)).create();\n"
+			+ "  if (args[0].equals(\"tx\")) { javax.transaction.UserTransaction ut = (javax.transaction.UserTransaction) ctx.lookup(\"java:comp/UserTransaction\");\n"
+			+ "    ut.begin(); rows.add(1); ut.commit(); ut.begin(); rows.add(2); ut.rollback(); }\n"
+			+ "  System.out.println(\"rows:\" + rows.ids()); } }" };
+
+	/**
+	 * An ear of bean Rows (jndi-name ejb/Rows; its classes are not on the server's class path) and
+	 * a client whose ejb-ref names it by ejb-link alone: deployed into system "default", and
+	 * bundled for the client.
+	 */
+	static File rowsBundle() throws Exception
+	{
+		File dir = new File(base, "rows");
+		File bundle = new File(dir, "out/rows-client.tda");
+		if (bundle.exists())
+		{
+			return bundle;
+		}
+		File classes = new File(dir, "classes");
+		classes.mkdirs();
+		bundle.getParentFile().mkdirs();
+		List<String> javac = new ArrayList<String>(List.of("-proc:none", "-d", classes.getPath(), "-cp", System.getProperty("java.class.path")));
+		for (int i = 0; i < ROWS.length; i += 2)
+		{
+			File src = new File(dir, ROWS[i] + ".java");
+			Files.write(src.toPath(), ("package rows;\n" + ROWS[i + 1]).getBytes("UTF-8"));
+			javac.add(src.getPath());
+		}
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])));
+		File ejbJar = jar(new File(dir, "rows-ejb.jar"), null, "META-INF/ejb-jar.xml", "<ejb-jar><enterprise-beans><session>"
+				+ "<ejb-name>Rows</ejb-name><home>rows.RowsHome</home><remote>rows.Rows</remote><ejb-class>rows.RowsBean</ejb-class>"
+				+ "<session-type>Stateless</session-type><transaction-type>Container</transaction-type></session></enterprise-beans>"
+				+ "<assembly-descriptor><container-transaction><method><ejb-name>Rows</ejb-name><method-name>*</method-name></method>"
+				+ "<trans-attribute>Required</trans-attribute></container-transaction></assembly-descriptor></ejb-jar>",
+				"rows/Rows.class", new File(classes, "rows/Rows.class"), "rows/RowsHome.class", new File(classes, "rows/RowsHome.class"),
+				"rows/RowsBean.class", new File(classes, "rows/RowsBean.class"));
+		File clientJar = jar(new File(dir, "rows-client.jar"), "rows.RowsClient", "META-INF/application-client.xml",
+				"<application-client><display-name>rows-client</display-name><ejb-ref><ejb-ref-name>ejb/Rows</ejb-ref-name>"
+				+ "<ejb-ref-type>Session</ejb-ref-type><home>rows.RowsHome</home><remote>rows.Rows</remote><ejb-link>Rows</ejb-link>"
+				+ "</ejb-ref></application-client>",
+				"rows/Rows.class", new File(classes, "rows/Rows.class"), "rows/RowsHome.class", new File(classes, "rows/RowsHome.class"),
+				"rows/RowsClient.class", new File(classes, "rows/RowsClient.class"));
+		File ear = jar(new File(dir, "rows.ear"), null, "META-INF/application.xml", "<application><display-name>rows</display-name>"
+				+ "<module><ejb>rows-ejb.jar</ejb></module><module><java>rows-client.jar</java></module></application>",
+				"META-INF/obnefen-app-conf.xml", "<obnefen-app-conf><enterprise-beans><ejb><ejb-name>Rows</ejb-name>"
+				+ "<jndi-name>ejb/Rows</jndi-name></ejb></enterprise-beans></obnefen-app-conf>",
+				"rows-ejb.jar", ejbJar, "rows-client.jar", clientJar);
+		Connection c = ((DataSource) new InitialContext().lookup("jdbc/ObnefenDB")).getConnection();
+		c.createStatement().execute("CREATE TABLE ROWS_(ID INTEGER)");
+		c.close();
+		StringWriter printed = new StringWriter();
+		assertEquals(0, Main.execute(new String[] { "archive", "deploy", "-noxmlvalidation", "-noclientbundle", "default", ear.getPath() }, mbeanServer,
+				new PrintWriter(printed, true), new PrintWriter(printed, true)), printed.toString());
+		String bundled = run("archive", "bundle", "-noxmlvalidation", "-type", "client", "-bundledir", bundle.getParent(),
+				ear.getPath(), new File(dir, "out/rows.tda").getPath());
+		assertTrue(bundle.exists(), bundled);
+		return bundle;
+	}
+
+	/** A jar (with the main class, if given) of entries: name, then text or a file. */
+	static File jar(File file, String main, Object... entries) throws Exception
+	{
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		if (main != null)
+		{
+			manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, main);
+		}
+		JarOutputStream zip = new JarOutputStream(new FileOutputStream(file), manifest);
+		for (int i = 0; i < entries.length; i += 2)
+		{
+			zip.putNextEntry(new ZipEntry((String) entries[i]));
+			zip.write(entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes("UTF-8")
+					: Files.readAllBytes(((File) entries[i + 1]).toPath()));
+		}
+		zip.close();
+		return file;
+	}
+
+	@Test
+	void runbundleResolvesAnEjbRefByItsEjbLinkToTheBeanOfTheEar() throws Exception
+	{
+		String printed = run("client", "runbundle", rowsBundle().getPath(), "link");
+		assertTrue(printed.contains("rows:"), printed);
+	}
+
+	@Test
+	void applicationClientsUserTransactionCommitsAndRollsBackOverTheServersResources() throws Exception
+	{
+		String printed = run("client", "runbundle", rowsBundle().getPath(), "tx");
+		assertTrue(printed.contains("rows: 1\n"), printed);
 	}
 
 	@Test
