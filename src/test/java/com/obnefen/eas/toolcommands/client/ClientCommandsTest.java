@@ -251,6 +251,10 @@ class ClientCommandsTest
 			+ "    ut.begin(); rows.add(1); ut.commit(); ut.begin(); rows.add(2); ut.rollback(); }\n"
 			+ "  System.out.println(\"rows:\" + rows.ids()); } }" };
 
+	/** The J2EE 1.4 namespace and the start of a schema location, up to the schema's name. */
+	static final String J2EE = " xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+			+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/";
+
 	/**
 	 * An ear of bean Rows (jndi-name ejb/Rows; its classes are not on the server's class path) and
 	 * a client whose ejb-ref names it by ejb-link alone: deployed into system "default", and
@@ -267,7 +271,8 @@ class ClientCommandsTest
 		File classes = new File(dir, "classes");
 		classes.mkdirs();
 		bundle.getParentFile().mkdirs();
-		List<String> javac = new ArrayList<String>(List.of("-proc:none", "-d", classes.getPath(), "-cp", System.getProperty("java.class.path")));
+		List<String> javac = new ArrayList<String>(List.of("-proc:none", "-d", classes.getPath(), "-cp",
+				System.getProperty("java.class.path")));
 		for (int i = 0; i < ROWS.length; i += 2)
 		{
 			File src = new File(dir, ROWS[i] + ".java");
@@ -275,33 +280,37 @@ class ClientCommandsTest
 			javac.add(src.getPath());
 		}
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])));
-		File ejbJar = jar(new File(dir, "rows-ejb.jar"), null, "META-INF/ejb-jar.xml", "<ejb-jar><enterprise-beans><session>"
-				+ "<ejb-name>Rows</ejb-name><home>rows.RowsHome</home><remote>rows.Rows</remote><ejb-class>rows.RowsBean</ejb-class>"
+		File ejbJar = jar(new File(dir, "rows-ejb.jar"), null, "META-INF/ejb-jar.xml", "<ejb-jar" + J2EE
+				+ "ejb-jar_2_1.xsd\" version=\"2.1\"><enterprise-beans><session><ejb-name>Rows</ejb-name>"
+				+ "<home>rows.RowsHome</home><remote>rows.Rows</remote><ejb-class>rows.RowsBean</ejb-class>"
 				+ "<session-type>Stateless</session-type><transaction-type>Container</transaction-type></session></enterprise-beans>"
 				+ "<assembly-descriptor><container-transaction><method><ejb-name>Rows</ejb-name><method-name>*</method-name></method>"
 				+ "<trans-attribute>Required</trans-attribute></container-transaction></assembly-descriptor></ejb-jar>",
 				"rows/Rows.class", new File(classes, "rows/Rows.class"), "rows/RowsHome.class", new File(classes, "rows/RowsHome.class"),
 				"rows/RowsBean.class", new File(classes, "rows/RowsBean.class"));
 		File clientJar = jar(new File(dir, "rows-client.jar"), "rows.RowsClient", "META-INF/application-client.xml",
-				"<application-client><display-name>rows-client</display-name><ejb-ref><ejb-ref-name>ejb/Rows</ejb-ref-name>"
-				+ "<ejb-ref-type>Session</ejb-ref-type><home>rows.RowsHome</home><remote>rows.Rows</remote><ejb-link>Rows</ejb-link>"
+				"<application-client" + J2EE + "application-client_1_4.xsd\" version=\"1.4\"><display-name>rows-client</display-name>"
+				+ "<ejb-ref><ejb-ref-name>ejb/Rows</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>rows.RowsHome</home>"
+				+ "<remote>rows.Rows</remote><ejb-link>Rows</ejb-link>"
 				+ "</ejb-ref></application-client>",
 				"rows/Rows.class", new File(classes, "rows/Rows.class"), "rows/RowsHome.class", new File(classes, "rows/RowsHome.class"),
 				"rows/RowsClient.class", new File(classes, "rows/RowsClient.class"));
-		File ear = jar(new File(dir, "rows.ear"), null, "META-INF/application.xml", "<application><display-name>rows</display-name>"
+		File ear = jar(new File(dir, "rows.ear"), null, "META-INF/application.xml", "<application" + J2EE
+				+ "application_1_4.xsd\" version=\"1.4\"><display-name>rows</display-name>"
 				+ "<module><ejb>rows-ejb.jar</ejb></module><module><java>rows-client.jar</java></module></application>",
-				"META-INF/obnefen-app-conf.xml", "<obnefen-app-conf><enterprise-beans><ejb><ejb-name>Rows</ejb-name>"
-				+ "<jndi-name>ejb/Rows</jndi-name></ejb></enterprise-beans></obnefen-app-conf>",
+				"META-INF/obnefen-app-conf.xml", "<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application"
+				+ " Descriptor1.0//EN\" \"http://obnefen.com/j2ee/dtds/obnefen-app-conf_1_0.dtd\">\n<obnefen-app-conf><enterprise-beans>"
+				+ "<ejb><ejb-name>Rows</ejb-name><jndi-name>ejb/Rows</jndi-name></ejb></enterprise-beans></obnefen-app-conf>",
 				"rows-ejb.jar", ejbJar, "rows-client.jar", clientJar);
-		Connection c = ((DataSource) new InitialContext().lookup("jdbc/ObnefenDB")).getConnection();
-		c.createStatement().execute("CREATE TABLE ROWS_(ID INTEGER)");
-		c.close();
 		StringWriter printed = new StringWriter();
-		assertEquals(0, Main.execute(new String[] { "archive", "deploy", "-noxmlvalidation", "-noclientbundle", "default", ear.getPath() }, mbeanServer,
-				new PrintWriter(printed, true), new PrintWriter(printed, true)), printed.toString());
+		assertEquals(0, Main.execute(new String[] { "archive", "deploy", "-noclientbundle", "default", ear.getPath() },
+				mbeanServer, new PrintWriter(printed, true), new PrintWriter(printed, true)), printed.toString());
 		String bundled = run("archive", "bundle", "-noxmlvalidation", "-type", "client", "-bundledir", bundle.getParent(),
 				ear.getPath(), new File(dir, "out/rows.tda").getPath());
 		assertTrue(bundle.exists(), bundled);
+		Connection c = ((DataSource) new InitialContext().lookup("jdbc/ObnefenDB")).getConnection();
+		c.createStatement().execute("CREATE TABLE ROWS_(ID INTEGER)");
+		c.close();
 		return bundle;
 	}
 
