@@ -38,7 +38,9 @@ import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyError;
+import org.omg.CosTransactions.ADAPTS;
 import org.omg.CosTransactions.OTSPolicyValueHelper;
+import org.omg.CosTransactions.OTS_POLICY_TYPE;
 import org.omg.PortableServer.IdAssignmentPolicyValue;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
@@ -208,11 +210,11 @@ public class RMIState implements PortableRemoteObjectState {
 				Any any = orb.create_any();
 				EjbMetaDataHelper.insert(any, flags);
 				policies.add(orb.create_policy(EjbMetaDataPolicyType.value, any));
-				// OTS policy (type 56) ADAPTS: a caller's transaction goes with its calls to the bean
+				// OTS policy ADAPTS: a caller's transaction goes with its calls to the bean
 				try {
 					any = orb.create_any();
-					OTSPolicyValueHelper.insert(any, (short) 3);
-					policies.add(orb.create_policy(56, any));
+					OTSPolicyValueHelper.insert(any, ADAPTS.value);
+					policies.add(orb.create_policy(OTS_POLICY_TYPE.value, any));
 				} catch (PolicyError e) {
 					log.debug("no OTS policy for POA " + child, e);
 				}
