@@ -11,6 +11,7 @@ import java.security.Principal;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
@@ -287,8 +288,13 @@ class NestedHttpServletRequest implements HttpServletRequest
     Map result = new HashMap() ;
     if (second != null) result.putAll(second) ;
     // Applied last so nested entries replace same-named outer entries instead of adding to them.
-    // Nested values can be a plain String rather than a String[].
-    if (first != null) result.putAll(first) ;
+    // Nested values are stored as a plain String or a String[], the map gives String[] only.
+    Iterator names = first.keySet().iterator() ;
+    while (names.hasNext())
+    {
+      String name = (String)names.next() ;
+      result.put(name, getNestedParameterValues(name)) ;
+    }
     return result ;
   }
 

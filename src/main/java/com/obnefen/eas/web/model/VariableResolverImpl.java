@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.el.ELException;
 import javax.servlet.jsp.el.VariableResolver;
@@ -297,7 +298,7 @@ public class VariableResolverImpl implements VariableResolver {
     */
    class ParamImplicitVariable extends DelegateMapImplicitVariable {
       protected Map getAttributeMap() {
-         return ((HttpServletRequestImpl)pageContext.request).getParameterMap();
+         return pageContext.request.getParameterMap();
       }
 
       public Object get(Object key) {
@@ -368,7 +369,7 @@ public class VariableResolverImpl implements VariableResolver {
 
    class ParamValuesImplicitVariable extends DelegateMapImplicitVariable {
       protected Map getAttributeMap() {
-         return ((HttpServletRequestImpl)pageContext.request).getParameterMap();
+         return pageContext.request.getParameterMap();
       }
    }
 
@@ -452,7 +453,7 @@ public class VariableResolverImpl implements VariableResolver {
     */
    class CookieImplicitVariable extends ImplicitMapVariable {
       private Cookie[] cookies() {
-         HttpServletRequestImpl req = (HttpServletRequestImpl)pageContext.request;
+         HttpServletRequest req = (HttpServletRequest)pageContext.request;
          return req.getCookies();
       }
       /**

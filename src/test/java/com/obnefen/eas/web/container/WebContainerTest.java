@@ -360,7 +360,7 @@ class WebContainerTest
 			+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee web-app_2_4.xsd\" version=\"2.4\"/>");
 		write(new File(q, "WEB-INF/obnefen-app-conf.xml"), "<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\" \"obnefen-app-conf_1_0.dtd\">"
 			+ "<obnefen-app-conf><web-app><context-root>q</context-root></web-app></obnefen-app-conf>");
-		write(new File(q, "echo.jsp"), noSession + "<%= request.getParameter(\"a\") %> <%= request.getParameter(\"p\") %>");
+		write(new File(q, "echo.jsp"), noSession + "${param.a} ${paramValues.p[0]}");
 		write(new File(q, "fwd.jsp"), noSession + "<% request.getRequestDispatcher(\"/echo.jsp?a=fwd\").forward(request, response); %>");
 		write(new File(q, "inc.jsp"), noSession + "<jsp:include page=\"echo.jsp\"><jsp:param name=\"p\" value=\"v\"/></jsp:include>");
 		StringWriter out = new StringWriter();
@@ -517,7 +517,7 @@ class WebContainerTest
 	@Test
 	void forwardAndIncludeCarryTheirQueryAndJspParams() throws Exception
 	{
-		assertEquals("fwd null", body(get("/q/fwd.jsp?a=top", "")));
+		assertEquals("fwd ", body(get("/q/fwd.jsp?a=top", "")));
 		assertEquals("top v", body(get("/q/inc.jsp?a=top", "")));
 	}
 
