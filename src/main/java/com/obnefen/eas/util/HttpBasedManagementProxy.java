@@ -11,6 +11,8 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.Set;
 
@@ -191,13 +193,13 @@ public class HttpBasedManagementProxy implements Management {
         sb.append(host + ":" + port);
         sb.append("/mejb/invoke?");
         sb.append("objectName=");
-        sb.append(objectName.toString());
+        sb.append(URLEncoder.encode(objectName.toString(), StandardCharsets.UTF_8));
         sb.append("&operationName=");
-        sb.append(operationName);
+        sb.append(URLEncoder.encode(operationName, StandardCharsets.UTF_8));
         sb.append("");
         for (int i = 0; i < signature.length; i++) {
             sb.append("&signature=");
-            sb.append(signature[i]);
+            sb.append(URLEncoder.encode(signature[i], StandardCharsets.UTF_8));
             sb.append("");
         }
 

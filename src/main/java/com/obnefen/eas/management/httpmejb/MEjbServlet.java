@@ -41,6 +41,8 @@ public class MEjbServlet extends HttpServlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		// ObjectName.
 		ObjectName objectName;
+		// HttpBasedManagementProxy encodes the query's values in UTF-8.
+		request.setCharacterEncoding("UTF-8");
 		try {
 			String name = request.getParameter("objectName");
 			objectName = new ObjectName(name);
