@@ -3,6 +3,7 @@ package com.obnefen.eas.toolcommands.server;
 import com.obnefen.eas.api.tools.ServerStartCommand;
 import com.obnefen.eas.toolcommands.AbstractManagementCommand;
 import com.obnefen.eas.toolcommands.StdPrintStream;
+import com.obnefen.eas.util.DomainUtil;
 import com.obnefen.eas.util.Util;
 import com.obnefen.eas.util.VersionUtil;
 import com.obnefen.eas.util.prefs.FileSystemBasedObnefenPreferences;
@@ -120,6 +121,8 @@ public class ServerStartCommandImpl
 
 		// Must run before the kernel loader reads preferences.
 		FileSystemBasedObnefenPreferences.setSystemRootDir(new File(Util.getPreferencesDir(), "systemPrefs"));
+		// The domain's type ("domain create -type"), which DomainUtil.getDomainType() reads.
+		System.setProperty("obnefen.domain.type", DomainUtil.getDomainType(getDomainName()));
 		
 		// e.g. domain "d1" and server "s1" give "com.obnefen.eas/domains/d1/servers/s1".
 		String preferencesRoot = "com.obnefen.eas/domains/" + getDomainName()
