@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.ejb.EJBHome;
+import javax.rmi.PortableRemoteObject;
 
 import org.apache.log4j.Category;
 
@@ -191,11 +192,14 @@ public class ClusterManager
                     clusterGroup.discoverServices(ClusterEjbContainerService.class, desc);
 
                 if (services != null) {
+                    // Our own service is known by its stub, not asked: called from a request on
+                    // the root POA (single-threaded), a call on the stub would wait on that POA.
+                    Remote own = PortableRemoteObject.toStub(ejbClusterService);
                     for (int i=0; i<services.length; i++) {
                         ServerBusService service = services[i];
                         if (service != null) {
                             try {
-                                String serverName = service.getServerName();
+                                String serverName = service.equals(own) ? Util.getServerName() : service.getServerName();
                                 // Our own service is never stored, so memberMap holds peers only.
                                 // The put must precede addStubsFromServer, which looks the service
                                 // up in memberMap.
