@@ -117,6 +117,8 @@ public class DomainManagerKernlet extends AbstractEASKernlet
 
             public void serviceRemoved(ServerBusService remote, DomainServiceDescriptor descriptor)
             {
+                // the domain manager has gone: calls stay here until it is back
+                mbeanServer.setRemoteMBeanServer(null);
             }
         }, RemoteMBeanServer.class);
         RemoteMBeanServer remote = (RemoteMBeanServer) group.discoverService(RemoteMBeanServer.class, group.createServiceDescriptor());
