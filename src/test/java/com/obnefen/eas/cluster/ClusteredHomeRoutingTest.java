@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.obnefen.eas.api.container.J2EEComponentContainer;
 import com.obnefen.eas.api.metamodel.EjbJar;
 import com.obnefen.eas.api.metamodel.impl.DefaultMetaModelFactory;
+import com.obnefen.eas.domainmanager.createtool.CreateDomainCommand;
 import com.obnefen.eas.ejb.EjbServer;
 import com.obnefen.eas.ejb.container.ReflectiveEjbContainer;
 import com.obnefen.eas.modelbuilder.DeploymentParser;
@@ -92,7 +93,6 @@ class ClusteredHomeRoutingTest
 	{
 		System.setProperty("java.net.preferIPv4Stack", "true");
 		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
-		System.setProperty("obnefen.domain.type", "Domain with clusters");
 		System.getProperties().putAll(EjbServer.orbProperties());
 		ServerSocket s = new ServerSocket(0);
 		int port = s.getLocalPort();
@@ -100,7 +100,7 @@ class ClusteredHomeRoutingTest
 		System.setProperty("obnefen.server.port", "" + port);
 		File base = new File(args[0], args[2]);
 		base.mkdirs();
-		File domainDir = ServerHarness.createDomain(base, args[1], args[2]);
+		File domainDir = ServerHarness.createDomain(base, args[1], args[2], CreateDomainCommand.DOMAIN_WITH_CLUSTERS);
 		ObnefenPreferences c1 = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/" + args[1] + "/clusters/c1");
 		c1.put("systemContainerName", "default");
 		c1.put("replicationLevel", "1");

@@ -1,15 +1,15 @@
 package com.obnefen.eas.toolcommands.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.obnefen.eas.api.service.J2EEManagementService;
-import com.obnefen.eas.cmdlinedrivers.Main;
+import com.obnefen.eas.domainmanager.createtool.CreateDomainCommand;
 import com.obnefen.eas.domainmanager.createtool.DomainCreateTool;
 import com.obnefen.eas.serverbus.kernlet.ServerBusKernletTest;
+import com.obnefen.eas.systemcontainer.DefaultSystemManager;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
-import com.obnefen.kernlet.Kernlet;
 import com.obnefen.testsupport.ServerHarness;
 
 import java.io.BufferedReader;
@@ -17,72 +17,95 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
-
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * archive clusterdeploy against the booted domain manager's MBean server, as the tools inside the
- * server's VM run them, with a second member of the cluster in a JVM of its own.
+ * A domain made as "domain create -type cluster" does, with s1, the domain manager, and s2, each
+ * booted in a JVM of its own; the commands run as the domain's bin/obnefen processes over HTTP at
+ * s1's JSR77 endpoint.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClusterCommandsTest
 {
-	static
-	{
-		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
-	}
-
 	@TempDir
-	File domainDir;
+	static File domainDir;
 
-	MBeanServer mbeanServer;
-	String out;
-
-	int eas(String[] args)
-	{
-		StringWriter stdOut = new StringWriter();
-		int result = Main.execute(args, mbeanServer, new PrintWriter(stdOut, true), new PrintWriter(new StringWriter(), true));
-		out = stdOut.toString();
-		return result;
-	}
+	static String domain = "d" + System.currentTimeMillis();
+	static File dir;
+	static File war;
+	static String jsr77;
+	static Process s1;
+	static Process s2;
+	/** The UP line of the member booted last. */
+	static String up;
+	static String out;
 
 	/**
-	 * Member s2 of the domain at args[0] named args[1], booted in a JVM of its own: prints UP and
-	 * runs until its input ends.
+	 * Server args[2] of the domain at args[0] named args[1], booted in a JVM of its own: prints
+	 * "UP &lt;whether its system container default is clustered&gt;", runs until its input ends,
+	 * and exits with 0 once stopped, else 1.
 	 */
-	public static void main(String[] args) throws Exception
+	public static void main(String[] args)
 	{
-		ServerSocket socket = new ServerSocket(0);
-		System.setProperty("obnefen.server.port", String.valueOf(socket.getLocalPort()));
-		socket.close();
-		ServerHarness harness = ServerHarness.boot(new File(args[0]), args[1], "s2");
+		int status = 1;
 		try
 		{
-			System.out.println("UP");
+			ServerSocket socket = new ServerSocket(0);
+			System.setProperty("obnefen.server.port", String.valueOf(socket.getLocalPort()));
+			socket.close();
+			ServerHarness harness = ServerHarness.boot(new File(args[0]), args[1], args[2]);
+			for (Iterator i = harness.kernel().iterator(); i.hasNext();)
+			{
+				Object k = i.next();
+				if (k instanceof DefaultSystemManager)
+					System.out.println("UP " + ((DefaultSystemManager) k).getSystemContainer("default").isClustered());
+			}
 			System.out.flush();
 			while (System.in.read() != -1)
 				;
-		}
-		finally
-		{
 			harness.stop();
+			status = 0;
 		}
-		System.exit(0);
+		catch (Throwable t)
+		{
+			t.printStackTrace();
+		}
+		System.exit(status);
 	}
 
-	String get(String domain, String server) throws Exception
+	/** Boots the server in a JVM of its own (main); sets up. */
+	static Process start(String server) throws Exception
+	{
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.security.manager=allow",
+				"-Djava.net.preferIPv4Stack=true", "-Dobnefen.local.host=127.0.0.1", "-Dobnefen.install.dir=" + System.getProperty("obnefen.install.dir"),
+				"-cp", System.getProperty("java.class.path"), ClusterCommandsTest.class.getName(), dir.getPath(), domain, server)
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		while ((up = out.readLine()) != null && !up.startsWith("UP"))
+			;
+		assertNotNull(up, server + " did not boot");
+		return p;
+	}
+
+	static String get(String server) throws Exception
 	{
 		String port = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/" + domain + "/servers/" + server
 				+ "/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").get("httpPort", null);
@@ -97,15 +120,30 @@ class ClusterCommandsTest
 		}
 	}
 
-	@Test
-	void archiveClusterdeployDeploysToEveryMember() throws Exception
+	/** Runs the domain's bin/obnefen at s1's JSR77 endpoint, at most 120 s; sets out. */
+	static int obnefen(String... args) throws Exception
+	{
+		List<String> command = new ArrayList<String>(Arrays.asList(new File(dir, "bin/obnefen").getPath(), args[0], args[1],
+				"-host", "127.0.0.1:" + jsr77, "-username", "administrator", "-password", "administrator"));
+		command.addAll(Arrays.asList(args).subList(2, args.length));
+		File output = new File(domainDir, "out.txt");
+		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output);
+		pb.environment().keySet().removeIf(k -> k.startsWith("OBNEFEN_"));
+		Process p = pb.start();
+		p.getOutputStream().close();
+		if (!p.waitFor(120, TimeUnit.SECONDS))
+			p.destroyForcibly().waitFor();
+		out = new String(Files.readAllBytes(output.toPath()), "UTF-8");
+		return p.exitValue();
+	}
+
+	@BeforeAll
+	static void boot() throws Exception
 	{
 		// The archive's classes see the server's through the system class loader.
 		assumeTrue(ClassLoader.getSystemClassLoader().getResource("com/obnefen/eas/api/metamodel/ModelDump.class") != null,
 				"the server's classes are not on the VM's class path");
-		System.setProperty("java.net.preferIPv4Stack", "true");
-		System.setProperty("obnefen.local.host", "127.0.0.1");
-		File war = new File(domainDir, "hello.war");
+		war = new File(domainDir, "hello.war");
 		JarOutputStream jar = new JarOutputStream(new FileOutputStream(war));
 		jar.putNextEntry(new JarEntry("WEB-INF/web.xml"));
 		jar.write(("<web-app xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
@@ -120,8 +158,8 @@ class ClusterCommandsTest
 		jar.close();
 
 		// s1, the domain manager, and s2 on ports of their own; the server bus on loopback
-		String domain = "d" + System.currentTimeMillis();
-		File dir = ServerHarness.createDomain(domainDir, domain, "s1");
+		System.setProperty("administrator.password", "administrator");
+		dir = ServerHarness.createDomain(domainDir, domain, "s1", CreateDomainCommand.DOMAIN_WITH_CLUSTERS);
 		Properties ports = new Properties(System.getProperties());
 		String[] keys = { "httpendpoint.default.http.port", "httpendpoint.default.https.port", "httpendpoint.console.http.port",
 				"httpendpoint.jsr77.http.port", "embeddeddb.port" };
@@ -135,45 +173,73 @@ class ClusterCommandsTest
 		DomainCreateTool.addServerToDomainFromCmdLine(domainDir.getPath(), domain, "s2", ports);
 		ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/" + domain + "/servers/s2/kernlets/JDBCPool/poolDef/dataSources/InternalDB/dataSourceProperties")
 				.put("url", "jdbc:hsqldb:hsql://127.0.0.1:" + ports.getProperty("embeddeddb.port"));
+		ObnefenPreferencesManager.systemRoot().flush();
 		for (int i = 1; i <= 2; i++)
 		{
 			File config = new File(dir, "config/s" + i);
 			config.mkdirs();
 			Files.write(new File(config, "jgroups.conf").toPath(), ServerBusKernletTest.STACK.getBytes("UTF-8"));
 		}
+		jsr77 = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/" + domain
+				+ "/servers/s1/kernlets/HTTP/endpoints/JSR77_ENDPOINT").get("httpPort", null);
 
-		ServerHarness harness = ServerHarness.boot(dir, domain, "s1");
-		Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.security.manager=allow",
-				"-Djava.net.preferIPv4Stack=true", "-Dobnefen.local.host=127.0.0.1", "-Dobnefen.install.dir=" + System.getProperty("obnefen.install.dir"),
-				"-cp", System.getProperty("java.class.path"), ClusterCommandsTest.class.getName(), dir.getPath(), domain)
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		try
+		s1 = start("s1");
+		// s2 boots once the cluster of its system container "default" is there
+		assertEquals(0, obnefen("cluster", "create", "default", "c1"), out);
+		s2 = start("s2");
+		// s2 registers its managed objects with the domain manager once it finds it on the bus
+		for (int n = 0; n < 60 && (obnefen("system", "list", "-server", "s2") != 0 || !out.contains("default")); n++)
+			Thread.sleep(500);
+		assertTrue(out.contains("default"), out);
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		for (Process p : new Process[] { s1, s2 })
 		{
-			BufferedReader childOut = new BufferedReader(new InputStreamReader(child.getInputStream()));
-			String line;
-			while ((line = childOut.readLine()) != null && !line.equals("UP"))
-				;
-			assertEquals("UP", line);
-			Kernlet kernlet = (Kernlet) harness.kernel().iterator().next();
-			mbeanServer = ((J2EEManagementService) harness.kernel().getService(kernlet, this,
-					J2EEManagementService.class, null, kernlet)).getMBeanServer();
-			// s2 registers its managed objects with the domain manager once it finds it on the bus
-			ObjectName s2 = new ObjectName(domain + ":j2eeType=J2EESystemContainer,J2EEServer=s2,name=default");
-			for (int n = 0; n < 300 && !mbeanServer.isRegistered(s2); n++)
-				Thread.sleep(100);
-			assertTrue(mbeanServer.isRegistered(s2), "s2 has not registered with the domain manager");
-
-			assertEquals(0, eas(new String[] { "cluster", "create", "default", "c1" }), out);
-			assertEquals(0, eas(new String[] { "archive", "clusterdeploy", "c1", war.getPath() }), out);
-			assertEquals("hello", get(domain, "s1"));
-			assertEquals("hello", get(domain, "s2"));
+			if (p != null)
+			{
+				p.getOutputStream().close();
+				if (!p.waitFor(30, TimeUnit.SECONDS))
+					p.destroyForcibly();
+			}
 		}
-		finally
+	}
+
+	@Test
+	@Order(1)
+	void archiveClusterdeployDeploysToEveryMember() throws Exception
+	{
+		assertEquals(0, obnefen("archive", "clusterdeploy", "c1", war.getPath()), out);
+		assertEquals("hello", get("s1"));
+		assertEquals("hello", get("s2"));
+	}
+
+	@Test
+	@Order(2)
+	void theClusterDomainsSystemContainerIsClustered()
+	{
+		assertEquals("UP true", up);
+	}
+
+	@Test
+	@Order(3)
+	void systemRestartOfAMemberInAnotherJvm() throws Exception
+	{
+		assertEquals(0, obnefen("system", "restart", "-server", "s2", "default"), out);
+		assertEquals("hello", get("s2"));
+	}
+
+	@Test
+	@Order(4)
+	void aMemberStopsAfterTheDomainManager() throws Exception
+	{
+		for (Process p : new Process[] { s1, s2 })
 		{
-			child.getOutputStream().close();
-			if (!child.waitFor(30, TimeUnit.SECONDS))
-				child.destroyForcibly();
-			harness.stop();
+			p.getOutputStream().close();
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS), "a member did not stop");
+			assertEquals(0, p.exitValue());
 		}
 	}
 }

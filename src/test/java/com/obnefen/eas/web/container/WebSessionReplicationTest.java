@@ -9,6 +9,7 @@ import com.obnefen.eas.api.metamodel.impl.DefaultMetaModelFactory;
 import com.obnefen.eas.api.serverbus.ClusterGroup;
 import com.obnefen.eas.api.serverbus.ClusterServiceDescriptor;
 import com.obnefen.eas.api.serverbus.ServerBus;
+import com.obnefen.eas.domainmanager.createtool.CreateDomainCommand;
 import com.obnefen.eas.serverbus.kernlet.ServerBusKernlet;
 import com.obnefen.eas.serverbus.kernlet.ServerBusKernletTest;
 import com.obnefen.eas.util.Util;
@@ -69,12 +70,11 @@ class WebSessionReplicationTest
 		System.setProperty("java.net.preferIPv4Stack", "true");
 		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
 		System.setProperty("obnefen.local.host", "127.0.0.1");
-		System.setProperty("obnefen.domain.type", "Domain with clusters");
 		// each member on a node of its own, so that the other is its backup server
 		System.setProperty("obnefen.node.name", "node-" + args[2]);
 		File base = new File(args[0], args[2]);
 		base.mkdirs();
-		File domainDir = ServerHarness.createDomain(base, args[1], args[2]);
+		File domainDir = ServerHarness.createDomain(base, args[1], args[2], CreateDomainCommand.DOMAIN_WITH_CLUSTERS);
 		ObnefenPreferences c1 = ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/" + args[1] + "/clusters/c1");
 		c1.put("systemContainerName", "default");
 		c1.put("replicationLevel", "1");
