@@ -1,24 +1,15 @@
 package com.obnefen.eas.ejb;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obnefen.eas.api.service.J2EEManagementService;
-import com.obnefen.eas.cmdlinedrivers.Main;
 import com.obnefen.eas.ejb.cmp.CmpEntityTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -27,7 +18,6 @@ import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -237,36 +227,10 @@ class DeployedEjbJarTest
 	void beansOfADeployedJarAnswerAClientJvmAndSeeTheirJavaCompEnv() throws Exception
 	{
 		EjbServer.get();
-		File src = new File(tmp, "src/app/App.java");
-		src.getParentFile().mkdirs();
-		Files.write(src.toPath(), APP.getBytes("UTF-8"));
-		File shop = new File(tmp, "src/shop/S.java");
-		shop.getParentFile().mkdirs();
-		Files.write(shop.toPath(), CmpEntityTest.SHOP.getBytes("UTF-8"));
-		File classes = new File(tmp, "classes");
-		classes.mkdirs();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d", classes.getPath(), "-cp",
-				System.getProperty("java.class.path"), src.getPath(), shop.getPath()));
-		File jar = new File(tmp, "app.jar");
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-		out.putNextEntry(new JarEntry("META-INF/ejb-jar.xml"));
-		out.write(EJB_JAR.getBytes("UTF-8"));
-		out.putNextEntry(new JarEntry("META-INF/obnefen-app-conf.xml"));
-		out.write(APP_CONF.getBytes("UTF-8"));
-		for (String dir : new String[] { "app/", "shop/" })
-			for (File f : new File(classes, dir).listFiles()) {
-				out.putNextEntry(new JarEntry(dir + f.getName()));
-				out.write(Files.readAllBytes(f.toPath()));
-			}
-		out.close();
-
 		Connection c = ((DataSource) new InitialContext().lookup("jdbc/ObnefenDB")).getConnection();
 		c.createStatement().execute("CREATE TABLE ITEMS(ID VARCHAR(20) PRIMARY KEY, N INTEGER)");
 		c.close();
-		StringWriter printed = new StringWriter();
-		assertEquals(0, Main.execute(new String[] { "archive", "deploy", "default", jar.getPath() },
-				((J2EEManagementService) EjbServer.service(J2EEManagementService.class)).getMBeanServer(),
-				new PrintWriter(printed, true), new PrintWriter(printed, true)), printed.toString());
+		EjbServer.deployJar(new File(tmp, "app.jar"), EJB_JAR, APP_CONF, "app/App.java", APP, "shop/S.java", CmpEntityTest.SHOP);
 
 		QueueConnection conn = ((QueueConnectionFactory) new InitialContext().lookup("jms/DefaultQueueConnectionFactory"))
 				.createQueueConnection();
@@ -275,7 +239,7 @@ class DeployedEjbJarTest
 		conn.close();
 
 		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-				classes.getPath() + File.pathSeparator + System.getProperty("java.class.path"), "-Dobnefen.server.port=0"));
+				new File(tmp, "classes").getPath() + File.pathSeparator + System.getProperty("java.class.path"), "-Dobnefen.server.port=0"));
 		Properties p = EjbServer.orbProperties();
 		for (String key : p.stringPropertyNames())
 			cmd.add("-D" + key + "=" + p.getProperty(key));

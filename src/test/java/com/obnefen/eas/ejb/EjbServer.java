@@ -1,8 +1,12 @@
 package com.obnefen.eas.ejb;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.obnefen.eas.api.container.J2EEComponentContainer;
 import com.obnefen.eas.api.metamodel.EjbJar;
 import com.obnefen.eas.api.metamodel.impl.DefaultMetaModelFactory;
+import com.obnefen.eas.api.service.J2EEManagementService;
+import com.obnefen.eas.cmdlinedrivers.Main;
 import com.obnefen.eas.ejb.container.ReflectiveEjbContainer;
 import com.obnefen.eas.modelbuilder.DeploymentParser;
 import com.obnefen.eas.security.EASRealmRegistry;
@@ -16,13 +20,19 @@ import com.obnefen.util.dir.Volume;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
+
+import javax.tools.ToolProvider;
 
 /**
  * The server of the EJB tests: a created domain booted with all its kernlets, once per VM (the ORB
@@ -151,5 +161,44 @@ public class EjbServer
 		container.start();
 		ejbJar = jar;
 		return container;
+	}
+
+	/**
+	 * Compiles the sources (a file name beside the jar, then its text) into classes/ there, packs
+	 * those classes with the ejb-jar.xml and obnefen-app-conf.xml into the jar and deploys it with
+	 * archive deploy, as bin/eas runs it.
+	 */
+	public static void deployJar(File jar, String ejbJarXml, String appConfXml, String... sources) throws Exception
+	{
+		File classes = new File(jar.getParentFile(), "classes");
+		classes.mkdirs();
+		List<String> javac = new ArrayList<String>(List.of("-proc:none", "-nowarn", "-d", classes.getPath(), "-cp",
+				System.getProperty("java.class.path")));
+		for (int i = 0; i < sources.length; i += 2)
+		{
+			File src = new File(jar.getParentFile(), sources[i]);
+			src.getParentFile().mkdirs();
+			Files.write(src.toPath(), sources[i + 1].getBytes("UTF-8"));
+			javac.add(src.getPath());
+		}
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])));
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		out.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
+		out.write(ejbJarXml.getBytes("UTF-8"));
+		out.putNextEntry(new ZipEntry("META-INF/obnefen-app-conf.xml"));
+		out.write(appConfXml.getBytes("UTF-8"));
+		for (File pkg : classes.listFiles())
+		{
+			for (File f : pkg.listFiles())
+			{
+				out.putNextEntry(new ZipEntry(pkg.getName() + "/" + f.getName()));
+				out.write(Files.readAllBytes(f.toPath()));
+			}
+		}
+		out.close();
+		StringWriter printed = new StringWriter();
+		assertEquals(0, Main.execute(new String[] { "archive", "deploy", "default", jar.getPath() },
+				((J2EEManagementService) service(J2EEManagementService.class)).getMBeanServer(),
+				new PrintWriter(printed, true), new PrintWriter(printed, true)), printed.toString());
 	}
 }

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,16 +88,9 @@ class HttpBasedManagementProxyTest
 		command.addAll(Arrays.asList(more));
 		command.addAll(Arrays.asList(args).subList(2, args.length));
 		File output = new File(tmp, "out.txt");
-		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output);
-		pb.environment().keySet().removeIf(k -> k.startsWith("OBNEFEN_"));
-		Process p = pb.start();
-		p.getOutputStream().close();
-		if (!p.waitFor(120, TimeUnit.SECONDS))
-		{
-			p.destroyForcibly().waitFor();
-		}
+		int exit = ServerHarness.run(command, output);
 		out = new String(Files.readAllBytes(output.toPath()), "UTF-8");
-		return p.exitValue();
+		return exit;
 	}
 
 	@Test

@@ -5,14 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.container.NamingService;
-import com.obnefen.eas.api.service.J2EEManagementService;
-import com.obnefen.eas.cmdlinedrivers.Main;
 import com.obnefen.eas.ejb.EjbServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -21,8 +16,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBLocalHome;
@@ -33,7 +26,6 @@ import javax.ejb.FinderException;
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -330,36 +322,10 @@ public class CmpEntityTest
 	{
 		naming = (NamingService) EjbServer.service(NamingService.class);
 		// first: archive deploy restarts the system container, which the container that
-		// EjbServer.deploy swaps in does not survive
-		deployShop();
+		// EjbServer.deploy swaps in does not survive; shop.jar's classes are compiled from SHOP
+		EjbServer.deployJar(new File(Files.createTempDirectory(EjbServer.domainDir.getParentFile().toPath(), "shop").toFile(), "shop.jar"),
+				SHOP_EJB_JAR, SHOP_APP_CONF, "shop/S.java", SHOP);
 		EjbServer.deploy("store", EJB_JAR, APP_CONF);
-	}
-
-	/** Deploys shop.jar, its classes compiled from SHOP, with archive deploy as bin/eas runs it. */
-	static void deployShop() throws Exception
-	{
-		File dir = Files.createTempDirectory(EjbServer.domainDir.getParentFile().toPath(), "shop").toFile();
-		File src = new File(dir, "shop/S.java");
-		src.getParentFile().mkdirs();
-		Files.write(src.toPath(), SHOP.getBytes("UTF-8"));
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-nowarn", "-d", dir.getPath(), "-cp",
-				System.getProperty("java.class.path"), src.getPath()));
-		File jar = new File(dir, "shop.jar");
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-		out.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
-		out.write(SHOP_EJB_JAR.getBytes("UTF-8"));
-		out.putNextEntry(new ZipEntry("META-INF/obnefen-app-conf.xml"));
-		out.write(SHOP_APP_CONF.getBytes("UTF-8"));
-		for (File f : new File(dir, "shop").listFiles((d, n) -> n.endsWith(".class")))
-		{
-			out.putNextEntry(new ZipEntry("shop/" + f.getName()));
-			out.write(Files.readAllBytes(f.toPath()));
-		}
-		out.close();
-		StringWriter printed = new StringWriter();
-		assertEquals(0, Main.execute(new String[] { "archive", "deploy", "default", jar.getPath() },
-				((J2EEManagementService) EjbServer.service(J2EEManagementService.class)).getMBeanServer(),
-				new PrintWriter(printed, true), new PrintWriter(printed, true)), printed.toString());
 	}
 
 	static Object home(String ejbName) throws Exception

@@ -24,6 +24,7 @@ import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.eas.web.container.EasWebApplication;
 import com.obnefen.eas.web.container.ReflectiveWebContainer;
 import com.obnefen.eas.web.metamodel.WebMetaModelFactory;
+import com.obnefen.testsupport.ServerHarness;
 import com.obnefen.util.dir.DirHandleClassLoader;
 import com.obnefen.util.dir.Volume;
 
@@ -409,13 +410,8 @@ class EjbContainerTest
 		command.add("sh");
 		command.add(new File(EjbServer.domainDir, "bin/obnefen").getPath());
 		command.addAll(List.of(args));
-		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
-		pb.environment().keySet().removeIf(k -> k.startsWith("OBNEFEN_"));
 		File out = File.createTempFile("obnefen", ".out");
-		Process p = pb.redirectOutput(out).start();
-		p.getOutputStream().close();
-		if (!p.waitFor(120, TimeUnit.SECONDS))
-			p.destroyForcibly().waitFor();
+		ServerHarness.run(command, out);
 		String printed = new String(Files.readAllBytes(out.toPath()));
 		out.delete();
 		return printed;

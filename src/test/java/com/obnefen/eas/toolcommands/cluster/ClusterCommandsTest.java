@@ -127,14 +127,9 @@ class ClusterCommandsTest
 				"-host", "127.0.0.1:" + jsr77, "-username", "administrator", "-password", "administrator"));
 		command.addAll(Arrays.asList(args).subList(2, args.length));
 		File output = new File(domainDir, "out.txt");
-		ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output);
-		pb.environment().keySet().removeIf(k -> k.startsWith("OBNEFEN_"));
-		Process p = pb.start();
-		p.getOutputStream().close();
-		if (!p.waitFor(120, TimeUnit.SECONDS))
-			p.destroyForcibly().waitFor();
+		int exit = ServerHarness.run(command, output);
 		out = new String(Files.readAllBytes(output.toPath()), "UTF-8");
-		return p.exitValue();
+		return exit;
 	}
 
 	@BeforeAll
