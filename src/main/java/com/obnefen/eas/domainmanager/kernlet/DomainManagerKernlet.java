@@ -18,6 +18,7 @@ import com.obnefen.kernlet.KernletStartException;
 import java.beans.beancontext.BeanContextServiceProvider;
 import java.beans.beancontext.BeanContextServices;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -129,8 +130,9 @@ public class DomainManagerKernlet extends AbstractEASKernlet
     }
 
     /**
-     * Hands later calls on to the domain manager's MBean server and registers there the MBeans
-     * registered here so far.
+     * Registers at the domain manager's MBean server the MBeans registered here so far, then hands
+     * later calls on to it. The calls go there only once the MBeans are there: until then a
+     * kernlet starting on another thread still finds them here.
      */
     synchronized void connect(RemoteMBeanServer remote)
     {
@@ -138,8 +140,21 @@ public class DomainManagerKernlet extends AbstractEASKernlet
         {
             return;
         }
-        mbeanServer.setRemoteMBeanServer(remote);
+        // rounds until no MBean was registered here during the last one
+        Map done = new HashMap();
         Map registered = mbeanServer.getRegisteredObjectsMap();
+        while (!registered.isEmpty())
+        {
+            register(remote, registered);
+            done.putAll(registered);
+            registered = mbeanServer.getRegisteredObjectsMap();
+            registered.keySet().removeAll(done.keySet());
+        }
+        mbeanServer.setRemoteMBeanServer(remote);
+    }
+
+    private void register(RemoteMBeanServer remote, Map registered)
+    {
         for (Iterator i = registered.keySet().iterator(); i.hasNext();)
         {
             ObjectName name = (ObjectName) i.next();
