@@ -40,6 +40,12 @@ public class SecurityModule extends AbstractEASKernlet implements BeanContextSer
     private SecurityResourceMO resourceMO;
     private AuthenticationServiceImpl authenticationService;
 
+    public SecurityModule() {
+        // After the ManagementKernlet (2), before the kernlets that read the SSL defaults and the
+        // realms in their init (HTTP, 4).
+        setRunLevel(3);
+    }
+
     protected void doConfigure() throws KernletConfigurationException {
     }
 

@@ -110,11 +110,9 @@ class ArchiveDeployOnServerTest
 		{
 			trust.store(out, PASSWORD);
 		}
-		for (String endpoint : new String[] { "DEFAULT_ENDPOINT", "CONSOLE_ENDPOINT" })
-		{
-			ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/" + endpoint)
-					.put("requireTrustInClient", "true");
-		}
+		// the Security kernlet's SSL default, which the endpoints take when they set none
+		ObnefenPreferencesManager.systemRoot().node("com.obnefen.eas/domains/d1/servers/s1/kernlets/Security/ssl")
+				.put("obnefen.ssl.require_trust_in_client", "true");
 		harness = ServerHarness.boot(domainDir, "d1", "s1");
 		Kernlet kernlet = (Kernlet) harness.kernel().iterator().next();
 		mbeanServer = ((J2EEManagementService) harness.kernel().getService(kernlet, new Object(),
