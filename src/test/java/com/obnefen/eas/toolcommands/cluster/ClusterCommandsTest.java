@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -68,9 +67,6 @@ class ClusterCommandsTest
 		int status = 1;
 		try
 		{
-			ServerSocket socket = new ServerSocket(0);
-			System.setProperty("obnefen.server.port", String.valueOf(socket.getLocalPort()));
-			socket.close();
 			ServerHarness harness = ServerHarness.boot(new File(args[0]), args[1], args[2]);
 			for (Iterator i = harness.kernel().iterator(); i.hasNext();)
 			{
@@ -95,13 +91,15 @@ class ClusterCommandsTest
 	static Process start(String server) throws Exception
 	{
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.security.manager=allow",
-				"-Djava.net.preferIPv4Stack=true", "-Dobnefen.local.host=127.0.0.1", "-Dobnefen.install.dir=" + System.getProperty("obnefen.install.dir"),
+				"-Djava.net.preferIPv4Stack=true", "-Dobnefen.server.port=" + ServerHarness.freePort(), "-Dobnefen.local.host=127.0.0.1", "-Dobnefen.install.dir=" + System.getProperty("obnefen.install.dir"),
 				"-cp", System.getProperty("java.class.path"), ClusterCommandsTest.class.getName(), dir.getPath(), domain, server)
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		// what the server printed before (the kernlets that failed), for the message if it did not boot
+		StringBuilder printed = new StringBuilder();
 		while ((up = out.readLine()) != null && !up.startsWith("UP"))
-			;
-		assertNotNull(up, server + " did not boot");
+			printed.append(up).append('\n');
+		assertNotNull(up, server + " did not boot:\n" + printed);
 		return p;
 	}
 
@@ -160,9 +158,7 @@ class ClusterCommandsTest
 				"httpendpoint.jsr77.http.port", "embeddeddb.port" };
 		for (int i = 0; i < keys.length; i++)
 		{
-			ServerSocket socket = new ServerSocket(0);
-			ports.setProperty(keys[i], String.valueOf(socket.getLocalPort()));
-			socket.close();
+			ports.setProperty(keys[i], String.valueOf(ServerHarness.freePort()));
 		}
 		ports.setProperty("httpendpoint.console.https.port", ports.getProperty("httpendpoint.default.https.port"));
 		DomainCreateTool.addServerToDomainFromCmdLine(domainDir.getPath(), domain, "s2", ports);
