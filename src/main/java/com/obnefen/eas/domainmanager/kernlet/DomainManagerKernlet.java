@@ -18,9 +18,10 @@ import com.obnefen.kernlet.KernletStartException;
 import java.beans.beancontext.BeanContextServiceProvider;
 import java.beans.beancontext.BeanContextServices;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -141,14 +142,14 @@ public class DomainManagerKernlet extends AbstractEASKernlet
             return;
         }
         // rounds until no MBean was registered here during the last one
-        Map done = new HashMap();
+        Set done = new HashSet();
         Map registered = mbeanServer.getRegisteredObjectsMap();
         while (!registered.isEmpty())
         {
             register(remote, registered);
-            done.putAll(registered);
+            done.addAll(registered.keySet());
             registered = mbeanServer.getRegisteredObjectsMap();
-            registered.keySet().removeAll(done.keySet());
+            registered.keySet().removeAll(done);
         }
         mbeanServer.setRemoteMBeanServer(remote);
     }
