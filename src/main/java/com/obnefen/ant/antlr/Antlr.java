@@ -1,6 +1,7 @@
 package com.obnefen.ant.antlr;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.tools.ant.BuildException;
@@ -37,13 +38,16 @@ public class Antlr extends Task {
 			throw new BuildException("Input file \"" + grammarFile + "\" does not exist");
 		} else {
 	    	boolean mustRun = false;
-	    	// With no fileset, or one that matches no files, mustRun stays false and the tool
-	    	// never runs.
+	    	// With no fileset, mustRun stays false and the tool never runs; a fileset that
+	    	// matches no files makes it run.
 	    	if(generatedFiles != null) {
 	    		DirectoryScanner dirScanner = generatedFiles.getDirectoryScanner(getProject());
 	    		dirScanner.scan();
 	    		String[] filenames = dirScanner.getIncludedFiles();
 	    		System.out.println("# included files: " + filenames.length);
+	    		if(filenames.length == 0) {
+	    			mustRun = true;
+	    		}
 	    		for(int i=0; i < filenames.length; i++) {
 	    			File generatedFile = new File(generatedFiles.getDir(getProject()), filenames[i]);
 	    			System.out.println("Checking " + generatedFile);
@@ -77,16 +81,27 @@ public class Antlr extends Task {
 							java_binary, "-cp", antlrJar,
 							"antlr.Tool",
 							"-o", outputDir.getPath(), grammarFile.getPath()});
-					InputStream err = process.getErrorStream();
+					final InputStream err = process.getErrorStream();
 					InputStream out = process.getInputStream();
 					byte[] buf = new byte[4096];
 					int l;
-					while((l = err.read(buf)) != -1) {
-						System.err.write(buf, 0, l);
-					}
+					Thread errPump = new Thread() {
+						public void run() {
+							byte[] ebuf = new byte[4096];
+							int n;
+							try {
+								while((n = err.read(ebuf)) != -1) {
+									System.err.write(ebuf, 0, n);
+								}
+							} catch(IOException ignored) {
+							}
+						}
+					};
+					errPump.start();
 					while((l = out.read(buf)) != -1) {
 						System.out.write(buf, 0, l);
 					}
+					errPump.join();
 					// exitValue throws if the process is still running, so waitFor must come
 					// first.
 					process.waitFor();
