@@ -96,10 +96,14 @@ public class DefaultKeyValue
     }
 
     public int hashCode() {
-        // Cached from toString on first use. 0 means not yet computed, so a string hashing to 0 is
-        // recomputed on each call.
-        if (hashCode == 0)
-            hashCode = toString().hashCode();
+        // Cached from the target table and field values on first use. 0 means not yet computed, so
+        // a value hashing to 0 is recomputed on each call.
+        if (hashCode == 0) {
+            int h = System.identityHashCode(key.getTargetTable());
+            for (int i = 0; i < fieldValues.length; i++)
+                h = 31 * h + (fieldValues[i] == null ? 0 : fieldValues[i].hashCode());
+            hashCode = h;
+        }
 
         return hashCode;
     }
@@ -116,7 +120,7 @@ public class DefaultKeyValue
             return false;
 
         for (int i = 0; i < fieldValues.length; i++) {
-            if (!fieldValues[i].equals(kv.fieldValues[i]))
+            if (fieldValues[i] == null ? kv.fieldValues[i] != null : !fieldValues[i].equals(kv.fieldValues[i]))
                 return false;
         }
 
