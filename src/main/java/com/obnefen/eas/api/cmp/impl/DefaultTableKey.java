@@ -154,8 +154,7 @@ public class DefaultTableKey
                 // Extract value of all fields on the pk
                 for (i = 0; i < fields.length; i++) {
                     // Public pk fields are read by key position. On any failure the error is
-                    // logged, and the key value is still built from the slots filled so far, with
-                    // the rest null.
+                    // logged and thrown on to the caller.
                     pkFieldValues[i] = javaFields[i].get(pk);
                 }
             } catch (IllegalArgumentException e) {
@@ -165,8 +164,10 @@ public class DefaultTableKey
                           ", value: " + pk +
                           ", value class: " + pk.getClass() +
                           ", value classloader: " + pk.getClass().getClassLoader());
+                throw e;
             } catch (Exception ex) {
                 log.error("Creating key value", ex);
+                throw new IllegalArgumentException("Creating key value", ex);
             }
         } else {
             // The primary key is simple (or non existent)
