@@ -99,10 +99,10 @@ public class DataSourceBinding implements DataSource {
     }
 
     /**
-     * The lookup is not synchronized. Concurrent first calls may each look up the data source and
-     * repeat the override check.
+     * The lookup is synchronized. Concurrent first calls wait until the data source is looked up
+     * and the override check has finished.
      */
-    private DataSource ds() throws SQLException {
+    private synchronized DataSource ds() throws SQLException {
         // NOTE: This call must be synchronized or
         //       an alternative double checked pattern
         //       must be added.
