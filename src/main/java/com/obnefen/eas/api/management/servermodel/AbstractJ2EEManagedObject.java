@@ -373,9 +373,12 @@ public abstract class AbstractJ2EEManagedObject implements J2EEManagedObject,
 
 	public void unregister( )
 	 throws RemoteException, MBeanRegistrationException, InstanceNotFoundException {
-		// The MBean is unregistered before it is unexported; if unregisterMBean throws, the object
-		// stays exported.
-		getMBeanServer().unregisterMBean(objectName);
+		// The MBean is unregistered, when a server is set, before it is unexported; if
+		// unregisterMBean throws, the object stays exported.
+		MBeanServer server = getMBeanServer();
+		if (server != null) {
+			server.unregisterMBean(objectName);
+		}
 
 		try {
 			PortableRemoteObjectExt.pushState(getState());
