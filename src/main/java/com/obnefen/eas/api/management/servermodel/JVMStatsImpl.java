@@ -96,13 +96,14 @@ public class JVMStatsImpl extends AbstractStats
 
 	public Object clone()
 	 throws CloneNotSupportedException {
-		// The new instance gets its own creationTime. Its upTime and heapSize fields then refer to
-		// this object's statistic instances, while its statistics array still holds the ones its
-		// own constructor created.
+		// The new instance takes this object's creationTime. Its upTime and heapSize fields and its
+		// statistics array refer to this object's statistic instances.
 		JVMStatsImpl clone = new JVMStatsImpl();
 		
+		clone.creationTime = this.creationTime;
 		clone.upTime = (CountStatisticImpl)this.getUpTime();
 		clone.heapSize = (BoundedRangeStatisticImpl)this.getHeapSize();
+		clone.statistics = new Statistic [] { clone.upTime, clone.heapSize };
 		return clone;
 	}
 }
