@@ -32,6 +32,8 @@ public class BoundedRangeStatisticImpl extends RangeStatisticImpl implements Bou
 		BoundedRangeStatisticImpl brs = new BoundedRangeStatisticImpl();
 		
 		brs.setCurrent(getCurrent());
+		brs.highWaterMark = getHighWaterMark();
+		brs.lowWaterMark = getLowWaterMark();
 		brs.setDescription(getDescription());
 		brs.setLastSampleTime(getLastSampleTime());
 		brs.setLowerBound(getLowerBound());
