@@ -5,6 +5,7 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -507,8 +508,8 @@ public class JavaDumpVisitor extends MetaModelUniVisitor {
          * @return a java representation of the string.
          */
         String wrapString(String s) {
-            // Only backslash, double quote and newline are escaped; a"b\ becomes "a\"b\\". Other
-            // control characters pass through unchanged.
+            // Backslash, double quote and newline are escaped; a"b\ becomes "a\"b\\". Other
+            // control characters become octal escapes.
             if (s == null)
                 return "null";
 
@@ -525,6 +526,10 @@ public class JavaDumpVisitor extends MetaModelUniVisitor {
                     sb.append("\\\"");
                 else if (chars[i] == '\n')
                     sb.append("\\n");
+                else if (chars[i] < ' ') {
+                    String oct = Integer.toOctalString(chars[i]);
+                    sb.append("\\" + "00".substring(oct.length() - 1) + oct);
+                }
                 else
                     sb.append(chars[i]);
             }
@@ -553,7 +558,8 @@ public class JavaDumpVisitor extends MetaModelUniVisitor {
             }
 
             // Strings are quoted and booleans written as literals. Primitives and Number
-            // subclasses are written by toString(), and Class values become a loadClass call on
+            // subclasses are written by toString(), with an f or L suffix for float and long
+            // values and chars quoted, and Class values become a loadClass call on
             // the j2eeModule variable.
             if (type == stringClass)
                 return wrapString((String)value);
@@ -626,6 +632,15 @@ public class JavaDumpVisitor extends MetaModelUniVisitor {
                 }
             }
 
+            if (type == char.class)
+                return wrapString(value.toString()) + ".charAt(0)";
+
+            if ((type == float.class) || (value instanceof Float))
+                return value.toString() + "f";
+
+            if ((type == long.class) || (value instanceof Long))
+                return value.toString() + "L";
+
             return value.toString();
         }
 
@@ -649,7 +664,7 @@ public class JavaDumpVisitor extends MetaModelUniVisitor {
                     return "new Byte(" + value.toString() + ")";
 
                 if (type == char.class)
-                    return "new Character(" + value.toString() + ")";
+                    return "new Character(" + wrapString(value.toString()) + ".charAt(0))";
 
                 if (type == short.class)
                     return "new Short(" + value.toString() + ")";
@@ -658,7 +673,7 @@ public class JavaDumpVisitor extends MetaModelUniVisitor {
                     return "new Integer(" + value.toString() + ")";
 
                 if (type == long.class)
-                    return "new Long(" + value.toString() + ")";
+                    return "new Long(" + value.toString() + "L)";
 
                 if (type == float.class)
                     return "new Float(" + value.toString() + ")";
@@ -710,7 +725,7 @@ public class JavaDumpVisitor extends MetaModelUniVisitor {
             }
 
             if (type == characterClass)
-                return "new Character(" + value.toString() + ")";
+                return "new Character(" + wrapString(value.toString()) + ".charAt(0))";
 
             Class shortClass = shortClassCache;
 
@@ -755,7 +770,7 @@ public class JavaDumpVisitor extends MetaModelUniVisitor {
             }
 
             if (type == longClass)
-                return "new Long(" + value.toString() + ")";
+                return "new Long(" + value.toString() + "L)";
 
             Class floatClass = floatClassCache;
 
@@ -989,12 +1004,12 @@ public class JavaDumpVisitor extends MetaModelUniVisitor {
             }
 
             if (type.isArray()) {
-                Object[] values = (Object[])value;
+                int length = Array.getLength(value);
 
                 StringBuffer sequenceDef = new StringBuffer();
 
-                for (int i = 0; i < values.length; ++i)
-                    sequenceDef.append(toJava(type.getComponentType(), values[i]) + ", ");
+                for (int i = 0; i < length; ++i)
+                    sequenceDef.append(toJava(type.getComponentType(), Array.get(value, i)) + ", ");
 
                 out.lOut(
                     varName + "." + writeMethod.getName() + "(new " + type.getComponentType().getName() +
