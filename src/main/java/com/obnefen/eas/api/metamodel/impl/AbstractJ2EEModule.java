@@ -72,8 +72,11 @@ public abstract class AbstractJ2EEModule extends AbstractNamespace implements
 				rootDir = metamodelFactory.getRootDir();
 			} else {
 				try {
-					rootDir = ((J2EEModule) getOwner()).getRootDir()
-							.openVolume(getURI()).getRootDir();
+					Volume vol = ((J2EEModule) getOwner()).getRootDir()
+							.openVolume(getURI());
+					if (vol != null) {
+						rootDir = vol.getRootDir();
+					}
 				} catch (IOException ex) {
 					log.error("Could not open " + getURI() + " in "
 							+ getOwner());
@@ -296,6 +299,9 @@ public abstract class AbstractJ2EEModule extends AbstractNamespace implements
 		} else if (className.endsWith("[]")) {
 			Class elementType = loadClass(className.substring(0,
 					className.length() - 2));
+			if (elementType == null) {
+				return null;
+			}
 			return Array.newInstance(elementType, 0).getClass();
 		}
 		try {
@@ -474,6 +480,7 @@ public abstract class AbstractJ2EEModule extends AbstractNamespace implements
 		if (manifestFile != null) {
 			InputStream is = new BufferedInputStream(manifestFile
 					.getInputStream());
+			try {
 			// At end of stream this supplies one CRLF, so a last header line without a newline
 			// still terminates.
 			InputStream fis = new FilterInputStream(is) {
@@ -536,8 +543,10 @@ public abstract class AbstractJ2EEModule extends AbstractNamespace implements
 					}
 				}
 			}
-			if (is != null) {
-				is.close();
+			} finally {
+				if (is != null) {
+					is.close();
+				}
 			}
 		}
 	}
