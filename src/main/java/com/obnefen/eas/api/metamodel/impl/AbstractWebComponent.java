@@ -34,7 +34,7 @@ public abstract class AbstractWebComponent
     protected Map initParams;
     protected String classname;
     protected Map securityRoleMap = new HashMap();
-    protected Servlet multiThreadModelInstance;
+    protected volatile Servlet multiThreadModelInstance;
     protected ThreadLocal singleThreadModelInstance = new ThreadLocal();
     protected List singleThreadModelInstances = Collections.synchronizedList(new ArrayList());
     protected boolean loadOnStartup;
@@ -193,8 +193,8 @@ public abstract class AbstractWebComponent
         //double checked locking -anti pattern
         //but it works equally well for singleThreadModelInstances. They're
         //permanently stored once created and never modified later on.
-        //For a multiThreadModelInstance:there's a chance to return
-        //some servlet before it has finished its init method
+        //For a multiThreadModelInstance: the field is volatile, so a servlet
+        //is only seen once its init method has finished
 
         Servlet servlet = getPooledInstance();
 
@@ -210,9 +210,10 @@ public abstract class AbstractWebComponent
                     log.debug(new StringBuffer("getInstance, classname: ").append(this.classname).toString());
                 }
 
-                servlet = (Servlet)getServletClass().newInstance();
+                Servlet created = (Servlet)getServletClass().newInstance();
 
-                servlet.init(this); //servlet is inited only once
+                created.init(this); //servlet is inited only once
+                servlet = created;
             } catch (javax.servlet.ServletException e) {
                 // rethrow some exceptions unchanged
                 log.error("servlet exception", e);
