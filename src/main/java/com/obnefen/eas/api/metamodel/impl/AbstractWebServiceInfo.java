@@ -141,7 +141,7 @@ public abstract class AbstractWebServiceInfo
         String withoutSystemProperties = result.toString();
 
         //check if there are more at the next level
-        while (withoutSystemProperties.indexOf('$') != -1) {
+        if (withoutSystemProperties.indexOf('$') != -1 && !withoutSystemProperties.equals(s)) {
             // A property value that itself contains "${...}" is resolved on the next level. With
             // x="${y}" and y="1", "${x}" first becomes "${y}" and then "1".
             withoutSystemProperties = resolveSystemProperty(withoutSystemProperties, r + 1);
