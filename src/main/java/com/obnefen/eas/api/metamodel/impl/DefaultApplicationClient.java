@@ -11,8 +11,8 @@ import com.obnefen.eas.api.metamodel.TypePredicate;
 import com.obnefen.eas.api.metamodel.WebServiceReference;
 
 /**
- * Application client module, packaged as a jar. Its children are EJB, resource, environment entry
- * and web service references, each read back by type.
+ * Application client module, packaged as a jar. Its children are EJB, resource, environment entry,
+ * web service and message destination references, each read back by type.
  */
 public class DefaultApplicationClient
   extends AbstractJ2EEModule
@@ -45,7 +45,8 @@ public class DefaultApplicationClient
 
 
 
-             || me instanceof WebServiceReference) {
+             || me instanceof WebServiceReference
+             || me instanceof MessageDestinationReference) {
             return;
         }
         throw new IllegalArgumentException(getClass().getName() + " can't contain model elements of type: " + me.getClass().getName());
