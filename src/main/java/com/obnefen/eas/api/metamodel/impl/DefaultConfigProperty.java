@@ -46,8 +46,8 @@ public class DefaultConfigProperty extends AbstractModelElement implements Confi
     }
     
     protected String asStringValue() {
-        return (getBinding() == "none") 
+        return "none".equals(getBinding()) 
             ? "<NONE>" 
-            : ((getBinding() == "null") ? "<NULL>" : String.valueOf(getValue()));
+            : ("null".equals(getBinding()) ? "<NULL>" : String.valueOf(getValue()));
     }
 }
