@@ -126,24 +126,18 @@ public class DefaultServletMapper
 		String decodedUrl = null;
 		String encoding;
 		
+		int idx = url.indexOf('?');
+		
 		// UTF-8 is hardcoded, no other decoding is allowed.
 		try {
 			encoding = "UTF-8";
 			// Matching is done on the UTF-8 decoded URL, so "/a%20b" is matched as "/a b".
-			decodedUrl = URLDecoder.decode(url,encoding);
+			decodedUrl = URLDecoder.decode((idx > -1 ? url.substring(0, idx) : url).replace("+", "%2B"),encoding);
 		} catch (UnsupportedEncodingException e) {
 			log.error("No UTF-8 support?", e);
 		}
 		
-		int idx = decodedUrl.indexOf('?');
-		if (idx > -1)
-		{
-			path = decodedUrl.substring(0, idx);
-		}
-		else
-		{
-			path = decodedUrl;
-		}
+		path = decodedUrl;
 		
 		Object  value = null;
 		String servletPath = null;
