@@ -63,6 +63,9 @@ public class DefaultWebApplication extends AbstractJ2EEModule implements WebAppl
 			if (c1.isAssignableFrom(c2))
 				return 1;
 
+			if (c2.isAssignableFrom(c1))
+				return -1;
+
 			return c1.getName().compareTo(c2.getName());
 		}
 	};
