@@ -20,9 +20,8 @@ public class ProfileServletContext
    */
   public static ServletContext unwrap(ServletContext in)
   {
-    // Null passes through. While the profiler is disabled the argument is returned as it is, even
-    // when it is a wrapper made earlier while profiling was on.
-    if (in == null || !Profiler.isEnabled())
+    // Null passes through. A wrapper is peeled whether or not the profiler is currently enabled.
+    if (in == null)
       return in;
 
     // Only one level is peeled off. Nesting cannot happen through wrap, because wrap never wraps a
