@@ -27,7 +27,7 @@ public interface OutboundResourceAdapterService {
 	 * Indicates that the resource adapter support XA
 	 * transactions.
 	 */
-	public static final String TX_SUPPORT_XA_TRANSACTION = "NoTransaction";
+	public static final String TX_SUPPORT_XA_TRANSACTION = "XATransaction";
 
 	/**
 	 * Creates a new connection factory with the given parameters
