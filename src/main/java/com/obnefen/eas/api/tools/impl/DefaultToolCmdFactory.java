@@ -212,7 +212,7 @@ public class DefaultToolCmdFactory
       try {
          // This loads and initializes the implementation class through the class loader of this
          // factory. The class named in the map must therefore be visible to that loader. Otherwise
-         // ClassNotFoundException is thrown and reported as an unknown command.
+         // ClassNotFoundException is thrown and reported with the class name and cause.
          Class cls = Class.forName(cmdClass);
          // This makes a new instance on every call, and nothing is cached or shared between
          // callers. The implementation needs an accessible no-argument constructor, or newInstance
@@ -222,13 +222,16 @@ public class DefaultToolCmdFactory
          ManagementCommand managementCommand = (ManagementCommand)cls.newInstance();
          return managementCommand;
       } catch (Exception e) {
-         // Every failure in the try block ends here with the same message. This covers a missing
-         // entry, a class that cannot be found, a failed constructor, and a class that does not
-         // implement ManagementCommand. For example, a mapped class that lacks a no-argument
-         // constructor is reported as "Unknown command" just like an unmapped name. The caught
-         // exception is not passed on as the cause. The thrown RuntimeException is unchecked, so
+         // Every failure in the try block ends here. This covers a missing entry, a class that
+         // cannot be found, a failed constructor, and a class that does not implement
+         // ManagementCommand. An unmapped name is reported as "Unknown command"; a mapped class
+         // that cannot be created is reported as such. The caught exception is passed on as the
+         // cause. The thrown RuntimeException is unchecked, so
          // callers are not forced to handle it.
-         throw new RuntimeException ("Unknown command \"" + interfaceName + "\".");
+         if (cmdClass == null) {
+            throw new RuntimeException ("Unknown command \"" + interfaceName + "\".", e);
+         }
+         throw new RuntimeException ("Cannot create command \"" + interfaceName + "\" from class \"" + cmdClass + "\".", e);
       }
    }
 
