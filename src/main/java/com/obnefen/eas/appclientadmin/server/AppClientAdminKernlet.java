@@ -149,7 +149,7 @@ public class AppClientAdminKernlet extends AbstractEASKernlet {
 	protected class GarbageCollectionCommand implements Command {
 		protected ToolAppClientAdministrator appClientAdministrator;
 		protected ThreadPool threadPool;
-		protected boolean done;
+		protected volatile boolean done;
 		
 		public GarbageCollectionCommand(ToolAppClientAdministrator appClientAdministrator, ThreadPool threadPool) {
 			super();
