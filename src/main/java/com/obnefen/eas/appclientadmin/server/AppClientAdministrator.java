@@ -54,7 +54,10 @@ public class AppClientAdministrator implements ClientAppClientAdministrator, Too
 			log.debug("called listClients");
 		// Timed-out clients are dropped first, so they never appear in the list.
 		collectGarbage();
-		ApplicationClientStat[] stats = (ApplicationClientStat[])appClientMap.values().toArray(new ApplicationClientStat[0]);
+		ApplicationClientStat[] stats;
+		synchronized (appClientMap) {
+			stats = (ApplicationClientStat[])appClientMap.values().toArray(new ApplicationClientStat[0]);
+		}
 		// Most recently active first. Equal activity times are ordered by name, ignoring case.
 		Arrays.sort(stats,new LastActiveComperator());
 		return stats;		
@@ -70,6 +73,7 @@ public class AppClientAdministrator implements ClientAppClientAdministrator, Too
 		Set deletionSet = new HashSet();
 		long now = System.currentTimeMillis();
 		
+		synchronized (appClientMap) {
 		Set clientNames = appClientMap.keySet();
 		Iterator iterator = clientNames.iterator();
 		
@@ -91,6 +95,7 @@ public class AppClientAdministrator implements ClientAppClientAdministrator, Too
 			appClientMap.remove(name);
 		}		
 		
+		}
 		// Messages expire on the same timeout as clients, counted from publication.
 		messageMap.collectGarbage(now,timeoutValue);
 	}	
@@ -157,6 +162,8 @@ public class AppClientAdministrator implements ClientAppClientAdministrator, Too
 		if (log.isDebugEnabled())
 			log.debug("called disconnect: " + clientName);
 		// Removing an unknown name does nothing. The client reappears on its next poll.
-		appClientMap.remove(clientName);
+		synchronized (appClientMap) {
+			appClientMap.remove(clientName);
+		}
 	}
 }
