@@ -62,6 +62,7 @@ public class MessageMap {
 	public void collectGarbage(long now, long timeoutValue) {
 		Set deletionSet = new HashSet();
 		
+		synchronized (messageSet) {
 		Iterator i = messageSet.iterator();
 		while (i.hasNext()) {
 			MessageTimestampHolder msg = (MessageTimestampHolder)i.next();
@@ -79,6 +80,7 @@ public class MessageMap {
 		while (i.hasNext()) {
 			MessageTimestampHolder msg = (MessageTimestampHolder)i.next();
 			messageSet.remove(msg);
+		}
 		}
 	}
 	
