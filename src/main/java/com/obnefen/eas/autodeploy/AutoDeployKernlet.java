@@ -65,7 +65,9 @@ public class AutoDeployKernlet extends AbstractEASKernlet
             String[] names = (String[]) getMBeanServer().invoke(getRepositoryName(), "getArchiveNames",
                     new Object[] { getTarget() }, new String[] { DeploymentTarget.class.getName() });
             File[] files = listArchives();
-            for (int i = 0; i < files.length; i++)
+            Arrays.sort(files);
+            // Backwards, so that of two archives of one name the first in order is kept, as in scan
+            for (int i = files.length - 1; i >= 0; i--)
             {
                 if (Arrays.asList(names).contains(getAppName(files[i])))
                 {
@@ -105,10 +107,16 @@ public class AutoDeployKernlet extends AbstractEASKernlet
     {
         boolean changed = false;
         File[] files = listArchives();
+        Arrays.sort(files);
         HashMap present = new HashMap();
         for (int i = 0; i < files.length; i++)
         {
             String name = getAppName(files[i]);
+            if (present.containsKey(name))
+            {
+                log.warn("Ignoring " + files[i] + ", the application " + name + " comes from " + present.get(name));
+                continue;
+            }
             present.put(name, files[i]);
             DeployedArchive archive = (DeployedArchive) deployed.get(name);
             if (archive == null || archive.getOrigLastModified() != files[i].lastModified()
