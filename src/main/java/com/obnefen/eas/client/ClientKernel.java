@@ -410,7 +410,7 @@ public class ClientKernel extends DefaultKernel
 				return;
 			}
 			
-			System.exit (exitStatus);
+			System.exit (1);
 		}
 
 		// A missing bundle file exits with status 1, whatever exitWhenDone says.
@@ -458,14 +458,16 @@ public class ClientKernel extends DefaultKernel
 			}
 			else {
 				log.error("Invoking client", ex);
+				exitStatus = 1;
 			}
 		}
 		catch (VMExitSecurityException ex) {				
 			exitStatus = ex.getExitStatus();
 		}
 		catch (Throwable ex) {
-			// Any other failure is only logged, and exitStatus keeps its current value.
+			// Any other failure is logged and reported with exit status 1.
 			log.error("Invoking client", ex);
+			exitStatus = 1;
 		}
 		finally {
 			if (clientKernel.securityManager != null) {
