@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.Category;
 
@@ -26,7 +27,7 @@ import org.apache.log4j.Category;
 public class EventNotificatorImpl implements EventNotificator, ClientConnectionManager {
 	
 	private static final Category log = Category.getInstance(EventNotificatorImpl.class.getName());
-	private Set listeners = new HashSet();
+	private Set listeners = new CopyOnWriteArraySet();
 	private boolean isClientActive = false;
 	private boolean hasNameChanged = false;
 	private String appClientName;
@@ -56,7 +57,7 @@ public class EventNotificatorImpl implements EventNotificator, ClientConnectionM
 		startPolling(new Date(System.currentTimeMillis() + initialDelay), ONE_SECOND * pollingPeriod);
 	}
 
-	public void iAmActive() {
+	public synchronized void iAmActive() {
 		 isClientActive = true;
 	}
 	
@@ -79,13 +80,17 @@ public class EventNotificatorImpl implements EventNotificator, ClientConnectionM
 			hasNameChanged = false;
 		}
 		
-		Message[] messages = connectionStrategy.checkForNewMessages(appClientName, isClientActive);
+		// The activity flag covers one polling interval only and is cleared when it is read for the check.
+		boolean wasActive;
+		synchronized (this) {
+			wasActive = isClientActive;
+			isClientActive = false;
+		}
+		Message[] messages = connectionStrategy.checkForNewMessages(appClientName, wasActive);
 		
 		if(messages != null && messages.length != 0){
 			handleMessages(messages);
 		}
-		// The activity flag covers one polling interval only and is cleared after every check.
-		isClientActive = false;
 		
 		//notify listeners if the server availability has changed
 		Message m;
@@ -142,8 +147,10 @@ public class EventNotificatorImpl implements EventNotificator, ClientConnectionM
 		}
 	}
 	
-	public void setName(String clientName){
-		previousAppClientName = appClientName;
+	public synchronized void setName(String clientName){
+		if(!hasNameChanged){
+			previousAppClientName = appClientName;
+		}
 		appClientName = clientName;
 		hasNameChanged = true;
 	}
