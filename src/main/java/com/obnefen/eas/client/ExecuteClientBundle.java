@@ -105,7 +105,15 @@ public class ExecuteClientBundle extends AbstractClientContainerCommand {
                     BufferedReader br = new BufferedReader(new InputStreamReader(fh.getInputStream()));
 
                     // Only the first line of a .link file is used, as the path of the EAR.
-                    String path = br.readLine();
+                    String path;
+                    try {
+                        path = br.readLine();
+                    } finally {
+                        br.close();
+                    }
+                    if (path == null) {
+                        continue;
+                    }
 
                     File file;
                     // Only paths starting with ".." are resolved against the bundle root
@@ -217,7 +225,10 @@ public class ExecuteClientBundle extends AbstractClientContainerCommand {
         
         if (namespace instanceof ApplicationClient) {
         	result = (ApplicationClient) namespace;
-        } 
+        } else {
+            log.error("Model script in client bundle file \"" + bundleFilename + "\" did not yield an application client");
+            exitClientContainer(1);
+        }
         
         result.setClassLoader(modelLoader);
 
