@@ -61,7 +61,16 @@ public class RMIConnectionStrategy
     {
         try
         {
-            Message[] messages = getAppClientAdministrator().checkForNewMessages(appClientName, isClientActive);
+            ClientAppClientAdministrator admin = getAppClientAdministrator();
+            if (admin == null)
+            {
+                if (manager != null)
+                {
+                    manager.setServerCurrentlyAvailable(false);
+                }
+                return new Message[0];
+            }
+            Message[] messages = admin.checkForNewMessages(appClientName, isClientActive);
             // Availability is reported only when a connection manager has been set.
             if (manager != null)
             {
@@ -85,7 +94,16 @@ public class RMIConnectionStrategy
     {
         try
         {
-            getAppClientAdministrator().disconnectClient(appClientName);
+            ClientAppClientAdministrator admin = getAppClientAdministrator();
+            if (admin == null)
+            {
+                if (manager != null)
+                {
+                    manager.setServerCurrentlyAvailable(false);
+                }
+                return;
+            }
+            admin.disconnectClient(appClientName);
             if (manager != null)
             {
                 manager.setServerCurrentlyAvailable(true);
