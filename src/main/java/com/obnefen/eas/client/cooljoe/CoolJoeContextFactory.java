@@ -40,9 +40,10 @@ public class CoolJoeContextFactory extends CNCtxFactory
         try
         {
             Properties props = new Properties();
-            // The provider URL with "/NameService" appended becomes the ORB's name service
-            // reference; the URL is then dropped from ht.
-            props.setProperty("ooc.orb.service.NameService", ht.get("java.naming.provider.url")+"/NameService");
+            // When given, the provider URL with "/NameService" appended becomes the ORB's name
+            // service reference; the URL is then dropped from ht.
+            if(ht.get("java.naming.provider.url") != null)
+                props.setProperty("ooc.orb.service.NameService", ht.get("java.naming.provider.url")+"/NameService");
             ht.remove("java.naming.provider.url");
 
             // The ORB is static and built once per JVM; later calls reuse it, so their provider
@@ -63,8 +64,11 @@ public class CoolJoeContextFactory extends CNCtxFactory
         }
         catch (Exception ex)
         {
-            // Failures are only printed; the superclass is still called with ht as it stands.
+            // Failures are printed and reported to the caller as a NamingException.
             ex.printStackTrace();
+            NamingException ne = new NamingException("ORB initialisation failed");
+            ne.setRootCause(ex);
+            throw ne;
         }
 
         return super.getInitialContext(ht);
