@@ -64,7 +64,7 @@ public class PlannedFailoverSupport
 
     /**
      * Only the first allowed replication server is used, so the array must hold at least one
-     * entry. A failed lookup is logged and copyTo is still called afterwards.
+     * entry. A failed lookup is logged and copyTo is not called.
      */
     protected static void copyReplicaSpace(ClusterGroup clusterGroup, String sysContainerName,
             String serverName, PerformPlannedFailOverEvent event,
@@ -89,6 +89,13 @@ public class PlannedFailoverSupport
                                     + "."
                                     + " Exception while looking up the replicaSpace to copy onto: "
                                     + allowedReplicationServers[0], ex);
+        }
+
+        if (remoteReplicaSpace == null)
+        {
+            log.error("No replicaSpace available to copy onto: "
+                    + allowedReplicationServers[0]);
+            return;
         }
 
         // false means at least one put or subspace copy threw RemoteException; this is only
