@@ -4,6 +4,7 @@ import com.obnefen.eas.api.cluster.ReplicaSpace;
 import com.obnefen.eas.api.cluster.ReplicaSpaceCommunicationException;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -85,7 +86,7 @@ implements ReplicaSpace
 
             synchronized (this.subspaces)
             {
-                col = this.subspaces.values();
+                col = new ArrayList(this.subspaces.values());
             }
 
             // Children are collected recursively, each under its own bindings lock.
@@ -260,11 +261,12 @@ implements ReplicaSpace
     {
         boolean noErrors = true;
 
-        Set keys = this.bindings.keySet();
-        Iterator iterator = keys.iterator();
+        Iterator iterator;
 
         synchronized (this.bindings)
         {
+            Set keys = this.bindings.keySet();
+            iterator = keys.iterator();
             while(iterator.hasNext())
             {
                 String key = (String)iterator.next();
@@ -284,6 +286,8 @@ implements ReplicaSpace
         // subspaces is only created once the first subspace is added
         if (this.subspaces == null) return noErrors;
 
+        synchronized (this.subspaces)
+        {
         Set subSpaceKeys = this.subspaces.keySet();
         iterator = subSpaceKeys.iterator();
 
@@ -308,6 +312,7 @@ implements ReplicaSpace
                 }
             }
         }
+        }
 
         return noErrors;
     }
@@ -329,5 +334,5 @@ implements ReplicaSpace
     protected String      serverName;
     protected boolean inPlannedFailoverState = false;
     protected Hashtable   bindings;
-    protected Map         subspaces;
+    protected volatile Map subspaces;
 }
