@@ -246,9 +246,9 @@ abstract public class AbstractToolCommand implements ToolCommand {
 	/** Prints the man page (detailed description). */
 	protected void printManPage()
     {
-    	// Needs a non-null management command, because it asks whether the management EJB is
-    	// required.
-    	ManPage manPage = new ManPage(this.getClass().getName(), getManagementCommand().requiresManagementEJB());
+    	// Without a management command, the management EJB is treated as not required.
+    	ManagementCommand mc = getManagementCommand();
+    	ManPage manPage = new ManPage(this.getClass().getName(), mc != null && mc.requiresManagementEJB());
     	manPage.printManPage();
     }
 
@@ -358,7 +358,9 @@ abstract public class AbstractToolCommand implements ToolCommand {
 					}
 					else {
 						optionLength++;
-						getManagementCommand().setDomainName(domainName);
+						if (getManagementCommand() != null) {
+							getManagementCommand().setDomainName(domainName);
+						}
 					}
 					break;
 				
