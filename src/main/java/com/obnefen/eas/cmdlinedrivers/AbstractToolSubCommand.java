@@ -88,7 +88,9 @@ public abstract class AbstractToolSubCommand extends AbstractToolCommand {
             return sb.toString();
         }
         
-        if(getManagementCommand().requiresManagementEJB()){
+        // Without a management command, the command is treated as not requiring a server.
+        ManagementCommand mc = getManagementCommand();
+        if(mc != null && mc.requiresManagementEJB()){
             sb.append(newline);
             sb.append(" Note: This command requires a running server");
         }else{
@@ -192,6 +194,10 @@ public abstract class AbstractToolSubCommand extends AbstractToolCommand {
      */
     protected void executeCommand(MBeanServer mBeanServer) throws Exception{
         final ManagementCommand managementCommand = getManagementCommand();
+        // Without a management command there is nothing to run, as in AbstractToolCommand.
+        if(managementCommand == null){
+            return;
+        }
         
         // Commands that do not need the management EJB run directly and skip the connection and
         // authentication steps below.
@@ -274,6 +280,8 @@ public abstract class AbstractToolSubCommand extends AbstractToolCommand {
             // A NamingException cause gets an extra hint that the server may not be reachable.
             if(e.getCause() != null && e.getCause() instanceof NamingException){
                 log.error("Communication failed. Please make sure the server is running at the specified address/port");
+            }else{
+                log.error("Failed to initialize client container: " + e);
             }
         }
         
