@@ -34,8 +34,8 @@ class ClientCallbackHandler implements CallbackHandler{
           System.out.flush();
           BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
           String input = br.readLine();
-          // An empty line selects the default "administrator".
-          if("".equals(input)){
+          // An empty line or end of input selects the default "administrator".
+          if(input == null || "".equals(input)){
             input = "administrator";
           }
           nc.setName(input);
@@ -51,7 +51,7 @@ class ClientCallbackHandler implements CallbackHandler{
       }else if (callbacks[i] instanceof PasswordCallback){
         PasswordCallback pc = (PasswordCallback)callbacks[i];
         if(password == null){
-          // If prompting fails, the trace is printed and the callback is left without a password.
+          // If prompting fails, the error is reported to the caller as an IOException.
           try{
             char[] passwd = Password.prompt("Please specify password to connect with");
             pc.setPassword(passwd);
@@ -59,7 +59,7 @@ class ClientCallbackHandler implements CallbackHandler{
 
             System.setProperty("obnefen.password", new String(passwd));
           }catch (Throwable e) {
-            e.printStackTrace();
+            throw new IOException("Unable to read password: " + e, e);
           }
         }else{
           pc.setPassword(password.toCharArray());
