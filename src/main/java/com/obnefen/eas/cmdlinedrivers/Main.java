@@ -99,7 +99,7 @@ public class Main {
 					commandGroupMap, groupCmdName);
 		} catch (IllegalArgumentException ex) {
 			System.err.println(ex.getMessage());
-			showUsage();
+			stdOut.print(getUsage());
 			return 1;
 		}
 
