@@ -303,6 +303,11 @@ public class ManPage {
 				} catch (java.io.IOException e) {
 					log.error("Error: Could not read the xml user documentation from the resource: /doc/"
 							+ className + ".xml", e);
+				} finally {
+					try {
+						inStream.close();
+					} catch (java.io.IOException e) {
+					}
 				}
 				return xmlDocument;
 			}
