@@ -36,7 +36,7 @@ public class ThreadLocalLogAppender extends AppenderSkeleton {
 		// but two threads with the same name share counts.
 		if (threadname.equals(event.getThreadName())) {
 			priorityCounts[priority]++;
-			stdOut.println((String) event.getMessage());
+			stdOut.println(event.getRenderedMessage());
 		}
 	}
 
