@@ -35,7 +35,7 @@ public class ListClientsClientTool extends AbstractToolSubCommand {
             for (int i = 0; i < appClientStats.length; i++) {
                 // Each client is indented two spaces under the header. Each entry is given a new
                 // formatter with the day/month-year pattern to render its dates.
-                getStdOut().println("  " + appClientStats[i].toString(new SimpleDateFormat("dd/MM-yyyy, hh:mm:ss")));
+                getStdOut().println("  " + appClientStats[i].toString(new SimpleDateFormat("dd/MM-yyyy, HH:mm:ss")));
             }
         }
     }
