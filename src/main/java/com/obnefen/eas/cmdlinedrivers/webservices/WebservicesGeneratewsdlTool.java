@@ -93,9 +93,13 @@ public class WebservicesGeneratewsdlTool extends AbstractToolSubCommand {
 		Properties p = new Properties();
 		p.setProperty("volume.jar.inflate.strategy", "LAZY");
 		p.setProperty("volume.jar.inflate.deflateOnClose", "true");
+		if (!archiveFile.exists()) {
+			AbstractToolCommand.log.error(new StringBuffer("Archive file does not exist: ").append(archiveFile.getAbsolutePath()).toString());
+			return null;
+		}
 		try {
 			Volume vol;
-			// A path that does not exist is created as a new volume instead of being rejected.
+			// A path that does not exist has already been rejected above.
 			if (archiveFile.exists()) {
 				vol = Volume.openVolume(archiveFile, p);
 			} else {
@@ -104,6 +108,7 @@ public class WebservicesGeneratewsdlTool extends AbstractToolSubCommand {
 			this.archiveDirHandle = vol.getRootDir();
 		} catch (Exception e) {
 			AbstractToolCommand.log.error(new StringBuffer("Exception while opening file: ").append(archiveFile.getAbsolutePath()).toString(), e);
+			return null;
 		}
 
 		Namespace topMetaModelElement = null;
