@@ -82,7 +82,7 @@ public class WebservicesWSDL2JavaTool extends AbstractToolSubCommand {
 			try {
 				// Opening the volume tells an archive apart from a plain WSDL file
 				if (inputFile.exists()) {
-					Volume.openVolume(inputFile, p);
+					Volume.openVolume(inputFile, p).close();
 				}
 				// Also reached when the path does not exist, since the open is skipped, so a
 				// missing file is set as an archive.
@@ -94,6 +94,7 @@ public class WebservicesWSDL2JavaTool extends AbstractToolSubCommand {
 			} catch (Exception e) {
 				e.printStackTrace();
 				AbstractToolCommand.log.error(new StringBuffer("Exception while opening file: ").append(inputFile.getAbsolutePath()).toString(), e);
+				throw new IllegalArgumentException(new StringBuffer("Exception while opening file: ").append(inputFile.getAbsolutePath()).toString(), e);
 			}
 		}
 
