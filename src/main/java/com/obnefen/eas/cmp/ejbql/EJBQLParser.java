@@ -336,6 +336,8 @@ public EJBQLParser(ParserSharedInputState state) {
 				orderByItems.add(item);
 			}
 			{
+			_loopOrder:
+			do {
 			switch ( LA(1)) {
 			case 5:
 			{
@@ -348,13 +350,14 @@ public EJBQLParser(ParserSharedInputState state) {
 			}
 			case EOF:
 			{
-				break;
+				break _loopOrder;
 			}
 			default:
 			{
 				throw new NoViableAltException(LT(1), getFilename());
 			}
 			}
+			} while (true);
 			}
 		}
 		catch (RecognitionException ex) {
