@@ -118,7 +118,7 @@ public class QueryGenerator implements ASTVisitor {
   String fromClauseExtra = "";
 
   /**
-   * Aggregates whose query result type becomes long. The lookup is case-sensitive.
+   * Aggregate function names. Only count makes the query result type long. The lookup is case-sensitive.
    */
   static Set functionsReturningLong;
 
@@ -571,7 +571,7 @@ public class QueryGenerator implements ASTVisitor {
     if (aggregateFct != null) {
       objectSelect = false;
 
-      if ((functionsReturningLong.contains (aggregateFct)) && (resultType == null)) {
+      if ("count".equals (aggregateFct) && (functionsReturningLong.contains (aggregateFct)) && (resultType == null)) {
         resultType = new Class[] { Long.TYPE };
       }
 
