@@ -34,13 +34,18 @@ public abstract class ResultSetIterator implements Iterator, Serializable {
 
 	public boolean hasNext() {
 		try {
-			// A SQLException is logged and treated as the end of the data.
+			// A SQLException is logged, the iterator is closed and the error is rethrown unchecked.
 			if (hasNext || resultSet().next()) {
 				hasNext = true;
 				return true;
 			}
 		} catch (SQLException ex) {
 			log.error("hasNext", ex);
+			if (!didClose) {
+				didClose = true;
+				close();
+			}
+			throw new RuntimeException("hasNext", ex);
 		}
 
 		// close() runs at most once, on first exhaustion. An iterator abandoned before the end is
