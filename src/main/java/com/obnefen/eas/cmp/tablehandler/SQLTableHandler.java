@@ -182,7 +182,7 @@ public class SQLTableHandler extends DefaultTableLayout implements TableManager
 		for (int i = 0; params != null && i < params.length; i++) {
 			Object value = params[i];
 			if (value == null)
-				stmt.setNull(i + 1, Types.NULL);
+				stmt.setNull(i + 1, sqlType(types != null && i < types.length ? types[i] : null));
 			else if (value instanceof Character)
 				stmt.setString(i + 1, value.toString());
 			else if (value instanceof java.util.Date && !(value instanceof Timestamp || value instanceof java.sql.Date || value instanceof java.sql.Time))
@@ -193,6 +193,25 @@ public class SQLTableHandler extends DefaultTableLayout implements TableManager
 			else
 				stmt.setBytes(i + 1, serialize(value));
 		}
+	}
+
+	private static int sqlType(Class type)
+	{
+		type = wrapper(type);
+		if (type == null) return Types.NULL;
+		if (type == Integer.class) return Types.INTEGER;
+		if (type == Long.class) return Types.BIGINT;
+		if (type == Short.class) return Types.SMALLINT;
+		if (type == Byte.class) return Types.TINYINT;
+		if (type == Double.class) return Types.DOUBLE;
+		if (type == Float.class) return Types.REAL;
+		if (type == Boolean.class) return Types.BIT;
+		if (type == BigDecimal.class || type == BigInteger.class) return Types.DECIMAL;
+		if (type == String.class || type == Character.class) return Types.VARCHAR;
+		if (type == java.sql.Date.class) return Types.DATE;
+		if (type == java.sql.Time.class) return Types.TIME;
+		if (java.util.Date.class.isAssignableFrom(type)) return Types.TIMESTAMP;
+		return Types.VARBINARY;
 	}
 
 	static byte[] serialize(Object value) throws SQLException
@@ -288,13 +307,19 @@ public class SQLTableHandler extends DefaultTableLayout implements TableManager
 		Connection con = getConnection();
 		try {
 			PreparedStatement stmt = prepare(con, sql, inputFieldTypes, inputParams);
-			ResultSet rs = stmt.executeQuery();
-			while (rs.next()) {
-				Object[] row = row(rs, types);
-				result.add(converter != null ? converter.convertResult(row) : row);
+			try {
+				ResultSet rs = stmt.executeQuery();
+				try {
+					while (rs.next()) {
+						Object[] row = row(rs, types);
+						result.add(converter != null ? converter.convertResult(row) : row);
+					}
+				} finally {
+					rs.close();
+				}
+			} finally {
+				stmt.close();
 			}
-			rs.close();
-			stmt.close();
 		} finally {
 			con.close();
 		}
@@ -307,11 +332,16 @@ public class SQLTableHandler extends DefaultTableLayout implements TableManager
 		Connection con = getConnection();
 		try {
 			PreparedStatement stmt = prepare(con, sql, fieldTypes(inputSQLFieldTypes), inputParams);
-			ResultSet rs = stmt.executeQuery();
-			Object[] row = rs.next() ? row(rs, fieldTypes(outputSQLFieldTypes)) : null;
-			rs.close();
-			stmt.close();
-			return row;
+			try {
+				ResultSet rs = stmt.executeQuery();
+				try {
+					return rs.next() ? row(rs, fieldTypes(outputSQLFieldTypes)) : null;
+				} finally {
+					rs.close();
+				}
+			} finally {
+				stmt.close();
+			}
 		} finally {
 			con.close();
 		}
@@ -322,9 +352,11 @@ public class SQLTableHandler extends DefaultTableLayout implements TableManager
 		Connection con = getConnection();
 		try {
 			PreparedStatement stmt = prepare(con, sql, fieldTypes(inputSQLFieldTypes), inputParams);
-			int count = stmt.executeUpdate();
-			stmt.close();
-			return count;
+			try {
+				return stmt.executeUpdate();
+			} finally {
+				stmt.close();
+			}
 		} finally {
 			con.close();
 		}
@@ -340,14 +372,20 @@ public class SQLTableHandler extends DefaultTableLayout implements TableManager
 		try {
 			PreparedStatement stmt = prepare(con, sql, fieldTypes(inputSQLFieldTypes), inputParams);
 			Object result = null;
-			if (stmt.execute()) {
-				ResultSet rs = stmt.getResultSet();
-				if (rs.next())
-					result = rs.getObject(1);
-				rs.close();
-			} else
-				result = new Integer(stmt.getUpdateCount());
-			stmt.close();
+			try {
+				if (stmt.execute()) {
+					ResultSet rs = stmt.getResultSet();
+					try {
+						if (rs.next())
+							result = rs.getObject(1);
+					} finally {
+						rs.close();
+					}
+				} else
+					result = new Integer(stmt.getUpdateCount());
+			} finally {
+				stmt.close();
+			}
 			if (result instanceof Number && !(result instanceof Integer))
 				result = new Integer(((Number) result).intValue());
 			return result;
