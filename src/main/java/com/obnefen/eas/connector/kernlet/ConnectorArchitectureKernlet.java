@@ -271,6 +271,12 @@ public class ConnectorArchitectureKernlet extends AbstractEASKernlet {
 
 		releaseSystemManager();
 
+		if (recoveryManager != null) {
+			BeanContextServices bcs = (BeanContextServices) this.getBeanContext();
+			bcs.releaseService(this, this, recoveryManager);
+			recoveryManager = null;
+		}
+
 		if (managementHelper != null) {
 			try {
 				managementHelper.unregisterManagedObjects();
@@ -286,7 +292,7 @@ public class ConnectorArchitectureKernlet extends AbstractEASKernlet {
 		if (recoveryManager == null) {
 			BeanContextServices bcs = (BeanContextServices) this.getBeanContext();
 			try {
-				Object requestor = new Object();
+				Object requestor = this;
 				recoveryManager = (RecoveryManager) bcs.getService(this, requestor, RecoveryManager.class, null, this);
 			} catch (TooManyListenersException ex) {
 				log.error("getRecoveryManager", ex);
@@ -349,6 +355,9 @@ public class ConnectorArchitectureKernlet extends AbstractEASKernlet {
 		public void removeService(String selector) {
 			synchronized (serviceMap) {
 				serviceMap.remove(selector);
+				String[] newServiceSelectors = new String[serviceMap.size()];
+				serviceMap.keySet().toArray(newServiceSelectors);
+				this.serviceSelectors = newServiceSelectors;
 			}
 		}
 
