@@ -22,7 +22,7 @@ public class DefaultBootstrapContext implements BootstrapContext{
 		this.kernlet = kernlet;
 	}
 
-	public WorkManager getWorkManager(){
+	public synchronized WorkManager getWorkManager(){
 		if(workManager == null){
 			workManager = new DefaultWorkManager(kernlet);
 		}
@@ -60,8 +60,8 @@ public class DefaultBootstrapContext implements BootstrapContext{
 	synchronized void cancelTimers(){
 		for (int i = 0; i < timers.size(); i++) {
 			Reference ref = (Reference) timers.get(i);
-			if(ref.get() != null){
-				Timer timer = (Timer) ref.get();
+			Timer timer = (Timer) ref.get();
+			if(timer != null){
 				timer.cancel();
 			}
 		}
