@@ -265,17 +265,20 @@ public class ResourceAdapterController {
             // 2. Allocate a connection
             ManagedConnection mc = mcf.createManagedConnection(subject, null);
 
-            // 3. Get XAResource
-            XAResource res = mc.getXAResource();
+            try {
+                // 3. Get XAResource
+                XAResource res = mc.getXAResource();
 
-            if (res != null) {
-                // setRecoveryManager must have been called before an XA connection factory is
-                // created, since this call is made whenever an XAResource is returned.
-                recoveryManager.recover(res);
+                if (res != null) {
+                    // setRecoveryManager must have been called before an XA connection factory is
+                    // created, since this call is made whenever an XAResource is returned.
+                    recoveryManager.recover(res);
+                }
             }
-
-            // 4. Release the ManagedConnection and return.
-            mc.destroy();
+            finally {
+                // 4. Release the ManagedConnection and return.
+                mc.destroy();
+            }
 
         }
         catch (ResourceException e) {
