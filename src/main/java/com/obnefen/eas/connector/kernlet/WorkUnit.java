@@ -135,10 +135,9 @@ public class WorkUnit implements Command
                 Transaction t = tm.suspend();
                 try
                 {
-                    // The context timeout is in milliseconds and the transaction manager takes
-                    // whole seconds. For example, 2500 ms becomes 2 s, and anything under 1000
-                    // becomes 0.
-                    tm.setTransactionTimeout((int) (ctx.getTransactionTimeout() / 1000));
+                    // The context timeout is in whole seconds, as the transaction manager takes
+                    // it. An unset timeout (WorkManager.UNKNOWN, -1) becomes 0, the default.
+                    tm.setTransactionTimeout(ctx.getTransactionTimeout() > 0 ? (int) ctx.getTransactionTimeout() : 0);
                     ctx.getXid();
                     start();
                     if (getState() == STATE_STARTED)
@@ -407,7 +406,7 @@ public class WorkUnit implements Command
             long now = System.currentTimeMillis();
             long waitUntilFailure = whenToFail - now;
 
-            if (waitUntilFailure < 0)
+            if (waitUntilFailure <= 0)
             {
                 synchronized (this)
                 {
@@ -429,7 +428,10 @@ public class WorkUnit implements Command
                 {
                     // setState's notifyAll ends this wait early. An InterruptedException just
                     // loops back to recheck the state and the deadline.
-                    wait(waitUntilFailure);
+                    if (getState() == STATE_ACCEPTED)
+                    {
+                        wait(waitUntilFailure);
+                    }
                 }
                 catch (InterruptedException e)
                 {
