@@ -168,8 +168,13 @@ public class LocalTransactionXAResource implements XAResource
      */
     public int prepare(Xid xid) throws XAException
     {
-        // 0 equals XAResource.XA_OK.
-        return 0;
+        // A local transaction cannot be prepared, so it is rolled back here and the vote is
+        // rollback; the transaction manager then rolls back the other branches.
+        rollback(xid);
+        XAException xaException = new XAException("Two phase commit not supported on a"
+                + " connector with LocalTransaction");
+        xaException.errorCode = XAException.XA_RBROLLBACK;
+        throw xaException;
     }
 
     /**
@@ -185,7 +190,12 @@ public class LocalTransactionXAResource implements XAResource
         {
             ManagedConnection mc = getManagedConnection();
             LocalTransaction lt = mc.getLocalTransaction();
-            // The xid and flag are ignored, so every start begins a new local transaction.
+            // The xid is ignored. A join or resume keeps the running local transaction; any other
+            // start begins a new one.
+            if ((flag & (XAResource.TMJOIN | XAResource.TMRESUME)) != 0)
+            {
+                return;
+            }
             lt.begin();
         }
         catch (Exception e)
