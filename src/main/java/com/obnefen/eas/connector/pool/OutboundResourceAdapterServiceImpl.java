@@ -74,11 +74,11 @@ public class OutboundResourceAdapterServiceImpl implements OutboundResourceAdapt
         txSupport = getTransactionSupportLevel();
         
         // For a level other than these three, poolStrategy stays null.
-        if (txSupport == "XATransaction")
+        if ("XATransaction".equals(txSupport))
             poolStrategy = new XAPoolStrategy();
-        else if (txSupport == "LocalTransaction")
+        else if ("LocalTransaction".equals(txSupport))
             poolStrategy = new LocalTxPoolStrategy();
-        else if (txSupport == "NoTransaction")
+        else if ("NoTransaction".equals(txSupport))
             poolStrategy = new NoTxPoolStrategy();
     }
     
@@ -143,7 +143,7 @@ public class OutboundResourceAdapterServiceImpl implements OutboundResourceAdapt
                 
         // Only a reference with sharing scope "Shareable" may reuse a controller already recorded
         // for the same transaction.
-        boolean isShareable = ref.getSharingScope()  == "Shareable";
+        boolean isShareable = "Shareable".equals(ref.getSharingScope());
         try
         {
             AbstractManagedConnectionController mcc = 
@@ -226,13 +226,13 @@ public class OutboundResourceAdapterServiceImpl implements OutboundResourceAdapt
             
             AbstractManagedConnectionController result = null;
             
-            if (txSupport == "XATransaction")
+            if ("XATransaction".equals(txSupport))
                 result = new XAManagedConnectionController(OutboundResourceAdapterServiceImpl.this,
                                                      managedConnection);            
-            else if (txSupport == "LocalTransaction")
+            else if ("LocalTransaction".equals(txSupport))
                 result = new LocalTxManagedConnectionController(OutboundResourceAdapterServiceImpl.this,
                                                           managedConnection);
-            else if (txSupport == "NoTransaction")
+            else if ("NoTransaction".equals(txSupport))
                 result = new NoTxManagedConnectionController(OutboundResourceAdapterServiceImpl.this,
                                                        managedConnection);
             
@@ -430,6 +430,10 @@ public class OutboundResourceAdapterServiceImpl implements OutboundResourceAdapt
             try
             {
                 mcc.prepareForReuse();
+                synchronized (freeManagedConnections)
+                {
+                    freeManagedConnections.add(mcc);
+                }
             }
             catch (Exception e)
             {
@@ -490,11 +494,15 @@ public class OutboundResourceAdapterServiceImpl implements OutboundResourceAdapt
                     }
                     catch (Exception e)
                     {
+                        tx2shareablemcc.remove(tx);
                         throw new ResourceException(new StringBuffer("Unable to register Transaction Synchronization: ").append(e.getMessage()).toString());
                     }
                 }
 
-                mccList.add(mcc);                
+                synchronized (mccList)
+                {
+                    mccList.add(mcc);
+                }
             }
         }
         
