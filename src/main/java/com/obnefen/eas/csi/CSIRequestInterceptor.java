@@ -107,6 +107,8 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
             if (isLocal == true) {
                 return;
             }
+        } else if (ri.response_expected()) {
+            CallStatus.pushIsLocal(false);
         }
         // remote request
         if (log.isDebugEnabled())
@@ -309,7 +311,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
     }
 
     public void receive_reply(ClientRequestInfo ri) {
-        if (CallStatus.popIsLocal()) {
+        if (ri.response_expected() && CallStatus.popIsLocal()) {
             return;
         }
         ServiceContext serviceContext;
@@ -571,8 +573,8 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
             // 0x60 len(3 bytes) OID(...) data
             result = new byte[4 + len];
             result[0] = 0x60;
-            result[2] = (byte)( 0x80 | (byte)(0x7F & (len >> 14)));
-            result[1] = (byte)( 0x80 | (byte)(0x7F & (len >> 7)));
+            result[1] = (byte)( 0x80 | (byte)(0x7F & (len >> 14)));
+            result[2] = (byte)( 0x80 | (byte)(0x7F & (len >> 7)));
             result[3] = (byte)(0x7F & len);
             System.arraycopy(GSSUP_OID, 0, result, 4, GSSUP_OID.length);
             System.arraycopy(data, 0, result, 4 + GSSUP_OID.length, data.length);
@@ -668,6 +670,8 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
                 throw new org.omg.CORBA.NO_PERMISSION("login failed");
             } catch(Exception e) {
             	log.error("Exception occured: ", e);
+                returnContextError(ri, 1, 1);
+                throw new org.omg.CORBA.NO_PERMISSION("login failed");
             }
             //
             // Check for GSSUP identity delegation
@@ -682,7 +686,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
             String userAtDomain = decodeGSSExportedName(exported_name);
             if (log.isDebugEnabled())
                 log.debug("establish ITTPrincipalName " + userAtDomain);
-            int idx = userAtDomain.indexOf('@');
+            int idx = userAtDomain.lastIndexOf('@');
             String user = "";
             String domain;
             if (idx == -1) {
