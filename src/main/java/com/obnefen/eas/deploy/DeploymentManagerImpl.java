@@ -16,6 +16,7 @@ import com.obnefen.eas.toolcommands.system.SystemRestartCommandImpl;
 import com.obnefen.eas.toolcommands.system.SystemStopCommandImpl;
 import com.obnefen.util.StreamUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -156,27 +157,41 @@ public class DeploymentManagerImpl implements DeploymentManager {
 		// task deletes both files afterwards because deleteFiles is true. Both input streams are
 		// closed here once copied.
 		final File moduleArchiveFile, deploymentPlanFile;
+		File archiveTemp = null, planTemp = null;
+		OutputStream moduleArchiveOut = null;
+		OutputStream deploymentPlanOut = null;
 		try {
-			moduleArchiveFile = File.createTempFile("mArch", "_ear");
-			deploymentPlanFile = File.createTempFile("dPlan", ".xml");
-
-			OutputStream moduleArchiveOut = new FileOutputStream(moduleArchiveFile);
-			OutputStream deploymentPlanOut = new FileOutputStream(deploymentPlanFile);
-
+			archiveTemp = File.createTempFile("mArch", "_ear");
+			moduleArchiveOut = new FileOutputStream(archiveTemp);
 			StreamUtil.copyStream(moduleArchive, moduleArchiveOut);
-			StreamUtil.copyStream(deploymentPlan, deploymentPlanOut);
-			
 			moduleArchiveOut.close();
-			deploymentPlanOut.close();
-			
 			moduleArchive.close();
-			deploymentPlan.close();
+
+			if (deploymentPlan != null) {
+				planTemp = File.createTempFile("dPlan", ".xml");
+				deploymentPlanOut = new FileOutputStream(planTemp);
+				StreamUtil.copyStream(deploymentPlan, deploymentPlanOut);
+				deploymentPlanOut.close();
+				deploymentPlan.close();
+			}
 
 		} catch (IOException ex) {
+			closeQuietly(moduleArchiveOut);
+			closeQuietly(deploymentPlanOut);
+			closeQuietly(moduleArchive);
+			closeQuietly(deploymentPlan);
+			if (archiveTemp != null) {
+				archiveTemp.delete();
+			}
+			if (planTemp != null) {
+				planTemp.delete();
+			}
 			// The interface declares only IllegalStateException, so an IOException is wrapped
 			// unchecked.
 			throw new RuntimeException("Error converting archive streams to files",ex);
 		}
+		moduleArchiveFile = archiveTemp;
+		deploymentPlanFile = planTemp;
 
 
 		final ProgressObjectImpl result = new ProgressObjectImpl(CommandType.DISTRIBUTE,null);
@@ -308,7 +323,9 @@ public class DeploymentManagerImpl implements DeploymentManager {
 			}
 			if (deleteFiles) {
 				moduleArchive.delete();
-				deploymentPlan.delete();
+				if (deploymentPlan != null) {
+					deploymentPlan.delete();
+				}
 			}
 			
 		}
@@ -476,13 +493,29 @@ public class DeploymentManagerImpl implements DeploymentManager {
 		}
 
 		// Redeploy from streams is done as a fresh distribute to the targets of the root IDs.
-		Target [] targets = new Target[targetIDList.length];
-		for (int i=0; i < targets.length; i++) {
+		int rootCount = 0;
+		for (int i=0; i < targetIDList.length; i++) {
 			if (targetIDList[i].getParentTargetModuleID() == null) {
-				targets[i] = targetIDList[i].getTarget();
+				rootCount++;
+			}
+		}
+		Target [] targets = new Target[rootCount];
+		int n = 0;
+		for (int i=0; i < targetIDList.length; i++) {
+			if (targetIDList[i].getParentTargetModuleID() == null) {
+				targets[n++] = targetIDList[i].getTarget();
 			}
 		}
 		return distribute(targets, moduleArchive, deploymentPlan);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	public void release() {
