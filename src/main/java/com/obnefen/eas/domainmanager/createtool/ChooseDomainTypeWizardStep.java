@@ -113,8 +113,8 @@ public class ChooseDomainTypeWizardStep
       installDirBox.add(chooseInstallDirButton);
 
       installIntoTextField = new JTextField();
-      // Read-only. It shows the combined target path, which is the only value validateNextButton
-      // checks.
+      // Read-only. It shows the combined target path, which validateNextButton hands to the
+      // command.
       installIntoTextField.setEditable(false);
 
 
@@ -215,13 +215,14 @@ public class ChooseDomainTypeWizardStep
 
 
     /**
-     * The command receives the path and domain name only while the combined path is non-empty.
-     * While Next is disabled, the command keeps its last values.
+     * The command receives the path and domain name only while both the install directory and the
+     * domain name are non-empty. While Next is disabled, the command keeps its last values.
      */
     void validateNextButton()
     {
       String installInto = installIntoTextField.getText();
-      if (installInto != null && installInto.length() > 0) {
+      if (installInto != null && installDirTextField.getText().length() > 0
+          && domainnameTextField.getText().length() > 0) {
         wizardStep.getWizardAgent().enableNextButton(true);
 
         wizardStep.getCommand().setInstallDir(installInto);
