@@ -974,7 +974,7 @@ public class CreateDomainCommand
 
     jsr77Endpoint.put("httpsEnabled", this.configuration.getProperty("httpendpoint.jsr77.https.enabled", "false"));
 
-    jsr77Endpoint.put("ajpv13Port", this.configuration.getProperty("httpendpoint.jsr77.https.port", "8443"));
+    jsr77Endpoint.put("httpsPort", this.configuration.getProperty("httpendpoint.jsr77.https.port", "8443"));
 
     jsr77Endpoint.put("ajpv13Enabled", this.configuration.getProperty("httpendpoint.jsr77.ajp.enabled", "false"));
 
@@ -986,7 +986,7 @@ public class CreateDomainCommand
 
     prefs = createKernlet(root, "SystemManager", "com.obnefen.eas.systemcontainer.DefaultSystemManager");
 
-    if ((!"true".equalsIgnoreCase(this.configuration.getProperty("disable.systemapp.jsr77ejb", "false"))) && 
+    if ((!"true".equalsIgnoreCase(this.configuration.getProperty("disable.systemapp.jsr77ejb", "false"))) || 
       (!"true".equalsIgnoreCase(this.configuration.getProperty("disable.systemapp.jsr77http", "false"))))
     {
       ObnefenPreferences sysContainer = createKernlet(prefs, "management", "com.obnefen.eas.systemcontainer.DefaultSystemContainer");
