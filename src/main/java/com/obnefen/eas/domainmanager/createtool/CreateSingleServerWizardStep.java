@@ -89,8 +89,8 @@ public class CreateSingleServerWizardStep extends AbstractWizardChildAgent {
 	}
 
 	/**
-	 * A server def is added only when the step stops with a non-empty name. Either command type
-	 * adds it with the flag false.
+	 * A server def is added only when the step stops with a non-empty name. Adding to an existing
+	 * domain uses the flag false; the initial server of a new domain uses true.
 	 */
 	protected void doStop() {
 		super.doStop();
@@ -101,7 +101,7 @@ public class CreateSingleServerWizardStep extends AbstractWizardChildAgent {
 				getCommand().addServerDef(serverName, false);
 			}
 			else {
-				getCommand().addServerDef(serverName, false);
+				getCommand().addServerDef(serverName, true);
 			}
 		}
 	}
