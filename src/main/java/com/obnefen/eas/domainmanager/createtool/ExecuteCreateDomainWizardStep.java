@@ -45,8 +45,8 @@ public class ExecuteCreateDomainWizardStep extends AbstractWizardChildAgent {
 	}
 
 	/**
-	 * invokeLater queues the run on the Swing event thread behind pending events, so this step's
-	 * panel is shown before execution. Invoker waits one second before executing the command.
+	 * Invoker runs on its own thread so the Swing event thread stays free to show and repaint this
+	 * step's panel. Invoker waits one second before executing the command.
 	 */
 	protected void afterStart() {
 		final CreateDomainCommand cmd = (CreateDomainCommand)getWizardAgent().getCommand();
@@ -62,6 +62,6 @@ public class ExecuteCreateDomainWizardStep extends AbstractWizardChildAgent {
 			}
 		}
 
-		SwingUtilities.invokeLater(new Invoker(cmd));
+		new Thread(new Invoker(cmd)).start();
 	}
 }
