@@ -42,8 +42,8 @@ public class UnixScriptGenerator extends BinScriptGenerator {
 		// though the export line below lists it.
 		if (!isClusterDomain() && serverNames != null && serverNames.length != 0)
 			println("OBNEFEN_SERVER_NAME=" + serverNames[0]);
-		println("OBNEFEN_DOMAIN_DIR=" + domainDir);
-		println("OBNEFEN_INSTALL_DIR=" + installDir);
+		println("OBNEFEN_DOMAIN_DIR=\"" + domainDir + "\"");
+		println("OBNEFEN_INSTALL_DIR=\"" + installDir + "\"");
 		println();
 		println("export OBNEFEN_DOMAIN_NAME OBNEFEN_SERVER_NAME OBNEFEN_DOMAIN_DIR OBNEFEN_INSTALL_DIR");
 		closeOutput();
@@ -55,7 +55,7 @@ public class UnixScriptGenerator extends BinScriptGenerator {
 		openOutput(f);
 		println("#!/bin/sh");
 		println();
-		println("OBNEFEN_DOMAIN_DIR=" + domainDir);
+		println("OBNEFEN_DOMAIN_DIR=\"" + domainDir + "\"");
 		println();
 		println("# source common domain settings");
 		// Sourcing this file is what defines OBNEFEN_INSTALL_DIR for the next line. The path
@@ -64,7 +64,7 @@ public class UnixScriptGenerator extends BinScriptGenerator {
 		println();
 		// exec replaces the shell with eas, and "$@" passes every argument through with its
 		// quoting intact.
-		println("exec $OBNEFEN_INSTALL_DIR/bin/eas \"$@\" ");
+		println("exec \"$OBNEFEN_INSTALL_DIR/bin/eas\" \"$@\" ");
 		closeOutput();
 		setExecutable(f);
 	}
@@ -73,7 +73,7 @@ public class UnixScriptGenerator extends BinScriptGenerator {
 		openOutput(f);
 		println("#!/bin/sh");
 		println();
-		println("OBNEFEN_DOMAIN_DIR=" + domainDir);
+		println("OBNEFEN_DOMAIN_DIR=\"" + domainDir + "\"");
 		println();
 		println("# source common domain settings");
 		println(". \"${OBNEFEN_DOMAIN_DIR}/bin/setDomainEnv.sh\"");
@@ -101,7 +101,7 @@ public class UnixScriptGenerator extends BinScriptGenerator {
 		println();
 		println();
 		println();
-		println("${OBNEFEN_DOMAIN_DIR}/bin/obnefen server start");
+		println("\"${OBNEFEN_DOMAIN_DIR}/bin/obnefen\" server start");
 		closeOutput();
 		setExecutable(f);
 	}
@@ -111,7 +111,7 @@ public class UnixScriptGenerator extends BinScriptGenerator {
 		openOutput(f);
 		println("#!/bin/sh");
 		println();
-		println("OBNEFEN_DOMAIN_DIR=" + domainDir);
+		println("OBNEFEN_DOMAIN_DIR=\"" + domainDir + "\"");
 		println();
 		println("# source common domain settings");
 		println(". \"${OBNEFEN_DOMAIN_DIR}/bin/setDomainEnv.sh\"");
@@ -136,7 +136,7 @@ public class UnixScriptGenerator extends BinScriptGenerator {
 		println();
 		println();
 		println();
-		println("${OBNEFEN_DOMAIN_DIR}/bin/obnefen server start -devel");
+		println("\"${OBNEFEN_DOMAIN_DIR}/bin/obnefen\" server start -devel");
 		closeOutput();
 		setExecutable(f);
 	}
@@ -146,7 +146,7 @@ public class UnixScriptGenerator extends BinScriptGenerator {
 		openOutput(f);
 		println("#!/bin/sh");
 		println();
-		println("OBNEFEN_DOMAIN_DIR=" + domainDir);
+		println("OBNEFEN_DOMAIN_DIR=\"" + domainDir + "\"");
 		println();
 		println("# source common domain settings");
 		println(". \"${OBNEFEN_DOMAIN_DIR}/bin/setDomainEnv.sh\"");
@@ -171,7 +171,7 @@ public class UnixScriptGenerator extends BinScriptGenerator {
 		println();
 		println();
 		println();
-		println("${OBNEFEN_DOMAIN_DIR}/bin/obnefen server start -devel -profile");
+		println("\"${OBNEFEN_DOMAIN_DIR}/bin/obnefen\" server start -devel -profile");
 		closeOutput();
 		setExecutable(f);
 	}
@@ -186,7 +186,7 @@ public class UnixScriptGenerator extends BinScriptGenerator {
 		openOutput(f);
 		println("#!/bin/sh");
 		println();
-		println("OBNEFEN_DOMAIN_DIR=" + domainDir);
+		println("OBNEFEN_DOMAIN_DIR=\"" + domainDir + "\"");
 		println("OBNEFEN_SERVER_NAME=" + serverName);
 		println("export OBNEFEN_SERVER_NAME");
 		println();
@@ -200,7 +200,7 @@ public class UnixScriptGenerator extends BinScriptGenerator {
 		openOutput(f);
 		println("#!/bin/sh");
 		println();
-		println("OBNEFEN_DOMAIN_DIR=" + domainDir);
+		println("OBNEFEN_DOMAIN_DIR=\"" + domainDir + "\"");
 		println("OBNEFEN_SERVER_NAME=" + serverName);
 		println("export OBNEFEN_SERVER_NAME");
 		println();
