@@ -58,9 +58,9 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		println("rem source common domain settings");
 		// %~d0%~p0 is the drive and directory of the running script, so setDomainEnv.cmd is found
 		// beside it whatever the current directory is.
-		println("call %~d0%~p0setDomainEnv.cmd");
+		println("call \"%~d0%~p0setDomainEnv.cmd\"");
 		println();
-		println("%OBNEFEN_INSTALL_DIR%\\bin\\eas.cmd %*");
+		println("\"%OBNEFEN_INSTALL_DIR%\\bin\\eas.cmd\" %*");
 		closeOutput();		
 	}
 	
@@ -71,7 +71,7 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		println("setlocal");
 		println();
 		println("rem source common domain settings");
-		println("call %~d0%~p0setDomainEnv.cmd");
+		println("call \"%~d0%~p0setDomainEnv.cmd\"");
 		println();
 		// The brackets and quotes keep the comparison valid when %1 is empty.
 		println("if [\"%1\"]==[\"\"] goto NOARG");
@@ -91,7 +91,7 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		println("");
 		println();
 		println(":RUN");
-		println("call %OBNEFEN_DOMAIN_DIR%\\bin\\obnefen server start");
+		println("call \"%OBNEFEN_DOMAIN_DIR%\\bin\\obnefen\" server start");
 		// pause keeps the window open after the server exits so its output can be read.
 		println("pause");
 		closeOutput();
@@ -104,7 +104,7 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		println("setlocal");
 		println();
 		println("rem source common domain settings");
-		println("call %~d0%~p0setDomainEnv.cmd");
+		println("call \"%~d0%~p0setDomainEnv.cmd\"");
 		println();
 		println("if [\"%1\"]==[\"\"] goto NOARG");
 		println("set OBNEFEN_SERVER_NAME=%1");
@@ -122,7 +122,7 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		println("");
 		println();
 		println(":RUN");
-		println("call %OBNEFEN_DOMAIN_DIR%\\bin\\obnefen server start -devel");
+		println("call \"%OBNEFEN_DOMAIN_DIR%\\bin\\obnefen\" server start -devel");
 		println("pause");
 		closeOutput();
 	}
@@ -134,7 +134,7 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		println("setlocal");
 		println();
 		println("rem source common domain settings");
-		println("call %~d0%~p0setDomainEnv.cmd");
+		println("call \"%~d0%~p0setDomainEnv.cmd\"");
 		println();
 		println("if [\"%1\"]==[\"\"] goto NOARG");
 		println("set OBNEFEN_SERVER_NAME=%1");
@@ -152,7 +152,7 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		println("");
 		println();
 		println(":RUN");
-		println("call %OBNEFEN_DOMAIN_DIR%\\bin\\obnefen server start -devel -profile");
+		println("call \"%OBNEFEN_DOMAIN_DIR%\\bin\\obnefen\" server start -devel -profile");
 		println("pause");
 		closeOutput();
 	}
@@ -169,7 +169,7 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		// from the environment.
 		println("set OBNEFEN_SERVER_NAME=" + serverName);
 		println();
-		println("call %~d0%~p0startProductionServer.cmd");
+		println("call \"%~d0%~p0startProductionServer.cmd\"");
 		closeOutput();
 
 	}
@@ -183,7 +183,7 @@ public class WindowsScriptGenerator extends BinScriptGenerator {
 		println();
 		println("set OBNEFEN_SERVER_NAME=" + serverName);
 		println();
-		println("call %~d0%~p0startDevelServer.cmd");
+		println("call \"%~d0%~p0startDevelServer.cmd\"");
 		closeOutput();
 	}
 
