@@ -526,7 +526,7 @@ public class DelegatingMBeanServer implements MBeanServer
         // Reached only if the local registration succeeded; if it threw, neither this table nor
         // the remote server is touched. The entry is kept even if the remote registration fails,
         // so registeredObjects lists everything registered locally through this class.
-        registeredObjects.put(name,object);
+        registeredObjects.put(result.getObjectName(),object);
         // When online, register with the remote MBeanServer too.
         // The type of the MBean is taken to be the object's class name + "MBean".
         if (isOnline()) {
@@ -534,7 +534,7 @@ public class DelegatingMBeanServer implements MBeanServer
                 // The remote type name is derived from the runtime class: com.example.Foo becomes
                 // "com.example.FooMBean". The string is built without checking that such an
                 // interface exists.
-                remoteMBeanServer.registerMBean(object, name,
+                remoteMBeanServer.registerMBean(object, result.getObjectName(),
                         object.getClass().getName()+"MBean");
                 if(log.isDebugEnabled()){
                     long end = System.currentTimeMillis();
@@ -563,7 +563,11 @@ public class DelegatingMBeanServer implements MBeanServer
             log.debug("removeNotificationListener()");
         }
         // Catching Exception also hides RuntimeExceptions from the local server. Online, the
-        // caller sees only the remote outcome; offline, the declared exceptions are never thrown.
+        // caller sees only the remote outcome; offline, the local outcome is reported.
+        if (!isOnline()) {
+            localMBeanServer.removeNotificationListener(name, listener);
+            return;
+        }
         try {
             localMBeanServer.removeNotificationListener(name, listener);
             }catch(Exception e) {
@@ -582,7 +586,11 @@ public class DelegatingMBeanServer implements MBeanServer
         if(log.isDebugEnabled()){
             log.debug("removeNotificationListener()");
         }
-        // As above, offline a missing listener or name is not reported to the caller.
+        // As above, offline the local outcome is reported to the caller.
+        if (!isOnline()) {
+            localMBeanServer.removeNotificationListener(name, listener);
+            return;
+        }
         try {
             localMBeanServer.removeNotificationListener(name, listener);
         }catch(Exception e) {
