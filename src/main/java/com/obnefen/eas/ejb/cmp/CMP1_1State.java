@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.ejb.DuplicateKeyException;
+import javax.ejb.EJBException;
 import javax.ejb.EnterpriseBean;
 
 import org.apache.log4j.Category;
@@ -325,8 +326,8 @@ public class CMP1_1State extends CMPState
 
     /**
      * Copies state into the bean fields by CMP field index, so javaFields must be in the same
-     * order as cmpFields. The first failure is logged and ends the copy, leaving later fields at
-     * their old values.
+     * order as cmpFields. The first failure is logged and rethrown as an EJBException, ending the
+     * copy.
      */
     protected void syncFieldsToInstance()
     {
@@ -352,6 +353,7 @@ public class CMP1_1State extends CMPState
                       + (fieldValue == null
                          ? "(null)"
                          : fieldValue.getClass().getName()), ex);
+            throw new EJBException(ex);
         }
     }
 
