@@ -172,9 +172,17 @@ public class CMPCacheImpl implements CMPCache
 		
 		MOPEjbCmpEntityComponent mopComponent = (MOPEjbCmpEntityComponent)component;
 		
-		// Eviction is immediate, not deferred. A pending afterCommit insert for the same key still
-		// runs at commit.
-		if (mopComponent.getUseGlobalDataCache()) mopComponent.getGlobalDataCache().evict(primaryKeyObject);
+		// Eviction is immediate, not deferred. Pending afterCommit inserts for the same key are
+		// dropped.
+		if (mopComponent.getUseGlobalDataCache())
+		{
+			mopComponent.getGlobalDataCache().evict(primaryKeyObject);
+			for (int i = afterCommit.size() - 1; i >= 0; i--)
+			{
+				GlobalCacheInsert ins = (GlobalCacheInsert)afterCommit.get(i);
+				if (ins.component == mopComponent && ins.primaryKey.equals(primaryKeyObject)) afterCommit.remove(i);
+			}
+		}
 	}
 
 	
