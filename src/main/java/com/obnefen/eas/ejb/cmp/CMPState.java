@@ -161,7 +161,7 @@ public class CMPState {
 		    try {
 			state[dbfields[i].getIndex()] =
 			    dbfields[i].getCMPSubField().get(obj);
-			isDirty[dbfields[i].getIndex()] = true;
+			setDirty(dbfields[i].getIndex(), true);
 
 		    } catch (Exception ex) {
 			log.error("Not allowed to fetch value inside "
@@ -181,7 +181,7 @@ public class CMPState {
 	}
 
 	state[dbfields[0].getIndex()] = obj;
-	isDirty[dbfields[0].getIndex()] = true;
+	setDirty(dbfields[0].getIndex(), true);
     }
 
 
@@ -450,7 +450,8 @@ public class CMPState {
 		(sqlState.equals("23500") ||
 		 sqlState.equals("23000") ||
 		 sqlState.equals("23L01")
-		) || ex.getMessage().indexOf("duplicate") != -1) {
+		) || (ex.getMessage() != null &&
+		      ex.getMessage().indexOf("duplicate") != -1)) {
 
 		DuplicateKeyException dex =
 		    new DuplicateKeyException("Duplicate key");
@@ -667,6 +668,7 @@ public class CMPState {
 		}
 
 		if (!was_dirty) {
+		    this.dirtyFields = null;
 		    dirtyFieldIndices = getDirtyFields();
 		}
 	    }
@@ -708,6 +710,7 @@ public class CMPState {
 			}
 		    });
 		
+		clearIsDirty();
 		return;
 	    }
 
