@@ -43,12 +43,14 @@ public class ContainerJXTableRelationRep extends DefaultJXTableRelationRep imple
 
     private static final int[] EMPTY_INT_ARRAY = new int[0];
 
-    public void init()
+    public synchronized void init()
     {
         // The flag is set before any work, so a nested or repeated call returns at once. The
         // public view lookups call this lazily.
         if (initialized) return;
         initialized = true;
+        boolean done = false;
+        try {
 
         jxTable = getJunctionTable().getTableView();
         tableKeys = getTableKeys();
@@ -82,6 +84,10 @@ public class ContainerJXTableRelationRep extends DefaultJXTableRelationRep imple
             {
                 roleReps[i] = new MonoRelationshipRoleRep(this,roles[i]);
             }
+        }
+        done = true;
+        } finally {
+            if (!done) initialized = false;
         }
     }
 
@@ -501,7 +507,7 @@ public class ContainerJXTableRelationRep extends DefaultJXTableRelationRep imple
         public boolean hasError() { return error; }
         public void setWarning(boolean war) { this.warning = war; }
         public boolean hasWarning() { return warning; }
-        public String asString() { return (getName() != null ? getName() + " : " : "") + "CompositeKey"; }
+        public String asString() { return "CompositeKey"; }
 
     }
 
