@@ -92,7 +92,7 @@ public class IdGenerator
                 TableKey idPk = factory.createTableKey();
                 idPk.setSimplePrimaryKeyClass(String.class);
                 idPk.setFields(new TableField[] {nameColumn});
-                idPk.setTargetTable(table);
+                idPk.setTargetTable(_idTable);
 
 
 
