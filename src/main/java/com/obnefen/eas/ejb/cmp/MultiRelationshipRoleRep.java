@@ -34,7 +34,7 @@ class MultiRelationshipRoleRep extends RelationshipRoleRep
 
 	/**
 	 * The old source is the collection's anchor. If coll is not a PersistentCollection, the cast
-	 * fails, the error is only logged, and null is passed on as the old source.
+	 * fails, the error is logged, and an IllegalArgumentException is thrown.
 	 */
 	public void reassign(Collection coll, KeyValue newSource) {
 		KeyValue oldSource = null;
@@ -44,6 +44,10 @@ class MultiRelationshipRoleRep extends RelationshipRoleRep
 		}
 		catch (ClassCastException ex) {
 			log.error("Wrong kind of Collection", ex);
+			IllegalArgumentException iae =
+				new IllegalArgumentException("Wrong kind of Collection");
+			iae.initCause(ex);
+			throw iae;
 		}
 		rep.reassign(this, oldSource, newSource);
 	}
