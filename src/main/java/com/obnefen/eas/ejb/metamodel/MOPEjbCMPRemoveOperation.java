@@ -151,7 +151,7 @@ public class MOPEjbCMPRemoveOperation extends MOPEjbEntityRemoveOperation {
 				/* Disconnect the relation unless it is represented by a foreign key
 				 * or cascade delete applies
 				 */
-				if ( relationViews[i].getEjbRelationshipRole().getRepresentation() == "foreignKey"
+				if ( "foreignKey".equals(relationViews[i].getEjbRelationshipRole().getRepresentation())
 						|| cascadeDelete ) {
 
 					if ( log.isDebugEnabled() ) {
@@ -192,7 +192,7 @@ public class MOPEjbCMPRemoveOperation extends MOPEjbEntityRemoveOperation {
 				/* If the destination end holds the foreign key representation, do not
 				 * disconnect the relationship.
 				 */
-				if ( view.getEjbRelationshipRole().getOppositeRole().getRepresentation() == "foreignKey" ) {
+				if ( "foreignKey".equals(view.getEjbRelationshipRole().getOppositeRole().getRepresentation()) ) {
 					if ( log.isDebugEnabled() ) {
 						log.debug("NOT disconnecting relationship role " +
 								view.getEjbRelationshipRole() +
