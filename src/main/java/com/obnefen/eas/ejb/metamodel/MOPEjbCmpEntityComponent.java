@@ -325,23 +325,24 @@ public class MOPEjbCmpEntityComponent extends MOPEjbBmpEntityComponent
 	static Class mopCmpFieldType;
 
 	private Object updateCallKey(int[] fieldsToUpdate, int[] fieldsToValidate) {
-		// Builds one bitmask from the column indices of both arrays, using an int for up to 32
-		// columns and a long for up to 64. For example, update {0, 2} and validate {3} give 1 | 4
-		// | 8 = 13.
+		// Builds a key from the column indices of both arrays, keeping update and validate
+		// columns apart: one long for up to 32 columns (validate bits in the upper half) and two
+		// bitmasks for up to 64. For example, update {0, 2} and validate {3} give 1 | 4 | (8 << 32).
 		if (mopTableFields.length <= 32) {
-			int key = 0;
-			for (int i = 0; i < fieldsToUpdate.length; i++)
-				key = key | (1 << fieldsToUpdate[i]);
-			for (int i = 0; i < fieldsToValidate.length; i++)
-				key = key | (1 << fieldsToValidate[i]);
-			return new Integer(key);
-		} else if (mopTableFields.length <= 64) {
 			long key = 0;
 			for (int i = 0; i < fieldsToUpdate.length; i++)
 				key = key | (1L << fieldsToUpdate[i]);
 			for (int i = 0; i < fieldsToValidate.length; i++)
-				key = key | (1L << fieldsToValidate[i]);
+				key = key | (1L << (fieldsToValidate[i] + 32));
 			return new Long(key);
+		} else if (mopTableFields.length <= 64) {
+			long key = 0;
+			long validateKey = 0;
+			for (int i = 0; i < fieldsToUpdate.length; i++)
+				key = key | (1L << fieldsToUpdate[i]);
+			for (int i = 0; i < fieldsToValidate.length; i++)
+				validateKey = validateKey | (1L << fieldsToValidate[i]);
+			return key + ":" + validateKey;
 		} else {
 			// More than 64 fields do not fit in a key, so the call is not cached.
 			return null;
@@ -853,7 +854,7 @@ public class MOPEjbCmpEntityComponent extends MOPEjbBmpEntityComponent
 		// positions can be told apart.
 		long key = 0;
 		for (int i = 0; i < fields.length; i++)
-			key = key | ((((fields[i]) == null) ? 1 : 0) << i);
+			key = key | ((((fields[i]) == null) ? 1L : 0L) << i);
 		Long cacheKey = new Long(key);
 		PreparedCall call = (PreparedCall) validateSelectCalls.lookup(cacheKey);
 		if (call != null)
