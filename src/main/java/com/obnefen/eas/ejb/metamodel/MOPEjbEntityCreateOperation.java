@@ -133,6 +133,8 @@ public class MOPEjbEntityCreateOperation extends MOPEjbCreateOperation {
 		if ( ib.failed() )
 			return;
 		invokePostEjbCreate(ib);
+		if ( ib.failed() )
+			return;
 
 		ib.getEjbComponent().incrementCreateCount();
 	}
