@@ -28,7 +28,13 @@ public class MOPEjbEnumerationResultFindOperation extends MOPEjbMultipleResultFi
 			try {
 				EjbID ejbid = mop.createEntityInstanceID(ec, pk);
 
-				list.add(createStub(ib, ejbid));
+				Object stub = createStub(ib, ejbid);
+				if ( stub == null ) {
+					// Stub creation recorded its own failure; return no partial result
+					ib.setResult(null);
+					return;
+				}
+				list.add(stub);
 			} catch ( Exception e ) {
 				if ( ib.isRemoteInvocation() ) {
 					ib.setSystemException(new RemoteException("Unable to create network stub for finder result",
