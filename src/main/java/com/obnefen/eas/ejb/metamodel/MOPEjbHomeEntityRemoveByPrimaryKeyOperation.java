@@ -3,7 +3,9 @@ package com.obnefen.eas.ejb.metamodel;
 import com.obnefen.eas.ejb.api.EjbInvocationBlock;
 
 import java.rmi.NoSuchObjectException;
+import java.rmi.RemoteException;
 
+import javax.ejb.EJBException;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.NoSuchObjectLocalException;
@@ -44,7 +46,11 @@ public class MOPEjbHomeEntityRemoveByPrimaryKeyOperation extends MOPEjbHomeRemov
 			if( findByPrimaryKeyOp == null )
 			{
 				log.error("Could not lookup findByPrimaryKey operation for " + ec.getName());
-				// Leaves the invocation block without a result or exception.
+				// Reports the missing operation as a system exception for the remote or local view.
+				if( ib.isRemoteInvocation() )
+					ib.setSystemException(new RemoteException("Could not lookup findByPrimaryKey operation for " + ec.getName()));
+				else
+					ib.setSystemException(new EJBException("Could not lookup findByPrimaryKey operation for " + ec.getName()));
 				return;
 			}
 		}
