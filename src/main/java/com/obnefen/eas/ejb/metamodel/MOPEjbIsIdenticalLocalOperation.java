@@ -23,6 +23,11 @@ public class MOPEjbIsIdenticalLocalOperation extends MOPEjbInstanceAPIOperation
 		EjbID me = ib.getEjbID();
 		EjbComponent thisEjbComponent = ib.getEjbComponent();
 		EJBLocalObject otherEjb = (EJBLocalObject)ib.getArguments()[0];
+		if( otherEjb == null )
+		{
+			ib.setResult(new Boolean(false));
+			return;
+		}
 		// The argument must be a local stub from this container; any other EJBLocalObject fails
 		// this cast.
 		AbstractLocalStub als =  (AbstractLocalStub)otherEjb;
