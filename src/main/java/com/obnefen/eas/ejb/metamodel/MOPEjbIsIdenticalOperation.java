@@ -45,7 +45,8 @@ public class MOPEjbIsIdenticalOperation extends MOPEjbInstanceAPIOperation
 			Stub otherStub = (Stub)PortableRemoteObject.toStub(otherEjb);
 
 			// For stateless session beans, any object whose stub narrows to this component's
-			// remote interface counts as identical.
+			// remote interface and whose reference is equivalent to this one (all stateless objects
+			// of one component share its one id) counts as identical.
 			if( thisEjbComponent.isSessionComponent() &&
 					((EjbSessionComponent)thisEjbComponent).getSessionType() == EjbSessionComponent.SESSION_TYPE_STATELESS )
 			{
@@ -56,7 +57,7 @@ public class MOPEjbIsIdenticalOperation extends MOPEjbInstanceAPIOperation
 				{
 					// Done for the side effect only: narrow throws on a type mismatch
 					PortableRemoteObject.narrow(otherStub, thisEjbComponent.getRemoteInterfaceClass());
-					ib.setResult(Boolean.TRUE);
+					ib.setResult(new Boolean(otherStub._is_equivalent(thisStub)));
 				}
 				catch(Exception e)
 				{
