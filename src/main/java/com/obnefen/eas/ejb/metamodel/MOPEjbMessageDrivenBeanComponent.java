@@ -201,7 +201,9 @@ public class MOPEjbMessageDrivenBeanComponent extends DefaultEjbMessageDrivenCom
 	 */
 	public void removeInstance(EnterpriseBean ejb) {
 		mop.getComponentTransactionManager().componentDestroyed(ejb); 		
-		instanceCount--;
+		synchronized (instanceQueue) {
+			instanceCount--;
+		}
 	}
 
 	
