@@ -106,10 +106,10 @@ public class MOPMetaModelFactory
             return (TableLayout)tableManagerClass.newInstance();
         } catch (Exception ex)
         {
-            // Any failure is logged without the exception itself, and null is returned. That
+            // Any failure is logged together with the exception, and null is returned. That
             // includes a class that is not found, is inaccessible, fails to construct or is not a
             // TableLayout. Callers must handle null.
-            log.error("Error loading table manager class \"" + tableMgr + "\"");
+            log.error("Error loading table manager class \"" + tableMgr + "\"", ex);
         }
         return null;
     }
