@@ -36,7 +36,7 @@ import org.apache.log4j.Category;
 public class MOPQuery extends DefaultQuery
 {
     private static final Category log = Category.getInstance(MOPQuery.class.getName());
-    boolean        initialized = false;
+    volatile boolean initialized = false;
     int []         paramIdx;
     int            maxParamIdx=-1;
     TableView      tableView;
@@ -163,7 +163,7 @@ public class MOPQuery extends DefaultQuery
                 }
             }
             
-            Class parameterTypes[] = new Class[ paramIdx.length ];
+            List parameterTypeList = new ArrayList();
             Class cls[] = queryMethod.getParameterTypes();
             
             // An EJBLocalObject parameter is bound through the entity in the jar whose local
@@ -185,11 +185,13 @@ public class MOPQuery extends DefaultQuery
                             });
                             
                         TableField [] fields = comp.getTableLayout().getPrimaryKey().getFields();
-                        for(int i=0; i<fields.length; i++) parameterTypes[j] = fields[i].getJavaType();
+                        for(int i=0; i<fields.length; i++) parameterTypeList.add(fields[i].getJavaType());
                     } else {
-                        parameterTypes[j] = cls[paramIdx[j]];
+                        parameterTypeList.add(cls[paramIdx[j]]);
                     }
             }
+            
+            Class parameterTypes[] = (Class[])parameterTypeList.toArray(new Class[parameterTypeList.size()]);
             
             // A SQLException here is logged, not rethrown.
             try {
@@ -205,7 +207,7 @@ public class MOPQuery extends DefaultQuery
                                                            fromClause, whereClause, orderByClause,
                                                            resultType);
                 }
-            } catch(SQLException ex) { log.error("Error preparing call", ex); }
+            } catch(SQLException ex) { log.error("Error preparing call", ex); disabled = true; }
     }
     
     /**
