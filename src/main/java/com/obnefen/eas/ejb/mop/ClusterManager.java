@@ -529,19 +529,21 @@ public class ClusterManager
          */
         Remote[] getHomeStubs()
         {
-            if (stubs == null) {
-                stubs = new Remote[serverToStubMap.size()+1];
-                stubs[0] = myEjbComponent.getEjbHomeObject();
-                
-                Object[] arr = serverToStubMap.values().toArray();
-                for (int i=0; i<serverToStubMap.size(); i++) 
-                    stubs[i+1] = (Remote)arr[i];
-            } else {
-                // only update 1 entry ...
-                stubs[0] = myEjbComponent.getEjbHomeObject();
-            }
+            synchronized (clusterStubManager) {
+                if (stubs == null) {
+                    stubs = new Remote[serverToStubMap.size()+1];
+                    stubs[0] = myEjbComponent.getEjbHomeObject();
+                    
+                    Object[] arr = serverToStubMap.values().toArray();
+                    for (int i=0; i<serverToStubMap.size(); i++) 
+                        stubs[i+1] = (Remote)arr[i];
+                } else {
+                    // only update 1 entry ...
+                    stubs[0] = myEjbComponent.getEjbHomeObject();
+                }
 
-            return stubs;
+                return stubs;
+            }
         }
     } 
 }
