@@ -87,6 +87,7 @@ public class DefaultEntityInstanceMetaObject extends DefaultInstanceMetaObject
             ib.setSystemException(new javax.ejb.EJBException(msg));
           return;
         }
+        activeInvocationBlock = ib;
     }
 
     // The id is recorded before the removed check, so the NoSuchObject message and a later
@@ -98,6 +99,7 @@ public class DefaultEntityInstanceMetaObject extends DefaultInstanceMetaObject
         ib.setSystemException(new NoSuchObjectException(this.ejbid.toString()));
       else
         ib.setSystemException(new NoSuchObjectLocalException(this.ejbid.toString()));
+      clearActiveInvocationBlock(ib);
       return;
     }
 
@@ -138,6 +140,7 @@ public class DefaultEntityInstanceMetaObject extends DefaultInstanceMetaObject
             ib.setSystemException(new javax.ejb.EJBException(msg, (Exception)e));
           else
             ib.setSystemException(new javax.ejb.EJBException(msg));
+          clearActiveInvocationBlock(ib);
           return;
         }
       }
@@ -231,6 +234,12 @@ public class DefaultEntityInstanceMetaObject extends DefaultInstanceMetaObject
         }
       }
     }
+  }
+
+  private synchronized void clearActiveInvocationBlock(EjbInvocationBlock ib)
+  {
+    if (activeInvocationBlock == ib)
+      activeInvocationBlock = null;
   }
 
   /**
