@@ -21,7 +21,7 @@ public class DefaultSecurityFacet implements SecurityFacet
 	private static final Category log = Category.getInstance (DefaultSecurityFacet.class.getName ());
 
 
-	private Subject guestSubject;
+	private volatile Subject guestSubject;
 
 	
 
