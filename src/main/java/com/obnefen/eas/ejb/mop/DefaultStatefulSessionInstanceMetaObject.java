@@ -90,13 +90,14 @@ public class DefaultStatefulSessionInstanceMetaObject extends DefaultInstanceMet
 					// marks the session timed out before the call can start.
 					synchronized (DefaultStatefulSessionInstanceMetaObject.this)
 					{
-						// If this session instance is active, abort the timeout
+						// If this session instance is active, postpone the timeout by another idle-time
 
 						if (isActive)
 						{
 							if (log.isDebugEnabled())
-								log.debug("Cancelling time out for ejb id " + ejbId + " because of active invocation");
+								log.debug("Postponing time out for ejb id " + ejbId + " because of active invocation");
 
+							mop.getTimer().schedule(idleTime, ejbId, this);
 							return;
 						}
 
