@@ -343,6 +343,7 @@ class EjbJarInstaller {
         } catch (Exception e) {
             error("Unable to lookup EjbWebServiceInstaller: " +
                    e.getMessage(), e);
+            return;
         }
         // Only port components whose implementation bean is an EJB are matched, by ejb-link name,
         // to session components of the same jar.
