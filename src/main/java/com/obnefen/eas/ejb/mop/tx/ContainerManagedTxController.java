@@ -8,6 +8,7 @@ import com.obnefen.eas.ejb.api.InstanceMetaObject;
 import com.obnefen.eas.ejb.api.MOP;
 import com.obnefen.eas.ejb.api.TxStrategy;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,26 +18,23 @@ import org.apache.log4j.Category;
 
 
 /**
- * Keeps one TxSync per transaction per thread, and hands out one shared strategy instance per
- * transaction attribute.
+ * Keeps one TxSync per transaction, shared by all threads, and hands out one shared strategy
+ * instance per transaction attribute.
  */
 public class ContainerManagedTxController {
 
     private static final Category log = Category.getInstance(ContainerManagedTxController.class);
 
     /**
-     * Each thread has its own map from Transaction to TxSync. A TxSync is found only on the thread
-     * that registered it, and no locking is needed.
+     * One synchronized map from Transaction to TxSync is shared by all threads. A TxSync is found
+     * on whichever thread the transaction is running or completing.
      */
-    private ThreadLocal txSyncLocal = new ThreadLocal() {
-		@Override
-		public Object initialValue() { return new HashMap(); }
-	};
+    private Map txSyncLocal = Collections.synchronizedMap(new HashMap());
 
-    private Map getTxSyncs() { return (Map) txSyncLocal.get(); }
+    private Map getTxSyncs() { return txSyncLocal; }
 
     /**
-     * Ignored when tx is null or has no TxSync on this thread.
+     * Ignored when tx is null or has no TxSync.
      */
     public void registerLocalStub(EjbID ejbid, Object stub, Transaction tx) {
         if (tx == null) {
@@ -49,7 +47,7 @@ public class ContainerManagedTxController {
     }
 
     /**
-     * A null tx, or one with no TxSync on this thread, gives null. getCMPCache and
+     * A null tx, or one with no TxSync, gives null. getCMPCache and
      * getBatchUpdateManager behave the same way.
      */
     public Object lookupLocalStub(EjbID ejbid, Transaction tx) {
@@ -155,7 +153,7 @@ public class ContainerManagedTxController {
     }
 
     /**
-     * Removes the entry from the current thread's map only.
+     * Removes the entry from the shared map.
      */
     protected void remove(Transaction tx) {
         getTxSyncs().remove(tx);
