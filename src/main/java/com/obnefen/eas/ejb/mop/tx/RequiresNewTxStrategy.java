@@ -92,6 +92,14 @@ public class RequiresNewTxStrategy extends ContainerManagedTxStrategy {
             }
 
             log.error(msg, e);
+            final Transaction suspended = ib.getOldTransaction();
+            if (suspended != null && ib.getTransaction() == null) {
+                try {
+                    ((TransactionManager) getTransactionManager()).resume(suspended);
+                } catch (Exception re) {
+                    log.error("RequiresNewTxStrategy.beforeInvocation failed to resume suspended transaction", re);
+                }
+            }
             return;
         }
         if (log.isDebugEnabled()) {
@@ -169,6 +177,14 @@ public class RequiresNewTxStrategy extends ContainerManagedTxStrategy {
                 }
 
                 log.error(msg, e);
+                final Transaction suspended = ib.getOldTransaction();
+                if (suspended != null) {
+                    try {
+                        ((TransactionManager) getTransactionManager()).resume(suspended);
+                    } catch (Exception re) {
+                        log.error("RequiresNewTxStrategy.afterInvocation failed to resume suspended transactions", re);
+                    }
+                }
                 return;
             }
         } else {
