@@ -278,6 +278,12 @@ abstract class AbstractTimerImpl implements Timer {
 	}
 
 
+	public int hashCode()
+	{
+		return id.hashCode();
+	}
+
+
 	/**
 	 * Marks this timer as active again and reschedules it with a new task
 	 */
