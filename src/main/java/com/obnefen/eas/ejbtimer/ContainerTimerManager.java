@@ -225,10 +225,11 @@ public class ContainerTimerManager {
 			log.debug(msg.toString());
 		}
 
-		if (listener != null){
+		EjbTimerServiceListener currentListener = listener;
+		if (currentListener != null){
 			// A failed delivery is retried once
-			if (!listener.timerExpired(timerImpl, timerImpl.ejbId)) {
-				listener.timerExpired(timerImpl, timerImpl.ejbId);
+			if (!currentListener.timerExpired(timerImpl, timerImpl.ejbId)) {
+				currentListener.timerExpired(timerImpl, timerImpl.ejbId);
 			}
 		}
 
@@ -256,12 +257,14 @@ public class ContainerTimerManager {
 	{
 		listener = null;
 		// Only the tasks stop. The timers stay in both collections and in the database.
-		Iterator itor = timers.iterator();
+		synchronized (timers) {
+			Iterator itor = timers.iterator();
 
-		while (itor.hasNext()) 
-		{
-			AbstractTimerImpl t = (AbstractTimerImpl) itor.next();
-			t.getTimerTask().cancel();
+			while (itor.hasNext()) 
+			{
+				AbstractTimerImpl t = (AbstractTimerImpl) itor.next();
+				t.getTimerTask().cancel();
+			}
 		}
 	}
 
@@ -271,7 +274,8 @@ public class ContainerTimerManager {
 	 */
 	javax.ejb.Timer createTimer(String appName, EjbID ejbId, Date expiration, Serializable info) 
 	{
-		long timerId = nextId++;
+		long timerId;
+		synchronized (timers) { timerId = nextId++; }
 		TimerInfo timerInfo = new TimerInfo();
 		timerInfo.setContainerID(ejbContainerId);
 		timerInfo.setAppName(appName);
@@ -294,7 +298,8 @@ public class ContainerTimerManager {
 	 */
 	javax.ejb.Timer createTimer (String appName, EjbID ejbId, Date initialExpiration, long intervalDuration, Serializable info)
 	{
-		long timerId = nextId++;
+		long timerId;
+		synchronized (timers) { timerId = nextId++; }
 		TimerInfo timerInfo = new TimerInfo();
 		timerInfo.setContainerID(ejbContainerId);
 		timerInfo.setAppName( appName );
@@ -424,9 +429,10 @@ public class ContainerTimerManager {
 	 * Nothing is checked if no EjbTimerServiceListener is set.
 	 */
 	void checkTimerAccess(javax.ejb.Timer timer) throws IllegalStateException {
-		if (listener != null) 
+		EjbTimerServiceListener currentListener = listener;
+		if (currentListener != null) 
 		{
-			listener.checkTimerAccess(timer);
+			currentListener.checkTimerAccess(timer);
 		}
 	}
 
