@@ -372,6 +372,9 @@ public class ContainerTimerManagerDAO
             {
 		// look up the column types from the CMP type map of the DataSource
 		Map typeMap = getCMPTypeMap();
+		if (typeMap == null) {
+		    throw new SQLException("No CMP type map for datasource " + dataSourceName);
+		}
 		// Column types come from the data source's CMP type map, keyed by Java class name.
 		String LONGTYPE = (String)typeMap.get("java.lang.Long");
 		String BINARYTYPE = (String)typeMap.get("java.io.Serializable");
@@ -445,11 +448,15 @@ public class ContainerTimerManagerDAO
     {
         String user = dataSourceUser;
         String pass = dataSourcePassword;
+        DataSource ds = getDataSource();
+        if (ds == null) {
+            throw new SQLException("Cannot lookup datasource " + dataSourceName);
+        }
         // Explicit credentials are used only when both user and password are set. Otherwise the
         // data source's default connection is used.
         return (user != null && pass != null) ? 
-            getDataSource().getConnection(user, pass) : 
-            getDataSource().getConnection();
+            ds.getConnection(user, pass) : 
+            ds.getConnection();
     }
 
     // get cmp type map from datasource
@@ -580,7 +587,7 @@ public class ContainerTimerManagerDAO
                 return Class.forName(v.getName());
             }
             
-            return aLoader.loadClass(v.getName());
+            return Class.forName(v.getName(), false, aLoader);
         }
     }
 }
