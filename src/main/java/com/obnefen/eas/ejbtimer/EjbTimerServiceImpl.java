@@ -120,7 +120,9 @@ public class EjbTimerServiceImpl implements EjbTimerService, ObnefenTimerHandleD
         // The listener is unset before the manager leaves the map. Until then, lookups still find
         // the manager.
         synchronized(containerTimerManagerMap) {
-            containerTimerManagerMap.remove(ejbContainerId);
+            if (containerTimerManagerMap.get(ejbContainerId) == ctm) {
+                containerTimerManagerMap.remove(ejbContainerId);
+            }
         }
     }
 
