@@ -169,7 +169,8 @@ public class HSQLDBKernlet extends AbstractEASKernlet
     public void setAddress(String address)
     {
         this.address = address;
-        if (preferences != null) preferences.put("address", address);
+        if (preferences != null && address == null) preferences.remove("address");
+        else if (preferences != null) preferences.put("address", address);
     }
 
     public String getAddress()
