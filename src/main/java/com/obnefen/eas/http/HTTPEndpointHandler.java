@@ -463,8 +463,8 @@ class HTTPEndpointHandler extends AbstractEndpointHandler {
 		int chunkLength = messageEnd-messageStart;
 
 		HeaderUtil.toHexValue(buffer, bufStart, CHUNK_PROLOG.length-2, chunkLength);
-		buffer[CHUNK_PROLOG.length-2] = '\r';
-		buffer[CHUNK_PROLOG.length-1] = '\n';
+		buffer[bufStart + CHUNK_PROLOG.length-2] = '\r';
+		buffer[bufStart + CHUNK_PROLOG.length-1] = '\n';
 
 		if(log.isDebugEnabled()) {
 			log.debug( "messageStart: " + messageStart + ", bufStart: " + bufStart + ", messageEnd: " + messageEnd + ", chunkLength: " + chunkLength + " (hex: \"" + new String(buffer, bufStart, CHUNK_PROLOG.length-2) + "\")");
