@@ -630,8 +630,16 @@ class HTTPRequestImpl
 				}
 				else
 				{
-					key = URLDecoder.decode( param.substring( 0, idx ), encoding );
-					value = URLDecoder.decode( param.substring( idx + 1 ), encoding );
+					try
+					{
+						key = URLDecoder.decode( param.substring( 0, idx ), encoding );
+						value = URLDecoder.decode( param.substring( idx + 1 ), encoding );
+					}
+					catch ( IllegalArgumentException e )
+					{
+						log.warn( "parseQueryString: skipping malformed param " + param );
+						continue;
+					}
 				}
 
 				if ( log.isDebugEnabled() )
@@ -724,8 +732,17 @@ class HTTPRequestImpl
 				}
 
 				String value = new String( buf, 0, pos );
-				key = URLDecoder.decode( key, encoding );
-				value = URLDecoder.decode( value, encoding );
+				try
+				{
+					key = URLDecoder.decode( key, encoding );
+					value = URLDecoder.decode( value, encoding );
+				}
+				catch ( IllegalArgumentException e )
+				{
+					log.warn( "parseQueryString: skipping malformed param " + key + "=" + value );
+					pos = 0;
+					continue;
+				}
 
 				if ( log.isDebugEnabled() )
 				{
@@ -1097,6 +1114,7 @@ class HTTPRequestImpl
 		{
 			handleCookieHeader( cookieList, (String) cookieHeaders[i] );
 		}
+		cookieList.addAll( addedCookies );
 
 		if ( cookieList.size() == 0 )
 		{
@@ -1166,12 +1184,18 @@ class HTTPRequestImpl
 				}
 				else if ( "$Path".equals( attrName ) )
 				{
-					cookie.setPath( attrValue );
+					if ( cookie != null )
+					{
+						cookie.setPath( attrValue );
+					}
 					continue;
 				}
 				else if ( "$Domain".equals( attrName ) )
 				{
-					cookie.setDomain( attrValue );
+					if ( cookie != null )
+					{
+						cookie.setDomain( attrValue );
+					}
 					continue;
 				}
 
