@@ -89,6 +89,7 @@ public class HTTPResourceMO extends J2EEResourceImpl implements HTTPResourceMOMB
 
       // A failure in one endpoint is logged and the loop moves on, so the remaining endpoints are
       // still tried.
+      boolean configured = false;
       try
       {
         // Built the same way as in createEndpoint, so both paths produce the same object name for
@@ -120,11 +121,17 @@ public class HTTPResourceMO extends J2EEResourceImpl implements HTTPResourceMOMB
             null,
             httpKernlet);
         endpointMO.configure(endpointPrefs.node(endpointNames[n]));
+        configured = true;
         endpointMO.loadAndRegister();
       }
       catch (Exception e)
       {
         log.error("Failed to load Endpoint, name=" + endpointNames[n], e);
+        // An endpoint that could not be built or configured is skipped
+        if (!configured)
+        {
+          continue;
+        }
       }
 
       try
