@@ -21,7 +21,7 @@ public class HeaderUtil {
 
     private static final ThreadLocal headerDateFormatThreadLocal = new ThreadLocal() {
         protected Object initialValue() {
-            SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", new Locale("en", "GB"));
+            SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
             f.setTimeZone(TimeZone.getTimeZone("GMT"));
             return f;
         }
@@ -58,6 +58,7 @@ public class HeaderUtil {
     }
 
     final static SimpleDateFormat oldCookieFormat = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss z", Locale.US);
+    static { oldCookieFormat.setTimeZone(TimeZone.getTimeZone("GMT")); }
 
     static String toOldHeaderCookie(Cookie c, String prefix) {
         StringBuffer s = new StringBuffer(prefix);
