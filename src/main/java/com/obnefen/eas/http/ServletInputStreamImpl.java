@@ -284,7 +284,10 @@ class ServletInputStreamImpl extends ServletInputStream {
             int available = Math.min(epilogLength, dataEnd - readPos);
             readPos += available;
             epilogLength -= available;
-            if (epilogLength > 0) fill();
+            if (epilogLength > 0) {
+                fill();
+                if (reachedEOF) break;
+            }
         }
         if (log.isDebugEnabled()) {
             log.debug("Done with chunk, chunkEnd = " + chunkEnd);
@@ -336,7 +339,7 @@ class ServletInputStreamImpl extends ServletInputStream {
         if (len >= contentAvailable()) {
             len = contentAvailable();
         }
-        if (len == 0) return -1;
+        if (len == 0) return contentAvailable() == 0 ? -1 : 0;
 
         while (true) {
             if (readPos < readLimit) {
@@ -392,7 +395,9 @@ class ServletInputStreamImpl extends ServletInputStream {
                 continue;
 
             } else if (reachedEOF) {
-                return -1;
+                if (returnLength == 0) return -1;
+                bytesServed += returnLength;
+                return returnLength;
             }
             prepareRead();
         }
@@ -443,7 +448,9 @@ class ServletInputStreamImpl extends ServletInputStream {
                 continue;
 
             } else if (reachedEOF) {
-                return -1;
+                if (returnLength == 0) return -1;
+                bytesServed += returnLength;
+                return returnLength;
             }
             prepareRead();
         }
