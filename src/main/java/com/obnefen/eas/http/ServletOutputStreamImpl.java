@@ -128,6 +128,11 @@ class ServletOutputStreamImpl extends ServletOutputStream
 		{
 			return;
 		}
+		if (bytesWritten == contentLength)
+		{
+			close();
+			return;
+		}
 		contentWritten = true;
 
 		buffer[bufEnd++] = (byte) b;
