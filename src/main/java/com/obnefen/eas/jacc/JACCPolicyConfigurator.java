@@ -328,9 +328,16 @@ public class JACCPolicyConfigurator {
                         }
                         else {
                             // Without an auth constraint the pattern is recorded with no methods.
-                            // It later becomes unchecked for all methods in both permission kinds.
+                            // It later becomes unchecked for all methods as a resource permission;
+                            // a transport guarantee is kept as an unchecked user data permission.
                             addToCovered(coveredByWebResourcesPermissions, urls[l], new String[0]);
-                            addToCovered(coveredByUserDataPermissions, urls[l], new String[0]);
+                            if (connectionType != null) {
+                                policyConf.addToUncheckedPolicy(dataPermission);
+                                addToCovered(coveredByUserDataPermissions, urls[l], methods);
+                            }
+                            else {
+                                addToCovered(coveredByUserDataPermissions, urls[l], new String[0]);
+                            }
                         }
                     }
                 }
