@@ -48,7 +48,7 @@ public class ObnefenPolicyConfigurationFactory extends PolicyConfigurationFactor
     public boolean inService(String contextID) throws PolicyContextException {
         ObnefenPolicyConfiguration conf = (ObnefenPolicyConfiguration) policyConfigurations.get(contextID);
         
-        if (conf != null && !conf.inService()) 
+        if (conf != null && conf.inService()) 
           return true;
       
         return false;
