@@ -152,14 +152,14 @@ public class ObnefenPolicyProvider extends Policy{
     // copying.
     if (excluded != null && excluded.elements().hasMoreElements()) {
       // excluded permissions exist
-      result = null;
+      result = new Permissions();
       // while iterating perms the permissions that are not excluded
-      // are collected in a copy, which is allocated on demand.
+      // are collected in a copy.
       Enumeration en = perms.elements();
       while (en.hasMoreElements()) {
         Permission granted = (Permission) en.nextElement();
         if (grantedIsExcluded(granted, excluded) != true) {
-          // If every permission is excluded, result stays null and null is returned. With perms
+          // If every permission is excluded, an empty Permissions is returned. With perms
           // {A, B} and B excluded, a new Permissions holding only A is returned.
           if (result == null) { // first kept permission found
             result = new Permissions();
