@@ -34,7 +34,7 @@ final class EASConnection implements Connection, ConnectionWrapper {
   EASXAConnection xaConn;
   PhysicalConnection physical;      
 
-  private int mode;
+  private volatile int mode;
 
   static final int MODE_UNKNOWN          = 0;
   static final int MODE_TRANSACTIONAL    = 1;
