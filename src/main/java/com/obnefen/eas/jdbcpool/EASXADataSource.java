@@ -105,12 +105,14 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
 	// instance is never put in instanceMap or handed to the cleaner.
 	initDriver();
 
-	instanceID = count++;
-	if (instanceMap == null) {
-	    instanceMap = new HashMap();
+	synchronized (instanceMap) {
+	    instanceID = count++;
+	    if (instanceMap == null) {
+		instanceMap = new HashMap();
+	    }
+	    // Kept here so make() can return this same object for any Reference that carries its id.
+	    instanceMap.put(new Integer(instanceID), this);
 	}
-	// Kept here so make() can return this same object for any Reference that carries its id.
-	instanceMap.put(new Integer(instanceID), this);
 		
 	if (log.isDebugEnabled())
 	    log.debug("created XADataSource");
@@ -477,11 +479,15 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
     {
 	ArrayList al = null;
 
-	// take one free list out of the pool and close its connections
+	// empty one free list of the pool and close its connections
 	synchronized (freeConnMap) {
 	   Iterator it = freeConnMap.keySet().iterator();
 	   if (it.hasNext()) {
-	      al = (ArrayList) freeConnMap.remove(it.next());
+	      ArrayList list = (ArrayList) freeConnMap.get(it.next());
+	      synchronized (list) {
+	         al = new ArrayList(list);
+	         list.clear();
+	      }
 	   }
 	}
 
@@ -559,6 +565,7 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
 	}
 	log = Category.getInstance(c.getName());
 	count = 0;
+	instanceMap = new HashMap();
 	driverMap = Collections.synchronizedMap(new HashMap());
 
 	// The Cleanup constructor assigns cleaner itself before start(), so run() sees cleaner == this
@@ -599,6 +606,7 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
 		    continue;
 		}
 		// i advances only when an entry is kept, because remove shifts the rest down.
+		synchronized (connections) {
 		for (int i=0;i<connections.size();) {
 		    PhysicalConnection ph = (PhysicalConnection) connections.get(i);
 		    long create = ph.getCreateTime();
@@ -615,6 +623,7 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
 		    }
 		    i++;
 		    live++;
+		}
 		}
 	    }
 	}
@@ -661,7 +670,7 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
 		    synchronized (this) {
 			wait(time*1000L);
 		    }
-		    synchronized (sources) {
+		    synchronized (this) {
 			for (int i=0; i<sources.size(); i++) {
 			    EASXADataSource ds = (EASXADataSource) sources.get(i);
 			    ds.checkConnectionTimeOuts();
@@ -699,6 +708,7 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
     {
 	PhysicalConnection result = null;
 	int xid_hash = 0;
+	boolean reserved = false;
 	if (xid != null) {
 	    xid_hash = hashGXID(xid);
 	    synchronized (txConnMap) {
@@ -738,6 +748,10 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
 	    boolean block = false;
 	    synchronized (this) {
 		block = connections >= maxConnections;
+		if (!block && create) {
+		    connections++;
+		    reserved = true;
+		}
 	    }
 	    // At the limit this waits on this props' free list with no timeout and ignores interrupts,
 	    // even when create is false. A connection freed to another key's list does not wake it.
@@ -790,16 +804,26 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
 
 	    JdbcPoolKernlet.ensureUnlock(actual);
 
-	    // Counted only after a successful connect, so a failed attempt takes no slot.
-	    // connectionClosed gives the slot back.
+	    // With a limit the slot is taken before connecting and given back if the attempt fails;
+	    // without one it is counted here. connectionClosed gives the slot back.
 	    synchronized (this) {
-		connections++;
+		if (!reserved) {
+		    connections++;
+		}
+		reserved = false;
 	    }
 	}
 	catch (SQLException ex) {
 	    if (log.isDebugEnabled())
 		log.debug("failed to get connection from DriverManager",ex);
 	    throw ex;
+	}
+	finally {
+	    if (reserved) {
+		synchronized (this) {
+		    connections--;
+		}
+	    }
 	}
 	if (log.isDebugEnabled())
 	    log.debug(new StringBuffer("createConnection (").append(connectionUrl).append(",").append(maskedProperties(props)).append(")").toString());
