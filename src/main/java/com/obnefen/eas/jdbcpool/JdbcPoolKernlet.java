@@ -140,12 +140,21 @@ public class JdbcPoolKernlet extends AbstractEASKernlet
       // unregistering is attempted even if closing throws.
       super.doStop();
       
-      for (Iterator it = poolMap.values().iterator(); it.hasNext();)
+      synchronized (poolMap)
       {
-        Pool p = (Pool) it.next();
-        
-        p.close();
-      }      
+        for (Iterator it = poolMap.values().iterator(); it.hasNext();)
+        {
+          Pool p = (Pool) it.next();
+          
+          p.close();
+        }
+      }
+      
+      if (recoveryManager != null)
+      {
+        ((BeanContextServices) getBeanContext()).releaseService(this, this, recoveryManager);
+        recoveryManager = null;
+      }
     }
     finally
     {
@@ -255,8 +264,8 @@ public class JdbcPoolKernlet extends AbstractEASKernlet
   
   private RecoveryManager getRecoveryManager()
   {
-    // Looked up lazily, once. If the lookup fails the field stays null, and recovery is then
-    // skipped by PoolEntry.recover.
+    // Looked up lazily, once per start (doStop releases it). If the lookup fails the field stays
+    // null, and recovery is then skipped by PoolEntry.recover.
     if (recoveryManager == null)
     {
       BeanContextServices bcs = (BeanContextServices) getBeanContext();
@@ -264,7 +273,7 @@ public class JdbcPoolKernlet extends AbstractEASKernlet
       try
       {
         recoveryManager = (RecoveryManager)
-            bcs.getService(this, new Object(), RecoveryManager.class, null, this);
+            bcs.getService(this, this, RecoveryManager.class, null, this);
       }
       catch (TooManyListenersException ex)
       {
@@ -692,7 +701,15 @@ public class JdbcPoolKernlet extends AbstractEASKernlet
             
             if (!did_reuse_connection)
             {
-              pe = new PoolEntry(this, username, password);
+              try
+              {
+                pe = new PoolEntry(this, username, password);
+              }
+              catch (SQLException ex)
+              {
+                entryClosed(null);
+                throw ex;
+              }
             }
             
             pe.setInUse(true);
@@ -714,13 +731,17 @@ public class JdbcPoolKernlet extends AbstractEASKernlet
             }
             catch (SQLException ex)
             {
-              if (did_reuse_connection)
+              // An entry the failed connection test closed through its connection event is
+              // already counted off; any other failed entry is closed here.
+              if (!pe.closedOnError)
               {
-                connections--;
-                continue;
+                pe.close();
               }
               
-              connections--;
+              if (did_reuse_connection)
+              {
+                continue;
+              }
               
               throw ex;
             }
@@ -734,6 +755,7 @@ public class JdbcPoolKernlet extends AbstractEASKernlet
         
         synchronized void entryClosed(PoolEntry entry) {
         	connections--;
+        	notify();
         }
         
         /**
@@ -837,6 +859,7 @@ public class JdbcPoolKernlet extends AbstractEASKernlet
      */
     int getUsedPooledConnections()
     {
+      synchronized(peMap) {
     	if (peMap.size() == 0) {
             return 0;
     	}
@@ -853,6 +876,7 @@ public class JdbcPoolKernlet extends AbstractEASKernlet
         }
         
         return usedPooledConnection;
+      }
     }
     
     int getFreePooledConnections()
@@ -862,12 +886,14 @@ public class JdbcPoolKernlet extends AbstractEASKernlet
 		}
 
 		int freePooledConnection = 0;
-		Iterator iter = peMap.keySet().iterator();
-		while (iter.hasNext()) {
-			String key = (String) iter.next();
-			PerUsernamePoolEntryManager entryManager = (PerUsernamePoolEntryManager) peMap
-					.get(key);
-			freePooledConnection += entryManager.getFreePooledConnections();
+		synchronized(peMap) {
+			Iterator iter = peMap.keySet().iterator();
+			while (iter.hasNext()) {
+				String key = (String) iter.next();
+				PerUsernamePoolEntryManager entryManager = (PerUsernamePoolEntryManager) peMap
+						.get(key);
+				freePooledConnection += entryManager.getFreePooledConnections();
+			}
 		}
 		return freePooledConnection;
 	}
@@ -920,6 +946,8 @@ public class JdbcPoolKernlet extends AbstractEASKernlet
       XAResource resource;
       
       boolean errorOccurred;
+      
+      boolean closedOnError;
       
       Connection userConnection;
       
@@ -1073,6 +1101,7 @@ public class JdbcPoolKernlet extends AbstractEASKernlet
             log.error("cannot close XAConnection", ex);
           }
           
+          closedOnError = true;
           manager.entryClosed(this);
         }
         else
