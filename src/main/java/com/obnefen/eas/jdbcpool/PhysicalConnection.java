@@ -381,6 +381,12 @@ final class PhysicalConnection {
         // Check SQL WARNINGS of the connection
         connection.clearWarnings();
 
+        // Check auto-commit property of the connection
+        if (autoCommit != originalAutoCommit) {
+            connection.setAutoCommit(originalAutoCommit);
+            autoCommit = originalAutoCommit;
+        }
+
         // Check read-only property of the connection
         if (readOnly != originalReadOnly) {
             connection.setReadOnly(originalReadOnly);
@@ -405,6 +411,7 @@ final class PhysicalConnection {
                 // this connection.
                 connection.setTransactionIsolation
                 (originalTransactionIsolation);
+                transactionIsolation = originalTransactionIsolation;
             } catch (Exception ex) {
                 supportsTransactionIsolation = false;
             }
@@ -415,6 +422,7 @@ final class PhysicalConnection {
             && ! eq(catalog, originalCatalog)) {
             try {
                 connection.setCatalog(originalCatalog);
+                catalog = originalCatalog;
             } catch (Exception ex) {
                 supportsCatalog = false;
             }
