@@ -218,8 +218,9 @@ class XAResourceWrapper implements XAResource {
     }
     
     /**
-     * Each XA_RETRY is followed by a 100 ms pause, so the 10 attempts wait about one second in
-     * total. Any other error code is thrown at once.
+     * Each XA_RETRY but the last is followed by a 100 ms pause, so the 10 attempts wait about one
+     * second in total. Any other error code, the last XA_RETRY, or an interrupt during the pause
+     * throws at once.
      */
     public void start0 (Xid xid, int flags) throws XAException {
         // retry up to 10 times while the resource asks for a retry
@@ -228,12 +229,15 @@ class XAResourceWrapper implements XAResource {
                 res.start (xid, flags);
                 return;
             } catch (XAException ex) {
-                if (ex.errorCode != XAException.XA_RETRY) {
+                if (ex.errorCode != XAException.XA_RETRY || i == 9) {
                     throw ex;
                 } else {
                     try {
                         Thread.sleep (100L);
-                    } catch (InterruptedException ix) { }
+                    } catch (InterruptedException ix) {
+                        Thread.currentThread().interrupt();
+                        throw ex;
+                    }
                 }
             }
         }
