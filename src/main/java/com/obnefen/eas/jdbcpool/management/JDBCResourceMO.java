@@ -130,6 +130,7 @@ public class JDBCResourceMO extends J2EEResourceImpl implements
 								+ dataSourceNames[n]);
 			}
 
+			boolean configured = false;
 			try {
 				String dataSourceName = Util.createJDBCDataSourceName(
 						dataSourceNames[n], "JDBC", objectName
@@ -143,6 +144,7 @@ public class JDBCResourceMO extends J2EEResourceImpl implements
 
 				dataSource.configure(jdbcDataSourcePrefs
 						.node(dataSourceNames[n]));
+				configured = true;
 
 				dataSource.loadAndRegister(getMBeanServer());
 
@@ -157,6 +159,10 @@ public class JDBCResourceMO extends J2EEResourceImpl implements
 				log
 						.error("Failed to load DataSource, name="
 								+ dataSourceNames[n], ex);
+				// An entry that could not be built or configured is skipped
+				if (!configured) {
+					continue;
+				}
 			}
 
 			// Register this MO
@@ -183,6 +189,7 @@ public class JDBCResourceMO extends J2EEResourceImpl implements
 						+ poolEntryNames[n]);
 			}
 
+			boolean configured = false;
 			try {
 				String poolEntryName = Util.createJDBCPooledDataSourceName(
 						poolEntryNames[n], "JDBC", objectName
@@ -196,6 +203,7 @@ public class JDBCResourceMO extends J2EEResourceImpl implements
 
 				poolEntry.configure(jdbcPooledDataSourcePrefs
 						.node(poolEntryNames[n]));
+				configured = true;
 
 				poolEntry.loadAndRegister(getMBeanServer());
 			} catch (Exception ex) {
@@ -203,6 +211,10 @@ public class JDBCResourceMO extends J2EEResourceImpl implements
 				//
 				log.error("Failed to load Pool DataSource, name="
 						+ poolEntryNames[n], ex);
+				// An entry that could not be built or configured is skipped
+				if (!configured) {
+					continue;
+				}
 			}
 
 			try {
@@ -573,7 +585,7 @@ public class JDBCResourceMO extends J2EEResourceImpl implements
 			}
 			File classPathElement = new File(urls[i].getFile());
 			// Only jar files are scanned, directories are skipped
-			if (!classPathElement.isDirectory()) {
+			if (classPathElement.isFile()) {
 				JarInputStream jmIn = new JarInputStream(
 						new BufferedInputStream(new FileInputStream(classPathElement)));
 				try {
