@@ -68,6 +68,6 @@ class BooleanValue extends Value {
 		if (this == TRUE)
 			return "(SELECT id FROM jms_messages)";
 		else
-			return "()";
+			return "(SELECT id FROM jms_messages WHERE 1 = 0)";
 	}
 }
