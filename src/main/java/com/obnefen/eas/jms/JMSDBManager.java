@@ -781,15 +781,17 @@ class JMSDBManager {
 		DataSource ds = getDataSource();
 		try {
 			// getCMPTypeMap is not part of javax.sql.DataSource, so it is looked up by reflection
-			// on the concrete class. Any failure is logged and null is returned.
+			// on the concrete class. Any failure is logged and rethrown as a JMSException.
 			Method m = ds.getClass().getMethod("getCMPTypeMap");
 			if (m == null)
 				log.error("DataSource has no getCMPTypeMap method");
 			typeMap = (Map) m.invoke(ds);
 		}
 		catch (Exception e) {
-			log.error("Getting CMP type map from DataSource " + ds);
-			return null;
+			log.error("Getting CMP type map from DataSource " + ds, e);
+			JMSException jex = new JMSException("cannot get CMP type map");
+			jex.setLinkedException(e);
+			throw jex;
 		}
 		return typeMap;
 	}
