@@ -118,6 +118,7 @@ public class JMSKernlet extends AbstractEASKernlet implements JMSKernletMBean {
             if (exx == null)
                 exx = ex;
             log.error("cannot boot JMS", exx);
+            throw new KernletStartException(this, exx, "cannot start JMS");
         } catch (Exception ex) {
             log.error("cannot boot JMS", ex);
             throw new KernletStartException(this, ex, "cannot start JMS");
