@@ -105,6 +105,12 @@ public class JMSProviderImpl implements JMSProvider {
         return connect(client, clientID, xaAware, destinationKind, null);
     }
 
+    /**
+     * Taken by connect alone, so the in-use check and the put of a client id are one step and the
+     * provider's own lock stays free while a stale client is pinged.
+     */
+    private final Object connectLock = new Object();
+
     private JMSProviderSession connect(JMSClient client, String clientID,
             boolean xaAware, boolean destinationKind, Subject subject)
             throws JMSException {
@@ -118,21 +124,23 @@ public class JMSProviderImpl implements JMSProvider {
         if (clientID.length() > MAX_CLIENT_ID_LENGTH)
             throw new InvalidClientIDException(
                     "client id is limited to 16 characters");
-        // An id already in use is reused only when its old client no longer answers;
-        // closeStaleClient closes that session first.
-        if (sessions.containsKey(clientID) && !closeStaleClient(clientID))
-            throw new InvalidClientIDException(new StringBuffer(
-                    "client id \"").append(clientID).append("\" in use")
-                    .toString());
-        JMSProviderSession sess = new JMSProviderSessionImpl(subject, this,
-                client, clientID, anonymousClient, xaAware, destinationKind);
-        try {
-            PortableRemoteObject.exportObject(sess);
-        } catch (RemoteException ex) {
-            throw Util.translate("cannot export provider session", ex);
+        synchronized (connectLock) {
+            // An id already in use is reused only when its old client no longer answers;
+            // closeStaleClient closes that session first.
+            if (sessions.containsKey(clientID) && !closeStaleClient(clientID))
+                throw new InvalidClientIDException(new StringBuffer(
+                        "client id \"").append(clientID).append("\" in use")
+                        .toString());
+            JMSProviderSession sess = new JMSProviderSessionImpl(subject, this,
+                    client, clientID, anonymousClient, xaAware, destinationKind);
+            try {
+                PortableRemoteObject.exportObject(sess);
+            } catch (RemoteException ex) {
+                throw Util.translate("cannot export provider session", ex);
+            }
+            sessions.put(clientID, sess);
+            return sess;
         }
-        sessions.put(clientID, sess);
-        return sess;
     }
 
     // Determine whether the client associated with the clientID has closed.
