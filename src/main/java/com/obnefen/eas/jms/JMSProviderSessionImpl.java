@@ -1212,13 +1212,22 @@ class JMSProviderSessionImpl implements JMSProviderSession {
             /* Executing inner */
             try {
                 result = job.inTX(inner);
-            } finally {
-                // tm_commit is set only after tm.begin() above, so a joined transaction is never
-                // committed by this method.
+            } catch (Exception ex) {
                 if (tm_commit) {
-                    log.debug("commit " + inner);
-                    inner.commit();
+                    log.debug("rollback " + inner);
+                    try {
+                        inner.rollback();
+                    } catch (Exception rex) {
+                        log.error("cannot roll back transaction", rex);
+                    }
                 }
+                throw ex;
+            }
+            // tm_commit is set only after tm.begin() above, so a joined transaction is never
+            // committed by this method.
+            if (tm_commit) {
+                log.debug("commit " + inner);
+                inner.commit();
             }
 
         } catch (JMSException ex) {
