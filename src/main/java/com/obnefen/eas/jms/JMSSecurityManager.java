@@ -110,5 +110,7 @@ class JMSSecurityManager {
             throw new JMSSecurityException(new StringBuffer().append("subject ").append(subject).
                 append(" cannot ").append(action).append(" on ").append(dest.getName()).toString());
         }
+        throw new JMSSecurityException(new StringBuffer().append("anonymous subject cannot ").
+            append(action).append(" on ").append(dest.getName()).toString());
     }
 }
