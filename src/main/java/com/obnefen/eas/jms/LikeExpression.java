@@ -49,7 +49,7 @@ final class LikeExpression extends Expression {
         case 1:
             String value = ((StringValue)val).value;
             log.debug((negation ? "NOT " : "") + "MATCH " + '\"' + value + '\"');
-            boolean result = matcher.matches(value, pattern);
+            boolean result = new Perl5Matcher().matches(value, pattern);
             if(negation) { result = !result; }
             log.debug("   => " + result);
             return BooleanValue.forValue(result);
