@@ -30,7 +30,7 @@ final class LongValue extends Value {
         if((end == 'l') || (end == 'L')) { // remove trailing decorator
             text = text.substring(0, text.length()-1);
         }
-        if(text.startsWith("0x")) { // handle radix 16
+        if(text.startsWith("0x") || text.startsWith("0X")) { // handle radix 16
             this.value = Long.parseLong(text.substring(2), 16); 
         }
         else if(text.startsWith("0")) { // handle radix 8
