@@ -285,12 +285,13 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 						return null;
 					}
 					try {
-						// Interrupts are swallowed: the thread keeps waiting and its interrupt
-						// status is lost.
+						// An interrupt restores the thread's interrupt status and ends the
+						// call with null.
 						this.wait();
                     }
                     catch (InterruptedException ex) {
-						/* Ignore exception and repeat loop */
+						Thread.currentThread().interrupt();
+						return null;
 				    }
 			    }
 			
@@ -311,6 +312,9 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 	receive(long timeout)
 		throws JMSException
 	{ 
+		if (timeout == 0) {
+			return this.receive();
+		}
 		if (this.isClosed()) {
 			throw new javax.jms.IllegalStateException("receiver is closed");
 		}
