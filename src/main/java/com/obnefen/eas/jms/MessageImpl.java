@@ -434,7 +434,8 @@ class MessageImpl implements Message
 		throws JMSException
     {
 		try {
-			return this.getJMSCorrelationID().getBytes("ISO8859_1");
+			String id = this.getJMSCorrelationID();
+			return id == null ? null : id.getBytes("ISO8859_1");
 	    } 
 		catch (UnsupportedEncodingException ex) {
 			JMSException jex = new JMSException(ex.getMessage());
