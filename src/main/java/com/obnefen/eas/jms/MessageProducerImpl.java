@@ -256,6 +256,9 @@ public abstract class MessageProducerImpl implements MessageProducer {
         checkDestination(destination);
         checkDeliveryMode(deliveryMode);
         checkPriority(priority);
+        if (timeToLive < 0L) {
+            throw new JMSException("time to live value is out of range (negative)");
+        }
 
         // cast to a DestinationImpl is guaranteed to be ok
         // due to checkDestination() above
