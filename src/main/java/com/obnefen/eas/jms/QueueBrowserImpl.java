@@ -23,6 +23,7 @@ class QueueBrowserImpl implements QueueBrowser {
     }
     
     public Enumeration getEnumeration() throws JMSException {
+        checkOpen();
         return new Enumeration() {
             public boolean hasMoreElements() {
                 if (idx < messages.length) {
