@@ -87,13 +87,19 @@ public class JMSResourceMO extends J2EEResourceImpl implements JMSResourceMOMBea
 	JMSDestinationMO loadDestination(ObnefenPreferences d) throws Exception
 	{
 		String name = d.name();
-		JMSDestinationMO mo = new JMSDestinationMO(getMBeanServer(), new ObjectName(
+		ObjectName moName = new ObjectName(
 				Util.createJMSDestinationName(name, objectName.getKeyProperty("name"),
-						objectName.getKeyProperty("J2EEServer"), null)), kernlet, d);
-		if (mo.isTopic())
-			kernlet.createTopic(mo.getJndiName(), "name=" + name);
-		else
-			kernlet.createQueue(mo.getJndiName(), "name=" + name);
+						objectName.getKeyProperty("J2EEServer"), null));
+		JMSDestinationMO mo = new JMSDestinationMO(getMBeanServer(), moName, kernlet, d);
+		try {
+			if (mo.isTopic())
+				kernlet.createTopic(mo.getJndiName(), "name=" + name);
+			else
+				kernlet.createQueue(mo.getJndiName(), "name=" + name);
+		} catch (Exception ex) {
+			getMBeanServer().unregisterMBean(moName);
+			throw ex;
+		}
 		kernlet.setDestinationMO(name, mo);
 		return mo;
 	}
@@ -121,7 +127,13 @@ public class JMSResourceMO extends J2EEResourceImpl implements JMSResourceMOMBea
 		if (errorDestination != null)
 			d.put("errorDestination", errorDestination);
 		d.flush();
-		return loadDestination(d).getObjectName();
+		try {
+			return loadDestination(d).getObjectName();
+		} catch (Exception ex) {
+			d.removeNode();
+			destinations.flush();
+			throw ex;
+		}
 	}
 
 	public void createConnectionFactory(String name, String description, String jndiName,
