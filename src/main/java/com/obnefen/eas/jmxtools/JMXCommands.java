@@ -77,7 +77,7 @@ public class JMXCommands {
 	}
 
 	static public void stopWebDispatcher(String sdomain,  String server) throws Exception {
-		new StopServer().stopServer(sdomain, server);
+		new StopWebDispatcher().stopWebDispatcher();
 	}
 
 	static public void createCluster(String domainName, String clusterName, String containerName, String descriptionText, int replicationLevel) throws Exception {
@@ -85,7 +85,7 @@ public class JMXCommands {
 	}
 
 	static public void createCluster(String[]args) throws Exception {
-		new CreateCluster().execute(toString(args));
+		new CreateCluster().execute(args);
 	}
 
 	static public void removeCluster(String domainName, String clusterName) throws Exception {
@@ -324,12 +324,19 @@ public class JMXCommands {
 		 */
 		public Management createManagementEJB() throws Exception {
 			InitialContext ctx = defaultInitialContext;
+			boolean ownCtx = (ctx == null);
 			if (ctx == null) {
 				ctx				= new InitialContext();
 			}
 
 			String mEjbName = System.getProperty("obnefen.mejb", "ejb/mgmt/MEJB");
-			Object homeObject = ctx.lookup(mEjbName);
+			Object homeObject;
+			try {
+				homeObject = ctx.lookup(mEjbName);
+			}
+			finally {
+				if (ownCtx) ctx.close();
+			}
 
 			// Lazily cached class lookup. Concurrent first calls may both load it, which is
 			// harmless since they store the same Class.
@@ -496,8 +503,8 @@ public class JMXCommands {
 	public static class StopServer extends JMXToolCommand {
 		public void stopServer(String domain, String server) throws Exception {
 			execute(new String[] {
-						"--domain", domain,
-						"--server", server});
+						"-domain", domain,
+						"-server", server});
 		}
 
 		public void execute(String[] args) throws Exception
@@ -506,7 +513,7 @@ public class JMXCommands {
 				new LongOpt("domain", 1, null, 'D'),
 				new LongOpt("server", 1, null, 'S')
 			};
-			// Besides --domain and --server, this command also accepts the short forms -D and -S.
+			// Besides -domain and -server, this command also accepts the short forms -D and -S.
 			Getopt getopt = new Getopt("StopServer", args, "D:S:", longopt);
 			int option = 0;
 			String domainname = null;
@@ -541,9 +548,9 @@ public class JMXCommands {
 		 */
 		public void failoverServer(String domainname, String servername, String failoverHosts) throws Exception {
 			execute(
-					"--domain "   +domainname+" "+
-					"--server " + servername+" "+
-					"--failover "+ failoverHosts);
+					"-domain "   +domainname+" "+
+					"-server " + servername+" "+
+					"-failover "+ failoverHosts);
 		}
 
 		public void execute(String[] args) throws Exception
@@ -655,9 +662,9 @@ public class JMXCommands {
 	{
 		public void removeSystemContainer(String domainname, String servername, String systemname) throws Exception {
 			execute(
-					"--domain "     + domainname + " "+
-					"--server "     + servername + " "+
-					"--system " + systemname);
+					"-domain "     + domainname + " "+
+					"-server "     + servername + " "+
+					"-system " + systemname);
 		}
 
 		public void execute(String[] args) throws Exception
@@ -760,20 +767,16 @@ public class JMXCommands {
 	public static class CreateCluster extends JMXToolCommand {
 		public void createCluster(String domainName, String clusterName, String containerName,
 		                          String descriptionText, int replicationLevel) throws Exception {
-			// An empty description becomes a placeholder so the joined command line still carries
-			// a value after --description. execute turns it back into an empty string. A null
+			// An empty description becomes a placeholder so a non-empty value still follows
+			// -description. execute turns it back into an empty string. A null
 			// description throws NullPointerException here.
 			if(descriptionText.equals("")) descriptionText = "internalDefaultDescription";
-			execute("--domain "        +
-			        domainName+  " "   +
-			        "--cluster "       +
-			        clusterName+ " "   +
-			        "--system "    +
-			        containerName+ " " +
-			        "--description " +
-			        descriptionText+   " " +
-			        "--replicationlevel " +
-			        replicationLevel);
+			execute(new String[] {
+			        "-domain", domainName,
+			        "-cluster", clusterName,
+			        "-system", containerName,
+			        "-description", descriptionText,
+			        "-replicationlevel", String.valueOf(replicationLevel)});
 		}
 
 		public void execute(String[] args) throws Exception {
@@ -817,7 +820,7 @@ public class JMXCommands {
 				}
 			}
 
-			// Reverses the placeholder set by createCluster. --description is required: without it
+			// Reverses the placeholder set by createCluster. -description is required: without it
 			// description is null and this call throws NullPointerException.
 			if(description.equals("internalDefaultDescription")) description = "";
 
@@ -836,9 +839,9 @@ public class JMXCommands {
 	 */
 	public static class RemoveCluster extends JMXToolCommand {
 		public void removeCluster(String domainName, String clusterName)throws Exception {
-			execute("--domain "       +
+			execute("-domain "       +
 			        domainName+  " " +
-			        "--cluster "     +
+			        "-cluster "     +
 			        clusterName);
 		}
 
@@ -876,7 +879,7 @@ public class JMXCommands {
 
 	public static class ListClusters extends JMXToolCommand {
 		public String[] listClusters(String domainName) throws Exception {
-			return getClusterNames(new String[] {"--domain", domainName});
+			return getClusterNames(new String[] {"-domain", domainName});
 		}
 
 		public void execute(String[] args) throws Exception {
@@ -925,7 +928,7 @@ public class JMXCommands {
 
 	public static class ListServers extends JMXToolCommand {
 		public String[] listServers(String domainName) throws Exception {
-			return getServerNames(new String[] {"--domain", domainName});
+			return getServerNames(new String[] {"-domain", domainName});
 		}
 
 		public void execute(String[] args) throws Exception {
@@ -976,7 +979,7 @@ public class JMXCommands {
 	public static class ListSystemContainers extends JMXToolCommand
 	{
 		public String[] listSystemContainers(String domainName, String serverName) throws Exception {
-			return getSystemContainerNames(new String[] {"--domain", domainName, "--server", serverName});
+			return getSystemContainerNames(new String[] {"-domain", domainName, "-server", serverName});
 		}
 
 		/**
@@ -984,7 +987,7 @@ public class JMXCommands {
 		 * non-null, since equals is called on it.
 		 */
 		public boolean isSystemOnServer(String domainName, String serverName, String systemName) throws Exception {
-			String[] systems = getSystemContainerNames(new String[] {"--domain", domainName, "--server", serverName});
+			String[] systems = getSystemContainerNames(new String[] {"-domain", domainName, "-server", serverName});
 			if (systems != null) {
 				for (int i = 0; i < systems.length; i++) {
 					if (systemName.equals(systems[i])) {
@@ -1055,9 +1058,9 @@ public class JMXCommands {
 	{
 		public void startSystemContainer(String domainname, String servername,
 		                                 String systemname) throws Exception {
-			execute("--domain " + domainname + " "+
+			execute("-domain " + domainname + " "+
 			        "-server " + servername + " "+
-			        "--system " + systemname);
+			        "-system " + systemname);
 		}
 
 		public void execute(String[] args) throws Exception
@@ -1140,9 +1143,9 @@ public class JMXCommands {
 	public static class RestartSystemContainer extends JMXToolCommand
 	{
 		public void restartSystemContainer(String domainname, String servername, String systemname) throws Exception {
-			execute("--domain " + domainname + " "+
+			execute("-domain " + domainname + " "+
 			        "-server " + servername + " "+
-			        "--system " + systemname);
+			        "-system " + systemname);
 		}
 
 		public void execute(String[] args) throws Exception
@@ -1230,9 +1233,9 @@ public class JMXCommands {
 	public static class StopSystemContainer extends JMXToolCommand
 	{
 		public void stopSystemContainer(String domainname, String servername, String systemname) throws Exception {
-			execute("--domain " + domainname + " "+
-			        "--server " + servername + " "+
-			        "--system " + systemname);
+			execute("-domain " + domainname + " "+
+			        "-server " + servername + " "+
+			        "-system " + systemname);
 		}
 
 		public void execute(String[] args) throws Exception
@@ -1311,9 +1314,9 @@ public class JMXCommands {
 			// Checked here because a null system name would otherwise end up as the text null on
 			// the command line.
 			if (systemname != null){
-				execute("--domain " + domainname + " "+
-				        "--server " + servername + " "+
-				        "--system " + systemname);
+				execute("-domain " + domainname + " "+
+				        "-server " + servername + " "+
+				        "-system " + systemname);
 			}
 			else {
 				log.error("Error while creating the system container: No system-name was specified. Please specify a system-name and try again.");
@@ -1363,7 +1366,7 @@ public class JMXCommands {
 
 	public static class PingServer extends JMXToolCommand {
 		public boolean pingServer(String domainname, String servername) throws Exception {
-			return ping(new String[] {"--domain", domainname, "--server", servername});
+			return ping(new String[] {"-domain", domainname, "-server", servername});
 		}
 
 		public void execute(String[] args) throws Exception {
@@ -1601,20 +1604,20 @@ public class JMXCommands {
 			else {
 				if(!restart)
 				{
-					execute("--domain "        + domainName + " "+
-					        "--server "        + serverName + " "+
-					        "--system "    + systemname+" "+
-					        "--name "         + appname    + " "+
-					        "--version "      + version);
+					execute("-domain "        + domainName + " "+
+					        "-server "        + serverName + " "+
+					        "-system "    + systemname+" "+
+					        "-name "         + appname    + " "+
+					        "-version "      + version);
 				}
 				else
 				{
-					execute("--domain "        + domainName + " "+
-					        "--server "        + serverName + " "+
-					        "--system "    + systemname+" "+
-					        "--name "         + appname    + " "+
-					        "--version "      + version + " "+
-					        "--restart");
+					execute("-domain "        + domainName + " "+
+					        "-server "        + serverName + " "+
+					        "-system "    + systemname+" "+
+					        "-name "         + appname    + " "+
+					        "-version "      + version + " "+
+					        "-restart");
 				}
 			}
 		}
@@ -1817,7 +1820,7 @@ public class JMXCommands {
 				new LongOpt("domain",      1, null, 'D'),
 				new LongOpt("server",      1, null, 'S'),
 				new LongOpt("create",      0,      null, 'c'),
-				new LongOpt("description", 0,        null, 'd'),
+				new LongOpt("description", 1,        null, 'd'),
 				new LongOpt("remove",      0,        null, 'r'),
 				new LongOpt("topic",       0,        null, 't'),
 				new LongOpt("queue",       0,        null, 'q'),
