@@ -242,7 +242,7 @@ public class JspDocumentVisitor extends DOMVisitor {
             if( filename.charAt(0) != '/' ) {
                 String jspFilename = sg.getJspFilename();
                 if (jspFilename == null) {
-                    jspFilename = sg.getJspFilename();
+                    jspFilename = this.jspFilename;
                 }
                 // A relative file is resolved against the including page's directory, e.g.
                 // "a/b/page.jsp" with "inc.jsp" gives "a/b/inc.jsp". A page name with no slash
