@@ -104,7 +104,7 @@ public class JspMultiCompiler extends JspCompiler {
         	javac.setSourceFiles((String[])javaFiles.toArray(new String[0]));
         	javac.execute();
         } catch(Throwable t) {
-            log.error("Compiling Java files: "+t.getMessage());
+            log.error("Compiling Java files: "+t.getMessage(), t);
         } finally {
             // The queue is cleared even when javac fails, so failed classes are not retried.
             classNames = new ArrayList();
