@@ -23,6 +23,7 @@ import com.obnefen.eas.jspc.chunks.TopLevel;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,7 +120,7 @@ public class ServletGenerator implements JspGenerator {
 		// The service body goes into a large buffer so that the scripting-variable declarations
 		// collected while chunks generate can be written ahead of it. Without the buffer they
 		// would land after the code that uses them.
-		Writer bufferingWriter = new BufferedWriter(directWriter, 500000);
+		Writer bufferingWriter = new StringWriter();
 		
 		out.setWriter(bufferingWriter);
 		// Output service code.
@@ -133,9 +134,9 @@ public class ServletGenerator implements JspGenerator {
 		declareScriptingVariables();
 
 		try {
-			// A failed flush is ignored, so body output can be lost without any error reaching the
+			// A failed write is ignored, so body output can be lost without any error reaching the
 			// caller.
-			bufferingWriter.flush();
+			directWriter.write(bufferingWriter.toString());
 		} catch (IOException ioe) {
 		}
 
@@ -283,15 +284,15 @@ public class ServletGenerator implements JspGenerator {
 		out.println("try {");
 		out.incr();
 		
-		// The declared encoding is the fixed literal UTF-8, not pageEncoding.
+		// The declared encoding is the response's character encoding.
 		if (outputXmlDecl) {
 			out.println("out.print(\"<?xml version=\\\"1.0\\\" encoding=\\\"\");");
-			out.println("out.print(\"UTF-8\");");
+			out.println("out.print(response.getCharacterEncoding());");
 			out.println("out.println(\"\\\"?>\");");
 		}
 
 		if (doctype != null) {
-			out.println("out.println(\"" + doctype + "\");");
+			out.println("out.println(\"" + doctype.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"") + "\");");
 		}
 
 	}
@@ -811,7 +812,7 @@ public class ServletGenerator implements JspGenerator {
 			log.debug("setPageIsThreadSafe: value=" + value);
 		}
 
-		if (threadSafeIsSet && isThreadSafe != boolValue && autoFlushIsSet && boolValue != autoFlush) {
+		if (threadSafeIsSet && isThreadSafe != boolValue) {
 			String error = "Duplicate and inconsistent values for isThreadSafe page directive";
 			log.error(error);
 			throw new JSPCompileException(error);
