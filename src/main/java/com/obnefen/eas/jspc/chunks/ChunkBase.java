@@ -152,7 +152,7 @@ public abstract class ChunkBase implements Chunk {
 				}
 			}
 			if (targetType == Byte.class) {
-				result = "new Byte(" + result + ")";
+				result = "new Byte((byte)" + result + ")";
 			}
 		}
 		else if (targetType == Character.class || targetType == char.class) {
@@ -164,7 +164,7 @@ public abstract class ChunkBase implements Chunk {
 			}
 			else {
 				// Only the first character is used; "xyz" becomes 'x'.
-				result = "'" + expr.charAt(0) + "'";
+				result = "'" + (expr.charAt(0) == '\'' ? "\\'" : escapeText(expr.substring(0, 1))) + "'";
 			}
 			if (targetType == Character.class) {
 				result = "new Character(" + result + ")";
@@ -205,11 +205,11 @@ public abstract class ChunkBase implements Chunk {
 		}
 		else if (targetType == Float.class || targetType == float.class) {
 			if (expr.length() == 0) {
-				result = "0.0";
+				result = "0.0f";
 			}
 			else {
 				try {
-					result = Float.valueOf(expr).toString();
+					result = Float.valueOf(expr).toString() + "f";
 				}
 				catch (NumberFormatException e) {
 					log.error("Not a valid float \"" + expr + "\"");
@@ -225,7 +225,7 @@ public abstract class ChunkBase implements Chunk {
 			}
 			else {
 				try {
-					result = Long.valueOf(expr).toString();
+					result = Long.valueOf(expr).toString() + "L";
 				}
 				catch (NumberFormatException e) {
 					log.error("Not a valid long integer \"" + expr + "\"");
