@@ -47,6 +47,11 @@ public class CustomTag extends ChunkBase {
 	Map taglibs;
 	HashMap declaredVariables;
 	/**
+	 * Set while a simple tag's body fragment is generated: its AT_BEGIN variables are then
+	 * printed as locals of doInvoke too, since an inner class cannot assign the page's locals.
+	 */
+	boolean declareLocally;
+	/**
 	 * This counter is shared by all instances and only increases, so each tag gets a distinct
 	 * variable suffix. For example, tag "for-each" at counter 3 becomes "for_each3" with result
 	 * variable "eval_for_each3".
@@ -161,10 +166,12 @@ public class CustomTag extends ChunkBase {
 		if (itr.hasNext()) {
 			println(tagVarName + ".setJspBody(new JspFragmentBase(pageContext) {");
 			incr();
-			declareScriptingVariables(staticVars, dynamicVars, new int[] { VariableInfo.NESTED });
-			syncScriptingVariables(staticVars, dynamicVars, new int[] { VariableInfo.AT_BEGIN, VariableInfo.NESTED });
 			println("public void doInvoke(JspWriter out) throws JspException, IOException, ELException {");
 			incr();
+			declareLocally = true;
+			declareScriptingVariables(staticVars, dynamicVars, new int[] { VariableInfo.AT_BEGIN, VariableInfo.NESTED });
+			declareLocally = false;
+			syncScriptingVariables(staticVars, dynamicVars, new int[] { VariableInfo.AT_BEGIN, VariableInfo.NESTED });
 
 			// This declares "session" inside doInvoke so that generated content referring to it
 			// compiles there. getSession(false) does not create a session.
@@ -426,9 +433,9 @@ public class CustomTag extends ChunkBase {
 
 	/**
 	 * This processes variables from TagExtraInfo first, then from the TLD, keeping those whose
-	 * scope is in "scopes". NESTED variables are printed here as locals. AT_BEGIN and AT_END
-	 * variables go into the shared declaredVariables map instead. For example, "java.lang.String
-	 * item = null;" is stored under "item".
+	 * scope is in "scopes". NESTED variables, and all of them while declareLocally is set, are
+	 * printed here as locals. AT_BEGIN and AT_END variables go into the shared declaredVariables
+	 * map instead. For example, "java.lang.String item = null;" is stored under "item".
 	 */
 	protected void declareScriptingVariables(TagVariableInfo[] staticVars, VariableInfo[] dynamicVars, int scopes[]) {
 
@@ -443,7 +450,7 @@ public class CustomTag extends ChunkBase {
 
 							String varName = dynamicVars[v].getVarName();
 							String decl = dynamicVars[v].getClassName() + " " + varName + " = null;";
-							if (scopes[s] == VariableInfo.NESTED) {
+							if (scopes[s] == VariableInfo.NESTED || declareLocally) {
 								println(decl);
 							} else {
 								// The first declaration of a name wins. An identical repeat is
@@ -483,7 +490,7 @@ public class CustomTag extends ChunkBase {
 								varName = (String) attributes.get(attrName);
 							}
 							String decl = staticVars[v].getClassName() + " " + varName + " = null;";
-							if (scopes[s] == VariableInfo.NESTED) {
+							if (scopes[s] == VariableInfo.NESTED || declareLocally) {
 								println(decl);
 							} else {
 								String oldDecl = (String) declaredVariables.get(varName);
@@ -705,7 +712,7 @@ public class CustomTag extends ChunkBase {
 					continue;
 				} else {
 					// The generated fragment prints the raw body text when invoked.
-					value = "new JspFragmentBase(pageContext) {\n" + "        public void doInvoke(JspWriter out) throws IOException {\n" + "            out.print(\"" + body + "\");\n" + "        }}";
+					value = "new JspFragmentBase(pageContext) {\n" + "        public void doInvoke(JspWriter out) throws IOException {\n" + "            out.print(\"" + escapeText(body) + "\");\n" + "        }}";
 				}
 			} else {
 				value = parseAttributeValue((String) value, ignoreEL, canBeRequestTime, canBeRequestTime, writeType, taglibs, tagInfo.getTagLibrary().getPrefixString());
