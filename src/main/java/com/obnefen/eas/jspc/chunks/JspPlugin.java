@@ -67,7 +67,7 @@ public class JspPlugin
     public void generate (boolean ignoreEL)
     {
         // A missing type, code or codebase throws JSPCompileException before any code is printed.
-        // A runtime-expression value is logged and replaced by the default instead.
+        // A runtime-expression value for them is logged and also throws.
         String type    = getAttribute("type"    , MANDATORY, false);
         String code    = getAttribute("code"    , MANDATORY, false);
         String codebase= getAttribute("codebase", MANDATORY, false);
@@ -137,16 +137,17 @@ public class JspPlugin
         if (jreversion != null) {
             print("version=" + jreversion);
         }
+        print("\\\"");
 
         if (name != null) {
-            print("\\\" name=\\\"");
+            print(" name=\\\"");
             print(name);
             print("\\\"");
         }
 
         generateFormatting(ignoreEL);
 
-        print("pluginspage=\\\"");
+        print(" pluginspage=\\\"");
         print(getAttribute("nspluginurl", getNSPluginUrl(), false));
         print("\\\" ");
 
@@ -183,7 +184,7 @@ public class JspPlugin
     /**
      * If the attribute is missing, this returns defaultVal, or throws when defaultVal is
      * MANDATORY. When runtimeOk is false, a value starting with "${" or "<%" is logged and
-     * defaultVal is returned instead.
+     * defaultVal is returned instead, or an exception is thrown when defaultVal is MANDATORY.
      */
     protected String getAttribute (String name, String defaultVal, boolean runtimeOk)
     {
@@ -201,6 +202,8 @@ public class JspPlugin
         else if (!runtimeOk && (val.startsWith("${") || val.startsWith("<%")))
         {
             log.error("jsp:plugin attribute \"" + name + "\" does not accept runtime expression values");
+            if (defaultVal == MANDATORY)
+                throw new JSPCompileException();
             return defaultVal;
         }
         else
