@@ -27,6 +27,7 @@ import org.omg.CORBA.NamedValue;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.Request;
 import org.omg.CORBA.SetOverrideType;
+import org.omg.CORBA.TRANSACTION_ROLLEDBACK;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CosTransactions.Control;
 import org.omg.CosTransactions.Coordinator;
@@ -103,11 +104,14 @@ class CurrentImpl extends LocalObject implements Current, TransactionCurrent {
             throw new NoTransaction();
         } catch (javax.transaction.RollbackException ex) {
             ex.printStackTrace();
+            throw new TRANSACTION_ROLLEDBACK();
         } catch (HeuristicMixedException ex) {
             throw new HeuristicMixed();
         } catch (HeuristicRollbackException ex) {
+            throw new TRANSACTION_ROLLEDBACK();
         } catch (SystemException ex) {
             ex.printStackTrace();
+            throw new UNKNOWN();
         }
     }
 
@@ -122,10 +126,12 @@ class CurrentImpl extends LocalObject implements Current, TransactionCurrent {
             getTransactionManager().rollback();
         } catch (SecurityException ex) {
             ex.printStackTrace();
+            throw new UNKNOWN();
         } catch (IllegalStateException ex) {
             throw new NoTransaction();
         } catch (SystemException ex) {
             ex.printStackTrace();
+            throw new UNKNOWN();
         }
     }
 
@@ -162,6 +168,7 @@ class CurrentImpl extends LocalObject implements Current, TransactionCurrent {
             throw new NoTransaction();
         } catch (SystemException ex) {
             ex.printStackTrace();
+            throw new UNKNOWN();
         }
     }
 
@@ -211,6 +218,7 @@ class CurrentImpl extends LocalObject implements Current, TransactionCurrent {
             getTransactionManager().setTransactionTimeout(seconds);
         } catch (SystemException ex) {
             ex.printStackTrace();
+            throw new UNKNOWN();
         }
     }
 
@@ -307,13 +315,13 @@ class CurrentImpl extends LocalObject implements Current, TransactionCurrent {
      thread, a null reference will be returned.
      */
     public Control suspend() {
-        // A SystemException yields null, the same result as having no transaction on the thread.
+        // A SystemException becomes UNKNOWN; null means no transaction was on the thread.
         JTATransaction tx;
         try {
             tx = (JTATransaction) getTransactionManager().suspend();
         } catch (SystemException ex) {
             ex.printStackTrace();
-            return null;
+            throw new UNKNOWN();
         }
         if (tx == null)
             return null;
@@ -334,8 +342,13 @@ class CurrentImpl extends LocalObject implements Current, TransactionCurrent {
      a valid transaction.
      */
     public void resume(Control ctrl) throws InvalidControl {
-        // Controls from any other implementation are rejected with InvalidControl, because only a
-        // ControlCtx carries a JTATransaction to resume.
+        // A null Control, as suspend returns with no transaction, leaves the thread with no
+        // transaction. Controls from any other implementation are rejected with InvalidControl,
+        // because only a ControlCtx carries a JTATransaction to resume.
+        if (ctrl == null) {
+            suspend();
+            return;
+        }
         if (ctrl instanceof ControlCtx) {
             ControlCtx cctx = (ControlCtx) ctrl;
 
@@ -349,6 +362,7 @@ class CurrentImpl extends LocalObject implements Current, TransactionCurrent {
                 throw new InvalidControl();
             } catch (SystemException ex) {
                 ex.printStackTrace();
+                throw new UNKNOWN();
             }
         } else {
             throw new InvalidControl();
