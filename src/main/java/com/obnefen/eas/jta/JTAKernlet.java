@@ -287,11 +287,12 @@ public class JTAKernlet extends AbstractEASKernlet implements BeanContextService
                              Object requestor,
                              Class serviceClass,
                              Object serviceSelector) {
-        // When initialization fails, the exception is dropped and null is returned. Initialization
+        // When initialization fails, the exception is logged and null is returned. Initialization
         // is attempted again on the next request.
         try {
             lazy_init();
         } catch (KernletInitException ex) {
+            log.error("getService, transaction service initialization failed", ex);
         }
         return _manager;
     }
