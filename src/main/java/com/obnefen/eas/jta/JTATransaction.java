@@ -75,10 +75,10 @@ public class JTATransaction
 	byte[] gtxid = null;
 	
 	Xid makeXid(final otid_t otid, final int branch) {
-		// The static flag is set before the lookup, so the custom Xid class is looked up only
-		// once. A failed load is not retried, and every later call falls back to XID.
+		// The static flag is set under the class lock once the lookup is done, so the custom Xid
+		// class is looked up only once. A failed load is not retried, and every later call falls back to XID.
+		synchronized (JTATransaction.class) {
 		if (!initialized) {
-			initialized = true;
 			String xidClassName = System.getProperty("obnefen.jta.xidClass");
 			if (xidClassName!=null) {
 				try {
@@ -90,17 +90,19 @@ public class JTATransaction
 					log.warn("Xid class has not constructor with signature (int,byte[],byte[])",e);					
 				}
 			}
+			initialized = true;
+		}
 		}
 		if (xidConstructor==null) {
 			return new XID(otid,branch);
 		}
 		
 		// The global id is built once per transaction and shared by every branch Xid. It is the
-		// tid bytes after the first bqual_length bytes, truncated or zero-padded to 64.
+		// first tid.length - bqual_length bytes of tid, truncated or zero-padded to 64.
 		if (gtxid==null) {
 			gtxid =  new byte[64];
 			System.arraycopy(		
-					otid.tid,otid.bqual_length,
+					otid.tid,0,
 					gtxid,0,
 					Math.min(otid.tid.length - otid.bqual_length,64)
 				);
@@ -119,9 +121,9 @@ public class JTATransaction
 					new Integer(otid.formatID),gtxid,bqual
 				});
 		} catch (Throwable e) {
-			// On failure the caller receives a null Xid, not an exception.
-			log.error(new StringBuffer("cannot instantiate XID from ").append(xidConstructor).toString());
-			return null;
+			// On failure the caller receives an exception, not a null Xid.
+			log.error(new StringBuffer("cannot instantiate XID from ").append(xidConstructor).toString(), e);
+			throw new RuntimeException("cannot instantiate XID from " + xidConstructor, e);
 		}
 	}
 	
