@@ -251,7 +251,7 @@ public class JTATransactionManager
      * Keeps one JTATransaction per global id, so repeated imports of the same context on any
      * thread resolve to the same object.
      */
-    private JTATransaction 
+    private synchronized JTATransaction 
 	getCreateTransaction(PropagationContext ctx) {
 	JTATransaction tx = (JTATransaction)txMap.get(ctx);
 	if (tx == null) {
