@@ -52,7 +52,7 @@ class XATransactionBranch extends ResourcePOA
 
     /**
      * Created lazily by getObject. It is unexported and cleared when rollback, commit or forget
-     * finishes, even by exception.
+     * finishes, even by exception, or when prepare votes read-only or rollback.
      */
     ResourceImpl self; // Own CORBA identity.
 
@@ -82,7 +82,7 @@ class XATransactionBranch extends ResourcePOA
 		    // A rollback code drops the association and forces rollback. In every failure case the
 		    // resource is not ended.
 		    if (Util.isRollbackException(ex)) {
-			setAssociation(res, STATE_NOT_ASSOCIATED);
+			iter.remove();
 			commit = false;
 		    }
 		    log.error("exception trying to resume retsource " +
@@ -298,7 +298,12 @@ class XATransactionBranch extends ResourcePOA
 	throws HeuristicMixed,
 	       HeuristicHazard
     {
-	return prepare0();
+	Vote vote = prepare0();
+	if (vote.value() != Vote._VoteCommit && self != null) {
+	    ((POAObject) self).unexport();
+	    self = null;
+	}
+	return vote;
     }
 
     private Vote prepare0()
@@ -318,6 +323,12 @@ class XATransactionBranch extends ResourcePOA
 
 	    if (!commitOk) {
 		xaDebug("prepare => failed completion check => tollback");
+		try {
+		    lastUsed.rollback(xid);
+		} catch (XAException rex) {
+		    log.warn("exception rolling back branch; errorCode=" +
+			     rex.errorCode, rex);
+		}
 		return Vote.VoteRollback;
 	    }
 
@@ -423,6 +434,8 @@ class XATransactionBranch extends ResourcePOA
 		throw new HeuristicMixed();
 	    case XAException.XA_HEURHAZ:
 		throw new HeuristicHazard();
+	    case XAException.XA_HEURRB:
+		throw new HeuristicRollback();
 	    // XA_RBPROTO from a second-phase commit is reported as NotPrepared.
 	    case XAException.XA_RBPROTO:
 		throw new NotPrepared();
@@ -457,7 +470,11 @@ class XATransactionBranch extends ResourcePOA
 	try {
 	    xaDebug("commit (one-phase)");
 	    // One-phase commit skips prepare, so leftover associations must be ended here.
-	    beforeCompletionCheck(true);
+	    if (!beforeCompletionCheck(true)) {
+		if (lastUsed != null)
+		    lastUsed.rollback(xid);
+		throw new TRANSACTION_ROLLEDBACK();
+	    }
 	    if (lastUsed != null)
 		lastUsed.commit(xid, true);
 	} catch (XAException ex) {
