@@ -88,11 +88,11 @@ public final class XID
     public byte[] getGlobalTransactionId()
     {
 	if (gtrid == null) {
-	    // The bytes of tid after the first bqual_length. For example, a 20-byte tid with
-	    // bqual_length 4 yields 16 bytes from offset 4. bqual_length must not exceed tid.length.
+	    // The first tid.length - bqual_length bytes of tid. For example, a 20-byte tid with
+	    // bqual_length 4 yields 16 bytes from offset 0. bqual_length must not exceed tid.length.
 	    gtrid = new byte[otid.tid.length - otid.bqual_length];
 	    System.arraycopy(otid.tid,
-			     otid.bqual_length, 
+			     0, 
 			     gtrid,
 			     0, 
 			     otid.tid.length - otid.bqual_length);
