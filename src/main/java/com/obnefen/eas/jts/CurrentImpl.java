@@ -203,13 +203,13 @@ class CurrentImpl extends org.omg.CORBA.LocalObject implements Current {
   }
 
   /**
-   * Returns null if this thread never had state. When the context arrived by resume or an
+   * Returns null if this thread has no context. When the context arrived by resume or an
    * interceptor, the cached control is null, so a ControlCtx is built from the context and cached
    * until the context changes.
    */
   public Control get_control() {
     State state = (State) _state.get();
-    if (state==null) return null;
+    if (state==null || state.context==null) return null;
     Control ctrl = state.control;
     if (ctrl==null) {
       ControlCtx impl = new ControlCtx(state.context);
@@ -245,21 +245,27 @@ class CurrentImpl extends org.omg.CORBA.LocalObject implements Current {
 
 
   /**
-   * Each call wraps the current context in a new ControlCtx. Returns null when the thread has no
-   * context.
+   * Each call wraps the current context in a new ControlCtx and leaves the thread with no
+   * context. Returns null when the thread has no context.
    */
   public Control suspend() {
     PropagationContext ctx = _get_context();
     if (ctx==null) return null;
     ControlCtx impl = new ControlCtx(ctx);
-    return impl._this(_orb);
+    Control ctrl = impl._this(_orb);
+    _set_context(null);
+    return ctrl;
   }
 
   /**
-   * The thread adopts the context obtained from the control's coordinator. Unavailable is reported
-   * as InvalidControl.
+   * The thread adopts the context obtained from the control's coordinator; a null control leaves
+   * it with no context. Unavailable is reported as InvalidControl.
    */
   public void resume(Control ctrl) throws InvalidControl {
+    if (ctrl==null) {
+      _set_context(null);
+      return;
+    }
     try {
       CoordinatorOperations coor = (CoordinatorOperations)
 	  ((ControlOperations)ctrl).get_coordinator();
