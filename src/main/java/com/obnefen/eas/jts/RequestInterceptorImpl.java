@@ -98,6 +98,7 @@ public class RequestInterceptorImpl extends LocalObject
 			// do nothing if no OTS policy
 			return;
 		}
+		if (policy == null) return;
 
 		org.omg.CosTransactions.OTSPolicy tp = org.omg.CosTransactions.OTSPolicyHelper.narrow(policy);
 		org.omg.CosTSInteroperation.OTSPolicyComponent cmp = new org.omg.CosTSInteroperation.OTSPolicyComponent(tp.value());
@@ -304,8 +305,9 @@ public class RequestInterceptorImpl extends LocalObject
 
 		if (sender==null) return;
 
-		// Matches the push in send_request on this thread; an empty stack reads as remote.
-		boolean isLocal = CallStatus.popIsLocal();
+		// Matches the push in send_request on this thread; an empty stack reads as remote. A
+		// one-way call pushed nothing, so it pops nothing.
+		boolean isLocal = ri.response_expected() && CallStatus.popIsLocal();
 
 		if (isLocal) return;
 
