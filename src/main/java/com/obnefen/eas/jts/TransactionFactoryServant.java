@@ -189,11 +189,11 @@ public final class TransactionFactoryServant extends TransactionFactoryPOA
    {
       // Only the tid bytes of the propagated otid are used as the key. formatID and bqual_length
       // are ignored.
-      Control ctl = (Control)txMap.get(new TransactionKey(ctx.current.otid));
+      ControlServant ctl = (ControlServant)txMap.get(new TransactionKey(ctx.current.otid));
       if (ctl == null) {
          throw new INVALID_TRANSACTION();
       } else {
-         return ctl;
+         return ctl.getObject();
       }
    }
 
