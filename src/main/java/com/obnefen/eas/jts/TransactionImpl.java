@@ -355,7 +355,7 @@ final class TransactionImpl
 
                         log.warn("exception in Synchronization.before_completion", ex);
 
-                        trans.state = markedrollback_state;
+                        trans.state = rollingback_state;
                         trans.before_completion_error = ex;
                         break;
                     }
