@@ -22,11 +22,13 @@ public class DefaultLogWriter implements LogWriter {
     /**
      * Shared by all instances. The pattern gives day.month.year:hour:minute:second.
      */
-    static SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy:hh:mm:ss");
+    static SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy:HH:mm:ss");
 
 
     protected String getDate() {
-        return formatter.format(new Date());
+        synchronized (formatter) {
+            return formatter.format(new Date());
+        }
     }
 
 
