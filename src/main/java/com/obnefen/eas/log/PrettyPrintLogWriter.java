@@ -24,11 +24,13 @@ public class PrettyPrintLogWriter implements LogWriter {
     }
 
 
-    static SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy:hh:mm:ss");
+    static SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy:HH:mm:ss");
 
 
     protected String getDate() {
-        return formatter.format(new Date());
+        synchronized (formatter) {
+            return formatter.format(new Date());
+        }
     }
 
 
