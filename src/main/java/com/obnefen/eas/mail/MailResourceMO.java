@@ -74,8 +74,17 @@ public class MailResourceMO
         node.put("mailHost", mailHost);
 
         MailConfMO mailConfMO = new MailConfMO(this, node);
+        try
+        {
+            kernlet.bind(mailConfMO);
+        }
+        catch (NamingException e)
+        {
+            // A configuration that could not be bound is not kept, so the create can be retried.
+            node.removeNode();
+            throw e;
+        }
         mailConfs.add(mailConfMO);
-        kernlet.bind(mailConfMO);
         if (getMBeanServer() != null)
         {
             mailConfMO.exportAndRegisterWithMBeanServer(getMBeanServer(), new ObjectName(
@@ -91,7 +100,7 @@ public class MailResourceMO
     synchronized void removeMailConf(MailConfMO mailConfMO)
         throws RemoteException, JMException, NamingException
     {
-        mailConfs.remove(mailConfMO);
+        // The JNDI name is read from the node, so the session is unbound before the node goes.
         kernlet.unbind(mailConfMO);
         try
         {
@@ -100,7 +109,10 @@ public class MailResourceMO
         catch (BackendStoreException e)
         {
             log.error("Unable to remove the configuration of mail configuration " + mailConfMO.getName(), e);
+            kernlet.bind(mailConfMO);
+            throw new RemoteException("Unable to remove the configuration of mail configuration " + mailConfMO.getName(), e);
         }
+        mailConfs.remove(mailConfMO);
         log.info("Removed mail configuration " + mailConfMO.getName());
         if (getMBeanServer() != null)
         {
