@@ -49,6 +49,8 @@ public class MEjbWrapper implements Management {
      * any failed call.
      */
     Management mEjb;
+    /** ORB created on the first connect and reused when the connection is renewed. */
+    ORB orb;
     String userName, realmName, password;
 
     public MEjbWrapper(String userName, String realmName, String password) {
@@ -128,10 +130,13 @@ public class MEjbWrapper implements Management {
                                 .getContextClassLoader();
                         Thread.currentThread().setContextClassLoader(getClass()
                                 .getClassLoader());
-                        ORB orb;
+                        ORB orb = MEjbWrapper.this.orb;
                         try {
                             System.currentTimeMillis();
-                            orb = ORB.init((String[]) null, orbProperties);
+                            if (orb == null) {
+                                orb = ORB.init((String[]) null, orbProperties);
+                                MEjbWrapper.this.orb = orb;
+                            }
                             System.currentTimeMillis();
                         } finally {
                             Thread.currentThread()
@@ -151,7 +156,12 @@ public class MEjbWrapper implements Management {
                         Context ctx = new InitialContext(props);
                         String mEjbName = System.getProperty("obnefen.mejb",
                                                              "ejb/mgmt/MEJB");
-                        Object ref = ctx.lookup(mEjbName);
+                        Object ref;
+                        try {
+                            ref = ctx.lookup(mEjbName);
+                        } finally {
+                            ctx.close();
+                        }
 
                         // Cached in a static field. Concurrent first calls may both look the class
                         // up, and both store the same Class.
