@@ -20,10 +20,15 @@ public class RingBuffer {
 	}
 
 	public void add(Object obj) {
-		if (size == data.size()) {
-			data.removeLast();
+		synchronized (data) {
+			if (size == data.size()) {
+				if (size == 0) {
+					return;
+				}
+				data.removeLast();
+			}
+			data.addFirst(obj);
 		}
-		data.addFirst(obj);
 	}
 
 	/**
@@ -46,20 +51,22 @@ public class RingBuffer {
 		synchronized (data) {
 			if (newSize < data.size()) {
 				int diff = data.size() - newSize;
-				for (int i = 0; i < diff; i++) {
+				for (int i = 0; i < diff && !data.isEmpty(); i++) {
 					data.removeLast();
 				}
 
 			}
+			size = newSize;
 		}
-		size = newSize;
 		if (size > -1) {
 			enabled = true;
 		}
 	}
 
 	public void clear() {
-		data.clear();
+		synchronized (data) {
+			data.clear();
+		}
 		enabled = false;
 	}
 }
