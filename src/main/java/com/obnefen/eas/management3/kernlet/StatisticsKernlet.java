@@ -25,6 +25,7 @@ import com.obnefen.kernlet.KernletStopException;
 import com.obnefen.util.Command;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -55,6 +56,7 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 	protected Map threadpools = new HashMap();
 	protected Map jdbcpools = new HashMap();
 	protected Map commands = new HashMap();
+	protected volatile boolean stopped;
 
 	protected ManagementHelper managementHelper;
 
@@ -100,8 +102,8 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 					String key = (String) iter.next();
 					boolean enable = preferences.getBoolean(key, false);
 					if (enable) {
-						int dotIdx = key.lastIndexOf(".");
-						// Uses the text after the last dot, so "enable.jvm" gives "jvm". Names
+						int dotIdx = key.indexOf(".");
+						// Uses the text after the first dot, so "enable.jvm" gives "jvm". Names
 						// other than threadpool, jvm and jdbcpool are skipped.
 						String name = key.substring(dotIdx + 1);
 						if ("threadpool".equals(name)) {
@@ -161,7 +163,7 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 
 	/**
 	 * On first configuration the command is only stored; doStart schedules everything in commands.
-	 * On reconfiguration the command is created or updated and scheduled here.
+	 * On reconfiguration the command is created or updated and scheduled here unless it is already running.
 	 */
 	protected void configureJdbcpool(boolean reconfig, int interval, int history) {
 		if (reconfig) {
@@ -175,15 +177,17 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 			}
 			// Delay is interval seconds in milliseconds. For example, interval 10 puts the run
 			// 10000 ms from now.
-			getThreadPool("DefaultThreadPool").executeLater(cmd, new Date(System.currentTimeMillis() + cmd.getInterval() * 1000));
+			scheduleIfIdle(cmd);
 
-			Iterator iter = jdbcpools.keySet().iterator();
-			while (iter.hasNext()) {
-				String key = (String) iter.next();
-				RingBuffer rb = (RingBuffer) jdbcpools.get(key);
-				// Resizing drops the oldest samples when history shrinks. Any history of -1 or
-				// more re-enables a buffer that disable() cleared.
-				rb.changeSize(history);
+			synchronized (jdbcpools) {
+				Iterator iter = jdbcpools.keySet().iterator();
+				while (iter.hasNext()) {
+					String key = (String) iter.next();
+					RingBuffer rb = (RingBuffer) jdbcpools.get(key);
+					// Resizing drops the oldest samples when history shrinks. Any history of -1 or
+					// more re-enables a buffer that disable() cleared.
+					rb.changeSize(history);
+				}
 			}
 		} else {
 			Command cmd = new JdbcpoolStatisticsCommand(interval, history);
@@ -201,13 +205,15 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 				cmd.setHistory(history);
 				cmd.setInterval(interval);
 			}
-			getThreadPool("DefaultThreadPool").executeLater(cmd, new Date(System.currentTimeMillis() + cmd.getInterval() * 1000));
+			scheduleIfIdle(cmd);
 
-			Iterator iter = threadpools.keySet().iterator();
-			while (iter.hasNext()) {
-				String key = (String) iter.next();
-				RingBuffer rb = (RingBuffer) threadpools.get(key);
-				rb.changeSize(history);
+			synchronized (threadpools) {
+				Iterator iter = threadpools.keySet().iterator();
+				while (iter.hasNext()) {
+					String key = (String) iter.next();
+					RingBuffer rb = (RingBuffer) threadpools.get(key);
+					rb.changeSize(history);
+				}
 			}
 		} else {
 			Command cmd = new ThreadpoolStatisticsCommand(interval, history);
@@ -226,7 +232,7 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 				cmd.setHistory(history);
 				cmd.setInterval(interval);
 			}
-			getThreadPool("DefaultThreadPool").executeLater(cmd, new Date(System.currentTimeMillis() + cmd.getInterval() * 1000));
+			scheduleIfIdle(cmd);
 
 			// The buffer is null here when jvm was not enabled at first configuration.
 			if (jvmStatsRing == null) {
@@ -249,6 +255,7 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 	@Override
 	protected void doStart() throws KernletStartException {
 		super.doStart();
+		stopped = false;
 
 		// A failure to set up the management object is logged and does not stop the kernlet;
 		// sampling is still scheduled.
@@ -266,7 +273,7 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 
 			AbstractStatCommand command = (AbstractStatCommand) iter.next();
 
-			getThreadPool("DefaultThreadPool").executeLater(command, new Date(System.currentTimeMillis() + command.getInterval() * 1000));
+			scheduleIfIdle(command);
 		}
 
 	}
@@ -274,6 +281,7 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 	@Override
 	protected void doStop() throws KernletStopException {
 		super.doStop();
+		stopped = true;
 
 		try {
 			if (this.managementHelper != null)
@@ -288,6 +296,25 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 		super.doDestroy();
 	}
 
+	private void scheduleIfIdle(AbstractStatCommand cmd) {
+		synchronized (cmd) {
+			if (!cmd.scheduled) {
+				cmd.scheduled = true;
+				getThreadPool("DefaultThreadPool").executeLater(cmd, new Date(System.currentTimeMillis() + cmd.getInterval() * 1000));
+			}
+		}
+	}
+
+	private void rescheduleOrEnd(AbstractStatCommand cmd) {
+		synchronized (cmd) {
+			if (cmd.getHistory() != -1 && !stopped) {
+				getThreadPool("DefaultThreadPool").executeLater(cmd, new Date(System.currentTimeMillis() + cmd.getInterval() * 1000));
+			} else {
+				cmd.scheduled = false;
+			}
+		}
+	}
+
 	/**
 	 * Base for the periodic samplers. A history of -1 marks the command as disabled, and execute
 	 * then stops rescheduling itself.
@@ -296,6 +323,7 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 
 		protected int interval;
 		protected int history;
+		boolean scheduled;
 
 		public AbstractStatCommand(int interval, int history) {
 			this.interval = interval;
@@ -340,11 +368,13 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 		 */
 		public void disable() {
 			setHistory(-1);
-			Iterator iter = jdbcpools.keySet().iterator();
-			while (iter.hasNext()) {
-				String poolName = (String) iter.next();
-				RingBuffer jdbcpoolRing = (RingBuffer) jdbcpools.get(poolName);
-				jdbcpoolRing.clear();
+			synchronized (jdbcpools) {
+				Iterator iter = jdbcpools.keySet().iterator();
+				while (iter.hasNext()) {
+					String poolName = (String) iter.next();
+					RingBuffer jdbcpoolRing = (RingBuffer) jdbcpools.get(poolName);
+					jdbcpoolRing.clear();
+				}
 			}
 
 		}
@@ -360,37 +390,37 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 
 				JDBCResourceMOMBean jdbcResourceMOMBean = factory.getJDBCResourceMOMBean();
 				String[] jdbcPooledDSNames = jdbcResourceMOMBean.getJdbcPooledDataSourceNames();
-				// The pool list is rebuilt only when the number of reported names differs from the
-				// last count. A list with the same count is treated as unchanged.
-				if (nrOfJDBCPools != jdbcPooledDSNames.length) {
-					updatePoolList(jdbcPooledDSNames);
+				synchronized (jdbcpools) {
+					// The pool list is rebuilt when the number of reported names differs from the
+					// last count or a reported name has no buffer yet.
+					if (nrOfJDBCPools != jdbcPooledDSNames.length || !jdbcpools.keySet().containsAll(Arrays.asList(jdbcPooledDSNames))) {
+						updatePoolList(jdbcPooledDSNames);
 
-				}
+					}
 
-				Iterator iter = jdbcpools.keySet().iterator();
-				while (iter.hasNext()) {
-					String poolName = (String) iter.next();
-					JDBCPooledDataSourceMOMBean jdbcPooledDataSourceMOMBean = factory.getJDBCPooledDataSourceMOMBean(poolName);
-					RingBuffer jdbcpoolRing = (RingBuffer) jdbcpools.get(poolName);
+					Iterator iter = jdbcpools.keySet().iterator();
+					while (iter.hasNext()) {
+						String poolName = (String) iter.next();
+						JDBCPooledDataSourceMOMBean jdbcPooledDataSourceMOMBean = factory.getJDBCPooledDataSourceMOMBean(poolName);
+						RingBuffer jdbcpoolRing = (RingBuffer) jdbcpools.get(poolName);
 
-					JDBCPoolStats stats = (JDBCPoolStats) jdbcPooledDataSourceMOMBean.getStats();
-					JDBCPoolStat poolStat = new JDBCPoolStat();
-					poolStat.setDate(new Date());
-					poolStat.setUsedPooledConnections(stats.getUsedPooledConnections().getCount());
-					poolStat.setFreePooledConnections(stats.getFreePooledConnections().getCount());
-					poolStat.setMaxPooledConnections(stats.getMaxPooledConnections().getCount());
+						JDBCPoolStats stats = (JDBCPoolStats) jdbcPooledDataSourceMOMBean.getStats();
+						JDBCPoolStat poolStat = new JDBCPoolStat();
+						poolStat.setDate(new Date());
+						poolStat.setUsedPooledConnections(stats.getUsedPooledConnections().getCount());
+						poolStat.setFreePooledConnections(stats.getFreePooledConnections().getCount());
+						poolStat.setMaxPooledConnections(stats.getMaxPooledConnections().getCount());
 
-					jdbcpoolRing.add(poolStat);
+						jdbcpoolRing.add(poolStat);
+					}
 				}
 			} catch (Exception e) {
+				log.warn("Failed to collect JDBC pool statistics", e);
 			}
 
 			// Each run schedules the next one interval seconds after it finishes. A history of -1
-			// set by disable() ends the chain.
-			if (getHistory() != -1) {
-				Date date = new Date(System.currentTimeMillis() + getInterval() * 1000);
-				getThreadPool("DefaultThreadPool").executeLater(this, date);
-			}
+			// set by disable(), or stopping the kernlet, ends the chain.
+			rescheduleOrEnd(this);
 
 		}
 
@@ -460,11 +490,13 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 
 		public void disable() {
 			setHistory(-1);
-			Iterator iter = threadpools.keySet().iterator();
-			while (iter.hasNext()) {
-				String poolName = (String) iter.next();
-				RingBuffer threadpoolRing = (RingBuffer) threadpools.get(poolName);
-				threadpoolRing.clear();
+			synchronized (threadpools) {
+				Iterator iter = threadpools.keySet().iterator();
+				while (iter.hasNext()) {
+					String poolName = (String) iter.next();
+					RingBuffer threadpoolRing = (RingBuffer) threadpools.get(poolName);
+					threadpoolRing.clear();
+				}
 			}
 
 		}
@@ -479,39 +511,39 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 				ThreadPoolResourceMOMBean tpResourceMOMBean = factory.getThreadPoolResourceMOMBean();
 				String[] threadPoolNames = tpResourceMOMBean.getThreadPoolNames();
 
-				// The thread pool list is rebuilt only when the number of names changes, as in the
-				// JDBC command.
-				if (nrOfThreadPools != threadPoolNames.length) {
-					updatePoolList(threadPoolNames);
-				}
-
-				Iterator iter = threadpools.keySet().iterator();
-				while (iter.hasNext()) {
-					String poolName = (String) iter.next();
-					ThreadPoolMOMBean threadPoolMOMBean = factory.getThreadPoolMOMBean(poolName);
-					RingBuffer threadpoolRing = (RingBuffer) threadpools.get(poolName);
-
-					ThreadPoolStats stats = (ThreadPoolStats) threadPoolMOMBean.getStats();
-					ThreadPoolStat poolStat = new ThreadPoolStat();
-					poolStat.setDate(new Date());
-					poolStat.setActiveThreads(stats.getActiveThreads().getCount());
-					poolStat.setCurrentThreads(stats.getCurrentThreads().getCount());
-					poolStat.setJobsInQueue(stats.getJobsInQueue().getCount());
-					poolStat.setMaxThreads(stats.getMaxThreads().getCount());
-
-					if (log.isDebugEnabled()) {
-						log.debug(new StringBuffer("Threadpool stat, name=").append(poolName).append(", active=").append(poolStat.getActiveThreads()).append(", allocated=").append(poolStat.getCurrentThreads()).append(", queued=").append(poolStat.getJobsInQueue())
-								.append(", max=").append(poolStat.getMaxThreads()).toString());
+				synchronized (threadpools) {
+					// The thread pool list is rebuilt when the number of names changes or a name has no
+					// buffer yet, as in the JDBC command.
+					if (nrOfThreadPools != threadPoolNames.length || !threadpools.keySet().containsAll(Arrays.asList(threadPoolNames))) {
+						updatePoolList(threadPoolNames);
 					}
-					threadpoolRing.add(poolStat);
+
+					Iterator iter = threadpools.keySet().iterator();
+					while (iter.hasNext()) {
+						String poolName = (String) iter.next();
+						ThreadPoolMOMBean threadPoolMOMBean = factory.getThreadPoolMOMBean(poolName);
+						RingBuffer threadpoolRing = (RingBuffer) threadpools.get(poolName);
+
+						ThreadPoolStats stats = (ThreadPoolStats) threadPoolMOMBean.getStats();
+						ThreadPoolStat poolStat = new ThreadPoolStat();
+						poolStat.setDate(new Date());
+						poolStat.setActiveThreads(stats.getActiveThreads().getCount());
+						poolStat.setCurrentThreads(stats.getCurrentThreads().getCount());
+						poolStat.setJobsInQueue(stats.getJobsInQueue().getCount());
+						poolStat.setMaxThreads(stats.getMaxThreads().getCount());
+
+						if (log.isDebugEnabled()) {
+							log.debug(new StringBuffer("Threadpool stat, name=").append(poolName).append(", active=").append(poolStat.getActiveThreads()).append(", allocated=").append(poolStat.getCurrentThreads()).append(", queued=").append(poolStat.getJobsInQueue())
+									.append(", max=").append(poolStat.getMaxThreads()).toString());
+						}
+						threadpoolRing.add(poolStat);
+					}
 				}
 			} catch (Exception e) {
+				log.warn("Failed to collect thread pool statistics", e);
 			}
 
-			if (getHistory() != -1) {
-				Date date = new Date(System.currentTimeMillis() + getInterval() * 1000);
-				getThreadPool("DefaultThreadPool").executeLater(this, date);
-			}
+			rescheduleOrEnd(this);
 
 		}
 
@@ -605,12 +637,10 @@ public class StatisticsKernlet extends AbstractEASKernlet {
 
 				jvmStatsRing.add(jvmStat);
 			} catch (Exception e) {
+				log.warn("Failed to collect JVM statistics", e);
 			}
 
-			if (getHistory() != -1) {
-				Date date = new Date(System.currentTimeMillis() + getInterval() * 1000);
-				getThreadPool("DefaultThreadPool").executeLater(this, date);
-			}
+			rescheduleOrEnd(this);
 
 		}
 	}
