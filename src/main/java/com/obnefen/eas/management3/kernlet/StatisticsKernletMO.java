@@ -34,7 +34,10 @@ public class StatisticsKernletMO extends J2EEResourceImpl implements	StatisticsK
    * that name.
    */
   public List getThreadpoolStatistics(String tpName) {
-      RingBuffer tpBuffer = (RingBuffer)statisticsKernlet.threadpools.get(tpName);
+      RingBuffer tpBuffer;
+      synchronized (statisticsKernlet.threadpools) {
+        tpBuffer = (RingBuffer)statisticsKernlet.threadpools.get(tpName);
+      }
       if (tpBuffer != null) {
           return tpBuffer.getData();
       }
@@ -54,7 +57,10 @@ public class StatisticsKernletMO extends J2EEResourceImpl implements	StatisticsK
    * return null.
    */
   public List getJDBCPoolStatistics(String jdbcPoolName) {
-      RingBuffer tpBuffer = (RingBuffer)statisticsKernlet.jdbcpools.get(jdbcPoolName);
+      RingBuffer tpBuffer;
+      synchronized (statisticsKernlet.jdbcpools) {
+        tpBuffer = (RingBuffer)statisticsKernlet.jdbcpools.get(jdbcPoolName);
+      }
       if (tpBuffer != null) {
           return tpBuffer.getData();
       }
@@ -113,7 +119,7 @@ public class StatisticsKernletMO extends J2EEResourceImpl implements	StatisticsK
 
   /**
    * The order is clear, write, flush, then reconfigure, so the kernlet picks up the values just
-   * stored. Failures from flush and reconfigure are swallowed.
+   * stored. A failing flush or reconfigure is logged and thrown as a RuntimeException.
    */
   public void enableAll(int interval, int history){
     clearPrefs();
@@ -125,11 +131,15 @@ public class StatisticsKernletMO extends J2EEResourceImpl implements	StatisticsK
     try{
       preferences.flush();
     } catch (BackendStoreException e){
+      log.error("enableAll, flush failed", e);
+      throw new RuntimeException(e);
     }
     
     try{
       statisticsKernlet.doReConfigure();
     } catch (KernletConfigurationException e){
+      log.error("enableAll, reconfigure failed", e);
+      throw new RuntimeException(e);
     } 
   }
   
@@ -148,17 +158,21 @@ public class StatisticsKernletMO extends J2EEResourceImpl implements	StatisticsK
     try{
       preferences.flush();
     } catch (BackendStoreException e){
+      log.error("enable, flush failed", e);
+      throw new RuntimeException(e);
     }
     
     try{
       statisticsKernlet.doReConfigure();
     } catch (KernletConfigurationException e){
+      log.error("enable, reconfigure failed", e);
+      throw new RuntimeException(e);
     } 
   }
 
   /**
    * Builds one description for each "enable.<name>" key whose value is true. The name is the text
-   * after the last dot, so "enable.all" gives "all". A missing interval or history defaults to 10.
+   * after the first dot, so "enable.all" gives "all". A missing interval or history defaults to 10.
    * If the store fails, the list built so far is returned.
    */
   public List getConfigurations(){
@@ -176,7 +190,7 @@ public class StatisticsKernletMO extends J2EEResourceImpl implements	StatisticsK
   			String key = (String)iter.next();
   			boolean enable = preferences.getBoolean(key, false);
   			if (enable){
-	  			int dotIdx = key.lastIndexOf(".");
+	  			int dotIdx = key.indexOf(".");
   				String name = key.substring(dotIdx + 1);
 	  			int interval = preferences.getInt("interval."+name, 10); 
   				int history = 	preferences.getInt("history."+name, 10); 
