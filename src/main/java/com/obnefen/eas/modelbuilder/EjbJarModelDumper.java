@@ -1039,7 +1039,8 @@ public class EjbJarModelDumper extends ModelDumper
 			    // one wildcard entry covers the whole bean. For example, attributes "Required",
 			    // "Required" and blank give the set {"Required"}, so a single method-name "*"
 			    // entry is written. Blank attributes do not count, so those operations fall under
-			    // the wildcard too. Any other set size writes one entry per operation.
+			    // the wildcard too. Any other set size writes one entry per operation that has a
+			    // non-blank attribute.
 			    if (tmp.size() == 1) {
 					containerTransaction = newElement(assemblyDescriptorElement, "container-transaction");
 					Element metElement = newElement(containerTransaction, "method");
@@ -1051,8 +1052,12 @@ public class EjbJarModelDumper extends ModelDumper
 			    else {
 					Iterator l = al.iterator();
 					while(l.hasNext()) {
-					    containerTransaction = newElement(assemblyDescriptorElement, "container-transaction");
 					    EjbOperation e = (EjbOperation)l.next();
+					    if (e.getTransactionAttribute() == null ||
+					            e.getTransactionAttribute().trim().length() == 0) {
+					        continue;
+					    }
+					    containerTransaction = newElement(assemblyDescriptorElement, "container-transaction");
 					    handleMethod(containerTransaction, e);
 					    appendPCData(containerTransaction, "trans-attribute", e.getTransactionAttribute());
 					}
