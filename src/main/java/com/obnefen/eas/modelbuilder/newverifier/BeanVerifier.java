@@ -323,7 +323,7 @@ public class BeanVerifier extends Verifier {
     }
 
     /**
-     * Counts the non-RMI parameters of each home create method separately, since found is reset
+     * Marks each home create method with a non-RMI parameter separately, since found is reset
      * per method. Each method with at least one such parameter adds its own error.
      */
     protected void verifyHomeCreateRMIArgs(Collection homeCreateMethods,
@@ -340,7 +340,7 @@ public class BeanVerifier extends Verifier {
 
             for (int j = 0; j < params.length; j++) {
                 if (!isRMI(params[j])) {
-                    found++;
+                    found = 1;
                 }
             }
 
