@@ -45,14 +45,8 @@ public class ClassVivisectionist {
 				for (int i=0;i<cst.length;i++) {
 					if (cst[i] != null) {
 						if (cst[i] instanceof ConstantString) {
-							String tmp = enkSnegl.constantToString(cst[i]);
-							// constantToString quotes string constants, so "\"abc\"" becomes abc.
-							if (tmp.startsWith("\"")) {
-								tmp = tmp.substring(1);
-							} 
-							if (tmp.endsWith("\"")) {
-								tmp = tmp.substring(0,tmp.length()-1);
-							}
+							// getConstantValue gives the raw string value, without quotes or escapes.
+							String tmp = (String) ((ConstantString) cst[i]).getConstantValue(enkSnegl);
 							al.add(tmp);
 						}
 					}
