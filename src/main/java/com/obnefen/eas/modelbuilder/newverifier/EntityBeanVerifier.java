@@ -202,7 +202,7 @@ public class
       EjbEntityComponent eec = (EjbEntityComponent) bean;
 
       pt = eec.getPersistenceType();
-      if (pt.equals(EjbEntityComponent.PERSISTENCE_TYPE_BEAN)) {
+      if (EjbEntityComponent.PERSISTENCE_TYPE_BEAN.equals(pt)) {
         if (Modifier.isAbstract(modifiers)) {
           addError(ModelErrorConstant.ImplClassAbstract,
                    "Bean \"" + ejbName + "\": Impl class (" + implClass.getName() + ") must not be abstract (check persistence).",
@@ -235,22 +235,18 @@ public class
     boolean ok;
 
     cons = implClass.getConstructors();
-    // getConstructors lists public constructors only. If any of them takes arguments, ok goes
-    // false, so a class with a no-arg constructor plus a public one-arg constructor is still
-    // reported.
+    // getConstructors lists public constructors only. ok goes true when one of them is public and
+    // takes no arguments; other public constructors with arguments are allowed.
     if (cons.length != 0) {
-      ok = true;
+      ok = false;
       for (int i = 0; i < cons.length; i++) {
         Constructor constructor;
 
         constructor = cons[i];
         modifiers = constructor.getModifiers();
-        if (!Modifier.isPublic(modifiers)) {
-          ok = false;
-        }
         Class[] parameterTypes = constructor.getParameterTypes();
-        if (parameterTypes.length > 0) {
-          ok = false;
+        if (Modifier.isPublic(modifiers) && parameterTypes.length == 0) {
+          ok = true;
         }
       }
       if (!ok) {
@@ -441,7 +437,7 @@ public class
     }
 
     // These four checks run only when both sets are non-empty. Each adds at most one summary error
-    // per kind, except the parameter check.
+    // per kind.
     verifyHomeCorrespondingHomeMethods(homeHomeMethods, implClassEJBHomeMethods);
     verifyHomeHomeReturnType(homeHomeMethods, implClassEJBHomeMethods);
     verifyHomeHomeRMIParams(homeHomeMethods, implClassEJBHomeMethods);
@@ -527,23 +523,24 @@ public class
     while (i.hasNext()) {
       m = (Method) i.next();
       params = m.getParameterTypes();
-      // found is reset for each home method and counts that method's non-RMI parameters. An error
-      // is added per offending method; a method with 2 bad parameters yields the "2 ... methods"
-      // message.
-      found = 0;
+      // found counts home methods with at least one non-RMI parameter; one summary error is
+      // added after the loop.
+      boolean bad = false;
       for (int l = 0; l < params.length; l++) {
         if (!isRMI(params[l]))
-          found++;
+          bad = true;
       }
-      if (found == 1)
-        addError(ModelErrorConstant.HomeNotRMIParam,
-                 "Bean \"" + ejbName + "\" defines one ejbHome method with illegal arguments (must be RMI).",
-                 bean);
-      if (found > 1)
-        addError(ModelErrorConstant.HomeNotRMIParam,
-                 "Bean \"" + ejbName + "\" defines " + Integer.toString(found) + " ejbHome methods with illegal arguments (must be RMI).",
-                 bean);
+      if (bad)
+        found++;
     }
+    if (found == 1)
+      addError(ModelErrorConstant.HomeNotRMIParam,
+               "Bean \"" + ejbName + "\" defines one ejbHome method with illegal arguments (must be RMI).",
+               bean);
+    if (found > 1)
+      addError(ModelErrorConstant.HomeNotRMIParam,
+               "Bean \"" + ejbName + "\" defines " + Integer.toString(found) + " ejbHome methods with illegal arguments (must be RMI).",
+               bean);
   }
 
 
@@ -577,7 +574,7 @@ public class
                "Bean \"" + ejbName + "\" defines one ejbHome method that does not include RemoteException in throws clause.",
                bean);
     if (remFound > 1)
-      addError(ModelErrorConstant.CreateNoRemoteException,
+      addError(ModelErrorConstant.HomeNoRemoteException,
                "Bean \"" + ejbName + "\" defines " + Integer.toString(remFound) + " methods that do not include RemoteException in throws clause.",
                bean);
 
@@ -791,7 +788,7 @@ public class
       EjbEntityComponent eec = (EjbEntityComponent) bean;
       // This key check applies only to bean-managed persistence, only to findByPrimaryKey, and
       // only when a primary key class was found.
-      if (eec.getPersistenceType().equals(EjbEntityComponent.PERSISTENCE_TYPE_BEAN) &&
+      if (EjbEntityComponent.PERSISTENCE_TYPE_BEAN.equals(eec.getPersistenceType()) &&
           met.getName().equals("findByPrimaryKey") &&
           primaryKeyClass != null
           )
