@@ -106,18 +106,15 @@ public class MessageDrivenBeanVerifier extends BeanVerifier {
 		
 		// check that constructor exists.
 		Constructor[] cons = implClass.getConstructors();
-		// ok stays true only if every public constructor takes no arguments.
+		// ok becomes true once a public constructor that takes no arguments is found.
 		if (cons.length != 0) {
-			boolean ok = true;
+			boolean ok = false;
 			for (int i=0;i<cons.length;i++) {
 				Constructor c = cons[i];
 				modifiers = c.getModifiers();
-				if (!Modifier.isPublic(modifiers)) {
-					ok = false;
-				}
 				Class[] param = c.getParameterTypes();
-				if (param.length > 0) {
-					ok = false;
+				if (Modifier.isPublic(modifiers) && param.length == 0) {
+					ok = true;
 				}
 			}
 			
