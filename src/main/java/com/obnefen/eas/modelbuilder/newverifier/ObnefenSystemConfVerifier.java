@@ -228,7 +228,7 @@ public class ObnefenSystemConfVerifier extends Verifier
 	// and any text before the prefix is dropped.
 	String entry = fld[i].substring(index + 14);
 	entry = entry.trim();
-	if (entry.length() > 14) {
+	if (entry.length() > 0) {
 	  // "ejb/" names are matched only against EJB references and "service/" names only against web
 	  // service references. All others may match an env entry or a resource reference. Matches are
 	  // exact and case-sensitive, and misses are warnings, not errors.
