@@ -40,7 +40,7 @@ public class WebServiceHandlerVerifier extends Verifier {
       if (handlerName == null) {
         addError(ModelErrorConstant.MissingJAXRPCHandlerClass, "Unknown JAXRPC handler defines no handler-class ", handler);
       } else {
-        addError(ModelErrorConstant.MissingSEIClass, "JAXRPC handler: \"" + handlerName + "\" does not define <handler-class>", handler);
+        addError(ModelErrorConstant.MissingJAXRPCHandlerClass, "JAXRPC handler: \"" + handlerName + "\" does not define <handler-class>", handler);
       }
     }
     // This return keeps verifyImplClass from running with a null class. Errors left from earlier
