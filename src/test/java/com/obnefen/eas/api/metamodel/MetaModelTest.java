@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.UnavailableException;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
@@ -135,6 +137,23 @@ class MetaModelTest
 		assertNull(mapper.map("/nothing"));
 	}
 
+	@Test
+	void servletMapperKeepsAnEncodedQuestionMarkAndAPlusInThePath()
+	{
+		ServletMapper mapper = new DefaultServletMapper();
+		mapper.addMapping("/catalog/*", "catalog");
+		assertEquals("/a?b+c", mapper.map("/catalog/a%3Fb+c?x=1").getPathInfo());
+	}
+
+	@Test
+	void errorPageOfTheMostSpecificMappedExceptionWins()
+	{
+		WebApplication app = webApp();
+		app.addErrorPageMapping(Exception.class, "/general.jsp");
+		app.addErrorPageMapping(ServletException.class, "/servlet.jsp");
+		assertEquals("/servlet.jsp", app.getErrorPageMapping(UnavailableException.class));
+	}
+
 	/**
 	 * The job archive bundle runs: a model written as Model.java by JavaDumpVisitor, compiled,
 	 * and loaded back through a factory.
@@ -182,6 +201,19 @@ class MetaModelTest
 			assertEquals("/shop", app.getContextRoot());
 			assertEquals("/catalog/*", ((ServletMapping) app.selectModelElement(
 					new NameTypePredicate("catalog", ServletMapping.class))).getURLPattern());
+		} finally {
+			dir.toFile().delete();
+		}
+	}
+
+	@Test
+	void javaDumpKeepsAControlCharacterOfAString() throws Exception
+	{
+		Path dir = Files.createTempDirectory("modeldump");
+		try {
+			EjbJar jar = ejbJar();
+			jar.setDescription("one\r\ntwo");
+			assertEquals("one\r\ntwo", dumpAndLoad(jar, dir).getDescription());
 		} finally {
 			dir.toFile().delete();
 		}
