@@ -67,9 +67,8 @@ public class ProfileFilterChain implements FilterChain
 
 	public static FilterChain unwrap(FilterChain ref)
 	{
-		// Null comes back as null. With profiling off, the argument is returned untouched, whether
-		// or not it is a wrapper.
-		if (ref == null || !Profiler.isEnabled())
+		// Null comes back as null. A wrapper is unwrapped whether or not profiling is on.
+		if (ref == null)
 		{
 			return ref;
 		}
