@@ -189,12 +189,11 @@ public class ProfileHttpServletRequest implements javax.servlet.http.HttpServlet
 	}
 	
 	/**
-	 * Gives back the container's request when given a wrapper. A null argument is returned
-	 * unchanged. While profiling is off, the argument is also returned unchanged, even if it is a
-	 * wrapper built while profiling was on.
+	 * Gives back the container's request when given a wrapper, whether or not profiling is
+	 * currently on. A null argument is returned unchanged.
 	 */
 	public static javax.servlet.http.HttpServletRequest unwrap(javax.servlet.http.HttpServletRequest request) {
-		if(request == null || !Profiler.isEnabled()) {
+		if(request == null) {
 			return request;
 		}
 		if(request instanceof ProfileHttpServletRequest) {
