@@ -102,12 +102,12 @@ public class ProfileHttpServletResponse implements javax.servlet.http.HttpServle
 		}
 	}
 	/**
-	 * Returns the inner response only when the profiler is enabled and the argument is a wrapper.
-	 * With profiling disabled, a wrapper is returned as it is, and null returns null.
+	 * Returns the inner response when the argument is a wrapper, whether or not the profiler is
+	 * enabled; anything else, null included, is returned as it is.
 	 */
 	public static HttpServletResponse unwrap(final HttpServletResponse ref)
 	{
-		return ref != null && Profiler.isEnabled() ? ref instanceof ProfileHttpServletResponse ? ((ProfileHttpServletResponse)ref).ref : ref : ref;
+		return ref instanceof ProfileHttpServletResponse ? ((ProfileHttpServletResponse)ref).ref : ref;
 	}
 	
 	/**
