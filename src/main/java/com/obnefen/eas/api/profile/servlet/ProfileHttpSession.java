@@ -87,9 +87,8 @@ public class ProfileHttpSession implements HttpSession
 
 	public static HttpSession unwrap(HttpSession ref)
 	{
-		// Null passes through. With profiling off, the argument is returned as it is, even if it
-		// is a wrapper.
-		if (ref == null || !Profiler.isEnabled())
+		// Null passes through. A wrapper is unwrapped whether or not profiling is on.
+		if (ref == null)
 		{
 			return ref;
 		}
