@@ -90,8 +90,8 @@ public class ProfileHttpSessionContext implements HttpSessionContext {
       method invocations. HttpSessionContext methods on the implementation objects being
       profiled must always call this method. */                  	
   public static HttpSessionContext unwrap(HttpSessionContext context) {
-    // With profiling disabled the argument comes back unchanged, even when it is a wrapper.
-    if (context == null || !Profiler.isEnabled()) {
+    // A wrapper is unwrapped whether or not the profiler is currently enabled.
+    if (context == null) {
       return context;
     } else {
       if (context instanceof ProfileHttpSessionContext) {
