@@ -738,13 +738,12 @@ public class ProfilePrintWriter extends PrintWriter
 	}
 
 	/**
-	 * Returns the writer under a wrapper. A null writer comes back as null. While profiling is
-	 * disabled the argument is returned unchanged, even a wrapper made while profiling was
-	 * enabled.
+	 * Returns the writer under a wrapper, whether or not profiling is enabled. A null writer
+	 * comes back as null.
 	 */
 	public static PrintWriter unwrap(final PrintWriter writer)
 	{
-		if(writer == null || !Profiler.isEnabled())
+		if(writer == null)
 			return writer;
 		if(writer instanceof ProfilePrintWriter)
 			return ((ProfilePrintWriter)writer).ref;
