@@ -196,11 +196,11 @@ public class ProfileRequestDispatcher implements RequestDispatcher {
     }
 
     /**
-     * Returns null for null. When profiling is off the argument comes back as is, so a wrapper
-     * created while profiling was on is not stripped.
+     * Returns null for null. A wrapper is stripped whether or not the profiler is currently
+     * enabled.
      */
     public static RequestDispatcher unwrap(RequestDispatcher dispatcher) {
-        if (dispatcher != null && Profiler.isEnabled()) {
+        if (dispatcher != null) {
             if (dispatcher instanceof ProfileRequestDispatcher) {
                 return ((ProfileRequestDispatcher) dispatcher).ref;
 
