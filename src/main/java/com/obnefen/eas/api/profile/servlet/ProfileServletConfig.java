@@ -192,11 +192,11 @@ public class ProfileServletConfig implements ServletConfig {
     }
 
     /**
-     * Returns null for null. When profiling is off the argument comes back as is, so a wrapper
-     * created while profiling was on is not stripped.
+     * Returns null for null. A wrapper is stripped whether or not the profiler is currently
+     * enabled.
      */
     public static ServletConfig unwrap(ServletConfig config) {
-        if (config != null && Profiler.isEnabled()) {
+        if (config != null) {
             if (config instanceof ProfileServletConfig) {
                 return ((ProfileServletConfig) config).ref;
 
