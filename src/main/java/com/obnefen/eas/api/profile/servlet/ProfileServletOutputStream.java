@@ -90,9 +90,8 @@ public class ProfileServletOutputStream extends ServletOutputStream
 
 	public static ServletOutputStream unwrap(ServletOutputStream obj)
 	{
-		// Null passes through. While profiling is disabled the argument comes back untouched, even
-		// when it is a wrapper.
-		if (obj == null || !Profiler.isEnabled()) return obj;
+		// Null passes through. A wrapper is unwrapped whether or not profiling is enabled.
+		if (obj == null) return obj;
 		if (obj instanceof ProfileServletOutputStream)
 		{
 			return ((ProfileServletOutputStream)obj).ref;
