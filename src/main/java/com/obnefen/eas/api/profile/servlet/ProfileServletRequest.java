@@ -87,12 +87,10 @@ public class ProfileServletRequest implements ServletRequest {
     }
 
     /**
-     * Returns the request underneath a profiling wrapper, if profiling is enabled.
+     * Returns the request underneath a profiling wrapper, whether or not profiling is enabled.
      */
     public static ServletRequest unwrap(ServletRequest r) {
-        // When profiling is off, the argument comes back as is. A wrapper built while profiling
-        // was on is therefore not unwrapped here.
-        if (r == null || !Profiler.isEnabled()) {
+        if (r == null) {
             return r;
         }
         // HTTP requests go to the HTTP wrapper's own unwrap, so a request wrapped by that class is
