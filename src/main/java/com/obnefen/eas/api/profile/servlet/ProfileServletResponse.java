@@ -77,8 +77,8 @@ public class ProfileServletResponse implements ServletResponse
 
 	public static ServletResponse unwrap(ServletResponse response)
 	{
-		// When profiling is off, wrap does nothing, so there is nothing to strip here.
-		if (response == null || !Profiler.isEnabled()) return response;
+		// A wrapper made while profiling was on is stripped even after profiling is turned off.
+		if (response == null) return response;
 
 		// HTTP responses are handed to the HTTP-specific wrapper first, because a response of that
 		// kind is never wrapped by this class.
