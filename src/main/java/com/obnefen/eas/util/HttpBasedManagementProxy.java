@@ -333,7 +333,7 @@ public class HttpBasedManagementProxy implements Management {
         // Make sure we read from System.in
         String input = new BufferedReader(new InputStreamReader(System.in)).readLine();
 
-        if ("".equals(input)) {
+        if (input == null || "".equals(input)) {
             input = "administrator";
         }
         this.username = input;
