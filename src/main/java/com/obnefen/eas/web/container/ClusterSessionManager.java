@@ -407,6 +407,11 @@ public class ClusterSessionManager extends AbstractSessionManager {
 	    // Without the remote ReplicaSpace nothing can be sent, so no session is attempted.
 	    return false;
 	}
+	if (remoteReplicaSpace == null) {
+	    log.error("Error while performing planned failover. No replicaSpace found on host: "
+		    + replicationHost);
+	    return false;
+	}
 
 	Iterator iterator = null;
 	Set sessionKeys = super.id2session.keySet();
