@@ -337,7 +337,8 @@ public class WebservicesWSDL2JavaCommandImpl extends AbstractManagementCommand
 
 	/**
 	 * Picks the archive type from the file extension and sets rootArchiveDirHandle and archiveType
-	 * as side effects. Returns null for an unsupported type, leaving archiveType unchanged.
+	 * as side effects. Returns null for a missing or unreadable archive or an unsupported type,
+	 * leaving archiveType unchanged.
 	 */
 	protected Namespace buildMetaModel(File archiveFile) {
 		DeploymentParser deploymentParser = new DeploymentParser();
@@ -345,9 +346,13 @@ public class WebservicesWSDL2JavaCommandImpl extends AbstractManagementCommand
 		// The input archive is inflated lazily.
 		properties.setProperty("volume.jar.inflate.strategy", "LAZY");
 		properties.setProperty("volume.jar.inflate.deflateOnClose", "true");
+		if (!archiveFile.exists()) {
+			commandLog.error("Archive file does not exist: " + archiveFile.getAbsolutePath());
+			return null;
+		}
 		try {
 			Volume vol;
-			// A missing archive file is created as a new, empty volume rather than reported.
+			// A missing archive file has already been reported above.
 			if (archiveFile.exists()) {
 				vol = Volume.openVolume(archiveFile, properties);
 			} else {
@@ -355,9 +360,9 @@ public class WebservicesWSDL2JavaCommandImpl extends AbstractManagementCommand
 			}
 			rootArchiveDirHandle = vol.getRootDir();
 		} catch (Exception e) {
-			// On failure only the error is logged, and rootArchiveDirHandle keeps its previous
-			// value.
+			// On failure the error is logged and no model is built.
 			commandLog.error("Exception while opening file: " + archiveFile.getAbsolutePath(), e);
+			return null;
 		}
 		Namespace topMetaModelElement = null;
 		if (archiveFile.getName().endsWith(".war")) {
