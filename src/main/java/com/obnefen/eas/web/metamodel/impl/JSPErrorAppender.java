@@ -39,10 +39,10 @@ public class JSPErrorAppender extends AppenderSkeleton {
         int priority = event.getLevel().toInt();
         if (priority == Level.ERROR.toInt()) {
             // Counts only events from the thread named at construction, so errors from other
-            // threads on a shared category are ignored. Messages must be Strings.
+            // threads on a shared category are ignored.
             if (threadname.equals(event.getThreadName())) {
                 priorityCounts[priority]++;
-                out.println((String) event.getMessage());
+                out.println(event.getRenderedMessage());
             }
         }
     }
