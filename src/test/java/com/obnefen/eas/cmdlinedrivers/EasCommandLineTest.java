@@ -79,8 +79,8 @@ class EasCommandLineTest
 		assertTrue(new File(domain, "version.properties").isFile());
 
 		String env = read(new File(domain, "bin/setDomainEnv.sh"));
-		assertTrue(env.contains("OBNEFEN_DOMAIN_DIR=" + domain.getCanonicalPath() + "\n"), env);
-		assertTrue(env.contains("OBNEFEN_INSTALL_DIR=" + image.dir.getCanonicalPath() + "\n"), env);
+		assertTrue(env.contains("OBNEFEN_DOMAIN_DIR=\"" + domain.getCanonicalPath() + "\"\n"), env);
+		assertTrue(env.contains("OBNEFEN_INSTALL_DIR=\"" + image.dir.getCanonicalPath() + "\"\n"), env);
 		assertTrue(new File(domain, "bin/startProductionServer-s1.sh").canExecute());
 	}
 
@@ -147,6 +147,17 @@ class EasCommandLineTest
 		assertTrue(r.out.contains("Booting domain image " + new File(base, "d3").getCanonicalPath()), r.toString());
 		assertTrue(r.out.contains(new File(image.dir, "license").getCanonicalPath()), r.toString());
 		assertEquals(1, r.exit, r.toString());
+	}
+
+	@Test
+	void theStartScriptOfADomainInAFolderWithASpaceBootsTheServer() throws Exception
+	{
+		File base = new File(tmp, "with space");
+		assertEquals(0, image.eas("domain", "create", base.getPath(), "d4", "s1").exit);
+		File script = new File(base, "d4/bin/startProductionServer-s1.sh");
+
+		InstallImage.Result r = InstallImage.run(Arrays.asList(script.getPath()));
+		assertTrue(r.out.contains("Booting domain image " + new File(base, "d4").getCanonicalPath()), r.toString());
 	}
 
 	private static String read(File f) throws Exception
