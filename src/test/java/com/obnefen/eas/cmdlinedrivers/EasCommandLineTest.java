@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -158,6 +159,17 @@ class EasCommandLineTest
 
 		InstallImage.Result r = InstallImage.run(Arrays.asList(script.getPath()));
 		assertTrue(r.out.contains("Booting domain image " + new File(base, "d4").getCanonicalPath()), r.toString());
+	}
+
+	@Test
+	void aRemoteCommandWithNoLoginAndNoConsoleInputLogsInAsTheDefaultUser() throws Exception
+	{
+		ServerSocket socket = new ServerSocket(0);
+		String host = "127.0.0.1:" + socket.getLocalPort();
+		socket.close();
+		// bin/eas runs with its standard input closed, so the username prompt reads end of input
+		InstallImage.Result r = image.eas("system", "list", "-domain", "d1", "-server", "s1", "-host", host);
+		assertTrue(r.out.contains("Unable to connect to server at " + host), r.toString());
 	}
 
 	private static String read(File f) throws Exception
