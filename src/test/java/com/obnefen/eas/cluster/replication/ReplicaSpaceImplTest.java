@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obnefen.eas.api.kernlet.PerformPlannedFailOverEvent;
+import com.obnefen.eas.api.serverbus.ClusterGroup;
+import com.obnefen.eas.api.serverbus.ClusterServiceDescriptor;
+
+import java.lang.reflect.Proxy;
+
 import org.junit.jupiter.api.Test;
 
 class ReplicaSpaceImplTest
@@ -42,5 +48,19 @@ class ReplicaSpaceImplTest
 		space.setPlannedFailoverState(true);
 		assertThrows(IllegalStateException.class, () -> space.put("k", "v", 1000));
 		assertThrows(IllegalStateException.class, () -> space.get("new"));
+	}
+
+	@Test
+	void plannedFailoverToAServerWithoutAReplicaSpaceLeavesTheSpaceAsItIs() throws Exception
+	{
+		// a cluster whose bus finds no ReplicaSpace on the target server
+		ClusterGroup group = (ClusterGroup) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] { ClusterGroup.class, ClusterServiceDescriptor.class },
+			(proxy, method, args) -> method.getName().equals("createServiceDescriptor") ? proxy : null);
+		ReplicaSpaceImpl local = new ReplicaSpaceImpl("s1");
+		local.put("session1", "state1", 60000);
+		PlannedFailoverSupport.copyReplicaSpace(group, "c1", "s1",
+			new PerformPlannedFailOverEvent(this, new String[] { "s2" }), local);
+		assertEquals("state1", local.get("session1"));
 	}
 }
