@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
+import javax.management.loading.MLet;
 import javax.management.timer.Timer;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +42,14 @@ class DomainManagerKernletTest
 		kernlet.connect(manager);
 		assertEquals(Arrays.asList("d:name=first", "d:name=second"), registered);
 		assertTrue(server.isOnline());
+	}
+
+	@Test
+	void anMBeanRegisteredWithoutANameIsKeptUnderTheNameItChose() throws Exception
+	{
+		DelegatingMBeanServer server = new DelegatingMBeanServer(null, MBeanServerFactory.newMBeanServer());
+		// an MLet names itself in preRegister when it is given no name
+		ObjectName name = server.registerMBean(new MLet(), null).getObjectName();
+		assertTrue(server.getRegisteredObjectsMap().containsKey(name));
 	}
 }
