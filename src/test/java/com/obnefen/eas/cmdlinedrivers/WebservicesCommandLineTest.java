@@ -124,6 +124,15 @@ class WebservicesCommandLineTest
 	}
 
 	@Test
+	void wsdl2javaReportsAMisspelledArchive() throws Exception
+	{
+		File missing = new File(tmp, "missing.war");
+		InstallImage.Result r = image.eas("ws", "wsdl2java", missing.getPath(), new File(tmp, "frommissing").getPath());
+		assertTrue(r.out.contains("Archive file does not exist: " + missing.getAbsolutePath()), r.toString());
+		assertTrue(r.exit != 0 && !r.out.contains("Exception"), r.toString());
+	}
+
+	@Test
 	void generatestubsBuildsTheStubJarOfAnArchive() throws Exception
 	{
 		File out = new File(tmp, "stubs");
