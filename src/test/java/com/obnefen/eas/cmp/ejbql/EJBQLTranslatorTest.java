@@ -130,6 +130,12 @@ class EJBQLTranslatorTest
 	}
 
 	@Test
+	void acceptsThreeOrderByItems() throws Exception
+	{
+		assertEquals("[1, 3, 4]", ids("SELECT OBJECT(p) FROM Product p WHERE p.qty > 0 ORDER BY p.price, p.qty, p.title", null));
+	}
+
+	@Test
 	void reportsSyntaxErrors()
 	{
 		String[] bad = { "SELECT OBJECT(p) FROM Product p WHERE p.price = = 1", // parser
