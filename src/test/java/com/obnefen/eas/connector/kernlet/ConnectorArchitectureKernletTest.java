@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.obnefen.eas.api.comm.DefaultInvocationBlock;
 import com.obnefen.eas.api.comm.InvocationBlock;
@@ -55,6 +56,7 @@ import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 import javax.resource.spi.work.Work;
+import javax.transaction.RollbackException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -350,6 +352,24 @@ class ConnectorArchitectureKernletTest {
 		String mc = c.managed().name;
 		assertEquals("[" + mc + " xa start, " + mc + " send a, " + mc + " xa end, " + mc + " xa rollback]",
 				TestAdapter.log.toString());
+	}
+
+	@Test
+	void localAndXAConnectionsInOneTransactionRollBackTogether() throws Exception {
+		TestAdapter.ConnectionFactory local = lookup("eis/localtx");
+		TestAdapter.ConnectionFactory xa = lookup("eis/xa");
+		TestAdapter.log.clear();
+		tm().begin();
+		TestAdapter.Connection c1 = local.getConnection();
+		TestAdapter.Connection c2 = xa.getConnection();
+		c1.send("a");
+		c2.send("b");
+		c1.close();
+		c2.close();
+		assertThrows(RollbackException.class, () -> tm().commit());
+		String l = c1.managed().name, x = c2.managed().name;
+		assertEquals("[" + l + " local begin, " + x + " xa start, " + l + " send a, " + x + " send b, " + x + " xa end, "
+				+ l + " local rollback, " + x + " xa rollback]", TestAdapter.log.toString());
 	}
 
 	/** An endpoint's container: each call runs the bean in an invocation block. */
