@@ -29,7 +29,13 @@ public class MOPEjbCollectionResultFindOperation extends MOPEjbMultipleResultFin
 			try {
 				EjbID ejbid = mop.createEntityInstanceID(ec, pk);
 
-				list.add(createStub(ib, ejbid));
+				Object stub = createStub(ib, ejbid);
+				if ( stub == null ) {
+					// Stub creation recorded its own failure; return no partial result
+					ib.setResult(null);
+					return;
+				}
+				list.add(stub);
 			} catch ( Exception e ) {
 				if ( ib.isRemoteInvocation() ) {
 					ib.setSystemException(new RemoteException("Unable to create network stub for finder result",
