@@ -53,12 +53,11 @@ public class ContainerForeignKeyRelationRep extends DefaultForeignKeyRelationRep
      * Builds the role reps on first use; later calls return at once. Every public entry that
      * resolves a role goes through here.
      */
-    public void init()
+    public synchronized void init()
     {
         if (initialized) {
             return;
         }
-        initialized = true;
 
         EjbRelationshipRole[] roles = getRelation().getEjbRelationshipRoles();
 
@@ -82,6 +81,7 @@ public class ContainerForeignKeyRelationRep extends DefaultForeignKeyRelationRep
                 keySide = i;
             }
         }
+        initialized = true;
     }
 
 
