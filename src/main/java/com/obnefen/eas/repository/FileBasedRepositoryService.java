@@ -401,7 +401,7 @@ public class FileBasedRepositoryService implements RepositoryService {
 						instance.setVerifyEnabled(false);
 						return (TableLayout) instance;
 					} catch (Exception e) {
-						log.error("Could not instantiate " + tableManagerClass.getName());
+						log.error("Could not instantiate " + tableManagerClass.getName(), e);
 					}
 					return null;
 				}				
