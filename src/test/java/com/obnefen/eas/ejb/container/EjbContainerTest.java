@@ -403,6 +403,12 @@ class EjbContainerTest
 		assertEquals("hello ann\n", client("ejb/Greeter"));
 	}
 
+	@Test
+	void localObjectIsNotIdenticalToNull() throws Exception
+	{
+		assertFalse(counter().isIdentical(null));
+	}
+
 	/** Runs the domain's bin/obnefen to its end (at most 120 s) and returns what it printed. */
 	static String obnefen(String... args) throws Exception
 	{
