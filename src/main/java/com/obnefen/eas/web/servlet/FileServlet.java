@@ -384,7 +384,7 @@ public class FileServlet
 
     private DateFormat getDateFormat() {
     	if (dateFormat==null) {
-	    	dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", new Locale("en", "GB"));
+	    	dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 	        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     	}
     	return dateFormat;
