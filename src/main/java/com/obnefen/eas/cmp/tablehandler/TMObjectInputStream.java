@@ -34,6 +34,6 @@ class TMObjectInputStream extends ObjectInputStream {
 		if (classLoader == null)
 			return Class.forName(streamClass.getName());
 		else
-			return classLoader.loadClass(streamClass.getName());
+			return Class.forName(streamClass.getName(), false, classLoader);
 	}
 }
