@@ -388,7 +388,7 @@ public final class DefaultEjbID implements EjbID {
 
         protected java.lang.Class resolveClass(ObjectStreamClass v)
                 throws IOException, ClassNotFoundException {
-            return classLoader.loadClass(v.getName());
+            return Class.forName(v.getName(), false, classLoader);
         }
     }
 }
