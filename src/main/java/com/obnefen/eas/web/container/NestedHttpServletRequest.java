@@ -201,8 +201,16 @@ class NestedHttpServletRequest implements HttpServletRequest
         else
         {
           // <param>=<value>.
-          name = URLDecoder.decode(parameter.substring(0, index)) ;
-          value = URLDecoder.decode(parameter.substring(index + 1)) ;
+          try
+          {
+            name = URLDecoder.decode(parameter.substring(0, index)) ;
+            value = URLDecoder.decode(parameter.substring(index + 1)) ;
+          }
+          catch (IllegalArgumentException e)
+          {
+            log.warn("getNestedParameterMap: skipping malformed param " + parameter) ;
+            continue ;
+          }
         }
 
         // What to assign.
