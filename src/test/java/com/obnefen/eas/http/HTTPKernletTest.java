@@ -212,6 +212,44 @@ class HTTPKernletTest
 		assertTrue(r.endsWith("default https"), r);
 	}
 
+	/** A "%" that starts no escape spoils only its own parameter, not those after it. */
+	@Test
+	void aMalformedEscapeSkipsOnlyItsOwnParameter() throws Exception
+	{
+		http.addHTTPHandler("/params", "DEFAULT_ENDPOINT", new HTTPHandler() {
+			public void service(HTTPRequest request, HTTPResponse response) throws IOException {
+				response.getWriter().print("b=" + request.getParameter("b"));
+			}
+			public void beforeWriteResponseHeader() {}
+		});
+		String r = exchange(connect(SocketFactory.getDefault(), port), "GET /params?a=100%&b=2 HTTP/1.0\r\n\r\n");
+		assertTrue(r.endsWith("b=2"), r);
+	}
+
+	/** The last line of a chunked body needs no newline to be read. */
+	@Test
+	void readLineReturnsTheLastLineOfAChunkedBody() throws Exception
+	{
+		http.addHTTPHandler("/line", "DEFAULT_ENDPOINT", new HTTPHandler() {
+			public void service(HTTPRequest request, HTTPResponse response) throws IOException {
+				byte[] b = new byte[100];
+				int n = request.getInputStream().readLine(b, 0, b.length);
+				response.getWriter().print("line=" + (n < 0 ? "none" : new String(b, 0, n, "ISO-8859-1")));
+			}
+			public void beforeWriteResponseHeader() {}
+		});
+		String r = exchange(connect(SocketFactory.getDefault(), port), "POST /line HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+			+ "Transfer-Encoding: chunked\r\nConnection: close\r\n\r\n5\r\nhello\r\n0\r\n\r\n");
+		assertTrue(r.contains("line=hello"), r);
+	}
+
+	/** HTTP dates use the English month names of RFC 1123, "Sep" in September too. */
+	@Test
+	void aSeptemberDateHasTheStandardMonthName()
+	{
+		assertEquals("Wed, 06 Sep 2023 11:33:20 GMT", HeaderUtil.toHeaderDate(1694000000000L));
+	}
+
 	static void writeString(DataOutputStream out, String s) throws IOException
 	{
 		out.writeShort(s.length());
