@@ -99,6 +99,29 @@ class JdbcPoolTest {
     second[0].close();
   }
 
+  /** A checkout whose connection test fails gives its slot back once. */
+  @Test
+  void aFailedConnectionTestFreesItsSlotOnce() throws Exception {
+    EASDataSource ds = pool("pooltest3", 1);
+    JdbcPoolKernlet.poolMap.put("jdbc/PoolTest", new JdbcPoolKernlet.Pool("jdbc/InternalDB",
+        JdbcPoolKernlet.getPool("jdbc/PoolTest").xaDataSource, NO_TX, 1, 0, "TABLE T", null));
+    assertThrows(java.sql.SQLException.class, () -> ds.getConnection());
+    java.sql.DriverManager.getConnection("jdbc:hsqldb:mem:pooltest3", "sa", "").createStatement()
+        .execute("CREATE TABLE T(ID INTEGER)");
+    Connection c = ds.getConnection();
+    assertEquals(1, JdbcPoolKernlet.getUsedPooledConnections("jdbc/PoolTest"));
+    c.close();
+  }
+
+  /** A connection the database refuses does not keep its slot at the limit. */
+  @Test
+  void aRefusedConnectionFreesItsSlot() throws Exception {
+    EASDataSource ds = pool("pooltest4", 1);
+    java.sql.DriverManager.getConnection("jdbc:hsqldb:mem:pooltest4", "sa", "").close();
+    assertThrows(java.sql.SQLException.class, () -> ds.getConnection("sa", "wrong"));
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> ds.getConnection("sa", "").close());
+  }
+
   @Test
   void unknownDriverClassIsReported() {
     Properties loader = new Properties();
