@@ -22,6 +22,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import javax.security.jacc.WebResourcePermission;
+import javax.security.jacc.WebUserDataPermission;
 
 /**
  * The JVM of JACCPolicyTest (started with the JDK export the JACC provider needs): boots a server
@@ -36,7 +37,10 @@ public class JACCClient
         + "<security-role><role-name>manager</role-name></security-role>"
         + "<security-constraint><web-resource-collection><web-resource-name>admin</web-resource-name>"
         + "<url-pattern>/admin/*</url-pattern><http-method>GET</http-method></web-resource-collection>"
-        + "<auth-constraint><role-name>manager</role-name></auth-constraint></security-constraint></web-app>";
+        + "<auth-constraint><role-name>manager</role-name></auth-constraint></security-constraint>"
+        + "<security-constraint><web-resource-collection><web-resource-name>secure</web-resource-name>"
+        + "<url-pattern>/secure/*</url-pattern></web-resource-collection><user-data-constraint>"
+        + "<transport-guarantee>CONFIDENTIAL</transport-guarantee></user-data-constraint></security-constraint></web-app>";
 
     public static void main(String[] args) throws Exception
     {
@@ -71,6 +75,10 @@ public class JACCClient
         ((AuthorizationService) server.kernel().getService((JACCKernlet) jacc, jacc, AuthorizationService.class, null,
             (JACCKernlet) jacc)).appDeployed(webApp);
         JACCAuthorizationService.setPolicyContext(webApp.getQualifiedName());
+        // /secure/* asks for a confidential connection and names no role
+        ProtectionDomain anyone = new ProtectionDomain(null, null, null, null);
+        System.out.println("/secure/x GET " + Policy.getPolicy().implies(anyone, new WebUserDataPermission("/secure/x", "GET"))
+            + " GET:CONFIDENTIAL " + Policy.getPolicy().implies(anyone, new WebUserDataPermission("/secure/x", "GET:CONFIDENTIAL")));
         String[] users = { "alice", "bob" };
         String[] urls = { "/admin/users", "/index.html" };
         for (int u = 0; u < users.length; u++)

@@ -83,6 +83,16 @@ class JACCPolicyTest
             + "bob GET /index.html true\n"), out);
     }
 
+    @Test
+    void aTransportGuaranteeWithoutRolesStillAsksForItsConnection() throws Exception
+    {
+        String out = run(60, "-Dobnefen.install.dir=" + new File("install").getAbsolutePath(),
+            "-Djavax.security.jacc.policy.provider=" + ObnefenPolicyProvider.class.getName(),
+            "-Djavax.security.jacc.PolicyConfigurationFactory.provider=" + ObnefenPolicyConfigurationFactory.class.getName(),
+            JACCClient.class.getName(), new File(dir, "admin.war").getPath());
+        assertTrue(out.contains("/secure/x GET false GET:CONFIDENTIAL true\n"), out);
+    }
+
     /**
      * JACC installed as a user installs it (kernlet install, the policy provider in the server's
      * server.properties) decides a deployed WAR's constraints on the restarted server.
