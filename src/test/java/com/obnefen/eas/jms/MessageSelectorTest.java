@@ -46,6 +46,11 @@ class MessageSelectorTest {
     }
 
     @Test
+    void hexLiteralWithUpperCaseX() throws Exception {
+        assertTrue(matches("price = 0XA"));
+    }
+
+    @Test
     void logicalOperatorsAnyCase() throws Exception {
         assertTrue(matches("color = 'blue' OR price = 10"));
         assertFalse(matches("color = 'blue' or price = 11"));
