@@ -89,12 +89,14 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
                 log.debug("Trying to load SecurityRealm: " + realmNames[n]);
             }
 
+            boolean configured = false;
             try {
                 String realmObjectName = Util.createSecurityRealmName(realmNames[n], (String) objectName.getKeyProperty("name"), (String) objectName.getKeyProperty("J2EEServer"), null);
 
                 realmMO = new SecurityRealmMO(null, new ObjectName(realmObjectName), null, null, null, this.securityKernlet);
 
                 realmMO.configure(realmPrefs.node(realmNames[n]));
+                configured = true;
 
                 // Remember the realm class, then load the realm.
                 this.knownRealmClasses.add(realmPrefs.node(realmNames[n]).get("realmClass", "load error"));
@@ -102,6 +104,10 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
                 realmMO.loadAndRegister();
             } catch (Exception e) {
                 log.error("Failed to load Realm, name=" + realmNames[n], e);
+                // A realm that could not be built or configured is skipped
+                if (!configured) {
+                    continue;
+                }
             }
 
             try {
@@ -312,7 +318,7 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
             File classPathElement = new File(urls[i].getFile());
 
             // Only jar files are scanned; directories are skipped.
-            if (!classPathElement.isDirectory()) {
+            if (classPathElement.isFile()) {
                 JarInputStream jIn = new JarInputStream(new BufferedInputStream(new FileInputStream(classPathElement)));
 
                 ZipEntry entry;
