@@ -103,15 +103,21 @@ final class XASessionControl extends AbstractSessionControl {
             try{
                 doAfterConsumption(msg);
             }
-            finally{
-                // Commit runs in finally, even if the ack failed. An exception from commit then
-                // replaces the earlier one.
+            catch(Exception ex){
+                // A failed ack rolls the transaction back; only a successful one is committed.
                 try {
-                    tm.commit();
+                    tm.rollback();
                 }
-                catch (Exception ex) {
-                    throw Util.translate(ex);
+                catch (Exception rex) {
+                    log.error("cannot roll back transaction", rex);
                 }
+                throw ex;
+            }
+            try {
+                tm.commit();
+            }
+            catch (Exception ex) {
+                throw Util.translate(ex);
             }
         }
         else{ // tx != null
@@ -205,13 +211,20 @@ final class XASessionControl extends AbstractSessionControl {
                 // tx is still null here. doMessageFromProducer does not use it.
                 doMessageFromProducer(msg, tx);
             }
-            finally{
+            catch(Exception ex){
                 try {
-                    tm.commit();
+                    tm.rollback();
                 }
-                catch (Exception ex) {
-                    throw Util.translate(ex);
+                catch (Exception rex) {
+                    log.error("cannot roll back transaction", rex);
                 }
+                throw ex;
+            }
+            try {
+                tm.commit();
+            }
+            catch (Exception ex) {
+                throw Util.translate(ex);
             }
         }
         else{
