@@ -53,6 +53,33 @@ class JspCompilerTest {
     }
 
     @Test
+    void aSimpleTagBodyDeclaresTheTagsScriptingVariables() throws Exception {
+        JspRunner jsp = new JspRunner(dir);
+        jsp.webApp.setMetaModelFactory(new DefaultMetaModelFactory());
+        jsp.webApp.setTagLibLoader(new DefaultTagLibLoader());
+        System.setProperty("obnefen.xsd.dir", new File("install/lib/xsd").getAbsolutePath());
+        System.setProperty("obnefen.dtd.dir", new File("install/lib/dtd").getAbsolutePath());
+        jsp.write("WEB-INF/v.tld", "<taglib xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+            + " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee web-jsptaglibrary_2_0.xsd\" version=\"2.0\">"
+            + "<tlib-version>1.0</tlib-version><short-name>v</short-name>"
+            + "<tag><name>hello</name><tag-class>com.obnefen.eas.jspc.HelloTag</tag-class><body-content>scriptless</body-content>"
+            + "<variable><name-given>v</name-given><scope>AT_BEGIN</scope></variable>"
+            + "<variable><name-given>n</name-given><scope>NESTED</scope></variable>"
+            + "<attribute><name>name</name><rtexprvalue>true</rtexprvalue></attribute></tag></taglib>");
+        jsp.write("v.jsp", "<%@ taglib prefix=\"v\" uri=\"/WEB-INF/v.tld\" %><v:hello name=\"x\">b</v:hello><%= v %>");
+        assertEquals("[hello x:b]null", jsp.run(jsp.compile("v.jsp"), Collections.EMPTY_MAP));
+    }
+
+    @Test
+    void aDoctypeWithQuotedIdentifiersIsWritten() throws Exception {
+        JspRunner jsp = new JspRunner(dir);
+        jsp.write("d.jspx", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.0\"><jsp:output omit-xml-declaration=\"true\""
+            + " doctype-root-element=\"html\" doctype-system=\"&quot;x.dtd&quot;\"/><html>hi</html></jsp:root>");
+        assertEquals("<!DOCTYPE html SYSTEM \"x.dtd\">\n<html>hi</html>",
+            jsp.run(jsp.compile("d.jspx"), Collections.EMPTY_MAP));
+    }
+
+    @Test
     void syntaxErrorsAreReported() throws Exception {
         JspRunner jsp = new JspRunner(dir);
         jsp.write("bad.jsp", "<html>\n<% int x = 1;\n</html>");
