@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import javax.naming.InitialContext;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
+import javax.transaction.Synchronization;
 import javax.transaction.TransactionManager;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -41,6 +42,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
+import org.omg.CosTransactions.Control;
+import org.omg.CosTransactions.Coordinator;
+import org.omg.CosTransactions.TransactionFactory;
+import org.omg.CosTransactions.TransactionFactoryHelper;
 import org.omg.CosTransactions.OTSPolicyValueHelper;
 import org.omg.CosTransactions.SynchronizationPOA;
 import org.omg.PortableServer.POA;
@@ -165,6 +170,30 @@ class TwoPhaseCommitTest {
         assertThrows(RollbackException.class, () -> tm.commit());
         assertEquals("[a start, b start, a end, b end, a rollback, b rollback]", log.toString());
         assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
+    }
+
+    @Test
+    void aFailingSynchronizationRollsTheResourcesBack() throws Exception {
+        log.clear();
+        tm.begin();
+        tm.getTransaction().enlistResource(new Res("a"));
+        tm.getTransaction().enlistResource(new Res("b"));
+        tm.getTransaction().registerSynchronization(new Synchronization() {
+            public void beforeCompletion() { throw new IllegalStateException("no"); }
+            public void afterCompletion(int status) {}
+        });
+        assertThrows(RollbackException.class, () -> tm.commit());
+        assertEquals("[a start, b start, a end fail, b end fail, a rollback, b rollback]", log.toString());
+        assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
+    }
+
+    @Test
+    void theFactoryRecreatesTheControlOfAnActiveTransaction() throws Exception {
+        TransactionFactory factory = TransactionFactoryHelper.narrow((org.omg.CORBA.Object) new InitialContext().lookup("com/obnefen/JTS"));
+        Control control = factory.create(60);
+        Coordinator coordinator = control.get_coordinator();
+        assertTrue(factory.recreate(coordinator.get_txcontext()).get_coordinator().is_same_transaction(coordinator));
+        control.get_terminator().rollback();
     }
 
     static String classPath() {
