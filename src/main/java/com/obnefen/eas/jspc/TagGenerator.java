@@ -115,12 +115,11 @@ class TagGenerator extends ServletGenerator {
     out.println("ServletConfig config = pageContext.getServletConfig();");
     if (outputXmlDecl) {
       out.println("out.print(\"<?xml version=\\\"1.0\\\" encoding=\\\"\");");
-      out.println("out.print(\"UTF-8\");");
+      out.println("out.print(response.getCharacterEncoding());");
       out.println("out.println(\"\\\"?>\");");
     }
-    // Printed as a Java expression, so doctype must already be a quoted string literal.
     if (doctype != null) {
-      out.println("out.println(" + doctype + ");");
+      out.println("out.println(\"" + doctype.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"") + "\");");
     }
   }
 
