@@ -94,8 +94,6 @@ public class ThreadPoolResourceMO
     synchronized void removeThreadPool(ThreadPoolMO threadPoolMO)
         throws RemoteException, JMException
     {
-        threadPools.remove(threadPoolMO);
-        kernlet.removeThreadPoolMO(threadPoolMO.getName());
         try
         {
             threadPoolMO.preferences.removeNode();
@@ -103,7 +101,10 @@ public class ThreadPoolResourceMO
         catch (BackendStoreException e)
         {
             log.error("Unable to remove the configuration of thread pool " + threadPoolMO.getName(), e);
+            throw new RemoteException("Unable to remove the configuration of thread pool " + threadPoolMO.getName(), e);
         }
+        threadPools.remove(threadPoolMO);
+        kernlet.removeThreadPoolMO(threadPoolMO.getName());
         log.info("Removed thread pool " + threadPoolMO.getName());
         if (getMBeanServer() != null)
         {
