@@ -134,15 +134,16 @@ public class HTTPEndpointMO extends J2EEResourceImpl implements HTTPEndpointMOMB
 
 	public void remove() throws RemoteException, JMException
 	{
-		httpKernlet.removeEndpoint(name);
-		loaded = false;
 		if (preferences != null) {
 			try {
 				preferences.removeNode();
 			} catch (Exception e) {
 				log.error("Unable to remove the configuration of endpoint " + name, e);
+				throw new RemoteException("Unable to remove the configuration of endpoint " + name, e);
 			}
 		}
+		httpKernlet.removeEndpoint(name);
+		loaded = false;
 		unregister();
 	}
 
