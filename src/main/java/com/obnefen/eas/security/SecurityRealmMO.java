@@ -151,13 +151,14 @@ public class SecurityRealmMO extends J2EEResourceImpl implements SecurityRealmMO
     }
 
     public void remove() throws RemoteException, JMException {
-        EASRealmRegistry.unregister(name);
-        realm = null;
         try {
             preferences.removeNode();
         } catch (Exception e) {
             log.error("Unable to remove the configuration of realm " + name, e);
+            throw new RemoteException("Unable to remove the configuration of realm " + name, e);
         }
+        EASRealmRegistry.unregister(name);
+        realm = null;
         if (getMBeanServer() != null) {
             unregister();
         }
