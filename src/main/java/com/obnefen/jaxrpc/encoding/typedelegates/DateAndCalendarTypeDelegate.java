@@ -29,7 +29,9 @@ public class DateAndCalendarTypeDelegate extends SimpleTypeDelegateBase {
           date = (Date)val;
       else
           date = ((Calendar)val).getTime();
-        return zulu.format(date);
+        synchronized (zulu) {
+            return zulu.format(date);
+        }
     }
 
     public static SimpleTypeDelegate getInstance(){
