@@ -170,6 +170,33 @@ class DeploymentParserTest
 		}
 	}
 
+	public static class OrderBean implements javax.ejb.MessageDrivenBean, javax.jms.MessageListener
+	{
+		public OrderBean()
+		{
+		}
+
+		public OrderBean(String queue)
+		{
+		}
+
+		public void ejbCreate()
+		{
+		}
+
+		public void onMessage(javax.jms.Message message)
+		{
+		}
+
+		public void setMessageDrivenContext(javax.ejb.MessageDrivenContext ctx)
+		{
+		}
+
+		public void ejbRemove()
+		{
+		}
+	}
+
 	public interface HelloPort extends java.rmi.Remote
 	{
 		String hello(String name) throws java.rmi.RemoteException;
@@ -336,6 +363,22 @@ class DeploymentParserTest
 			assertEjbJar(ejbJar);
 			assertEquals("ejb/Hello", ejbJar.getEjbComponents()[0].getHomeJndiName());
 		}
+		assertEquals(Collections.emptyList(), errors);
+	}
+
+	/**
+	 * A message-driven bean with a public no-arg constructor may have other public constructors.
+	 */
+	@Test
+	void parsesMessageDrivenBeanWithASecondConstructor() throws Exception
+	{
+		String ejbJarXml = "<ejb-jar " + J2EE + "ejb-jar_2_1.xsd\" version=\"2.1\"><enterprise-beans><message-driven>"
+				+ "<ejb-name>Orders</ejb-name><ejb-class>" + TEST + "$OrderBean</ejb-class>"
+				+ "<messaging-type>javax.jms.MessageListener</messaging-type><transaction-type>Container</transaction-type>"
+				+ "</message-driven></enterprise-beans></ejb-jar>";
+		File jar = archive("orders-ejb.jar", null, "META-INF/ejb-jar.xml", ejbJarXml);
+		EjbJar ejbJar = (EjbJar) new DeploymentParser().ejbJar2Model(open(jar), true, null);
+		assertSame(OrderBean.class, ejbJar.getEjbComponents()[0].getImplementationClass());
 		assertEquals(Collections.emptyList(), errors);
 	}
 
