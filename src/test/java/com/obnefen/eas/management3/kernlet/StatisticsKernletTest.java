@@ -27,6 +27,21 @@ class StatisticsKernletTest
 	@TempDir
 	File tmp;
 
+	/**
+	 * A history of 0 keeps no samples; shrinking below zero empties the buffer.
+	 */
+	@Test
+	void ringBufferOfNoHistoryKeepsNoSamples()
+	{
+		RingBuffer buffer = new RingBuffer(0);
+		buffer.add("sample");
+		assertEquals(0, buffer.getNrOfObjectsInBuffer());
+		buffer.changeSize(2);
+		buffer.add("sample");
+		buffer.changeSize(-1);
+		assertEquals(0, buffer.getNrOfObjectsInBuffer());
+	}
+
 	@Test
 	void samplesAreTakenOnceEnabledAndReadableThroughJMX() throws Exception
 	{
