@@ -14,6 +14,7 @@ import com.obnefen.eas.util.prefs.ObnefenPreferences;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.testsupport.ServerHarness;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -29,6 +30,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.management.MBeanServer;
 import javax.net.SocketFactory;
@@ -224,6 +226,14 @@ class HTTPKernletTest
 		});
 		String r = exchange(connect(SocketFactory.getDefault(), port), "GET /params?a=100%&b=2 HTTP/1.0\r\n\r\n");
 		assertTrue(r.endsWith("b=2"), r);
+	}
+
+	/** In a posted form too, a malformed escape spoils only its own parameter. */
+	@Test
+	void aMalformedEscapeInAFormBodySkipsOnlyItsOwnParameter() throws Exception
+	{
+		Map m = HTTPRequestImpl.parseQueryString(new ByteArrayInputStream("a=100%&b=2".getBytes("ISO-8859-1")), 10, null);
+		assertEquals("2", ((String[]) m.get("b"))[0]);
 	}
 
 	/** The last line of a chunked body needs no newline to be read. */
