@@ -217,6 +217,15 @@ class WebservicesCommandLineTest
 	}
 
 	@Test
+	void generatewsdlReportsAMisspelledArchive() throws Exception
+	{
+		File missing = new File(tmp, "misspelled.war");
+		InstallImage.Result r = image.eas("ws", "generatewsdl", "-wsdloutputdir", new File(tmp, "none").getPath(), missing.getPath());
+		assertTrue(r.out.contains("Archive file does not exist: " + missing.getAbsolutePath()), r.toString());
+		assertTrue(!missing.exists(), r.toString());
+	}
+
+	@Test
 	void aMissingInputFileIsReported() throws Exception
 	{
 		File missing = new File(tmp, "missing.wsdl");
