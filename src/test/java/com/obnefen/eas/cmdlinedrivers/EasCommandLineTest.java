@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -79,8 +80,8 @@ class EasCommandLineTest
 		assertTrue(new File(domain, "version.properties").isFile());
 
 		String env = read(new File(domain, "bin/setDomainEnv.sh"));
-		assertTrue(env.contains("OBNEFEN_DOMAIN_DIR=" + domain.getCanonicalPath() + "\n"), env);
-		assertTrue(env.contains("OBNEFEN_INSTALL_DIR=" + image.dir.getCanonicalPath() + "\n"), env);
+		assertTrue(env.contains("OBNEFEN_DOMAIN_DIR=\"" + domain.getCanonicalPath() + "\"\n"), env);
+		assertTrue(env.contains("OBNEFEN_INSTALL_DIR=\"" + image.dir.getCanonicalPath() + "\"\n"), env);
 		assertTrue(new File(domain, "bin/startProductionServer-s1.sh").canExecute());
 	}
 
@@ -147,6 +148,28 @@ class EasCommandLineTest
 		assertTrue(r.out.contains("Booting domain image " + new File(base, "d3").getCanonicalPath()), r.toString());
 		assertTrue(r.out.contains(new File(image.dir, "license").getCanonicalPath()), r.toString());
 		assertEquals(1, r.exit, r.toString());
+	}
+
+	@Test
+	void theStartScriptOfADomainInAFolderWithASpaceBootsTheServer() throws Exception
+	{
+		File base = new File(tmp, "with space");
+		assertEquals(0, image.eas("domain", "create", base.getPath(), "d4", "s1").exit);
+		File script = new File(base, "d4/bin/startProductionServer-s1.sh");
+
+		InstallImage.Result r = InstallImage.run(Arrays.asList(script.getPath()));
+		assertTrue(r.out.contains("Booting domain image " + new File(base, "d4").getCanonicalPath()), r.toString());
+	}
+
+	@Test
+	void aRemoteCommandWithNoLoginAndNoConsoleInputLogsInAsTheDefaultUser() throws Exception
+	{
+		ServerSocket socket = new ServerSocket(0);
+		String host = "127.0.0.1:" + socket.getLocalPort();
+		socket.close();
+		// bin/eas runs with its standard input closed, so the username prompt reads end of input
+		InstallImage.Result r = image.eas("system", "list", "-domain", "d1", "-server", "s1", "-host", host);
+		assertTrue(r.out.contains("Unable to connect to server at " + host), r.toString());
 	}
 
 	private static String read(File f) throws Exception

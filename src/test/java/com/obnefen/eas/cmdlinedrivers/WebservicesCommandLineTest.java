@@ -124,6 +124,15 @@ class WebservicesCommandLineTest
 	}
 
 	@Test
+	void wsdl2javaReportsAMisspelledArchive() throws Exception
+	{
+		File missing = new File(tmp, "missing.war");
+		InstallImage.Result r = image.eas("ws", "wsdl2java", missing.getPath(), new File(tmp, "frommissing").getPath());
+		assertTrue(r.out.contains("Archive file does not exist: " + missing.getAbsolutePath()), r.toString());
+		assertTrue(r.exit != 0 && !r.out.contains("Exception"), r.toString());
+	}
+
+	@Test
 	void generatestubsBuildsTheStubJarOfAnArchive() throws Exception
 	{
 		File out = new File(tmp, "stubs");
@@ -205,6 +214,15 @@ class WebservicesCommandLineTest
 		String text = read(new File(out, "Calc.wsdl"));
 		assertTrue(text.contains("location=\"http://ws.example:8123/Calc/Calc\""), text);
 		assertTrue(text.contains("targetNamespace=\"http://sample.jaxrpc.obnefen.com\""), text);
+	}
+
+	@Test
+	void generatewsdlReportsAMisspelledArchive() throws Exception
+	{
+		File missing = new File(tmp, "misspelled.war");
+		InstallImage.Result r = image.eas("ws", "generatewsdl", "-wsdloutputdir", new File(tmp, "none").getPath(), missing.getPath());
+		assertTrue(r.out.contains("Archive file does not exist: " + missing.getAbsolutePath()), r.toString());
+		assertTrue(!missing.exists(), r.toString());
 	}
 
 	@Test
