@@ -83,10 +83,12 @@ public class IdGenerator
 
                 TableField nameColumn = factory.createTableField();
                 nameColumn.setName("table_name");
+                nameColumn.setMangledName("table_name");
                 nameColumn.setJavaType(String.class);
 
                 TableField idColumn = factory.createTableField();
                 idColumn.setName("next_id");
+                idColumn.setMangledName("next_id");
                 idColumn.setJavaType(int.class);
 
                 TableKey idPk = factory.createTableKey();

@@ -1,6 +1,7 @@
 package com.obnefen.eas.ejb.cmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -302,10 +303,21 @@ public class CmpEntityTest
 			+ "<method><ejb-name>Basket</ejb-name><method-name>*</method-name></method><trans-attribute>Required</trans-attribute>"
 			+ "</container-transaction>";
 
+	/** An entity of an unknown primary key class: the container makes its keys. */
+	static final String THING = "package shop;\nimport javax.ejb.*;\npublic class U {\n"
+			+ "public interface ThingHome extends EJBLocalHome { Thing create(String name) throws CreateException;"
+			+ " Thing findByPrimaryKey(Object key) throws FinderException; }\n"
+			+ "public interface Thing extends EJBLocalObject { String getName(); }\n"
+			+ "public static abstract class ThingBean extends S.Bean { public abstract String getName(); public abstract void setName(String name);"
+			+ " public Object ejbCreate(String name) { setName(name); return null; } public void ejbPostCreate(String name) { } }\n}\n";
+
 	static final String SHOP_EJB_JAR = "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
 			+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/ejb-jar_2_1.xsd\" version=\"2.1\">"
-			+ "<display-name>shop</display-name><enterprise-beans>" + SHOP_BEANS + "</enterprise-beans>" + SHOP_RELATIONS
-			+ "<assembly-descriptor>" + SHOP_TX + "</assembly-descriptor></ejb-jar>";
+			+ "<display-name>shop</display-name><enterprise-beans>" + SHOP_BEANS
+			+ entity("shop.U$", "Thing", "java.lang.Object", "2.x", field("name"), "").replace("<primkey-field>id</primkey-field>", "")
+			+ "</enterprise-beans>" + SHOP_RELATIONS + "<assembly-descriptor>" + SHOP_TX
+			+ SHOP_TX.replace("Fruit", "Thing").replace("<method><ejb-name>Basket</ejb-name><method-name>*</method-name></method>", "")
+			+ "</assembly-descriptor></ejb-jar>";
 
 	/** Validated against lib/dtd/obnefen-app-conf_1_0.dtd of the install. */
 	public static final String SHOP_APP_CONF = "<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\""
@@ -324,7 +336,7 @@ public class CmpEntityTest
 		// first: archive deploy restarts the system container, which the container that
 		// EjbServer.deploy swaps in does not survive; shop.jar's classes are compiled from SHOP
 		EjbServer.deployJar(new File(Files.createTempDirectory(EjbServer.domainDir.getParentFile().toPath(), "shop").toFile(), "shop.jar"),
-				SHOP_EJB_JAR, SHOP_APP_CONF, "shop/S.java", SHOP);
+				SHOP_EJB_JAR, SHOP_APP_CONF, "shop/S.java", SHOP, "shop/U.java", THING);
 		EjbServer.deploy("store", EJB_JAR, APP_CONF);
 	}
 
@@ -446,6 +458,17 @@ public class CmpEntityTest
 		assertEquals(List.of("date", "fig"), call(fruits, "namesOf", new Integer(1)));
 		assertEquals(1, ((Collection) call(baskets, "findWithFruitOver", 10)).size());
 		assertEquals(List.of(new Integer(1), new Integer(1)), rows("SELECT basket_id FROM Fruit WHERE basket_id IS NOT NULL"));
+	}
+
+	@Test
+	void entitiesOfAnUnknownKeyClassGetKeysOfTheirOwnAndAreFoundByThem() throws Exception
+	{
+		Object things = naming.cossLookup("default/default/local_ejb/shop/Thing");
+		Object one = call(call(things, "create", "one"), "getPrimaryKey");
+		Object two = call(call(things, "create", "two"), "getPrimaryKey");
+		assertNotEquals(one, two);
+		assertEquals("one", call(call(things, "findByPrimaryKey", one), "getName"));
+		assertEquals("two", call(call(things, "findByPrimaryKey", two), "getName"));
 	}
 
 	@Test
