@@ -103,7 +103,16 @@ public class IdGenerator
 
                 idTable = _idTable;
                                                 // Create idTable in DB
-                ((TableManager)idTable).createTable();
+                try
+                {
+                    ((TableManager)idTable).createTable();
+                }
+                catch (SQLException ex)
+                {
+                    // Left from an earlier run (createTable refuses an existing table): its rows
+                    // go on handing out ids, as the installer goes on with existing entity tables.
+                    log.warn("Failure creating table OBNEFEN_ID_GEN: " + ex);
+                }
             }
 
             tableName = table.getName();
