@@ -83,10 +83,12 @@ public class IdGenerator
 
                 TableField nameColumn = factory.createTableField();
                 nameColumn.setName("table_name");
+                nameColumn.setMangledName("table_name");
                 nameColumn.setJavaType(String.class);
 
                 TableField idColumn = factory.createTableField();
                 idColumn.setName("next_id");
+                idColumn.setMangledName("next_id");
                 idColumn.setJavaType(int.class);
 
                 TableKey idPk = factory.createTableKey();
@@ -101,7 +103,16 @@ public class IdGenerator
 
                 idTable = _idTable;
                                                 // Create idTable in DB
-                ((TableManager)idTable).createTable();
+                try
+                {
+                    ((TableManager)idTable).createTable();
+                }
+                catch (SQLException ex)
+                {
+                    // Left from an earlier run (createTable refuses an existing table): its rows
+                    // go on handing out ids, as the installer goes on with existing entity tables.
+                    log.warn("Failure creating table OBNEFEN_ID_GEN: " + ex);
+                }
             }
 
             tableName = table.getName();
