@@ -75,8 +75,10 @@ class RMIServantLocator extends LocalObject implements ServantLocator {
 		} catch (RedirectException e) {
 			throw new ForwardRequest(e.redirectTo);
 		}
-		PortableRemoteObjectExt.pushState(state);
-		cookie.value = state;
+		if (cookie != null) { // null: the ORB looks up a colocated servant, no postinvoke follows
+			PortableRemoteObjectExt.pushState(state);
+			cookie.value = state;
+		}
 		return new BlockServant(remoteInterface, oid);
 	}
 

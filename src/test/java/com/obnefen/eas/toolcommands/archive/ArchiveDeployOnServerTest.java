@@ -47,7 +47,7 @@ import org.junit.jupiter.api.io.TempDir;
  * asks clients for certificates), and a deployed resource adapter's connection factory
  * reaches a servlet through its resource-ref, and the web service endpoints of archives written by
  * ws createservice (servlet and EJB) answer SOAP calls and ?wsdl, also from a servlet through a
- * service-ref.
+ * service-ref; an EAR's stateless bean answers its WAR's servlet through its remote home.
  */
 class ArchiveDeployOnServerTest
 {
@@ -184,7 +184,7 @@ class ArchiveDeployOnServerTest
 		File classes = new File(tmp, "classes");
 		classes.mkdirs();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d", classes.getPath(), "-cp",
-				System.getProperty("java.class.path"), src.getPath()));
+				classes.getPath() + File.pathSeparator + System.getProperty("java.class.path"), src.getPath()));
 		return Files.readAllBytes(new File(classes, "hello/" + name + ".class").toPath());
 	}
 
@@ -364,6 +364,83 @@ class ArchiveDeployOnServerTest
 		assertEquals(0, eas("archive", "deploy", "default", war("eis.war", "eis", "EisServlet", servlet, ref,
 				"<resource-ref><res-ref-name>eis/Ref</res-ref-name><jndi-name>eis/testra</jndi-name></resource-ref>").getPath()), out);
 		assertEquals(t + "$ConnectionImpl", get("/eis/hi"));
+	}
+
+	static final String GREETER = "package greet;\n"
+			+ "public class G {\n"
+			+ "  public interface Home extends javax.ejb.EJBHome { Greeter create() throws javax.ejb.CreateException, java.rmi.RemoteException; }\n"
+			+ "  public interface Greeter extends javax.ejb.EJBObject { String greet(String name) throws java.rmi.RemoteException; }\n"
+			+ "  public static class Bean implements javax.ejb.SessionBean {\n"
+			+ "    public void ejbCreate() { }\n"
+			+ "    public String greet(String name) { return \"hello \" + name; }\n"
+			+ "    public void setSessionContext(javax.ejb.SessionContext ctx) { }\n"
+			+ "    public void ejbRemove() { }\n"
+			+ "    public void ejbActivate() { }\n"
+			+ "    public void ejbPassivate() { }\n"
+			+ "  }\n"
+			+ "}\n";
+
+	static boolean greeterDeployed;
+
+	/** The class file of the named class, compiled into classes/. */
+	static byte[] compiled(String name) throws Exception
+	{
+		return Files.readAllBytes(new File(tmp, "classes/" + name + ".class").toPath());
+	}
+
+	/**
+	 * Deploys, once, greet.ear: the stateless bean greet.G (remote home at greet/G) and a WAR at
+	 * /greet whose servlet /hi calls it through its ejb-ref ejb/G.
+	 */
+	void deployGreeter() throws Exception
+	{
+		if (greeterDeployed)
+		{
+			return;
+		}
+		File src = new File(tmp, "src/greet/G.java");
+		write(src, GREETER);
+		File classes = new File(tmp, "classes");
+		classes.mkdirs();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-nowarn", "-d", classes.getPath(),
+				"-cp", System.getProperty("java.class.path"), src.getPath()));
+		String ejbJar = "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/ejb-jar_2_1.xsd\" version=\"2.1\">"
+				+ "<enterprise-beans><session><ejb-name>G</ejb-name><home>greet.G$Home</home><remote>greet.G$Greeter</remote>"
+				+ "<ejb-class>greet.G$Bean</ejb-class><session-type>Stateless</session-type><transaction-type>Container</transaction-type>"
+				+ "</session></enterprise-beans></ejb-jar>";
+		File jar = jar("greet/greet.jar", "META-INF/ejb-jar.xml", ejbJar, "greet/G$Home.class", compiled("greet/G$Home"),
+				"greet/G$Greeter.class", compiled("greet/G$Greeter"), "greet/G$Bean.class", compiled("greet/G$Bean"));
+		byte[] servlet = servlet("GreetServlet", "      greet.G.Home home = (greet.G.Home) javax.rmi.PortableRemoteObject.narrow("
+				+ "new javax.naming.InitialContext().lookup(\"java:comp/env/ejb/G\"), greet.G.Home.class);\n"
+				+ "      res.getWriter().print(home.create().greet(\"servlet\"));\n");
+		File war = jar("greet/greet.war",
+				"WEB-INF/web.xml", webXml("greet", "<servlet><servlet-name>hi</servlet-name><servlet-class>hello.GreetServlet</servlet-class></servlet>\n"
+						+ "<servlet-mapping><servlet-name>hi</servlet-name><url-pattern>/hi</url-pattern></servlet-mapping>\n"
+						+ "<ejb-ref><ejb-ref-name>ejb/G</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>greet.G$Home</home>"
+						+ "<remote>greet.G$Greeter</remote></ejb-ref>\n"),
+				"WEB-INF/classes/hello/GreetServlet.class", servlet);
+		File ear = jar("greet.ear",
+				"META-INF/application.xml", "<application xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+						+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/application_1_4.xsd\" version=\"1.4\">"
+						+ "<display-name>greet</display-name><module><ejb>greet.jar</ejb></module>"
+						+ "<module><web><web-uri>greet.war</web-uri><context-root>greet</context-root></web></module></application>",
+				"META-INF/obnefen-app-conf.xml", DOCTYPE + "<obnefen-app-conf><enterprise-beans><ejb><ejb-name>G</ejb-name><jndi-name>greet/G"
+						+ "</jndi-name></ejb></enterprise-beans><web-app><uri>greet.war</uri><context-root>greet</context-root>"
+						+ "<endpoint>DEFAULT_ENDPOINT</endpoint><ejb-ref><ejb-ref-name>ejb/G</ejb-ref-name><jndi-name>greet/G</jndi-name>"
+						+ "</ejb-ref></web-app></obnefen-app-conf>",
+				"greet.jar", Files.readAllBytes(jar.toPath()),
+				"greet.war", Files.readAllBytes(war.toPath()));
+		assertEquals(0, eas("archive", "deploy", "default", ear.getPath()), out);
+		greeterDeployed = true;
+	}
+
+	/** A call on a remote stub made in the server's VM finds the bean in the same ORB. */
+	@Test
+	void aServletCallsABeanOfItsEarThroughItsRemoteHome() throws Exception
+	{
+		deployGreeter();
+		assertEquals("hello servlet", get("/greet/hi"));
 	}
 
 	/** The answer to a SOAP call of add(2, 3) posted to the path. */
