@@ -47,6 +47,7 @@ import org.omg.PortableServer.POAHelper;
 import org.omg.PortableServer.POAPackage.AdapterNonExistent;
 import org.omg.PortableServer.RequestProcessingPolicyValue;
 import org.omg.PortableServer.ServantRetentionPolicyValue;
+import org.omg.PortableServer.ThreadPolicyValue;
 import org.omg.Security.RequiresSupports;
 
 /**
@@ -121,7 +122,8 @@ public class RMIState implements PortableRemoteObjectState {
 						Policy[] policies = {
 							root.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID),
 							root.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN),
-							root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER) };
+							root.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER),
+							root.create_thread_policy(ThreadPolicyValue.ORB_CTRL_MODEL) };
 						poa = root.create_POA(name, root.the_POAManager(), policies);
 						poa.set_servant_manager(new RMIServantLocator(this));
 					}
@@ -200,6 +202,7 @@ public class RMIState implements PortableRemoteObjectState {
 			policies.add(parent.create_id_assignment_policy(IdAssignmentPolicyValue.USER_ID));
 			policies.add(parent.create_servant_retention_policy(ServantRetentionPolicyValue.NON_RETAIN));
 			policies.add(parent.create_request_processing_policy(RequestProcessingPolicyValue.USE_SERVANT_MANAGER));
+			policies.add(parent.create_thread_policy(ThreadPolicyValue.ORB_CTRL_MODEL));
 			if (gssup) {
 				Any any = orb.create_any();
 				GSSUPPolicyValueHelper.insert(any, new GSSUPPolicyValue(

@@ -2,11 +2,13 @@ package com.obnefen.eas.toolcommands.archive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.obnefen.eas.api.service.J2EEManagementService;
 import com.obnefen.eas.cmdlinedrivers.Main;
 import com.obnefen.eas.connector.kernlet.TestAdapter;
+import com.obnefen.eas.ejb.EjbServer;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.jaxrpc.sample.Calc;
 import com.obnefen.kernlet.Kernlet;
@@ -25,6 +27,10 @@ import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -47,7 +53,8 @@ import org.junit.jupiter.api.io.TempDir;
  * asks clients for certificates), and a deployed resource adapter's connection factory
  * reaches a servlet through its resource-ref, and the web service endpoints of archives written by
  * ws createservice (servlet and EJB) answer SOAP calls and ?wsdl, also from a servlet through a
- * service-ref; an EAR's stateless bean answers its WAR's servlet through its remote home.
+ * service-ref; an EAR's stateless bean answers its WAR's servlet and a client JVM through its remote
+ * home.
  */
 class ArchiveDeployOnServerTest
 {
@@ -378,6 +385,15 @@ class ArchiveDeployOnServerTest
 			+ "    public void ejbActivate() { }\n"
 			+ "    public void ejbPassivate() { }\n"
 			+ "  }\n"
+			+ "  /** The client JVM, \"ORBPORT\": is one object of the stateless bean identical to another? */\n"
+			+ "  public static void main(String[] args) throws Exception {\n"
+			+ "    java.util.Hashtable env = new java.util.Hashtable();\n"
+			+ "    env.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, \"com.obnefen.eas.naming.DefaultInitialContextFactory\");\n"
+			+ "    env.put(javax.naming.Context.PROVIDER_URL, \"eas:iiop//localhost:\" + args[0] + \"#namingManager\");\n"
+			+ "    Home home = (Home) javax.rmi.PortableRemoteObject.narrow(new javax.naming.InitialContext(env).lookup(\"greet/G\"), Home.class);\n"
+			+ "    System.out.println(home.create().isIdentical(home.create()));\n"
+			+ "    System.exit(0);\n"
+			+ "  }\n"
 			+ "}\n";
 
 	static boolean greeterDeployed;
@@ -441,6 +457,28 @@ class ArchiveDeployOnServerTest
 	{
 		deployGreeter();
 		assertEquals("hello servlet", get("/greet/hi"));
+	}
+
+	@Test
+	void aClientJvmFindsTwoObjectsOfAStatelessBeanIdentical() throws Exception
+	{
+		deployGreeter();
+		List<String> cmd = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+				new File(tmp, "classes").getPath() + File.pathSeparator + System.getProperty("java.class.path"), "-Dobnefen.server.port=0"));
+		Properties p = EjbServer.orbProperties();
+		for (String key : p.stringPropertyNames())
+		{
+			cmd.add("-D" + key + "=" + p.getProperty(key));
+		}
+		cmd.addAll(List.of("greet.G", System.getProperty("obnefen.server.port")));
+		Process client = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		client.getOutputStream().close();
+		if (!client.waitFor(60, TimeUnit.SECONDS))
+		{
+			client.destroyForcibly();
+			fail("the client did not end within 60 s");
+		}
+		assertEquals("true\n", new String(client.getInputStream().readAllBytes()));
 	}
 
 	/** The answer to a SOAP call of add(2, 3) posted to the path. */
