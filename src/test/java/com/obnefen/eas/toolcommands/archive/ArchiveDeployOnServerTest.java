@@ -53,8 +53,8 @@ import org.junit.jupiter.api.io.TempDir;
  * asks clients for certificates), and a deployed resource adapter's connection factory
  * reaches a servlet through its resource-ref, and the web service endpoints of archives written by
  * ws createservice (servlet and EJB) answer SOAP calls and ?wsdl, also from a servlet through a
- * service-ref; an EAR's stateless bean answers its WAR's servlet and a client JVM through its remote
- * home.
+ * service-ref; an EAR's stateless bean answers its WAR's servlet and JSP page and a client JVM through
+ * its remote home.
  */
 class ArchiveDeployOnServerTest
 {
@@ -406,7 +406,7 @@ class ArchiveDeployOnServerTest
 
 	/**
 	 * Deploys, once, greet.ear: the stateless bean greet.G (remote home at greet/G) and a WAR at
-	 * /greet whose servlet /hi calls it through its ejb-ref ejb/G.
+	 * /greet whose servlet /hi and page /hi.jsp call it through its ejb-ref ejb/G.
 	 */
 	void deployGreeter() throws Exception
 	{
@@ -425,7 +425,7 @@ class ArchiveDeployOnServerTest
 				+ "<enterprise-beans><session><ejb-name>G</ejb-name><home>greet.G$Home</home><remote>greet.G$Greeter</remote>"
 				+ "<ejb-class>greet.G$Bean</ejb-class><session-type>Stateless</session-type><transaction-type>Container</transaction-type>"
 				+ "</session></enterprise-beans></ejb-jar>";
-		File jar = jar("greet/greet.jar", "META-INF/ejb-jar.xml", ejbJar, "greet/G$Home.class", compiled("greet/G$Home"),
+		File jar = jar("greet/greet.jar", "META-INF/ejb-jar.xml", ejbJar, "greet/G.class", compiled("greet/G"), "greet/G$Home.class", compiled("greet/G$Home"),
 				"greet/G$Greeter.class", compiled("greet/G$Greeter"), "greet/G$Bean.class", compiled("greet/G$Bean"));
 		byte[] servlet = servlet("GreetServlet", "      greet.G.Home home = (greet.G.Home) javax.rmi.PortableRemoteObject.narrow("
 				+ "new javax.naming.InitialContext().lookup(\"java:comp/env/ejb/G\"), greet.G.Home.class);\n"
@@ -435,7 +435,10 @@ class ArchiveDeployOnServerTest
 						+ "<servlet-mapping><servlet-name>hi</servlet-name><url-pattern>/hi</url-pattern></servlet-mapping>\n"
 						+ "<ejb-ref><ejb-ref-name>ejb/G</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>greet.G$Home</home>"
 						+ "<remote>greet.G$Greeter</remote></ejb-ref>\n"),
-				"WEB-INF/classes/hello/GreetServlet.class", servlet);
+				"WEB-INF/classes/hello/GreetServlet.class", servlet,
+				"hi.jsp", "<%@ page import=\"greet.G\" %><% G.Home home = (G.Home) javax.rmi.PortableRemoteObject.narrow("
+						+ "new javax.naming.InitialContext().lookup(\"java:comp/env/ejb/G\"), G.Home.class);\n"
+						+ "out.print(home.create().greet(\"jsp\")); %>");
 		File ear = jar("greet.ear",
 				"META-INF/application.xml", "<application xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
 						+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/application_1_4.xsd\" version=\"1.4\">"
@@ -457,6 +460,14 @@ class ArchiveDeployOnServerTest
 	{
 		deployGreeter();
 		assertEquals("hello servlet", get("/greet/hi"));
+	}
+
+	/** The page is compiled against the classes its WAR sees: the EAR's EJB jar's interfaces. */
+	@Test
+	void aJspOfTheEarsWarCallsItsBean() throws Exception
+	{
+		deployGreeter();
+		assertEquals("hello jsp", get("/greet/hi.jsp"));
 	}
 
 	@Test
