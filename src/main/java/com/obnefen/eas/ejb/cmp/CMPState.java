@@ -711,6 +711,9 @@ public class CMPState {
 		    });
 		
 		clearIsDirty();
+		// The caches get the stored state, as after insert and load.
+		CMPCache cmpCache = ib.getCMPCache();
+		if (cmpCache != null) cmpCache.insert(component, primaryKeyObject, getDBFields());
 		return;
 	    }
 
@@ -734,6 +737,8 @@ public class CMPState {
 
 		// Reset the isDirty flag.
 		clearIsDirty();
+		CMPCache cmpCache = ib.getCMPCache();
+		if (cmpCache != null) cmpCache.insert(component, primaryKeyObject, getDBFields());
 		    
 	    } catch (java.sql.SQLException ex) {
 		throw new javax.ejb.EJBException

@@ -269,7 +269,7 @@ public class CmpEntityTest
 	public static final String SHOP = "package shop;\nimport java.util.*;\nimport javax.ejb.*;\npublic class S {\n"
 			+ "public interface FruitHome extends EJBLocalHome { Fruit create(Integer id, String name, int price) throws CreateException;"
 			+ " Collection findByPrice(int low, int high) throws FinderException; Collection namesOf(Integer basket) throws FinderException; }\n"
-			+ "public interface Fruit extends EJBLocalObject { Basket getBasket(); }\n"
+			+ "public interface Fruit extends EJBLocalObject { Basket getBasket(); int getPrice(); void setPrice(int price); }\n"
 			+ "public static abstract class FruitBean extends Bean { public abstract Integer getId(); public abstract void setId(Integer id);"
 			+ " public abstract String getName(); public abstract void setName(String name); public abstract int getPrice();"
 			+ " public abstract void setPrice(int price); public abstract Basket getBasket(); public abstract void setBasket(Basket basket);"
@@ -336,7 +336,9 @@ public class CmpEntityTest
 		// first: archive deploy restarts the system container, which the container that
 		// EjbServer.deploy swaps in does not survive; shop.jar's classes are compiled from SHOP
 		EjbServer.deployJar(new File(Files.createTempDirectory(EjbServer.domainDir.getParentFile().toPath(), "shop").toFile(), "shop.jar"),
-				SHOP_EJB_JAR, SHOP_APP_CONF, "shop/S.java", SHOP, "shop/U.java", THING);
+				SHOP_EJB_JAR, SHOP_APP_CONF.replace("<cmp-resource>", "<ejb><ejb-name>Fruit</ejb-name><jndi-name>shop/Fruit</jndi-name><cmp><cmp-cache><cmp-cache-size>100"
+						+ "</cmp-cache-size><cmp-cache-timeout>10</cmp-cache-timeout></cmp-cache></cmp></ejb><cmp-resource>"),
+				"shop/S.java", SHOP, "shop/U.java", THING);
 		EjbServer.deploy("store", EJB_JAR, APP_CONF);
 	}
 
@@ -458,6 +460,14 @@ public class CmpEntityTest
 		assertEquals(List.of("date", "fig"), call(fruits, "namesOf", new Integer(1)));
 		assertEquals(1, ((Collection) call(baskets, "findWithFruitOver", 10)).size());
 		assertEquals(List.of(new Integer(1), new Integer(1)), rows("SELECT basket_id FROM Fruit WHERE basket_id IS NOT NULL"));
+	}
+
+	@Test
+	void entityInTheGlobalCacheIsReadAsUpdatedInTheNextTransaction() throws Exception
+	{
+		Object kiwi = call(naming.cossLookup("default/default/local_ejb/shop/Fruit"), "create", new Integer(4), "kiwi", 2);
+		call(kiwi, "setPrice", 3);
+		assertEquals(3, call(kiwi, "getPrice"));
 	}
 
 	@Test
