@@ -4,6 +4,7 @@ import com.obnefen.eas.api.metamodel.EjbComponent;
 import com.obnefen.eas.api.metamodel.EjbReference;
 import com.obnefen.eas.api.metamodel.EjbSessionComponent;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
@@ -323,37 +324,42 @@ public class BeanVerifier extends Verifier {
     }
 
     /**
+     * Tells whether the impl class has a public constructor that takes no arguments. Other public
+     * constructors with arguments are allowed. getConstructors lists public constructors only.
+     */
+    protected boolean hasPublicNoArgConstructor() {
+        Constructor[] cons = implClass.getConstructors();
+        for (int i = 0; i < cons.length; i++) {
+            if (Modifier.isPublic(cons[i].getModifiers()) && cons[i].getParameterTypes().length == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Marks each home create method with a non-RMI parameter separately, since found is reset
      * per method. Each method with at least one such parameter adds its own error.
      */
     protected void verifyHomeCreateRMIArgs(Collection homeCreateMethods,
         Collection implClassCreateMethods) {
-        int found = 0;
-
         Iterator i = homeCreateMethods.iterator();
 
         while (i.hasNext()) {
             Method m = (Method) i.next();
             Class[] params = m.getParameterTypes();
 
-            found = 0;
+            boolean found = false;
 
             for (int j = 0; j < params.length; j++) {
                 if (!isRMI(params[j])) {
-                    found = 1;
+                    found = true;
                 }
             }
 
-            if (found == 1) {
+            if (found) {
                 addError(ModelErrorConstant.CreateNotRMIParam,"Bean \"" + ejbName + 
                         "\" defines one create method with illegal arguments (must be RMI).",
-                        bean);
-            }
-            
-            if (found > 1) {
-                addError(ModelErrorConstant.CreateNotRMIParam,"Bean \"" + ejbName +
-                        "\" defines " + Integer.toString(found) +
-                        " create methods with illegal arguments (must be RMI).",
                         bean);
             }
         }

@@ -5,7 +5,6 @@ import com.obnefen.eas.api.metamodel.EjbComponent;
 import com.obnefen.eas.api.metamodel.EjbEntityComponent;
 import com.obnefen.eas.api.metamodel.EjbOperation;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
@@ -231,25 +230,10 @@ public class
       }
     }
 
-    Constructor cons[];
-    boolean ok;
-
-    cons = implClass.getConstructors();
-    // getConstructors lists public constructors only. ok goes true when one of them is public and
-    // takes no arguments; other public constructors with arguments are allowed.
-    if (cons.length != 0) {
-      ok = false;
-      for (int i = 0; i < cons.length; i++) {
-        Constructor constructor;
-
-        constructor = cons[i];
-        modifiers = constructor.getModifiers();
-        Class[] parameterTypes = constructor.getParameterTypes();
-        if (Modifier.isPublic(modifiers) && parameterTypes.length == 0) {
-          ok = true;
-        }
-      }
-      if (!ok) {
+    // getConstructors lists public constructors only. One public constructor taking no arguments
+    // is enough; other public constructors with arguments are allowed.
+    if (implClass.getConstructors().length != 0) {
+      if (!hasPublicNoArgConstructor()) {
         addError(ModelErrorConstant.ImplClassNoSuitableConstructor,
                  "Bean \"" + ejbName + "\": Impl class (" + implClass.getName() + ") must define a public no.arg constructor.",
                  bean);

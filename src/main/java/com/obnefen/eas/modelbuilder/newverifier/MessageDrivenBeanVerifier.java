@@ -4,7 +4,6 @@ import com.obnefen.eas.api.metamodel.EjbComponent;
 import com.obnefen.eas.api.metamodel.EjbMessageDrivenComponent;
 import com.obnefen.eas.api.metamodel.EjbOperation;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
@@ -105,20 +104,9 @@ public class MessageDrivenBeanVerifier extends BeanVerifier {
 		
 		
 		// check that constructor exists.
-		Constructor[] cons = implClass.getConstructors();
-		// ok becomes true once a public constructor that takes no arguments is found.
-		if (cons.length != 0) {
-			boolean ok = false;
-			for (int i=0;i<cons.length;i++) {
-				Constructor c = cons[i];
-				modifiers = c.getModifiers();
-				Class[] param = c.getParameterTypes();
-				if (Modifier.isPublic(modifiers) && param.length == 0) {
-					ok = true;
-				}
-			}
-			
-			if (!ok) {
+		// A public constructor that takes no arguments is enough.
+		if (implClass.getConstructors().length != 0) {
+			if (!hasPublicNoArgConstructor()) {
 				this.addError(ModelErrorConstant.ImplClassNoSuitableConstructor,"Bean \"" + ejbName + "\": Impl class (" + implClass.getName() +
 						") must define a public no.arg constructor.",bean);
 			}

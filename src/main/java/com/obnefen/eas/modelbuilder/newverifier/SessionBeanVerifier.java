@@ -5,7 +5,6 @@ import com.obnefen.eas.api.metamodel.EjbOperation;
 import com.obnefen.eas.api.metamodel.EjbSessionComponent;
 import com.obnefen.eas.api.metamodel.EjbStatelessSessionComponent;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
@@ -94,19 +93,7 @@ public class SessionBeanVerifier extends BeanVerifier {
 		
 		// getConstructors lists public constructors only; any one with no parameters satisfies the
 		// rule.
-		Constructor[] cons = this.implClass.getConstructors();
-		boolean ok = false;
-		for(int i=0; i<cons.length; i++){
-				Constructor c1 = cons[i];
-				modifiers = c1.getModifiers();
-				if(Modifier.isPublic(modifiers)){
-					Class[] param = c1.getParameterTypes();
-					if(param.length == 0){
-						ok = true;
-					}
-				}			
-		}
-		if(!ok){
+		if(!hasPublicNoArgConstructor()){
 			addError(ModelErrorConstant.ImplClassNoSuitableConstructor, "Bean \"" + this.ejbName + "\": Impl class (" + this.implClass.getName() + ") must define a public no-arg constructor.", this.bean);
 		}
 			
