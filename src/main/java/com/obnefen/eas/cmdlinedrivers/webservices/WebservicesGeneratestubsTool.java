@@ -96,13 +96,8 @@ public class WebservicesGeneratestubsTool extends AbstractToolSubCommand {
 			return null;
 		}
 		try {
-			Volume vol;
-			// A path that does not exist has already been rejected above.
-			if (archiveFile.exists()) {
-				vol = Volume.openVolume(archiveFile, p);
-			} else {
-				vol = Volume.createVolume(archiveFile, p);
-			}
+			// The archive exists (a missing one was rejected above), so it is opened, never created.
+			Volume vol = Volume.openVolume(archiveFile, p);
 			this.archiveDirHandle = vol.getRootDir();
 		} catch (Exception e) {
 			AbstractToolCommand.log.error(new StringBuffer("Exception while opening file: ").append(archiveFile.getAbsolutePath()).toString(), e);

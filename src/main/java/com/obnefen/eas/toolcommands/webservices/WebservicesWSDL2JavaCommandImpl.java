@@ -351,13 +351,8 @@ public class WebservicesWSDL2JavaCommandImpl extends AbstractManagementCommand
 			return null;
 		}
 		try {
-			Volume vol;
-			// A missing archive file has already been reported above.
-			if (archiveFile.exists()) {
-				vol = Volume.openVolume(archiveFile, properties);
-			} else {
-				vol = Volume.createVolume(archiveFile, properties);
-			}
+			// The archive exists (a missing one was rejected above), so it is opened, never created.
+			Volume vol = Volume.openVolume(archiveFile, properties);
 			rootArchiveDirHandle = vol.getRootDir();
 		} catch (Exception e) {
 			// On failure the error is logged and no model is built.
