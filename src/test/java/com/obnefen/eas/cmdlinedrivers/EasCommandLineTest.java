@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -13,6 +12,8 @@ import java.util.Iterator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.obnefen.testsupport.ServerHarness;
 
 /**
  * The local command-line jobs, run through bin/eas of an install image as a new user runs them.
@@ -164,9 +165,7 @@ class EasCommandLineTest
 	@Test
 	void aRemoteCommandWithNoLoginAndNoConsoleInputLogsInAsTheDefaultUser() throws Exception
 	{
-		ServerSocket socket = new ServerSocket(0);
-		String host = "127.0.0.1:" + socket.getLocalPort();
-		socket.close();
+		String host = "127.0.0.1:" + ServerHarness.freePort();
 		// bin/eas runs with its standard input closed, so the username prompt reads end of input
 		InstallImage.Result r = image.eas("system", "list", "-domain", "d1", "-server", "s1", "-host", host);
 		assertTrue(r.out.contains("Unable to connect to server at " + host), r.toString());
