@@ -188,11 +188,23 @@ class ArchiveDeployOnServerTest
 				+ "    try {\n" + doGet + "    } catch (Exception e) { throw new java.io.IOException(e.toString()); }\n"
 				+ "  }\n"
 				+ "}\n");
+		compile(src);
+		return compiled("hello/" + name);
+	}
+
+	/** Compiles the source file into classes/, against classes/ and the test class path. */
+	static void compile(File src) throws Exception
+	{
 		File classes = new File(tmp, "classes");
 		classes.mkdirs();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d", classes.getPath(), "-cp",
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-nowarn", "-d", classes.getPath(), "-cp",
 				classes.getPath() + File.pathSeparator + System.getProperty("java.class.path"), src.getPath()));
-		return Files.readAllBytes(new File(classes, "hello/" + name + ".class").toPath());
+	}
+
+	/** The class file of the named class, compiled into classes/. */
+	static byte[] compiled(String name) throws Exception
+	{
+		return Files.readAllBytes(new File(tmp, "classes/" + name + ".class").toPath());
 	}
 
 	static final String DOCTYPE = "<!DOCTYPE obnefen-app-conf PUBLIC \"-//Obnefen Technologies//DTD Obnefen Application Descriptor1.0//EN\""
@@ -398,12 +410,6 @@ class ArchiveDeployOnServerTest
 
 	static boolean greeterDeployed;
 
-	/** The class file of the named class, compiled into classes/. */
-	static byte[] compiled(String name) throws Exception
-	{
-		return Files.readAllBytes(new File(tmp, "classes/" + name + ".class").toPath());
-	}
-
 	/**
 	 * Deploys, once, greet.ear: the stateless bean greet.G (remote home at greet/G) and a WAR at
 	 * /greet whose servlet /hi and page /hi.jsp call it through its ejb-ref ejb/G.
@@ -416,10 +422,7 @@ class ArchiveDeployOnServerTest
 		}
 		File src = new File(tmp, "src/greet/G.java");
 		write(src, GREETER);
-		File classes = new File(tmp, "classes");
-		classes.mkdirs();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-nowarn", "-d", classes.getPath(),
-				"-cp", System.getProperty("java.class.path"), src.getPath()));
+		compile(src);
 		String ejbJar = "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/j2ee\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
 				+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee http://java.sun.com/xml/ns/j2ee/ejb-jar_2_1.xsd\" version=\"2.1\">"
 				+ "<enterprise-beans><session><ejb-name>G</ejb-name><home>greet.G$Home</home><remote>greet.G$Greeter</remote>"
