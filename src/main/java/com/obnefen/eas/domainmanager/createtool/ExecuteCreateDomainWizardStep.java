@@ -4,7 +4,6 @@ import java.awt.Container;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 /**
  * This step executes the create domain command.
