@@ -161,9 +161,6 @@ public class ObnefenPolicyProvider extends Policy{
         if (grantedIsExcluded(granted, excluded) != true) {
           // If every permission is excluded, an empty Permissions is returned. With perms
           // {A, B} and B excluded, a new Permissions holding only A is returned.
-          if (result == null) { // first kept permission found
-            result = new Permissions();
-          }
           result.add(granted);
         } else {
           // was removed, must return a copy in the end
