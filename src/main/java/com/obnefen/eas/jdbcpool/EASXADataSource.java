@@ -107,9 +107,6 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
 
 	synchronized (instanceMap) {
 	    instanceID = count++;
-	    if (instanceMap == null) {
-		instanceMap = new HashMap();
-	    }
 	    // Kept here so make() can return this same object for any Reference that carries its id.
 	    instanceMap.put(new Integer(instanceID), this);
 	}
@@ -128,9 +125,6 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
      */
     static EASXADataSource make(Reference ref) {
 	Integer id = new Integer((String)ref.get("instanceID").getContent());
-	if (instanceMap == null) {
-	    instanceMap = new HashMap();
-	}
 	EASXADataSource result;
 	synchronized (instanceMap) {
 	    result = (EASXADataSource)instanceMap.get(id);
