@@ -381,11 +381,8 @@ final class PhysicalConnection {
         // Check SQL WARNINGS of the connection
         connection.clearWarnings();
 
-        // Check auto-commit property of the connection
-        if (autoCommit != originalAutoCommit) {
-            connection.setAutoCommit(originalAutoCommit);
-            autoCommit = originalAutoCommit;
-        }
+        // Check auto-commit property of the connection (the setter calls the driver only on a change)
+        setAutoCommit(originalAutoCommit);
 
         // Check read-only property of the connection
         if (readOnly != originalReadOnly) {
@@ -403,26 +400,21 @@ final class PhysicalConnection {
             }
         }
 
-        // Check transaction isolation...
-        if (supportsTransactionIsolation
-            && transactionIsolation != originalTransactionIsolation) {
+        // Check transaction isolation (the setter calls the driver only on a change)...
+        if (supportsTransactionIsolation) {
             try {
                 // As with the type map, a failed restore only turns off isolation handling for
                 // this connection.
-                connection.setTransactionIsolation
-                (originalTransactionIsolation);
-                transactionIsolation = originalTransactionIsolation;
+                setTransactionIsolation(originalTransactionIsolation);
             } catch (Exception ex) {
                 supportsTransactionIsolation = false;
             }
         }
 
-        // Check catalog...
-        if (supportsCatalog
-            && ! eq(catalog, originalCatalog)) {
+        // Check catalog (the setter calls the driver only on a change)...
+        if (supportsCatalog) {
             try {
-                connection.setCatalog(originalCatalog);
-                catalog = originalCatalog;
+                setCatalog(originalCatalog);
             } catch (Exception ex) {
                 supportsCatalog = false;
             }
