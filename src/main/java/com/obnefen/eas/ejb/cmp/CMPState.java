@@ -478,13 +478,20 @@ public class CMPState {
 		     " was "+count);
         }
 
-        // Once inserted, the written values become the baseline in origState and no field counts
-        // as dirty.
+        markStored(ib);
+    }
+
+
+    /**
+     * After an insert or update: the written values become the baseline in origState, no field
+     * counts as dirty, and the CMP cache, if any, gets the stored state, as after load.
+     */
+    private void markStored(EjbInvocationBlock ib) {
         clearIsDirty();
 
         CMPCache cmpCache = ib.getCMPCache();
         if (cmpCache != null) {
-	    cmpCache.insert(component, primaryKeyObject, fields);
+	    cmpCache.insert(component, primaryKeyObject, getDBFields());
         }
     }
 
@@ -710,10 +717,7 @@ public class CMPState {
 			}
 		    });
 		
-		clearIsDirty();
-		// The caches get the stored state, as after insert and load.
-		CMPCache cmpCache = ib.getCMPCache();
-		if (cmpCache != null) cmpCache.insert(component, primaryKeyObject, getDBFields());
+		markStored(ib);
 		return;
 	    }
 
@@ -735,10 +739,8 @@ public class CMPState {
 			 "value of 1 was expected.");
 		}
 
-		// Reset the isDirty flag.
-		clearIsDirty();
-		CMPCache cmpCache = ib.getCMPCache();
-		if (cmpCache != null) cmpCache.insert(component, primaryKeyObject, getDBFields());
+		// Reset the isDirty flag and give the cache the stored state.
+		markStored(ib);
 		    
 	    } catch (java.sql.SQLException ex) {
 		throw new javax.ejb.EJBException
