@@ -45,12 +45,10 @@ public class ContainerJXTableRelationRep extends DefaultJXTableRelationRep imple
 
     public synchronized void init()
     {
-        // The flag is set before any work, so a nested or repeated call returns at once. The
-        // public view lookups call this lazily.
+        // The public view lookups call this lazily. The flag is set only after all the work, under
+        // the lock, so another caller waits and never sees the role reps half built, and a failed
+        // init runs again on the next call. Nothing called here calls init() again.
         if (initialized) return;
-        initialized = true;
-        boolean done = false;
-        try {
 
         jxTable = getJunctionTable().getTableView();
         tableKeys = getTableKeys();
@@ -85,10 +83,7 @@ public class ContainerJXTableRelationRep extends DefaultJXTableRelationRep imple
                 roleReps[i] = new MonoRelationshipRoleRep(this,roles[i]);
             }
         }
-        done = true;
-        } finally {
-            if (!done) initialized = false;
-        }
+        initialized = true;
     }
 
     /**
