@@ -134,6 +134,13 @@ public abstract class MessageProducerImpl implements MessageProducer {
     }
 
 
+    protected void checkTimeToLive(long ttl) throws JMSException {
+        if (ttl < 0L) {
+            throw new JMSException("time to live value is out of range (negative)");
+        }
+    }
+
+
     /**
      * return the value of the Time to Live header.
      */
@@ -148,9 +155,7 @@ public abstract class MessageProducerImpl implements MessageProducer {
      */
     public void setTimeToLive(long ttl) throws JMSException {
         checkIsClosed();
-        if (ttl < 0L) {
-            throw new JMSException("time to live value is out of range (negative)");
-        }
+        checkTimeToLive(ttl);
         _time_to_live = ttl;
     }
 
@@ -256,9 +261,7 @@ public abstract class MessageProducerImpl implements MessageProducer {
         checkDestination(destination);
         checkDeliveryMode(deliveryMode);
         checkPriority(priority);
-        if (timeToLive < 0L) {
-            throw new JMSException("time to live value is out of range (negative)");
-        }
+        checkTimeToLive(timeToLive);
 
         // cast to a DestinationImpl is guaranteed to be ok
         // due to checkDestination() above
