@@ -97,7 +97,7 @@ public class JMSResourceMO extends J2EEResourceImpl implements JMSResourceMOMBea
 			else
 				kernlet.createQueue(mo.getJndiName(), "name=" + name);
 		} catch (Exception ex) {
-			getMBeanServer().unregisterMBean(moName);
+			mo.unregister();
 			throw ex;
 		}
 		kernlet.setDestinationMO(name, mo);
