@@ -20,7 +20,6 @@ import com.obnefen.eas.jspc.chunks.SetProperty;
 import com.obnefen.eas.jspc.chunks.Text;
 import com.obnefen.eas.jspc.chunks.TopLevel;
 
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
