@@ -283,6 +283,14 @@ public class ServletGenerator implements JspGenerator {
 		out.println("try {");
 		out.incr();
 		
+		generatePrologue();
+	}
+
+	/**
+	 * Emits the code that prints the XML declaration and the doctype, when the page asks for
+	 * them. Used by this generator's header and by TagGenerator's.
+	 */
+	protected void generatePrologue() {
 		// The declared encoding is the response's character encoding.
 		if (outputXmlDecl) {
 			out.println("out.print(\"<?xml version=\\\"1.0\\\" encoding=\\\"\");");
@@ -293,7 +301,6 @@ public class ServletGenerator implements JspGenerator {
 		if (doctype != null) {
 			out.println("out.println(\"" + doctype.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"") + "\");");
 		}
-
 	}
 
 	protected void declareScriptingVariables() {

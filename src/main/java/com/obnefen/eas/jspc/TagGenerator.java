@@ -113,14 +113,7 @@ class TagGenerator extends ServletGenerator {
     out.println("JspWriter out = pageContext.getOut();");
     out.println("ServletContext application = pageContext.getServletContext();");
     out.println("ServletConfig config = pageContext.getServletConfig();");
-    if (outputXmlDecl) {
-      out.println("out.print(\"<?xml version=\\\"1.0\\\" encoding=\\\"\");");
-      out.println("out.print(response.getCharacterEncoding());");
-      out.println("out.println(\"\\\"?>\");");
-    }
-    if (doctype != null) {
-      out.println("out.println(\"" + doctype.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"") + "\");");
-    }
+    generatePrologue();
   }
 
   /**
