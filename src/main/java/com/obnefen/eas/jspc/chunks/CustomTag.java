@@ -47,11 +47,6 @@ public class CustomTag extends ChunkBase {
 	Map taglibs;
 	HashMap declaredVariables;
 	/**
-	 * Set while a simple tag's body fragment is generated: its AT_BEGIN variables are then
-	 * printed as locals of doInvoke too, since an inner class cannot assign the page's locals.
-	 */
-	boolean declareLocally;
-	/**
 	 * This counter is shared by all instances and only increases, so each tag gets a distinct
 	 * variable suffix. For example, tag "for-each" at counter 3 becomes "for_each3" with result
 	 * variable "eval_for_each3".
@@ -168,9 +163,7 @@ public class CustomTag extends ChunkBase {
 			incr();
 			println("public void doInvoke(JspWriter out) throws JspException, IOException, ELException {");
 			incr();
-			declareLocally = true;
-			declareScriptingVariables(staticVars, dynamicVars, new int[] { VariableInfo.AT_BEGIN, VariableInfo.NESTED });
-			declareLocally = false;
+			declareScriptingVariables(staticVars, dynamicVars, new int[] { VariableInfo.AT_BEGIN, VariableInfo.NESTED }, true);
 			syncScriptingVariables(staticVars, dynamicVars, new int[] { VariableInfo.AT_BEGIN, VariableInfo.NESTED });
 
 			// This declares "session" inside doInvoke so that generated content referring to it
@@ -433,11 +426,20 @@ public class CustomTag extends ChunkBase {
 
 	/**
 	 * This processes variables from TagExtraInfo first, then from the TLD, keeping those whose
-	 * scope is in "scopes". NESTED variables, and all of them while declareLocally is set, are
+	 * scope is in "scopes". NESTED variables, and all of them when declareLocally is true, are
 	 * printed here as locals. AT_BEGIN and AT_END variables go into the shared declaredVariables
 	 * map instead. For example, "java.lang.String item = null;" is stored under "item".
 	 */
 	protected void declareScriptingVariables(TagVariableInfo[] staticVars, VariableInfo[] dynamicVars, int scopes[]) {
+		declareScriptingVariables(staticVars, dynamicVars, scopes, false);
+	}
+
+	/**
+	 * As the three-argument form; declareLocally is true while a simple tag's body fragment is
+	 * generated: its AT_BEGIN variables are then printed as locals of doInvoke too, since an
+	 * inner class cannot assign the page's locals.
+	 */
+	protected void declareScriptingVariables(TagVariableInfo[] staticVars, VariableInfo[] dynamicVars, int scopes[], boolean declareLocally) {
 
 		// ----------------------------------------------
 		// First the dynamic vars...
