@@ -75,23 +75,26 @@ public class JTATransaction
 	byte[] gtxid = null;
 	
 	Xid makeXid(final otid_t otid, final int branch) {
-		// The static flag is set under the class lock once the lookup is done, so the custom Xid
-		// class is looked up only once. A failed load is not retried, and every later call falls back to XID.
-		synchronized (JTATransaction.class) {
+		// The volatile static flag is set under the class lock once the lookup is done, and is
+		// checked before taking the lock, so the custom Xid class is looked up only once and later
+		// calls do not lock. A failed load is not retried, and every later call falls back to XID.
 		if (!initialized) {
-			String xidClassName = System.getProperty("obnefen.jta.xidClass");
-			if (xidClassName!=null) {
-				try {
-					Class clz = Class.forName(xidClassName,true,Thread.currentThread().getContextClassLoader());
-					xidConstructor = clz.getConstructor(new Class[]{int.class,byte[].class,byte[].class});
-				} catch (ClassNotFoundException e) {
-					log.warn("cannot load Xid class",e);
-				} catch (NoSuchMethodException e) {
-					log.warn("Xid class has not constructor with signature (int,byte[],byte[])",e);					
+			synchronized (JTATransaction.class) {
+				if (!initialized) {
+					String xidClassName = System.getProperty("obnefen.jta.xidClass");
+					if (xidClassName!=null) {
+						try {
+							Class clz = Class.forName(xidClassName,true,Thread.currentThread().getContextClassLoader());
+							xidConstructor = clz.getConstructor(new Class[]{int.class,byte[].class,byte[].class});
+						} catch (ClassNotFoundException e) {
+							log.warn("cannot load Xid class",e);
+						} catch (NoSuchMethodException e) {
+							log.warn("Xid class has not constructor with signature (int,byte[],byte[])",e);					
+						}
+					}
+					initialized = true;
 				}
 			}
-			initialized = true;
-		}
 		}
 		if (xidConstructor==null) {
 			return new XID(otid,branch);
@@ -690,7 +693,7 @@ public class JTATransaction
 		}
 	}
 
-	static boolean initialized = false;
+	static volatile boolean initialized = false;
 	static Constructor xidConstructor = null;
 	XATransactionBranch mainBranch = null;
 	
