@@ -128,19 +128,7 @@ public class StatisticsKernletMO extends J2EEResourceImpl implements	StatisticsK
     preferences.put("interval.all",""+interval);
     preferences.put("history.all",""+history);
 
-    try{
-      preferences.flush();
-    } catch (BackendStoreException e){
-      log.error("enableAll, flush failed", e);
-      throw new RuntimeException(e);
-    }
-    
-    try{
-      statisticsKernlet.doReConfigure();
-    } catch (KernletConfigurationException e){
-      log.error("enableAll, reconfigure failed", e);
-      throw new RuntimeException(e);
-    } 
+    flushAndReconfigure("enableAll");
   }
   
 
@@ -155,17 +143,26 @@ public class StatisticsKernletMO extends J2EEResourceImpl implements	StatisticsK
       preferences.put("history."+category[i],""+history[i]);
     }
     
+    flushAndReconfigure("enable");
+  }
+
+  /**
+   * Flushes the preferences, then reconfigures the kernlet. A failure of either is logged as
+   * "<operation>, flush failed" or "<operation>, reconfigure failed" and thrown as a
+   * RuntimeException.
+   */
+  private void flushAndReconfigure(String operation){
     try{
       preferences.flush();
     } catch (BackendStoreException e){
-      log.error("enable, flush failed", e);
+      log.error(operation + ", flush failed", e);
       throw new RuntimeException(e);
     }
     
     try{
       statisticsKernlet.doReConfigure();
     } catch (KernletConfigurationException e){
-      log.error("enable, reconfigure failed", e);
+      log.error(operation + ", reconfigure failed", e);
       throw new RuntimeException(e);
     } 
   }
