@@ -20,7 +20,6 @@ import com.obnefen.eas.jspc.chunks.SetProperty;
 import com.obnefen.eas.jspc.chunks.Text;
 import com.obnefen.eas.jspc.chunks.TopLevel;
 
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -284,6 +283,14 @@ public class ServletGenerator implements JspGenerator {
 		out.println("try {");
 		out.incr();
 		
+		generatePrologue();
+	}
+
+	/**
+	 * Emits the code that prints the XML declaration and the doctype, when the page asks for
+	 * them. Used by this generator's header and by TagGenerator's.
+	 */
+	protected void generatePrologue() {
 		// The declared encoding is the response's character encoding.
 		if (outputXmlDecl) {
 			out.println("out.print(\"<?xml version=\\\"1.0\\\" encoding=\\\"\");");
@@ -294,7 +301,6 @@ public class ServletGenerator implements JspGenerator {
 		if (doctype != null) {
 			out.println("out.println(\"" + doctype.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"") + "\");");
 		}
-
 	}
 
 	protected void declareScriptingVariables() {
