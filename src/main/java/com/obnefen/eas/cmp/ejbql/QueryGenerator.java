@@ -118,16 +118,12 @@ public class QueryGenerator implements ASTVisitor {
   String fromClauseExtra = "";
 
   /**
-   * Aggregate function names. Only count makes the query result type long. The lookup is case-sensitive.
+   * Aggregates whose query result type becomes long (only count). The lookup is case-sensitive.
    */
   static Set functionsReturningLong;
 
   static {
     functionsReturningLong = new HashSet ();
-    functionsReturningLong.add ("avg");
-    functionsReturningLong.add ("max");
-    functionsReturningLong.add ("min");
-    functionsReturningLong.add ("sum");
     functionsReturningLong.add ("count");
   }
 
@@ -571,7 +567,7 @@ public class QueryGenerator implements ASTVisitor {
     if (aggregateFct != null) {
       objectSelect = false;
 
-      if ("count".equals (aggregateFct) && (functionsReturningLong.contains (aggregateFct)) && (resultType == null)) {
+      if (functionsReturningLong.contains (aggregateFct) && (resultType == null)) {
         resultType = new Class[] { Long.TYPE };
       }
 
