@@ -31,10 +31,11 @@ public class RMIConnectionStrategy
     }
 
     /**
-     * The looked-up reference is cached. If the lookup fails, the error is logged, null is
-     * returned and the next call tries the lookup again.
+     * The looked-up reference is cached. If the lookup fails, the error is logged, a
+     * RemoteException is thrown and the next call tries the lookup again.
      */
     protected ClientAppClientAdministrator getAppClientAdministrator()
+        throws RemoteException
     {
         if (appClientAdministrator == null)
         {
@@ -50,6 +51,10 @@ public class RMIConnectionStrategy
             }
         }
 
+        if (appClientAdministrator == null)
+        {
+            throw new RemoteException("AppClientAdministrator " + appClientAdministratorJndiName + " not available");
+        }
         return appClientAdministrator;
     }
 
@@ -61,16 +66,7 @@ public class RMIConnectionStrategy
     {
         try
         {
-            ClientAppClientAdministrator admin = getAppClientAdministrator();
-            if (admin == null)
-            {
-                if (manager != null)
-                {
-                    manager.setServerCurrentlyAvailable(false);
-                }
-                return new Message[0];
-            }
-            Message[] messages = admin.checkForNewMessages(appClientName, isClientActive);
+            Message[] messages = getAppClientAdministrator().checkForNewMessages(appClientName, isClientActive);
             // Availability is reported only when a connection manager has been set.
             if (manager != null)
             {
@@ -94,16 +90,7 @@ public class RMIConnectionStrategy
     {
         try
         {
-            ClientAppClientAdministrator admin = getAppClientAdministrator();
-            if (admin == null)
-            {
-                if (manager != null)
-                {
-                    manager.setServerCurrentlyAvailable(false);
-                }
-                return;
-            }
-            admin.disconnectClient(appClientName);
+            getAppClientAdministrator().disconnectClient(appClientName);
             if (manager != null)
             {
                 manager.setServerCurrentlyAvailable(true);
