@@ -65,7 +65,6 @@ public class AutoDeployKernlet extends AbstractEASKernlet
             String[] names = (String[]) getMBeanServer().invoke(getRepositoryName(), "getArchiveNames",
                     new Object[] { getTarget() }, new String[] { DeploymentTarget.class.getName() });
             File[] files = listArchives();
-            Arrays.sort(files);
             // Backwards, so that of two archives of one name the first in order is kept, as in scan
             for (int i = files.length - 1; i >= 0; i--)
             {
@@ -107,7 +106,6 @@ public class AutoDeployKernlet extends AbstractEASKernlet
     {
         boolean changed = false;
         File[] files = listArchives();
-        Arrays.sort(files);
         HashMap present = new HashMap();
         for (int i = 0; i < files.length; i++)
         {
@@ -190,7 +188,7 @@ public class AutoDeployKernlet extends AbstractEASKernlet
     }
 
     /**
-     * The archives (.ear, .jar, .war, .rar, .tda files) in the directory.
+     * The archives (.ear, .jar, .war, .rar, .tda files) in the directory, sorted.
      */
     protected File[] listArchives()
     {
@@ -205,7 +203,9 @@ public class AutoDeployKernlet extends AbstractEASKernlet
                 result.add(files[i]);
             }
         }
-        return (File[]) result.toArray(new File[result.size()]);
+        File[] archives = (File[]) result.toArray(new File[result.size()]);
+        Arrays.sort(archives);
+        return archives;
     }
 
     protected String getAppName(File file)
