@@ -7,7 +7,6 @@ import com.obnefen.eas.api.clientcontainer.ObnefenAppClientMessageListener;
 import com.obnefen.eas.util.Util;
 
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
@@ -74,19 +73,27 @@ public class EventNotificatorImpl implements EventNotificator, ClientConnectionM
 	}
 
 	protected void getMessages(){
-		// The old name is unregistered before checking messages under the new one.
-		if(hasNameChanged){
-			connectionStrategy.disconnectClient(previousAppClientName);
-			hasNameChanged = false;
-		}
-		
-		// The activity flag covers one polling interval only and is cleared when it is read for the check.
+		// The name change and the activity flag are taken (read and cleared) under the lock setName
+		// and iAmActive use. The activity flag covers one polling interval only.
+		boolean nameChanged;
+		String previousName;
+		String name;
 		boolean wasActive;
 		synchronized (this) {
+			nameChanged = hasNameChanged;
+			previousName = previousAppClientName;
+			hasNameChanged = false;
+			name = appClientName;
 			wasActive = isClientActive;
 			isClientActive = false;
 		}
-		Message[] messages = connectionStrategy.checkForNewMessages(appClientName, wasActive);
+		
+		// The old name is unregistered before checking messages under the new one.
+		if(nameChanged){
+			connectionStrategy.disconnectClient(previousName);
+		}
+		
+		Message[] messages = connectionStrategy.checkForNewMessages(name, wasActive);
 		
 		if(messages != null && messages.length != 0){
 			handleMessages(messages);
