@@ -288,12 +288,10 @@ implements ReplicaSpace
 
         synchronized (this.subspaces)
         {
-        Set subSpaceKeys = this.subspaces.keySet();
-        iterator = subSpaceKeys.iterator();
+            Set subSpaceKeys = this.subspaces.keySet();
+            iterator = subSpaceKeys.iterator();
 
-        while(iterator.hasNext())
-        {
-            synchronized (this.subspaces)
+            while(iterator.hasNext())
             {
                 String key = (String)iterator.next();
                 ReplicaSpace localSubSpace = (ReplicaSpace)this.subspaces.get(key);
@@ -311,7 +309,6 @@ implements ReplicaSpace
                     noErrors = false;
                 }
             }
-        }
         }
 
         return noErrors;
