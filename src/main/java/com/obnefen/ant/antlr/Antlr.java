@@ -9,6 +9,8 @@ import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.types.FileSet;
 
+import com.obnefen.util.StreamUtil;
+
 /**
  * Ant task that runs the ANTLR tool only when a generated file is missing or older than the
  * grammar.
@@ -87,12 +89,8 @@ public class Antlr extends Task {
 					int l;
 					Thread errPump = new Thread() {
 						public void run() {
-							byte[] ebuf = new byte[4096];
-							int n;
 							try {
-								while((n = err.read(ebuf)) != -1) {
-									System.err.write(ebuf, 0, n);
-								}
+								StreamUtil.copyStream(err, System.err);
 							} catch(IOException ignored) {
 							}
 						}
