@@ -74,11 +74,11 @@ public class OutboundResourceAdapterServiceImpl implements OutboundResourceAdapt
         txSupport = getTransactionSupportLevel();
         
         // For a level other than these three, poolStrategy stays null.
-        if ("XATransaction".equals(txSupport))
+        if (TX_SUPPORT_XA_TRANSACTION.equals(txSupport))
             poolStrategy = new XAPoolStrategy();
-        else if ("LocalTransaction".equals(txSupport))
+        else if (TX_SUPPORT_LOCAL_TRANSACTION.equals(txSupport))
             poolStrategy = new LocalTxPoolStrategy();
-        else if ("NoTransaction".equals(txSupport))
+        else if (TX_SUPPORT_NO_TRANSACTION.equals(txSupport))
             poolStrategy = new NoTxPoolStrategy();
     }
     
@@ -226,13 +226,13 @@ public class OutboundResourceAdapterServiceImpl implements OutboundResourceAdapt
             
             AbstractManagedConnectionController result = null;
             
-            if ("XATransaction".equals(txSupport))
+            if (TX_SUPPORT_XA_TRANSACTION.equals(txSupport))
                 result = new XAManagedConnectionController(OutboundResourceAdapterServiceImpl.this,
                                                      managedConnection);            
-            else if ("LocalTransaction".equals(txSupport))
+            else if (TX_SUPPORT_LOCAL_TRANSACTION.equals(txSupport))
                 result = new LocalTxManagedConnectionController(OutboundResourceAdapterServiceImpl.this,
                                                           managedConnection);
-            else if ("NoTransaction".equals(txSupport))
+            else if (TX_SUPPORT_NO_TRANSACTION.equals(txSupport))
                 result = new NoTxManagedConnectionController(OutboundResourceAdapterServiceImpl.this,
                                                        managedConnection);
             
