@@ -32,6 +32,14 @@ public abstract class ResultSetIterator implements Iterator, Serializable {
 
 	protected abstract void close();
 
+	/** Calls close() unless it has been called already. */
+	private void closeOnce() {
+		if (!didClose) {
+			didClose = true;
+			close();
+		}
+	}
+
 	public boolean hasNext() {
 		try {
 			// A SQLException is logged, the iterator is closed and the error is rethrown unchecked.
@@ -41,19 +49,13 @@ public abstract class ResultSetIterator implements Iterator, Serializable {
 			}
 		} catch (SQLException ex) {
 			log.error("hasNext", ex);
-			if (!didClose) {
-				didClose = true;
-				close();
-			}
+			closeOnce();
 			throw new RuntimeException("hasNext", ex);
 		}
 
 		// close() runs at most once, on first exhaustion. An iterator abandoned before the end is
 		// not closed here.
-		if (!didClose) {
-			didClose = true;
-			close();
-		}
+		closeOnce();
 
 		return false;
 	}
@@ -68,10 +70,7 @@ public abstract class ResultSetIterator implements Iterator, Serializable {
 			log.error("next", ex);
 		}
 
-		if (!didClose) {
-			didClose = true;
-			close();
-		}
+		closeOnce();
 
 		throw new NoSuchElementException();
 	}
