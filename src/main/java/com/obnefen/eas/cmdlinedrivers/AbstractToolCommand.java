@@ -107,16 +107,25 @@ abstract public class AbstractToolCommand implements ToolCommand {
     	addOption(new ToolOption("debug", 0, 'e', null, null));
 
         // only add credential options if the command supports it.
-        ManagementCommand mc = getManagementCommand();
         // The username and password options are offered only when the management command needs the
         // management EJB.
-        if(mc != null && mc.requiresManagementEJB()){
+        if(requiresManagementEJB()){
             addUsernameOption();
             addPasswordOption();
         }
     }
 
     protected abstract ManagementCommand getManagementCommand();
+
+    /**
+     * Whether the management command needs the management EJB. Without a management command, it
+     * is treated as not needed.
+     */
+    protected boolean requiresManagementEJB()
+    {
+        ManagementCommand mc = getManagementCommand();
+        return mc != null && mc.requiresManagementEJB();
+    }
 
 	/**
 	 * <p>Runs the command.
@@ -246,9 +255,7 @@ abstract public class AbstractToolCommand implements ToolCommand {
 	/** Prints the man page (detailed description). */
 	protected void printManPage()
     {
-    	// Without a management command, the management EJB is treated as not required.
-    	ManagementCommand mc = getManagementCommand();
-    	ManPage manPage = new ManPage(this.getClass().getName(), mc != null && mc.requiresManagementEJB());
+    	ManPage manPage = new ManPage(this.getClass().getName(), requiresManagementEJB());
     	manPage.printManPage();
     }
 

@@ -89,8 +89,7 @@ public abstract class AbstractToolSubCommand extends AbstractToolCommand {
         }
         
         // Without a management command, the command is treated as not requiring a server.
-        ManagementCommand mc = getManagementCommand();
-        if(mc != null && mc.requiresManagementEJB()){
+        if(requiresManagementEJB()){
             sb.append(newline);
             sb.append(" Note: This command requires a running server");
         }else{
