@@ -292,8 +292,7 @@ public class ConnectorArchitectureKernlet extends AbstractEASKernlet {
 		if (recoveryManager == null) {
 			BeanContextServices bcs = (BeanContextServices) this.getBeanContext();
 			try {
-				Object requestor = this;
-				recoveryManager = (RecoveryManager) bcs.getService(this, requestor, RecoveryManager.class, null, this);
+				recoveryManager = (RecoveryManager) bcs.getService(this, this, RecoveryManager.class, null, this);
 			} catch (TooManyListenersException ex) {
 				log.error("getRecoveryManager", ex);
 			}
@@ -355,9 +354,7 @@ public class ConnectorArchitectureKernlet extends AbstractEASKernlet {
 		public void removeService(String selector) {
 			synchronized (serviceMap) {
 				serviceMap.remove(selector);
-				String[] newServiceSelectors = new String[serviceMap.size()];
-				serviceMap.keySet().toArray(newServiceSelectors);
-				this.serviceSelectors = newServiceSelectors;
+				rebuildSelectors();
 			}
 		}
 
@@ -376,12 +373,20 @@ public class ConnectorArchitectureKernlet extends AbstractEASKernlet {
 					throw new IllegalStateException("Already contains a ConnectorService at " + selector);
 				}
 				serviceMap.put(selector, cps);
-				String[] newServiceSelectors = new String[serviceMap.size()];
-				serviceMap.keySet().toArray(newServiceSelectors);
-				this.serviceSelectors = newServiceSelectors;
+				rebuildSelectors();
 				if (log.isDebugEnabled())
 					log.debug(toString() + ": addService(): " + selector + " => " + cps);
 			}
+		}
+
+		/**
+		 * Replaces serviceSelectors by a new array of the selectors in serviceMap. Called with the
+		 * serviceMap lock held.
+		 */
+		private void rebuildSelectors() {
+			String[] newServiceSelectors = new String[serviceMap.size()];
+			serviceMap.keySet().toArray(newServiceSelectors);
+			this.serviceSelectors = newServiceSelectors;
 		}
 
 		public Iterator getCurrentServiceSelectors(BeanContextServices bcs, Class serviceClass) {
