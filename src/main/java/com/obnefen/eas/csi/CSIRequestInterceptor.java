@@ -101,14 +101,10 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
      */
     public void send_request(ClientRequestInfo ri) throws ForwardRequest {
         org.omg.CORBA.Object refobj = ri.effective_target();
-        if (refobj instanceof ObjectImpl) {
-            boolean isLocal = ((ObjectImpl) refobj)._is_local();
-            if (ri.response_expected()) CallStatus.pushIsLocal(isLocal);
-            if (isLocal == true) {
-                return;
-            }
-        } else if (ri.response_expected()) {
-            CallStatus.pushIsLocal(false);
+        boolean isLocal = refobj instanceof ObjectImpl && ((ObjectImpl) refobj)._is_local();
+        if (ri.response_expected()) CallStatus.pushIsLocal(isLocal);
+        if (isLocal) {
+            return;
         }
         // remote request
         if (log.isDebugEnabled())
