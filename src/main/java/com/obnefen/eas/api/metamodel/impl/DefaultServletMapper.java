@@ -122,8 +122,7 @@ public class DefaultServletMapper
 			log.debug("match(" + url + ")");
 		}
 		
-		String path;
-		String decodedUrl = null;
+		String path = null;
 		String encoding;
 		
 		int idx = url.indexOf('?');
@@ -132,12 +131,10 @@ public class DefaultServletMapper
 		try {
 			encoding = "UTF-8";
 			// Matching is done on the UTF-8 decoded URL, so "/a%20b" is matched as "/a b".
-			decodedUrl = URLDecoder.decode((idx > -1 ? url.substring(0, idx) : url).replace("+", "%2B"),encoding);
+			path = URLDecoder.decode((idx > -1 ? url.substring(0, idx) : url).replace("+", "%2B"),encoding);
 		} catch (UnsupportedEncodingException e) {
 			log.error("No UTF-8 support?", e);
 		}
-		
-		path = decodedUrl;
 		
 		Object  value = null;
 		String servletPath = null;
