@@ -72,6 +72,7 @@ public class WebServiceReferenceVerifier extends Verifier
         {
             return;
         }
+        verifyServiceInterface();
     }
 
 
@@ -112,6 +113,7 @@ public class WebServiceReferenceVerifier extends Verifier
         {
             // A service interface that cannot be loaded is a warning, not an error.
             addWarning(ModelErrorConstant.CouldNotLoadServiceInterface, "Web service reference \"" + refName + "\": Could not load service interface.", ref);
+            return;
         }
 
         // javax.xml.rpc.Service is resolved once and cached statically. If it is not on the class
