@@ -99,9 +99,9 @@ public class ClientJarVisitMethods extends AbstractVisitMethods
         // We have to read the version from the public ID out of the docType field.
         Document doc = elm.getOwnerDocument();
         DocumentType docType = doc.getDoctype();
-        // Used when the descriptor has no DOCTYPE.
+        // Used when the descriptor has no DOCTYPE or no public ID.
         String version = "1.4";  // By default, assume version 1.4.
-        if (docType != null)
+        if (docType != null && docType.getPublicId() != null && docType.getPublicId().lastIndexOf("//") >= 0)
         {
             String publicId = docType.getPublicId();
             // The version is the last space-separated token before the last "//". For example,
