@@ -367,6 +367,26 @@ class DeploymentParserTest
 	}
 
 	/**
+	 * A DTD-style descriptor whose DOCTYPE names only a system id gets the default spec version.
+	 */
+	@Test
+	void parsesEarWhoseDoctypeHasNoPublicId() throws Exception
+	{
+		byte[] war = Files.readAllBytes(archive("shop.war", null, "WEB-INF/web.xml",
+				"<!DOCTYPE web-app SYSTEM 'web-app_2_3.dtd'><web-app><display-name>shop</display-name></web-app>").toPath());
+		File earFile = archive("shop.ear", null, "META-INF/application.xml",
+				"<!DOCTYPE application SYSTEM 'application_1_3.dtd'><application><display-name>shop-app</display-name>"
+						+ "<module><web><web-uri>shop.war</web-uri><context-root>/shop</context-root></web></module></application>",
+				"shop.war", war);
+		EnterpriseArchive ear = (EnterpriseArchive) new DeploymentParser().earJar2Model(open(earFile), false, null);
+		assertEquals("1.4", ear.getSpecVersion());
+		WebApplication webApp = (WebApplication) ear.selectModelElement(new TypePredicate(WebApplication.class));
+		assertEquals("shop", webApp.getName());
+		assertEquals("2.4", webApp.getSpecVersion());
+		assertEquals(Collections.emptyList(), errors);
+	}
+
+	/**
 	 * A message-driven bean with a public no-arg constructor may have other public constructors.
 	 */
 	@Test

@@ -60,7 +60,8 @@ class EARVisitMethods
 
     DocumentType docType = elm.getOwnerDocument().getDoctype();
     String version;
-    if (docType != null)
+    if (docType != null && docType.getPublicId() != null
+        && docType.getPublicId().lastIndexOf("//") >= 0)
     {
       // The version is the last space-separated word before the final "//". For example,
       // "-//X//DTD J2EE Application 1.3//EN" gives "1.3".
@@ -71,7 +72,8 @@ class EARVisitMethods
     }
     else
     {
-      // A descriptor without a DOCTYPE gets the default version "1.4".
+      // A descriptor without a DOCTYPE, or whose DOCTYPE has no public id containing "//", gets
+      // the default version "1.4".
       version = "1.4";
     }
     ear.setSpecVersion(version);
