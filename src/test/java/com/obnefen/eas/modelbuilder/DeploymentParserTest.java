@@ -11,6 +11,7 @@ import com.obnefen.eas.api.metamodel.AuthConstraint;
 import com.obnefen.eas.api.metamodel.ConnectionDefinition;
 import com.obnefen.eas.api.metamodel.Connector;
 import com.obnefen.eas.api.metamodel.EjbJar;
+import com.obnefen.eas.api.metamodel.EjbOperation;
 import com.obnefen.eas.api.metamodel.EjbSessionComponent;
 import com.obnefen.eas.api.metamodel.EnterpriseArchive;
 import com.obnefen.eas.api.metamodel.EnvironmentEntry;
@@ -364,6 +365,28 @@ class DeploymentParserTest
 			assertEquals("ejb/Hello", ejbJar.getEjbComponents()[0].getHomeJndiName());
 		}
 		assertEquals(Collections.emptyList(), errors);
+	}
+
+	/**
+	 * A method element naming a bean the jar lacks does not keep the transaction attribute from
+	 * the method elements after it.
+	 */
+	@Test
+	void containerTransactionGoesOnPastAnUnknownBean() throws Exception
+	{
+		String ejbJarXml = EJB_JAR_XML.replace("<container-transaction>",
+				"<container-transaction><method><ejb-name>Nobody</ejb-name><method-name>*</method-name></method>");
+		File jar = archive("shop-ejb.jar", null, "META-INF/ejb-jar.xml", ejbJarXml);
+		EjbJar ejbJar = (EjbJar) new DeploymentParser().ejbJar2Model(open(jar), false, null);
+		EjbOperation[] ops = ejbJar.getEjbComponents()[0].getOperations();
+		int hello = 0;
+		for (int i = 0; i < ops.length; i++) {
+			if (ops[i].getName().equals("hello")) {
+				assertEquals("Required", ops[i].getTransactionAttribute());
+				hello++;
+			}
+		}
+		assertTrue(hello > 0);
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 		// Used when the descriptor has no DOCTYPE.
 		String version = "2.1";
 
-		if(docType != null) {
+		if(docType != null && docType.getPublicId() != null && docType.getPublicId().lastIndexOf("//") >= 0) {
 			String publicId = docType.getPublicId();
 			// Takes the version as the last space-separated word before the final "//" of the
 			// public id. For "-//Example//DTD Beans 2.0//EN", end points at the "//" before "EN"
@@ -291,7 +291,7 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 
 			// With a non-empty version attribute on the root element, cmpVersion stays null, and
 			// handleCmpField treats null like any version other than 1.x. Without that attribute
-			// the DOCTYPE public id decides: containing "2." or "2_" gives version 2, anything
+			// the DOCTYPE public id, or lacking one its system id, decides: containing "2." or "2_" gives version 2, anything
 			// else version 1. This path expects a DOCTYPE to be present.
 			if(cmpVersion == null) {
 				Element ejbJarElm = elm.getOwnerDocument().getDocumentElement();
@@ -300,7 +300,8 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 				if((version == null) || (version.length() == 0)) {
 					// Find specification version from DOCTYPE declaration
 
-					version = elm.getOwnerDocument().getDoctype().getPublicId();
+					DocumentType docType = elm.getOwnerDocument().getDoctype();
+					version = docType.getPublicId() != null ? docType.getPublicId() : docType.getSystemId();
 					if((version.indexOf("2.") == -1) && (version.indexOf("2_") == -1)) {
 						cmpVersion = EjbCmpEntityComponent.CMP_VERSION_1;
 					}
@@ -346,7 +347,12 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 				pkey[0] = (CMPField)cmpFields.get(primkeyFieldName);
 				// The primkey-field's CMP type must equal prim-key-class exactly; otherwise an
 				// error is recorded and no table layout is built.
-				if(!primaryKeyClass.equals(pkey[0].getType())) {
+				if(pkey[0] == null) {
+					entityBeanVerifier.addError("No CMP field matching primkey-field \""
+							+ primkeyFieldName + "\"", cmpEntity);
+					primkeyOk = false;
+				}
+				else if(!primaryKeyClass.equals(pkey[0].getType())) {
 					entityBeanVerifier.addError(
 							"Type of PK field does not match declared type (" + primaryKeyClass + "/"
 									+ pkey[0].getType() + ")", cmpEntity);
@@ -375,7 +381,9 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 									+ pkFields[i].getName() + "\"", cmpEntity);
 							primkeyOk = false;
 
-							pkey[i] = handleCmpField(cmpFieldElms[i], cmpVersion);
+							pkey[i] = factory.createCMPField();
+							pkey[i].setName(pkFields[i].getName());
+							pkey[i].setType(pkFields[i].getType());
 						}
 						else if(!pkFields[i].getType().equals(pkey[i].getType())) {
 							entityBeanVerifier.addError(
@@ -789,10 +797,10 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 				}
 			});
 
-			// Null means the bean is unknown. This returns and leaves the remaining method
-			// elements of this container-transaction unprocessed.
+			// Null means the bean is unknown. This method element is skipped and the remaining
+			// method elements of this container-transaction are still processed.
 			if(ops == null)
-				return;
+				continue;
 			if(ops.length == 0) {
 				log.warn("no matching method(s) for container-transaction "
 						+ getTextChild(methodElm[i], "method-name") + " on "
@@ -898,7 +906,7 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 				return;
 			}
 		}
-		else if(role.getRepresentation() == null) {
+		if(role.getRepresentation() == null) {
 			// The first role visited sets both representations, as both multiplicities are known.
 			// Multiplicities are compared ignoring case; any other combination leaves both unset.
 			if(log.isDebugEnabled()) {
@@ -971,7 +979,7 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 
 			// Example: source table "Order", field "items", opposite field "orders", destination
 			// table "Item" give "Order_items_orders_Item".
-			jxTable.setName(source.getTableLayout().getName() + "_" + role.getFieldName() + "_" + role.getOppositeRole().getFieldName() + "_" + destination.getTableLayout().getName());
+			jxTable.setName(source.getTableLayout().getName() + "_" + role.getFieldName() + "_" + other.getFieldName() + "_" + destination.getTableLayout().getName());
 			representation.addModelElement(jxTable);
 
 			// Each call adds the target's primary key columns to the junction table, plus a key
