@@ -84,7 +84,7 @@ public class JAXRPCMappingVisitMethods
     packageMapping.setPackageType(getTextChild(e, "package-type"));
     packageMapping.setNamespaceURI(getTextChild(e, "namespaceURI"));
     // get the name from somewhere else
-    packageMapping.setName(getTextChild(e, "package-type") + getTextChild(e, "package-type"));
+    packageMapping.setName(getTextChild(e, "package-type") + getTextChild(e, "namespaceURI"));
     javaWSDLMapping.addPackageMapping(packageMapping);
   }
 
