@@ -448,6 +448,10 @@ public class ObnefenVisitMethods extends AbstractVisitMethods
     {
         String relationName = getTextChild( elm, "ejb-relation-name" );
         EjbRelation relation = getRelation( relationName );
+        if ( relation == null )
+        {
+            return;
+        }
         String tableName = getTextChild( elm, "table-name" );
 
         if ( tableName != null && tableName.length() > 0 )
@@ -490,6 +494,10 @@ public class ObnefenVisitMethods extends AbstractVisitMethods
         }
         String parentName = getTextChild( getParent(elm), "ejb-relation-name" );
         EjbRelation relation = getRelation ( parentName );
+        if ( relation == null )
+        {
+            return;
+        }
         
         // The role is chosen by its source bean, so the role whose relationship-role-source names
         // that bean is the one configured.
@@ -977,7 +985,7 @@ public class ObnefenVisitMethods extends AbstractVisitMethods
         // connection-definition elements are matched to the adapter's definitions by position, not
         // by name.
         for(int i = 0; i < connectionDefElems.length; i++ ) {
-            if ( connectionDefs == null || connectionDefs[i] == null ) {
+            if ( connectionDefs == null || i >= connectionDefs.length || connectionDefs[i] == null ) {
                 continue;
             }
             Element connectionDefElem = connectionDefElems[i];
@@ -1012,7 +1020,7 @@ public class ObnefenVisitMethods extends AbstractVisitMethods
     
     public void visitPersistentSessions( Element elm ) {
         Element parent = getParent(elm);
-        String parentName = getTextChild(parent, "display-name");
+        String parentName = getTextChild(parent, "uri");
         WebApplication webApp = getWebApplication(parentName);
         if(webApp == null) {
             return;
@@ -1087,7 +1095,11 @@ public class ObnefenVisitMethods extends AbstractVisitMethods
 
 	String tableName = getTextChild (elm, "table-name");
 	if (tableName != null && tableName.length() > 0) {
-	    component.getTableLayout().setName( tableName );
+	    if (component.getTableLayout() == null) {
+		log.error ("Component " + component + " has no table");
+	    } else {
+		component.getTableLayout().setName( tableName );
+	    }
 	}
     
         // Select for update, finder prefetch, and tx-local-cache 
@@ -1189,7 +1201,11 @@ public class ObnefenVisitMethods extends AbstractVisitMethods
                 field.setSQLType( sqlType );
             }
             
-            component.getTableLayout().addModelElement( field );
+            if ( component.getTableLayout() == null ) {
+                log.error( "Component " + component + " has no table" );
+            } else {
+                component.getTableLayout().addModelElement( field );
+            }
             component.setOptimisticLockField( field );
         }
         
@@ -1598,7 +1614,7 @@ public class ObnefenVisitMethods extends AbstractVisitMethods
                         log.warn
                         ( 
                             "Could not locate method " + selector + " on " + 
-                            home.getName() + "/" + localHome.getName() 
+                            home.getName() + ( localHome != null ? "/" + localHome.getName() : "" )
                         );
                     }
                     query.setQueryMethod( method );
