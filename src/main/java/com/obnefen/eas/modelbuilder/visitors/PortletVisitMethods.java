@@ -265,6 +265,7 @@ public class PortletVisitMethods extends AbstractVisitMethods
     public void visitUserAttribute(Element elm)
     {
         UserAttribute attr = factory.createUserAttribute();
+        attr.setName(getTextChild(elm, "name"));
         setDescription(elm, attr);
         webApp.addModelElement(attr);
     }
@@ -300,6 +301,7 @@ public class PortletVisitMethods extends AbstractVisitMethods
         String className = getTextChild(elm, "java-class");
         Class eventClass = webApp.loadClass(className);
         def.setEventClass(eventClass);
+        webApp.addModelElement(def);
     }
     
     /**
@@ -322,6 +324,7 @@ public class PortletVisitMethods extends AbstractVisitMethods
         SharedRenderParameter param = factory.createSharedRenderParameter();
         param.setName(getTextChild(elm, "name"));
         setDescription(elm, param);
+        webApp.addModelElement(param);
     }
     
     /**
