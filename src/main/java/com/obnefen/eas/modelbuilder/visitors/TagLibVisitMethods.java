@@ -131,7 +131,7 @@ public class TagLibVisitMethods extends AbstractVisitMethods {
 
     // Validate DynamicAttributes if enabled
     if (dynamicAttributesEnabled
-        && DynamicAttributes.class.isAssignableFrom(tagClass) == false) {
+        && (tagClass == null || DynamicAttributes.class.isAssignableFrom(tagClass) == false)) {
       // If the tag class does not implement DynamicAttributes, the flag is turned off and logged
       // instead of failing the whole library.
       dynamicAttributesEnabled = false;
