@@ -19,8 +19,10 @@ import com.obnefen.eas.modelbuilder.newverifier.WebServicePortReferenceVerifier;
 import com.obnefen.eas.modelbuilder.newverifier.WebServiceReferenceVerifier;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.namespace.QName;
 
@@ -57,6 +59,11 @@ public class WebServicesClientVisitMethods extends AbstractWebServiceVisitMethod
    * Holds every reference built by visitServiceRef, in visit order.
    */
   protected List webServiceRefsList = new ArrayList();
+
+  /**
+   * Maps each visited service-ref element to the reference built from it.
+   */
+  private Map serviceRefsByElement = new IdentityHashMap();
 
   protected VisitMethods parentVisitMethods; // Reference to parantvisitmethodsobject (ejbVisitMethods, warVisitMethods...) of Webservice element
 
@@ -206,6 +213,7 @@ public class WebServicesClientVisitMethods extends AbstractWebServiceVisitMethod
     // This is recorded even when the reference is attached nowhere, so lookupWebServiceRef can
     // still find it by name later.
     webServiceRefsList.add(webServiceReference);
+    serviceRefsByElement.put(elm, webServiceReference);
 
     webServiceRefVerifier.verifyGeneralSettings(webServiceReference);
 
@@ -229,11 +237,12 @@ public class WebServicesClientVisitMethods extends AbstractWebServiceVisitMethod
     }
 
     String parentName = AbstractVisitMethods.getTextChild( AbstractVisitMethods.getParent( elm ), "component-name");
-    // The target reference is chosen by the service-ref-name of the enclosing service-ref. That
-    // service-ref must already have been visited so the lookup can find it.
+    // The target reference is the one built from the enclosing service-ref, or failing that the one
+    // found by its service-ref-name. That service-ref must already have been visited so the lookup
+    // can find it.
     parentName  = AbstractVisitMethods.getTextChild( AbstractVisitMethods.getParent( elm ), "service-ref-name");
     WebServiceReference webServiceReference = null;
-    webServiceReference = lookupWebServiceRef( parentName );
+    webServiceReference = lookupServiceRefFor( AbstractVisitMethods.getParent( elm ), parentName );
 
     QNameWrapper serviceQNameWrapper = factory.createQNameWrapper();
     QName serviceQName = AbstractVisitMethods.getQName( elm, webServiceReference );
@@ -248,7 +257,7 @@ public class WebServicesClientVisitMethods extends AbstractWebServiceVisitMethod
     String parentName = AbstractVisitMethods.getTextChild( AbstractVisitMethods.getParent( elm ), "component-name");
     parentName  = AbstractVisitMethods.getTextChild( AbstractVisitMethods.getParent( elm ), "service-ref-name");
     WebServiceReference webServiceReference = null;
-    webServiceReference = lookupWebServiceRef( parentName );
+    webServiceReference = lookupServiceRefFor( AbstractVisitMethods.getParent( elm ), parentName );
 
     PortComponentReference portComponentReference = factory.createPortComponentReference();
     portComponentReference.setPortComponentLink           ( AbstractVisitMethods.getTextChild( elm, "port-component-link" ) );
@@ -274,7 +283,7 @@ public class WebServicesClientVisitMethods extends AbstractWebServiceVisitMethod
     // The grandparent of the init-param is the service-ref that contains the handler.
     String parentName = AbstractVisitMethods.getTextChild( AbstractVisitMethods.getParent( AbstractVisitMethods.getParent( elm ) ), "service-ref-name");
     WebServiceReference webServiceReference = null;
-    webServiceReference = lookupWebServiceRef( parentName );
+    webServiceReference = lookupServiceRefFor( AbstractVisitMethods.getParent( AbstractVisitMethods.getParent( elm ) ), parentName );
 
     parentName = AbstractVisitMethods.getTextChild( AbstractVisitMethods.getParent( elm ), "handler-name");
     // The handler is looked up by its handler-name only within the model of that reference.
@@ -306,6 +315,12 @@ public class WebServicesClientVisitMethods extends AbstractWebServiceVisitMethod
       }
     }
     return null;
+  }
+
+  private WebServiceReference lookupServiceRefFor( Node serviceRefElm, String serviceRefName ) {
+    WebServiceReference webServiceReference = (WebServiceReference) serviceRefsByElement.get( serviceRefElm );
+    if (webServiceReference != null) return webServiceReference;
+    return lookupWebServiceRef( serviceRefName );
   }
 
   public void setWebServiceHandlerVerifier (WebServiceHandlerVerifier webServiceHandlerVerifier) {
