@@ -61,12 +61,12 @@ import org.omg.PortableServer.POA;
 
           return true;
         } else {
-          b.value = null;
+          b.value = new org.omg.CosNaming.Binding(new NameComponent[0], BindingType.nobject);
           return false;
         }
       } catch (NamingException ex) {
         log.warn("error using iterator", ex);
-        b.value = null;
+        b.value = new org.omg.CosNaming.Binding(new NameComponent[0], BindingType.nobject);
         return false;
       }
     }
@@ -100,6 +100,11 @@ import org.omg.PortableServer.POA;
      * Nothing is unexported if getObject was never called.
      */
     public void destroy() {
+      try {
+        it.close();
+      } catch (NamingException ex) {
+        log.warn("error closing iterator", ex);
+      }
       if (impl != null)
         impl.unexport();
     }
