@@ -54,7 +54,7 @@ public class COSINSBasedNamingModule extends AbstractEASKernlet {
 	private static final Category log = Category.getInstance(COSINSBasedNamingModule.class.getName());
 	protected Hashtable jndiProperties;
 	protected InitialContext externalContext;
-	protected HandleDelegate handleDelegate = null;
+	protected volatile HandleDelegate handleDelegate = null;
 	protected boolean hostExternalNamingManager = false;
 	protected boolean cosBinding;
 	CosNamingService cosMapping = null;
@@ -435,7 +435,12 @@ public class COSINSBasedNamingModule extends AbstractEASKernlet {
 					// name of the linked bean.
 					if (jndiName == null || jndiName.equals("")) {
 						EjbComponent linkEjb = ejbref.getEjbLinkValue();
-						Util.jndiBind(result, prefix+ejbref.getName(), new LinkRef(linkEjb.getHomeJndiName()));
+						if( linkEjb == null ) {
+							log.error("ejb-ref: "+ejbref.getName()+" has neither jndi-name nor ejb-link. Cannot bind.");
+						}
+						else {
+							Util.jndiBind(result, prefix+ejbref.getName(), new LinkRef(linkEjb.getHomeJndiName()));
+						}
 					} else {
 						Util.jndiBind(result, prefix+ejbref.getName(), new LinkRef(ejbref.getJndiName()));
 					}
