@@ -320,7 +320,12 @@ public class ClusteredNamingManagerProxy implements NamingManager
         throws NamingException, RemoteException
     {
         // Remembered so the loop stops after one full round of peers.
-        int startIndex = this.currentUrlIndex;
+        int startIndex;
+        synchronized (this)
+        {
+            startIndex = this.currentUrlIndex;
+        }
+        boolean again;
 
         RemoteException remoteException;
         NamingException namingException;
@@ -347,10 +352,19 @@ public class ClusteredNamingManagerProxy implements NamingManager
             {
                 namingException = ne;
             }
-            // Clearing the stub makes the next getNamingManager call advance to another peer.
-            this.currentNamingManager = null;
+            synchronized (this)
+            {
+                // Clearing the stub makes the next getNamingManager call advance to another peer;
+                // a stub another thread has already replaced is left in place.
+                if (this.currentNamingManager == nm)
+                {
+                    this.currentNamingManager = null;
+                }
+                again = (startIndex != this.currentUrlIndex || loop_count == 1)
+                    && loop_count <= this.urls.length;
+            }
         }
-        while (startIndex != this.currentUrlIndex || loop_count == 1);
+        while (again);
 
         // Only the exception from the final attempt is thrown; earlier ones are dropped.
         if (remoteException != null)
