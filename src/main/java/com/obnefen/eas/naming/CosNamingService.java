@@ -607,6 +607,10 @@ class CosNamingService
                 org.omg.CORBA.Object obj = makeContextRef(n);
                 return NamingContextHelper.narrow(obj);
             }
+            catch (NameAlreadyBoundException ex)
+            {
+                throw new AlreadyBound();
+            }
             catch (InvalidNameException ex)
             {
                 throw new org.omg.CosNaming.NamingContextPackage.InvalidName();
