@@ -173,6 +173,8 @@ public class DefaultJndiContext implements javax.naming.Context {
 							+ " not found; link to " + linkAddress);
 					if( log.isDebugEnabled())
 						log.debug("lookup(): Reference : " + r.getFactoryClassName());
+					if( r.getFactoryClassName() == null)
+						return o;
 					try {
 						// The factory is loaded with this class's loader, not the thread context
 						// loader that convertResult tries first. It receives the link target, not
@@ -577,8 +579,8 @@ public class DefaultJndiContext implements javax.naming.Context {
  * @exception NamingException
  */
 	public String composeName(String name, String prefix) throws NamingException {
-		javax.naming.Name result = composeName(new javax.naming.CompositeName(name), new javax.naming.CompositeName(prefix));
-		return result.toString();
+		javax.naming.Name result = composeName(nameParser.parse(name), nameParser.parse(prefix));
+		return result.get(0);
 		}
 
 /** Composes the two names passed as implied by the assumed

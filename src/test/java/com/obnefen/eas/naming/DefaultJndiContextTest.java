@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Hashtable;
 
+import javax.naming.CompositeName;
 import javax.naming.Context;
 import javax.naming.InvalidNameException;
+import javax.naming.LinkRef;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameNotFoundException;
 import javax.naming.NotContextException;
@@ -49,5 +51,17 @@ class DefaultJndiContextTest
         Context a2 = (Context) ctx.lookup("a");
         ctx.unbind("b");
         assertEquals("new", a2.lookup("x"));
+    }
+
+    /**
+     * A link is followed by a lookup through a Name as by one through a String.
+     */
+    @Test
+    void lookupByNameFollowsALink() throws Exception
+    {
+        Context ctx = context();
+        ctx.bind("x", "1");
+        ctx.bind("l", new LinkRef("x"));
+        assertEquals("1", ctx.lookup(new CompositeName("l")));
     }
 }
