@@ -73,8 +73,9 @@ public class FileBasedNamingBucket implements NamingBucket {
 	}
 
 	Object result = null;
+	FileInputStream fis = null;
 	try {
-	    FileInputStream fis = new FileInputStream(target);
+	    fis = new FileInputStream(target);
 	    BufferedInputStream bis = new BufferedInputStream(fis);
 	    // Classes are resolved through the context class loader, not the loader of this class.
 	    ObjectInputStream ois = new ObjectInputStreamWithLoader(bis);
@@ -84,6 +85,13 @@ public class FileBasedNamingBucket implements NamingBucket {
 	    throw new NamingException("class not found " + e);
 	} catch (IOException e) {
 	    throw new NamingException("name not found");
+	} finally {
+	    if (fis != null) {
+		try {
+		    fis.close();
+		} catch (IOException e) {
+		}
+	    }
 	}
 
 	return result;
