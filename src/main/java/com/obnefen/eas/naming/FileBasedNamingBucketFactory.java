@@ -81,6 +81,9 @@ public class FileBasedNamingBucketFactory implements NamingBucketFactory {
 	if (!dir.isDirectory()) {
 	    throw new NamingException(nbID + " is not a directory");
 	}
+	if (dir.getParent() == null) {
+	    throw new NamingException(nbID + " is not a jndi directory");
+	}
 	FileBasedNamingBucket parent = (FileBasedNamingBucket) lookupNamingBucket(dir.getParent());
 	if (parent == null) {
 	    throw new NamingException(nbID + " is not a jndi directory");
