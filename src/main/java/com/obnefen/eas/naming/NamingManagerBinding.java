@@ -23,7 +23,7 @@ public class NamingManagerBinding implements NamingManager {
 
     private static final Category log = Category.getInstance(com.obnefen.eas.naming.NamingManagerBinding.class);
 
-    private NamingManager namingManager;
+    private volatile NamingManager namingManager;
     private String providerURL;
 
     NamingManagerBinding(String providerURL) {
@@ -35,9 +35,11 @@ public class NamingManagerBinding implements NamingManager {
      * RemoteException clears the field.
      */
     private NamingManager getNamingManager() throws NamingException {
-	if (namingManager == null) {
+	NamingManager nm = namingManager;
+	if (nm == null) {
 	    synchronized(this) {
-	    	if (namingManager == null) {
+	    	nm = namingManager;
+	    	if (nm == null) {
 	    		// "eas:iiop//" URLs are served by the clustered naming manager proxy.
 	    		Object impl = null;
 	    		if (providerURL.startsWith("eas:iiop//")) {
@@ -68,12 +70,13 @@ public class NamingManagerBinding implements NamingManager {
 			    	log.error(msg);
 			    	throw new ConfigurationException(msg);
 			    }
-			    namingManager = (NamingManager)impl;
+			    nm = (NamingManager)impl;
+			    namingManager = nm;
 	    	}
 		}
 		
 	}
-	return namingManager;
+	return nm;
 	}
 
     public String createNamingBucket(String parentId, Name name) throws NamingException, RemoteException {
