@@ -73,6 +73,7 @@ public class ObnefenInitialContextFactory implements InitialContextFactory {
 	    // The cache key is the URL after the '#' replacement, which changes only the first
 	    // occurrence. Contexts for the same URL share one binding and its resolved remote
 	    // reference.
+	    synchronized (resolvedProviders) {
 	    Object resolvedProvider = resolvedProviders.get(providerURL);
 	    if (resolvedProvider != null) {
 		return (NamingManager) resolvedProvider;
@@ -80,6 +81,7 @@ public class ObnefenInitialContextFactory implements InitialContextFactory {
 		NamingManager result = new NamingManagerBinding(providerURL);
 		resolvedProviders.put(providerURL, result);
 		return result;
+	    }
 	    }
 	}
     }
