@@ -144,9 +144,13 @@ class NamingContextServant extends NamingContextPOA
     throws NotFound, CannotProceed, InvalidName
     {
       String key = key(n[0]);
-      if (!contents.containsKey(key))
-        throw new NotFound(NotFoundReason.missing_node, rest(n));
-      ValueAndType vat = (ValueAndType) contents.get(key);
+      ValueAndType vat;
+      synchronized (this)
+        {
+          if (!contents.containsKey(key))
+            throw new NotFound(NotFoundReason.missing_node, rest(n));
+          vat = (ValueAndType) contents.get(key);
+        }
       // A context bound with bind or rebind rather than bind_context is an object binding and
       // cannot be traversed.
       if (vat.type != BindingType.ncontext)
@@ -249,8 +253,17 @@ class NamingContextServant extends NamingContextPOA
       if (n.length==0) throw new InvalidName();
       if (n.length==1)
         {
-          NamingContext ctx = new NamingContextServant(poa).getObject();
-          bind(n[0],ctx, BindingType.ncontext);
+          NamingContextServant servant = new NamingContextServant(poa);
+          NamingContext ctx = servant.getObject();
+          try
+            {
+              bind(n[0],ctx, BindingType.ncontext);
+            }
+          catch (AlreadyBound ex)
+            {
+              servant.impl.unexport();
+              throw ex;
+            }
           return ctx;
         }
       NamingContextOperations ctx = resolve_context(n);
