@@ -94,8 +94,8 @@ public class ConfigurationManager {
         
         // lastConfigDate starts as null, so the first sync() always parses the file.
         Date currentConfigDate = new Date(configFile.lastModified());
-        // The timestamp is stored before parsing. A file that fails to parse is not tried again
-        // until it is modified again, and the map keeps its earlier contents in the meantime.
+        // The timestamp is stored before parsing. A file that fails to parse is tried again on the
+        // next sync, and the map keeps its earlier contents in the meantime.
         if (!currentConfigDate.equals(lastConfigDate)) {
             // update the timestamp for the last modification of the config file
             lastConfigDate = currentConfigDate;
@@ -108,6 +108,7 @@ public class ConfigurationManager {
             }
             catch (JDOMException | IOException e) {
                 log.error("Error: Could not parse the node manager configuration file: " + configFile.getAbsolutePath(), e);
+                lastConfigDate = null;
                 return;
             }
                 
