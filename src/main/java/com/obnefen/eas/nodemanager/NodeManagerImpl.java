@@ -182,8 +182,14 @@ public class NodeManagerImpl implements NodeManager {
 			
 			// save it
 			try {
-				log4j.store(new FileOutputStream(log4jfile),
-				"Log4J configuration file");
+				FileOutputStream out = new FileOutputStream(log4jfile);
+				try {
+					log4j.store(out,
+					"Log4J configuration file");
+				}
+				finally {
+					out.close();
+				}
 				PropertyConfigurator.configure(log4jfile.getPath());
 			}
 			catch (IOException e) {
