@@ -47,7 +47,7 @@ public class ProcessTable extends HashMap {
 			while (reader != null && (line = reader.readLine()) != null) {
 				// Splitting on commas requires that instance names contain no comma.
 				splitted = line.split(",");
-				put(splitted[0], splitted[1]);
+				super.put(splitted[0], splitted[1]);
 			}
 		} catch (FileNotFoundException e) {
 			// do nothing
