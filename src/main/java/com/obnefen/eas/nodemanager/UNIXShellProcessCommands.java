@@ -37,6 +37,12 @@ public class UNIXShellProcessCommands extends ProcessCommands
 				}
 			}
 		} catch (IOException e) {
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
+			process.destroy();
 		}
 		// Also reached when reading the ps output fails part way through.
 		return false;
