@@ -49,8 +49,10 @@ public class RmiNodeManagerImpl extends UnicastRemoteObject implements RMINodeMa
 			registry.bind("nodemanager", this);
 		} catch(RemoteException re) {
 			re.printStackTrace();
+			System.exit(1);
 		} catch (AlreadyBoundException abe) {
 			abe.printStackTrace();
+			System.exit(1);
 		}
 		try {
 			this.wait();
