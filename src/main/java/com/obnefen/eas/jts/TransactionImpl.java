@@ -671,8 +671,22 @@ final class TransactionImpl
             RecoveryManager rm = trans.getRecoveryManager();
             if (rm != null)
             {
-                trans.recoverable = true;
-                rm.twoPhaseBegin(trans.otid, trans.abstimeout);
+                try
+                {
+                    rm.twoPhaseBegin(trans.otid, trans.abstimeout);
+                    trans.recoverable = true;
+                }
+                catch (RuntimeException ex)
+                {
+                    // Without a record a two-phase commit could not be recovered, so roll back
+                    // instead. A single resource is committed in one phase and needs no record.
+                    if (ress != null && ress.size() > 1)
+                    {
+                        trans.listener.didPrepareTransaction(trans.otid, false);
+                        trans.state = rollingback_state;
+                        return;
+                    }
+                }
             }
 
             try
@@ -732,7 +746,22 @@ final class TransactionImpl
                 // before leaving prepare, whether or not an exception is propagating.
                 boolean commit = trans.state == this;
                 if (rm != null)
-                    rm.twoPhasePrepared(trans.otid, commit);
+                {
+                    try
+                    {
+                        rm.twoPhasePrepared(trans.otid, commit);
+                    }
+                    catch (RuntimeException ex)
+                    {
+                        // A two-phase commit decision that could not be recorded becomes a
+                        // rollback.
+                        if (ress != null && ress.size() > 1)
+                        {
+                            commit = false;
+                            trans.state = rollingback_state;
+                        }
+                    }
+                }
 
                 trans.listener.didPrepareTransaction(trans.otid, commit);
             }

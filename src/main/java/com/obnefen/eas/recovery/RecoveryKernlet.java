@@ -81,6 +81,7 @@ public class RecoveryKernlet extends AbstractEASKernlet implements BeanContextSe
             store.add(key, abstimeout);
         } catch (IOException ex) {
             log.error("cannot log two-phase begin of " + key, ex);
+            throw new RuntimeException("cannot log two-phase begin of " + key, ex);
         }
     }
 
@@ -89,6 +90,9 @@ public class RecoveryKernlet extends AbstractEASKernlet implements BeanContextSe
             store.update(key, commit ? RecoveryStore.STATE_COMMIT : RecoveryStore.STATE_ROLLBACK);
         } catch (IOException ex) {
             log.error("cannot log prepare outcome of " + key, ex);
+            if (commit) {
+                throw new RuntimeException("cannot log commit decision of " + key, ex);
+            }
         }
     }
 
