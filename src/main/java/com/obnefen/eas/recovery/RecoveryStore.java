@@ -166,7 +166,15 @@ public class RecoveryStore {
 
     public RecoveryStore(File store) throws IOException {
         this.file = new RandomAccessFile(store, "rw");
-        load();
+        try {
+            load();
+        } catch (IOException e) {
+            try {
+                file.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
     }
 
     private void load() throws IOException {
