@@ -314,7 +314,12 @@ public class FileBasedRepositoryService implements RepositoryService {
 
 	public void undeploy(String systemname, String archivename) {
 		File archivesDir = checkArchivesDir(systemname);
-		File archiveDir = new File(archivesDir, archivename);
+		File archiveDir;
+		try {
+			archiveDir = requireInside(archivesDir, new File(archivesDir, archivename));
+		} catch (IOException ex) {
+			throw new IllegalArgumentException(ex.getMessage());
+		}
 		File newestArchive = findNewestArchive(archiveDir);
 
 		if (log.isDebugEnabled()) log.debug("Newest archive: " + newestArchive);
@@ -324,7 +329,7 @@ public class FileBasedRepositoryService implements RepositoryService {
 		// it might be required to read resource files
 		File undeployScript = new File(newestArchive, "Undeploy.class");
 
-		if (undeployScript.exists()) {
+		if (newestArchive != null && undeployScript.exists()) {
 			if (log.isDebugEnabled()) log.debug("Found undeploy script");
 			executeJava(undeployScript);
 		} else {
@@ -751,7 +756,7 @@ public class FileBasedRepositoryService implements RepositoryService {
 		// it might be required to read resource files
 		File undeployScript = new File(newestArchive, "Undeploy.class");
 
-		if (undeployScript.exists()) {
+		if (newestArchive != null && undeployScript.exists()) {
 			if (log.isDebugEnabled()) log.debug("Found undeploy script " + undeployScript);
 			executeJava(undeployScript);
 		} else {
@@ -805,7 +810,7 @@ public class FileBasedRepositoryService implements RepositoryService {
 			if (deployedForSystem != null) {
 				String[] result = new String[deployedForSystem.size()];
 				deployedForSystem.toArray(result);
-				deployedArchives.clear();
+				deployedArchives.remove(systemName);
 				return result;
 			} else {
 				return new String[0];
@@ -819,7 +824,7 @@ public class FileBasedRepositoryService implements RepositoryService {
 			if (undeployedForSystem != null) {
 				String[] result = new String[undeployedForSystem.size()];
 				undeployedForSystem.toArray(result);
-				undeployedArchives.clear();
+				undeployedArchives.remove(systemName);
 				return result;
 			} else {
 				return new String[0];
@@ -978,6 +983,7 @@ public class FileBasedRepositoryService implements RepositoryService {
 				// .../app1/5.
 				File tmp = archives[j].getFile().getParentFile(); // in order to remove instance no
 				appNames[j] = tmp.getName();
+				archives[j].getVolume().close();
 			}
 			String[][] tmpResult = getClientInfo(systemNames[i], appNames, useHashCodes);
 			if (tmpResult != null) {
@@ -1182,7 +1188,9 @@ public class FileBasedRepositoryService implements RepositoryService {
 	public File getApplicationRootDir(String systemName, String appName) throws IOException {
 		// Returns null when the application has no instance containing Model.class. An unknown
 		// system throws IllegalArgumentException from getSystemHome.
-		File dir = getSystemHome(systemName).getFile();
+		DirHandle home = getSystemHome(systemName);
+		File dir = home.getFile();
+		home.getVolume().close();
 		dir = new File(dir, appName);
 		dir = findNewestArchive(dir);
 		return dir;
@@ -1234,11 +1242,20 @@ public class FileBasedRepositoryService implements RepositoryService {
 			synchronized (FileBasedRepositoryService.class) {
 				hashValueProps = new Properties();
 				if (hashValuesFile.exists()) {
+					FileInputStream in = null;
 					try {
-						hashValueProps.load(new FileInputStream(hashValuesFile));
+						in = new FileInputStream(hashValuesFile);
+						hashValueProps.load(in);
 						hashValuePropsModified = false; // reset changes variable
 					} catch (IOException e) {
 						log.warn("Error while reading hashValues.properties file: " + hashValuesFile.getPath(), e);
+					} finally {
+						if (in != null) {
+							try {
+								in.close();
+							} catch (IOException e) {
+							}
+						}
 					}
 				}
 			}
