@@ -72,6 +72,7 @@ public class FileBasedEASRealm extends MemoryBasedEASRealm {
             props.load(in);
         } catch (IOException e) {
             log.error("Unable to read realm file " + file, e);
+            throw new RuntimeException("Unable to read realm file " + file, e);
         } finally {
             if (in != null) {
                 try { in.close(); } catch (IOException ignore) { }
@@ -119,6 +120,7 @@ public class FileBasedEASRealm extends MemoryBasedEASRealm {
                 + "  user.<name>=<password digest>\n  group.<name>=<member>,<member>,...");
         } catch (IOException e) {
             log.error("Unable to write realm file " + file, e);
+            throw new RuntimeException("Unable to write realm file " + file, e);
         } finally {
             if (out != null) {
                 try { out.close(); } catch (IOException ignore) { }

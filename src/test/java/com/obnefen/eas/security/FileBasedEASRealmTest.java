@@ -44,6 +44,13 @@ class FileBasedEASRealmTest {
     }
 
     @Test
+    void aRealmFileThatCannotBeReadIsNotTakenForAnEmptyRealm() throws Exception {
+        File file = dir.resolve("default.realm").toFile();
+        assertTrue(file.mkdir());
+        assertThrows(RuntimeException.class, () -> new FileBasedEASRealm("default", file));
+    }
+
+    @Test
     void wrongPasswordUnknownUserAndUnsetPasswordAreRefused() throws Exception {
         FileBasedEASRealm realm = new FileBasedEASRealm("default", template());
         realm.createUser("alice", "secret");
