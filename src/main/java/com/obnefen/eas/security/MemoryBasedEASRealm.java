@@ -107,7 +107,8 @@ public class MemoryBasedEASRealm implements SecurityService {
      */
     public synchronized void removePrincipal(Principal principal) {
         String principalName = principal.getName();
-        if (!(principal instanceof EASGroupPrincipal) && users.remove(principalName) != null) {
+        if (!(principal instanceof EASGroupPrincipal)) {
+            users.remove(principalName);
             for (Iterator i = groups.values().iterator(); i.hasNext();) {
                 ((Set) i.next()).remove(principalName);
             }
