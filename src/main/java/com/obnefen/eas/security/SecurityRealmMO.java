@@ -108,7 +108,7 @@ public class SecurityRealmMO extends J2EEResourceImpl implements SecurityRealmMO
         } catch (NoSuchMethodException e) {
             log.warn("Realm " + bean.getClass().getName() + " has no setting " + key);
         } catch (Exception e) {
-            log.error("Unable to set " + key + " of realm " + bean.getClass().getName(), e);
+            throw new RuntimeException("Unable to set " + key + " of realm " + bean.getClass().getName(), e);
         }
     }
 
