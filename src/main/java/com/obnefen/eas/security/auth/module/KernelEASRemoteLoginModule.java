@@ -308,7 +308,7 @@ public class KernelEASRemoteLoginModule implements LoginModule {
 
         // clean out state
         succeeded = false;
-        succeeded = commitSucceeded;
+        commitSucceeded = false;
         clearState();
 
         return true;
