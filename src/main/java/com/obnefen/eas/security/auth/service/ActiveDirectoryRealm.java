@@ -91,10 +91,14 @@ public class ActiveDirectoryRealm extends LDAPRealm
 			userDN = userName + "@" + this.logonDomain;		// AD will not append domain name - we supply it here
 			
 		p.setProperty(Context.SECURITY_PRINCIPAL, userDN);	
+		if ( password == null || ( !acceptBlankPassword && password.length() == 0 ) )
+			throw new NamingException( "Empty password is not accepted for " + userName );
 		p.setProperty(Context.SECURITY_CREDENTIALS, password);
 		// Creating the InitialDirContext performs the simple bind, so wrong credentials fail here
 		// with a NamingException before any search runs.
 		context = new InitialDirContext(p);
+		boolean found = false;
+		try {
 
 		// -- find user, if possible
 		userAttrValue = userNameAttribute + "=" + userName;
@@ -120,12 +124,16 @@ public class ActiveDirectoryRealm extends LDAPRealm
                 log.debug("Created cached used with DN " + userDN);
 
 
+	        found = true;
 	        return context;
 		}
 
 		// Reached when the bind succeeded but nothing under userBaseDN matched the user name
 		// attribute.
 		throw new NamingException( "Recursive search found no objects matching " + userAttrValue );
+		} finally {
+			if ( !found ) { try { context.close(); } catch (NamingException e) {} }
+		}
     }
 
 	private void dumpAllAttributes(Attributes attributes) throws NamingException
@@ -192,7 +200,7 @@ public class ActiveDirectoryRealm extends LDAPRealm
 
 				// Example: with groupNameAttribute "cn", the name "cn=Admins" gives the group
 				// "Admins".
-				if ( name.startsWith(groupNameAttribute + "=") ) {
+				if ( name.startsWith(groupNameAttribute + "=") && name.indexOf(',') < 0 ) {
 
 					// -- pull group name from DN
 					String groupName = name.substring(groupNameAttribute.length() + 1);        		
