@@ -91,12 +91,15 @@ public class LDAPRealm implements SecurityService {
 		Map getGroups() {
 			if (groups == null) {
 				try {
-					groups = getRealm().groupsForUser(name,name,userDN, password);
+					LDAPUserPrincipal authUser = (password != null) ? this : getRealm().getLDAPPrincipal();
+					if (authUser != null && authUser.password != null) {
+						groups = getRealm().groupsForUser(name,authUser.name,userDN, authUser.password);
+					}
 				} catch (NamingException ex) {
 					log.error("Could not get groups for user " + name, ex);
 				}
 			}
-			return groups;
+			return (groups != null) ? groups : Collections.EMPTY_MAP;
 		}
 
 		public String getName() { return name; }
@@ -149,7 +152,9 @@ public class LDAPRealm implements SecurityService {
 				Object principal = itor.next();
 				if(principal instanceof LDAPUserPrincipal) {
 					LDAPUserPrincipal ldapPrincipal = (LDAPUserPrincipal)principal;
-					return ldapPrincipal.getGroups().containsKey(getName());
+					if(ldapPrincipal.getGroups().containsKey(getName())) {
+						return true;
+					}
 				}
 			}
 			return false;	
@@ -337,8 +342,9 @@ public class LDAPRealm implements SecurityService {
 		if(searchUserSubtree == true) {
 			p.setProperty(Context.SECURITY_AUTHENTICATION, "none");
 			log.debug("Attempting to create context for anonymous user");
-			context = new InitialDirContext(p);
+			DirContext searchContext = new InitialDirContext(p);
 			log.debug("Succesfully created context for anonymous user");
+			try {
 			boolean success = false;
 
 			String userAttrValue = userNameAttribute + "=" + userName;
@@ -350,7 +356,7 @@ public class LDAPRealm implements SecurityService {
 			NamingEnumeration answer = null;
 
 			// the user name is passed as a filter argument so JNDI escapes it
-			answer = context.search(userBaseDN, userNameAttribute + "={0}", new Object[] { userName }, sc);
+			answer = searchContext.search(userBaseDN, userNameAttribute + "={0}", new Object[] { userName }, sc);
 			if(!answer.hasMore()) {
 				log.debug("Recursive search found no objects matching " + userAttrValue);
 				throw new NamingException("Recursive search found no objects matching " + userAttrValue);
@@ -382,6 +388,9 @@ public class LDAPRealm implements SecurityService {
 			} else {
 				log.debug("Did not authenticate any users");
 				throw new NamingException("Did not authenticate");
+			}
+			} finally {
+				try { searchContext.close(); } catch(NamingException ignore) { }
 			}
 		}
 		else {
@@ -591,11 +600,12 @@ public class LDAPRealm implements SecurityService {
 				SearchResult sr = (SearchResult)answer.next();
 				Attributes answerAttr = sr.getAttributes();
 				Attribute groupMemberAttr = answerAttr.get(groupMemberAttribute);
+				if(groupMemberAttr == null) { continue; }
 				NamingEnumeration entries = groupMemberAttr.getAll();
 				while(entries.hasMore()) {
-					// the user name is the first component of the member DN
+					// the user name is the value of the first component of the member DN
 					String userDN = (String)entries.next();
-					String userName = userDN.substring(0, userDN.indexOf(','));
+					String userName = userDN.substring(userDN.indexOf('=') + 1, userDN.indexOf(','));
 					LDAPUserPrincipal userPrincipal = getOrCreateCachedUser(userName, null);
 					result.put(userName,userPrincipal);
 				}
@@ -685,6 +695,7 @@ public class LDAPRealm implements SecurityService {
 
 	private LDAPUserPrincipal getLDAPPrincipal() {
 		Subject subject = SecurityContext.getSubject();
+		if(subject == null) { return null; }
 		Set principalSet = subject.getPrincipals();
 		Principal[] principals = new Principal[principalSet.size()];
 		subject.getPrincipals().toArray(principals);
@@ -775,7 +786,8 @@ public class LDAPRealm implements SecurityService {
 			log.error("Current user is not an LDAP user or belongs to a different LDAP realm");
 		} else {
 			try {
-				Map groupMap = groupsForUser(user.getName(), currentUser.name, currentUser.userDN, currentUser.password);
+				String userDN = (user instanceof LDAPUserPrincipal) ? ((LDAPUserPrincipal)user).userDN : null;
+				Map groupMap = groupsForUser(user.getName(), currentUser.name, userDN, currentUser.password);
 				Principal[] groups = new Principal[groupMap.size()];
 				groupMap.values().toArray(groups);
 				return groups;
@@ -871,9 +883,11 @@ public class LDAPRealm implements SecurityService {
 		Iterator itor = subject.getPrincipals().iterator();
 		while(itor.hasNext()) {
 			Object obj = itor.next();
-			if(obj instanceof Principal) {
+			if(obj instanceof LDAPUserPrincipal || (obj instanceof Principal && getFallbackRealm() != null)) {
 				Principal ldapPrincipal = (Principal)obj;
-				return isMember(groupName, ldapPrincipal);
+				if(isMember(groupName, ldapPrincipal)) {
+					return true;
+				}
 			}
 		}
 		return false;
