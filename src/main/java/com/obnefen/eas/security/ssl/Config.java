@@ -241,9 +241,19 @@ public class Config
 	{
 		if ( other instanceof Config )
 		{
-			// Two Configs are equal exactly when their hash codes match. Store types, passwords
-			// and backlog take no part in that.
-			return ( hashCode() == other.hashCode() );
+			// Two Configs are equal exactly when the fields behind their hash codes match. Store
+			// types, passwords and backlog take no part in that.
+			Config o = (Config) other;
+			return ( hashCode() == other.hashCode() )
+				&& getRequire_crypt() == o.getRequire_crypt()
+				&& getRequire_hash() == o.getRequire_hash()
+				&& getRequire_trust_client() == o.getRequire_trust_client()
+				&& getRequire_trust_server() == o.getRequire_trust_server()
+				&& keyStoreFile.equals(o.keyStoreFile)
+				&& trustStoreFile.equals(o.trustStoreFile)
+				&& sslProtocol.equals(o.sslProtocol)
+				&& (host == null ? o.host == null : host.equals(o.host))
+				&& port.intValue() == o.port.intValue();
 		}
 		return false;
 	}
