@@ -4,6 +4,7 @@ import com.obnefen.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -47,7 +48,15 @@ public class KeystoreConverter
 		{
 			// When the keystore file does not exist, an empty store is created and written out at
 			// the end.
-			destKeyStore.load(new FileInputStream(keystore), keystorePassword);
+			FileInputStream keystoreIn = new FileInputStream(keystore);
+			try
+			{
+				destKeyStore.load(keystoreIn, keystorePassword);
+			}
+			finally
+			{
+				keystoreIn.close();
+			}
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -57,6 +66,8 @@ public class KeystoreConverter
 			
 		// Get a buffered reader for the pem-encoded file
 		BufferedReader pemReader = new BufferedReader(new FileReader(certFile));
+		try
+		{
 
 		// Read through it until we have found a begin marker
 		String line;
@@ -112,13 +123,28 @@ public class KeystoreConverter
 				}
 			}
 		}
+		}
+		finally
+		{
+			pemReader.close();
+		}
 		
-		// Write the keystore back to its file.
+		// Write the keystore back to its file; a store that fails leaves the file as it was.
 		
+		ByteArrayOutputStream keystoreBytes = new ByteArrayOutputStream();
 		destKeyStore.store(
-			new FileOutputStream(keystore),
+			keystoreBytes,
 			keystorePassword
 			);
+		FileOutputStream keystoreOut = new FileOutputStream(keystore);
+		try
+		{
+			keystoreBytes.writeTo(keystoreOut);
+		}
+		finally
+		{
+			keystoreOut.close();
+		}
 		
 	}
 	
@@ -150,7 +176,15 @@ public class KeystoreConverter
 		srcKeyStore.load(certIn, certPassword);
 
 		KeyStore destKeyStore = KeyStore.getInstance(destType);
-		destKeyStore.load(new FileInputStream(keystore), keystorePassword);
+		FileInputStream keystoreIn = new FileInputStream(keystore);
+		try
+		{
+			destKeyStore.load(keystoreIn, keystorePassword);
+		}
+		finally
+		{
+			keystoreIn.close();
+		}
 		Certificate [] chain = srcKeyStore.getCertificateChain(certAlias);
 		Key key = srcKeyStore.getKey(certAlias, certPassword);
 		
@@ -161,10 +195,18 @@ public class KeystoreConverter
 		// Test if entry is a trusted cert, using **.setCertificateEntry()
 		
 		destKeyStore.setKeyEntry(keystoreAlias, key, keystorePassword, chain);
-		destKeyStore.store(
-			new FileOutputStream(keystore),
-			keystorePassword
-			);
+		FileOutputStream keystoreOut = new FileOutputStream(keystore);
+		try
+		{
+			destKeyStore.store(
+				keystoreOut,
+				keystorePassword
+				);
+		}
+		finally
+		{
+			keystoreOut.close();
+		}
 	}
 	
 	/**
@@ -207,7 +249,7 @@ public class KeystoreConverter
 			destType, 
 			certFile, null, 
 			keystore, 
-			keystorePassword.toCharArray(), 
+			keystorePassword == null ? null : keystorePassword.toCharArray(), 
 			certAlias, 
 			keystoreAlias); 
 	}
