@@ -328,6 +328,13 @@ final class SSLTrustManager implements X509TrustManager {
           return false;
         }
         
+        // Check that the issuer is a CA.
+        if (nextCert.getBasicConstraints() < 0 && !isRootCertificate(nextCert)) {
+          if (log.isDebugEnabled()) log.debug("issuer is not a CA: " + nextCert);
+
+          return false;
+        }
+        
         // Check signature.
         try {
           cert.verify(nextCert.getPublicKey());
