@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.security.AccessController;
 import java.security.KeyManagementException;
@@ -41,6 +42,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
 import javax.security.auth.Subject;
 import javax.security.cert.CertificateEncodingException;
 
@@ -56,7 +58,7 @@ public class SSLUtil
   private static HashSet cryptAlgs = new HashSet();
   private static HashSet hashAlgs = new HashSet();
 
-  static void initProviders()
+  static synchronized void initProviders()
   {
     if (providers_initialized)
       return;
@@ -240,7 +242,7 @@ public class SSLUtil
   /** Return a SSLContext. The returned SSLContext will be cached and 
     reused if someone asks for an equivalent SSL Configuration. 
   */
-  static SSLContext getSSLContext(Config cfg)
+  static synchronized SSLContext getSSLContext(Config cfg)
     throws NoSuchAlgorithmException, KeyManagementException,
     KeyStoreException, CertificateException,
     UnrecoverableKeyException, IOException
@@ -294,7 +296,27 @@ public class SSLUtil
     
     if (!hasTrustStore(cfg))
     {
-      TrustManager[] trust = { new ConfigTrustManager(cfg) };
+      final ConfigTrustManager config = new ConfigTrustManager(cfg);
+      TrustManager[] trust = { new X509TrustManager() {
+	  public void checkClientTrusted(X509Certificate[] chain, String authType)
+	    throws CertificateException
+	  {
+	    if (!config.isClientTrusted(null))
+	      throw new CertificateException("client not trusted");
+	  }
+
+	  public void checkServerTrusted(X509Certificate[] chain, String authType)
+	    throws CertificateException
+	  {
+	    if (!config.isServerTrusted(null))
+	      throw new CertificateException("server not trusted");
+	  }
+
+	  public X509Certificate[] getAcceptedIssuers()
+	  {
+	    return new X509Certificate[0];
+	  }
+	} };
 
       ctx.init(null, trust, getRandom());
     }
@@ -454,7 +476,8 @@ public class SSLUtil
 	  }
 	  catch (InterruptedException e2)
 	  {
-            return new X509Certificate[0];
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("interrupted while waiting for handshake");
 	  }
 	}
       }
