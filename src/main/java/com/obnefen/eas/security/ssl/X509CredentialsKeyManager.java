@@ -178,7 +178,7 @@ import org.apache.log4j.Category;
     public PrivateKey getPrivateKey(String s) {
         if(s.equals(alias)) {
             if(log.isDebugEnabled())
-                log.debug((new StringBuffer()).append("getPrivateKey(").append(s).append(") => ").append(key).toString());
+                log.debug((new StringBuffer()).append("getPrivateKey(").append(s).append(") => [private key]").toString());
             return key;
         } else {
             if(log.isDebugEnabled())
