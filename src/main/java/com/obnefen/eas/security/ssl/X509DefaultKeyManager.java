@@ -101,7 +101,9 @@ import org.apache.log4j.Category;
 				if (issuers != null) {
 					// a match is remembered, but later key types are still examined
 					for (int j = 0; j < issuers.length; j++) {
-						if (key.getAlgorithm().equals(issuers[j])) {
+						java.security.cert.Certificate cert = keyStore.getCertificate(keyAlias);
+						if (cert instanceof X509Certificate
+								&& ((X509Certificate) cert).getIssuerX500Principal().equals(issuers[j])) {
 							alias = keyAlias;
 							break;
 						}
