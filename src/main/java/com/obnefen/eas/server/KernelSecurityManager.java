@@ -36,7 +36,7 @@ public class KernelSecurityManager extends java.lang.SecurityManager
 	{
 		if (perm.getClass().getName().startsWith("javax.security.jacc."))
 		{
-			super.checkPermission(perm, context);
+			checkPermission(perm);
 		}
 	}
 }
