@@ -316,9 +316,14 @@ public class SystemDumper {
 	Management createManagementEJB() throws Exception {
 		// This method creates managemnent EJB (MEJB) instance through remote calls.
 		  InitialContext ic = new InitialContext();
+		  try {
 		  NamingEnumeration list = ic.listBindings("/");
+		  try {
 		  while (list.hasMore()) {
 		    Binding b = (Binding) list.next();
+		  }
+		  } finally {
+		    list.close();
 		  }
 
 		  // lookup to home object
@@ -330,5 +335,8 @@ public class SystemDumper {
 
 		  // create
 		  return home.create();
+		  } finally {
+		    ic.close();
+		  }
 		}
 }
