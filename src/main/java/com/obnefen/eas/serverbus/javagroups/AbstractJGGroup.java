@@ -151,18 +151,22 @@ abstract class AbstractJGGroup
     {
       if (log.isDebugEnabled()) log.debug("ReplicatedHashtable >> Removed "+key);
       checkPendingNewAddresses();
-      if (key instanceof JGMemberInfo)
+      if (key instanceof Address)
       {
-        JGMemberInfo mi = (JGMemberInfo) key;
+        Address address = (Address) key;
         // When this node's own info is removed from the replicated table, it is put back under its
         // own address so the node stays advertised to the group.
-        if (myInfo.address.equals(mi.address))
+        if (myInfo.address.equals(address))
         {
           synchronized (addr2memberinfo) {
             addr2memberinfo.put (myInfo.address, myInfo);
           }
+          serviceManager.updateServices (myInfo.address, myInfo);
         }
-        serviceManager.updateServices (mi.address, mi);
+        else
+        {
+          serviceManager.removeServices (address);
+        }
       }
     }
 
@@ -385,6 +389,35 @@ abstract class AbstractJGGroup
         handleServiceAdded (serviceDescriptor, servicesAdded.get(n));
       }
       // iterate over removed services, fire listeners if any ...
+      for (int n=0;n<servicesRemoved.size();n++)
+      {
+        handleServiceRemoved (serviceDescriptor, servicesRemoved.get(n));
+      }
+    }
+
+    private synchronized void removeServices (Address address)
+    {
+      Participant found = null;
+      synchronized (servername2participant)
+      {
+        Iterator i = servername2participant.values().iterator();
+        while (i.hasNext())
+        {
+          Participant p = (Participant) i.next();
+          if (address.equals(p.memberInfo.address)) found = p;
+        }
+      }
+      if (found == null) return;
+      ArrayList servicesRemoved;
+      synchronized (found)
+      {
+        servicesRemoved = new ArrayList(found.services);
+        found.services = new ServiceHashSet();
+      }
+      JGServiceDescriptor serviceDescriptor = new JGServiceDescriptor();
+      serviceDescriptor.serverName  = found.memberInfo.serverName;
+      serviceDescriptor.clusterName = myInfo.clusterName;
+      serviceDescriptor.nodeName    = found.memberInfo.nodeName;
       for (int n=0;n<servicesRemoved.size();n++)
       {
         handleServiceRemoved (serviceDescriptor, servicesRemoved.get(n));
@@ -863,8 +896,9 @@ abstract class AbstractJGGroup
     File configFile = new File (Util.getConfigDir(), "jgroups.conf");
     if (configFile.exists())
     {
+      FileInputStream fis = null;
       try {
-        FileInputStream fis = new FileInputStream(configFile);
+        fis = new FileInputStream(configFile);
         InputStreamReader isr = new InputStreamReader(fis);
         BufferedReader br = new BufferedReader(isr);
         // The buffer starts at the file's length as a capacity hint.
@@ -887,6 +921,11 @@ abstract class AbstractJGGroup
       } catch (java.io.IOException ex) {
         log.error("Problem loading "+configFile.getPath(), ex);
         return null;
+      } finally {
+        if (fis != null)
+        {
+          try { fis.close(); } catch (java.io.IOException ex) { }
+        }
       }
     }
     return null;

@@ -2,9 +2,11 @@ package com.obnefen.eas.cluster.replication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.cluster.ReplicaSpace;
 import com.obnefen.eas.api.serverbus.ClusterGroup;
+import com.obnefen.eas.api.serverbus.ClusterMemberInfo;
 import com.obnefen.eas.api.serverbus.ClusterServiceDescriptor;
 import com.obnefen.eas.serverbus.kernlet.ServerBusKernletTest;
 import com.obnefen.testsupport.ServerHarness;
@@ -122,6 +124,64 @@ class ReplicaSpaceReplicationTest
 			while ((line = out.readLine()) != null && !line.startsWith("VALUE "))
 				;
 			assertEquals("VALUE v", line);
+		} finally {
+			child.getOutputStream().close();
+			if (!child.waitFor(30, TimeUnit.SECONDS))
+				child.destroyForcibly();
+			if (harness[0] != null)
+				harness[0].stop();
+		}
+	}
+
+	/**
+	 * A member that finds a live member's space unusable discards it (as the session replication
+	 * does on a failed call); the live member puts its entry back, so it stays a member of c1.
+	 */
+	@Test
+	void aLiveMemberWhoseSpaceIsDiscardedStaysAMember() throws Exception
+	{
+		System.setProperty("java.net.preferIPv4Stack", "true");
+		String domain = "d" + System.currentTimeMillis();
+		ServerBusKernletTest.declareServer(domainDir, domain, "s1");
+		ServerBusKernletTest.declareServer(domainDir, domain, "s2");
+
+		StringBuffer cp = new StringBuffer(System.getProperty("java.class.path"));
+		ClassLoader loader = getClass().getClassLoader();
+		if (loader instanceof URLClassLoader) {
+			URL[] urls = ((URLClassLoader) loader).getURLs();
+			for (int i = 0; i < urls.length; i++)
+				cp.append(File.pathSeparator).append(new File(urls[i].toURI()).getPath());
+		}
+		Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", cp.toString(), getClass().getName(), domainDir.getPath(), domain)
+			.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		ServerHarness[] harness = new ServerHarness[1];
+		ClusterGroup[] group = new ClusterGroup[1];
+		try {
+			publish(harness, group, domainDir, domain, "s1", "s2");
+			BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
+			String line;
+			while ((line = out.readLine()) != null && !line.equals("PUBLISHED"))
+				;
+			assertEquals("PUBLISHED", line);
+			ReplicaSpace remote = null;
+			for (int n = 0; n < 100 && remote == null; n++) {
+				remote = PlannedFailoverSupport.getReplicaSpace(group[0], "s2", "c1");
+				if (remote == null)
+					Thread.sleep(100);
+			}
+			assertNotNull(remote, "no ReplicaSpace of s2 on the bus");
+			group[0].discardDiscoveredService(ReplicaSpace.class, remote);
+			Thread.sleep(2000);
+			boolean member = false;
+			for (int n = 0; n < 100 && !member; n++) {
+				ClusterMemberInfo[] members = group[0].getMembers();
+				for (int i = 0; i < members.length; i++)
+					member |= members[i] != null && "s2".equals(members[i].getServerName());
+				if (!member)
+					Thread.sleep(100);
+			}
+			assertTrue(member, "s2 is no member of c1 after its space was discarded");
 		} finally {
 			child.getOutputStream().close();
 			if (!child.waitFor(30, TimeUnit.SECONDS))
