@@ -105,14 +105,21 @@ class JGClusterGroup
 	protected Collection collectServiceListeners(Object service)
 	{
 		HashSet result = new HashSet();
-		Iterator classIterator = class2listeners.keySet().iterator();
-		while (classIterator.hasNext())
+		synchronized (class2listeners)
 		{
-			Class clazz = (Class)classIterator.next();
-			// service must be non-null, since getClass() is called on it.
-			if (clazz.isAssignableFrom(service.getClass()))
+			Iterator classIterator = class2listeners.keySet().iterator();
+			while (classIterator.hasNext())
 			{
-				result.addAll((Collection)class2listeners.get(clazz));
+				Class clazz = (Class)classIterator.next();
+				// service must be non-null, since getClass() is called on it.
+				if (clazz.isAssignableFrom(service.getClass()))
+				{
+					HashSet listeners = (HashSet)class2listeners.get(clazz);
+					synchronized (listeners)
+					{
+						result.addAll(listeners);
+					}
+				}
 			}
 		}
 		
@@ -158,7 +165,11 @@ class JGClusterGroup
 	{
 		// Listeners are called on a copy, so one that adds or removes listeners during the
 		// callback does not disturb this iteration.
-		HashSet copy = (HashSet)clusterGroupListeners.clone();
+		HashSet copy;
+		synchronized (clusterGroupListeners)
+		{
+			copy = (HashSet)clusterGroupListeners.clone();
+		}
 		Iterator i = copy.iterator();
 		while (i.hasNext())
 		{
@@ -173,7 +184,11 @@ class JGClusterGroup
 
 	protected void handleMembersLeft(JGMemberInfo[] memberInfos)
 	{
-		HashSet copy = (HashSet)clusterGroupListeners.clone();
+		HashSet copy;
+		synchronized (clusterGroupListeners)
+		{
+			copy = (HashSet)clusterGroupListeners.clone();
+		}
 		Iterator i = copy.iterator();
 		while (i.hasNext())
 		{
