@@ -102,7 +102,11 @@ class JGDomainGroup
 	{
 		// Listeners are called on a copy, so one that adds or removes listeners during its
 		// callback does not disturb this iteration.
-		HashSet copy = (HashSet)domainGroupListeners.clone();
+		HashSet copy;
+		synchronized (domainGroupListeners)
+		{
+			copy = (HashSet)domainGroupListeners.clone();
+		}
 		Iterator i = copy.iterator();
 		while (i.hasNext())
 		{
@@ -117,7 +121,11 @@ class JGDomainGroup
 
 	protected void handleMembersLeft(JGMemberInfo[] memberInfos)
 	{
-		HashSet copy = (HashSet)domainGroupListeners.clone();
+		HashSet copy;
+		synchronized (domainGroupListeners)
+		{
+			copy = (HashSet)domainGroupListeners.clone();
+		}
 		Iterator i = copy.iterator();
 		while (i.hasNext())
 		{
@@ -217,7 +225,7 @@ class JGDomainGroup
 		Set keySet = null;
 		synchronized (class2listeners)
 		{
-			keySet = class2listeners.keySet();
+			keySet = new HashSet(class2listeners.keySet());
 		}
 		
 		Iterator classIterator = keySet.iterator();
@@ -226,7 +234,15 @@ class JGDomainGroup
 			Class clazz = (Class)classIterator.next();
 			if (clazz.isAssignableFrom(service.getClass()))
 			{
-				result.addAll((Collection)class2listeners.get(clazz));
+				HashSet listeners;
+				synchronized (class2listeners)
+				{
+					listeners = (HashSet)class2listeners.get(clazz);
+				}
+				synchronized (listeners)
+				{
+					result.addAll(listeners);
+				}
 			}
 		}
 		
