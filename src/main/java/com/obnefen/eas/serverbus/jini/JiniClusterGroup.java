@@ -23,7 +23,7 @@ public class JiniClusterGroup extends JiniGroup implements ClusterGroup {
 		super(sb);
 		this.clusterName = clusterName;
 
-		// If either cache cannot be created, the exception is dropped and construction still
+		// If either cache cannot be created, the exception is printed and construction still
 		// succeeds. That class then has no discovery listener, so addClusterServiceListener throws
 		// IllegalStateException for it.
 		try {
@@ -40,7 +40,11 @@ public class JiniClusterGroup extends JiniGroup implements ClusterGroup {
 			}
 			// The caches are created eagerly so that a ClusterGroupServiceDiscoveryListener exists
 			// for each class before any client calls addClusterServiceListener.
-			fetchLookupCache(tmpCls);
+			try {
+				fetchLookupCache(tmpCls);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			tmpCls = clusterEjbContainerServiceClass;
 			if (tmpCls == null) {
 				try {
@@ -52,7 +56,7 @@ public class JiniClusterGroup extends JiniGroup implements ClusterGroup {
 			}
 			fetchLookupCache(tmpCls);
 		} catch (Exception e) {
-			// TODO: Make log?
+			e.printStackTrace();
 		}
 	}
 
