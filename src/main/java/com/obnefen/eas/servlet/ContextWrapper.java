@@ -2,10 +2,13 @@ package com.obnefen.eas.servlet;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
@@ -31,6 +34,10 @@ public class ContextWrapper extends PageContext {
 
     protected PageContext wrapped;
     protected Map pageAttributes = new HashMap();
+
+    private static final Set IMPLICIT_OBJECTS = new HashSet(Arrays.asList(new String[] {
+        "pageContext", "pageScope", "requestScope", "sessionScope", "applicationScope",
+        "param", "paramValues", "header", "headerValues", "initParam", "cookie"}));
 
     public ContextWrapper(PageContext wrapped) {
         this.wrapped = wrapped;
@@ -136,8 +143,8 @@ public class ContextWrapper extends PageContext {
     }
 
     /**
-     * Names in the own page scope win; everything else, the implicit objects included, is
-     * resolved by the invoking page.
+     * Names in the own page scope win; the implicit objects are resolved by the invoking page,
+     * and other names are looked up as findAttribute does.
      */
     public VariableResolver getVariableResolver() {
         return new VariableResolver() {
@@ -146,7 +153,10 @@ public class ContextWrapper extends PageContext {
                 if (value != null) {
                     return value;
                 }
-                return wrapped.getVariableResolver().resolveVariable(name);
+                if (IMPLICIT_OBJECTS.contains(name)) {
+                    return wrapped.getVariableResolver().resolveVariable(name);
+                }
+                return findAttribute(name);
             }
         };
     }
