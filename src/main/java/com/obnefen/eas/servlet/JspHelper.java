@@ -390,7 +390,7 @@ public class JspHelper {
         if (a instanceof BigDecimal || b instanceof BigDecimal) {
             return coerceToBigDecimal(a).compareTo(coerceToBigDecimal(b));
         }
-        if (isFloating(a) || isFloating(b)) {
+        if ((isFloating(a) || isFloating(b)) && !(a instanceof String && b instanceof String)) {
             double x = coerceTodouble(a);
             double y = coerceTodouble(b);
             return x < y ? -1 : x > y ? 1 : 0;

@@ -46,6 +46,11 @@ class JspHelperTest {
     }
 
     @Test
+    void textWithADotOrAnEIsComparedAsText() throws Exception {
+        assertTrue(JspHelper.compare("a.txt", "b.txt", "<"));
+    }
+
+    @Test
     void coercionsFollowTheElRules() throws Exception {
         assertEquals("", JspHelper.coerceToString(null));
         assertEquals(0, JspHelper.coerceToint(""));
