@@ -300,6 +300,8 @@ public class DefaultSystemContainer extends AbstractEASKernlet
 		}
 
 		void kernletDidStart() {
+			if (systemContainerMBean == null)
+				return;
 			systemContainerMBean.sendNotification("j2ee.state.running", 1,
 					new StringBuffer().append("SystemContainer ").append(DefaultSystemContainer.this.containerName).append(
 							" did start").toString(), null);
@@ -323,11 +325,14 @@ public class DefaultSystemContainer extends AbstractEASKernlet
 					} catch (InstanceNotFoundException ex) {}
 				}
 				exportedApps.clear();
-				systemContainerMBean.removeAllContent();
+				if (systemContainerMBean != null)
+					systemContainerMBean.removeAllContent();
 			} catch (Exception e) {
 				log.warn(new StringBuffer().append("Failed to remove management objects from the Domain MBeanServer, when trying to stop system container: ").append(
 						DefaultSystemContainer.this.containerName).toString(), e);
 			}
+			if (systemContainerMBean == null)
+				return;
 			systemContainerMBean.sendNotification("j2ee.state.stopped", 1,
 					new StringBuffer().append("SystemContainer ").append(DefaultSystemContainer.this.containerName).append(
 							" did stop").toString(), null);
@@ -337,7 +342,8 @@ public class DefaultSystemContainer extends AbstractEASKernlet
 
 		void kernletDidDestroy() {
 			try {
-				systemContainerMBean.unregister();
+				if (systemContainerMBean != null)
+					systemContainerMBean.unregister();
 			} catch (Exception e) {
 				log.error("Failed to unregister Managed Objects", e);
 			}
@@ -561,7 +567,7 @@ public class DefaultSystemContainer extends AbstractEASKernlet
 				}
 			}
 			webContainer = (WebContainer) Class.forName("com.obnefen.eas.web.container.ReflectiveWebContainer").newInstance();
-			webContainer.setContainerName(new StringBuffer().append("web-").append(getSystemContainer()).toString());
+			webContainer.setContainerName(new StringBuffer().append("web-").append(getContainerName()).toString());
 			add(webContainer);
 			// A web container that fails to init is destroyed and nulled, but createContainers
 			// still completes normally.
@@ -791,6 +797,8 @@ public class DefaultSystemContainer extends AbstractEASKernlet
 					} else {
 						m = (J2EEModule) deploymentParser.java2Model(jDir, archiveDirHandles[n].openFile("Model.class").getFile());
 					} //inPlace && rebuild
+					if (m == null)
+						continue;
 					m.setApplicationRootDir(archiveDirHandles[n]);
 					//The name of the deployed application
 					//To be used at runtime
