@@ -399,7 +399,7 @@ public class DefaultSystemManager
 		}
 		catch ( Throwable y )
 		{
-			log.error("Unable to stop systemcontainer '" + ((SystemContainer)kernlet).getContainerName() + "'", y);
+			log.error("Unable to stop systemcontainer '" + ( kernlet instanceof SystemContainer ? ((SystemContainer)kernlet).getContainerName() : kernlet.getName() ) + "'", y);
 		}
 		return true;
 	}
