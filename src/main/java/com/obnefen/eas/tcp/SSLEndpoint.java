@@ -143,6 +143,7 @@ class SSLEndpoint extends SimpleEndpoint implements com.obnefen.eas.api.tcp.SSLE
 
                 // Handshake failed - do not forward to sub handler.
 
+                sslsock.close();
                 return;
             }
 

@@ -60,7 +60,8 @@ class SimpleEndpoint implements Endpoint {
                 return port;
             }
 
-            return localAddress.hashCode() + port;
+            // Only the port is hashed, because a null address equals any address.
+            return port;
         }
 
         public boolean equals(Object other) {
@@ -122,7 +123,10 @@ class SimpleEndpoint implements Endpoint {
             reset();
 
             // Keeps the chosen port, so a later start() binds the same one again.
-            port = serverSocket.getLocalPort();
+            if (serverSocket != null) {
+
+                port = serverSocket.getLocalPort();
+            }
         }
 
         return port;
@@ -300,6 +304,13 @@ class SimpleEndpoint implements Endpoint {
 
                 } catch (Exception ex) {
 
+                    // After stop() the closed socket makes accept() throw; that is not logged.
+                    ServerSocket current = serverSocket;
+                    if (current != null && !current.isClosed()) {
+
+                        log.error("Accepting on endpoint " + SimpleEndpoint.this, ex);
+                    }
+
                     if (socket != null) {
 
                         try {
@@ -328,6 +339,15 @@ class SimpleEndpoint implements Endpoint {
                     } catch (Throwable t) {
 
                         log.error("execute", t);
+
+                        try {
+
+                            socket.close();
+
+                        } catch (IOException e1) {
+
+                            log.error("Closing socket", e1);
+                        }
                     }
                 }
             }
