@@ -112,7 +112,7 @@ public class ThreadPoolResourceMO
         }
     }
 
-    public String[] getThreadPoolNames()
+    public synchronized String[] getThreadPoolNames()
     {
         List names = new ArrayList();
         for (Iterator i = threadPools.iterator(); i.hasNext();)
