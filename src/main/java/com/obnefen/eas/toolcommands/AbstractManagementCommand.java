@@ -208,7 +208,7 @@ public abstract class AbstractManagementCommand implements ManagementCommand {
      * Returns the value of the name key in a JSR-77 object name, or null if there is none
      */
     protected String decodeJSR77Name(String objectName) {
-        String[] parts = objectName.split(",");
+        String[] parts = objectName.substring(objectName.indexOf(':') + 1).split(",");
         String namePart = null;
 
         for (int i = 0; i < parts.length; i++) {
