@@ -31,12 +31,16 @@ public class StdPrintStream extends PrintStream {
    * Logs the buffered text as a single entry and starts a new buffer for the next line.
    */
   private void flushText() {
-    if (isErrorStream) {
-        log.error(logText.toString());
-    } else {
-        log.info(logText.toString());        
+    String text;
+    synchronized (logText) {
+      text = logText.toString();
+      logText.setLength(0);
     }
-    logText = new StringBuffer();
+    if (isErrorStream) {
+        log.error(text);
+    } else {
+        log.info(text);        
+    }
   }
 
   /**
@@ -121,7 +125,11 @@ public class StdPrintStream extends PrintStream {
   }
 
   public void write(int msg) {
-    logText.append("" + msg);
+    if (msg == '\n') {
+      flushText();
+    } else {
+      logText.append((char) (msg & 0xFF));
+    }
   }
 
   /**
