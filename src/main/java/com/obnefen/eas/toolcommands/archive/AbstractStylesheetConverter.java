@@ -5,6 +5,7 @@ import com.obnefen.eas.util.Util;
 import com.obnefen.util.dir.DirHandle;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Locale;
@@ -158,12 +159,17 @@ public abstract class AbstractStylesheetConverter implements ArchiveConverter
             // out is a field. If createFile fails, the finally closes whatever writer an earlier
             // call left there.
             out = new PrintWriter(archive.createFile("META-INF/obnefen-app-conf.xml").getOutputStream());
-            // PrintWriter does not throw on write errors, so a failed write is not logged here.
+            // PrintWriter does not throw on write errors, so its error state is checked after writing.
             out.write(xmlOutputter.outputString(doc));
+            if (out.checkError())
+            {
+                throw new IOException("Writing META-INF/obnefen-app-conf.xml failed");
+            }
         }
         catch (final Exception ex)
         {
             log.error("process", ex);
+            throw new RuntimeException("Storing META-INF/obnefen-app-conf.xml failed", ex);
         }
         finally
         {
