@@ -839,7 +839,11 @@ public class ArchiveBundleCommandImpl extends AbstractManagementCommand implemen
       StatAppender logStat = new StatAppender();
       Category.getRoot().addAppender(logStat);
 
-      compileJSPs(topNode, rootDir, genClassesDir);
+      try {
+        compileJSPs(topNode, rootDir, genClassesDir);
+      } finally {
+        Category.getRoot().removeAppender(logStat);
+      }
 
       if (logStat.getLogCount(Priority.ERROR) > 0) {
         // errors have already been logged
@@ -944,6 +948,9 @@ public class ArchiveBundleCommandImpl extends AbstractManagementCommand implemen
           EjbSessionComponent[] sessionBeans = ((EjbJar) topNode).getEjbSessionComponents();
           for (int i = 0; i < sessionBeans.length; i++) {
             wsRefs = sessionBeans[i].getWebServiceReferences();
+            if (wsRefs != null && wsRefs.length != 0) {
+              break;
+            }
           }
         }
         if (wsRefs != null && wsRefs.length != 0) {
@@ -1106,6 +1113,7 @@ public class ArchiveBundleCommandImpl extends AbstractManagementCommand implemen
 
     } catch (IOException ex) {
       commandLog.error("Exception caught processing file: " + bundleFile, ex);
+      throw ex;
     } finally {
       if (bundle != null) {
         bundle.close();

@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.StringTokenizer;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -27,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * archive bundle of a WAR (archive deploy, update, list and undeploy against a booted server:
+ * archive bundle of a WAR and of an EJB jar (archive deploy, update, list and undeploy against a booted server:
  * ArchiveDeployOnServerTest).
  */
 class ArchiveBundleAndDeployTest
@@ -128,6 +129,34 @@ class ArchiveBundleAndDeployTest
 			assertNotNull(zip.getEntry("Deploy.class"), out);
 			assertNotNull(zip.getEntry("id"), out);
 			assertNotNull(zip.getEntry("hello.war"), out);
+		}
+		finally
+		{
+			zip.close();
+		}
+	}
+
+	@Test
+	void bundleOfAnEjbJarBuildsTheStubsOfTheServiceRefOfItsFirstSessionBean() throws Exception
+	{
+		// an ejb jar of two session beans, the first with a service-ref
+		File jar = new File(dir, "twobeans.jar");
+		assertEquals(0, eas(null, "ws", "createservice", "-type", "ejb", "-implclass", "com.obnefen.jaxrpc.sample.CalcBean",
+				"com.obnefen.jaxrpc.sample.Calc", jar.getPath()), out);
+		File ejbJarXml = new File(jar, "META-INF/ejb-jar.xml");
+		String xml = new String(Files.readAllBytes(ejbJarXml.toPath()), "UTF-8");
+		String session = xml.substring(xml.indexOf("<session>"), xml.indexOf("</session>") + "</session>".length());
+		String ref = "<service-ref><service-ref-name>service/Calc</service-ref-name><service-interface>javax.xml.rpc.Service</service-interface>"
+				+ "<wsdl-file>META-INF/wsdl/Calc.wsdl</wsdl-file><jaxrpc-mapping-file>META-INF/mapping.xml</jaxrpc-mapping-file>"
+				+ "<service-qname xmlns:ns=\"http://sample.jaxrpc.obnefen.com\">ns:CalcService</service-qname></service-ref>";
+		Files.write(ejbJarXml.toPath(), xml.replace(session, session.replace("</session>", ref + "</session>")
+				+ session.replace("<ejb-name>CalcBeanWebService</ejb-name>", "<ejb-name>Other</ejb-name>")).getBytes("UTF-8"));
+		File tda = new File(dir, "twobeans.tda");
+		assertEquals(0, eas(null, "archive", "bundle", "-noxmlvalidation", jar.getPath(), tda.getPath()), out);
+		ZipFile zip = new ZipFile(tda);
+		try
+		{
+			assertNotNull(zip.getEntry("wsstubs/wsstubs_twobeans.jar.jar"), out);
 		}
 		finally
 		{
