@@ -114,7 +114,11 @@ public class ArchiveClusterDeployCommandImpl extends AbstractManagementCommand
         archiveBundleCommand.setBundleDir(this.bundleDir);
         archiveBundleCommand.setJspCompilation(this.jspCompilation);
 
-        archiveBundleCommand.execute();
+        try {
+          archiveBundleCommand.execute();
+        } finally {
+          Category.getRoot().removeAppender(logStat);
+        }
 
         if (logStat.getLogCount(Priority.ERROR) > 0) {
           // Returning here still runs the finally block, so the temporary file is removed.
