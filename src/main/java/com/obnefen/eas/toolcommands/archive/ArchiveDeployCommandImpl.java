@@ -74,7 +74,15 @@ public class ArchiveDeployCommandImpl extends AbstractManagementCommand implemen
                     StatAppender logStat = new StatAppender();
                     Category.getRoot().addAppender(logStat);
                     // Bundle archive
-                    J2EEModule rootModule = createArchiveBundle();
+                    J2EEModule rootModule;
+                    try
+                    {
+                        rootModule = createArchiveBundle();
+                    }
+                    finally
+                    {
+                        Category.getRoot().removeAppender(logStat);
+                    }
                     if (logStat.getLogCount(Priority.ERROR) > 0)
                     {
                         // Returns without deploying and without a message of its own. The finally
@@ -115,6 +123,7 @@ public class ArchiveDeployCommandImpl extends AbstractManagementCommand implemen
                         }
                         ArchiveExportCommandImpl exportCmd = new ArchiveExportCommandImpl();
                         File exportedArchive = File.createTempFile("deploy_" + inputArchive.getName(), ".zip");
+                        tmpBundleFile = exportedArchive;
                         exportCmd.setInputFile(inputArchive);
                         exportCmd.setOutputFile(exportedArchive);
                         exportCmd.execute();
@@ -230,7 +239,7 @@ public class ArchiveDeployCommandImpl extends AbstractManagementCommand implemen
         finally
         {
             // Runs on every exit, including the early return and propagated exceptions. It only
-            // removes the .tda made by createArchiveBundle.
+            // removes the .tda made by createArchiveBundle or the exported temp zip.
             if (tmpBundleFile != null)
             {
                 tmpBundleFile.delete();
@@ -250,13 +259,13 @@ public class ArchiveDeployCommandImpl extends AbstractManagementCommand implemen
         }
 
         // Pick the correct extension when bundling
-        int dotidx = archiveFile.getName().indexOf(".");
+        int dotidx = archiveFile.getName().lastIndexOf(".");
         if (dotidx > -1)
         {
-            // This drops the last four characters, assuming a dot plus a three-letter extension.
+            // This drops the extension, from the last dot on.
             // For example, "shop.ear" gives the prefix "deploy_shop". The "deploy_" part also
             // meets createTempFile's three-character minimum.
-            tmpBundleFile = File.createTempFile("deploy_" + archiveFile.getName().substring(0, archiveFile.getName().length() - 4), ".tda");
+            tmpBundleFile = File.createTempFile("deploy_" + archiveFile.getName().substring(0, dotidx), ".tda");
         }
         else
         {
