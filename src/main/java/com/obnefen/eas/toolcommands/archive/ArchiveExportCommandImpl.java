@@ -133,6 +133,7 @@ public class ArchiveExportCommandImpl extends AbstractManagementCommand implemen
 				}
 
 				catch (IOException e) {
+					commandLog.error("archive export failed", e);
 				}
 
 			}
@@ -250,7 +251,13 @@ public class ArchiveExportCommandImpl extends AbstractManagementCommand implemen
 
 				InputStream fin = fh.getInputStream();
 
-				StreamUtil.copyStream(fin, zout);
+				try {
+					StreamUtil.copyStream(fin, zout);
+				}
+
+				finally {
+					fin.close();
+				}
 			}
 		}
 	}
