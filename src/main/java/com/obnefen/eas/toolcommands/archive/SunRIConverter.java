@@ -75,7 +75,8 @@ public class SunRIConverter extends AbstractStylesheetConverter {
 			dd = converterHelper.generateObnefenDescriptor(ddFiles, archive.toString());
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			log.error("process", e);
+			throw new RuntimeException("Generating META-INF/obnefen-app-conf.xml failed", e);
 		}
 		try {
 			// The generated descriptor is written into the archive itself at
