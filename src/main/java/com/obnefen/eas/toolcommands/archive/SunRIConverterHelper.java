@@ -116,8 +116,9 @@ public class SunRIConverterHelper {
             String descriptorName =
                 descriptorList.getDescriptorName();
             log.debug("Transforming runtime file: " + descriptorName);
+            InputSource inputSource = null;
             try {
-                InputSource inputSource = descriptorList.getInputSource();
+                inputSource = descriptorList.getInputSource();
                 // Routing matches by suffix of the full descriptor name, so a path ending in any
                 // of the six names is taken as that type.
                 if (!descriptorName.endsWith(EJB_RUNTIME_FILE)) {
@@ -150,7 +151,8 @@ public class SunRIConverterHelper {
                         }
                         Element addedWebAppElement =
                             getChild(tmpElement, "web-app");
-                        Element[] children = getChildren(addedWebAppElement);
+                        Element[] children = addedWebAppElement == null
+                            ? new Element[0] : getChildren(addedWebAppElement);
                         // DOM appendChild detaches the node from its old parent. Iterating this
                         // array snapshot works; a live NodeList would shrink during the loop and
                         // skip nodes.
@@ -270,6 +272,16 @@ public class SunRIConverterHelper {
             catch (TransformerException ex) {
                 log.debug("Error transforming runtime files: " + ex);
                 ex.printStackTrace();
+            }
+            finally {
+                if (inputSource != null && inputSource.getByteStream() != null) {
+                    try {
+                        inputSource.getByteStream().close();
+                    }
+                    catch (IOException ex) {
+                        /* Ignored */
+                    }
+                }
             }
         }
 
@@ -476,7 +488,7 @@ public class SunRIConverterHelper {
                 writer.write(' ');
                 writer.write((String) entry.getKey());
                 writer.write("=\"");
-                writer.write((String) entry.getValue());
+                writer.write(escape((String) entry.getValue()));
                 writer.write('"');
             }
 
@@ -489,7 +501,7 @@ public class SunRIConverterHelper {
                 writer.write('>');
         
                 if (text != null) {
-                    writer.write(text);
+                    writer.write(escape(text));
                 }
                 
                 for (int i = 0; i < children.length; i++) {
@@ -512,6 +524,21 @@ public class SunRIConverterHelper {
             for (int i = 0; i < indentLevel; i++) {
                 writer.write(indent);
             }
+        }
+
+        private static String escape(String value) {
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < value.length(); i++) {
+                char c = value.charAt(i);
+                switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+                }
+            }
+            return sb.toString();
         }
 
         /**
@@ -636,13 +663,14 @@ public class SunRIConverterHelper {
          * only one '.', idx2 is -1, and the last path part "sun-web.xml" is returned.
          */
         String getRuntimeFileType(String fileName) {
+            String[] parts = fileName.split("[\\\\/]");
+            fileName = parts[parts.length - 1];
             int idx1 = fileName.lastIndexOf('.');
             int idx2 = fileName.lastIndexOf('.', idx1 - 1);
             if (idx2 != -1) {
                 return fileName.substring(idx2).intern();
             }
-            String[] parts = fileName.split("\\/");
-            return parts[parts.length - 1];
+            return fileName;
         }
     }
 
