@@ -32,9 +32,9 @@ public class AuthLoginCommandImpl extends AbstractManagementCommand implements A
       validatedUsername = System.getProperty("obnefen.login");
       validatedPassword = System.getProperty("obnefen.password");
 
-      // The system properties are read first. The server is called only when no login is set,
+      // The system properties are read first. The server is called only when the login or password is not set,
       // because that call fills in obnefen.login and obnefen.password as a side effect.
-      if (validatedUsername == null) // empty properties -> run login method under the J2EE context to populate the system properties
+      if (validatedUsername == null || validatedPassword == null) // empty properties -> run login method under the J2EE context to populate the system properties
       {
          // invoke will populate my obnefen.login and obnefen.password properties
          getManagementEJB().invoke(
@@ -104,6 +104,11 @@ public class AuthLoginCommandImpl extends AbstractManagementCommand implements A
 
          try
          {
+            passwordFile.createNewFile();
+            passwordFile.setReadable(false, false);
+            passwordFile.setReadable(true, true);
+            passwordFile.setWritable(false, false);
+            passwordFile.setWritable(true, true);
             fos = new FileOutputStream(passwordFile);
             props.store(fos,"");
          }
