@@ -81,6 +81,7 @@ public class AuthLogoutCommandImpl extends AbstractManagementCommand implements 
             catch (IOException e)
             {
                commandLog.error("Error while writing the new login file");
+               return;
             }
             finally
             {
