@@ -34,7 +34,15 @@ public class DomainCreateCommandImpl extends AbstractManagementCommand implement
         if(getPropertyFile() != null )
         {
             // validate() has already checked that the file exists.
-            props.load(new FileInputStream(getPropertyFile()));
+            FileInputStream in = new FileInputStream(getPropertyFile());
+            try
+            {
+                props.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
         }
 		
 		DomainCreateTool.createDomainFromCmdLine( getBaseDir(), getDomain(), getServer(), getTypeForDomainCreateTool(), props );
