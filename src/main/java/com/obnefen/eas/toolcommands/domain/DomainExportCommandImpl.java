@@ -47,6 +47,7 @@ public class DomainExportCommandImpl extends AbstractManagementCommand implement
 				ObnefenPreferences exportDomainNode = domainsNode.node(getDomain());
 
 				exportDomainNode.exportSubtree(outputStream);
+				outputStream.flush();
 			}
 			else
 			{
