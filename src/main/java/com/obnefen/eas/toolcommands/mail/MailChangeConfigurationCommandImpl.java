@@ -18,9 +18,9 @@ public class MailChangeConfigurationCommandImpl
 					   								+ "name=" + getName()
 					   								+ ",J2EEServer=" + getServerName());
 
-		// The inherited getter never returns null. This call therefore always runs, and an unset
-		// description overwrites the stored one with "".
-		if (this.getDescription() != null)
+		// The inherited getter never returns null, so the field is checked: an unset description
+		// is skipped here to keep the stored one.
+		if (this.description != null)
 		{
 			getManagementEJB().invoke(mailConfiguration, "setDescription", new Object[] {this.getDescription()}, new String[] {String.class.getName()});
 		}
