@@ -31,14 +31,33 @@ public class NamingListCommandImpl extends AbstractManagementCommand implements 
 
 	void listJNDI(final String path)
 	{
+		InitialContext ctx = null;
 		try
 		{
-			final InitialContext ctx = new InitialContext();
+			ctx = new InitialContext();
 			listContext(ctx,path,0);
 		}
 		catch (final NamingException ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			closeQuietly(ctx);
+		}
+	}
+
+	private static void closeQuietly(final Context ctx)
+	{
+		try
+		{
+			if (ctx != null)
+			{
+				ctx.close();
+			}
+		}
+		catch (final NamingException ignored)
+		{
 		}
 	}
 
@@ -50,9 +69,10 @@ public class NamingListCommandImpl extends AbstractManagementCommand implements 
 
 	void listContext(final Context ctx, final String path, final int level) throws NamingException
 	{
+		NamingEnumeration ne = null;
 		try
 		{
-			final NamingEnumeration ne = ctx.listBindings(path);
+			ne = ctx.listBindings(path);
 			while (ne.hasMore())
 			{
 				final Binding binding = (Binding)ne.next();
@@ -68,6 +88,7 @@ public class NamingListCommandImpl extends AbstractManagementCommand implements 
 					// A nested context is listed by the empty name relative to itself, one level
 					// deeper.
 					listContext(nestedCtx,"",level+1);
+					closeQuietly(nestedCtx);
 				}
 				else if (obj instanceof ObjectImpl)
 				{
@@ -111,6 +132,19 @@ public class NamingListCommandImpl extends AbstractManagementCommand implements 
 			// of this context. The parent's listing still continues.
 			indent(level);
 			System.out.println("[" + ex.getClass().getName() + "]");
+		}
+		finally
+		{
+			try
+			{
+				if (ne != null)
+				{
+					ne.close();
+				}
+			}
+			catch (final NamingException ignored)
+			{
+			}
 		}
 	}
 
