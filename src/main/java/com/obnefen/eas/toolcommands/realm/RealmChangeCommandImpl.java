@@ -42,8 +42,9 @@ public class RealmChangeCommandImpl
                     new Object[]{ this.getPropertyMap() },
                     new String[]{ java.util.Map.class.getName() });
         }
-        // getDescription() returns "" instead of null, so this call always runs.
-        if (this.getDescription() != null)
+        // getDescription() returns "" instead of null, so the field is checked: an unset
+        // description is skipped.
+        if (this.description != null)
         {
             this.getManagementEJB().invoke(
                     jmxName,
