@@ -85,7 +85,7 @@ public class RealmCreateCommandImpl
 
         Map out = new HashMap();
 
-        if (this.getRealmProperties() != null)
+        if ((this.getRealmProperties() != null) && (this.getRealmProperties().length() != 0))
         {
             // Example: "[a=1][b=2]" splits to "[a=1" and "b=2]". The trims below leave "a=1" and
             // "b=2".
