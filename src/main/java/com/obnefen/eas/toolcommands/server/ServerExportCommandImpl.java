@@ -64,8 +64,11 @@ public class ServerExportCommandImpl
 			}
 
 			target.exportSubtree(outputStream);
+			if (outputStream != System.out) {
+				outputStream.close();
+			}
 		} finally {
-			// Standard output is never closed. Errors while closing a file are ignored.
+			// Standard output is never closed. A file is closed again here if an earlier step failed; errors from this close are ignored.
 			if (outputStream != null && outputStream != System.out) {
 				try {
 					outputStream.close();
