@@ -40,9 +40,9 @@ public class SystemRestartCommandImpl extends AbstractManagementCommand
                 restart(getDomainName(), getServerName(), getSystemName());
             }
         } catch (Exception ex) {
-            // Failures while restarting are logged as errors and swallowed, so execute does not
-            // throw for them.
+            // Failures while restarting are logged as errors and passed on to the caller.
             commandLog.error("Restarting system \"" + getSystemName() + "\" failed: " + ex.getMessage());
+            throw ex;
         }
     }
     
