@@ -9,9 +9,9 @@ public class ThreadPoolChangeCommandImpl extends AbstractManagementCommand
 		implements ThreadPoolChangeCommand {
 
 	/**
-	 * This defaults to 0, not -1, so an unset count is still sent, as 0.
+	 * This defaults to -1, so an unset count is not sent.
 	 */
-	protected int maxThreadCount;
+	protected int maxThreadCount = -1;
 	protected String name;
 	protected String description;
 	
