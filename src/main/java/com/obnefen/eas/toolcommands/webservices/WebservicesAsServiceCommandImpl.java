@@ -86,7 +86,7 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 	 * under WEB-INF/classes). Step order matters. Mappings precede the mapping file. Compilation
 	 * precedes ejb-jar.xml because the EJB model loads the compiled implementation class. web.xml
 	 * or ejb-jar.xml precedes webservices.xml because it sets serviceImplBeanLink for the port
-	 * component. Any exception is printed here and never reaches execute.
+	 * component. Any exception is passed on to execute wrapped in a RuntimeException.
 	 */
 	private void newArchive() {
 		try {
@@ -141,9 +141,9 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 			findClassesToCopy(loadedSEIClass);
 			copyClasses();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -351,14 +351,16 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 		wsdlGen.setServiceName(getServiceName());
 		wsdlGen.setTargetNamespace(getTargetNamespace());
 		
-		// When validation fails, no WSDL is written and no error is raised. Execution errors are
-		// only printed.
+		// When validation fails, no WSDL is written and an IOException is raised. Execution errors
+		// are raised as IOException.
 		if (wsdlGen.validate()) {
 			try {
 				wsdlGen.execute();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw (IOException) new IOException("Error while generating WSDL file: " + e.getMessage()).initCause(e);
 			}	
+		} else {
+			throw new IOException("WSDL generation could not be validated");
 		}		
 	}
 
