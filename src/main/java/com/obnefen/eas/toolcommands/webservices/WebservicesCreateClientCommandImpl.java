@@ -47,16 +47,25 @@ public class WebservicesCreateClientCommandImpl extends AbstractManagementComman
 					return f.isFile() && f.getName().endsWith(".java");
 				}
 			}, sourceFiles);
-			DirHandle source = Volume.openVolume(outputDir, null).getRootDir();
-			Properties properties = new Properties();
-			properties.setProperty("volume.jar.inflate.strategy", "EAGER");
-			properties.setProperty("volume.jar.inflate.deflateOnClose", "true");
-			Volume archive = Volume.createVolume(outputArchive, properties);
-			for (Iterator i = sourceFiles.iterator(); i.hasNext();) {
-				String path = ((File) i.next()).getAbsolutePath().substring(outputDir.getAbsolutePath().length());
-				source.copy(path, archive.getRootDir());
+			Volume sourceVolume = Volume.openVolume(outputDir, null);
+			try {
+				DirHandle source = sourceVolume.getRootDir();
+				Properties properties = new Properties();
+				properties.setProperty("volume.jar.inflate.strategy", "EAGER");
+				properties.setProperty("volume.jar.inflate.deflateOnClose", "true");
+				Volume archive = Volume.createVolume(outputArchive, properties);
+				try {
+					for (Iterator i = sourceFiles.iterator(); i.hasNext();) {
+						String path = ((File) i.next()).getAbsolutePath().substring(outputDir.getAbsolutePath().length());
+						source.copy(path, archive.getRootDir());
+					}
+					archive.flush();
+				} finally {
+					archive.close();
+				}
+			} finally {
+				sourceVolume.close();
 			}
-			archive.flush();
 		} finally {
 			FileUtil.deleteDir(outputDir);
 		}
