@@ -171,9 +171,9 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 			findClassesToCopy(loadedSEIClass);
 			copyClasses();
 		}	catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -297,8 +297,9 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 			String packageName = getImplClassName().substring(0, lastDot);
 			String className = getImplClassName().substring(lastDot+1);
 			
-			inputSEIName.substring(0, lastDot);
-			inputSEIName.substring(lastDot+1);
+			int seiLastDot = inputSEIName.lastIndexOf(".");
+			inputSEIName.substring(0, Math.max(seiLastDot, 0));
+			inputSEIName.substring(seiLastDot+1);
 
 			Interface sei = new ReflectionInterface(loadedSEIClass);
 			
@@ -384,7 +385,7 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 			try {
 				wsdlGen.execute();
 			} catch(Exception e) {
-				e.printStackTrace();
+				throw new IOException("Could not generate WSDL file", e);
 			}
 		}
 	}
@@ -520,8 +521,12 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			InputStream in = file.getInputStream();
-			Document existing = dbf.newDocumentBuilder().parse(in);
-			in.close();
+			Document existing;
+			try {
+				existing = dbf.newDocumentBuilder().parse(in);
+			} finally {
+				in.close();
+			}
 			NodeList blanks = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//text()[normalize-space()='']", existing, XPathConstants.NODESET);
 			for (int i = 0; i < blanks.getLength(); i++) {
 				blanks.item(i).getParentNode().removeChild(blanks.item(i));
