@@ -145,8 +145,8 @@ public class WebservicesCreateWSDLCommandImpl extends AbstractManagementCommand
 	// Interface methods
 
 	public void execute() throws Exception {
-		// Every exception, including I/O errors from the writer, is printed and not rethrown, so
-		// execute() returns normally even when no WSDL is written.
+		// Every exception, including I/O errors from the writer, is printed and rethrown, so
+		// execute() does not return normally when no WSDL is written.
 		try {
 			WSDLConfigData wsdlConfigData = new WSDLConfigData();
 			// Built our package to namespace mappings
@@ -179,10 +179,11 @@ public class WebservicesCreateWSDLCommandImpl extends AbstractManagementCommand
 			try {
 				wsdlWriter.generate();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
