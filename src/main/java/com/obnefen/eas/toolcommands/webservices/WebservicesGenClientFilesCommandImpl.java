@@ -160,7 +160,7 @@ public class WebservicesGenClientFilesCommandImpl extends
 	protected void processWebServiceRefs(WebServiceReference[] webServiceRefs,
 			DirHandle archiveDirHandle) {
 		this.getManagementCommandLog().debug(
-				"Process web service ref - " + webServiceRefs.length);
+				"Process web service ref - " + (webServiceRefs == null ? 0 : webServiceRefs.length));
 		if (webServiceRefs != null && webServiceRefs.length != 0) {
 			try {
 				for (int i = 0; i < webServiceRefs.length; i++) {
@@ -169,6 +169,7 @@ public class WebservicesGenClientFilesCommandImpl extends
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
