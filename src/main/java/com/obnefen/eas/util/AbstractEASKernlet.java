@@ -291,6 +291,12 @@ public class AbstractEASKernlet extends AbstractKernlet
         if (serviceClass == J2EEManagementService.class) j2eeManagementService = null;
 
         if (serviceClass == ServerBus.class) serverBus = null;
+
+        if (serviceClass == ThreadPoolService.class) threadpool = null;
+
+        if (serviceClass == EjbTimerService.class) ejbTimerService = null;
+
+        if (serviceClass == AuthorizationService.class) authorizationService = null;
     }
 
     /**
@@ -357,6 +363,18 @@ public class AbstractEASKernlet extends AbstractKernlet
         if (orbService != null) ((BeanContextServices) getBeanContext()).releaseService( this, this, orbService) ;
         if (threadpool != null) ((BeanContextServices) getBeanContext()).releaseService(this, this, threadpool);
         if (repositoryService != null) ((BeanContextServices) getBeanContext()).releaseService(this, this, repositoryService);
+        if (transactionManager != null) ((BeanContextServices) getBeanContext()).releaseService(this, this, transactionManager);
+        if (serverBus != null) ((BeanContextServices) getBeanContext()).releaseService(this, this, serverBus);
+        if (ejbTimerService != null) ((BeanContextServices) getBeanContext()).releaseService(this, this, ejbTimerService);
+        if (authorizationService != null) ((BeanContextServices) getBeanContext()).releaseService(this, this, authorizationService);
+        namingService = null;
+        orbService = null;
+        threadpool = null;
+        repositoryService = null;
+        transactionManager = null;
+        serverBus = null;
+        ejbTimerService = null;
+        authorizationService = null;
     }
 
     /**
