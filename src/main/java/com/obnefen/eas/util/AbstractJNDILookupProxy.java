@@ -42,7 +42,9 @@ AbstractJNDILookupProxy
             max_tries = Integer.parseInt(System.getProperty("obnefen.max.jndi.lookups", max_tries_default)) ;
         }
         catch (NumberFormatException nfx)
-        {}
+        {
+            max_tries = Integer.parseInt(max_tries_default) ;
+        }
     }
 
     private Remote
@@ -69,7 +71,9 @@ AbstractJNDILookupProxy
                 Thread.sleep(200) ;
             else
                 Thread.sleep(5000) ;
-        } catch (InterruptedException ignore) {}
+        } catch (InterruptedException ignore) {
+            Thread.currentThread().interrupt() ;
+        }
     }
 
     public abstract class Retriable
@@ -85,6 +89,7 @@ AbstractJNDILookupProxy
                 try {
                     return run(ref()) ;
                 } catch (RemoteException rx) {
+                    lastError = rx ;
                     reference = null ;
                     if (tries < max_tries) wait_before_retry(tries) ;
                 }
