@@ -36,8 +36,12 @@ public class ClientSecurityManager extends java.lang.SecurityManager
 
     public void checkPermission(Permission perm)
     {
-        if (!allowVMExit && "exitVM".equals(perm.getName())) {
+        if (!allowVMExit && perm.getName() != null
+                && ("exitVM".equals(perm.getName()) || perm.getName().startsWith("exitVM."))) {
             throw new com.obnefen.eas.util.VMExitSecurityException("exitVM", exitStatus);
+        }
+        if (!allowSetSecurityManager && "setSecurityManager".equals(perm.getName())) {
+            throw new SecurityException("setSecurityManager");
         }
     }
 }

@@ -85,6 +85,22 @@ class ClientCommandsTest
 		}
 	}
 
+	/** The class runclass runs with -noallowexit: it asks for an exit and goes on if refused. */
+	public static class ExitMain
+	{
+		public static void main(String[] args)
+		{
+			try
+			{
+				System.exit(3);
+			}
+			catch (SecurityException e)
+			{
+				System.out.println("exit refused");
+			}
+		}
+	}
+
 	@BeforeAll
 	static void boot() throws Exception
 	{
@@ -353,6 +369,14 @@ class ClientCommandsTest
 	{
 		String printed = run("client", "runclass", PlainMain.class.getName(), "a", "b");
 		assertTrue(printed.contains("plain a b\n"), printed);
+	}
+
+	@Test
+	void runclassWithNoallowexitRefusesTheClientsExit() throws Exception
+	{
+		String printed = run("client", "runclass", "-vmargs", "-Dobnefen.security.client.securitymanager.enable=true",
+				"-noallowexit", ExitMain.class.getName());
+		assertTrue(printed.contains("exit refused\n"), printed);
 	}
 
 	@Test
