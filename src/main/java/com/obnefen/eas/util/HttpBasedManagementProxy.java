@@ -37,6 +37,7 @@ import javax.management.j2ee.Management;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -252,9 +253,10 @@ public class HttpBasedManagementProxy implements Management {
                     httppost = new PostMethod(url);
 
                     // Supply the credentials for basic authentication
+                    HttpState state = new HttpState();
                     if (username != null && password != null) {
                         Credentials credentials = new UsernamePasswordCredentials(username, password);
-                        client.getState().setCredentials(new AuthScope(host, port, AuthScope.ANY_REALM), credentials);
+                        state.setCredentials(new AuthScope(host, port, AuthScope.ANY_REALM), credentials);
                         httppost.setDoAuthentication(true);
                     }
 
@@ -265,7 +267,7 @@ public class HttpBasedManagementProxy implements Management {
                     httppost.setContentChunked(true);
                     httppost.setRequestEntity(requestEntity);
 
-                    client.executeMethod(httppost);
+                    client.executeMethod(null, httppost, state);
 
                     if (httppost.getStatusCode() == 200) {
 
@@ -321,6 +323,8 @@ public class HttpBasedManagementProxy implements Management {
             throw new MBeanException(null, "Unable to connect to server at " + host + ":" + port + ": No route to host");
         } catch (IOException ex) {
             throw new MBeanException(ex, "Error invoking operation " + operationName);
+        } finally {
+            cat.removeAppender(logAppender);
         }
 
         throw new MBeanException(null, "Max login attempts exceeded");
