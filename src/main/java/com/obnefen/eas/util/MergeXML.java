@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -53,7 +54,8 @@ public class MergeXML {
 	Document whole = merge(parts, cloneTags);
 	
 	// Remove and re-insert to ensure the correct order.
-	Iterator itor = new ArrayList(whole.getRootElement().getChildren()).iterator();
+	List children = new ArrayList(whole.getRootElement().getChildren());
+	Iterator itor = children.iterator();
 	Map childs = new HashMap();
 	while(itor.hasNext()) 
 	    {
@@ -62,33 +64,48 @@ public class MergeXML {
 		if(log.isDebugEnabled())
 		    log.debug("Child " + elm.getName());
 		elm.detach();
-		childs.put(elm.getName(), elm);
+		List list = (List) childs.get(elm.getName());
+		if(list == null)
+		    {
+			list = new ArrayList();
+			childs.put(elm.getName(), list);
+		    }
+		list.add(elm);
 	    }
 	
 	Element elm;
-	elm = (Element) childs.get("system-name");
-	if(elm != null) 
-	    whole.getRootElement().addContent(elm);
+	List list;
+	list = (List) childs.remove("system-name");
+	if(list != null) 
+	    whole.getRootElement().addContent(list);
 	
-	elm = (Element) childs.get("role-mapping"); 
-	if(elm != null) 
-	    whole.getRootElement().addContent(elm);
+	list = (List) childs.remove("role-mapping"); 
+	if(list != null) 
+	    whole.getRootElement().addContent(list);
 	
-	elm = (Element) childs.get("web-app"); 
-	if(elm != null) 
-	    whole.getRootElement().addContent(elm);
+	list = (List) childs.remove("web-app"); 
+	if(list != null) 
+	    whole.getRootElement().addContent(list);
 	
-	elm = (Element) childs.get("enterprise-beans"); 
-	if(elm != null) 
-	    whole.getRootElement().addContent(elm);
+	list = (List) childs.remove("enterprise-beans"); 
+	if(list != null) 
+	    whole.getRootElement().addContent(list);
 	
-	elm = (Element) childs.get("application-client"); 
-	if(elm != null) 
-	    whole.getRootElement().addContent(elm);
+	list = (List) childs.remove("application-client"); 
+	if(list != null) 
+	    whole.getRootElement().addContent(list);
 
-	elm = (Element) childs.get("connector"); 
-	if(elm != null) 
-	    whole.getRootElement().addContent(elm);
+	list = (List) childs.remove("connector"); 
+	if(list != null) 
+	    whole.getRootElement().addContent(list);
+
+	itor = children.iterator();
+	while(itor.hasNext()) 
+	    {
+		elm = (Element) itor.next();
+		if(childs.containsKey(elm.getName()))
+		    whole.getRootElement().addContent(elm);
+	    }
 	
 	XMLOutputter outputter = new XMLOutputter(Format.getRawFormat().setIndent("    "));
 	StringWriter writer = new StringWriter();
