@@ -10,8 +10,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
+import java.net.URLEncoder;
 import java.rmi.RemoteException;
 import java.util.Set;
 
@@ -107,15 +109,15 @@ public class OldHttpBasedManagementProxy implements Management {
     sb.append(this.host + ":" + this.port);
     sb.append("/mejb/invoke?");
     sb.append("objectName=");
-    sb.append(objectName.toString());
+    sb.append(encode(objectName.toString()));
 
     sb.append("&operationName=");
-    sb.append(operationName);
+    sb.append(encode(operationName));
 
     sb.append("");
     for (int i = 0; i < signature.length; i++) {
       sb.append("&signature=");
-      sb.append(signature[i]);
+      sb.append(encode(signature[i]));
       sb.append("");
     }
     String url = sb.toString();
@@ -162,6 +164,7 @@ public class OldHttpBasedManagementProxy implements Management {
         client.getState().setAuthenticationPreemptive(true);
 
         PostMethod httppost = null;
+        PipedInputStream pIn = null;
         try {
           httppost = new PostMethod(url);
 
@@ -172,7 +175,7 @@ public class OldHttpBasedManagementProxy implements Management {
           }
 
 
-          PipedInputStream pIn = new PipedInputStream();
+          pIn = new PipedInputStream();
           final PipedOutputStream pOut = new PipedOutputStream(pIn);
           final ObjectOutputStream oOut = new ObjectOutputStream(pOut);
           // Thread for sakeof not blocking
@@ -228,6 +231,13 @@ public class OldHttpBasedManagementProxy implements Management {
           if (httppost != null) {
             httppost.releaseConnection();
           }
+          if (pIn != null) {
+            try {
+              pIn.close();
+            } catch (IOException e) {
+              log.debug("Error closing pipe", e);
+            }
+          }
         }
       }
 
@@ -241,6 +251,16 @@ public class OldHttpBasedManagementProxy implements Management {
                                      + ": No route to host");
     } catch (IOException e) {
       throw new MBeanException(e, "Error invoking operation " + operationName);
+    } finally {
+      cat.removeAppender(logAppender);
+    }
+  }
+
+  private static String encode(String s) {
+    try {
+      return URLEncoder.encode(s, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new RuntimeException(e);
     }
   }
 
@@ -249,7 +269,7 @@ public class OldHttpBasedManagementProxy implements Management {
     System.out.flush();
     BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
     String input = br.readLine();
-    if ("".equals(input)) {
+    if (input == null || "".equals(input)) {
       input = "administrator";
     }
 
