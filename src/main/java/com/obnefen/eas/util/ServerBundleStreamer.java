@@ -33,6 +33,11 @@ public class ServerBundleStreamer implements Serializable, ServerBundle {
   }
 
   private void writeObject(ObjectOutputStream stream) throws IOException {
+    if (this.archiveFile == null && this.archive != null) {
+      stream.writeLong(this.archive.length);
+      stream.write(this.archive);
+      return;
+    }
     FileInputStream fis = new FileInputStream(this.archiveFile);
     long length = this.archiveFile.length();
     try {
