@@ -25,7 +25,12 @@ public class VersionInfo {
         if (propsFile.exists()) {
             Properties props = new Properties();
             try {
-                props.load(new FileInputStream(propsFile));
+                FileInputStream in = new FileInputStream(propsFile);
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
                 try {
                     // A missing key makes parseInt(null) throw NumberFormatException, so major and
                     // minor stay 0.
