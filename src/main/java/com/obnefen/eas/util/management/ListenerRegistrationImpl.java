@@ -63,6 +63,9 @@ public class ListenerRegistrationImpl implements ListenerRegistration {
 		} catch (InstanceNotFoundException e) {
 			PortableRemoteObject.unexportObject(clientListener);
 			throw e;
+		} catch (RemoteException e) {
+			PortableRemoteObject.unexportObject(clientListener);
+			throw e;
 		}
 		listeners.put(handle, clientListener);
 	}
