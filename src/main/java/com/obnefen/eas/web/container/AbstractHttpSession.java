@@ -199,14 +199,14 @@ public abstract class AbstractHttpSession implements ObnefenHttpSession
     	validate();
     	// Converts seconds to milliseconds, e.g. 1800 becomes 1,800,000. -1 becomes -1000, which
     	// still means never expire.
-    	maxInactiveInterval = interval * 1000;	// milli-seconds 
+    	maxInactiveInterval = interval * 1000L;	// milli-seconds 
     }
 
     public int getMaxInactiveInterval()
     {
     	// Milliseconds back to seconds, e.g. 3,600,000 becomes 3600. This logs before validate, so
     	// an invalid session still logs before it throws.
-    	int interval = ((int)maxInactiveInterval) / 1000;
+    	int interval = (int)(maxInactiveInterval / 1000);
         if (log.isDebugEnabled())
         {
         	log.debug(new StringBuffer("getMaxInactiveInterval: interval=").append(interval).append(" seconds").toString());
@@ -272,6 +272,11 @@ public abstract class AbstractHttpSession implements ObnefenHttpSession
     	{
     	    throw new IllegalArgumentException("name is null");
     	}
+    	if (value == null)
+    	{
+    		internalRemoveAttribute(name);
+    		return;
+    	}
     	// Order: the old value is unbound, the new value is bound, the attribute listeners run,
     	// and only then is the map updated. Listeners therefore still read the old value. Setting
     	// the same object again fires unbound and then bound on it.
@@ -312,7 +317,7 @@ public abstract class AbstractHttpSession implements ObnefenHttpSession
     			}
     		}
     	}
-    	// A null value is stored under the name instead of removing it.
+    	// A null value was handled above as a removal.
     	attributes.put(name, value);
     }
 
