@@ -4,6 +4,7 @@ import com.obnefen.eas.api.metamodel.impl.AbstractModelElement;
 import com.obnefen.eas.naming.protocol.java.javaURLContextFactory;
 
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -169,7 +170,7 @@ public abstract class AbstractSessionManager implements SessionManager
 		Set keys = null;
 		synchronized (id2session)
 		{
-			keys = id2session.keySet();
+			keys = new HashSet(id2session.keySet());
 		}
 	    class IteratorEnum implements Enumeration
 	    {
