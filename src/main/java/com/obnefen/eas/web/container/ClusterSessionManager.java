@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.rmi.RemoteException;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -193,6 +194,7 @@ public class ClusterSessionManager extends AbstractSessionManager {
 				.debug("the session existed on another server in the cluster");
 		    }
 		    result.updateAccessTime();
+		    result.setCookieInfo(cookieInfo);
 		    synchronized (id2session) {
 			id2session.put(id, result);
 		    }
@@ -414,14 +416,22 @@ public class ClusterSessionManager extends AbstractSessionManager {
 	}
 
 	Iterator iterator = null;
-	Set sessionKeys = super.id2session.keySet();
+	Set sessionKeys;
+	synchronized (super.id2session) {
+	    sessionKeys = new HashSet(super.id2session.keySet());
+	}
 
 	// Send all that we can...
 	iterator = sessionKeys.iterator();
 	while (iterator.hasNext()) {
 	    String key = (String) iterator.next();
-	    ClusterHttpSession session = (ClusterHttpSession) super.id2session
-		    .get(key);
+	    ClusterHttpSession session;
+	    synchronized (super.id2session) {
+		session = (ClusterHttpSession) super.id2session.get(key);
+	    }
+	    if (session == null) {
+		continue;
+	    }
 
 	    try {
 		// The timeout is passed in milliseconds: a 1800 second interval becomes 1800000. A
