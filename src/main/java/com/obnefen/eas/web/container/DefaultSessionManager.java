@@ -8,6 +8,7 @@ import com.obnefen.util.dir.DirHandle;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Map;
@@ -78,13 +79,24 @@ public class DefaultSessionManager extends AbstractSessionManager {
 			// Each file is named by session id and holds one serialized session, matching what
 			// storeSessionState writes.
 			String id = sessionFiles[i];
-			ObjectInputStream ois = new ObjectInputStream(dir
-				.openFile(id).getInputStream());
-			ObnefenHttpSession session = (ObnefenHttpSession) ois
-				.readObject();
-			// The web application reference is set again on each session after it is read back.
-			session.setWebApp(super.webApp);
-			super.id2session.put(id, session);
+			InputStream in = null;
+			try {
+			    in = dir.openFile(id).getInputStream();
+			    ObjectInputStream ois = new ObjectInputStream(in);
+			    ObnefenHttpSession session = (ObnefenHttpSession) ois
+				    .readObject();
+			    // The web application reference is set again on each session after it is read back.
+			    session.setWebApp(super.webApp);
+			    super.id2session.put(id, session);
+			} finally {
+			    if (in != null) {
+				try {
+				    in.close();
+				} catch (IOException e) {
+				    // do nothing
+				}
+			    }
+			}
 		    }
 		}
 	    } catch (Exception e) {
@@ -109,6 +121,7 @@ public class DefaultSessionManager extends AbstractSessionManager {
 			.getFile();
 	    } catch (IOException e) {
 		log.error("Failed to create session state directory");
+		return;
 	    }
 	    for (int i = 0; i < entries.length; i++) {
 		String id = (String) entries[i].getKey();
