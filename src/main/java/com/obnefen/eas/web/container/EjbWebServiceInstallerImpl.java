@@ -71,6 +71,10 @@ public class EjbWebServiceInstallerImpl implements EjbWebServiceInstaller,  Bean
         String servletName = portComponent.getName() + "Servlet";
         com.obnefen.eas.api.metamodel.WebserviceEndpoint wsEndpoint = ejbComponent.getWebserviceEndpoint();
         EjbWebserviceWebApplication ejbWSWebApp = getWebApplication(wsEndpoint, portComponent.getName(), systemContainerName, invocationFactory);
+        if(ejbWSWebApp == null) {
+            // The auth method conflict has already been logged by getWebApplication.
+            return;
+        }
         // The port component's owner must be a WebService whose owner is the EjbJar, else the
         // casts throw ClassCastException.
         EjbJar wsEjbJar = (EjbJar)((com.obnefen.eas.api.metamodel.WebService)portComponent.getOwner()).getOwner();
@@ -184,6 +188,8 @@ public class EjbWebServiceInstallerImpl implements EjbWebServiceInstaller,  Bean
                 String message = "Undeclared security role \""+authRoleName+"\" used in auth-constraint";
                 log.error(message);
             }
+        }
+        if(!roleNames.isEmpty()) {
             constraint.addModelElement(authConstraint);
         }
         
