@@ -34,12 +34,16 @@ public class FilterChainImpl implements FilterChain {
             FilterConfigImpl filterConfig = (FilterConfigImpl)iterator.next();
              Filter filter = null;
             // An exception from a filter, including one raised further down the chain, is logged
-            // and not rethrown.
+            // and rethrown.
             try {
                 filter = filterConfig.getFilter();
                 filter.doFilter(request, response, this);
             } catch (Exception e) {
                 log.error("doFilter", e);
+                if (e instanceof java.io.IOException) throw (java.io.IOException)e;
+                if (e instanceof javax.servlet.ServletException) throw (javax.servlet.ServletException)e;
+                if (e instanceof RuntimeException) throw (RuntimeException)e;
+                throw new javax.servlet.ServletException(e);
             }
         }
         else
