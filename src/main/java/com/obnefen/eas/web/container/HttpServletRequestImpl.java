@@ -497,7 +497,12 @@ public class HttpServletRequestImpl implements HttpServletRequest {
    }
 
    public boolean isRequestedSessionIdValid() {
-      if (session != null) {
+      String requestedId = getRequestedSessionId();
+      if (requestedId == null) {
+         return false;
+      }
+      HttpSession current = getSession(false);
+      if (current != null && requestedId.equals(current.getId())) {
          return true;
       }
       return false;
