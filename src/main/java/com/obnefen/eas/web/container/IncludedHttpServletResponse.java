@@ -14,8 +14,7 @@ import org.apache.log4j.Category;
  * Response given to a servlet that runs under an include. Calls that would reset the response or
  * change its status, headers, content type, length or locale are dropped with a warning instead of
  * reaching the enclosing response. Methods not overridden here still pass through to the enclosing
- * response via NestedHttpServletResponse. These include writing output, flushing, setStatus,
- * setIntHeader and addCookie.
+ * response via NestedHttpServletResponse. These include writing output, flushing and addCookie.
  */
 public class IncludedHttpServletResponse extends NestedHttpServletResponse
 {
@@ -159,6 +158,33 @@ public class IncludedHttpServletResponse extends NestedHttpServletResponse
     if (IncludedHttpServletResponse.log.isDebugEnabled())
     {
       IncludedHttpServletResponse.log.debug("setHeader() from an included servlet is ignored", new Throwable()) ;
+    }
+  }
+
+  public void setIntHeader(String name, int value)
+  {
+    IncludedHttpServletResponse.log.warn((String)nextServletRequest.getAttribute("javax.servlet.include.request_uri") + ": setIntHeader() from an included servlet is ignored") ;
+    if (IncludedHttpServletResponse.log.isDebugEnabled())
+    {
+      IncludedHttpServletResponse.log.debug("setIntHeader() from an included servlet is ignored", new Throwable()) ;
+    }
+  }
+
+  public void setStatus(int code)
+  {
+    IncludedHttpServletResponse.log.warn((String)nextServletRequest.getAttribute("javax.servlet.include.request_uri") + ": setStatus() from an included servlet is ignored") ;
+    if (IncludedHttpServletResponse.log.isDebugEnabled())
+    {
+      IncludedHttpServletResponse.log.debug("setStatus() from an included servlet is ignored", new Throwable()) ;
+    }
+  }
+
+  public void setStatus(int code, String message)
+  {
+    IncludedHttpServletResponse.log.warn((String)nextServletRequest.getAttribute("javax.servlet.include.request_uri") + ": setStatus() from an included servlet is ignored") ;
+    if (IncludedHttpServletResponse.log.isDebugEnabled())
+    {
+      IncludedHttpServletResponse.log.debug("setStatus() from an included servlet is ignored", new Throwable()) ;
     }
   }
 }
