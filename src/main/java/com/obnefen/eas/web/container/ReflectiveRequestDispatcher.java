@@ -162,12 +162,12 @@ public class ReflectiveRequestDispatcher implements RequestDispatcher {
 		// error attribute switches to ERROR.
 		FilterChainImpl filterChain = createFilterChain(wrappedRequest,
 				(topLevel ? "REQUEST" : "FORWARD"));
-		// A jsp_precompile request returns here, so neither the filters nor the target run.
-		if (preCompile(httpRequestBehind.getQueryString())) {
-			return;
-		}
-
 		try {
+			// A jsp_precompile request returns here, so neither the filters nor the target run.
+			if (preCompile(httpRequestBehind.getQueryString())) {
+				return;
+			}
+
 			if (filterChain != null) {
 				filterChain.doFilter(wrappedRequest, wrappedResponse);
 			} else {
@@ -360,7 +360,7 @@ public class ReflectiveRequestDispatcher implements RequestDispatcher {
 		} catch (ServletException servletEx) {
 			// Links the root cause into the standard cause chain. A failing initCause is only
 			// logged, and the original exception is still rethrown.
-			if (servletEx.getCause() == servletEx
+			if (servletEx.getCause() == null
 					&& servletEx.getRootCause() != null) {
 				try {
 					servletEx.initCause(servletEx.getRootCause());
