@@ -83,8 +83,12 @@ public class ServletContextWrapper implements ServletContext, PortletContainer
 
     public RequestDispatcher getNamedDispatcher(String uri)
     {
+        RequestDispatcher namedDispatcher = webApp.getNamedDispatcher(uri);
+        if (namedDispatcher == null) {
+            return null;
+        }
         return new RequestDispatcherWrapper(
-        		webApp.getNamedDispatcher(uri), 
+        		namedDispatcher, 
         		((AbstractJ2EEModule) webApp).getClassLoader());
     }
 
