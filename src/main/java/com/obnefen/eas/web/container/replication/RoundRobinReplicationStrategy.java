@@ -219,7 +219,10 @@ public class RoundRobinReplicationStrategy implements ReplicationStrategy, Clust
                 }
             }
         }
-        catch (IOException e) {}
+        catch (IOException e)
+        {
+            log.warn("Failed to discover ReplicaSpace service descriptors", e);
+        }
     }
 
     protected String getServerName()
@@ -260,7 +263,7 @@ public class RoundRobinReplicationStrategy implements ReplicationStrategy, Clust
                     String[] newServers = calcBackupServerNames();
                     if (newServers != null && newServers.length > 0)
                     {
-                        verifiedBackupServerNames[n] = calcBackupServerNames()[0];
+                        verifiedBackupServerNames[n] = newServers[0];
                     }
                     else
                     {
@@ -272,7 +275,11 @@ public class RoundRobinReplicationStrategy implements ReplicationStrategy, Clust
                     verifiedBackupServerNames[n] = serverName;
                 }
             }
-            catch (IOException e) {}
+            catch (IOException e)
+            {
+                log.warn("Failed to verify backup server " + serverName, e);
+                verifiedBackupServerNames[n] = serverName;
+            }
         }
 
         result.setBackupServerNames(verifiedBackupServerNames);
@@ -282,7 +289,12 @@ public class RoundRobinReplicationStrategy implements ReplicationStrategy, Clust
 
     protected String[] calcBackupServerNames()
     {
-        return new String[] {primaryReplicationServerNames.getNextBackupServerName()};
+        String next = primaryReplicationServerNames.getNextBackupServerName();
+        if (next == null)
+        {
+            return new String[0];
+        }
+        return new String[] {next};
     }
 
     protected String[] calcPossibleReplicationServers(CookieInfo cookieInfo)
@@ -650,7 +662,10 @@ public class RoundRobinReplicationStrategy implements ReplicationStrategy, Clust
                                 cookieInfo.setBackupServerNames(new String[0]);
                             }
 
-                            return result;
+                            if (result != null)
+                            {
+                                return result;
+                            }
                         }
                         else
                         {
