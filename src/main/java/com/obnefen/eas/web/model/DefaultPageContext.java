@@ -338,9 +338,9 @@ public class DefaultPageContext extends PageContext {
         if (obj == null) {
             obj = request.getAttribute(name);
             if (obj == null) {
-                // Unlike the other lookups, this one calls getSession(), which passes true, so a
-                // session is created if none exists.
-                obj = getSession().getAttribute(name);
+                // Like the other lookups, a missing session is skipped and never created here.
+                HttpSession session = getSession(false);
+                obj = (session != null) ? session.getAttribute(name) : null;
                 if (obj == null) {
                     obj = application.getAttribute(name);
                     if (obj == null) {
