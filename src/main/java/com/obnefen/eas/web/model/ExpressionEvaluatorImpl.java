@@ -79,8 +79,11 @@ public class ExpressionEvaluatorImpl extends ExpressionEvaluator {
 	            classFile = new File(tempDir, className + ".class");
 	    
 	            OutputStream os = new FileOutputStream(sourceFile);
-	            os.write(classDef.getBytes());
-	            os.close();
+	            try {
+	                os.write(classDef.getBytes());
+	            } finally {
+	                os.close();
+	            }
 	    
 	            String tempDirPath = tempDir.getPath();
 	            // The temporary directory comes first, followed by the application's classpath, so
