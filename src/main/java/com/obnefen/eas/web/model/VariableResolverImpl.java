@@ -454,7 +454,8 @@ public class VariableResolverImpl implements VariableResolver {
    class CookieImplicitVariable extends ImplicitMapVariable {
       private Cookie[] cookies() {
          HttpServletRequest req = (HttpServletRequest)pageContext.request;
-         return req.getCookies();
+         Cookie[] cookies = req.getCookies();
+         return cookies != null ? cookies : new Cookie[0];
       }
       /**
        * Counts cookies, not distinct names. Two cookies both named "a" give size() == 2 but a

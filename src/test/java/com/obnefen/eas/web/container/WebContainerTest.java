@@ -533,6 +533,14 @@ class WebContainerTest
 	}
 
 	@Test
+	void aPageReadsACookieOfARequestWithoutCookies() throws Exception
+	{
+		write(new File(appsDir, "shop/cookie.jsp"), "<%@ page session=\"false\" %>[${cookie.a.value}]");
+		String r = get("/shop/cookie.jsp", "");
+		assertEquals("[]", body(r), r);
+	}
+
+	@Test
 	void formLogin() throws Exception
 	{
 				String r = get("/members/secure/a.html", "");
