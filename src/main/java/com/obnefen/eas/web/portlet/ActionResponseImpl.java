@@ -196,8 +196,7 @@ public class ActionResponseImpl extends PortletResponseImpl implements ActionRes
             log.debug(new StringBuffer("setRenderParameters({").append(sb).append("})").toString());
         }
 
-        // The caller's map is kept by reference. Changes the caller makes later still reach the
-        // render URL.
-        renderParameters = parameters;
+        // The caller's map is copied. Changes the caller makes later do not reach the render URL.
+        renderParameters = new HashMap(parameters);
     }
 }
