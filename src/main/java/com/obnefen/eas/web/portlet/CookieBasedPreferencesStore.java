@@ -70,7 +70,8 @@ public class CookieBasedPreferencesStore implements PreferencesStore {
         HashMap map = new HashMap();
         while (st.hasMoreTokens()) {
             String key = st.nextToken("],=");
-            String values = st.nextToken("=[]");
+            st.nextToken("[");
+            String values = st.nextToken("]").substring(1);
             if (log.isDebugEnabled()) {
                 log.debug(new StringBuffer("Preference key/value from cookie: ").append(key).append("= [").append(values).append("]").toString());
             }
@@ -81,7 +82,7 @@ public class CookieBasedPreferencesStore implements PreferencesStore {
             int i = 0;
             while (st1.hasMoreTokens()) {
                 String val = st1.nextToken();
-                ar[i++] = val;
+                ar[i++] = URLDecoder.decode(val);
             }
 
             map.put(key, ar);
@@ -110,7 +111,7 @@ public class CookieBasedPreferencesStore implements PreferencesStore {
                     if (v > 0) {
                         sb.append(',');
                     }
-                    sb.append(values[v]);
+                    sb.append(URLEncoder.encode(String.valueOf(values[v])));
                 }
 
                 sb.append("]");

@@ -136,15 +136,26 @@ class WebContainerTest
 		}
 	}
 
+	public static class Remember extends GenericPortlet {
+		public void processAction(ActionRequest req, ActionResponse res) throws PortletException, IOException {
+			req.getPreferences().setValue("who", req.getParameter("name"));
+			req.getPreferences().store();
+		}
+		protected void doView(RenderRequest req, RenderResponse res) throws IOException {
+			res.getWriter().print("Hi " + req.getPreferences().getValue("who", null));
+		}
+	}
+
 	public static class Portal extends HttpServlet {
 		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
 			PortletContainer portlets = (PortletContainer) getServletContext().getContext("/shop");
+			String portlet = req.getParameter("portlet") == null ? "greeter" : req.getParameter("portlet");
 			try {
 				if (req.getParameter("name") != null) {
-					PortletURL url = portlets.doInteraction(null, req, res, "greeter", "w1", PortletMode.VIEW);
+					PortletURL url = portlets.doInteraction(null, req, res, portlet, "w1", PortletMode.VIEW);
 					res.getWriter().print("render-url=" + url + "\n");
 				}
-				portlets.getMarkup(null, req, res, "greeter", "w1", PortletMode.VIEW);
+				portlets.getMarkup(null, req, res, portlet, "w1", PortletMode.VIEW);
 			} catch (PortletException e) {
 				throw new ServletException(e);
 			}
@@ -314,6 +325,11 @@ class WebContainerTest
 		portlet.setPortletClass(Greeter.class);
 		portlet.setTitle("Greeter");
 		app.addModelElement(portlet);
+		PortletComponent remember = new com.obnefen.eas.web.metamodel.impl.ContainerPortletComponent();
+		remember.setName("remember");
+		remember.setPortletClass(Remember.class);
+		remember.setTitle("Remember");
+		app.addModelElement(remember);
 		addServlet(f, app, "portal", Portal.class, "/portal");
 		// JSP pages (#13), compiled on their first request; the deployment reads TLDs with this loader
 		app.setTagLibLoader(new DefaultTagLibLoader());
@@ -495,6 +511,16 @@ class WebContainerTest
 		assertTrue(r.endsWith("Hi null"), r);
 		String render = get("/shop/portal?who=Bob", "");
 		assertTrue(render.endsWith("Hi Bob"), render);
+	}
+
+	@Test
+	void aPortletPreferenceWithACommaIsReadBackWhole() throws Exception
+	{
+		String r = get("/shop/portal?portlet=remember&name=Smith,+John", "");
+		Matcher m = Pattern.compile("(?im)^Set-Cookie: (OBNEFEN_PORTLET_PREFS=[^;\r\n]*)").matcher(r);
+		assertTrue(m.find(), r);
+		String render = get("/shop/portal?portlet=remember", "Cookie: " + m.group(1) + "\r\n");
+		assertTrue(render.endsWith("Hi Smith, John"), render);
 	}
 
 	static String body(String response)
