@@ -60,11 +60,14 @@ public class PortletContextImpl implements PortletContext {
     }
 
     /**
-     * Always returns a new wrapper, even when the web application finds no dispatcher under that
+     * Returns a new wrapper, or null when the web application finds no dispatcher under that
      * name.
      */
     public PortletRequestDispatcher getNamedDispatcher(String name) {
         RequestDispatcher namedDispatcher = webApp.getNamedDispatcher(name);
+        if (namedDispatcher == null) {
+            return null;
+        }
         return new PortletRequestDispatcherImpl(namedDispatcher);
     }
 
