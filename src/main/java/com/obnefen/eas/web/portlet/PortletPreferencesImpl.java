@@ -148,6 +148,7 @@ public class PortletPreferencesImpl
 	}
 	
 	public Map getMap() {
-		return preferencesStore.getMap(contextId);
+		PreferencesStore store = getStore();
+		return store.getMap(contextId);
 	}
 }
