@@ -174,10 +174,10 @@ public class PortletRequestImpl
 			{
 				String key = (String) attributeNames.nextElement();
 				// Portlet scope keeps the names that start with the prefix, and application scope
-				// keeps those that don't. Returned names keep their prefix.
+				// keeps those that don't. Portlet-scope names are returned without their prefix.
 				if(portletScope == key.startsWith(prefix))
 				{
-					result.add(key);
+					result.add(portletScope ? key.substring(prefix.length()) : key);
 				}
 			}
 
