@@ -136,8 +136,9 @@ public class PortletResponseImpl
 
 	public String getNamespace() {
 
-		// The namespace is the constant "X_" for every portlet and window.
-		return "X_";
+		// The namespace is "X_" followed by the window id, with characters not allowed in
+		// identifiers replaced by '_'.
+		return "X_" + String.valueOf(windowId).replaceAll("[^A-Za-z0-9_]", "_");
 	}
 
 	public void setProperty(String key, String value)
