@@ -56,7 +56,7 @@ public class BasicAuthenticator extends AbstractAuthenticator {
 					// Save the user name and other things in the session
 					Principal principal = (Principal) subject.getPrincipals()
 							.iterator().next();
-					session = req.getSession(true);
+					session = renewSession(req, session);
 
 					session.setAttribute(SUBJECT_ATTRIBUTE, subject);
 					result.loginSubject = subject;
@@ -99,7 +99,7 @@ public class BasicAuthenticator extends AbstractAuthenticator {
 		}
 
 		String name = tmp.substring(0, colonIndex).trim();
-		String passwd = tmp.substring(colonIndex + 1).trim();
+		String passwd = tmp.substring(colonIndex + 1);
 
 		// Authenticate against the security realm
 		Subject subject = null;
