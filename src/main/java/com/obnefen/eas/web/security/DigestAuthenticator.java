@@ -98,6 +98,12 @@ public class DigestAuthenticator extends AbstractAuthenticator {
 
 		// Extract username, realm, nonce, uri, response elements, etc.
 		Map<String, String> responseMap = parseDigestResponse(authorization);
+		if (responseMap == null) {
+			String errMsg = "Malformed digest response";
+			log.error(errMsg);
+			badRequest(res, errMsg);
+			return null;
+		}
 		String response = responseMap.get("response");
 		String userName = responseMap.get("username");
 		String uri = responseMap.get("uri");
@@ -108,7 +114,7 @@ public class DigestAuthenticator extends AbstractAuthenticator {
 
 		// The digest's uri is the Request-URI as the client sent it, query included.
 		String requestURI = req.getRequestURI() + (req.getQueryString() == null ? "" : "?" + req.getQueryString());
-		if (!uri.equals(requestURI)) {
+		if (uri == null || !uri.equals(requestURI)) {
 			String errMsg = "Request URI \"" + requestURI
 					+ "\" does not match URI from digest response \"" + uri
 					+ "\"";
@@ -117,7 +123,7 @@ public class DigestAuthenticator extends AbstractAuthenticator {
 			return null;
 		}
 
-		String ha1 = realm.getHash(userName);
+		String ha1 = userName == null ? null : realm.getHash(userName);
 		String ha2 = MD5Util.md5(req.getMethod() + ":" + uri);
 		String calcResponse = MD5Util.md5(ha1 + ":" + nonce + ":" + nCount
 				+ ":" + cNonce + ":" + qop + ":" + ha2);
@@ -173,7 +179,7 @@ public class DigestAuthenticator extends AbstractAuthenticator {
 			while (index < response.length()
 					&& Character.isWhitespace(response.charAt(index)))
 				++index;
-			if (response.charAt(index) == '"') {
+			if (index < response.length() && response.charAt(index) == '"') {
 				// The value is quoted
 				++index;
 				index2 = response.indexOf("\"", index);
