@@ -60,7 +60,7 @@ public class FormAuthenticator extends AbstractAuthenticator {
             }
 
             // Save the subject in the session
-            HttpSession session = req.getSession();
+            HttpSession session = renewSession(req, req.getSession(false));
 
             if (log.isDebugEnabled())
                 log.debug("Saving subject in session " + session + ", attribute " + SUBJECT_ATTRIBUTE + ": " + subject);
@@ -79,8 +79,8 @@ public class FormAuthenticator extends AbstractAuthenticator {
                 result.status = 4;
                 return result;
             }
-            result.redirectURI = "/";
-            result.loginSubject = null;
+            result.redirectURI = contextPath + "/";
+            result.loginSubject = subject;
             result.status = 4;
             return result;
         }
@@ -109,7 +109,9 @@ public class FormAuthenticator extends AbstractAuthenticator {
 
         String loginPage = webapp.getFormLoginPage();
         // The URI *is* just an authentication form
-        if (uri.equals(contextPath + loginPage) || uri.equals(contextPath + errorPage)) {
+        String loginPath = loginPage.startsWith("/") ? loginPage : "/" + loginPage;
+        String errorPath = errorPage.startsWith("/") ? errorPage : "/" + errorPage;
+        if (uri.equals(contextPath + loginPath) || uri.equals(contextPath + errorPath)) {
             // Let request proceed
             result.redirectURI = null;
             result.loginSubject = null;

@@ -578,8 +578,19 @@ class WebContainerTest
 		assertTrue(header(wrong, "Location").endsWith("/members/error.html"), wrong);
 		String ok = request("POST", "/members/j_security_check", "Cookie: " + id + "\r\n", "j_username=bob&j_password=pw");
 		assertTrue(header(ok, "Location").endsWith("/members/secure/a.html"), ok);
-		String page = get("/members/secure/a.html", "Cookie: " + id + "\r\n");
+		// the login renews the session: the id from before it is not logged in
+		assertTrue(get("/members/secure/a.html", "Cookie: " + id + "\r\n").endsWith("please log in"));
+		String renewed = header(ok, "Set-Cookie");
+		renewed = renewed.substring(0, renewed.indexOf(';') == -1 ? renewed.length() : renewed.indexOf(';'));
+		String page = get("/members/secure/a.html", "Cookie: " + renewed + "\r\n");
 		assertTrue(page.endsWith("members only"), page);
+	}
+
+	@Test
+	void formLoginFromTheLoginPageItselfLandsInTheApplication() throws Exception
+	{
+		String ok = request("POST", "/members/j_security_check", "", "j_username=bob&j_password=pw");
+		assertTrue(header(ok, "Location").endsWith("/members/"), ok);
 	}
 
 	@Test
