@@ -22,6 +22,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Category;
 import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.GSSName;
@@ -93,8 +94,10 @@ public class GSSAuthenticator extends AbstractAuthenticator {
 				log.error("Exception trying to autodetect kerberos realm", ex);
 			}
 		}
-		// Unlike the realm, the KDC is always overwritten, replacing any value set at startup.
-		System.setProperty("java.security.krb5.kdc", "kdc1.corp-ad.example:88");
+		// Like the realm, the KDC is only set when none is configured at startup.
+		if (System.getProperty("java.security.krb5.kdc") == null) {
+			System.setProperty("java.security.krb5.kdc", "kdc1.corp-ad.example:88");
+		}
 		
 		// A failure here is only logged, so the fields stay null and later comparisons and GSS
 		// calls see null OIDs.
@@ -294,19 +297,26 @@ public class GSSAuthenticator extends AbstractAuthenticator {
 		String spn = "HTTP/" + fqdn;
 
 		GSSName serverName = m.createName(spn, KERB5_PRINCIPAL_NAME_TYPE);
-		GSSContext context = m.createContext(serverName, KERB5_MECH_OID, null,
-				GSSContext.DEFAULT_LIFETIME);
+		GSSCredential serverCred = m.createCredential(serverName,
+				GSSCredential.INDEFINITE_LIFETIME, KERB5_MECH_OID,
+				GSSCredential.ACCEPT_ONLY);
+		GSSContext context = m.createContext(serverCred);
 
-		// Only one accept round is made, so status becomes 1 only if the context is established by
-		// this single token.
-		context.acceptSecContext(token, offset, length);
-		boolean contextEstablished = context.isEstablished();
+		try {
+			// Only one accept round is made, so status becomes 1 only if the context is established by
+			// this single token.
+			context.acceptSecContext(token, offset, length);
+			boolean contextEstablished = context.isEstablished();
 
-		if (contextEstablished) {
-			result.status = 1;
+			if (contextEstablished) {
+				result.status = 1;
+			}
+
+			context.getSrcName();
+		} finally {
+			context.dispose();
+			serverCred.dispose();
 		}
-
-		context.getSrcName();
 
 		return null;
 	}
