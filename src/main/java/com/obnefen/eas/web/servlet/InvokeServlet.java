@@ -39,7 +39,7 @@ public class InvokeServlet
 		{
 			this.servletClass = servletClass;
 
-			String classFileName = (servletClass.getName().replace('.', '/') + ".class");
+			String classFileName = ("/" + servletClass.getName().replace('.', '/') + ".class");
 			URL classFileURL = servletClass.getResource(classFileName);
 			this.classFile = new File(classFileURL.getFile());
 		}
