@@ -38,6 +38,11 @@ public class ShowFileServlet extends HttpServlet
 		String servletPath = req.getServletPath();
 		
 		String path = req.getPathInfo();
+		if (path == null)
+		{
+			res.sendError(HttpServletResponse.SC_NOT_FOUND, "missing file path");
+			return;
+		}
 		while (path.startsWith("/")) path = path.substring(1);
 		
 		int idx = path.indexOf('?');
@@ -118,12 +123,19 @@ public class ShowFileServlet extends HttpServlet
 		}
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(is));
-		PrintWriter out = res.getWriter();
-		
-		String applicationName = webApplication.getName();
-		String title = ((applicationName != null) ? applicationName + ":" + name : name);
+		try
+		{
+			PrintWriter out = res.getWriter();
 			
-		writeAsHtmlPre(title, in, out, lineNo, uri);
+			String applicationName = webApplication.getName();
+			String title = ((applicationName != null) ? applicationName + ":" + name : name);
+				
+			writeAsHtmlPre(title, in, out, lineNo, uri);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	protected void writeAsHtmlTable(String title, BufferedReader in, PrintWriter out) throws IOException
