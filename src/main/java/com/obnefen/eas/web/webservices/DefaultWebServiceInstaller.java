@@ -84,6 +84,11 @@ public class DefaultWebServiceInstaller implements WebServiceInstaller
 
 	downloadServletComponent.setLoadOnStartup(true);
 
+	if (jaxrpcServletURLPattern == null)
+	{
+	    return downloadServletComponent;
+	}
+
 	ServletMapping mapping = webApp.getMetaModelFactory().createServletMapping();
 
 	mapping.setName(servletName);
