@@ -220,7 +220,8 @@ class XAConnectionWrap implements XAConnection, XAResource {
 		if (currentXid != null)
 			throw new XAException(XAException.XAER_PROTO);
 		currentXid = xid;
-		if (currentHandler != null) {
+		if (currentHandler != null && !currentHandler.isClosed
+				&& currentHandler.xid == null) {
 			currentHandler.setXid(xid);
 			xidToConn.put(xid, currentHandler.physical);
 		}
@@ -256,10 +257,14 @@ class XAConnectionWrap implements XAConnection, XAResource {
 	}
 
 	/**
-	 * Votes OK without contacting the database; the outcome is decided in commit.
+	 * Two-phase commit is not supported, so prepare rolls the branch back and votes rollback.
 	 */
 	public int prepare(Xid xid) throws XAException {
-		return XAResource.XA_OK;
+		rollback(xid);
+		XAException ex = new XAException(
+				"Two-phase commit not supported on wrapped JDBC 1.0 connections");
+		ex.errorCode = XAException.XA_RBROLLBACK;
+		throw ex;
 	}
 
 	private void twoPhaseError() throws XAException {
@@ -289,6 +294,15 @@ class XAConnectionWrap implements XAConnection, XAResource {
 		}
 		xidToConn.remove(xid);
 		if (!onePhase) {
+			try {
+				conn.rollback();
+				pool.release(conn);
+			} catch (SQLException ex) {
+				try {
+					conn.close();
+				} catch (SQLException ex2) {
+				}
+			}
 			twoPhaseError();
 		} else {
 			try {
@@ -330,7 +344,9 @@ class XAConnectionWrap implements XAConnection, XAResource {
 			} catch (SQLException ex2) {
 			}
 			triggerErrorEvent(ex);
-			throw new XAException(ex.getMessage());
+			XAException ex2 = new XAException(ex.getMessage());
+			ex2.errorCode = XAException.XAER_RMERR;
+			throw ex2;
 		}
 	}
 

@@ -60,11 +60,23 @@ class DriverXAWrapperTest {
             while (rs.next()) rows.append(rs.getString(1));
             assertEquals("a", rows.toString());
 
+            // prepare votes rollback, having rolled the branch back, as no commit(false) can follow
             Xid three = xid(3);
             insert(xc, three, "c");
-            assertEquals(XAResource.XA_OK, res.prepare(three));
             try {
-                res.commit(three, false);
+                res.prepare(three);
+                throw new AssertionError("prepare voted commit");
+            } catch (XAException ex) {
+                assertEquals(XAException.XA_RBROLLBACK, ex.errorCode);
+            }
+            rs = xc.getConnection().createStatement().executeQuery("select count(*) from t where v = 'c'");
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+
+            Xid four = xid(4);
+            insert(xc, four, "d");
+            try {
+                res.commit(four, false);
                 throw new AssertionError("two-phase commit accepted");
             } catch (XAException ex) {
                 assertEquals(XAException.XAER_INVAL, ex.errorCode);
