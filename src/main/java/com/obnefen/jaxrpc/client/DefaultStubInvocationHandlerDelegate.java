@@ -41,8 +41,8 @@ public class DefaultStubInvocationHandlerDelegate implements StubInvocationHandl
 
     /**
      * Keyed by proxy, so each proxy reuses one call object until it becomes unreachable. Keys are
-     * hashed and compared through the proxy itself; if those calls reach handleObjectMethods,
-     * proxies of one class share a single entry.
+     * hashed and compared through the proxy itself; handleObjectMethods answers those calls by
+     * identity, so each proxy has its own entry.
      */
     protected Map callMap = new WeakHashMap();
 
@@ -273,8 +273,8 @@ public class DefaultStubInvocationHandlerDelegate implements StubInvocationHandl
 
 
     /**
-     * Proxy identity is based on the proxy class name alone: hashCode is that name's hash, equals
-     * is true for any object of the same class, and toString returns the name.
+     * Proxy identity is the proxy instance itself: hashCode is its identity hash, equals is true
+     * only for the same proxy, and toString returns the proxy class name.
      */
     protected Object handleObjectMethods(Object proxy, Method method, Object[] args) {
         
@@ -286,17 +286,14 @@ public class DefaultStubInvocationHandlerDelegate implements StubInvocationHandl
         if (Modifier.isPublic(methodModifiers)) {
             if (methodName.equals("hashCode")) {
                 if (methodReturnType.equals(int.class) && methodParameterTypes.length == 0) {
-                    String proxyClassName = proxy.getClass().getName();
-                    return new Integer(proxyClassName.hashCode());
+                    return new Integer(System.identityHashCode(proxy));
                 }
             } else if (methodName.equals("equals")) {
                 if (methodName.equals("equals") && methodParameterTypes.length == 1) {
-                    String proxyClassName = proxy.getClass().getName();
                     if (args[0] == null) {
                         return new Boolean(false);
                     }
-                    String objectClassName = args[0].getClass().getName();
-                    return new Boolean(proxyClassName.equals(objectClassName));
+                    return new Boolean(proxy == args[0]);
                 }
             } else if (methodName.equals("toString")) {
                 String proxyClassName = proxy.getClass().getName();
