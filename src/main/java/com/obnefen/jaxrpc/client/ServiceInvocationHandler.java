@@ -42,8 +42,8 @@ public class ServiceInvocationHandler implements InvocationHandler
 		
 		Object returnObject = null;
 		
-		// Methods are routed by the type that declares them; any other declaring type, such as
-		// Object, falls through and returns null.
+		// Methods are routed by the type that declares them; Object's methods are answered for the
+		// proxy itself, and any other declaring type falls through and returns null.
 		if (declaringClassName.equals("javax.xml.rpc.Service"))
 		{
 			Object serviceInstance 	= getServiceInstance(false);
@@ -53,6 +53,21 @@ public class ServiceInvocationHandler implements InvocationHandler
 		{
 			Object generatedServiceInstance  = getServiceInstance(true);
 			returnObject 				= executeMethod(generatedServiceInstance, method, args);
+		}
+		else if (declaringClassName.equals("java.lang.Object"))
+		{
+			if (method.getName().equals("equals"))
+			{
+				returnObject = Boolean.valueOf(proxy == args[0]);
+			}
+			else if (method.getName().equals("hashCode"))
+			{
+				returnObject = new Integer(System.identityHashCode(proxy));
+			}
+			else
+			{
+				returnObject = method.invoke(this, args);
+			}
 		}
 
 		return returnObject;
@@ -127,9 +142,8 @@ public class ServiceInvocationHandler implements InvocationHandler
 		{
 			log.error(f);
 		}
-		// Load or creation errors are only logged; the cached serviceInstance field, possibly
-		// null, is returned for either kind.
-		return serviceInstance;
+		// Load or creation errors are logged and then reported to the caller.
+		throw new IllegalStateException("Service instance could not be created: " + this.serviceInterfaceImplName);
 	}
 	
 	protected Object executeMethod(Object serviceInstance, Method method, Object[] args)
