@@ -535,6 +535,8 @@ public class WSCall implements Call
 		// When there is no ParameterAndReturnSpec, then the parameters and return types
 		// have to be set now
 		ensureParameterInfo();
+		// Deriving parameters resets the invoke flags, so this invocation is marked again.
+		invokeCalled = true;
 
         // This runs after ensureParameterInfo, so parameters derived from the WSDL are counted in
         // checkCallState.
@@ -573,6 +575,10 @@ public class WSCall implements Call
                 }
             }
         	Sink transport = new HTTPSOAPInvocationTransport();
+        	// The connection is closed even if sending or the response fails.
+        	Object returnValue;
+        	try
+        	{
         	transport.handleMessage(message);
 
         	if (clientHandlerSink != null) {
@@ -590,11 +596,15 @@ public class WSCall implements Call
 
         	Sink responseParser = new SOAP2JavaResponseFormatter();
         	responseParser.handleMessage(message);
-        	((HTTPSOAPInvocationTransport)transport).close();
         	
         	// The return value must be read before the message is closed.
-        	Object returnValue = message.get("returnValue");
+        	returnValue = message.get("returnValue");
+        	}
+        	finally
+        	{
+        	((HTTPSOAPInvocationTransport)transport).close();
         	message.close();
+        	}
 			// The response formatter stores either the result, an Exception, or a NullValue marker
 			// under "returnValue". An Exception is thrown here and then wrapped by the catch
 			// below. The marker becomes a plain null.

@@ -213,10 +213,11 @@ public class HTTPSOAPInvocationTransport extends AbstractSOAPTransport implement
     }
 
     /**
-     * This assumes handleMessage already opened a connection on this instance.
+     * Disconnects the connection handleMessage opened, if it got that far.
      */
     public void close() {
 
-        this.conn.disconnect();
+        if (this.conn != null)
+            this.conn.disconnect();
     }
 }
