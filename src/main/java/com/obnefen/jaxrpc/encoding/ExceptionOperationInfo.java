@@ -54,7 +54,7 @@ public class ExceptionOperationInfo
     public ExceptionOperationInfo(Exception ex) {
         this(null,
             ex,
-            new QName("Fault", "http://www.w3.org/2003/05/soap-envelope"),
+            new QName("http://www.w3.org/2003/05/soap-envelope", "Fault"),
             true);
     }
 
