@@ -134,7 +134,7 @@ public class ArrayDeserializationContextHelper {
 					qname = getQNameFromString(type);
 				} 
 				if (qname == null) {
-					context.getTypeRepository().getType(type);
+					qname = context.getTypeRepository().getType(type).getXmlType();
 				}
 				nextQName = qname;
 				arrayBaseQName = qname;
