@@ -135,6 +135,31 @@ class SOAPCallTest {
         // The service-ref's JAX-RPC handler ran on the SOAP message of each call and answer.
         assertEquals(6, CountingHandler.requests);
         assertEquals(5, CountingHandler.responses);
+
+        // A type prefix resolves to the declaration in scope: an inner redeclaration counts, one
+        // on an element already closed does not.
+        if (use.equals("encoded")) {
+            String envelope = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:ns0=\"urn:calc\""
+                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:t=\"urn:other\">";
+            String[] answers = {
+                envelope + "<SOAP-ENV:Body><ns0:addResponse SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
+                    + "<return xmlns:t=\"http://www.w3.org/2001/XMLSchema\" xsi:type=\"t:int\">5</return></ns0:addResponse></SOAP-ENV:Body></SOAP-ENV:Envelope>",
+                envelope + "<SOAP-ENV:Header><ns0:note xmlns:xsd=\"urn:other\"/></SOAP-ENV:Header>"
+                    + "<SOAP-ENV:Body><ns0:addResponse SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
+                    + "<return xsi:type=\"xsd:int\">6</return></ns0:addResponse></SOAP-ENV:Body></SOAP-ENV:Envelope>" };
+            int[] answered = { 0 };
+            server.createContext("/scoped", (HttpExchange exchange) -> {
+                exchange.getRequestBody().readAllBytes();
+                byte[] response = answers[answered[0]++].getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+                exchange.sendResponseHeaders(200, response.length);
+                exchange.getResponseBody().write(response);
+                exchange.close();
+            });
+            ((Stub) calc)._setProperty(Stub.ENDPOINT_ADDRESS_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/scoped");
+            assertEquals(5, calc.add(2, 3));
+            assertEquals(6, calc.add(2, 4));
+        }
     }
 
     public static class CountingHandler extends GenericHandler {

@@ -81,6 +81,7 @@ public class SAXHandler extends DefaultHandler {
 	 */
 	public void endPrefixMapping(String prefix) throws SAXException {
 		super.endPrefixMapping(prefix);
+		deserializationContext.endPrefixMapping(prefix);
 	}
 
 	/**
@@ -219,8 +220,8 @@ public class SAXHandler extends DefaultHandler {
 	 */
 	public void startPrefixMapping(String prefix, String uri)
 		throws SAXException {
-		// Mappings arrive before the startElement they belong to. They are only appended, so they
-		// stay visible after their element closes.
+		// Mappings arrive before the startElement they belong to, and endPrefixMapping removes
+		// them after their element closes.
 		deserializationContext.startPrefixMapping(prefix, uri);
 	}
 	

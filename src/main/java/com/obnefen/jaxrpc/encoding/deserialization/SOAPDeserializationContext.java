@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 
 import javax.mail.MessagingException;
@@ -279,11 +280,11 @@ public class SOAPDeserializationContext
 	}
 
 	public String findNamespaceUri(String prefix) {
-		// The first pair with this prefix wins. Pairs are appended and never removed, so the
-		// earliest declaration of a prefix shadows later redeclarations.
-		Iterator it = this.declaredNamespaces.iterator();
-		while(it.hasNext()) {
-			PrefixNamespaceURIPair element = (PrefixNamespaceURIPair)it.next();
+		// The last pair with this prefix wins. Pairs are removed when their element ends, so
+		// this is the declaration in scope.
+		ListIterator it = this.declaredNamespaces.listIterator(this.declaredNamespaces.size());
+		while(it.hasPrevious()) {
+			PrefixNamespaceURIPair element = (PrefixNamespaceURIPair)it.previous();
 			if (element.getPrefix().equals(prefix)) {
 				return element.getUri();
 			}
@@ -362,6 +363,16 @@ public class SOAPDeserializationContext
 	
 	public void startPrefixMapping(String prefix, String uri) {
 		declaredNamespaces.addLast(new PrefixNamespaceURIPair(prefix, uri));
+	}
+
+	public void endPrefixMapping(String prefix) {
+		ListIterator it = this.declaredNamespaces.listIterator(this.declaredNamespaces.size());
+		while(it.hasPrevious()) {
+			if (((PrefixNamespaceURIPair)it.previous()).getPrefix().equals(prefix)) {
+				it.remove();
+				return;
+			}
+		}
 	}
 	
 	/**
