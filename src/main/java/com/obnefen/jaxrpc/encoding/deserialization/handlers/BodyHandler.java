@@ -59,12 +59,16 @@ class BodyHandler extends AbstractSOAPHandler {
       }      
 	    SOAPDeserializer childDeserializer = null;
 	   
-	   // Any failure in the lookup, errors included, leaves childDeserializer null. That falls
-	   // through to the last branch, which only logs.
+	   // Any failure in the lookup, errors included, is logged and passed on to the caller. A null
+	   // result falls through to the last branch, which only logs.
 	   try{
 	        childDeserializer = context.findDeserializer(typeQName, context.getPartUse());
 	     }catch(Throwable e){
-           childDeserializer = null;  	   
+           log.error("Could not find deserializer for type [" + typeQName + "]", e);
+           if (e instanceof Error) {
+             throw (Error) e;
+           }
+           throw (e instanceof RuntimeException) ? (RuntimeException) e : new RuntimeException(e);
 	     }  
       if (log.isDebugEnabled()) {
           log.debug("handleComplexType - type: " + typeQName + " - deserializer type:"
