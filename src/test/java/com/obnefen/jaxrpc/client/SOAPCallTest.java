@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
+import javax.xml.rpc.Stub;
 import javax.xml.rpc.handler.GenericHandler;
 import javax.xml.rpc.handler.MessageContext;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
@@ -135,6 +136,21 @@ class SOAPCallTest {
         // The service-ref's JAX-RPC handler ran on the SOAP message of each call and answer.
         assertEquals(6, CountingHandler.requests);
         assertEquals(5, CountingHandler.responses);
+
+        // A fault without the optional detail element reaches the caller as well.
+        server.createContext("/plainfault", (HttpExchange exchange) -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] response = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                + "<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>out of order</faultstring></soapenv:Fault>"
+                + "</soapenv:Body></soapenv:Envelope>").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            exchange.sendResponseHeaders(500, response.length);
+            exchange.getResponseBody().write(response);
+            exchange.close();
+        });
+        ((Stub) calc)._setProperty(Stub.ENDPOINT_ADDRESS_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/plainfault");
+        RemoteException plain = assertThrows(RemoteException.class, () -> calc.add(1, 1));
+        assertTrue(plain.getMessage().contains("out of order"), plain.getMessage());
 
         // A type prefix resolves to the declaration in scope: an inner redeclaration counts, one
         // on an element already closed does not.

@@ -119,9 +119,10 @@ public class ExceptionHandler extends UntypedHandler {
       log.debug("ExceptionHandler.endElement: " + name);
     }
 
-    // The detail end arrives here from ExceptionPropertiesHandler after it has popped itself; this
-    // handler then records the exception and pops itself.
-    if (name.getLocalPart().toLowerCase().equals("detail")) {
+    // The detail end arrives here from ExceptionPropertiesHandler after it has popped itself, or,
+    // without a detail, the fault's own end; this handler then records the exception and pops itself.
+    if (name.getLocalPart().toLowerCase().equals("detail")
+      || name.getLocalPart().toLowerCase().equals("fault")) {
       // If detail produced no exception, a RemoteException carrying the faultstring is reported;
       // the faultstring may be null.
       if (exception == null) {
