@@ -39,7 +39,7 @@ public class ExceptionPropertiesHandler  extends TypedHandler {
   
   private JavaBeanClass exceptionClass;
   
-  private static ObjectWrapper wrapper;
+  private ObjectWrapper wrapper;
   /** Did we need to lookup the type from the XML name in the XML, or was it already there? */
   private boolean lookupExceptionType;
   
@@ -134,15 +134,16 @@ public class ObjectWrapper {
       if (handlingProperties) {
     	  String hrefID = null;
   		  hrefID = attributes.getValue("href");
-  		  // The property type is appended before its value is deserialized. propertyTypes and
+  		  // The property type is appended once its value's deserialization has begun. propertyTypes and
   		  // propertyList must end with the same length for the constructor lookup in endElement.
   		  if (hrefID == null) {
     		      	
   			    // Key into the properties to find the default handler.
-          currentFieldType = exceptionClass.getProperty(exceptionClass.getPropertyJavaName(name.getLocalPart()));
             try {
-            	propertyTypes.addLast(currentFieldType.getClassType());
+          currentFieldType = exceptionClass.getProperty(exceptionClass.getPropertyJavaName(name.getLocalPart()));
+            	Class fieldClass = currentFieldType.getClassType();
         				handleElement(name, attributes, context);
+            	propertyTypes.addLast(fieldClass);
   			 } catch (Throwable e) {
         				e.printStackTrace();
         	}
@@ -179,7 +180,6 @@ public class ObjectWrapper {
 
  	 QName axisExceptionName = new QName("http://xml.apache.org/axis/", "exceptionName");
      if (name.equals(axisExceptionName)) {
-     popSOAPHandler(context);
    	  return;
      }
       
@@ -285,12 +285,16 @@ public class ObjectWrapper {
 	    			
 	    			// Beginning deserialization pushes a handler, which is driven here by hand:
 	    			// characters with the attribute text, then endElement to store the value.
+	    			if (nextAttributeValue == null) {
+	    				attributeList.addLast(null);
+	    			} else {
 	    			attributeDeserializer.beginDeserialization(context, simpleInfo);
 	    			SOAPHandler attributeHandler = context.getCurrentSOAPHandler();
 	    			attributeHandler.characters(
 	    					nextAttributeValue.toCharArray(),
 							context);
 	    			attributeHandler.endElement(new QName("nextAttribute"), context);
+	    			}
 	    			}
 
 	    	}
