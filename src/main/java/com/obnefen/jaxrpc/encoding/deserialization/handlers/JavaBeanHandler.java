@@ -57,8 +57,8 @@ public class JavaBeanHandler extends TypedHandler
 		{
 			// This bean is the enclosing object, so a reference resolves into a property of this
 			// bean.
-			HREFHandler hrefHandler = new HREFHandler(getMessageInfo(), getDeserializedValue(), name
-					.getLocalPart(), href, context);
+			HREFHandler hrefHandler = new HREFHandler(getMessageInfo(), getDeserializedValue(),
+					xmlName2JavaName(name.getLocalPart()), href, context);
 			context.pushSOAPHandler(hrefHandler);
 		}
 
