@@ -92,7 +92,7 @@ public class RPCBodyHandler extends BodyHandler
 		            }
 		            catch (Exception e)
 		            {
-		                e.printStackTrace();
+		                throw new JAXRPCException("Cannot read fault details of type " + typeQName, e);
 		            }
 	           }
 	           else{
