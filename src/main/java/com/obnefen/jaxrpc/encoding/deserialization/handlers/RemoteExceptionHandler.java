@@ -42,9 +42,9 @@ public class RemoteExceptionHandler extends ValueHandler {
 		RemoteException ex = null;
 		try {
 			Class[] constructorSignature = new Class[1];
-			// The constructor is looked up by the runtime class of message, which is String, so
+			// The constructor is looked up by String, the declared type of message, so
 			// exceptionClass needs a public constructor taking a single String.
-			constructorSignature[0] = message.getClass();
+			constructorSignature[0] = String.class;
 			Object[] constructorParameters = new Object[1];
 			constructorParameters[0] = message;
 			Constructor constructor = this.exceptionClass.getConstructor(constructorSignature);
