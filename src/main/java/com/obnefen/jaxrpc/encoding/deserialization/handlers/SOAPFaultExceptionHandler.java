@@ -106,17 +106,21 @@ public class SOAPFaultExceptionHandler extends ValueHandler {
 		Object ex;
 		try {
 			ex = constructor.newInstance(parameters);
-	    	// The exception reaches the enclosing handler only if construction succeeds. On
-	    	// failure the error is printed and nothing is set.
+	    	// The built exception reaches the enclosing handler if construction succeeds. On
+	    	// failure the error is printed and a plain SOAPFaultException with the same fields is set.
 	    	enclosingHandler.setException((SOAPFaultException)ex);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			enclosingHandler.setException(new SOAPFaultException(faultCode, faultString, faultActor, null));
 		} catch (InstantiationException e) {
 			e.printStackTrace();
+			enclosingHandler.setException(new SOAPFaultException(faultCode, faultString, faultActor, null));
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			enclosingHandler.setException(new SOAPFaultException(faultCode, faultString, faultActor, null));
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			enclosingHandler.setException(new SOAPFaultException(faultCode, faultString, faultActor, null));
 		}
 		// Pops in every case, whether or not the exception was built.
 		popSOAPHandler(ctx);
@@ -143,6 +147,7 @@ public class SOAPFaultExceptionHandler extends ValueHandler {
     		}
     		else {
     			deser = ctx.findDeserializer(Constants.XSD_STRING, true);
+    			this.state = UNKNOWNCHILD;
     		}
 		// The state must be set before this call because the wrapper reads it when the value is
 		// delivered.
