@@ -197,6 +197,10 @@ public abstract class ValueHandler extends AbstractSOAPHandler {
         if ((part == null) && (messageInfo instanceof ClientResponseOperationInfo )){
             part = ((ClientResponseOperationInfo)messageInfo).getReturnPart();
         }
+        if (part == null) {
+            log.error("Could not set part value (part not found: " + partName + ")");
+            return;
+        }
         // A null result is stored as the NullValue instance rather than as null.
         if (getDeserializedValue() != null) {        	
             part.setValue(getDeserializedValue());
