@@ -49,6 +49,19 @@ class SimpleTypeEncodingTest {
         assertThrows(IllegalArgumentException.class, () -> hex.characters("0fa".toCharArray(), null));
     }
 
+    Object read(QName xmlType, String text) {
+        SimpleHandler handler = SimpleTypeSOAPDeserializer.getHandler(xmlType);
+        handler.characters(text.toCharArray(), null);
+        return handler.getDeserializedValue();
+    }
+
+    /** The schema's other boolean forms, which other toolkits write. */
+    @Test
+    void booleanDigits() {
+        assertEquals(Boolean.TRUE, read(Constants.XSD_BOOLEAN, "1"));
+        assertEquals(Boolean.FALSE, read(Constants.XSD_BOOLEAN, "0"));
+    }
+
     @Test
     void otherTypes() {
         assertEquals(new BigDecimal("-0.0001"), roundTrip(BigDecimal.class, Constants.SOAPENC_DECIMAL, new BigDecimal("-0.0001")));

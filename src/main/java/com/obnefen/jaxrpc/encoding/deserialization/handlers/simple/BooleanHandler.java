@@ -15,9 +15,16 @@ public class BooleanHandler extends SimpleHandler {
 		// Translate value to Boolean
 		String data = new String(ch);
 		try {
-			// Any text other than "true", ignoring case, yields false. So "TRUE" gives true, while
-			// "1" or " true" give false.
-			setDeserializedValue(new Boolean(data));
+			// "true" or "1" yields true, "false" or "0" yields false (case ignored, surrounding
+			// whitespace trimmed); any other text is rejected.
+			String value = data.trim();
+			if ("1".equals(value) || "true".equalsIgnoreCase(value)) {
+				setDeserializedValue(Boolean.TRUE);
+			} else if ("0".equals(value) || "false".equalsIgnoreCase(value)) {
+				setDeserializedValue(Boolean.FALSE);
+			} else {
+				throw new NumberFormatException(data);
+			}
 		} catch (NumberFormatException nfe) {
 			// Cleared before throwing, as in the other simple handlers.
 			setDeserializedValue(null);
