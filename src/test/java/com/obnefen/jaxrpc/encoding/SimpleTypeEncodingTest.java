@@ -11,6 +11,7 @@ import com.obnefen.jaxrpc.maps.JavaTypeAndSimpleTypeDelegateMapper;
 
 import java.math.BigDecimal;
 import java.net.URI;
+import java.util.Calendar;
 
 import javax.xml.namespace.QName;
 
@@ -60,6 +61,12 @@ class SimpleTypeEncodingTest {
     void booleanDigits() {
         assertEquals(Boolean.TRUE, read(Constants.XSD_BOOLEAN, "1"));
         assertEquals(Boolean.FALSE, read(Constants.XSD_BOOLEAN, "0"));
+    }
+
+    @Test
+    void dateTimeWithOffsetAndNoFraction() {
+        assertEquals(1100000000000L,
+            ((Calendar) read(Constants.XSD_DATETIME, "2004-11-09T13:33:20+02:00")).getTimeInMillis());
     }
 
     @Test

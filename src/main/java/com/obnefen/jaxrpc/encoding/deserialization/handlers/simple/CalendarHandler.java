@@ -48,10 +48,10 @@ public class CalendarHandler extends SimpleHandler {
 		if (stringDate != null) {
 			// A leading '+' is dropped. A leading '-' is dropped too, but remembered so the era
 			// can be set to BC.
-			if (stringDate.charAt(0) == '+') {
+			if (stringDate.startsWith("+")) {
 				stringDate = stringDate.substring(1);
 			} // Remove negative era and use it later
-			if (stringDate.charAt(0) == '-') {
+			if (stringDate.startsWith("-")) {
 				stringDate = stringDate.substring(1);
 				bc = true;
 			}
@@ -109,6 +109,7 @@ public class CalendarHandler extends SimpleHandler {
 					if (decimal.charAt(3) >= '5') milliseconds += 1;
 				}
 				date.setTime(date.getTime() + milliseconds);
+			}
 
 				// Check for timezone data
 				if (((index + 5) < stringDate.length()) &&
@@ -128,7 +129,7 @@ public class CalendarHandler extends SimpleHandler {
 						(stringDate.charAt(index + 2) - '0');
 					int mins = ((stringDate.charAt(index + 4) - '0') * 10) +
 						(stringDate.charAt(index + 5) - '0');
-					milliseconds = (((hours * 60) + mins) * 60) * 1000;
+					int milliseconds = (((hours * 60) + mins) * 60) * 1000;
 					// The offset is subtracted to reach GMT. For "+02:00", 7,200,000 ms is taken
 					// off; for "-02:00", it is added.
 					if (stringDate.charAt(index) == '+') milliseconds = -milliseconds;
@@ -147,9 +148,8 @@ public class CalendarHandler extends SimpleHandler {
 				if (index < stringDate.length()) {
 					throw new NumberFormatException("Invalid format of the date string: " + stringDate);
 				}
-			}
 		} catch (ParseException pe) {
-			pe.printStackTrace();
+			throw new NumberFormatException("Invalid format of the date string: " + stringDate);
 		}
 		calendar.setTime(date);
 		// The era must be set after the time, or setTime would reset it
