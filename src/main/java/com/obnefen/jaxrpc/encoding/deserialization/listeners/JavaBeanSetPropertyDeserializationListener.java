@@ -49,6 +49,10 @@ public class JavaBeanSetPropertyDeserializationListener
         for (int i = 0; i < propertyDescriptors.length; i++) {
             if (propertyName.equals(propertyDescriptors[i].getName())) {
                 Method setterMethod = propertyDescriptors[i].getWriteMethod();
+                if (setterMethod == null) {
+                    log.error("No setter for property " + propertyName + " in " + bean.getClass().getName());
+                    return;
+                }
                 Object value = checkMimeValue(propertyDescriptors[i].getPropertyType(), deserializedValue);
                 try {
                     setterMethod.invoke(bean, new Object[] { value });
