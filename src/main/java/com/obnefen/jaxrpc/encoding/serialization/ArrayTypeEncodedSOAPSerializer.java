@@ -37,7 +37,7 @@ public class ArrayTypeEncodedSOAPSerializer extends ArrayTypeSOAPSerializer {
 
         xmlWriter.writeAttribute(
             "type",
-            "http://schemas.xmlsoap.org/soap/encoding/",
+            "http://www.w3.org/2001/XMLSchema-instance",
             new StringBuffer(String.valueOf(prefix)).append(":Array").toString());
 
         String elementURI = arrayType.getNamespaceURI();
