@@ -6,9 +6,14 @@ import com.obnefen.jaxrpc.wsdl.javatypes.Type;
 import com.obnefen.jaxrpc.wsdl.javatypes.std.UserExceptionClassImpl;
 
 import java.rmi.RemoteException;
+import java.util.Iterator;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.soap.SOAPFaultException;
+import javax.xml.soap.Detail;
+import javax.xml.soap.Name;
+import javax.xml.soap.SOAPElement;
+import javax.xml.soap.Text;
 
 import org.apache.log4j.Category;
 
@@ -103,6 +108,7 @@ public abstract class ExceptionSerializer extends SOAPSerializer {
 			"http://www.w3.org/2001/XMLSchema-instance",
 			new StringBuffer(String.valueOf(prefix)).append(":Fault").toString());
 			
+		Detail faultDetail = null;
 		if (value instanceof SOAPFaultException) {
 			SOAPFaultException sfe = (SOAPFaultException) value;
 
@@ -129,7 +135,7 @@ public abstract class ExceptionSerializer extends SOAPSerializer {
 				xmlWriter.endElement();
 			}
 
-			sfe.getDetail();
+			faultDetail = sfe.getDetail();
 
 		} else {
 			// Every other exception is reported as a Server fault.
@@ -160,6 +166,9 @@ public abstract class ExceptionSerializer extends SOAPSerializer {
 
 		// detail is always opened, so each exit below must close both detail and Fault.
 		xmlWriter.startElement("", "detail");
+		if (faultDetail != null) {
+			writeDetailContent(faultDetail, xmlWriter);
+		}
 
 		if (RemoteException.class.isAssignableFrom(objectClass) &&
 				SOAPFaultException.class.isAssignableFrom(objectClass)) {
@@ -199,6 +208,40 @@ public abstract class ExceptionSerializer extends SOAPSerializer {
 
 		xmlWriter.endElement(); // detail
 		xmlWriter.endElement(); // Fault
+	}
+
+	/**
+	 * Writes the child nodes of a SOAP element to the writer.
+	 */
+	private static void writeDetailContent(SOAPElement element, XMLWriter xmlWriter) {
+		Iterator children = element.getChildElements();
+		while (children.hasNext()) {
+			Object child = children.next();
+			if (child instanceof SOAPElement) {
+				SOAPElement childElement = (SOAPElement) child;
+				Name name = childElement.getElementName();
+				xmlWriter.startElement(name.getURI(), name.getLocalName());
+				Iterator attributes = childElement.getAllAttributes();
+				while (attributes.hasNext()) {
+					Name attribute = (Name) attributes.next();
+					// An unqualified attribute is written without a prefix.
+					if (attribute.getURI() == null || attribute.getURI().length() == 0) {
+						xmlWriter.writeAttribute(
+							attribute.getLocalName(),
+							childElement.getAttributeValue(attribute));
+					} else {
+						xmlWriter.writeAttribute(
+							attribute.getLocalName(),
+							attribute.getURI(),
+							childElement.getAttributeValue(attribute));
+					}
+				}
+				writeDetailContent(childElement, xmlWriter);
+				xmlWriter.endElement();
+			} else if (child instanceof Text) {
+				xmlWriter.writeCData(((Text) child).getValue());
+			}
+		}
 	}
 
 	/**
