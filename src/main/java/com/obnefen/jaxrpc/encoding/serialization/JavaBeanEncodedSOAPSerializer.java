@@ -44,7 +44,7 @@ public class JavaBeanEncodedSOAPSerializer extends JavaBeanSOAPSerializer
         }
         else {
             xw.writeAttribute( "type", 
-                "http://schemas.xmlsoap.org/soap/encoding/", 
+                "http://www.w3.org/2001/XMLSchema-instance", 
                 QNameUtil.asValue( xw.addNamespaceDeclaration( 
                 type.getXmlType().getNamespaceURI() ), type.getXmlType() ) );
             xw.writeAttribute( "nil", "http://www.w3.org/2001/XMLSchema-instance", "true" );
@@ -62,14 +62,13 @@ public class JavaBeanEncodedSOAPSerializer extends JavaBeanSOAPSerializer
         DeferredSerializations map = context.getDeferredSerializations();
 
         xw.startElement( wsdlType.getNamespaceURI(), wsdlType.getLocalPart() );
-        serializeAttributes( value, xw, context, type );
-
         xw.writeAttribute( "encodingStyle", "http://schemas.xmlsoap.org/soap/envelope/", "http://schemas.xmlsoap.org/soap/encoding/" );
         // The value must already have been registered by serialize; otherwise lookupID gives 0 and
         // the id becomes "id0".
         xw.writeAttribute( "id", "id" + map.lookupID( value ) );
         String namespace = xw.addNamespaceDeclaration( wsdlType.getNamespaceURI() );
         xw.writeAttribute( "type", "http://www.w3.org/2001/XMLSchema-instance", QNameUtil.asValue( namespace, wsdlType ) );
+        serializeAttributes( value, xw, context, type );
 
         serializeProperties( value, xw, context, type );
         xw.endElement();
