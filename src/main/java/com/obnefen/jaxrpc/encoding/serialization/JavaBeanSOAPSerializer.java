@@ -161,7 +161,7 @@ public abstract class JavaBeanSOAPSerializer extends SOAPSerializer
 
                 for( int i = 0; i < properties.length; i++ ) {
                     Method method = properties[ i ].getReadMethod();
-                    if( m.equals( method.getName() ) ) {
+                    if( method != null && m.equals( method.getName() ) ) {
                         // For introspected descriptors the display name defaults to the property
                         // name; e.g. "getValue" gives "value", the key for the javaClass lookups.
                         String methodName = properties[ i ].getDisplayName();
