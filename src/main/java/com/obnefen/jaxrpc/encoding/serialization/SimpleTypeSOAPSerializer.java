@@ -78,9 +78,11 @@ public class SimpleTypeSOAPSerializer extends SOAPSerializer {
 
     // Delegates are shared singletons, so the XML type and URI are set right before each write
     // rather than once in the constructor.
-    typeDelegate.setXmlType(this.xmlType);
-    typeDelegate.setUri(uri);
-    typeDelegate.writeValue(obj, paramName, xmlWriter, _isLiteral);
+    synchronized (typeDelegate) {
+      typeDelegate.setXmlType(this.xmlType);
+      typeDelegate.setUri(uri);
+      typeDelegate.writeValue(obj, paramName, xmlWriter, _isLiteral);
+    }
   }
 
   /**
