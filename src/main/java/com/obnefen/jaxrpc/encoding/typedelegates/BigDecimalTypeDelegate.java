@@ -14,7 +14,7 @@ public class BigDecimalTypeDelegate extends SimpleTypeDelegateBase {
 
   public String getValueOf(Object val) {
     // BigDecimal.toString may use exponent form; new BigDecimal("1E+3") gives "1E+3".
-    return ((BigDecimal)val).toString();
+    return ((BigDecimal)val).toPlainString();
   }
 
   public static SimpleTypeDelegate getInstance() {
