@@ -35,7 +35,7 @@ public class QNameTypeDelegate extends SimpleTypeDelegateBase {
 			xmlWriter.writeAttribute("type", "http://www.w3.org/2001/XMLSchema-instance", getSOAPType(val, xmlWriter));
 		}
 
-		if (val != null) {
+		if (val instanceof QName) {
 			if (log.isDebugEnabled())
 				log.debug("NamespaceURI: " + ((QName)val).getNamespaceURI());
 
@@ -52,7 +52,7 @@ public class QNameTypeDelegate extends SimpleTypeDelegateBase {
 				xmlWriter.writeCData(getValueOf(val));
 			}
 		} else {
-			// A plain null is written as xsi:nil="true".
+			// Null, or the NullValue marker, is written as xsi:nil="true".
 			xmlWriter.writeAttribute("nil", "http://www.w3.org/2001/XMLSchema-instance", "true");
 		}
 		xmlWriter.endElement();
