@@ -12,8 +12,8 @@ public class SoapDecimalTypeDelegate extends SimpleTypeDelegateBase {
 	  }
 
 	  public String getValueOf(Object val){
-	      // BigDecimal.toString may give exponent form, such as "1E+3".
-	      return ((BigDecimal)val).toString();
+	      // BigDecimal.toString may give exponent form, such as "1E+3"; toPlainString does not.
+	      return ((BigDecimal)val).toPlainString();
 	  }
 
 	  public static SimpleTypeDelegate getInstance(){
