@@ -605,7 +605,7 @@ public class WARVisitMethods extends AbstractVisitMethods {
 		// Used when the descriptor has no DOCTYPE, as with schema-based web.xml files.
 		String version = "2.4";
 		
-		if (docType != null) {
+		if (docType != null && docType.getPublicId() != null && docType.getPublicId().lastIndexOf("//") >= 0) {
 			String publicId = docType.getPublicId();
 			int versionStartIndex = publicId.lastIndexOf("//");
 			// The version sits between the last space and the last "//" of the public ID. For
