@@ -260,7 +260,7 @@ public class JMXCommands {
 		 * entry. The value also ends at the next equals sign: "name=a=b" gives "a".
 		 */
 		protected String decodeJSR77Name(String objectName) {
-			String[] parts = objectName.split(",");
+			String[] parts = objectName.substring(objectName.indexOf(':') + 1).split(",");
 			String namePart = null;
 			for (int i = 0; i < parts.length; i++) {
 				if (parts[i].startsWith("name=")) {
