@@ -83,9 +83,13 @@ public class SunRIConverter extends AbstractStylesheetConverter {
 			// META-INF/obnefen-app-conf.xml.
 			out = new PrintWriter(archive.createFile("META-INF/obnefen-app-conf.xml").getOutputStream());
 			out.write(dd);
+			if (out.checkError()) {
+				throw new IOException("Writing META-INF/obnefen-app-conf.xml failed");
+			}
 		}
 		catch (Exception e) {
 			log.error("process", e);
+			throw new RuntimeException("Storing META-INF/obnefen-app-conf.xml failed", e);
 		}
 		finally {
 			// Closing the PrintWriter also flushes the written descriptor to the archive file.
