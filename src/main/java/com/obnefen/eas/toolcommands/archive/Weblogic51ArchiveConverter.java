@@ -128,9 +128,13 @@ public class Weblogic51ArchiveConverter implements ArchiveConverter
             println("    <cmp-resource><cmp-resource-name>Default</cmp-resource-name><jndi-name>ejbDataSource</jndi-name></cmp-resource>");
             println("  </enterprise-beans>");
             println("</obnefen-app-conf>");
+            if(out.checkError()) {
+                throw new IOException("Writing META-INF/obnefen-app-conf.xml failed");
+            }
         }
         catch(Exception e) {
             log.error("process",e);
+            throw new RuntimeException("Storing META-INF/obnefen-app-conf.xml failed", e);
         }
         finally {
             if(out!=null) {
