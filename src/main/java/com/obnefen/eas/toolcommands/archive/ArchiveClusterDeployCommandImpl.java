@@ -79,13 +79,13 @@ public class ArchiveClusterDeployCommandImpl extends AbstractManagementCommand
         archiveConvertCommand.execute();
 
         File archiveFile = this.inputArchive;
-        int dotidx = archiveFile.getName().indexOf(".");
-        // The last four characters are cut from the name, e.g. "shop.ear" gives the prefix
+        int dotidx = archiveFile.getName().lastIndexOf(".");
+        // The extension is cut from the name, from the last dot on, e.g. "shop.ear" gives the prefix
         // "deploy_shop". createTempFile adds its own unique part and the ".tda" suffix. The
         // "deploy_" prefix keeps the name above the three-character minimum that createTempFile
         // requires.
         if (dotidx > -1)
-          tmpFile = File.createTempFile(new StringBuffer().append("deploy_").append(archiveFile.getName().substring(0, archiveFile.getName().length() - 4)).toString(), ".tda");
+          tmpFile = File.createTempFile(new StringBuffer().append("deploy_").append(archiveFile.getName().substring(0, dotidx)).toString(), ".tda");
         else {
           tmpFile = File.createTempFile(new StringBuffer().append("deploy_").append(archiveFile.getName()).toString(), ".tda");
         }
