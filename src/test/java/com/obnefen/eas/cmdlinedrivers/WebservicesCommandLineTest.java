@@ -124,6 +124,31 @@ class WebservicesCommandLineTest
 	}
 
 	@Test
+	void wsdl2javaBuildsTheStubsOfTheServiceRefsOfEverySessionBeanOfAnEjbJar() throws Exception
+	{
+		// an ejb jar of two session beans, the first with a service-ref
+		File jar = new File(tmp, "twobeans.jar");
+		InstallImage.Result r = image.eas("ws", "createservice", "-type", "ejb", "-implclass", "com.obnefen.jaxrpc.sample.CalcBean",
+				Calc.class.getName(), jar.getPath());
+		assertEquals(0, r.exit, r.toString());
+		File ejbJarXml = new File(jar, "META-INF/ejb-jar.xml");
+		String xml = read(ejbJarXml);
+		String session = xml.substring(xml.indexOf("<session>"), xml.indexOf("</session>") + "</session>".length());
+		String ref = "<service-ref><service-ref-name>service/Calc</service-ref-name><service-interface>javax.xml.rpc.Service</service-interface>"
+				+ "<wsdl-file>META-INF/wsdl/Calc.wsdl</wsdl-file><jaxrpc-mapping-file>META-INF/mapping.xml</jaxrpc-mapping-file>"
+				+ "<service-qname xmlns:ns=\"http://sample.jaxrpc.obnefen.com\">ns:CalcService</service-qname></service-ref>";
+		Files.write(ejbJarXml.toPath(), xml.replace(session, session.replace("</session>", ref + "</session>")
+				+ session.replace("<ejb-name>CalcBeanWebService</ejb-name>", "<ejb-name>Other</ejb-name>")).getBytes("UTF-8"));
+		File out = new File(tmp, "fromtwobeans");
+		r = image.eas("ws", "wsdl2java", jar.getPath(), out.getPath());
+		assertEquals(0, r.exit, r.toString());
+		try (ZipFile stubs = new ZipFile(new File(out, "wsstubs_twobeans.jar.jar")))
+		{
+			assertNotNull(stubs.getEntry("com/obnefen/jaxrpc/sample/CalcService.class"), r.toString());
+		}
+	}
+
+	@Test
 	void wsdl2javaReportsAMisspelledArchive() throws Exception
 	{
 		File missing = new File(tmp, "missing.war");

@@ -37,6 +37,7 @@ import com.obnefen.util.dir.Volume;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -117,9 +118,13 @@ public class WebservicesWSDL2JavaCommandImpl extends AbstractManagementCommand
 			} else if ("ejb".equals(archiveType)) {
 				EjbJar ejbJar = (EjbJar) topMetaModelElement;
 				EjbSessionComponent[] sessionBeans = ejbJar.getEjbSessionComponents();
+				List refList = new ArrayList();
 				for (int i = 0; i < sessionBeans.length; i++) {
-					webServiceRefs = sessionBeans[i].getWebServiceReferences();
+					WebServiceReference[] beanRefs = sessionBeans[i].getWebServiceReferences();
+					if (beanRefs != null)
+						refList.addAll(Arrays.asList(beanRefs));
 				}
+				webServiceRefs = (WebServiceReference[]) refList.toArray(new WebServiceReference[refList.size()]);
 			} else if ("client".equals(archiveType)) {
 				ApplicationClient appClient = (ApplicationClient) topMetaModelElement;
 				webServiceRefs = appClient.getWebServiceReferences();
