@@ -138,6 +138,7 @@ public class WebservicesWSDL2JavaCommandImpl extends AbstractManagementCommand
 	        DirHandle archiveDirHandle) {
 		if (webServiceRefs != null) {
 			System.out.println("Process web service ref - " + webServiceRefs.length);
+			Exception failure = null;
 			for (int i = 0; i < webServiceRefs.length; i++) {
 				try {
 					// Only the first reference gets the plain jar name; later ones are prefixed
@@ -150,8 +151,12 @@ public class WebservicesWSDL2JavaCommandImpl extends AbstractManagementCommand
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (failure == null)
+						failure = e;
 				}
 			}
+			if (failure != null)
+				throw new RuntimeException("Could not generate stubs for all web service references", failure);
 		}
 	}
 
