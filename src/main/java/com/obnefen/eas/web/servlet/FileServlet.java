@@ -146,8 +146,8 @@ public class FileServlet
         boolean nestedRequest = isNestedRequest(req);
         if (!nestedRequest) {
 	        // Check for a conditional GET request (i.e. request for a 304 response instead of the actual file)
-	        if (eTagMatches(req, lastModifiedInfo) && isUpToDate(req, lastModifiedInfo)) {
-	            res.sendError(HttpServletResponse.SC_NOT_MODIFIED);
+	        if (req.getHeader("If-None-Match") != null ? eTagMatches(req, lastModifiedInfo) : isUpToDate(req, lastModifiedInfo)) {
+	            res.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 	            return;
 	        }
         }
@@ -253,7 +253,7 @@ public class FileServlet
 	private boolean eTagMatches(HttpServletRequest req, DateInfo lastModifiedInfo) {
 		String inmTag = req.getHeader("If-None-Match");
 		if (inmTag != null) {
-		    if (inmTag.equals("\"*\"") || inmTag.equals(lastModifiedInfo.getETag())) {
+		    if (inmTag.equals("*") || inmTag.equals("\"*\"") || inmTag.equals(lastModifiedInfo.getETag())) {
 		    	if (log.isDebugEnabled()) {
 		    		log.debug("If-None-Match precondition failed - found matching ETag \"" + inmTag + "\"");
 		    	}
@@ -323,7 +323,7 @@ public class FileServlet
                     Handle handle = dir.open(localURI);
                     if (handle != null && handle.isDirectory())
                     {
-                        res.sendRedirect(localURI + "/");
+                        res.sendRedirect(req.getRequestURI() + "/");
                         return true;
                     }
                 }
@@ -447,6 +447,7 @@ public class FileServlet
     	DateInfo info = (DateInfo)stringToDateInfo.get(dateHeader);
     	if (info==null) {
     		info = new DateInfo(dateHeader);
+    		stringToDateInfo.clear();
     		stringToDateInfo.put(dateHeader, info);
     	}
     	return info;

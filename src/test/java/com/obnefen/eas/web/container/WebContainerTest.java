@@ -457,6 +457,14 @@ class WebContainerTest
 	}
 
 	@Test
+	void aModifiedSinceDateAloneGives304() throws Exception
+	{
+		String r = get("/shop/index.html", "");
+		String r304 = get("/shop/index.html", "If-Modified-Since: " + header(r, "Last-Modified") + "\r\n");
+		assertTrue(r304.startsWith("HTTP/1.1 304"), r304);
+	}
+
+	@Test
 	void servletWithFilterAndListener() throws Exception
 	{
 		String r = get("/shop/hello/x", "");
