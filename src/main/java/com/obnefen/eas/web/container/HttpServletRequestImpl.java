@@ -124,6 +124,10 @@ public class HttpServletRequestImpl implements HttpServletRequest {
    // javax.servlet.ServletRequest ========================================================
 
    public void setAttribute(String name, Object attribute) {
+      if (attribute == null) {
+         removeAttribute(name);
+         return;
+      }
       // Listeners are notified only after the value is stored, and receive the value it replaced.
       Object oldValue = httpRequest.setAttribute(name, attribute);
       webApplication.notifyServletRequestAttributeSet(this, name, oldValue, attribute);
