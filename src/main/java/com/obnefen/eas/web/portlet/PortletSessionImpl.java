@@ -133,6 +133,11 @@ implements PortletSession
 		{
 			throw new UnsupportedOperationException("PORTLET_SCOPE is supposed to be handled by wrapper!");
 		}
+		if (value == null)
+		{
+			attributeMap.remove(name);
+			return;
+		}
 		attributeMap.put(name, value);
 	}
 
