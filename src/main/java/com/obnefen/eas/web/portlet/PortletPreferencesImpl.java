@@ -84,7 +84,7 @@ public class PortletPreferencesImpl
 	public String getValue(String key, String def) {
 		PreferencesStore store = getStore();
 		String[] values = store.getValues(key, contextId);
-		if (values == null) {
+		if (values == null || values.length == 0) {
 			return def;
 		}
 
