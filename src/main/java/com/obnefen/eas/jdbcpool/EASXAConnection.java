@@ -205,7 +205,12 @@ class EASXAConnection implements javax.sql.XAConnection, OnePhaseXAResource {
 	}
 
 	public int prepare(Xid xid) throws javax.transaction.xa.XAException {
-		return XAResource.XA_OK;
+		// commit(xid, false) always fails, so the branch is rolled back here and votes rollback.
+		rollback(xid);
+		XAException xerr = new XAException("Two-phase commit not supported " +
+										 "on wrapped JDBC 1.0 connections");
+		xerr.errorCode = XAException.XA_RBROLLBACK;
+		throw xerr;
 	}
 
 	private void twoPhaseError() throws javax.transaction.xa.XAException {
