@@ -233,6 +233,10 @@ public abstract class ValueHandler extends AbstractSOAPHandler {
         for (int i = 0; i < propertyDescriptors.length; i++) {
             if (propertyName.equals(propertyDescriptors[i].getName())) {
                 Method setterMethod = propertyDescriptors[i].getWriteMethod();
+                if (setterMethod == null) {
+                    log.error("No setter for property " + propertyName + " in " + javaBeanClass.getName());
+                    return;
+                }
 
                 Object[] args = new Object[1];
                 args[0] = getDeserializedValue();
