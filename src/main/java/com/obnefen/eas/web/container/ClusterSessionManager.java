@@ -437,7 +437,7 @@ public class ClusterSessionManager extends AbstractSessionManager {
 		// The timeout is passed in milliseconds: a 1800 second interval becomes 1800000. A
 		// negative interval stays negative, e.g. -1 becomes -1000.
 		remoteReplicaSpace.put(session.getId(), toByteArray(session),
-			session.getMaxInactiveInterval() * 1000);
+			session.getMaxInactiveInterval() * 1000L);
 	    } catch (RemoteException e) {
 		// connection broke to replication host
 		noErrors = false;

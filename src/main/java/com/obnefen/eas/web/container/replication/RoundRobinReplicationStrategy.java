@@ -439,7 +439,7 @@ public class RoundRobinReplicationStrategy implements ReplicationStrategy, Clust
 
                 try
                 {
-                    replicaSpace.put(((AbstractHttpSession) session).getId(), toByteArray(session), ((AbstractHttpSession) session).getMaxInactiveInterval() * 1000);
+                    replicaSpace.put(((AbstractHttpSession) session).getId(), toByteArray(session), ((AbstractHttpSession) session).getMaxInactiveInterval() * 1000L);
 
                     if (log.isDebugEnabled())
                     {
