@@ -625,7 +625,7 @@ public class FileBasedRepositoryService implements RepositoryService {
 	// returns the value of the "name=" part, or null if there is none
 	protected String decodeClusterName(String objectName) {
 		// The last "name=" key wins. For "dom:j2eeType=Cluster,name=c1" the result is "c1".
-		String[] parts = objectName.split(",");
+		String[] parts = objectName.substring(objectName.indexOf(':') + 1).split(",");
 		String namePart = null;
 		for (int i = 0; i < parts.length; i++) {
 			if (parts[i].startsWith("name=")) {
