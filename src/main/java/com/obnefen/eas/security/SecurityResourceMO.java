@@ -169,12 +169,7 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
         // Default key exchange algorithms.
         defaultKeyExchange =
                 sslPrefs.get("obnefen.ssl.key_exchange", ("RSA "
-                        + "RSA_EXPORT "
-                        + "DHE_DSS "
-                        + "DHE_DSS_EXPORT "
-                        + "DH_anon "
-                        + "DH_anon_EXPORT "
-                        + "NULL"));
+                        + "DHE_DSS"));
         System.setProperty("obnefen.ssl.key_exchange", defaultKeyExchange);
 
         // Default hash algorithm.
@@ -187,12 +182,7 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
 
         // Default cryptoalgorithm.
         defaultCrypt = sslPrefs.get("obnefen.ssl.crypt",
-                ("DES_CBC "
-                        + "3DES_EDE_CBC "
-                        + "DES40_CBC "
-                        + "RC4_128 "
-                        + "RC4_40 "
-                        + "NULL"));
+                ("3DES_EDE_CBC"));
 
         System.setProperty("obnefen.ssl.crypt", defaultCrypt);
 
@@ -200,8 +190,10 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
         // properties. Now publish the key store settings.
         SSLKeyStore keystore = getSSLKeyStore(defaultKeystoreName);
 
-        System.setProperty("obnefen.security.keystore.file",
-                keystore.getPath());
+        if (keystore.getPath() != null) {
+            System.setProperty("obnefen.security.keystore.file",
+                    keystore.getPath());
+        }
 
         System.setProperty("obnefen.security.keystore.type",
                 keystore.getType());
@@ -212,8 +204,10 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
         // Publish the truststore settings.
         SSLKeyStore truststore = getSSLKeyStore(defaultTruststoreName);
 
-        System.setProperty("obnefen.security.truststore.file",
-                truststore.getPath());
+        if (truststore.getPath() != null) {
+            System.setProperty("obnefen.security.truststore.file",
+                    truststore.getPath());
+        }
 
         System.setProperty("obnefen.security.truststore.type",
                 truststore.getType());
@@ -262,8 +256,13 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
 
             return realmMO.getObjectName();
         } catch (Throwable th) {
-            th.printStackTrace();
-            return null;
+            if (th instanceof MBeanRegistrationException) throw (MBeanRegistrationException) th;
+            if (th instanceof RemoteException) throw (RemoteException) th;
+            if (th instanceof InstanceAlreadyExistsException) throw (InstanceAlreadyExistsException) th;
+            if (th instanceof NotCompliantMBeanException) throw (NotCompliantMBeanException) th;
+            if (th instanceof MalformedObjectNameException) throw (MalformedObjectNameException) th;
+            if (th instanceof BackendStoreException) throw (BackendStoreException) th;
+            throw new RemoteException("Unable to create realm " + name, th);
         }
     }
     
@@ -321,15 +320,19 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
             if (classPathElement.isFile()) {
                 JarInputStream jIn = new JarInputStream(new BufferedInputStream(new FileInputStream(classPathElement)));
 
-                ZipEntry entry;
+                try {
+                    ZipEntry entry;
 
-                while ((entry = jIn.getNextEntry()) != null) {
-                    String entryName = entry.getName();
+                    while ((entry = jIn.getNextEntry()) != null) {
+                        String entryName = entry.getName();
 
-                    if (entryName.endsWith(".class")) {
-                        String className = entryName.substring(0, entryName.length() - 6).replace('/', '.');
-                        classNames.add(className);
+                        if (entryName.endsWith(".class")) {
+                            String className = entryName.substring(0, entryName.length() - 6).replace('/', '.');
+                            classNames.add(className);
+                        }
                     }
+                } finally {
+                    jIn.close();
                 }
             }
 
@@ -464,7 +467,7 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
 
 				CertificateUtil.writeKeyStoreToFile(new File(com.obnefen.eas.util.Util.getConfigDir(), path).getAbsolutePath(), newKeyStore, password);
 			} catch (SecurityUtilException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Unable to create keystore " + name + " at " + path, e);
 			}
 		}
 
@@ -492,9 +495,9 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
 
 			CertificateUtil.writeKeyStoreToFile(ksPath.getAbsolutePath(), keyStore, password);
 		} catch (KeyStoreException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Unable to remove certificate " + name + " from keystore " + keyStoreName, e);
 		} catch (SecurityUtilException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Unable to remove certificate " + name + " from keystore " + keyStoreName, e);
 		}
 	}
 
@@ -502,7 +505,9 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
 		KeyStore keyStore = null;
 
 		try {
-			File keyStoreFile = new File(sslKeyStore.getPath());
+			File keyStoreFile = sslKeyStore.isLocal()
+					? new File(com.obnefen.eas.util.Util.getConfigDir(), sslKeyStore.getPath())
+					: new File(sslKeyStore.getPath());
 			String password = sslKeyStore.getPassword();
 			Config config = null;
 
@@ -572,6 +577,7 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
 
 	public void setDefaultKeymanager(String defaultKeymanager) {
 		this.defaultKeymanager = defaultKeymanager;
+        sslPrefs.put("obnefen.security.keymanager", defaultKeymanager);
 	}
 
 	public String getDefaultKeystoreName() {
