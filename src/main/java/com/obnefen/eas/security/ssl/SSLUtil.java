@@ -113,16 +113,13 @@ public class SSLUtil
     }
 
     initSet(keyAlgs,
-            System.getProperty("obnefen.ssl.key_exchange",
-                               "RSA:RSA_EXPORT:DHE_DSS:DHE_DSS_EXPORT:" +
-                               "DH_anon:DH_anon_EXPORT:NULL"));
+            System.getProperty("obnefen.ssl.key_exchange", "RSA:DHE_DSS"));
     
     initSet(hashAlgs,
             System.getProperty("obnefen.ssl.hash", "SHA:MD5:NULL"));
     
     initSet(cryptAlgs,
-            System.getProperty("obnefen.ssl.crypt",
-                               "DES_CBC:3DES_EDE_CBC:DES40_CBC:RC4_128:RC4_40:NULL"));
+            System.getProperty("obnefen.ssl.crypt", "3DES_EDE_CBC"));
   }
 
   private static void initSet(Set set, String val)
