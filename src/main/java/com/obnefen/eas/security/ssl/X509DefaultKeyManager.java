@@ -196,7 +196,7 @@ import org.apache.log4j.Category;
 			Key result = keyStore.getKey(s, password);
 
 			if (log.isDebugEnabled())
-				log.debug("getPrivateKey => " + result);
+				log.debug("getPrivateKey => " + (result == null ? null : "[private key]"));
 
 			return (PrivateKey) result;
 		} catch (KeyStoreException e) {
