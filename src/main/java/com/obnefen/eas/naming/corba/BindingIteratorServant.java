@@ -11,6 +11,7 @@ import org.omg.CosNaming.BindingHolder;
 import org.omg.CosNaming.BindingIterator;
 import org.omg.CosNaming.BindingIteratorPOA;
 import org.omg.CosNaming.BindingListHolder;
+import org.omg.CosNaming.BindingType;
 import org.omg.CosNaming.NameComponent;
 import org.omg.PortableServer.POA;
 
@@ -48,7 +49,7 @@ class BindingIteratorServant extends BindingIteratorPOA
           b.value = new Binding(nc,vat.type);
           return true;
         }
-      b.value = null;
+      b.value = new Binding(new NameComponent[0], BindingType.nobject);
       return false;
     }
 
