@@ -11,6 +11,7 @@ import com.obnefen.eas.api.metamodel.AuthConstraint;
 import com.obnefen.eas.api.metamodel.ConnectionDefinition;
 import com.obnefen.eas.api.metamodel.Connector;
 import com.obnefen.eas.api.metamodel.EjbJar;
+import com.obnefen.eas.api.metamodel.EjbOperation;
 import com.obnefen.eas.api.metamodel.EjbSessionComponent;
 import com.obnefen.eas.api.metamodel.EnterpriseArchive;
 import com.obnefen.eas.api.metamodel.EnvironmentEntry;
@@ -363,6 +364,48 @@ class DeploymentParserTest
 			assertEjbJar(ejbJar);
 			assertEquals("ejb/Hello", ejbJar.getEjbComponents()[0].getHomeJndiName());
 		}
+		assertEquals(Collections.emptyList(), errors);
+	}
+
+	/**
+	 * A method element naming a bean the jar lacks does not keep the transaction attribute from
+	 * the method elements after it.
+	 */
+	@Test
+	void containerTransactionGoesOnPastAnUnknownBean() throws Exception
+	{
+		String ejbJarXml = EJB_JAR_XML.replace("<container-transaction>",
+				"<container-transaction><method><ejb-name>Nobody</ejb-name><method-name>*</method-name></method>");
+		File jar = archive("shop-ejb.jar", null, "META-INF/ejb-jar.xml", ejbJarXml);
+		EjbJar ejbJar = (EjbJar) new DeploymentParser().ejbJar2Model(open(jar), false, null);
+		EjbOperation[] ops = ejbJar.getEjbComponents()[0].getOperations();
+		int hello = 0;
+		for (int i = 0; i < ops.length; i++) {
+			if (ops[i].getName().equals("hello")) {
+				assertEquals("Required", ops[i].getTransactionAttribute());
+				hello++;
+			}
+		}
+		assertTrue(hello > 0);
+	}
+
+	/**
+	 * A DTD-style descriptor whose DOCTYPE names only a system id gets the default spec version.
+	 */
+	@Test
+	void parsesEarWhoseDoctypeHasNoPublicId() throws Exception
+	{
+		byte[] war = Files.readAllBytes(archive("shop.war", null, "WEB-INF/web.xml",
+				"<!DOCTYPE web-app SYSTEM 'web-app_2_3.dtd'><web-app><display-name>shop</display-name></web-app>").toPath());
+		File earFile = archive("shop.ear", null, "META-INF/application.xml",
+				"<!DOCTYPE application SYSTEM 'application_1_3.dtd'><application><display-name>shop-app</display-name>"
+						+ "<module><web><web-uri>shop.war</web-uri><context-root>/shop</context-root></web></module></application>",
+				"shop.war", war);
+		EnterpriseArchive ear = (EnterpriseArchive) new DeploymentParser().earJar2Model(open(earFile), false, null);
+		assertEquals("1.4", ear.getSpecVersion());
+		WebApplication webApp = (WebApplication) ear.selectModelElement(new TypePredicate(WebApplication.class));
+		assertEquals("shop", webApp.getName());
+		assertEquals("2.4", webApp.getSpecVersion());
 		assertEquals(Collections.emptyList(), errors);
 	}
 

@@ -11,6 +11,7 @@ import com.obnefen.jaxrpc.maps.JavaTypeAndSimpleTypeDelegateMapper;
 
 import java.math.BigDecimal;
 import java.net.URI;
+import java.util.Calendar;
 
 import javax.xml.namespace.QName;
 
@@ -47,6 +48,25 @@ class SimpleTypeEncodingTest {
         hex.characters("0fa0".toCharArray(), null);
         assertArrayEquals(new byte[] { 15, (byte) 160 }, (byte[]) hex.getDeserializedValue());
         assertThrows(IllegalArgumentException.class, () -> hex.characters("0fa".toCharArray(), null));
+    }
+
+    Object read(QName xmlType, String text) {
+        SimpleHandler handler = SimpleTypeSOAPDeserializer.getHandler(xmlType);
+        handler.characters(text.toCharArray(), null);
+        return handler.getDeserializedValue();
+    }
+
+    /** The schema's other boolean forms, which other toolkits write. */
+    @Test
+    void booleanDigits() {
+        assertEquals(Boolean.TRUE, read(Constants.XSD_BOOLEAN, "1"));
+        assertEquals(Boolean.FALSE, read(Constants.XSD_BOOLEAN, "0"));
+    }
+
+    @Test
+    void dateTimeWithOffsetAndNoFraction() {
+        assertEquals(1100000000000L,
+            ((Calendar) read(Constants.XSD_DATETIME, "2004-11-09T13:33:20+02:00")).getTimeInMillis());
     }
 
     @Test

@@ -124,6 +124,10 @@ public class HttpServletRequestImpl implements HttpServletRequest {
    // javax.servlet.ServletRequest ========================================================
 
    public void setAttribute(String name, Object attribute) {
+      if (attribute == null) {
+         removeAttribute(name);
+         return;
+      }
       // Listeners are notified only after the value is stored, and receive the value it replaced.
       Object oldValue = httpRequest.setAttribute(name, attribute);
       webApplication.notifyServletRequestAttributeSet(this, name, oldValue, attribute);
@@ -497,7 +501,12 @@ public class HttpServletRequestImpl implements HttpServletRequest {
    }
 
    public boolean isRequestedSessionIdValid() {
-      if (session != null) {
+      String requestedId = getRequestedSessionId();
+      if (requestedId == null) {
+         return false;
+      }
+      HttpSession current = getSession(false);
+      if (current != null && requestedId.equals(current.getId())) {
          return true;
       }
       return false;

@@ -136,15 +136,26 @@ class WebContainerTest
 		}
 	}
 
+	public static class Remember extends GenericPortlet {
+		public void processAction(ActionRequest req, ActionResponse res) throws PortletException, IOException {
+			req.getPreferences().setValue("who", req.getParameter("name"));
+			req.getPreferences().store();
+		}
+		protected void doView(RenderRequest req, RenderResponse res) throws IOException {
+			res.getWriter().print("Hi " + req.getPreferences().getValue("who", null));
+		}
+	}
+
 	public static class Portal extends HttpServlet {
 		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
 			PortletContainer portlets = (PortletContainer) getServletContext().getContext("/shop");
+			String portlet = req.getParameter("portlet") == null ? "greeter" : req.getParameter("portlet");
 			try {
 				if (req.getParameter("name") != null) {
-					PortletURL url = portlets.doInteraction(null, req, res, "greeter", "w1", PortletMode.VIEW);
+					PortletURL url = portlets.doInteraction(null, req, res, portlet, "w1", PortletMode.VIEW);
 					res.getWriter().print("render-url=" + url + "\n");
 				}
-				portlets.getMarkup(null, req, res, "greeter", "w1", PortletMode.VIEW);
+				portlets.getMarkup(null, req, res, portlet, "w1", PortletMode.VIEW);
 			} catch (PortletException e) {
 				throw new ServletException(e);
 			}
@@ -314,6 +325,11 @@ class WebContainerTest
 		portlet.setPortletClass(Greeter.class);
 		portlet.setTitle("Greeter");
 		app.addModelElement(portlet);
+		PortletComponent remember = new com.obnefen.eas.web.metamodel.impl.ContainerPortletComponent();
+		remember.setName("remember");
+		remember.setPortletClass(Remember.class);
+		remember.setTitle("Remember");
+		app.addModelElement(remember);
 		addServlet(f, app, "portal", Portal.class, "/portal");
 		// JSP pages (#13), compiled on their first request; the deployment reads TLDs with this loader
 		app.setTagLibLoader(new DefaultTagLibLoader());
@@ -441,6 +457,14 @@ class WebContainerTest
 	}
 
 	@Test
+	void aModifiedSinceDateAloneGives304() throws Exception
+	{
+		String r = get("/shop/index.html", "");
+		String r304 = get("/shop/index.html", "If-Modified-Since: " + header(r, "Last-Modified") + "\r\n");
+		assertTrue(r304.startsWith("HTTP/1.1 304"), r304);
+	}
+
+	@Test
 	void servletWithFilterAndListener() throws Exception
 	{
 		String r = get("/shop/hello/x", "");
@@ -497,6 +521,16 @@ class WebContainerTest
 		assertTrue(render.endsWith("Hi Bob"), render);
 	}
 
+	@Test
+	void aPortletPreferenceWithACommaIsReadBackWhole() throws Exception
+	{
+		String r = get("/shop/portal?portlet=remember&name=Smith,+John", "");
+		Matcher m = Pattern.compile("(?im)^Set-Cookie: (OBNEFEN_PORTLET_PREFS=[^;\r\n]*)").matcher(r);
+		assertTrue(m.find(), r);
+		String render = get("/shop/portal?portlet=remember", "Cookie: " + m.group(1) + "\r\n");
+		assertTrue(render.endsWith("Hi Smith, John"), render);
+	}
+
 	static String body(String response)
 	{
 		return response.substring(response.indexOf("\r\n\r\n") + 4);
@@ -533,6 +567,14 @@ class WebContainerTest
 	}
 
 	@Test
+	void aPageReadsACookieOfARequestWithoutCookies() throws Exception
+	{
+		write(new File(appsDir, "shop/cookie.jsp"), "<%@ page session=\"false\" %>[${cookie.a.value}]");
+		String r = get("/shop/cookie.jsp", "");
+		assertEquals("[]", body(r), r);
+	}
+
+	@Test
 	void formLogin() throws Exception
 	{
 				String r = get("/members/secure/a.html", "");
@@ -544,8 +586,19 @@ class WebContainerTest
 		assertTrue(header(wrong, "Location").endsWith("/members/error.html"), wrong);
 		String ok = request("POST", "/members/j_security_check", "Cookie: " + id + "\r\n", "j_username=bob&j_password=pw");
 		assertTrue(header(ok, "Location").endsWith("/members/secure/a.html"), ok);
-		String page = get("/members/secure/a.html", "Cookie: " + id + "\r\n");
+		// the login renews the session: the id from before it is not logged in
+		assertTrue(get("/members/secure/a.html", "Cookie: " + id + "\r\n").endsWith("please log in"));
+		String renewed = header(ok, "Set-Cookie");
+		renewed = renewed.substring(0, renewed.indexOf(';') == -1 ? renewed.length() : renewed.indexOf(';'));
+		String page = get("/members/secure/a.html", "Cookie: " + renewed + "\r\n");
 		assertTrue(page.endsWith("members only"), page);
+	}
+
+	@Test
+	void formLoginFromTheLoginPageItselfLandsInTheApplication() throws Exception
+	{
+		String ok = request("POST", "/members/j_security_check", "", "j_username=bob&j_password=pw");
+		assertTrue(header(ok, "Location").endsWith("/members/"), ok);
 	}
 
 	@Test

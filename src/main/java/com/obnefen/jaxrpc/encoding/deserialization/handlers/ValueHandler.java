@@ -197,6 +197,10 @@ public abstract class ValueHandler extends AbstractSOAPHandler {
         if ((part == null) && (messageInfo instanceof ClientResponseOperationInfo )){
             part = ((ClientResponseOperationInfo)messageInfo).getReturnPart();
         }
+        if (part == null) {
+            log.error("Could not set part value (part not found: " + partName + ")");
+            return;
+        }
         // A null result is stored as the NullValue instance rather than as null.
         if (getDeserializedValue() != null) {        	
             part.setValue(getDeserializedValue());
@@ -229,6 +233,10 @@ public abstract class ValueHandler extends AbstractSOAPHandler {
         for (int i = 0; i < propertyDescriptors.length; i++) {
             if (propertyName.equals(propertyDescriptors[i].getName())) {
                 Method setterMethod = propertyDescriptors[i].getWriteMethod();
+                if (setterMethod == null) {
+                    log.error("No setter for property " + propertyName + " in " + javaBeanClass.getName());
+                    return;
+                }
 
                 Object[] args = new Object[1];
                 args[0] = getDeserializedValue();
