@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The `eas ws` jobs, run through bin/eas of an install image. The sample service endpoint
  * interface (com.obnefen.jaxrpc.sample.Calc) is on the image's class path.
  */
-class WebservicesCommandLineTest
+public class WebservicesCommandLineTest
 {
 	@TempDir
 	static File tmp;
@@ -126,19 +126,11 @@ class WebservicesCommandLineTest
 	@Test
 	void wsdl2javaBuildsTheStubsOfTheServiceRefsOfEverySessionBeanOfAnEjbJar() throws Exception
 	{
-		// an ejb jar of two session beans, the first with a service-ref
 		File jar = new File(tmp, "twobeans.jar");
 		InstallImage.Result r = image.eas("ws", "createservice", "-type", "ejb", "-implclass", "com.obnefen.jaxrpc.sample.CalcBean",
 				Calc.class.getName(), jar.getPath());
 		assertEquals(0, r.exit, r.toString());
-		File ejbJarXml = new File(jar, "META-INF/ejb-jar.xml");
-		String xml = read(ejbJarXml);
-		String session = xml.substring(xml.indexOf("<session>"), xml.indexOf("</session>") + "</session>".length());
-		String ref = "<service-ref><service-ref-name>service/Calc</service-ref-name><service-interface>javax.xml.rpc.Service</service-interface>"
-				+ "<wsdl-file>META-INF/wsdl/Calc.wsdl</wsdl-file><jaxrpc-mapping-file>META-INF/mapping.xml</jaxrpc-mapping-file>"
-				+ "<service-qname xmlns:ns=\"http://sample.jaxrpc.obnefen.com\">ns:CalcService</service-qname></service-ref>";
-		Files.write(ejbJarXml.toPath(), xml.replace(session, session.replace("</session>", ref + "</session>")
-				+ session.replace("<ejb-name>CalcBeanWebService</ejb-name>", "<ejb-name>Other</ejb-name>")).getBytes("UTF-8"));
+		addAServiceRefAndASecondBean(jar);
 		File out = new File(tmp, "fromtwobeans");
 		r = image.eas("ws", "wsdl2java", jar.getPath(), out.getPath());
 		assertEquals(0, r.exit, r.toString());
@@ -310,6 +302,22 @@ class WebservicesCommandLineTest
 		PortComponent[] ports = webServices[0].getPortComponents();
 		assertEquals(1, ports.length);
 		return ports[0];
+	}
+
+	/**
+	 * Gives the session bean of an ejb jar made by `ws createservice -type ejb` a service-ref to
+	 * its own service, and adds a second session bean without one after it.
+	 */
+	public static void addAServiceRefAndASecondBean(File jar) throws Exception
+	{
+		File ejbJarXml = new File(jar, "META-INF/ejb-jar.xml");
+		String xml = read(ejbJarXml);
+		String session = xml.substring(xml.indexOf("<session>"), xml.indexOf("</session>") + "</session>".length());
+		String ref = "<service-ref><service-ref-name>service/Calc</service-ref-name><service-interface>javax.xml.rpc.Service</service-interface>"
+				+ "<wsdl-file>META-INF/wsdl/Calc.wsdl</wsdl-file><jaxrpc-mapping-file>META-INF/mapping.xml</jaxrpc-mapping-file>"
+				+ "<service-qname xmlns:ns=\"http://sample.jaxrpc.obnefen.com\">ns:CalcService</service-qname></service-ref>";
+		Files.write(ejbJarXml.toPath(), xml.replace(session, session.replace("</session>", ref + "</session>")
+				+ session.replace("<ejb-name>CalcBeanWebService</ejb-name>", "<ejb-name>Other</ejb-name>")).getBytes("UTF-8"));
 	}
 
 	static String read(File file) throws Exception

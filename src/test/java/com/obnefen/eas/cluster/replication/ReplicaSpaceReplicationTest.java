@@ -34,6 +34,12 @@ class ReplicaSpaceReplicationTest
 	@TempDir
 	File domainDir;
 
+	String domain;
+
+	ServerHarness[] harness = new ServerHarness[1];
+
+	ClusterGroup[] group = new ClusterGroup[1];
+
 	/**
 	 * Boots the server, joins cluster c1 until the other server is seen and publishes the
 	 * server's ReplicaSpace there.
@@ -84,11 +90,11 @@ class ReplicaSpaceReplicationTest
 		System.exit(0);
 	}
 
-	@Test
-	void aValuePutIntoTheReplicaSpaceOfOneMemberIsReadOnTheOther() throws Exception
+	/** Declares s1 and s2 in a new domain and starts s2 (main) in a JVM of its own. */
+	Process startS2() throws Exception
 	{
 		System.setProperty("java.net.preferIPv4Stack", "true");
-		String domain = "d" + System.currentTimeMillis();
+		domain = "d" + System.currentTimeMillis();
 		ServerBusKernletTest.declareServer(domainDir, domain, "s1");
 		ServerBusKernletTest.declareServer(domainDir, domain, "s2");
 
@@ -99,37 +105,55 @@ class ReplicaSpaceReplicationTest
 			for (int i = 0; i < urls.length; i++)
 				cp.append(File.pathSeparator).append(new File(urls[i].toURI()).getPath());
 		}
-		Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"-cp", cp.toString(), getClass().getName(), domainDir.getPath(), domain)
 			.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		ServerHarness[] harness = new ServerHarness[1];
-		ClusterGroup[] group = new ClusterGroup[1];
+	}
+
+	/** Boots s1 here, waits until s2 has published and returns s2's space as found on the bus. */
+	ReplicaSpace findSpaceOfS2(BufferedReader out) throws Exception
+	{
+		publish(harness, group, domainDir, domain, "s1", "s2");
+		String line;
+		while ((line = out.readLine()) != null && !line.equals("PUBLISHED"))
+			;
+		assertEquals("PUBLISHED", line);
+		ReplicaSpace remote = null;
+		for (int n = 0; n < 100 && remote == null; n++) {
+			remote = PlannedFailoverSupport.getReplicaSpace(group[0], "s2", "c1");
+			if (remote == null)
+				Thread.sleep(100);
+		}
+		assertNotNull(remote, "no ReplicaSpace of s2 on the bus");
+		return remote;
+	}
+
+	/** Ends s2's input, so it stops, and stops s1. */
+	void stop(Process child) throws Exception
+	{
+		child.getOutputStream().close();
+		if (!child.waitFor(30, TimeUnit.SECONDS))
+			child.destroyForcibly();
+		if (harness[0] != null)
+			harness[0].stop();
+	}
+
+	@Test
+	void aValuePutIntoTheReplicaSpaceOfOneMemberIsReadOnTheOther() throws Exception
+	{
+		Process child = startS2();
+		BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
 		try {
-			publish(harness, group, domainDir, domain, "s1", "s2");
-			BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
-			String line;
-			while ((line = out.readLine()) != null && !line.equals("PUBLISHED"))
-				;
-			assertEquals("PUBLISHED", line);
-			ReplicaSpace remote = null;
-			for (int n = 0; n < 100 && remote == null; n++) {
-				remote = PlannedFailoverSupport.getReplicaSpace(group[0], "s2", "c1");
-				if (remote == null)
-					Thread.sleep(100);
-			}
-			assertNotNull(remote, "no ReplicaSpace of s2 on the bus");
+			ReplicaSpace remote = findSpaceOfS2(out);
 			remote.put("k", "v", 60000);
 			PrintStream in = new PrintStream(child.getOutputStream(), true);
 			in.println("k");
+			String line;
 			while ((line = out.readLine()) != null && !line.startsWith("VALUE "))
 				;
 			assertEquals("VALUE v", line);
 		} finally {
-			child.getOutputStream().close();
-			if (!child.waitFor(30, TimeUnit.SECONDS))
-				child.destroyForcibly();
-			if (harness[0] != null)
-				harness[0].stop();
+			stop(child);
 		}
 	}
 
@@ -140,37 +164,10 @@ class ReplicaSpaceReplicationTest
 	@Test
 	void aLiveMemberWhoseSpaceIsDiscardedStaysAMember() throws Exception
 	{
-		System.setProperty("java.net.preferIPv4Stack", "true");
-		String domain = "d" + System.currentTimeMillis();
-		ServerBusKernletTest.declareServer(domainDir, domain, "s1");
-		ServerBusKernletTest.declareServer(domainDir, domain, "s2");
-
-		StringBuffer cp = new StringBuffer(System.getProperty("java.class.path"));
-		ClassLoader loader = getClass().getClassLoader();
-		if (loader instanceof URLClassLoader) {
-			URL[] urls = ((URLClassLoader) loader).getURLs();
-			for (int i = 0; i < urls.length; i++)
-				cp.append(File.pathSeparator).append(new File(urls[i].toURI()).getPath());
-		}
-		Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", cp.toString(), getClass().getName(), domainDir.getPath(), domain)
-			.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		ServerHarness[] harness = new ServerHarness[1];
-		ClusterGroup[] group = new ClusterGroup[1];
+		Process child = startS2();
+		BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
 		try {
-			publish(harness, group, domainDir, domain, "s1", "s2");
-			BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
-			String line;
-			while ((line = out.readLine()) != null && !line.equals("PUBLISHED"))
-				;
-			assertEquals("PUBLISHED", line);
-			ReplicaSpace remote = null;
-			for (int n = 0; n < 100 && remote == null; n++) {
-				remote = PlannedFailoverSupport.getReplicaSpace(group[0], "s2", "c1");
-				if (remote == null)
-					Thread.sleep(100);
-			}
-			assertNotNull(remote, "no ReplicaSpace of s2 on the bus");
+			ReplicaSpace remote = findSpaceOfS2(out);
 			group[0].discardDiscoveredService(ReplicaSpace.class, remote);
 			Thread.sleep(2000);
 			boolean member = false;
@@ -183,11 +180,7 @@ class ReplicaSpaceReplicationTest
 			}
 			assertTrue(member, "s2 is no member of c1 after its space was discarded");
 		} finally {
-			child.getOutputStream().close();
-			if (!child.waitFor(30, TimeUnit.SECONDS))
-				child.destroyForcibly();
-			if (harness[0] != null)
-				harness[0].stop();
+			stop(child);
 		}
 	}
 }

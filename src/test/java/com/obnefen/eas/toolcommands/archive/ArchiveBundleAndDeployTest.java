@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.obnefen.eas.cmdlinedrivers.Main;
+import com.obnefen.eas.cmdlinedrivers.WebservicesCommandLineTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,7 +12,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.StringTokenizer;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -139,18 +139,10 @@ class ArchiveBundleAndDeployTest
 	@Test
 	void bundleOfAnEjbJarBuildsTheStubsOfTheServiceRefOfItsFirstSessionBean() throws Exception
 	{
-		// an ejb jar of two session beans, the first with a service-ref
 		File jar = new File(dir, "twobeans.jar");
 		assertEquals(0, eas(null, "ws", "createservice", "-type", "ejb", "-implclass", "com.obnefen.jaxrpc.sample.CalcBean",
 				"com.obnefen.jaxrpc.sample.Calc", jar.getPath()), out);
-		File ejbJarXml = new File(jar, "META-INF/ejb-jar.xml");
-		String xml = new String(Files.readAllBytes(ejbJarXml.toPath()), "UTF-8");
-		String session = xml.substring(xml.indexOf("<session>"), xml.indexOf("</session>") + "</session>".length());
-		String ref = "<service-ref><service-ref-name>service/Calc</service-ref-name><service-interface>javax.xml.rpc.Service</service-interface>"
-				+ "<wsdl-file>META-INF/wsdl/Calc.wsdl</wsdl-file><jaxrpc-mapping-file>META-INF/mapping.xml</jaxrpc-mapping-file>"
-				+ "<service-qname xmlns:ns=\"http://sample.jaxrpc.obnefen.com\">ns:CalcService</service-qname></service-ref>";
-		Files.write(ejbJarXml.toPath(), xml.replace(session, session.replace("</session>", ref + "</session>")
-				+ session.replace("<ejb-name>CalcBeanWebService</ejb-name>", "<ejb-name>Other</ejb-name>")).getBytes("UTF-8"));
+		WebservicesCommandLineTest.addAServiceRefAndASecondBean(jar);
 		File tda = new File(dir, "twobeans.tda");
 		assertEquals(0, eas(null, "archive", "bundle", "-noxmlvalidation", jar.getPath(), tda.getPath()), out);
 		ZipFile zip = new ZipFile(tda);
