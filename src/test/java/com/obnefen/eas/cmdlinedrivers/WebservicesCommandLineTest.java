@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.util.Properties;
 import java.util.zip.ZipFile;
 
+import javax.xml.namespace.QName;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -121,6 +123,14 @@ public class WebservicesCommandLineTest
 		{
 			assertNotNull(jar.getEntry("com/obnefen/jaxrpc/sample/CalcService.class"), r.toString());
 		}
+	}
+
+	@Test
+	void aServiceRefNamesTheServiceOfItsServiceQName() throws Exception
+	{
+		WebApplication webApp = (WebApplication) new DeploymentParser().webJar2Model(root(clientWar()), false, null);
+		assertEquals(new QName("http://sample.jaxrpc.obnefen.com", "CalcService"),
+				webApp.getWebServiceReferences()[0].getServiceQName().asQName());
 	}
 
 	@Test

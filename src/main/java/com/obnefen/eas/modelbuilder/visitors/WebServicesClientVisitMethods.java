@@ -248,7 +248,7 @@ public class WebServicesClientVisitMethods extends AbstractWebServiceVisitMethod
     QName serviceQName = AbstractVisitMethods.getQName( elm, webServiceReference );
     serviceQNameWrapper.putQName( serviceQName );
 
-    webServiceReference.addModelElement( serviceQNameWrapper );
+    webServiceReference.setServiceQName( serviceQNameWrapper );
 
   }
 
