@@ -14,6 +14,7 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 
 import org.apache.log4j.Category;
+import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -128,6 +129,33 @@ public abstract class AbstractVisitMethods implements VisitMethods
     public static String getTextTrim(Element element)
     {
         return DOMVisitor.getTextTrim(element);
+    }
+
+
+    /**
+     * The spec version named by the DOCTYPE public ID of the element's document: the last
+     * space-separated token before the last "//". For example, "-//X//DTD Web Application 2.3//EN"
+     * gives "2.3"; with no space before that "//" everything before it is taken. A document
+     * without a DOCTYPE, or whose DOCTYPE has no public ID containing "//", gets defaultVersion.
+     * @param element an element of the descriptor.
+     * @param defaultVersion version used when the public ID names none.
+     * @return the version.
+     */
+    protected static String getSpecVersion(Element element, String defaultVersion)
+    {
+        DocumentType docType = element.getOwnerDocument().getDoctype();
+        if (docType == null || docType.getPublicId() == null)
+        {
+            return defaultVersion;
+        }
+        String publicId = docType.getPublicId();
+        int end = publicId.lastIndexOf("//");
+        if (end < 0)
+        {
+            return defaultVersion;
+        }
+        int start = publicId.lastIndexOf(" ", end) + 1;
+        return publicId.substring(start, end);
     }
 
 

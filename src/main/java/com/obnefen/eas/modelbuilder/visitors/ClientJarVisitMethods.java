@@ -8,8 +8,6 @@ import com.obnefen.eas.api.metamodel.ResourceReference;
 import com.obnefen.eas.modelbuilder.ModelBuilder;
 
 import org.apache.log4j.Category;
-import org.w3c.dom.Document;
-import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 
 /**
@@ -96,23 +94,10 @@ public class ClientJarVisitMethods extends AbstractVisitMethods
         // Okay, we could load the class. Set it. 
         appClient.setMainClass(mainClass);
 
-        // We have to read the version from the public ID out of the docType field.
-        Document doc = elm.getOwnerDocument();
-        DocumentType docType = doc.getDoctype();
-        // Used when the descriptor has no DOCTYPE or no public ID.
-        String version = "1.4";  // By default, assume version 1.4.
-        if (docType != null && docType.getPublicId() != null && docType.getPublicId().lastIndexOf("//") >= 0)
-        {
-            String publicId = docType.getPublicId();
-            // The version is the last space-separated token before the last "//". For example,
-            // "-//X//DTD Application Client 1.3//EN" yields "1.3". The public ID must contain "//"
-            // after the version.
-            int versionOffStop = publicId.lastIndexOf("//");
-            // With no space before that "//", lastIndexOf gives -1, so the substring starts at
-            // index 0.
-            int versionOffStrt = publicId.lastIndexOf(" ", versionOffStop) + 1;
-            version = publicId.substring(versionOffStrt, versionOffStop);
-        }
+        // We have to read the version from the public ID out of the docType field. For example,
+        // "-//X//DTD Application Client 1.3//EN" yields "1.3". Without a DOCTYPE or a public ID,
+        // assume version 1.4.
+        String version = getSpecVersion(elm, "1.4");
         // Set the spec. version for the Application Client.
         appClient.setSpecVersion(version);
         if (log.isDebugEnabled())

@@ -18,7 +18,6 @@ import com.obnefen.util.dir.Volume;
 import java.io.IOException;
 
 import org.apache.log4j.Category;
-import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 
 /**
@@ -58,24 +57,10 @@ class EARVisitMethods
     ear.setName( AbstractVisitMethods.getTextChild( elm, "display-name" ) );
     ear.setDescription( AbstractVisitMethods.getTextChild( elm, "description" ) );
 
-    DocumentType docType = elm.getOwnerDocument().getDoctype();
-    String version;
-    if (docType != null && docType.getPublicId() != null
-        && docType.getPublicId().lastIndexOf("//") >= 0)
-    {
-      // The version is the last space-separated word before the final "//". For example,
-      // "-//X//DTD J2EE Application 1.3//EN" gives "1.3".
-      String publicId = docType.getPublicId();
-      int end = publicId.lastIndexOf("//");
-      int start = publicId.lastIndexOf(" ", end) + 1;
-      version = publicId.substring(start, end);
-    }
-    else
-    {
-      // A descriptor without a DOCTYPE, or whose DOCTYPE has no public id containing "//", gets
-      // the default version "1.4".
-      version = "1.4";
-    }
+    // The version is the last space-separated word before the final "//" of the DOCTYPE public
+    // id. For example, "-//X//DTD J2EE Application 1.3//EN" gives "1.3". A descriptor without a
+    // DOCTYPE, or whose DOCTYPE has no public id containing "//", gets the default version "1.4".
+    String version = getSpecVersion(elm, "1.4");
     ear.setSpecVersion(version);
     if (log.isDebugEnabled())
       log.debug("Spec. version: \"" + version + '"');

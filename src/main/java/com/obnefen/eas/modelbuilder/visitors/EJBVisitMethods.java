@@ -76,22 +76,9 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 		ejbJar.setLargeIcon(getTextChild(elm, "large-icon"));
 		ejbJar.setEjbClientJar(getTextChild(elm, "ejb-client-jar"));
 
-		// Find specification version from DOCTYPE declaration
-		// Dig down the ownerDocument
-		DocumentType docType = elm.getOwnerDocument().getDoctype();
-		// Used when the descriptor has no DOCTYPE.
-		String version = "2.1";
-
-		if(docType != null && docType.getPublicId() != null && docType.getPublicId().lastIndexOf("//") >= 0) {
-			String publicId = docType.getPublicId();
-			// Takes the version as the last space-separated word before the final "//" of the
-			// public id. For "-//Example//DTD Beans 2.0//EN", end points at the "//" before "EN"
-			// and start lands just after the space before "2.0", giving "2.0". With no space
-			// before that "//", start becomes 0 and everything before it is taken.
-			int end = publicId.lastIndexOf("//");
-			int start = publicId.lastIndexOf(" ", end) +1;
-			version = publicId.substring(start, end);
-		}
+		// Find specification version from DOCTYPE declaration: for "-//Example//DTD Beans 2.0//EN"
+		// it is "2.0". "2.1" is used when the descriptor has no DOCTYPE.
+		String version = getSpecVersion(elm, "2.1");
 		ejbJar.setSpecVersion(version);
 		if(log.isDebugEnabled())
 			log.debug("Spec. version: \"" + version +"\"");

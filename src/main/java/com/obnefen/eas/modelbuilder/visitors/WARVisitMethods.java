@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Category;
-import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 
 /**
@@ -600,21 +599,10 @@ public class WARVisitMethods extends AbstractVisitMethods {
 		webApp.setTagLibLoader(new DefaultTagLibLoader());
 		webApp.setDistributable(getPresenseChild(elm, "distributable"));
 
-		DocumentType docType = elm.getOwnerDocument().getDoctype();
-		
-		// Used when the descriptor has no DOCTYPE, as with schema-based web.xml files.
-		String version = "2.4";
-		
-		if (docType != null && docType.getPublicId() != null && docType.getPublicId().lastIndexOf("//") >= 0) {
-			String publicId = docType.getPublicId();
-			int versionStartIndex = publicId.lastIndexOf("//");
-			// The version sits between the last space and the last "//" of the public ID. For
-			// example, in "-//X//DTD Web Application 2.3//EN", lastIndexOf("//") is the start of
-			// "//EN". The space before it ends at "2.3", so the result is "2.3". A public ID
-			// without a space would start at index 0 and give its whole leading text.
-			int versionEndIndex = publicId.lastIndexOf(" ", versionStartIndex) + 1;
-			version = publicId.substring(versionEndIndex, versionStartIndex);
-		}
+		// The version sits between the last space and the last "//" of the public ID: for
+		// "-//X//DTD Web Application 2.3//EN" it is "2.3". "2.4" is used when the descriptor has no
+		// DOCTYPE, as with schema-based web.xml files.
+		String version = getSpecVersion(elm, "2.4");
 		
 		webApp.setSpecVersion(version);
 		
