@@ -663,6 +663,8 @@ final class TransactionImpl
                    HeuristicHazard
         {
             List ress = trans.resources;
+            // Resources are registered only while active, so the count is fixed during prepare.
+            boolean twoPhase = ress != null && ress.size() > 1;
 
             trans.listener.willPrepareTransaction(trans.otid, ress == null ? 0 : ress.size());
 
@@ -680,7 +682,7 @@ final class TransactionImpl
                 {
                     // Without a record a two-phase commit could not be recovered, so roll back
                     // instead. A single resource is committed in one phase and needs no record.
-                    if (ress != null && ress.size() > 1)
+                    if (twoPhase)
                     {
                         trans.listener.didPrepareTransaction(trans.otid, false);
                         trans.state = rollingback_state;
@@ -692,7 +694,7 @@ final class TransactionImpl
             try
             {
                 // a single resource is committed in one phase without prepare
-                if (ress != null && ress.size() > 1)
+                if (twoPhase)
                 {
                     trans.votes = new ArrayList(ress.size());
                     List votes = trans.votes;
@@ -755,7 +757,7 @@ final class TransactionImpl
                     {
                         // A two-phase commit decision that could not be recorded becomes a
                         // rollback.
-                        if (ress != null && ress.size() > 1)
+                        if (twoPhase)
                         {
                             commit = false;
                             trans.state = rollingback_state;
