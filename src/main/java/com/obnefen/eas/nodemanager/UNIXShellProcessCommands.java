@@ -32,7 +32,6 @@ public class UNIXShellProcessCommands extends ProcessCommands
 					continue;
 				}
 				if (pid == tpid) {
-					process.destroy();
 					return true;
 				}
 			}
