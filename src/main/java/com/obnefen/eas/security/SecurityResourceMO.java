@@ -482,13 +482,7 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
 		SSLKeyStore sslKeyStore = getSSLKeyStore(keyStoreName);
 		KeyStore keyStore = getKeyStore(sslKeyStore);
 
-		File ksPath;
-
-		if (sslKeyStore.isLocal()) {
-			ksPath = new File(com.obnefen.eas.util.Util.getConfigDir(), sslKeyStore.getPath());
-		} else {
-			ksPath = new File(sslKeyStore.getPath());
-		}
+		File ksPath = keyStoreFile(sslKeyStore);
 
 		try {
 			keyStore.deleteEntry(name);
@@ -501,13 +495,18 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
 		}
 	}
 
+	/** The file of a key or trust store; a local store's path is relative to the config directory. */
+	private static File keyStoreFile(SSLKeyStore sslKeyStore) {
+		return sslKeyStore.isLocal()
+				? new File(com.obnefen.eas.util.Util.getConfigDir(), sslKeyStore.getPath())
+				: new File(sslKeyStore.getPath());
+	}
+
 	public KeyStore getKeyStore(SSLKeyStore sslKeyStore) {
 		KeyStore keyStore = null;
 
 		try {
-			File keyStoreFile = sslKeyStore.isLocal()
-					? new File(com.obnefen.eas.util.Util.getConfigDir(), sslKeyStore.getPath())
-					: new File(sslKeyStore.getPath());
+			File keyStoreFile = keyStoreFile(sslKeyStore);
 			String password = sslKeyStore.getPassword();
 			Config config = null;
 
