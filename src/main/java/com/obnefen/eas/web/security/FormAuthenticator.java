@@ -49,11 +49,7 @@ public class FormAuthenticator extends AbstractAuthenticator {
                 handleLoginException(req, res, e);
                 // Redirect to error page
 
-                if (errorPage.startsWith("/")) {
-                    result.redirectURI = contextPath + errorPage;
-                } else {
-                    result.redirectURI = contextPath + "/" + errorPage;
-                }
+                result.redirectURI = contextPath + pagePath(errorPage);
                 result.loginSubject = null;
                 result.status = 4;
                 return result;
@@ -109,8 +105,8 @@ public class FormAuthenticator extends AbstractAuthenticator {
 
         String loginPage = webapp.getFormLoginPage();
         // The URI *is* just an authentication form
-        String loginPath = loginPage.startsWith("/") ? loginPage : "/" + loginPage;
-        String errorPath = errorPage.startsWith("/") ? errorPage : "/" + errorPage;
+        String loginPath = pagePath(loginPage);
+        String errorPath = pagePath(errorPage);
         if (uri.equals(contextPath + loginPath) || uri.equals(contextPath + errorPath)) {
             // Let request proceed
             result.redirectURI = null;
@@ -125,14 +121,15 @@ public class FormAuthenticator extends AbstractAuthenticator {
         sr.setRequestURI(uri);
         sr.setQueryString(req.getQueryString());
         session.setAttribute("j_security_check_request", sr);
-        if (loginPage.startsWith("/")) {
-            result.replaceURI = loginPage;
-        } else {
-            result.replaceURI = "/" + loginPage;
-        }
+        result.replaceURI = loginPath;
         result.loginSubject = null;
         result.status = 3;
         return result;
+    }
+
+    /** A form page of the deployment descriptor as a path in the context: with a leading "/". */
+    private static String pagePath(String page) {
+        return page.startsWith("/") ? page : "/" + page;
     }
 
     public String getAuthType() {
