@@ -293,27 +293,7 @@ public class SSLUtil
     
     if (!hasTrustStore(cfg))
     {
-      final ConfigTrustManager config = new ConfigTrustManager(cfg);
-      TrustManager[] trust = { new X509TrustManager() {
-	  public void checkClientTrusted(X509Certificate[] chain, String authType)
-	    throws CertificateException
-	  {
-	    if (!config.isClientTrusted(null))
-	      throw new CertificateException("client not trusted");
-	  }
-
-	  public void checkServerTrusted(X509Certificate[] chain, String authType)
-	    throws CertificateException
-	  {
-	    if (!config.isServerTrusted(null))
-	      throw new CertificateException("server not trusted");
-	  }
-
-	  public X509Certificate[] getAcceptedIssuers()
-	  {
-	    return new X509Certificate[0];
-	  }
-	} };
+      TrustManager[] trust = { new ConfigTrustManager(cfg) };
 
       ctx.init(null, trust, getRandom());
     }
@@ -369,7 +349,7 @@ public class SSLUtil
     return result;
   }
 
-  static class ConfigTrustManager implements TrustManager
+  static class ConfigTrustManager implements X509TrustManager
   {
     Config cfg;
     
@@ -394,12 +374,23 @@ public class SSLUtil
       return !cfg.getRequire_trust_server();
     }
 
-    public javax.security.cert.X509Certificate[] getAcceptedIssuers()
+    public void checkClientTrusted(X509Certificate[] chain, String authType)
+      throws CertificateException
     {
-      if (log.isDebugEnabled())
-        log.debug("getAcceptedIssuers -> []");
+      if (!isClientTrusted(null))
+        throw new CertificateException("client not trusted");
+    }
 
-      return new javax.security.cert.X509Certificate[0];
+    public void checkServerTrusted(X509Certificate[] chain, String authType)
+      throws CertificateException
+    {
+      if (!isServerTrusted(null))
+        throw new CertificateException("server not trusted");
+    }
+
+    public X509Certificate[] getAcceptedIssuers()
+    {
+      return new X509Certificate[0];
     }
   }
 
