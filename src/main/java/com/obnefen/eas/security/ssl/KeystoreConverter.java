@@ -48,15 +48,7 @@ public class KeystoreConverter
 		{
 			// When the keystore file does not exist, an empty store is created and written out at
 			// the end.
-			FileInputStream keystoreIn = new FileInputStream(keystore);
-			try
-			{
-				destKeyStore.load(keystoreIn, keystorePassword);
-			}
-			finally
-			{
-				keystoreIn.close();
-			}
+			load(destKeyStore, keystore, keystorePassword);
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -149,6 +141,27 @@ public class KeystoreConverter
 	}
 	
 	/**
+	 * Loads the store from the file and closes the file; a missing file gives
+	 * FileNotFoundException.
+	 */
+	private static void load(KeyStore keyStore, File file, char[] password)
+	throws
+		NoSuchAlgorithmException,
+		CertificateException,
+		IOException
+	{
+		FileInputStream in = new FileInputStream(file);
+		try
+		{
+			keyStore.load(in, password);
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+	
+	/**
 	 * Copies the key and chain stored under certAlias into the destination under keystoreAlias,
 	 * protected by keystorePassword. Unlike importCertificates, the destination file must already
 	 * exist.
@@ -176,15 +189,7 @@ public class KeystoreConverter
 		srcKeyStore.load(certIn, certPassword);
 
 		KeyStore destKeyStore = KeyStore.getInstance(destType);
-		FileInputStream keystoreIn = new FileInputStream(keystore);
-		try
-		{
-			destKeyStore.load(keystoreIn, keystorePassword);
-		}
-		finally
-		{
-			keystoreIn.close();
-		}
+		load(destKeyStore, keystore, keystorePassword);
 		Certificate [] chain = srcKeyStore.getCertificateChain(certAlias);
 		Key key = srcKeyStore.getKey(certAlias, certPassword);
 		
