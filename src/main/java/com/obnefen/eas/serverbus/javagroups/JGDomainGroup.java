@@ -13,7 +13,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.apache.log4j.Category;
 
@@ -222,26 +221,19 @@ class JGDomainGroup
 	protected Collection collectServiceListeners(Object service)
 	{
 		HashSet result = new HashSet();
-		Set keySet = null;
 		synchronized (class2listeners)
 		{
-			keySet = new HashSet(class2listeners.keySet());
-		}
-		
-		Iterator classIterator = keySet.iterator();
-		while (classIterator.hasNext())
-		{
-			Class clazz = (Class)classIterator.next();
-			if (clazz.isAssignableFrom(service.getClass()))
+			Iterator classIterator = class2listeners.keySet().iterator();
+			while (classIterator.hasNext())
 			{
-				HashSet listeners;
-				synchronized (class2listeners)
+				Class clazz = (Class)classIterator.next();
+				if (clazz.isAssignableFrom(service.getClass()))
 				{
-					listeners = (HashSet)class2listeners.get(clazz);
-				}
-				synchronized (listeners)
-				{
-					result.addAll(listeners);
+					HashSet listeners = (HashSet)class2listeners.get(clazz);
+					synchronized (listeners)
+					{
+						result.addAll(listeners);
+					}
 				}
 			}
 		}
