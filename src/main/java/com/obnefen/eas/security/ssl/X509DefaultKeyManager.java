@@ -99,9 +99,9 @@ import org.apache.log4j.Category;
 				String keyAlias = (String) mapKeyAlgorithmToAlias.get(keyType[i]);
 				PrivateKey key = (PrivateKey) keyStore.getKey(keyAlias, password);
 				if (issuers != null) {
+					java.security.cert.Certificate cert = keyStore.getCertificate(keyAlias);
 					// a match is remembered, but later key types are still examined
 					for (int j = 0; j < issuers.length; j++) {
-						java.security.cert.Certificate cert = keyStore.getCertificate(keyAlias);
 						if (cert instanceof X509Certificate
 								&& ((X509Certificate) cert).getIssuerX500Principal().equals(issuers[j])) {
 							alias = keyAlias;
