@@ -11,7 +11,6 @@ import com.obnefen.jaxrpc.wsdl.fromjava.generator.WSDL4JWriter;
 import com.obnefen.util.dir.DirHandleClassLoader;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -176,11 +175,7 @@ public class WebservicesCreateWSDLCommandImpl extends AbstractManagementCommand
 						wsdlConfigData);
 			}
 			Generator wsdlWriter = new WSDL4JWriter(definition, this.getOutputWSDLFile());
-			try {
-				wsdlWriter.generate();
-			} catch (IOException e) {
-				throw e;
-			}
+			wsdlWriter.generate();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
