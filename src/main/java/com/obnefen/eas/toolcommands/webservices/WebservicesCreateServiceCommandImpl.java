@@ -297,10 +297,6 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 			String packageName = getImplClassName().substring(0, lastDot);
 			String className = getImplClassName().substring(lastDot+1);
 			
-			int seiLastDot = inputSEIName.lastIndexOf(".");
-			inputSEIName.substring(0, Math.max(seiLastDot, 0));
-			inputSEIName.substring(seiLastDot+1);
-
 			Interface sei = new ReflectionInterface(loadedSEIClass);
 			
 			if (isEJB) {
