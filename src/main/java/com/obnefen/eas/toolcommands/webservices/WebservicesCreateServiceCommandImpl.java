@@ -170,9 +170,7 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 			getManagementCommandLog().info("Copying generated classes and SEI to archive");
 			findClassesToCopy(loadedSEIClass);
 			copyClasses();
-		}	catch (IOException e) {
-			throw new RuntimeException(e);
-		} catch (Exception e) {
+		}	catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
