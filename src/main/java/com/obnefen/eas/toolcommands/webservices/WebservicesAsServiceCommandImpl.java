@@ -140,8 +140,6 @@ public class WebservicesAsServiceCommandImpl extends AbstractManagementCommand i
 			getManagementCommandLog().info("Copying generated classes and SEI to archive");
 			findClassesToCopy(loadedSEIClass);
 			copyClasses();
-		} catch (IOException e) {
-			throw new RuntimeException(e);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
