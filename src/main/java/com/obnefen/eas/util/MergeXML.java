@@ -74,30 +74,13 @@ public class MergeXML {
 	    }
 	
 	Element elm;
-	List list;
-	list = (List) childs.remove("system-name");
-	if(list != null) 
-	    whole.getRootElement().addContent(list);
-	
-	list = (List) childs.remove("role-mapping"); 
-	if(list != null) 
-	    whole.getRootElement().addContent(list);
-	
-	list = (List) childs.remove("web-app"); 
-	if(list != null) 
-	    whole.getRootElement().addContent(list);
-	
-	list = (List) childs.remove("enterprise-beans"); 
-	if(list != null) 
-	    whole.getRootElement().addContent(list);
-	
-	list = (List) childs.remove("application-client"); 
-	if(list != null) 
-	    whole.getRootElement().addContent(list);
-
-	list = (List) childs.remove("connector"); 
-	if(list != null) 
-	    whole.getRootElement().addContent(list);
+	String[] order = { "system-name", "role-mapping", "web-app", "enterprise-beans", "application-client", "connector" };
+	for(int i = 0; i < order.length; i++)
+	    {
+		List list = (List) childs.remove(order[i]);
+		if(list != null)
+		    whole.getRootElement().addContent(list);
+	    }
 
 	itor = children.iterator();
 	while(itor.hasNext()) 
