@@ -309,8 +309,6 @@ public class HttpBasedManagementProxy implements Management {
                     if (httppost != null) {
                         httppost.releaseConnection();
                     }
-                    // Release current credentials, reset state
-                    client.getState().clearCredentials();
                 }
             }
         } catch (ClassNotFoundException ex) {
