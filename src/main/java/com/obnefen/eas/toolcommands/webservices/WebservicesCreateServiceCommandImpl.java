@@ -170,9 +170,7 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 			getManagementCommandLog().info("Copying generated classes and SEI to archive");
 			findClassesToCopy(loadedSEIClass);
 			copyClasses();
-		}	catch (IOException e) {
-			throw new RuntimeException(e);
-		} catch (Exception e) {
+		}	catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -297,10 +295,6 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 			String packageName = getImplClassName().substring(0, lastDot);
 			String className = getImplClassName().substring(lastDot+1);
 			
-			int seiLastDot = inputSEIName.lastIndexOf(".");
-			inputSEIName.substring(0, Math.max(seiLastDot, 0));
-			inputSEIName.substring(seiLastDot+1);
-
 			Interface sei = new ReflectionInterface(loadedSEIClass);
 			
 			if (isEJB) {
