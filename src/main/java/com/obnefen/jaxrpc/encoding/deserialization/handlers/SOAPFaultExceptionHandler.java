@@ -103,25 +103,24 @@ public class SOAPFaultExceptionHandler extends ValueHandler {
     	// The detail is always passed as null.
     	parameters[3] = null;
     	
-		Object ex;
+		SOAPFaultException ex = null;
 		try {
-			ex = constructor.newInstance(parameters);
-	    	// The built exception reaches the enclosing handler if construction succeeds. On
-	    	// failure the error is printed and a plain SOAPFaultException with the same fields is set.
-	    	enclosingHandler.setException((SOAPFaultException)ex);
+			ex = (SOAPFaultException)constructor.newInstance(parameters);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			enclosingHandler.setException(new SOAPFaultException(faultCode, faultString, faultActor, null));
 		} catch (InstantiationException e) {
 			e.printStackTrace();
-			enclosingHandler.setException(new SOAPFaultException(faultCode, faultString, faultActor, null));
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
-			enclosingHandler.setException(new SOAPFaultException(faultCode, faultString, faultActor, null));
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
-			enclosingHandler.setException(new SOAPFaultException(faultCode, faultString, faultActor, null));
 		}
+		// The built exception reaches the enclosing handler if construction succeeds. On
+		// failure the error is printed and a plain SOAPFaultException with the same fields is set.
+		if (ex == null) {
+			ex = new SOAPFaultException(faultCode, faultString, faultActor, null);
+		}
+		enclosingHandler.setException(ex);
 		// Pops in every case, whether or not the exception was built.
 		popSOAPHandler(ctx);
 	}
