@@ -295,13 +295,9 @@ class XAConnectionWrap implements XAConnection, XAResource {
 		xidToConn.remove(xid);
 		if (!onePhase) {
 			try {
-				conn.rollback();
-				pool.release(conn);
+				rollbackAndRelease(conn);
 			} catch (SQLException ex) {
-				try {
-					conn.close();
-				} catch (SQLException ex2) {
-				}
+				// A failed rollback is not reported itself: twoPhaseError below fails the call either way.
 			}
 			twoPhaseError();
 		} else {
@@ -334,19 +330,31 @@ class XAConnectionWrap implements XAConnection, XAResource {
 		}
 		xidToConn.remove(xid);
 		try {
-			conn.rollback();
-			pool.release(conn);
+			rollbackAndRelease(conn);
 		} catch (SQLException ex) {
 			// Same handling as a failed commit: close instead of release, and report the rollback
 			// error.
-			try {
-				conn.close();
-			} catch (SQLException ex2) {
-			}
 			triggerErrorEvent(ex);
 			XAException ex2 = new XAException(ex.getMessage());
 			ex2.errorCode = XAException.XAER_RMERR;
 			throw ex2;
+		}
+	}
+
+	/**
+	 * Rolls the connection back and releases it to the pool. On failure the physical connection is
+	 * closed instead, close errors are ignored, and the rollback error is thrown.
+	 */
+	private void rollbackAndRelease(Connection conn) throws SQLException {
+		try {
+			conn.rollback();
+			pool.release(conn);
+		} catch (SQLException ex) {
+			try {
+				conn.close();
+			} catch (SQLException ex2) {
+			}
+			throw ex;
 		}
 	}
 
