@@ -13,9 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.rmi.RemoteException;
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Set;
+import java.util.Enumeration;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -415,20 +413,12 @@ public class ClusterSessionManager extends AbstractSessionManager {
 	    return false;
 	}
 
-	Iterator iterator = null;
-	Set sessionKeys;
-	synchronized (super.id2session) {
-	    sessionKeys = new HashSet(super.id2session.keySet());
-	}
-
-	// Send all that we can...
-	iterator = sessionKeys.iterator();
-	while (iterator.hasNext()) {
-	    String key = (String) iterator.next();
-	    ClusterHttpSession session;
-	    synchronized (super.id2session) {
-		session = (ClusterHttpSession) super.id2session.get(key);
-	    }
+	// Send all that we can... getIds walks a copy of the ids taken under the map's lock, and
+	// getSession looks each one up under that lock.
+	Enumeration ids = getIds();
+	while (ids.hasMoreElements()) {
+	    String key = (String) ids.nextElement();
+	    ClusterHttpSession session = (ClusterHttpSession) getSession(key);
 	    if (session == null) {
 		continue;
 	    }
