@@ -146,7 +146,8 @@ public class FileServlet
         boolean nestedRequest = isNestedRequest(req);
         if (!nestedRequest) {
 	        // Check for a conditional GET request (i.e. request for a 304 response instead of the actual file)
-	        if (req.getHeader("If-None-Match") != null ? eTagMatches(req, lastModifiedInfo) : isUpToDate(req, lastModifiedInfo)) {
+	        String inmTag = req.getHeader("If-None-Match");
+	        if (inmTag != null ? eTagMatches(inmTag, lastModifiedInfo) : isUpToDate(req, lastModifiedInfo)) {
 	            res.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 	            return;
 	        }
@@ -250,15 +251,12 @@ public class FileServlet
 		return false;
 	}
 
-	private boolean eTagMatches(HttpServletRequest req, DateInfo lastModifiedInfo) {
-		String inmTag = req.getHeader("If-None-Match");
-		if (inmTag != null) {
-		    if (inmTag.equals("*") || inmTag.equals("\"*\"") || inmTag.equals(lastModifiedInfo.getETag())) {
-		    	if (log.isDebugEnabled()) {
-		    		log.debug("If-None-Match precondition failed - found matching ETag \"" + inmTag + "\"");
-		    	}
-		    	return true;
-		    }
+	private boolean eTagMatches(String inmTag, DateInfo lastModifiedInfo) {
+		if (inmTag.equals("*") || inmTag.equals("\"*\"") || inmTag.equals(lastModifiedInfo.getETag())) {
+			if (log.isDebugEnabled()) {
+				log.debug("If-None-Match precondition failed - found matching ETag \"" + inmTag + "\"");
+			}
+			return true;
 		}
 		return false;
 	}
