@@ -30,9 +30,7 @@ class SimpleTypeEncodingTest {
 
     Object roundTrip(Class javaType, QName xmlType, Object value) {
         String text = JavaTypeAndSimpleTypeDelegateMapper.getInstance().getTypeDelegate(javaType, xmlType).getValueOf(value);
-        SimpleHandler handler = SimpleTypeSOAPDeserializer.getHandler(xmlType);
-        handler.characters(text.toCharArray(), null);
-        return handler.getDeserializedValue();
+        return read(xmlType, text);
     }
 
     @Test
