@@ -440,6 +440,13 @@ class WebContainerTest
 		return m.find() ? m.group(1) : null;
 	}
 
+	/** The name=value part of the response's Set-Cookie header, to send back in a Cookie header. */
+	static String cookie(String response)
+	{
+		String c = header(response, "Set-Cookie");
+		return c.substring(0, c.indexOf(';') == -1 ? c.length() : c.indexOf(';'));
+	}
+
 	@Test
 	void staticFilesWelcomeFileAndETag() throws Exception
 	{
@@ -579,8 +586,7 @@ class WebContainerTest
 	{
 				String r = get("/members/secure/a.html", "");
 		assertTrue(r.endsWith("please log in"), r);
-		String id = header(r, "Set-Cookie");
-		id = id.substring(0, id.indexOf(';') == -1 ? id.length() : id.indexOf(';'));
+		String id = cookie(r);
 		String wrong = request("POST", "/members/j_security_check", "Cookie: " + id + "\r\n", "j_username=bob&j_password=bad");
 		assertTrue(wrong.startsWith("HTTP/1.1 302"), wrong);
 		assertTrue(header(wrong, "Location").endsWith("/members/error.html"), wrong);
@@ -588,8 +594,7 @@ class WebContainerTest
 		assertTrue(header(ok, "Location").endsWith("/members/secure/a.html"), ok);
 		// the login renews the session: the id from before it is not logged in
 		assertTrue(get("/members/secure/a.html", "Cookie: " + id + "\r\n").endsWith("please log in"));
-		String renewed = header(ok, "Set-Cookie");
-		renewed = renewed.substring(0, renewed.indexOf(';') == -1 ? renewed.length() : renewed.indexOf(';'));
+		String renewed = cookie(ok);
 		String page = get("/members/secure/a.html", "Cookie: " + renewed + "\r\n");
 		assertTrue(page.endsWith("members only"), page);
 	}
