@@ -35,6 +35,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -138,17 +139,9 @@ class SOAPCallTest {
         assertEquals(5, CountingHandler.responses);
 
         // A fault without the optional detail element reaches the caller as well.
-        server.createContext("/plainfault", (HttpExchange exchange) -> {
-            exchange.getRequestBody().readAllBytes();
-            byte[] response = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-                + "<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>out of order</faultstring></soapenv:Fault>"
-                + "</soapenv:Body></soapenv:Envelope>").getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(500, response.length);
-            exchange.getResponseBody().write(response);
-            exchange.close();
-        });
-        ((Stub) calc)._setProperty(Stub.ENDPOINT_ADDRESS_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/plainfault");
+        answerAt(calc, "/plainfault", 500, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+            + "<soapenv:Fault><faultcode>soapenv:Server</faultcode><faultstring>out of order</faultstring></soapenv:Fault>"
+            + "</soapenv:Body></soapenv:Envelope>");
         RemoteException plain = assertThrows(RemoteException.class, () -> calc.add(1, 1));
         assertTrue(plain.getMessage().contains("out of order"), plain.getMessage());
 
@@ -157,22 +150,12 @@ class SOAPCallTest {
         if (use.equals("encoded")) {
             String envelope = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:ns0=\"urn:calc\""
                 + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:t=\"urn:other\">";
-            String[] answers = {
+            answerAt(calc, "/scoped", 200,
                 envelope + "<SOAP-ENV:Body><ns0:addResponse SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
                     + "<return xmlns:t=\"http://www.w3.org/2001/XMLSchema\" xsi:type=\"t:int\">5</return></ns0:addResponse></SOAP-ENV:Body></SOAP-ENV:Envelope>",
                 envelope + "<SOAP-ENV:Header><ns0:note xmlns:xsd=\"urn:other\"/></SOAP-ENV:Header>"
                     + "<SOAP-ENV:Body><ns0:addResponse SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
-                    + "<return xsi:type=\"xsd:int\">6</return></ns0:addResponse></SOAP-ENV:Body></SOAP-ENV:Envelope>" };
-            int[] answered = { 0 };
-            server.createContext("/scoped", (HttpExchange exchange) -> {
-                exchange.getRequestBody().readAllBytes();
-                byte[] response = answers[answered[0]++].getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-                exchange.sendResponseHeaders(200, response.length);
-                exchange.getResponseBody().write(response);
-                exchange.close();
-            });
-            ((Stub) calc)._setProperty(Stub.ENDPOINT_ADDRESS_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/scoped");
+                    + "<return xsi:type=\"xsd:int\">6</return></ns0:addResponse></SOAP-ENV:Body></SOAP-ENV:Envelope>");
             assertEquals(5, calc.add(2, 3));
             assertEquals(6, calc.add(2, 4));
         }
@@ -249,12 +232,28 @@ class SOAPCallTest {
             if (message.get("operationException") == null)
                 new ServiceImplInvoker().handleMessage(message);
             new Java2SOAPResponseFormatter().handleMessage(message);
-            byte[] response = (byte[]) message.get("soapResponse");
-            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(message.get("operationException") == null ? 200 : 500, response.length);
-            exchange.getResponseBody().write(response);
-            exchange.close();
+            respond(exchange, message.get("operationException") == null ? 200 : 500, (byte[]) message.get("soapResponse"));
         });
         server.start();
+    }
+
+    /**
+     * Answers the calls that reach path with the given SOAP messages in turn, with the given HTTP
+     * status, and points the port at it.
+     */
+    void answerAt(Object port, String path, int status, String... answers) {
+        int[] answered = { 0 };
+        server.createContext(path, (HttpExchange exchange) -> {
+            exchange.getRequestBody().readAllBytes();
+            respond(exchange, status, answers[answered[0]++].getBytes("UTF-8"));
+        });
+        ((Stub) port)._setProperty(Stub.ENDPOINT_ADDRESS_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + path);
+    }
+
+    static void respond(HttpExchange exchange, int status, byte[] response) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(status, response.length);
+        exchange.getResponseBody().write(response);
+        exchange.close();
     }
 }
