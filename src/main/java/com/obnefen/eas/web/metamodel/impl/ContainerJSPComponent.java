@@ -44,16 +44,13 @@ public class ContainerJSPComponent extends DefaultJSPComponent {
     public static File getGenclassDir(WebConApplication webapp) {
 
         // Throws an unchecked exception when the directory cannot be created.
-        File genclassRootFile = null;
-
         try {
             DirHandle genDir = ((J2EEModule) webapp).getApplicationRootDir().createDir("gen");
-            genclassRootFile = genDir.getFile();
+            return genDir.getFile();
         } catch (IOException e) {
             log.error("Could not create gen directory", e);
             throw new IllegalStateException("Could not create gen directory", e);
         }
-        return genclassRootFile;
     }
 
     /**
