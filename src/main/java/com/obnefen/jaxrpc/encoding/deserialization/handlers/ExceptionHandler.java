@@ -121,8 +121,8 @@ public class ExceptionHandler extends UntypedHandler {
 
     // The detail end arrives here from ExceptionPropertiesHandler after it has popped itself, or,
     // without a detail, the fault's own end; this handler then records the exception and pops itself.
-    if (name.getLocalPart().toLowerCase().equals("detail")
-      || name.getLocalPart().toLowerCase().equals("fault")) {
+    String localName = name.getLocalPart().toLowerCase();
+    if (localName.equals("detail") || localName.equals("fault")) {
       // If detail produced no exception, a RemoteException carrying the faultstring is reported;
       // the faultstring may be null.
       if (exception == null) {
