@@ -254,6 +254,9 @@ public class RoundRobinReplicationStrategy implements ReplicationStrategy, Clust
         {
             serverName = backupServerNames[n];
             sd.setServerName(serverName);
+            // The name from the cookie is kept unless its ReplicaSpace is gone and another backup
+            // server is at hand.
+            verifiedBackupServerNames[n] = serverName;
 
             try
             {
@@ -265,20 +268,11 @@ public class RoundRobinReplicationStrategy implements ReplicationStrategy, Clust
                     {
                         verifiedBackupServerNames[n] = newServers[0];
                     }
-                    else
-                    {
-                        verifiedBackupServerNames[n] = serverName;
-                    }
-                }
-                else
-                {
-                    verifiedBackupServerNames[n] = serverName;
                 }
             }
             catch (IOException e)
             {
                 log.warn("Failed to verify backup server " + serverName, e);
-                verifiedBackupServerNames[n] = serverName;
             }
         }
 
