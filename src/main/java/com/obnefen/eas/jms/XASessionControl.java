@@ -105,12 +105,7 @@ final class XASessionControl extends AbstractSessionControl {
             }
             catch(Exception ex){
                 // A failed ack rolls the transaction back; only a successful one is committed.
-                try {
-                    tm.rollback();
-                }
-                catch (Exception rex) {
-                    log.error("cannot roll back transaction", rex);
-                }
+                rollbackQuietly();
                 throw ex;
             }
             try {
@@ -166,6 +161,20 @@ final class XASessionControl extends AbstractSessionControl {
     }
 
 
+    /**
+     * Rolls back the short transaction begun for a step that failed; the step's own exception is
+     * the one the caller gets, so a failed rollback is only logged.
+     */
+    private void rollbackQuietly()
+    {
+        try {
+            tm.rollback();
+        }
+        catch (Exception rex) {
+            log.error("cannot roll back transaction", rex);
+        }
+    }
+
     private void doAfterConsumption(MessageImpl msg) throws JMSException
     {
         // Exactly one array is non-null, holding the single ack ID, chosen by whether the message
@@ -212,12 +221,7 @@ final class XASessionControl extends AbstractSessionControl {
                 doMessageFromProducer(msg, tx);
             }
             catch(Exception ex){
-                try {
-                    tm.rollback();
-                }
-                catch (Exception rex) {
-                    log.error("cannot roll back transaction", rex);
-                }
+                rollbackQuietly();
                 throw ex;
             }
             try {
