@@ -84,8 +84,8 @@ public class MailCreateConfigurationCommandImpl
 
 	public String getDescription()
 	{
-		// Mapping null to "" means callers always get a string. The change command relies on this
-		// and always sends the description.
+		// Mapping null to "" means callers always get a string. The change command checks the
+		// field instead, so an unset description keeps the stored one.
 		if (description == null)
 		{
 			return "";

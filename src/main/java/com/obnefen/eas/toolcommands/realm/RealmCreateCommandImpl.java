@@ -219,8 +219,8 @@ public class RealmCreateCommandImpl
      */
     public String getDescription()
     {
-        // An unset description is reported as "". This makes the create call pass an empty string
-        // and the change command always send a description.
+        // An unset description is reported as "". This makes the create call pass an empty string;
+        // the change command checks the field instead and sends no description when it is unset.
         if (this.description != null)
         {
             return this.description;
