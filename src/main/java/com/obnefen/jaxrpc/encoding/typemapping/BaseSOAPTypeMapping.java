@@ -25,9 +25,7 @@ public class BaseSOAPTypeMapping implements TypeMapping {
 	protected TypeRepository typeRepository;
 
 	public void setTypeRepository(TypeRepository typeRepository) {
-		if (this.typeRepository != null) {
-			this.typeRepository = typeRepository;
-		}
+		this.typeRepository = typeRepository;
 	}
 
 	public String[] getSupportedEncodings() {
