@@ -60,9 +60,8 @@ public class SOAPTypeMappingRegistry implements TypeMappingRegistry {
         }
         ((SOAPTypeMapping) typeMapping).setTypeRepository(typeRepository);
         // Replaces any mapping already stored under this URI. The returned value is the mapping
-        // just stored, not the one it replaced.
-        typeMappings.put(encodingStyleURI, typeMapping);
-        return (TypeMapping) typeMappings.get(encodingStyleURI);
+        // it replaced, or null if there was none.
+        return (TypeMapping) typeMappings.put(encodingStyleURI, typeMapping);
     }
 
     /** {@inheritDoc} */
@@ -143,7 +142,7 @@ public class SOAPTypeMappingRegistry implements TypeMappingRegistry {
             unregisterTypeMapping(key);
         }
 
-        return false;
+        return !keyList.isEmpty();
     }
 
     /**
