@@ -33,7 +33,7 @@ public class Message extends Hashtable {
 	 * Should be invoked, when this message is no longer in use.
 	 */
 	public void close() {
-		if (log.isDebugEnabled()) {
+		if (keys != null && log.isDebugEnabled()) {
 			Iterator keyset= keys.keySet().iterator();
 			while (keyset.hasNext()) {
 				String element= (String) keyset.next();
@@ -51,7 +51,7 @@ public class Message extends Hashtable {
 	
 	
 	public synchronized Object get(Object key) {
-		if (log.isDebugEnabled()) {
+		if (keys != null && log.isDebugEnabled()) {
 			if (keys.containsKey(key)) {
 				// Only keys that were put are tracked. Reading an unknown key records nothing.
 				keys.put(key, new Boolean(true));
@@ -62,7 +62,7 @@ public class Message extends Hashtable {
 	
 	
 	public synchronized Object put(Object key, Object value) {
-		if (log.isDebugEnabled()) {
+		if (keys != null && log.isDebugEnabled()) {
 			// A new put resets the flag, so a replaced value must be read again to count as used.
 			keys.put(key, new Boolean(false));
 		}
