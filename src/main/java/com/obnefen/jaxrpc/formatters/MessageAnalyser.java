@@ -123,9 +123,9 @@ public class MessageAnalyser {
         try {
           mainPartInputStream = mainBodyPart.getInputStream();
         } catch (IOException ex) {
-          mainPartInputStream = null;
+          throw new MessagingException("Unable to read the main MIME part", ex);
         } catch (MessagingException ex) {
-          mainPartInputStream = null;
+          throw ex;
         }
       } else {
         mainPartInputStream = null;
