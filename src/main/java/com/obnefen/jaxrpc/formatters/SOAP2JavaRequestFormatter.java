@@ -221,8 +221,8 @@ public class SOAP2JavaRequestFormatter
         return message;
       }
       log.error("Error while parsing SOAP", ex);
-      // Only the cause is passed on, and it may be null.
-      throw new JAXRPCException("Error while parsing SOAP, Cause:", ex.getCause());
+      // The parse exception itself is passed on as the cause.
+      throw new JAXRPCException("Error while parsing SOAP, Cause:", ex);
     }
 
     if (log.isDebugEnabled()) {
