@@ -15,6 +15,7 @@ import com.obnefen.jaxrpc.maps.TypeRepository;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.rmi.RemoteException;
 
 import org.apache.log4j.Category;
 import org.xml.sax.InputSource;
@@ -128,8 +129,7 @@ public class SOAP2JavaResponseFormatter
           // Section 1: headers
           messageInfo.setCurrentSection(1);
           // Under the InputStream contract, reset may throw once more than 16384 bytes have been
-          // read since the mark. That IOException is caught below, only logged, and whatever was
-          // parsed so far is still used.
+          // read since the mark. That IOException is logged below and passed on to the caller.
           responseInputStream.reset();
           SAXHandler headers_handler =
               new SAXHandler(deserializationContext, messageInfo);
@@ -141,12 +141,14 @@ public class SOAP2JavaResponseFormatter
       } catch (IOException ex) {
         log.error("IOException when parsing response input from server", ex);
         log.error(messageInfo.toString());
+        throw new RemoteException("IOException when parsing response input from server", ex);
       } catch (SAXException ex) {
         if(messageInfo.getOperationException() != null) {
           // It does not matter if a SAXException is thrown here
         } else {
           log.error("SAXException when parsing response input from server", ex);
           log.error(messageInfo.toString());
+          throw new RemoteException("SAXException when parsing response input from server", ex);
         }
       } finally {
         // Close the stream

@@ -144,6 +144,19 @@ class SOAPCallTest {
             + "</soapenv:Body></soapenv:Envelope>");
         RemoteException plain = assertThrows(RemoteException.class, () -> calc.add(1, 1));
         assertTrue(plain.getMessage().contains("out of order"), plain.getMessage());
+        // An answer cut off in the middle is an error, not an empty result (a service-ref
+        // without handlers, so the response formatter is the first to read it).
+        DefaultWebServiceReference bare = new DefaultWebServiceReference();
+        bare.setWSDLFile("WEB-INF/wsdl/Calc.wsdl");
+        bare.setJavaWSDLMapping(mapping);
+        webApp.addWebServiceReference(bare);
+        WSService bareService = new WSService();
+        bareService.setMetaModel(RunTimeModelBuilder.createRuntimeModel(bare));
+        bareService.setWebServiceRef(bare);
+        Calc bareCalc = (Calc) bareService.getPort(Calc.class);
+        answerAt(bareCalc, "/cut", 200, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+            + "<ns0:echoResponse xmlns:ns0=\"urn:calc\">");
+        assertThrows(RemoteException.class, () -> bareCalc.echo("ab"));
 
         // A type prefix resolves to the declaration in scope: an inner redeclaration counts, one
         // on an element already closed does not.
