@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.handler.Handler;
 import javax.xml.rpc.handler.HandlerInfo;
 
@@ -74,17 +75,17 @@ public abstract class AbstractHandlerSink implements Sink {
 					}
 
 				} catch (InstantiationException e) {
-					e.printStackTrace();
+					throw new JAXRPCException("Could not create the handler: " + jaxrpcHandler.getName(), e);
 				} catch (IllegalAccessException e) {
-					e.printStackTrace();
+					throw new JAXRPCException("Could not create the handler: " + jaxrpcHandler.getName(), e);
 				} catch (SecurityException e) {
-					e.printStackTrace();
+					throw new JAXRPCException("Could not create the handler: " + jaxrpcHandler.getName(), e);
 				} catch (NoSuchMethodException e) {
-					e.printStackTrace();
+					throw new JAXRPCException("Could not create the handler: " + jaxrpcHandler.getName(), e);
 				} catch (IllegalArgumentException e) {
-					e.printStackTrace();
+					throw new JAXRPCException("Could not create the handler: " + jaxrpcHandler.getName(), e);
 				} catch (InvocationTargetException e) {
-					e.printStackTrace();
+					throw new JAXRPCException("Could not initialize the handler: " + jaxrpcHandler.getName(), e);
 				}
 			}
 		}

@@ -45,8 +45,10 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
+import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.Stub;
 import javax.xml.rpc.handler.GenericHandler;
+import javax.xml.rpc.handler.HandlerInfo;
 import javax.xml.rpc.handler.MessageContext;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.soap.SOAPException;
@@ -146,17 +148,14 @@ class SOAPCallTest {
         assertTrue(plain.getMessage().contains("out of order"), plain.getMessage());
         // An answer cut off in the middle is an error, not an empty result (a service-ref
         // without handlers, so the response formatter is the first to read it).
-        DefaultWebServiceReference bare = new DefaultWebServiceReference();
-        bare.setWSDLFile("WEB-INF/wsdl/Calc.wsdl");
-        bare.setJavaWSDLMapping(mapping);
-        webApp.addWebServiceReference(bare);
-        WSService bareService = new WSService();
-        bareService.setMetaModel(RunTimeModelBuilder.createRuntimeModel(bare));
-        bareService.setWebServiceRef(bare);
-        Calc bareCalc = (Calc) bareService.getPort(Calc.class);
+        Calc bareCalc = port(webApp, mapping, null);
         answerAt(bareCalc, "/cut", 200, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
             + "<ns0:echoResponse xmlns:ns0=\"urn:calc\">");
         assertThrows(RemoteException.class, () -> bareCalc.echo("ab"));
+        // A handler of the service-ref that cannot start stops the call instead of being left out.
+        Calc guarded = port(webApp, mapping, FailingHandler.class);
+        RemoteException unstarted = assertThrows(RemoteException.class, () -> guarded.add(1, 2));
+        assertTrue(String.valueOf(unstarted.getCause()).contains("Could not initialize the handler"), String.valueOf(unstarted.getCause()));
 
         // A type prefix resolves to the declaration in scope: an inner redeclaration counts, one
         // on an element already closed does not.
@@ -195,6 +194,36 @@ class SOAPCallTest {
             responses++;
             return true;
         }
+    }
+
+    public static class FailingHandler extends GenericHandler {
+        public QName[] getHeaders() {
+            return new QName[0];
+        }
+
+        public void init(HandlerInfo config) {
+            throw new JAXRPCException("no configuration");
+        }
+    }
+
+    /**
+     * The port of one more service-ref on the WSDL, with a handler of the given class, or none.
+     */
+    static Calc port(DefaultWebApplication webApp, DefaultJavaWSDLMapping mapping, Class handlerClass) throws Exception {
+        DefaultWebServiceReference ref = new DefaultWebServiceReference();
+        ref.setWSDLFile("WEB-INF/wsdl/Calc.wsdl");
+        ref.setJavaWSDLMapping(mapping);
+        if (handlerClass != null) {
+            DefaultJAXRPCHandler handler = new DefaultJAXRPCHandler();
+            handler.setName(handlerClass.getSimpleName());
+            handler.setHandlerClass(handlerClass);
+            ref.addJAXRPCHandler(handler);
+        }
+        webApp.addWebServiceReference(ref);
+        WSService service = new WSService();
+        service.setMetaModel(RunTimeModelBuilder.createRuntimeModel(ref));
+        service.setWebServiceRef(ref);
+        return (Calc) service.getPort(Calc.class);
     }
 
     void writeWSDL(String address, String use) throws Exception {
