@@ -38,8 +38,8 @@ public class ObnefenHandlerChain extends ArrayList implements HandlerChain {
 	}
 
 	public boolean handleRequest(MessageContext context) {
-		// Handlers run in insertion order. Their boolean results are ignored, so only an exception
-		// stops the loop.
+		// Handlers run in insertion order. A handler returning false, or an exception, stops the
+		// loop.
 		for (int i = 0; i < super.size(); i++) {
 			Handler currentHandler = (Handler) get(i);
 			if (log.isDebugEnabled()) {
@@ -47,7 +47,9 @@ public class ObnefenHandlerChain extends ArrayList implements HandlerChain {
 						+ currentHandler.getClass().getName());
 			}
 			try {
-				currentHandler.handleRequest(context);
+				if (!currentHandler.handleRequest(context)) {
+					return false;
+				}
 			} catch (RuntimeException e) {
 				// A SOAPFaultException is rethrown unchanged. Any other runtime exception is
 				// wrapped in a JAXRPCException that names the failing handler class.
@@ -58,7 +60,7 @@ public class ObnefenHandlerChain extends ArrayList implements HandlerChain {
 								+ currentHandler.getClass().getName(), e);
 			}
 		}
-		return false;
+		return true;
 	}
 
 	public boolean handleResponse(MessageContext context) {
