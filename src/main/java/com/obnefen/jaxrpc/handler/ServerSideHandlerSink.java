@@ -50,6 +50,7 @@ public class ServerSideHandlerSink extends AbstractHandlerSink implements Sink {
 				System.out
 						.println("SOAPException while construction SAAJ representation of request");
 				e1.printStackTrace();
+				throw e1;
 			}
 			
 			ObnefenSOAPMessageContext soapMessageContext = new ObnefenSOAPMessageContext();
@@ -96,6 +97,7 @@ public class ServerSideHandlerSink extends AbstractHandlerSink implements Sink {
 				System.out
 						.println("SOAPException while construction SAAJ representation of response");
 				e.printStackTrace();
+				throw e;
 			}
 			
 			soapMessageContext.setMessage(soapMessage);
