@@ -57,7 +57,7 @@ public class JavaTypeAndSimpleTypeDelegateMapper
   /**
    * The mapper is built on the first call. Later calls return that same object.
    */
-  public static JavaTypeAndSimpleTypeDelegateMapper getInstance()
+  public static synchronized JavaTypeAndSimpleTypeDelegateMapper getInstance()
   {
     if(instance == null)
     {
