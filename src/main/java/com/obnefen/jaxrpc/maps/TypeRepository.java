@@ -138,7 +138,7 @@ public class TypeRepository {
         if (xml2JavaTypeMap.containsKey(xmlType) == true) {
             javaClass = (Class) xml2JavaTypeMap.get(xmlType);
             if (log.isDebugEnabled()) {
-                log.debug("getJavaClassFromXmlType from local xml2JavaTypeMap - xmlType: " + xmlType + " class: " + javaClass.getName());
+                log.debug("getJavaClassFromXmlType from local xml2JavaTypeMap - xmlType: " + xmlType + " class: " + (javaClass != null ? javaClass.getName() : null));
             }
             return javaClass;
         }
@@ -162,7 +162,7 @@ public class TypeRepository {
             if (javaType != null) {
                 javaClass = javaType.getClassType();
                 if (log.isDebugEnabled()) {
-                    log.debug("getJavaClassFromXmlType from local qname2JavaType map - xmlType: " + xmlType + " class: " + javaClass.getName());
+                    log.debug("getJavaClassFromXmlType from local qname2JavaType map - xmlType: " + xmlType + " class: " + (javaClass != null ? javaClass.getName() : null));
                 }
                 return javaClass;
             }
