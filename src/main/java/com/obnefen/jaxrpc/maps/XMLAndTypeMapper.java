@@ -166,10 +166,10 @@ public class XMLAndTypeMapper {
         this.qname2JavaType.put(Constants.XSD_1999_NMTOKEN, TypeFactory.createClassType("String", StdTypes.javaLangPackage, Constants.XSD_1999_NMTOKEN));
         this.qname2JavaType.put(Constants.XSD_NMTOKEN_ARRAY, TypeFactory.createArrayType(TypeFactory.createClassType("String", StdTypes.javaLangPackage, Constants.XSD_NMTOKEN), Constants.XSD_NMTOKEN_ARRAY));
         this.qname2JavaType.put(Constants.XSD_1999_NMTOKEN_ARRAY, TypeFactory.createArrayType(TypeFactory.createClassType("String", StdTypes.javaLangPackage, Constants.XSD_1999_NMTOKEN), Constants.XSD_1999_NMTOKEN_ARRAY));
-        this.qname2JavaType.put(Constants.XSD_NMTOKENS, TypeFactory.createClassType("List", TypeFactory.createPackage("java.lang"), Constants.XSD_NMTOKENS));
-        this.qname2JavaType.put(Constants.XSD_1999_NMTOKENS, TypeFactory.createClassType("List", TypeFactory.createPackage("java.lang"), Constants.XSD_1999_NMTOKENS));
-        this.qname2JavaType.put(Constants.XSD_NMTOKENS_ARRAY, TypeFactory.createArrayType(TypeFactory.createClassType("List", TypeFactory.createPackage("java.math"), Constants.XSD_NMTOKENS), Constants.XSD_NMTOKENS_ARRAY));
-        this.qname2JavaType.put(Constants.XSD_1999_NMTOKENS_ARRAY, TypeFactory.createArrayType(TypeFactory.createClassType("List", TypeFactory.createPackage("java.math"), Constants.XSD_1999_NMTOKENS), Constants.XSD_1999_NMTOKENS_ARRAY));
+        this.qname2JavaType.put(Constants.XSD_NMTOKENS, TypeFactory.createClassType("List", TypeFactory.createPackage("java.util"), Constants.XSD_NMTOKENS));
+        this.qname2JavaType.put(Constants.XSD_1999_NMTOKENS, TypeFactory.createClassType("List", TypeFactory.createPackage("java.util"), Constants.XSD_1999_NMTOKENS));
+        this.qname2JavaType.put(Constants.XSD_NMTOKENS_ARRAY, TypeFactory.createArrayType(TypeFactory.createClassType("List", TypeFactory.createPackage("java.util"), Constants.XSD_NMTOKENS), Constants.XSD_NMTOKENS_ARRAY));
+        this.qname2JavaType.put(Constants.XSD_1999_NMTOKENS_ARRAY, TypeFactory.createArrayType(TypeFactory.createClassType("List", TypeFactory.createPackage("java.util"), Constants.XSD_1999_NMTOKENS), Constants.XSD_1999_NMTOKENS_ARRAY));
         // These integer subtypes are bounded on one side only. nonPositiveInteger, for example,
         // admits negative values of any size, so they map to BigInteger as xsd:integer does.
         this.qname2JavaType.put(Constants.XSD_NONPOSITIVE_INTEGER, TypeFactory.createClassType("BigInteger", TypeFactory.createPackage("java.math"), Constants.XSD_NONPOSITIVE_INTEGER));
