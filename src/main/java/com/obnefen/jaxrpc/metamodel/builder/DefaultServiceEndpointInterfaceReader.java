@@ -80,6 +80,8 @@ public class DefaultServiceEndpointInterfaceReader implements ServiceEndpointInt
 		}
 		// Creating base definition
 		definition = createBaseDefinition(wsdlConfigData.getTargetNamespace());
+		xsdSchema = null;
+		knownComplexQNamesMap.clear();
 
 		// Mappings with no prefix are numbered in key-set iteration order: with three mappings,
 		// one already prefixed, the other two become ns1 and ns2. setPrefix changes the namespace
@@ -552,6 +554,7 @@ public class DefaultServiceEndpointInterfaceReader implements ServiceEndpointInt
 		// namespace for com.acme.
 		String[] parts = _class.getName().split("\\.");
 		QName qname = new QName(namespaceURI, parts[parts.length - 1]);
+		knownComplexQNamesMap.put(_class.getName(), qname);
 
 		XSDComplexType xsdComplexType = xsdFactory.createXSDComplexType();
 		xsdComplexType.setName(qname);
@@ -582,10 +585,9 @@ public class DefaultServiceEndpointInterfaceReader implements ServiceEndpointInt
 			}
 
 		}
-		// The class is registered only after all its properties are mapped, so the map holds only
-		// types that are already in the schema.
+		// The class is registered before its properties are mapped, so a property of its own type
+		// reuses this QName; the complex type is added to the schema once all properties are mapped.
 		add2Schema(xsdComplexType);
-		knownComplexQNamesMap.put(_class.getName(), qname);
 		return qname;
 	}
 

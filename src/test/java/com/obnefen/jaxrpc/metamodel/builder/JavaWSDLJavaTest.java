@@ -8,6 +8,7 @@ import com.obnefen.jaxrpc.metamodel.datalayer.DataLayerFactory;
 import com.obnefen.jaxrpc.metamodel.datalayer.WSDLDataLayerFactory;
 import com.obnefen.jaxrpc.metamodel.wsdl.WSDLDefinition;
 import com.obnefen.jaxrpc.sample.Calc;
+import com.obnefen.jaxrpc.sample.Chain;
 import com.obnefen.jaxrpc.util.locator.FileLocator;
 import com.obnefen.jaxrpc.wsdl.fromjava.generator.WSDL4JWriter;
 import com.obnefen.jaxrpc.wsdl.tojava.emitter.Emitter;
@@ -97,5 +98,23 @@ class JavaWSDLJavaTest {
             assertTrue(javax.xml.rpc.Service.class.isAssignableFrom(service));
             assertNotNull(service.getMethod("getCalc"));
         }
+    }
+
+    /**
+     * A bean with a property of its own type (a linked node) gets one complex type that refers to
+     * itself, also from a reader that has already read another interface.
+     */
+    @Test
+    void aBeanOfItsOwnTypeFromAReaderUsedBefore() throws Exception {
+        WSDLConfigData config = new WSDLConfigData();
+        config.setTargetNamespace("urn:calc");
+        config.setLocation("http://127.0.0.1:8080/calc/Calc");
+        DefaultServiceEndpointInterfaceReader reader = new DefaultServiceEndpointInterfaceReader();
+        reader.parseClass(Calc.class, config);
+        File wsdl = dir.resolve("Chain.wsdl").toFile();
+        new WSDL4JWriter(reader.parseClass(Chain.class, config), wsdl).generate();
+
+        String text = new String(Files.readAllBytes(wsdl.toPath()), "UTF-8");
+        assertTrue(text.contains("<complexType name=\"Node\"><sequence><element name=\"next\" type=\"tns:Node\"/>"), text);
     }
 }
