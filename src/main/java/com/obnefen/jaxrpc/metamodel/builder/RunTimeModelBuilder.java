@@ -159,7 +159,7 @@ public class RunTimeModelBuilder {
                 metaModelEmitter.emit();
                 return aWSDLFile;
             } catch (Exception e) {
-                e.printStackTrace();
+                log.error("Could not create runtime model for WSDL definition: " + aWSDLFile, e);
                 return null;
             }
         }
