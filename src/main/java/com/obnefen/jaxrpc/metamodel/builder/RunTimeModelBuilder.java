@@ -86,14 +86,14 @@ public class RunTimeModelBuilder {
                         File file = new File(wsdlOverrideURI.substring("file:".length()));
                         locator = new FileLocator(file);
                         if (locator.baseInputSourceExists()) {
-                            wsdlDefinition = wsdlReader.readFile(locator);
+                            wsdlDefinition = readOverride(wsdlReader, locator);
                         }
                     }
                 } else {
                     DirHandle applicationRootDirHandle = j2eeModule.getApplicationRootDir();
                     locator = new HTTPCacheLocator(applicationRootDirHandle, wsdlOverrideURI);
                     if (locator.baseInputSourceExists()) {
-                        wsdlDefinition = wsdlReader.readFile(locator);
+                        wsdlDefinition = readOverride(wsdlReader, locator);
                     }
                 }
 
@@ -114,6 +114,18 @@ public class RunTimeModelBuilder {
 
             wsr.getJavaWSDLMapping();
             return createRuntimeModel(wsdlDefinition, wsr, wsr.getJavaWSDLMapping());
+        }
+    }
+
+    /**
+     * An override that cannot be read gives null, so the caller falls back to the archive WSDL.
+     */
+    private static WSDLDefinition readOverride(WSDLReader wsdlReader, Locator locator) {
+        try {
+            return wsdlReader.readFile(locator);
+        } catch (RuntimeException e) {
+            log.warn("Could not read overwritten WSDL file: " + locator.getBaseURI(), e);
+            return null;
         }
     }
 

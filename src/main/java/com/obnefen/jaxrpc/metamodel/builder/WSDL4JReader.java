@@ -90,9 +90,9 @@ public class WSDL4JReader extends WSDL4JVisitor implements WSDLReader {
             root = parseWSDLFile();
             return root;
         } catch (WSDLException e) {
-            e.printStackTrace();
+            log.error("Unable to read WSDL file", e);
+            throw new RuntimeException("Unable to read WSDL file: " + e.getMessage(), e);
         }
-        return null;
     }
 
     public void addTypes(Types types, WSDLDefinition containerDefinition) {
