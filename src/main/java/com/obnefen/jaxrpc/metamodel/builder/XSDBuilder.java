@@ -178,13 +178,12 @@ public class XSDBuilder extends DOMVisitor
                 }
 
             } catch (ParserConfigurationException pe) {
-                // Any of these exceptions ends both loops. Schemas built so far stay in
-                // xsdSchemas.
-                pe.printStackTrace();
+                // Any of these exceptions ends both loops and is passed on to the caller.
+                throw new RuntimeException("Could not build imported or included schema", pe);
             } catch (SAXException se) {
-                se.printStackTrace();
+                throw new RuntimeException("Could not build imported or included schema", se);
             } catch (IOException ioe) {
-                ioe.printStackTrace();
+                throw new RuntimeException("Could not build imported or included schema", ioe);
             }
 
         }
