@@ -128,13 +128,13 @@ public class XSDVisitMethods {
     }    
 
     
-    String defaultNamespace = element.getAttribute("xmlns");
-    if (defaultNamespace != null) {
-      NamespaceDefinition nd = factory.createNamespaceDefinition();
-      nd.setPrefix("");
-      nd.setValue(defaultNamespace);
-      schema.addNamespaceDefinition(nd);
-    }
+    // Unprefixed names resolve against the default namespace in scope: the schema's own, else one
+    // declared on an enclosing element such as the WSDL definitions, else no namespace.
+    String defaultNamespace = element.lookupNamespaceURI(null);
+    NamespaceDefinition nd = factory.createNamespaceDefinition();
+    nd.setPrefix("");
+    nd.setValue(defaultNamespace == null ? "" : defaultNamespace);
+    schema.addNamespaceDefinition(nd);
     
     // Registers the schema as the root that top-level children attach to.
     xpath2Metamodel.put(getUniqueXPath(element), schema);
