@@ -40,8 +40,8 @@ public class CombinedSEIOperationDataLayer implements SEIOperationDataLayer {
 
 		// Example: both sides name java.lang.String, so the WSDL Type instance is kept. If the
 		// names differ, the JAXRPC type is used when it is specified, else the WSDL one. The
-		// result is fixed here; setReturnType forwards to both layers but leaves this field
-		// unchanged.
+		// result is set here; setReturnType forwards to both layers and also replaces this
+		// field.
 		if(jaxrpcClass!=null && wsdlClass!=null && jaxrpcClass.equals(wsdlClass)) {
 			this.returnType = wsdlType;
 		} else if(jaxrpcSEIOperationDataLayer.isReturnTypeSpecified()) {
@@ -185,10 +185,11 @@ public class CombinedSEIOperationDataLayer implements SEIOperationDataLayer {
 		}
 		
 		public Object next() {
-			// Both iterators advance in step. Whichever side hasNext does not consult must hold at
-			// least as many entries, or next throws NoSuchElementException.
+			// The WSDL iterator always advances; the JAXRPC one only when JAXRPC specifies
+			// parameters, in which case the WSDL side must hold at least as many entries, or next
+			// throws NoSuchElementException.
 			ParameterInfo wsdlInfo = (ParameterInfo) wsdlIterator.next();
-			ParameterInfo jaxrpcInfo = (ParameterInfo) jaxrpcIterator.next();
+			ParameterInfo jaxrpcInfo = jaxrpcSEIOperationDataLayer.isParametersSpecified() ? (ParameterInfo) jaxrpcIterator.next() : null;
 			
 			if (jaxrpcSEIOperationDataLayer.isParametersSpecified()) {
 				return new CombinedParameterInfo(wsdlInfo, jaxrpcInfo);
@@ -222,6 +223,7 @@ public class CombinedSEIOperationDataLayer implements SEIOperationDataLayer {
 	public void setReturnType(Type returnType) {
 		this.jaxrpcSEIOperationDataLayer.setReturnType(returnType);
 		this.wsdlSEIOperationDataLayer.setReturnType(returnType);
+		this.returnType = returnType;
 	}
 
 	/**
