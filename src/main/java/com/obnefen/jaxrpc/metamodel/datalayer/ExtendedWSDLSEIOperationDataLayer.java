@@ -35,8 +35,8 @@ public class ExtendedWSDLSEIOperationDataLayer extends WSDLSEIOperationDataLayer
 		this.bindingOperation = bindingOperation;
 
 		// establish input and output use
-		WSDLBindingInput bindingInput = bindingOperation.getBindingInput();
-		WSDLBindingOutput bindingOutput = bindingOperation.getBindingOutput();
+		WSDLBindingInput bindingInput = bindingOperation != null ? bindingOperation.getBindingInput() : null;
+		WSDLBindingOutput bindingOutput = bindingOperation != null ? bindingOperation.getBindingOutput() : null;
 		// One variable is reused: it holds the input soap:body first, then the output soap:body.
 		WSDLSOAPBody soapBody = null;
 
@@ -67,7 +67,7 @@ public class ExtendedWSDLSEIOperationDataLayer extends WSDLSEIOperationDataLayer
 		inputUse = inputUse.toLowerCase();
 		outputUse = outputUse.toLowerCase();
 		
-		WSDLSOAPOperation soapOperation = bindingOperation.getSOAPOperation();
+		WSDLSOAPOperation soapOperation = bindingOperation != null ? bindingOperation.getSOAPOperation() : null;
 
 		// Without a soap:operation, soapAction stays null.
 		if(soapOperation != null)
@@ -92,11 +92,15 @@ public class ExtendedWSDLSEIOperationDataLayer extends WSDLSEIOperationDataLayer
 	 */
 	public String getHeaderUse(QName headerMessage, String headerPart) {
 		if(bindingOperation != null) {
-			WSDLSOAPHeader[] soapHeaders = bindingOperation.getBindingInput().getSoapHeaders();
+			WSDLSOAPHeader[] soapHeaders;
+			WSDLSOAPHeader soapHeader = null;
 			
-			WSDLSOAPHeader soapHeader = findSOAPHeader(headerMessage, headerPart, soapHeaders);
+			if(bindingOperation.getBindingInput() != null) {
+				soapHeaders = bindingOperation.getBindingInput().getSoapHeaders();
+				soapHeader = findSOAPHeader(headerMessage, headerPart, soapHeaders);
+			}
 			
-			if(soapHeader == null) {
+			if(soapHeader == null && bindingOperation.getBindingOutput() != null) {
 				soapHeaders = bindingOperation.getBindingOutput().getSoapHeaders();
 				
 				soapHeader = findSOAPHeader(headerMessage, headerPart, soapHeaders);
@@ -115,11 +119,15 @@ public class ExtendedWSDLSEIOperationDataLayer extends WSDLSEIOperationDataLayer
 	 */
 	public String getHeaderFaultUse(QName headerFaultMessage, String headerFaultPart) {
 		if(bindingOperation != null) {
-			WSDLSOAPHeader[] soapHeaders = bindingOperation.getBindingInput().getSoapHeaders();
+			WSDLSOAPHeader[] soapHeaders;
+			WSDLSOAPHeaderFault soapHeaderFault = null;
 			
-			WSDLSOAPHeaderFault soapHeaderFault = findSOAPHeaderFault(headerFaultMessage, headerFaultPart, soapHeaders);
+			if(bindingOperation.getBindingInput() != null) {
+				soapHeaders = bindingOperation.getBindingInput().getSoapHeaders();
+				soapHeaderFault = findSOAPHeaderFault(headerFaultMessage, headerFaultPart, soapHeaders);
+			}
 			
-			if(soapHeaderFault == null) {
+			if(soapHeaderFault == null && bindingOperation.getBindingOutput() != null) {
 				soapHeaders = bindingOperation.getBindingOutput().getSoapHeaders();
 				
 				soapHeaderFault = findSOAPHeaderFault(headerFaultMessage, headerFaultPart, soapHeaders);
@@ -138,7 +146,7 @@ public class ExtendedWSDLSEIOperationDataLayer extends WSDLSEIOperationDataLayer
 	 * differ only in namespace.
 	 */
 	public QName getInputQName() {
-		WSDLBindingInput input = bindingOperation.getBindingInput();
+		WSDLBindingInput input = bindingOperation != null ? bindingOperation.getBindingInput() : null;
 		String namespaceURI = null;
 		
 		if(input != null) {
@@ -161,7 +169,7 @@ public class ExtendedWSDLSEIOperationDataLayer extends WSDLSEIOperationDataLayer
 	 * Same lookup as getInputQName, using the output soap:body.
 	 */
 	public QName getOutputQName() {
-		WSDLBindingOutput output = bindingOperation.getBindingOutput();
+		WSDLBindingOutput output = bindingOperation != null ? bindingOperation.getBindingOutput() : null;
 		String namespaceURI = null;
 		
 		if(output != null) {
