@@ -57,10 +57,10 @@ public class WSDLServiceInterfaceDataLayer implements ServiceInterfaceDataLayer
 
 	  int index;
 	  // siName is a fully qualified class name split at the last dot, for example "a.b.myService"
-	  // gives package "a.b" and name "MyService". Without a dot, substring(0, -1) throws.
+	  // gives package "a.b" and name "MyService". Without a dot, the package is empty.
 	  if( siName != null ) {
 		index = siName.lastIndexOf(".");
-		serviceInterfacePackage = siName.substring(0, index);
+		serviceInterfacePackage = index < 0 ? "" : siName.substring(0, index);
 		serviceInterfaceName = upperCaseFirstChar(siName.substring(index + 1));
 	  } else {
 		// Can also have a type attribute on the service tag that points
