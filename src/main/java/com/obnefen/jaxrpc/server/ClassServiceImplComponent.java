@@ -221,8 +221,10 @@ public class ClassServiceImplComponent implements ServiceImplComponent {
 			methodReturn = invokeMethod(method, arguments, requestOperationInfo);
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			requestOperationInfo.setOperationException(e);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			requestOperationInfo.setOperationException(e);
 		}
 
 		ServerResponseOperationInfo responseOperationInfo = new ServerResponseOperationInfo(requestOperationInfo);
@@ -252,7 +254,8 @@ public class ClassServiceImplComponent implements ServiceImplComponent {
 	}
 
 	/**
-	 * Returns null whenever the call fails; reflection errors are only printed.
+	 * Returns null whenever the call fails; reflection errors are printed and, when operation info
+	 * is given, recorded on it.
 	 */
 	protected Object invokeMethod(Method method, Object[] arguments,
 			OperationInfo requestOperationInfo) {
@@ -264,8 +267,12 @@ public class ClassServiceImplComponent implements ServiceImplComponent {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			if (requestOperationInfo != null)
+				requestOperationInfo.setOperationException(e);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			if (requestOperationInfo != null)
+				requestOperationInfo.setOperationException(e);
 		} catch (InvocationTargetException e) {
 			// If we have a target, just use it
 			Throwable targetException = e.getTargetException();
@@ -273,6 +280,8 @@ public class ClassServiceImplComponent implements ServiceImplComponent {
 			// is printed instead.
 			if (targetException != null && targetException instanceof Exception) {
 				Exception exception = (Exception) targetException;
+				if (requestOperationInfo == null)
+					throw new RuntimeException(exception);
 				requestOperationInfo.setOperationException(exception);
 			} else
 				e.printStackTrace();

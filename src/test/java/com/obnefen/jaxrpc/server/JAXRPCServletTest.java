@@ -60,6 +60,10 @@ class JAXRPCServletTest
 		assertTrue(answer[1].matches("(?s).*<return><label>pt</label><x>7</x></return>.*"), answer[1]);
 		answer = call(endpoint, "<ns:twice xmlns:ns='urn:calc'><param0>1</param0><param0>2</param0></ns:twice>", null);
 		assertTrue(answer[1].contains("<return>2</return><return>4</return></ns0:twiceResponse>"), answer[1]);
+		// A call that leaves out an int parameter is answered with a fault, not with a result.
+		answer = call(endpoint, "<ns:add xmlns:ns='urn:calc'><param0>2</param0></ns:add>", null);
+		assertEquals("500", answer[0], answer[1]);
+		assertTrue(answer[1].contains("<faultcode>"), answer[1]);
 		answer = call(endpoint, "<ns:fail xmlns:ns='urn:calc'><param0>no such thing</param0></ns:fail>", null);
 		assertEquals("500", answer[0], answer[1]);
 		assertTrue(answer[1].contains("no such thing"), answer[1]);
