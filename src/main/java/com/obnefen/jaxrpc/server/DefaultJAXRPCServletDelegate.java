@@ -264,8 +264,13 @@ public class DefaultJAXRPCServletDelegate implements JAXRPCServletDelegate
       }
       catch (Exception e)
       {
-         // Any failure is only printed; the client gets whatever was written before it.
-         e.printStackTrace();
+         // Any failure is logged and passed on to the container, so the client gets an error.
+         log.error("Failed to handle SOAP request", e);
+         if (e instanceof IOException)
+            throw (IOException) e;
+         if (e instanceof ServletException)
+            throw (ServletException) e;
+         throw new ServletException(e);
       }
       finally
       {
