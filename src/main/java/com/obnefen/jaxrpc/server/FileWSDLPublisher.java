@@ -87,7 +87,7 @@ public class FileWSDLPublisher extends Publisher {
         // Copy the WSDL directory to the destination and patch the service
         // addresses in the copied WSDL file.
         try {
-            // An IOException or WSDLException ends publishing without notice, leaving whatever was
+            // An IOException or WSDLException ends publishing and is logged, leaving whatever was
             // already copied.
             Volume volume = Volume.openVolume(destDir, new Properties());
             DirHandle destDirHandle = volume.getRootDir();
@@ -103,8 +103,10 @@ public class FileWSDLPublisher extends Publisher {
                 FileHandle destFileHandle = destDirHandle.openFile(wsdlFileName);
                 writeOutWSDL(definition, destFileHandle);
             } catch (WSDLException e) {
+                log.error("Unable to publish WSDL file " + wsdlFileName, e);
             }
         } catch (IOException e) {
+            log.error("Unable to publish WSDL file " + wsdlFileName, e);
         }
     }
 
@@ -196,11 +198,17 @@ public class FileWSDLPublisher extends Publisher {
             WSDLFactory wsdlFactory = WSDLFactory.newInstance();
             OutputStream outputStream = fileHandle.getOutputStream();
 
-            WSDLWriter wsdlWriter = wsdlFactory.newWSDLWriter();
-            wsdlWriter.writeWSDL(definition, outputStream);
-            outputStream.flush();
+            try {
+                WSDLWriter wsdlWriter = wsdlFactory.newWSDLWriter();
+                wsdlWriter.writeWSDL(definition, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
         } catch (WSDLException e) {
-            e.printStackTrace();
+            IOException ioe = new IOException(e.getMessage());
+            ioe.initCause(e);
+            throw ioe;
         }
     }
 }
