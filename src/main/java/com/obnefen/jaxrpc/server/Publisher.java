@@ -344,13 +344,13 @@ public abstract class Publisher {
             return orgLocationURI;
         }
         // The location is taken relative to the directory of the base file. Without a slash in
-        // baseFilePath, the prefix is prepended to the location as it is.
+        // baseFilePath, the location is placed directly under the prefix.
         int lastSlash = baseFilePath.lastIndexOf("/");
         if (lastSlash != -1) {
             String basePath = baseFilePath.substring(0,lastSlash);
             return PREFIX_STRING + basePath + "/"+orgLocationURI;
         } else {
-            return PREFIX_STRING + orgLocationURI;
+            return PREFIX_STRING + "/" + orgLocationURI;
         }
     }
     
@@ -401,7 +401,11 @@ public abstract class Publisher {
             if (handle instanceof FileHandle) {
                 FileHandle xsdFileHandle = (FileHandle) handle;
                 InputStream is = xsdFileHandle.getInputStream();
-                doc = docBuilder.parse(is);
+                try {
+                    doc = docBuilder.parse(is);
+                } finally {
+                    is.close();
+                }
             }
         } catch (Exception e) {
             log.error("Error parsing XSD file",e);
