@@ -38,9 +38,10 @@ public class ServiceImplInvoker implements Sink {
                 message.put("operationException", responseOperationInfo.getOperationException());
             }
         } catch (Exception e) {
-            // Exceptions are printed and the message is returned as it is. If the failure comes
-            // before the put, "messageInfo" still holds the request info.
+            // Exceptions are printed and set as the operationException, so the response formatter
+            // answers with a fault instead of a result made from the request info.
             e.printStackTrace();
+            message.put("operationException", e);
         }
         
         return message;
