@@ -52,6 +52,7 @@ public class HTTPSOAPResponseTransport extends AbstractSOAPTransport implements 
 
         resp.addHeader("SOAPAction", soapAction);
 
+        boolean written = false;
         try {
         	// With an empty body, only the text/xml content type is sent and no MIME message is
         	// built.
@@ -67,18 +68,22 @@ public class HTTPSOAPResponseTransport extends AbstractSOAPTransport implements 
         		String contentType = "text/xml;charset=utf-8";
         		resp.setContentType(contentType);	        		
         	}
+        	written = true;
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not write the SOAP response", e);
         }
         catch (MessagingException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not build the SOAP response", e);
         } finally {
-            // The flush always runs, even after a write error. Those errors are only printed, a
-            // failing flush is ignored, and the message is returned either way.
+            // The flush always runs, even after a write error. Write errors are passed on to the
+            // caller, and a failing flush is passed on when no earlier error is already pending.
             try {
                 resp.flushBuffer();
             } catch (IOException e) {
+                if (written) {
+                    throw new RuntimeException("Could not flush the SOAP response", e);
+                }
             }
         }
         return message;
