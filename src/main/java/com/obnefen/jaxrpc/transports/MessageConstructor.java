@@ -7,6 +7,7 @@ import com.obnefen.jaxrpc.wsdl.javatypes.MimeType;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.StringTokenizer;
@@ -92,10 +93,10 @@ public class MessageConstructor {
      * @throws MessagingException
      */
     public void constructMessage() throws MessagingException {
-        // The main part must be set first, or a null array fails here. The bytes are decoded with
-        // the platform default charset.
+        // The main part must be set first, or a null array fails here. The bytes are decoded as
+        // UTF-8.
         MimeBodyPart mainPart = new MimeBodyPart();
-        mainPart.setContent(new String(this.mainPartContent), "text/plain; charset=utf-8");
+        mainPart.setContent(new String(this.mainPartContent, Charset.forName("UTF-8")), "text/plain; charset=utf-8");
 
         // Only when attachments follow does the main part get a Content-ID. A message without
         // attachments carries it without one.
