@@ -152,11 +152,11 @@ public class JPEGImageDataSource extends AbstractDataSource implements DataSourc
         }
         catch (ImageFormatException ifex)
         {
-            out = null;
+            throw ifex;
         }
         catch (IOException ioex)
         {
-            out = null;
+            throw ioex;
         }
         
 		byte[] bytes = out.getBytes();
