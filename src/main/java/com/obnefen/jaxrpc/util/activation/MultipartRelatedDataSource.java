@@ -26,6 +26,8 @@ public class MultipartRelatedDataSource implements DataSource
         // Reads up to the first CR or LF and consumes that character. After a CRLF, the LF remains
         // at the head of the stream.
         String contentType = readLine(inputStream);
+        if (contentType == null)
+            throw new MessagingException("Unable to read the content type line");
 
         // The header name is optional; a bare value is used as it stands.
         if (contentType.startsWith("Content-Type: "))
