@@ -139,6 +139,8 @@ class SOAPCallTest {
         // The service-ref's JAX-RPC handler ran on the SOAP message of each call and answer.
         assertEquals(6, CountingHandler.requests);
         assertEquals(5, CountingHandler.responses);
+        // Text outside Latin-1 keeps its characters on the way.
+        assertEquals("Gr\u00fc\u00dfe \u20ac", calc.echo("Gr\u00fc\u00dfe \u20ac"));
 
         // A fault without the optional detail element reaches the caller as well.
         answerAt(calc, "/plainfault", 500, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"

@@ -2,10 +2,14 @@ package com.obnefen.jaxrpc.util.activation;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.OutputStream;
 
 import javax.activation.DataContentHandler;
 import javax.activation.DataSource;
+import javax.activation.MimeType;
+import javax.activation.MimeTypeParseException;
 
 public class StringDataContentHandler extends AbstractDataContentHandler implements DataContentHandler
 {
@@ -14,9 +18,9 @@ public class StringDataContentHandler extends AbstractDataContentHandler impleme
         InputStream input_stream = ds.getInputStream();
         StringBuffer buffer = new StringBuffer();
 
-        // Each byte becomes one char, so bytes above 127 become Latin-1 characters rather than
-        // being decoded as UTF-8.
-        for (int i = input_stream.read(); i != -1; i = input_stream.read())
+        // The content is decoded in the charset its type names, UTF-8 when it names none.
+        Reader reader = new InputStreamReader(input_stream, charset(ds.getContentType()));
+        for (int i = reader.read(); i != -1; i = reader.read())
             buffer.append((char)i);
 
         return buffer.toString();
@@ -28,9 +32,24 @@ public class StringDataContentHandler extends AbstractDataContentHandler impleme
 	    {
 	        String data = ( (String) obj);
 	    
-	        // write(int) keeps only the low 8 bits, so chars above 255 lose their high bits.
-	        for (int i = 0; i < data.length(); i++)
-	            output_stream.write(data.charAt(i));
+	        // The string is encoded in the charset the type names, UTF-8 when it names none.
+	        output_stream.write(data.getBytes(charset(mimetype)));
 	    }
 	}
+
+    /**
+     * The charset parameter of a type such as "text/plain; charset=iso-8859-1", else UTF-8.
+     */
+    private static String charset (String contentType)
+    {
+        try
+        {
+            String charset = new MimeType(contentType).getParameter("charset");
+            return charset == null ? "UTF-8" : charset;
+        }
+        catch (MimeTypeParseException e)
+        {
+            return "UTF-8";
+        }
+    }
 }
