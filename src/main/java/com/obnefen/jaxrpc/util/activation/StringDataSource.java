@@ -27,7 +27,7 @@ public class StringDataSource extends AbstractDataSource implements DataSource
 	{
 		// Null data yields a null stream, not an empty one.
 		if (data != null)
-			return new ByteArrayInputStream(data.getBytes());
+			return new ByteArrayInputStream(data.getBytes("UTF-8"));
 		else
 			return null;
 	}
