@@ -41,7 +41,9 @@ public class DirHandleLocator extends AbstractLocator {
             // "WEB-INF/wsdl/a.wsdl" and "../xsd/b.xsd" give "WEB-INF/xsd/b.xsd"
             String parentDir = parentLocation == null ? "" : parentLocation.substring(0, parentLocation.lastIndexOf('/') + 1);
             try {
-                location = new URI(null, null, parentDir + importLocation, null).normalize().getPath();
+                location = parentLocation != null && isAbsoluteURL(parentLocation)
+                        ? new URI(parentLocation).resolve(new URI(importLocation)).toString()
+                        : new URI(null, null, parentDir + importLocation, null).normalize().getPath();
             } catch (URISyntaxException e) {
                 location = parentDir + importLocation;
             }
