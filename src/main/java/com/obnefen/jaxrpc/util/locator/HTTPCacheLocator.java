@@ -95,6 +95,11 @@ public class HTTPCacheLocator extends AbstractLocator {
                 path = path + "_" + u.getQuery().replace('/', '_').replace('=', '_').replace('&', '_');
             String hostDir = u.getPort() == -1 ? u.getHost() : u.getHost() + "_" + u.getPort();
             cached = new File(new File(cacheDir, hostDir), path);
+            String root = cacheDir.getCanonicalPath() + File.separator;
+            if (!cached.getCanonicalPath().startsWith(root)) {
+                log.error("Location maps outside the cache directory: " + location);
+                return null;
+            }
         } catch (IOException e) {
             log.error("Not a URL: " + location);
             return null;
