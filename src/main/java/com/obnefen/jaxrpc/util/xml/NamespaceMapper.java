@@ -143,6 +143,10 @@ public class NamespaceMapper
       }
       // Both maps are overwritten, so the latest binding on a level wins for that URI and that
       // prefix.
+      String oldUri = (String) prefixMap.get(prefix);
+      if (oldUri != null && prefix.equals(uriMap.get(oldUri))) {
+        uriMap.remove(oldUri);
+      }
       uriMap.put(namespaceURI, prefix);
       prefixMap.put(prefix, namespaceURI);
     }
