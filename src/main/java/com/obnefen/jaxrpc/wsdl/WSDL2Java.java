@@ -64,9 +64,9 @@ public class WSDL2Java {
 			// emit() runs once, after both writers have generated.
 			emit.emit();
 		} catch (IOException e) {
-			// An IOException from any step is printed and not rethrown, so the definition is still
-			// returned.
-			e.printStackTrace();
+			// An IOException from any step is rethrown unchecked, so no definition is returned
+			// for incomplete output.
+			throw new RuntimeException(e);
 		} 
 		return result;
 	}
