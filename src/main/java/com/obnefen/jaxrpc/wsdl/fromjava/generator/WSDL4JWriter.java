@@ -66,6 +66,7 @@ public class WSDL4JWriter extends AbstractWSDLWriter
     catch (WSDLException e1)
     {
       e1.printStackTrace();
+      throw new IOException(e1.getMessage(), e1);
     }
 
     this.extReg = factory.newPopulatedExtensionRegistry();
@@ -105,8 +106,8 @@ public class WSDL4JWriter extends AbstractWSDLWriter
     WSDLWriter writer = factory.newWSDLWriter();
     try {
       // finally closes the stream even when writeWSDL throws. FileNotFoundException and
-      // WSDLException are printed and not rethrown. An IOException from close propagates to the
-      // caller.
+      // WSDLException are printed and rethrown as IOException. An IOException from close
+      // propagates to the caller.
       FileOutputStream out = new FileOutputStream(getOutputFile());
       try {
         writer.writeWSDL(this.def, out);
@@ -116,8 +117,10 @@ public class WSDL4JWriter extends AbstractWSDLWriter
     }
     catch (FileNotFoundException e) {
       e.printStackTrace();
+      throw e;
     } catch (WSDLException e) {
       e.printStackTrace();
+      throw new IOException(e.getMessage(), e);
     }
   }
 
