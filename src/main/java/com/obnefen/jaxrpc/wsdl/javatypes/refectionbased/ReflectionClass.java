@@ -33,7 +33,7 @@ public class ReflectionClass extends ClassBase implements ClassType {
   public JavaPackage getPackage() {
     // The package is everything before the last dot, so "java.util.ArrayList" gives "java.util".
     int lastDot = _class.getName().lastIndexOf(".");
-    return TypeFactory.createPackage(_class.getName().substring(0, lastDot));
+    return TypeFactory.createPackage(lastDot < 0 ? "" : _class.getName().substring(0, lastDot));
   }
 
   public void setExtends(List _extends) {
@@ -45,13 +45,15 @@ public class ReflectionClass extends ClassBase implements ClassType {
   }
 
   /**
-   * Always returns exactly one element, the direct superclass.
+   * Returns the direct superclass as the only element, or an empty list when there is none.
    */
   public List getExtends() {
     Class superClass = _class.getSuperclass();
 
     List returnList = new ArrayList();
-    returnList.add(new ReflectionClass(superClass));
+    if (superClass != null) {
+      returnList.add(new ReflectionClass(superClass));
+    }
 
     return returnList;
   }
