@@ -80,6 +80,7 @@ public class ReflectionConstructorDelegate implements ReflectionMethodDelegate {
    * Constructor.getName returns the declaring class's binary name, e.g. "java.util.ArrayList".
    */
   public String getName() {
-    return baseConstructor.getName();
+    String name = baseConstructor.getName();
+    return name.substring(Math.max(name.lastIndexOf('.'), name.lastIndexOf('$')) + 1);
   }
 }
