@@ -54,6 +54,9 @@ public class ReflectionInterface extends ClassBase implements Interface {
   public JavaPackage getPackage() {
     // The package is everything before the last dot, e.g. "java.rmi.Remote" gives "java.rmi".
     int lastDot = _class.getName().lastIndexOf(".");
+    if (lastDot < 0) {
+      return null;
+    }
     return TypeFactory.createPackage(_class.getName().substring(0, lastDot));
   }
 
