@@ -117,4 +117,44 @@ class JavaWSDLJavaTest {
         String text = new String(Files.readAllBytes(wsdl.toPath()), "UTF-8");
         assertTrue(text.contains("<complexType name=\"Node\"><sequence><element name=\"next\" type=\"tns:Node\"/>"), text);
     }
+
+    @Test
+    void decimalEnumerationToJava() throws Exception {
+        File wsdl = dir.resolve("Rates.wsdl").toFile();
+        Files.write(wsdl.toPath(), ("<wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:wsdlsoap=\"http://schemas.xmlsoap.org/wsdl/soap/\""
+            + " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:tns=\"urn:rates\" targetNamespace=\"urn:rates\">"
+            + "<wsdl:types><xsd:schema targetNamespace=\"urn:rates\"><xsd:simpleType name=\"Rate\"><xsd:restriction base=\"xsd:decimal\">"
+            + "<xsd:enumeration value=\"0.1\"/><xsd:enumeration value=\"2.5\"/></xsd:restriction></xsd:simpleType></xsd:schema></wsdl:types>"
+            + "<wsdl:message name=\"rateRequest\"><wsdl:part name=\"in0\" type=\"tns:Rate\"/></wsdl:message>"
+            + "<wsdl:message name=\"rateResponse\"><wsdl:part name=\"return\" type=\"tns:Rate\"/></wsdl:message>"
+            + "<wsdl:portType name=\"Rates\"><wsdl:operation name=\"rate\"><wsdl:input message=\"tns:rateRequest\"/>"
+            + "<wsdl:output message=\"tns:rateResponse\"/></wsdl:operation></wsdl:portType>"
+            + "<wsdl:binding name=\"RatesBinding\" type=\"tns:Rates\"><wsdlsoap:binding style=\"rpc\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
+            + "<wsdl:operation name=\"rate\"><wsdlsoap:operation soapAction=\"\"/><wsdl:input><wsdlsoap:body use=\"literal\" namespace=\"urn:rates\"/></wsdl:input>"
+            + "<wsdl:output><wsdlsoap:body use=\"literal\" namespace=\"urn:rates\"/></wsdl:output></wsdl:operation></wsdl:binding>"
+            + "<wsdl:service name=\"RatesService\"><wsdl:port name=\"Rates\" binding=\"tns:RatesBinding\">"
+            + "<wsdlsoap:address location=\"http://127.0.0.1:8080/rates\"/></wsdl:port></wsdl:service></wsdl:definitions>").getBytes("UTF-8"));
+
+        WSDLDefinition read = new WSDL4JReader().readFile(new FileLocator(wsdl));
+        File out = dir.resolve("gen").toFile();
+        Map ns2Pkg = new HashMap();
+        ns2Pkg.put("urn:rates", "gen.rates");
+        Emitter emitter = new FileEmitter(out);
+        TypesMapper typesMapper = new TypesMapper(emitter, read, ns2Pkg, read.getTypeRepository(), null);
+        new ServiceEndpointInterfaceWriter(emitter, new WSDLDataLayerFactory(read, ns2Pkg, typesMapper)).generate();
+        emitter.emit();
+
+        List sources = new ArrayList(List.of("-d", out.getPath()));
+        try (Stream<Path> files = Files.walk(out.toPath())) {
+            files.filter(p -> p.toString().endsWith(".java")).forEach(p -> sources.add(p.toString()));
+        }
+        // The enumeration class compiles, and its constants hold the exact values.
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, (String[]) sources.toArray(new String[0])));
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, getClass().getClassLoader())) {
+            Class rate = loader.loadClass("gen.rates.Rate");
+            Object first = rate.getField("value1").get(null);
+            assertEquals(new BigDecimal("0.1"), rate.getMethod("getValue").invoke(first));
+            assertEquals(first, rate.getMethod("fromValue", BigDecimal.class).invoke(null, new BigDecimal("0.1")));
+        }
+    }
 }

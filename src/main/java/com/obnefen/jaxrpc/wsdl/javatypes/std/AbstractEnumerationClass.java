@@ -131,16 +131,16 @@ public abstract class AbstractEnumerationClass extends JavaClassImpl
         fromValue.addParameter(fromValueParam);
         sb = new StringBuffer();
         sb.append(asFullyQualifiedName());
-        sb.append(" enum = (");
+        sb.append(" enumObject = (");
         sb.append(asFullyQualifiedName());
         sb.append(") enumMap.get(");
         sb.append(getNewWrappedValue("value"));
         sb.append(");");
         sb.append("\n");
         // An unknown value throws instead of returning null.
-        sb.append("if (enum == null) throw new java.lang.IllegalStateException();");
+        sb.append("if (enumObject == null) throw new java.lang.IllegalStateException();");
         sb.append("\n");
-        sb.append("return enum;");
+        sb.append("return enumObject;");
         fromValue.setBody(sb.toString());
         addMethod(fromValue);
 
