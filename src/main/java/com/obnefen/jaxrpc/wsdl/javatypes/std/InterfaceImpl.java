@@ -47,10 +47,10 @@ public class InterfaceImpl extends ClassTypeImpl implements Interface
 	public boolean validate ()
 	{
 		if (!super.validate ()
-			&& !getPackage ().validate ()
-			&& !getModifier ().validate ()
-			&& !Util.validateEntityList (getExtends ())
-			&& !Util.validateEntityList (getMethods ()))
+			|| (getPackage () != null && !getPackage ().validate ())
+			|| !getModifier ().validate ()
+			|| !Util.validateEntityList (getExtends ())
+			|| !Util.validateEntityList (getMethods ()))
 		{
 			return false;
 		}
