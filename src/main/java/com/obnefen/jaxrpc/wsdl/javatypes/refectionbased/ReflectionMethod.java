@@ -190,8 +190,8 @@ public class ReflectionMethod implements Method {
   }
 
   public boolean validate() {
-    // TODO implement validate
-    return false;
+    // A method read by reflection exists, so it is valid.
+    return true;
   }
 
   public void setValidateErrorMessage(String message) {

@@ -53,10 +53,10 @@ public class JavaClassImpl extends ClassTypeImpl implements JavaClass
 	public boolean validate ()
 	{
 		if (!super.validate ()
-			&& !getPackage ().validate ()
-			&& !getModifier ().validate ()
-			&& !Util.validateEntityList (getExtends ())
-			&& !Util.validateEntityList (getMethods ()))
+			|| (getPackage () != null && !getPackage ().validate ())
+			|| !getModifier ().validate ()
+			|| !Util.validateEntityList (getExtends ())
+			|| !Util.validateEntityList (getMethods ()))
 		{
 			return false;
 		}
