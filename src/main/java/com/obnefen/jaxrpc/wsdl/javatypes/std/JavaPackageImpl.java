@@ -35,8 +35,8 @@ public class JavaPackageImpl extends Base implements JavaPackage
 	 */
 	public String asImport ()
 	{
-		// No ".*" is appended, so "a.b" gives "import a.b;".
-		return new StringBuffer ().append ("import ").append (getName ()).append (";").toString ();
+		// ".*" is appended, so "a.b" gives "import a.b.*;".
+		return new StringBuffer ().append ("import ").append (getName ()).append (".*;").toString ();
 	}
 
 	/**
