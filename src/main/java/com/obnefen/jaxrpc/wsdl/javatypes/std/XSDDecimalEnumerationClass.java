@@ -20,8 +20,8 @@ public class XSDDecimalEnumerationClass extends AbstractEnumerationClass {
   }
 
   protected String decorateValue(String value) {
-    // For example, value 1.5 yields new java.math.BigDecimal(1.5).
-    return new StringBuffer("new java.math.BigDecimal(").append(value).append(")").toString();
+    // For example, value 1.5 yields new java.math.BigDecimal("1.5").
+    return new StringBuffer("new java.math.BigDecimal(\"").append(value).append("\")").toString();
   }
 
   protected String getCast(String member) {
