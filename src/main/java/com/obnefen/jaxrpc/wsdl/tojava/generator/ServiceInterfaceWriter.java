@@ -92,13 +92,15 @@ public class ServiceInterfaceWriter extends AbstractJavaSourceCodeWriter {
         JavaClass serviceInterfaceImpl = null;
         if (generateImpl) {
             // A service interface named exactly "javax.xml.rpc.Service" gets the fixed impl name
-            // com.obnefen.generated.ServiceImpl. Any other name X gets XImpl.
-            if ("javax.xml.rpc.Service".equals(serviceInterface.getName())) {
-                serviceInterfaceImpl = TypeFactory.createClass("com.obnefen.generated.ServiceImpl");
+            // com.obnefen.generated.ServiceImpl. Any other name X gets XImpl, in X's package.
+            if ("javax.xml.rpc.Service".equals(serviceInterface.asFullyQualifiedName())) {
+                serviceInterfaceImpl = TypeFactory.createClass("ServiceImpl");
+                serviceInterfaceImpl.implementEmpty(serviceInterface);
+                serviceInterfaceImpl.setPackage(TypeFactory.createPackage("com.obnefen.generated"));
             } else {
                 serviceInterfaceImpl = TypeFactory.createClass(serviceInterface.getName() + "Impl");
+                serviceInterfaceImpl.implementEmpty(serviceInterface);
             }
-            serviceInterfaceImpl.implementEmpty(serviceInterface);
 
             serviceInterfaceImpl.addExtend(TypeFactory.createClassType("WSService", TypeFactory
                     .createPackage("com.obnefen.jaxrpc.client"), null));
