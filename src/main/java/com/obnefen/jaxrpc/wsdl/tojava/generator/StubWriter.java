@@ -89,17 +89,22 @@ public class StubWriter extends AbstractJavaSourceCodeWriter {
             body.append(" call = null;\n");
             body.append("try {\n");
             body.append("call = createCall();\n");
-            // A ServiceException from createCall reaches the caller as a RemoteException with an
-            // empty message.
+            // A ServiceException from createCall reaches the caller as a RemoteException carrying
+            // its message and cause.
             body.append("} catch(javax.xml.rpc.ServiceException e) {\n");
-            body.append("throw new java.rmi.RemoteException(\"\");");
+            body.append("throw new java.rmi.RemoteException(e.getMessage(), e);");
             body.append("}\n");
 
             body.append("java.lang.Object resp = call.invoke(new java.lang.Object[] {");
-            // Only the method's first parameter is passed to invoke, so each operation's method
-            // must have at least one.
-            Parameter p = (Parameter) method.getParameters().get(0);
-            body.append(p.getName());
+            // All of the method's parameters are passed to invoke, in declaration order.
+            Iterator paramIterator = method.getParameters().iterator();
+            while (paramIterator.hasNext()) {
+                Parameter p = (Parameter) paramIterator.next();
+                body.append(p.getName());
+                if (paramIterator.hasNext()) {
+                    body.append(", ");
+                }
+            }
             body.append("});\n");
 
             // A RemoteException that invoke returns, rather than throws, is rethrown by the
@@ -109,9 +114,11 @@ public class StubWriter extends AbstractJavaSourceCodeWriter {
             body.append("}\n");
 
             Type returnType = method.getReturnType();
-            body.append("return (");
-            body.append(returnType.asFullyQualifiedName());
-            body.append(") resp;\n");
+            if (!"void".equals(returnType.asFullyQualifiedName())) {
+                body.append("return (");
+                body.append(returnType.asFullyQualifiedName());
+                body.append(") resp;\n");
+            }
 
             method.setBody(body.toString());
         }
