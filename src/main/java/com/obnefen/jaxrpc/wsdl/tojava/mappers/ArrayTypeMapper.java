@@ -100,7 +100,7 @@ public class ArrayTypeMapper extends AbstractTypeMapper {
             Type javaType = typesMapper.decodeType(type, namespaceURI, forException);
 
             if (log.isDebugEnabled()) {
-                log.debug("JavaType: " + javaType.asFullyQualifiedName());
+                log.debug("JavaType: " + (javaType == null ? null : javaType.asFullyQualifiedName()));
             }
 
             // The array QName keeps the item's namespace and appends "[]" to its local part, so
@@ -109,7 +109,7 @@ public class ArrayTypeMapper extends AbstractTypeMapper {
             // The schema's elementFormDefault is carried along with the array QName.
             Type arrayTypeJavaType = TypeFactory.createArrayType(javaType, new JAXRPCQName(arrayType, xsdSchema.getElementFormDefault()));
             if (log.isDebugEnabled()) {
-                log.debug("ArrayType: " + arrayTypeJavaType.asFullyQualifiedName());
+                log.debug("ArrayType: " + (javaType == null ? null : arrayTypeJavaType.asFullyQualifiedName()));
             }
 
             return arrayTypeJavaType;
