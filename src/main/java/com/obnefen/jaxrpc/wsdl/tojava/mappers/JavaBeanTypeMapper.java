@@ -130,6 +130,9 @@ public class JavaBeanTypeMapper extends AbstractTypeMapper {
 		XSDExtension extension = (XSDExtension) simpleContent.getSchemaElement(15);
 		if(extension != null) {
 			SchemaElement schemaelements[] = extension.getSchemaElements();
+			if(schemaelements.length == 0) {
+				return null;
+			}
 			switch(schemaelements[0].getSchemaElementType().getTypeValue()) {
 			case 10 :
 				XSDAttribute attribute = (XSDAttribute) schemaelements[0];
