@@ -78,8 +78,8 @@ public class TypesMapper  {
 	}
 
 	/**
-	 * Returns null when the definition has no schema for the namespace. decodeElement and
-	 * decodeType use the result directly. Only findAttribute checks for null.
+	 * Returns null when the definition has no schema for the namespace. decodeElement,
+	 * decodeType and findAttribute check for null.
 	 */
 	protected XSDSchema getSchema(String targetNamespace) {
 		return definition.findXSDSchema(targetNamespace);
@@ -122,6 +122,9 @@ public class TypesMapper  {
 	 * means no match.
 	 */
 	private Type decodeElement(QName qname, XSDSchema schema, String namespaceURI, boolean isFault) {
+		if (schema == null) {
+			return null;
+		}
 		SchemaElement[] elements = schema.getSchemaElements(9);
 		for (int i = 0; i < elements.length; i++) {
 			XSDElement element = (XSDElement) elements[i];
@@ -131,7 +134,7 @@ public class TypesMapper  {
 				Type type = tm.mapType(element, mc, isFault);
 				if (log.isDebugEnabled()) {
 					log.debug("Tried to map: " + qname + " -> "
-						+ type.asFullyQualifiedName());
+						+ (type == null ? null : type.asFullyQualifiedName()));
 				}
 				return type;
 			}
@@ -226,6 +229,9 @@ public class TypesMapper  {
 	 * complex type. Null means neither matched.
 	 */
 	protected Type decodeType(QName typeQname, XSDSchema schema, String namespaceURI, boolean isFault) {
+		if (schema == null) {
+			return null;
+		}
 		MapperContext mc = createMapperContext(schema.getTargetNamespace(), typeQname);
 		SchemaElement[] elements = schema.getSchemaElements(6);
 		for (int i = 0; i < elements.length; i++) {
@@ -237,10 +243,10 @@ public class TypesMapper  {
 					if (type != null) {
 						log.debug("Tried to map: " + typeQname + " -> "
 								+ type.asFullyQualifiedName());
+					} else {
+						log.debug("Tried to map: " + typeQname
+								+ " but the resulting type was null");
 					}
-				} else {
-					log.debug("Tried to map: " + typeQname
-							+ " but the resulting type was null");
 				}
 				return type;
 			}
