@@ -5,6 +5,7 @@ import com.obnefen.eas.api.http.HTTPRequest;
 import com.obnefen.eas.api.http.HTTPResponse;
 import com.obnefen.util.StreamUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -136,13 +137,15 @@ public class RMIClassProvider implements HTTPHandler
                     }
 
                     response.setContentType("application/java");
-                    response.setContentLength(source.available());
+                    ByteArrayOutputStream class_data = new ByteArrayOutputStream();
+                    StreamUtil.copyStream(source, class_data);
+                    response.setContentLength(class_data.size());
 
                     if (log.isDebugEnabled()) {
                         log.debug("wrote header");
                     }
 
-                    StreamUtil.copyStream(source, resp_out);
+                    class_data.writeTo(resp_out);
 
                     if (log.isDebugEnabled()) {
                         log.debug("done reading class data");
