@@ -73,6 +73,9 @@ public class RMIInterceptor extends LocalObject implements ORBInitializer, IORIn
 		} catch (INV_POLICY ex) {
 			return;
 		}
+		if (policy == null) {
+			return;
+		}
 		OutputStream out = Porting.create_encapsulated_output_stream();
 		EjbMetaDataHelper.write(out, policy.ejbMetaData());
 		info.add_ior_component(new TaggedComponent(TAG_EJB_METADATA.value, Porting.extract_data(out)));
