@@ -2,6 +2,8 @@ package com.obnefen.rmi.impl;
 
 import java.io.Externalizable;
 import java.io.Serializable;
+import java.lang.ref.Reference;
+import java.lang.ref.SoftReference;
 import java.rmi.Remote;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -40,7 +42,8 @@ public class TypeRepository {
 	}
 
 	public synchronized TypeDescriptor getDescriptor(Class type) {
-		TypeDescriptor d = (TypeDescriptor) descriptors.get(type);
+		Object v = descriptors.get(type);
+		TypeDescriptor d = v instanceof Reference ? (TypeDescriptor) ((Reference) v).get() : (TypeDescriptor) v;
 		if (d == null) {
 			if (Remote.class.isAssignableFrom(type)) {
 				d = new RemoteDescriptor(type, this);
@@ -52,7 +55,7 @@ public class TypeRepository {
 			} else {
 				d = new ValueDescriptor(type, this);
 			}
-			descriptors.put(type, d);
+			descriptors.put(type, new SoftReference(d));
 		}
 		return d;
 	}
