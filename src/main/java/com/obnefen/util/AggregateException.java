@@ -97,16 +97,15 @@ public class AggregateException extends Exception {
      * "load: bad file".
      */
     public void add(String msg, AggregateException coll){
-	for(int i=0; i<coll.list.size(); i++){
+	for(int i=0; coll.list != null && i<coll.list.size(); i++){
 	    ExceptionElement elem 
 		= (ExceptionElement)coll.list.get(i);
-	    elem.message = new StringBuffer(String.valueOf(msg)).append(": ").append(elem.message).toString();
-	    add(elem);
+	    add(new ExceptionElement(new StringBuffer(String.valueOf(msg)).append(": ").append(elem.message).toString(), elem.cause));
 	}
     }
 
     public void add(AggregateException coll){
-	for(int i=0; i<coll.list.size(); i++){
+	for(int i=0; coll.list != null && i<coll.list.size(); i++){
 	    add((ExceptionElement)coll.list.get(i));
 	}
     }
