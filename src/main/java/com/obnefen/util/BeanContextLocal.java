@@ -65,16 +65,18 @@ public class BeanContextLocal {
         BeanContextKey ref;
         for (ref = (BeanContextKey) queue.poll(); ref != null; ref = (BeanContextKey) queue
                 .poll()) {
-            synchronized (map) {
+            synchronized (queue) {
                 map.remove(ref);
             }
         }
         // At 6 or more entries the map is copied into a HashMap. This only happens on set, since
         // get does not call cleanup.
-        if (map.size() >= 6 && map instanceof SmallMap) {
-            HashMap new_map = new HashMap(map.size());
-            new_map.putAll(map);
-            map = new_map;
+        synchronized (queue) {
+            if (map.size() >= 6 && map instanceof SmallMap) {
+                HashMap new_map = new HashMap(map.size());
+                new_map.putAll(map);
+                map = new_map;
+            }
         }
     }
 
@@ -83,7 +85,7 @@ public class BeanContextLocal {
      */
     public final Object get() {
         BeanContext current = BeanContextCurrent.get();
-        synchronized (map) {
+        synchronized (queue) {
             BeanContext ctx;
             // Walks from the current context up through getBeanContext, so the nearest context
             // holding a value wins.
@@ -107,7 +109,7 @@ public class BeanContextLocal {
     public final void set(Object val) {
         cleanup();
         BeanContext current = BeanContextCurrent.get();
-        synchronized (map) {
+        synchronized (queue) {
             map.put(new BeanContextKey(current, queue), val);
         }
     }
