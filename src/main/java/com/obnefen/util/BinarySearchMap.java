@@ -285,8 +285,10 @@ public class BinarySearchMap extends AbstractMap {
                         return entries[pos++];
                     } // next
                     public void remove() {
-                        // Passes the Entry itself; EntryComparator unwraps it to the key.
-                        BinarySearchMap.this.remove(entries[pos - 1]);
+                        // Removes the entry last returned and shifts the later ones down, so the order is kept.
+                        System.arraycopy(entries, pos, entries, pos - 1, size - pos);
+                        entries[--size] = null;
+                        pos--;
                     } // remove
                 };
             }
