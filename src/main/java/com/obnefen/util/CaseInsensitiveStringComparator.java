@@ -7,8 +7,7 @@ import java.util.Comparator;
  */
 public class CaseInsensitiveStringComparator implements Comparator {
     /**
-     * Maps only ASCII. A char at or above 128 indexes past this table and throws
-     * ArrayIndexOutOfBoundsException.
+     * Maps only ASCII; compare upper-cases a char at or above 128 with Character.toUpperCase.
      */
     static char[] toUpperCase = new char[128];
     static {
@@ -24,8 +23,8 @@ public class CaseInsensitiveStringComparator implements Comparator {
         String s2 = (String) o2;
         int length = Math.min(s1.length(), s2.length());
         for (int i = 0; i < length; i++) {
-            char c1 = toUpperCase[s1.charAt(i)];
-            char c2 = toUpperCase[s2.charAt(i)];
+            char c1 = s1.charAt(i) < toUpperCase.length ? toUpperCase[s1.charAt(i)] : Character.toUpperCase(s1.charAt(i));
+            char c2 = s2.charAt(i) < toUpperCase.length ? toUpperCase[s2.charAt(i)] : Character.toUpperCase(s2.charAt(i));
             if (c1 != c2) {
                 return  c1 - c2;
             }

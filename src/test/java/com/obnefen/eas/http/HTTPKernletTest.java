@@ -200,6 +200,14 @@ class HTTPKernletTest
 		assertTrue(other.endsWith("default http"), other);
 	}
 
+	/** A header name with an accented letter is sorted with the others, and the request answered. */
+	@Test
+	void aHeaderNameWithAnAccentedLetterIsAnswered() throws Exception
+	{
+		String r = exchange(connect(SocketFactory.getDefault(), port), "GET /app HTTP/1.0\r\n\u00c9tage: 1\r\nHost: 127.0.0.1\r\n\r\n");
+		assertTrue(r.endsWith("default http"), r);
+	}
+
 	@Test
 	void httpsWithTheDomainsKeystore() throws Exception
 	{
