@@ -60,6 +60,13 @@ public class DefaultRemoteByteArray
         catch (IOException e)
         {
             buffer = null;
+            try
+            {
+                input.close();
+            }
+            catch (IOException ignored)
+            {
+            }
             throw new RemoteException("Read failed", e);
         }
     }
