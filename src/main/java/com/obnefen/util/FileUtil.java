@@ -79,6 +79,10 @@ public class FileUtil
             return;
         }
         File[] files = dir.listFiles(filter);
+        if (files == null)
+        {
+            return;
+        }
         for (int i = 0; i < files.length; i++)
         {
             resultList.add(files[i]);
@@ -282,7 +286,16 @@ public class FileUtil
             throws IOException
     {
         FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dest);
+        FileOutputStream out;
+        try
+        {
+            out = new FileOutputStream(dest);
+        }
+        catch (IOException ex)
+        {
+            in.close();
+            throw ex;
+        }
         try
         {
             StreamUtil.copyStream(in, out);
