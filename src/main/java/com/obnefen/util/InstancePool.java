@@ -32,7 +32,7 @@ public class InstancePool
 
         for (int i = 0; i < min; i++)
         {
-            pool[i] = instanceClass.newInstance();
+            pool[current++] = instanceClass.newInstance();
         }
     }
 
