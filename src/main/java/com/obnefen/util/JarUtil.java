@@ -33,6 +33,8 @@ public class JarUtil
     throws IOException
     {
         JarFile jf = new JarFile(jarFilename);
+        try
+        {
         File target = new File(targetDir);
 
         if (!target.isDirectory())
@@ -107,6 +109,11 @@ public class JarUtil
                 is.close();
             }
         }
+        }
+        finally
+        {
+            jf.close();
+        }
     }
 
 
@@ -133,6 +140,8 @@ public class JarUtil
             {
                 bos.write(b, 0, len);
             }
+
+            bos.flush();
         }
         finally
         {
