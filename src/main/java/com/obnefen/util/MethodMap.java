@@ -27,7 +27,7 @@ public class MethodMap
         // Walks up to but not including Object. Superclasses come after the class itself, so for
         // an overridden method the superclass's declaration replaces the subclass's in both maps.
         for (Class type = cls;
-                type != Object.class;
+                type != null && type != Object.class;
                 type = type.getSuperclass())
         {
             Method[] m = type.getDeclaredMethods();
