@@ -47,7 +47,7 @@ public class Password {
         // thread overwriting it.
         rw.setPriority(Thread.MAX_PRIORITY);
         rw.start();
-        // Holds at most 128 characters.
+        // Starts with room for 128 characters and grows when more are typed.
         char[] password = new char[128]; // expected not to be longer
         int len = 0;
         // An IOException while reading ends input quietly, and the characters read so far are
@@ -70,6 +70,13 @@ public class Password {
                         System.out.print(longechoString); // call attention to
                     // password
                     // continuing
+                    if (len == password.length) {
+                        char[] bigger = new char[password.length * 2];
+                        System.arraycopy(password, 0, bigger, 0, len);
+                        for (int i = 0; i < len; i++)
+                            password[i] = 0;
+                        password = bigger;
+                    }
                     password[len++] = c;
                     break;
                 }

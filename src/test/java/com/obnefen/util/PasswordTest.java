@@ -1,7 +1,9 @@
 package com.obnefen.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -58,5 +60,24 @@ class PasswordTest
 		String printed = out.toString();
 		assertTrue(printed.startsWith("user: passphrase: "), printed);
 		assertTrue(printed.endsWith("you entered user=bob; password=secret\n"), printed);
+	}
+
+	@Test
+	void promptReturnsAPassphraseLongerThan128Characters() throws Exception
+	{
+		String typed = "x".repeat(200);
+		InputStream stdIn = System.in;
+		PrintStream stdOut = System.out;
+		System.setIn(new ByteArrayInputStream((typed + "\n").getBytes()));
+		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+		try
+		{
+			assertEquals(typed, new String(Password.prompt("passphrase")));
+		}
+		finally
+		{
+			System.setIn(stdIn);
+			System.setOut(stdOut);
+		}
 	}
 }
