@@ -224,7 +224,7 @@ public class PropertyUtil {
 			// Primitive setters take a Number, narrowed by the wrapper (300 as a byte gives 44),
 			// or a String parsed by the wrapper's valueOf. Anything else returns false without
 			// calling the setter.
-			if (type.isPrimitive()) {
+			if (type.isPrimitive() || (type.equals(Class.class) && value instanceof String)) {
 				if (type.equals(Long.TYPE) || type.equals(Long.class)) {
 					Long val = null;
 					if (value instanceof Number)
