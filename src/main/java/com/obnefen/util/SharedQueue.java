@@ -106,5 +106,6 @@ public class SharedQueue implements Queue
 	{
 	    // The element goes to the head, so the next dequeue returns it ahead of older ones.
 	    elements.addFirst(o);
+	    notify();
 	}
 }
