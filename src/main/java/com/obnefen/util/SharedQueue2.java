@@ -190,8 +190,15 @@ public class SharedQueue2
 	    r = new Reader();
 	    pendingReaders.addLast( r );
 	}
-	// After a timeout the dead reader stays in pendingReaders until an enqueue removes and skips
-	// it.
-	return r.get( millis );
+	// After a timeout the dead reader is removed from pendingReaders here, unless an enqueue has
+	// already removed and skipped it.
+	Object val = r.get( millis );
+	if ( val == null )
+	{
+	    synchronized (this) {
+		pendingReaders.remove( r );
+	    }
+	}
+	return val;
     }
 }
