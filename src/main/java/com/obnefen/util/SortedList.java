@@ -44,6 +44,7 @@ public class SortedList extends AbstractList
 
     public Object remove(int index)
     {
+        sort();
         Object result = rep[index];
         // The last element fills the gap, so order is lost until the next sort.
         rep[index] = rep[size-1];
