@@ -68,6 +68,8 @@ public class ThreadDump
         for( int i=0; i<threadInfo.length; i++ ) 
         {
             ThreadInfo info = threadInfo[i];
+            if( info == null )
+                continue;
             sink.add("");
             String state = info.getThreadState().toString();
             // The lock name is null when the thread is not blocked or waiting on a monitor.
