@@ -1,5 +1,6 @@
 package com.obnefen.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -20,9 +21,9 @@ public class ThreadLocalPrintStream extends PrintStream
     
     public ThreadLocalPrintStream(PrintStream ps)
     {
-        // The base stream gets no target; every output method used here is overridden to forward
-        // to the calling thread's stream.
-        super((OutputStream)null);
+        // The base stream gets an unused in-memory target; every output method used here is
+        // overridden to forward to the calling thread's stream.
+        super((OutputStream)new ByteArrayOutputStream());
         defaultPS = ps;
     }
     
