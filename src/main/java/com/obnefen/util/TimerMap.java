@@ -19,7 +19,7 @@ public class TimerMap extends Thread
         start();
     }
    
-    public static TimerMap sharedTimer()
+    public static synchronized TimerMap sharedTimer()
     {
         if(sharedInstance == null)
         {
@@ -55,7 +55,16 @@ public class TimerMap extends Thread
                     {
                         // schedule() notifies when a new job is due before the current earliest
                         // one, which ends this wait early.
-                        wait(howLong);
+                        synchronized(map)
+                        {
+                            nextTimeoutLong = (Long) map.firstKey();
+                        }
+                        howLong = (nextTimeoutLong == null ? Long.MAX_VALUE : nextTimeoutLong.longValue())
+                            - System.currentTimeMillis();
+                        if(howLong > 0)
+                        {
+                            wait(howLong);
+                        }
                     }
                     catch(InterruptedException ex)
                     {
