@@ -62,7 +62,7 @@ public class LRUCacheMap extends EvictionListenerSupport implements
      * Retrieves and removes the object, cancels the object from the cache. If
      * the object is not cached this method returns null.
      */
-    public Object take(Object keyOfObject) {
+    public synchronized Object take(Object keyOfObject) {
         // An expired entry is removed, reported as evicted and gives null. A live value is removed
         // without a notification.
         CachedObjectInfo info = (CachedObjectInfo) contents
@@ -77,7 +77,7 @@ public class LRUCacheMap extends EvictionListenerSupport implements
     }
 
     @Override
-    public void evict(Object keyOfObject) {
+    public synchronized void evict(Object keyOfObject) {
         CachedObjectInfo info = (CachedObjectInfo) contents
             .remove(keyOfObject);
         if (info != null) {
