@@ -90,7 +90,8 @@ public class DirHandleIndex {
                 }
             }
         } catch (IOException e) {
-        	log.error("Error indexing dirHandle " + dirHandleHolder.getDirHandle());
+        	log.error("Error indexing dirHandle " + dirHandleHolder.getDirHandle(), e);
+        	throw new RuntimeException("Error indexing dirHandle " + dirHandleHolder.getDirHandle(), e);
         }
     }
 
