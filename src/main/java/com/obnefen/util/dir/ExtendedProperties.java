@@ -30,16 +30,18 @@ public class ExtendedProperties extends Properties
         protected String processString(String data)
         {
 		int startIndex, endIndex;
+		int from = 0;
 		while(true) {
-			// Each substitution restarts the scan from the start, so ${...} inside an expanded
+			// Each substitution rescans the substituted text, so ${...} inside an expanded
 			// value is expanded too. With home=/u, "${home}/x" gives "/u/x".
-			startIndex = data.indexOf("${");
+			startIndex = data.indexOf("${", from);
 			if(startIndex == -1) break;
 			endIndex = data.indexOf("}", startIndex);
+			if(endIndex == -1) break;
 			String value = data.substring(startIndex+2, endIndex);
 			String replaceValue = this.lookupVariable(value);
 
-			if(replaceValue == null) continue; // cannot be substitued
+			if(replaceValue == null) { from = endIndex + 1; continue; } // cannot be substitued
 
 			// Now build the string again
 			StringBuffer newData = new StringBuffer();
@@ -63,8 +65,11 @@ public class ExtendedProperties extends Properties
 		if(result != null) {
 			return processString(result);
 		}
-		else
-			return processString(System.getProperty(key));
+		else {
+			String sysValue = System.getProperty(key);
+			if(sysValue == null) return null;
+			return processString(sysValue);
+		}
         }
 		
 }
