@@ -261,7 +261,7 @@ class JarVolume extends AbstractVolume
    */
   private boolean isImplicitDir(String fileName)
   {
-    while (fileName.charAt(0) == '/')
+    while (fileName.length() > 0 && fileName.charAt(0) == '/')
       fileName = fileName.substring(1);
     return allMemberDirs.contains(fileName);
   }
@@ -497,7 +497,7 @@ class JarVolume extends AbstractVolume
     if (log.isDebugEnabled())
       log.debug("inflate() - resetting dirty flag");
 
-    setDirty(false);
+    this.dirty = false;
 
     // inflateDir outlives deflate() and deleteInflateDir(), so only the first inflation chooses
     // and creates a directory.
@@ -755,13 +755,13 @@ class JarVolume extends AbstractVolume
   // Overrides AbstractVolume
   protected File[] getCandidateFiles(String path) throws IOException
   {
-    if (!dirty && path == null || path.length() == 0)
+    if (!dirty && (path == null || path.length() == 0))
     {
       return new File[] { rep };
     }
     else
     {
-      return new File[] { getDir(path) };
+      return new File[] { getDir(path == null ? "" : path) };
     }
   }
 
@@ -804,10 +804,22 @@ class JarVolume extends AbstractVolume
       if (parentDir.exists() == false)
         parentDir.mkdirs();
 
-      OutputStream os = new FileOutputStream(inflatedFile);
-      StreamUtil.copyStream(is, os);
-      is.close();
-      os.close();
+      try
+      {
+        OutputStream os = new FileOutputStream(inflatedFile);
+        try
+        {
+          StreamUtil.copyStream(is, os);
+        }
+        finally
+        {
+          os.close();
+        }
+      }
+      finally
+      {
+        is.close();
+      }
 
       long time = getLastModified(path);
       if (time != -1)
@@ -821,8 +833,8 @@ class JarVolume extends AbstractVolume
     if (File.separatorChar != '/')
       path = path.replace(File.separatorChar, '/');
 
-    // This requires an open jarFile.
-    JarEntry entry = jarFile.getJarEntry(path);
+    // In create mode there is no jarFile, and the lookup finds nothing.
+    JarEntry entry = jarFile == null ? null : jarFile.getJarEntry(path);
     if (entry != null)
       return jarFile.getInputStream(entry);
 
@@ -1215,7 +1227,7 @@ class JarVolume extends AbstractVolume
     String[] toRemove = rlist(path);
     for (int i = 0; i < toRemove.length; i++)
     {
-      removed.add(toRemove[i]);
+      removed.add(path + "/" + toRemove[i]);
     }
     removed.add(path);
 
@@ -1467,6 +1479,7 @@ class JarVolume extends AbstractVolume
                 } catch (Exception ex)
                 {
                   log.error("exception in copying stream", ex);
+                  throw toIOException(ex);
                 } finally
                 {
                   if (is != null)
@@ -1503,6 +1516,7 @@ class JarVolume extends AbstractVolume
         } catch (Exception ex)
         {
           log.error("exception moving file", ex);
+          throw toIOException(ex);
         } finally
         {
           if (os != null)
@@ -1516,6 +1530,15 @@ class JarVolume extends AbstractVolume
     }
   }
 
+  private static IOException toIOException(Exception ex)
+  {
+    if (ex instanceof IOException)
+      return (IOException) ex;
+    IOException ioe = new IOException(ex.toString());
+    ioe.initCause(ex);
+    return ioe;
+  }
+
   static void moveFile(File src, File dest)
   {
     // First, attempt to rename the target. If this fails, try copying and
@@ -1527,10 +1550,22 @@ class JarVolume extends AbstractVolume
         try
         {
           FileInputStream in = new FileInputStream(src);
-          FileOutputStream out = new FileOutputStream(dest);
-          StreamUtil.copyStream(in, out);
-          in.close();
-          out.close();
+          try
+          {
+            FileOutputStream out = new FileOutputStream(dest);
+            try
+            {
+              StreamUtil.copyStream(in, out);
+            }
+            finally
+            {
+              out.close();
+            }
+          }
+          finally
+          {
+            in.close();
+          }
           src.delete();
         } catch (IOException ex)
         {
@@ -1572,8 +1607,8 @@ class JarVolume extends AbstractVolume
       }
     }
 
-    list.removeAll(removed);
     list.addAll(allMemberDirs);
+    list.removeAll(removed);
     if (inflated)
     {
       String[] ilist = inflateDir.rlist();
