@@ -49,8 +49,8 @@ class MappedVolume extends AbstractVolume {
     private String mapFileName;
     URLPrefixMap prefixMap;
     /**
-     * Filled on the first getPrefixes call and never reset; mount does not clear it, so prefixes
-     * added afterwards are missed by open, openDir, list and getCandidateFiles.
+     * Filled on the first getPrefixes call; mount clears it, so the next call picks up prefixes
+     * added afterwards.
      */
     String[] prefixList = null;
     
@@ -258,6 +258,7 @@ class MappedVolume extends AbstractVolume {
         prefixMap.put(path, new MountPoint((AbstractVolume) handle.getVolume(), 
                                            path.length(), 
                                            handle.getPath()));
+        prefixList = null;
     }
 
     protected FileHandle createFile(String path) throws IOException {
@@ -658,7 +659,7 @@ class MappedVolume extends AbstractVolume {
         } else if (prefix.length() == 0) {
             return (offset == 0) ? path : path.substring(offset + 1);
         } else {
-            return prefix + File.separator + path.substring(offset);
+            return prefix + File.separator + ((offset == 0) ? path : path.substring(offset + 1));
         }
     }
 
