@@ -111,9 +111,9 @@ public class VolumeManager {
         uri2Volume.keySet().toArray(keys);
 
         for (int i = 0; i < keys.length; i++) {
-            // A plain string prefix test, so removing "a.jar" also drops every nested "a.jar!..."
-            // entry.
-            if (keys[i].startsWith(uri)) {
+            // A prefix test that ends at a '!' boundary, so removing "a.jar" also drops every
+            // nested "a.jar!..." entry.
+            if (keys[i].startsWith(uri) && (keys[i].length() == uri.length() || uri.endsWith("!") || keys[i].charAt(uri.length()) == '!')) {
                 uri2Volume.remove(keys[i]);
             }
         }
