@@ -68,7 +68,7 @@ public class VolumeMapper {
 			// The root element is handled as a jar with no parent, so it becomes the top-level
 			// volume and is not mounted anywhere.
 			result = handleJar(doc.getRootElement(), null, refDir);
-			result.setMapFileName(mapFileName);
+			if (result != null) result.setMapFileName(mapFileName);
 		}
 		return result;
 	}
@@ -100,6 +100,7 @@ public class VolumeMapper {
 		String jarName = element.getAttributeValue("name");
 		if ( jarName == null ) {
 			log.error("The name attribute must be specified for the jar element");
+			return null;
 		}
 		// Only one leading slash is removed, so "/lib" is mounted as "lib" relative to the parent
 		// volume.
@@ -151,6 +152,7 @@ public class VolumeMapper {
 		String path = element.getAttributeValue("path");
 		if ( path == null ) {
 			log.error("The name attribute must be specified for the file element");
+			return ;
 		}
 		if ( path.startsWith("/") ) {
 			path = path.substring(1);
@@ -205,6 +207,7 @@ public class VolumeMapper {
 		String path = element.getAttributeValue("path");
 		if ( path == null ) {
 			log.error("The path attribute must be specified for the dir element");
+			return ;
 		}
 		if ( path.startsWith("/") ) {
 			path = path.substring(1);
