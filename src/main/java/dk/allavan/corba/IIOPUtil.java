@@ -164,6 +164,10 @@ public class IIOPUtil {
     	i |= (data[idx+1]<<16) & 0x00ff0000;
     	i |= (data[idx+2]<<8) & 0x0000ff00;
     	i |= (data[idx+3]<<0) & 0x000000ff;
+    	if (i != data.length-(idx+4)) {
+    		log.debug("wrong name length="+i);
+    		return null;
+    	}
 
     	try {
     		// The name is taken as every byte after the length field.
