@@ -33,6 +33,7 @@ public class OSFCodeSets {
         String description = null;
         int rgy_value     = 0;
         
+        try {
         while ((line = reader.readLine()) != null) {
             if (line.startsWith("description")) {
                 description = line.substring("description".length()).trim();
@@ -46,6 +47,9 @@ public class OSFCodeSets {
                 // of the previous one.
                 charsets.put(new Integer(rgy_value), description);                
             }
+        }
+        } finally {
+            reader.close();
         }
     }
     
