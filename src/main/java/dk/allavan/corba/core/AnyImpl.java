@@ -56,9 +56,21 @@ public class AnyImpl extends Any
      */
     private InputStream value(TCKind kind)
     {
-        if (type.kind() != kind || data == null)
-            throw new BAD_OPERATION("any holds no " + kind.value() + " but " + type.kind().value());
+        if (realKind() != kind || data == null)
+            throw new BAD_OPERATION("any holds no " + kind.value() + " but " + realKind().value());
         return data.create_input_stream();
+    }
+
+    /**
+     * The kind of the type, with aliases resolved.
+     */
+    private TCKind realKind()
+    {
+        try {
+            return TypeCodeUtil.unalias(type).kind();
+        } catch (BadKind ex) {
+            throw new BAD_OPERATION(ex.getMessage());
+        }
     }
 
     private static boolean heldAsObject(TypeCode tc)
@@ -380,7 +392,7 @@ public class AnyImpl extends Any
 
     public org.omg.CORBA.Object extract_Object()
     {
-        if (type.kind() != TCKind.tk_objref)
+        if (realKind() != TCKind.tk_objref)
             throw new BAD_OPERATION("any holds no object reference");
         return (org.omg.CORBA.Object) object;
     }
@@ -399,7 +411,7 @@ public class AnyImpl extends Any
 
     public Serializable extract_Value()
     {
-        int kind = type.kind().value();
+        int kind = realKind().value();
         if (kind != TCKind._tk_value && kind != TCKind._tk_value_box && kind != TCKind._tk_abstract_interface)
             throw new BAD_OPERATION("any holds no value");
         return (Serializable) object;

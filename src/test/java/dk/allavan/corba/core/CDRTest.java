@@ -118,6 +118,22 @@ class CDRTest
         assertEquals(-3, fields.read_longlong());
     }
 
+    /**
+     * A value read into an any under an alias of a primitive typecode is extracted with the
+     * primitive's method.
+     */
+    @Test
+    void aliasedValueInAnyIsExtracted()
+    {
+        TypeCode count = TypeCodeUtil.create_alias_tc("IDL:test/Count:1.0", "Count",
+                TypeCodeUtil.get_primitive_tc(TCKind.tk_long));
+        OutputStream value = new OutputStream();
+        value.write_long(42);
+        Any any = new AnyImpl(null);
+        any.read_value(value.create_input_stream(), count);
+        assertEquals(42, any.extract_long());
+    }
+
     static class Point implements java.io.Serializable
     {
         int x = 5;
