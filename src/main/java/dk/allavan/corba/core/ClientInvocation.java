@@ -518,12 +518,12 @@ public class ClientInvocation
                 return false;
             try
             {
-                if (time == 0 || block)
+                if (time == 0)
                     wait();
                 else
                 {
                     long now = System.currentTimeMillis();
-                    long wait = (now - start) + time;
+                    long wait = time - (now - start);
                     int save_state = state;
                     if (wait > 0)
                     {
@@ -556,12 +556,12 @@ public class ClientInvocation
                 return false;
             try
             {
-                if (time == 0 || block)
+                if (time == 0)
                     wait();
                 else
                 {
                     long now = System.currentTimeMillis();
-                    long wait = (now - start) + time;
+                    long wait = time - (now - start);
                     int save_state = state;
                     if (wait > 0)
                     {
