@@ -35,7 +35,7 @@ public class ConnectionSelector {
 	int counter;
 	
 	
-	static ConnectionSelector singleton;
+	static volatile ConnectionSelector singleton;
 	
 	static Class selectorClass;
 	
@@ -188,11 +188,11 @@ public class ConnectionSelector {
 							timeout = 0;
 							break;
 						}
-						// E.g. absTimeout 10500 at now 10000 gives a 500 ms select. A negative
-						// value means the job is overdue: it is expired and the loop looks at the
-						// next one.
+						// E.g. absTimeout 10500 at now 10000 gives a 500 ms select. A value of
+						// zero or less means the job is due: it is expired and the loop looks at
+						// the next one.
 						timeout = firstTimeout - System.currentTimeMillis();
-						if(timeout >= 0)
+						if(timeout > 0)
 							break;
 						queue.remove(job);
 						SelectionKey key = job.selectionKey;
