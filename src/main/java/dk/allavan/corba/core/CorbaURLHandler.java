@@ -184,7 +184,7 @@ public class CorbaURLHandler {
      * profile, and all profiles share the same object key.
      */
     private void parseCORBALOC(String url) {
-        if (!url.startsWith("corbaloc:")) {
+        if (!url.regionMatches(true, 0, "corbaloc:", 0, "corbaloc:".length())) {
             throw new BAD_PARAM("invalid url");
         }
 
@@ -336,6 +336,10 @@ public class CorbaURLHandler {
                         throw new BAD_PARAM(
                                 "invalid url, cannot parse "
                                         + s.substring(i + 1, i + 3));
+                    } catch (StringIndexOutOfBoundsException e) {
+                        throw new BAD_PARAM(
+                                "invalid url, cannot parse "
+                                        + s.substring(i + 1));
                     }
                     // Together with the loop increment, this steps past all three characters
                     // "%XX".
@@ -458,7 +462,7 @@ public class CorbaURLHandler {
      * URL-encoded name resolved in that naming context.
      */
     private void parseCORBANAME(String url) {
-        if (!url.startsWith("corbaname:")) {
+        if (!url.regionMatches(true, 0, "corbaname:", 0, "corbaname:".length())) {
             throw new BAD_PARAM("invalid url");
         }
 
