@@ -3,6 +3,7 @@ package dk.allavan.corba.core;
 import com.obnefen.util.IdentityHashMap;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -45,7 +46,8 @@ class DefaultServantIDMapper extends ServantIDMapper {
         this.poa = poa;
         this.policies = policies;
 
-        idToServantMap = new HashMap();
+        // Each get, put and remove locks the map itself, the lock activate holds for check-then-put.
+        idToServantMap = Collections.synchronizedMap(new HashMap());
 
         // An identity map keyed by servant, so two servants that are equal() still get separate
         // ids. When this map is null, servant_to_id returns null and activate skips the
@@ -165,7 +167,9 @@ class DefaultServantIDMapper extends ServantIDMapper {
         ent.setDeactivated();
 
         // Finally remove it from the maps.
-        idToServantMap.remove(oidKey);
+        synchronized (idToServantMap) {
+            idToServantMap.remove(oidKey);
+        }
     }
 
     /**
@@ -242,7 +246,7 @@ class DefaultServantIDMapper extends ServantIDMapper {
         while (true) {
             ServantEntry ent;
 
-            synchronized (idToServantObjectMap) {
+            synchronized (idToServantMap) {
                 ent = (ServantEntry) idToServantMap.get(oidKey);
             }
 
@@ -295,12 +299,15 @@ class DefaultServantIDMapper extends ServantIDMapper {
         ServantEntry ent = (ServantEntry) idToServantMap.get(oidKey);
 
         if (ent != null) {
-            ent.decrementInvocation();
+            synchronized (ent) {
+                ent.decrementInvocation();
 
-            // When the last in-flight call on a pending entry ends, the deactivation requested
-            // earlier is completed here.
-            if ((ent.getInvocationCount() == 0) && (!ent.isActive())) {
-                __deactivate(poa, oidKey, ent);
+                // When the last in-flight call on a pending entry ends, the deactivation requested
+                // earlier is completed here.
+                if ((ent.getInvocationCount() == 0)
+                        && (ent.state == ServantEntry.STATE_DEACTIVATE_PENDING)) {
+                    __deactivate(poa, oidKey, ent);
+                }
             }
         }
     }
