@@ -232,7 +232,11 @@ public abstract class GIOPClientConnection implements ClientConnection {
 	    buf.off = 0;
 	    buf.pos = 0;
 
-	    transport.send(buf, true);
+	    try {
+		transport.send(buf, true);
+	    } catch (org.omg.CORBA.TRANSIENT ex) {
+	    } catch (org.omg.CORBA.COMM_FAILURE ex) {
+	    }
 	}	
 	try {
 	    exception(STATE_CLOSED, null);
@@ -287,7 +291,12 @@ public abstract class GIOPClientConnection implements ClientConnection {
 	    }
 
 	    if (reader.size() != 0) {
-		transport.receive(buf, block);
+		try {
+		    transport.receive(buf, block);
+		} catch (COMM_FAILURE ex) {
+		    exception(STATE_ERROR, ex);
+		    return false;
+		}
 		buf.off = 12;
 		buf.pos = 12;
 	    }
@@ -319,17 +328,17 @@ public abstract class GIOPClientConnection implements ClientConnection {
 						 CompletionStatus.COMPLETED_NO);
 	}
 	updateTime();
-	if (inv.response_expected) {
-	    Integer req = new Integer(inv.request_id);
-	    synchronized (pendingResponses) {
-		pendingResponses.put(req, inv);
-	    }
-	}
 
 	ByteBuffer buf = prepareForSending(inv);
 	if (buf == null) {
 	    throw new INTERNAL("failed to prepare message for delivery", 
 			       0, CompletionStatus.COMPLETED_NO);
+	}
+	if (inv.response_expected) {
+	    Integer req = new Integer(inv.request_id);
+	    synchronized (pendingResponses) {
+		pendingResponses.put(req, inv);
+	    }
 	}
 	
 	messageSent = true;
@@ -359,9 +368,11 @@ public abstract class GIOPClientConnection implements ClientConnection {
 	    if (log.isDebugEnabled()) {
 		log.debug("cannot send (3)...");
 	    }
-	    throw new InvocationFailureException(new TRANSIENT("sent part of the message", 
-							       0,
-							       CompletionStatus.COMPLETED_NO),
+	    SystemException ex = new TRANSIENT("sent part of the message", 
+					       0,
+					       CompletionStatus.COMPLETED_NO);
+	    exception(STATE_CLOSED, ex);
+	    throw new InvocationFailureException(ex,
 						 CompletionStatus.COMPLETED_NO);
 	}
 	if (inv.response_expected) {
