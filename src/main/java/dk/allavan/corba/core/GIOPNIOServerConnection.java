@@ -185,7 +185,8 @@ class GIOPNIOServerConnection
         boolean isRequest = false;
         switch (reader.type.value()) {
             case MsgType_1_1._Request:
-                if (getAcceptorState() == STATE_ACTIVE) {
+                if (getAcceptorState() == STATE_ACTIVE
+                        || getAcceptorState() == STATE_HOLDING) {
                     isRequest = true;
                 }
                 else if (log.isDebugEnabled())
