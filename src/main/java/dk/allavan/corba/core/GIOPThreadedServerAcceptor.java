@@ -94,9 +94,10 @@ class GIOPThreadedServerAcceptor extends GIOPServerAcceptor
             try {
                 transport = transport_acceptor.accept(true);
             } catch (SystemException ex) {
-                if (state != STATE_CLOSED)
-                    log.error("accept failed on " + transport_acceptor, ex);
-                return;
+                if (state == STATE_CLOSED)
+                    return;
+                log.error("accept failed on " + transport_acceptor, ex);
+                continue;
             }
             if (state == STATE_CLOSED) {
                 transport.close();
