@@ -112,7 +112,7 @@ class LocalCharConverter extends CharConverter {
 
 
     char read_char(InputStream in) {
-        char value = (char) in.buf.data[in.buf.pos++];
+        char value = (char) (in.buf.data[in.buf.pos++] & 0xff);
 
         // A NUL octet is rejected here. read_string therefore consumes the terminator with
         // read_octet instead.
@@ -229,8 +229,8 @@ class LocalCharConverter extends CharConverter {
             if (len != 2)
                 throw new MARSHAL("wchar len != 2");
 
-            int high = in.read_octet();
-            int low = in.read_octet();
+            int high = in.read_octet() & 0xff;
+            int low = in.read_octet() & 0xff;
 
             char value;
             if (in.__swap())

@@ -134,6 +134,22 @@ class CDRTest
         assertEquals(42, any.extract_long());
     }
 
+    /**
+     * Chars above 127 and wide chars with a byte of 0x80 or above come back as written.
+     */
+    @Test
+    void charsAbove127RoundTrip()
+    {
+        OutputStream out = new OutputStream();
+        out.write_string("caf\u00e9");
+        out.write_wchar('\u00e9');
+        out.write_wchar('\u20ac');
+        InputStream in = (InputStream) out.create_input_stream();
+        assertEquals("caf\u00e9", in.read_string());
+        assertEquals('\u00e9', in.read_wchar());
+        assertEquals('\u20ac', in.read_wchar());
+    }
+
     static class Point implements java.io.Serializable
     {
         int x = 5;
