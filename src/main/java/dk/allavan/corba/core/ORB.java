@@ -426,7 +426,7 @@ public class ORB extends SingletonORB {
                                 propertyValue);
                 }
             }
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             throw new INITIALIZE("exception with arguments");
         }
         __init(args, props);
@@ -505,13 +505,15 @@ public class ORB extends SingletonORB {
             Iterator it = initialServicesRefs.keySet().iterator();
             while (it.hasNext()) {
                 String service = (String) it.next();
-                result.add(service);
+                if (!result.contains(service))
+                    result.add(service);
             }
 
             it = initialServices.keySet().iterator();
             while (it.hasNext()) {
                 String service = (String) it.next();
-                result.add(service);
+                if (!result.contains(service))
+                    result.add(service);
             }
 
             String[] service_names = new String[result.size()];
@@ -708,8 +710,9 @@ public class ORB extends SingletonORB {
      */
     void __updatePoaManagersArray() {
         Collection coll = poaManagers.values();
-        poaManagersArray = new POAManager[coll.size()];
-        coll.toArray(poaManagersArray);
+        POAManager[] arr = new POAManager[coll.size()];
+        coll.toArray(arr);
+        poaManagersArray = arr;
     }
 
     /** Creates a POA manager */
@@ -755,7 +758,7 @@ public class ORB extends SingletonORB {
         } catch (NumberFormatException e) {
             log.error("cannot parse property " + PROPERTY_PREFIX + name);
         }
-        return -1;
+        return defaultValue;
     }
 
     /**
@@ -1036,7 +1039,7 @@ public class ORB extends SingletonORB {
 
     private Map poaManagers;
 
-    private POAManager[] poaManagersArray;
+    private volatile POAManager[] poaManagersArray;
     private List accFactories;
     private List connFactories;
 
