@@ -681,10 +681,12 @@ public class ObjectDelegate extends Delegate {
     ClientProfileIterator __getClientProfileIterator(org.omg.CORBA.Object self) {
         // Built lazily from the current IOR; forwards and failures set it to null so it is rebuilt
         // for the new target.
-        if (profileIter == null) {
-            profileIter = new ClientProfileIterator(orb, __ior(), __origIOR(), policies);
+        ClientProfileIterator pi = profileIter;
+        if (pi == null) {
+            pi = new ClientProfileIterator(orb, __ior(), __origIOR(), policies);
+            profileIter = pi;
         }
-        return profileIter;
+        return pi;
     }
 
 
