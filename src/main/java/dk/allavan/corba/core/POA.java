@@ -247,15 +247,22 @@ public class POA extends LocalObject implements org.omg.PortableServer.POA {
     __checkDestroy();
     
     boolean check = true;
+    boolean present;
+    synchronized (childMap) {
+      present = childMap.containsKey(adapter_name);
+    }
     // The activator is consulted only for a missing child when activation is requested. If it
     // returns false, or it returns true but registers no child, AdapterNonExistent is thrown.
-    if (!childMap.containsKey(adapter_name) && 
+    if (!present && 
 	activate_it && activator != null) {
       check = activator.unknown_adapter(this, adapter_name);
     }
     POA child = null;
-    if (check)
-      child = (POA)childMap.get(adapter_name);
+    if (check) {
+      synchronized (childMap) {
+        child = (POA)childMap.get(adapter_name);
+      }
+    }
     if (child == null) 
       throw new AdapterNonExistent();
     return child;
@@ -287,9 +294,12 @@ public class POA extends LocalObject implements org.omg.PortableServer.POA {
     // copied to an array first because each child removes itself from childMap when it finishes.
     if (__markDestroyRequested(etherealize_objects, wait_for_completion)) {
       // Recursively destroy all child POAs.
-      Collection childValues = childMap.values();
-      POA[] children = new POA[childValues.size()];
-      childValues.toArray(children);
+      POA[] children;
+      synchronized (childMap) {
+        Collection childValues = childMap.values();
+        children = new POA[childValues.size()];
+        childValues.toArray(children);
+      }
 
       for (int i=0; i<children.length; i++) {
         POA child = children[i];
@@ -367,10 +377,12 @@ public class POA extends LocalObject implements org.omg.PortableServer.POA {
 
   public org.omg.PortableServer.POA[] the_children() {
     __checkDestroy();
-    Collection values = childMap.values();
-    org.omg.PortableServer.POA[] c =
-      new org.omg.PortableServer.POA[values.size()];
-    values.toArray(c);
+    org.omg.PortableServer.POA[] c;
+    synchronized (childMap) {
+      Collection values = childMap.values();
+      c = new org.omg.PortableServer.POA[values.size()];
+      values.toArray(c);
+    }
 
     return c;
   }
@@ -447,11 +459,7 @@ public class POA extends LocalObject implements org.omg.PortableServer.POA {
     throws ServantAlreadyActive, ObjectAlreadyActive, WrongPolicy
   {
     __checkDestroy();
-    try {
-      servant_mapper.activate(oid, servant);
-    } catch (ObjectAlreadyActive ex) {
-      orb.__fatal(ex);
-    }
+    servant_mapper.activate(oid, servant);
   }
 
   public void deactivate_object(byte[] id)
@@ -547,9 +555,9 @@ public class POA extends LocalObject implements org.omg.PortableServer.POA {
       throw new WrongPolicy();
 
     Servant servant = null;
-    // With USE_DEFAULT_SERVANT the default servant is returned for any reference, without checking
-    // that it belongs to this POA.
-    if (policies.hasUseDefaultServantPolicy()) {
+    // With USE_DEFAULT_SERVANT and without RETAIN the default servant is returned for any reference,
+    // without checking that it belongs to this POA. With RETAIN the active servant is preferred.
+    if (policies.hasUseDefaultServantPolicy() && !policies.hasRetainPolicy()) {
       servant = defaultServant;
     } else {
       byte[] id = reference_to_id(reference);
@@ -1004,6 +1012,8 @@ public class POA extends LocalObject implements org.omg.PortableServer.POA {
                   } else {
                       done = true;
                   }
+              } else {
+                  this.wait();
               }
           } catch(InterruptedException ie) {}
       }
