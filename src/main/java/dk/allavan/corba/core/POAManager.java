@@ -102,8 +102,9 @@ public class POAManager extends LocalObject implements org.omg.PortableServer.PO
         if (state != State.DISCARDING) {
             state = State.DISCARDING;
             notifyAll();
-            // From here on the adapter answers new requests with TRANSIENT.
+            // Release held requests so the adapter answers them, and new ones, with TRANSIENT.
             adapter.discard();
+            serverManager.activate();
             if (wait_for_completion) {
                 __waitForOutstandingRequests();
             }
