@@ -255,10 +255,10 @@ public class POAPolicies extends Policies {
 	    int idx = find(REQUEST_PROCESSING_POLICY_ID.value);
 	    throw new InvalidPolicy((short)idx);
 	}
-	// Rejected only when both RETAIN and SYSTEM_ID are missing.
+	// Rejected when either RETAIN or SYSTEM_ID is missing.
 	if (hasImplicitActivationPolicy() &&
-	    !hasRetainPolicy() &&
-	    !hasSystemIdPolicy()) {
+	    (!hasRetainPolicy() ||
+	     !hasSystemIdPolicy())) {
 	    int idx = find(IMPLICIT_ACTIVATION_POLICY_ID.value);
 	    throw new InvalidPolicy((short)idx);	    
 	}
