@@ -165,6 +165,7 @@ class RequestImpl extends Request
                 }
                 return;
             } catch (ApplicationException ex) {
+                in = ex.getInputStream();
                 env.exception(userException(ex));
                 return;
             } catch (RemarshalException ex) {
