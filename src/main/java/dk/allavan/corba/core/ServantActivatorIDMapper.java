@@ -1,6 +1,5 @@
 package dk.allavan.corba.core;
 
-import java.util.Arrays;
 import java.util.Iterator;
 
 import org.omg.PortableServer.Servant;
@@ -105,9 +104,8 @@ class ServantActivatorIDMapper extends RetainIDMapper
                     }
                 }
             }
-            super.destroy(poa, etherealize);
-            return;
         }
+        super.destroy(poa, etherealize);
     }
 
     public Servant locate(byte[] oid, POA poa, 
@@ -158,10 +156,9 @@ class ServantActivatorIDMapper extends RetainIDMapper
 
                     byte[] existingId = null;
 
-                    // Rejects a servant already mapped to this very id in the reverse map.
+                    // Rejects a servant already mapped to any id in the reverse map.
                     if (servantToIdMap != null &&
-                        (existingId = (byte[])servantToIdMap.get(servant)) != null &&
-                        Arrays.equals(oid, existingId))
+                        (existingId = (byte[])servantToIdMap.get(servant)) != null)
                     {
                         throw new org.omg.CORBA.OBJ_ADAPTER("ServantActivator::incarnate returned existing servant");
                     }
