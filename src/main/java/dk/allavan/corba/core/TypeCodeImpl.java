@@ -137,7 +137,8 @@ class TypeCodeImpl extends TypeCode
                 for (int i = 0; i < tc.member_count(); i++) {
                     if (!equivalent && !self.member_name(i).equals(tc.member_name(i)))
                         return false;
-                    if (!self.member_type(i).equal(tc.member_type(i)))
+                    if (!(equivalent ? self.member_type(i).equivalent(tc.member_type(i))
+                            : self.member_type(i).equal(tc.member_type(i))))
                         return false;
                 }
             }
