@@ -1,6 +1,7 @@
 package dk.allavan.corba.core;
 
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
@@ -227,7 +228,12 @@ class TypeCodeUtil
 
     private static void resolve(TypeCodeImpl outer, TypeCode tc, int depth)
     {
-        if (!(tc instanceof TypeCodeImpl))
+        resolve(outer, tc, depth, new IdentityHashMap());
+    }
+
+    private static void resolve(TypeCodeImpl outer, TypeCode tc, int depth, IdentityHashMap path)
+    {
+        if (!(tc instanceof TypeCodeImpl) || path.containsKey(tc))
             return;
         TypeCodeImpl t = (TypeCodeImpl) tc;
         if (t.kind == null) {
@@ -235,11 +241,13 @@ class TypeCodeUtil
                 t.resolved = outer;
             return;
         }
+        path.put(t, t);
         if (t.member_types != null)
             for (int i = 0; i < t.member_types.length; i++)
-                resolve(outer, t.member_types[i], depth + 1);
+                resolve(outer, t.member_types[i], depth + 1, path);
         if (t.content != null)
-            resolve(outer, t.content, depth);
+            resolve(outer, t.content, depth, path);
+        path.remove(t);
     }
 
     static TypeCode unalias(TypeCode tc) throws BadKind

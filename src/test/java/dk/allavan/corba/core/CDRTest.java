@@ -67,7 +67,8 @@ class CDRTest
 
     /**
      * A typecode written at an odd position keeps the padding inside its encapsulations right,
-     * and a recursive struct comes back through an indirection to itself.
+     * and a recursive struct comes back through an indirection to itself; it may then be a member
+     * of a new struct.
      */
     @Test
     void recursiveTypeCodeRoundTrip()
@@ -83,9 +84,12 @@ class CDRTest
         assertEquals(7, in.read_octet());
         TypeCode read = in.read_TypeCode();
         assertTrue(read.equal(node));
+        TypeCode tree = TypeCodeUtil.create_struct_tc("IDL:test/Tree:1.0", "Tree", new StructMember[] {
+                new StructMember("root", read, null) });
         try {
             assertSame(read, read.member_type(1).content_type());
             assertEquals(TCKind.tk_double, read.member_type(0).kind());
+            assertSame(read, tree.member_type(0));
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
