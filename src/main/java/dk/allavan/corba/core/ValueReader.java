@@ -361,6 +361,8 @@ class ValueReader {
 				int save = beginIndirected();
 				int len = in.read_long();
 
+				if ( (len < 0) || (len > (buf.limit() - buf.pos) / 4))
+					throw new MARSHAL("invalid repository id count " + len);
 				h.ids = new String[len];
 				for (int i = 0; i < len; ++i) {
 					int ssave = beginIndirected();
@@ -516,14 +518,15 @@ class ValueReader {
 					in.__skip(tag);
 				} else // tag < 0:
 
-					if (tag < -chunkState.nestingLevel) {
+					if (tag < -level) {
 						log.warn("chunk at nesting level " +
 							chunkState.nestingLevel +
 							" ending with " + tag);
 					if (log.isDebugEnabled())
 						log.debug("out one level");
 					break;
-				}
+				} else
+					level = -tag - 1;
 
 			if (	(buf.pos + 4) >
 				buf.limit())
