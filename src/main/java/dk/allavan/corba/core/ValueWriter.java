@@ -305,6 +305,9 @@ final class ValueWriter {
                 ((CustomMarshal) object).marshal(out);
             }
 
+            // End local value
+            endValue();
+
         } else {
 
             // Try to locate the helper to use when serializing

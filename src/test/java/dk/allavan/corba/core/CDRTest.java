@@ -12,6 +12,7 @@ import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.StreamableValue;
 
 /**
  * CDR rules of the ORB's streams: natural alignment, byte order, encapsulations and typecodes.
@@ -92,6 +93,90 @@ class CDRTest
             assertSame(read, tree.member_type(0));
         } catch (Exception ex) {
             throw new AssertionError(ex);
+        }
+    }
+
+    /**
+     * A truncatable value is written in chunks and closed by its end tag; the data after it and
+     * after a nested value stay in place, also when the reader knows only the base type.
+     */
+    @Test
+    void chunkedValuesRoundTrip()
+    {
+        OutputStream out = new OutputStream();
+        out.write_value(new Derived(1, new Derived(2, null, 3), 4));
+        out.write_long(5);
+        out.write_value(new Derived(6, new Derived(7, null, 8), 9));
+        out.write_long(10);
+        InputStream in = (InputStream) out.create_input_stream();
+        Derived d = (Derived) in.read_value(Derived.class);
+        assertEquals(1, d.a);
+        assertEquals(2, d.nested.a);
+        assertEquals(3, d.nested.b);
+        assertEquals(4, d.b);
+        assertEquals(5, in.read_long());
+        assertEquals(6, ((Base) in.read_value(Base.class)).a);
+        assertEquals(10, in.read_long());
+    }
+
+    public static class Base implements StreamableValue
+    {
+        int a;
+
+        public String[] _truncatable_ids()
+        {
+            return new String[] { "IDL:test/Base:1.0" };
+        }
+
+        public TypeCode _type()
+        {
+            return null;
+        }
+
+        public void _read(org.omg.CORBA.portable.InputStream in)
+        {
+            a = in.read_long();
+        }
+
+        public void _write(org.omg.CORBA.portable.OutputStream out)
+        {
+            out.write_long(a);
+        }
+    }
+
+    public static class Derived extends Base
+    {
+        Derived nested;
+        int b;
+
+        public Derived()
+        {
+        }
+
+        Derived(int a, Derived nested, int b)
+        {
+            this.a = a;
+            this.nested = nested;
+            this.b = b;
+        }
+
+        public String[] _truncatable_ids()
+        {
+            return new String[] { "IDL:test/Derived:1.0", "IDL:test/Base:1.0" };
+        }
+
+        public void _read(org.omg.CORBA.portable.InputStream in)
+        {
+            super._read(in);
+            nested = (Derived) ((org.omg.CORBA_2_3.portable.InputStream) in).read_value(Derived.class);
+            b = in.read_long();
+        }
+
+        public void _write(org.omg.CORBA.portable.OutputStream out)
+        {
+            super._write(out);
+            ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value(nested, Derived.class);
+            out.write_long(b);
         }
     }
 
