@@ -138,6 +138,10 @@ public class IIOPAcceptor extends Acceptor {
         try {
             accepted.setTcpNoDelay(true);
         } catch (SocketException e) {
+            try {
+                accepted.close();
+            } catch (IOException es) {
+            }
             throw new COMM_FAILURE();
         }
         try {
@@ -166,6 +170,13 @@ public class IIOPAcceptor extends Acceptor {
             connected = chan.socket();
             connected.setTcpNoDelay(true);
             return new IIOPTransport(connected);
+        } catch (SystemException ex) {
+            if (connected != null)
+                try {
+                    connected.close();
+                } catch (IOException e) {
+                }
+            throw ex;
         } catch (IOException exc) {
             if (connected != null)
                 try {
@@ -234,6 +245,11 @@ public class IIOPAcceptor extends Acceptor {
             isBlocking = true;
         } catch (IOException exc) {
             log.error("cannot accept on " + localAddress + ":" + port, exc);
+            if (socket != null)
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
             System.err.print("Unable to accept on ");
             if (localAddress != null) {
                 System.err.print(localAddress + ":" + port);
