@@ -39,6 +39,7 @@ public class IIOPTransport extends Transport {
 
    int timeout;
    private Socket socket;
+   private final Object timeoutLock = new Object();
    InputStream in;
    OutputStream out;
    String toString;
@@ -69,14 +70,16 @@ public class IIOPTransport extends Transport {
     * the field starts at 0, the socket default of no timeout.
     */
    public void setSoTimeout(int timeout) {
-      if (this.timeout != timeout) {
-         this.timeout = timeout;
-         try {
-            socket.setSoTimeout(timeout);
-         } catch (SocketException e) {
-            throw Util.systemException (new COMM_FAILURE());
-         } catch (NullPointerException ex) {
-            throw Util.systemException (new COMM_FAILURE());
+      synchronized (timeoutLock) {
+         if (this.timeout != timeout) {
+            this.timeout = timeout;
+            try {
+               socket.setSoTimeout(timeout);
+            } catch (SocketException e) {
+               throw Util.systemException (new COMM_FAILURE());
+            } catch (NullPointerException ex) {
+               throw Util.systemException (new COMM_FAILURE());
+            }
          }
       }
    }
