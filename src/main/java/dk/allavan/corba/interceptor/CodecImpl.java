@@ -44,6 +44,7 @@ public class CodecImpl extends LocalObject
 
     public Any decode(byte[] data) throws FormatMismatch {
         InputStream in = new InputStream(data, orb);
+        in.__setCharConverter(converter);
         in.__readEndian();
         return in.read_any();
     }
