@@ -154,6 +154,11 @@ public class SSLIOPAcceptor extends Acceptor {
     try {
       sock.setTcpNoDelay(true);
     } catch (SocketException e) {
+      try {
+        sock.close();
+      } catch (IOException ex2) {
+        // ignore errors on close
+      }
       throw new COMM_FAILURE();
     }
 
@@ -201,6 +206,13 @@ public class SSLIOPAcceptor extends Acceptor {
         }
       }
       throw Util.systemException(new COMM_FAILURE(ex.getMessage()));
+    } catch (SystemException ex) {
+      try {
+        sock.close();
+      } catch (IOException ex2) {
+        // ignore errors on close
+      }
+      throw ex;
     }
   }
   public void add_profiles(SelectedProfile pi, IORHolder ior) {
