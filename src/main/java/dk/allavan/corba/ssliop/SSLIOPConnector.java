@@ -139,18 +139,18 @@ public class SSLIOPConnector extends Connector {
             } catch (IOException ex) {
                 this.ex = ex;
             }
-            // The connect finished after the waiter gave up, so no one will take this socket and
-            // it is closed here.
-            if (timeout) {
-                try {
-                    if (Logging.isDebugEnabled(log)) log.debug("late connect " + connector.address + ":" + connector.port + ", closing connection");
-                    socket.close();
-                } catch (IOException e) {
-                    socket = null;
-                }
-            }
             // notify must hold this monitor; it wakes waitForConnect.
             synchronized(this) {
+                // The connect finished after the waiter gave up, so no one will take this socket and
+                // it is closed here.
+                if (timeout && socket != null) {
+                    try {
+                        if (Logging.isDebugEnabled(log)) log.debug("late connect " + connector.address + ":" + connector.port + ", closing connection");
+                        socket.close();
+                    } catch (IOException e) {
+                        socket = null;
+                    }
+                }
                 notify();
             }
         }
@@ -166,12 +166,9 @@ public class SSLIOPConnector extends Connector {
                 if (socket != null) return socket;
                 long now = System.currentTimeMillis();
                 long wait = timeout - (now - start);
-                if (wait < 0)  {
-                    return null;
-                }
                 synchronized(this) {
                     try {
-                        wait(wait);
+                        if (wait > 0) wait(wait);
                     } catch (InterruptedException e) {
                         // An interrupt restarts the loop, and the remaining time is recomputed
                         // from start, so the deadline does not move.
@@ -184,7 +181,7 @@ public class SSLIOPConnector extends Connector {
 
                     /* we must have gotten a timeout, mark it and interrupt the connecting thread */
                     this.timeout = true;
-                    connectThread.interrupt();
+                    if (connectThread != null) connectThread.interrupt();
                     return null;
                 }
             }
@@ -203,6 +200,7 @@ public class SSLIOPConnector extends Connector {
             TimeoutConnect conn = new TimeoutConnect(this);
             orb.__run(conn);
             socket = conn.waitForConnect(timeout);
+            if (socket == null) return null;
         } catch (java.net.ConnectException ex) {
             if (Logging.isDebugEnabled(log)) log.debug("failed to connect " + address + ":" + port, ex);
             throw new org.omg.CORBA.TRANSIENT("cannot connect to " + host + ":" + port + "; timeout=" + timeout);
