@@ -17,7 +17,7 @@ public class NullValue
 	 * 
 	 * @return NullValue singleton instance of the NullValue object
 	 */
-	public static NullValue getInstance()
+	public static synchronized NullValue getInstance()
 	{
 		// Lazily creates the shared instance on first use.
 		if(instance != null) return instance;
