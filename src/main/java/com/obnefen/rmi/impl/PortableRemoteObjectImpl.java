@@ -4,6 +4,8 @@ import com.obnefen.util.stub.MethodRef;
 import com.obnefen.util.stub.StubClass;
 import com.obnefen.util.stub.StubInitializer;
 
+import java.lang.ref.Reference;
+import java.lang.ref.SoftReference;
 import java.lang.reflect.Method;
 import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
@@ -28,7 +30,7 @@ import org.omg.CORBA.portable.ObjectImpl;
  */
 public class PortableRemoteObjectImpl implements PortableRemoteObjectDelegate {
 
-	/** remote interface or implementation class -> stub class */
+	/** remote interface or implementation class -> soft reference to its stub class */
 	private final Map stubClasses = new WeakHashMap();
 
 	public void exportObject(Remote obj) throws RemoteException {
@@ -103,7 +105,8 @@ public class PortableRemoteObjectImpl implements PortableRemoteObjectDelegate {
 	}
 
 	private synchronized Class stubClass(Class type) {
-		Class c = (Class) stubClasses.get(type);
+		Reference r = (Reference) stubClasses.get(type);
+		Class c = r == null ? null : (Class) r.get();
 		if (c == null) {
 			if (type.isInterface()) {
 				String name = type.getName();
@@ -118,7 +121,7 @@ public class PortableRemoteObjectImpl implements PortableRemoteObjectDelegate {
 			}
 			if (c == null)
 				c = makeStubClass(type);
-			stubClasses.put(type, c);
+			stubClasses.put(type, new SoftReference(c));
 		}
 		return c;
 	}
