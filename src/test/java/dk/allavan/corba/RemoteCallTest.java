@@ -2,6 +2,7 @@ package dk.allavan.corba;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,10 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,6 +38,8 @@ import org.omg.CORBA.TypeCodeHolder;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.IIOP.ProfileBody_1_0;
 import org.omg.IIOP.ProfileBody_1_0Helper;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
 
 /**
  * An Echo servant on the RootPOA of an ORB in a separate JVM, called from this JVM's ORB through
@@ -148,6 +155,43 @@ class RemoteCallTest
         for (int i = 0; i < body.object_key.length; i++)
             key.append('%').append(Integer.toHexString(0x100 | (body.object_key[i] & 0xff)).substring(1));
         assertCall(Echo.narrow(orb.string_to_object("corbaloc:iiop:127.0.0.1:" + port + "/" + key)));
+    }
+
+    /**
+     * Calls that come while the server's POA manager holds requests, on an open connection and on
+     * a new one, are carried out once the manager is active again.
+     */
+    @Test
+    void heldCallsRunOnActivate() throws Exception
+    {
+        ServerSocket s = new ServerSocket(0);
+        System.setProperty("obnefen.server.port", "" + s.getLocalPort());
+        s.close();
+        ORB server = ORB.init(new String[0], System.getProperties());
+        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        root.the_POAManager().activate();
+        Echo echo = Echo.narrow(orb.string_to_object(
+                server.object_to_string(root.id_to_reference(root.activate_object(new EchoServant())))));
+        // Each thread has its own connection.
+        ExecutorService caller = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
+        try {
+            caller.submit(() -> assertCall(echo)).get(10, TimeUnit.SECONDS);
+            root.the_POAManager().hold_requests(false);
+            Future onOpenConnection = caller.submit(() -> assertCall(echo));
+            Future onNewConnection = CompletableFuture.runAsync(() -> assertCall(echo));
+            Thread.sleep(300);
+            assertFalse(onOpenConnection.isDone() || onNewConnection.isDone());
+            root.the_POAManager().activate();
+            onOpenConnection.get(10, TimeUnit.SECONDS);
+            onNewConnection.get(10, TimeUnit.SECONDS);
+        } finally {
+            caller.shutdownNow();
+            root.the_POAManager().deactivate(false, false);
+        }
     }
 
     @Test

@@ -58,7 +58,7 @@ class GIOPNIOServerAcceptor extends GIOPServerAcceptor
             synchronized(this)
             {
                 this.state = state;
-                notify();
+                notifyAll();
             }
     }
 
@@ -170,6 +170,11 @@ class GIOPNIOServerAcceptor extends GIOPServerAcceptor
                 g.run();
                 return true;
 
+            }
+            if (GIOPNIOServerAcceptor.this.state == 0)
+            {
+                // Its requests wait until activate, which also starts accepting again.
+                new GIOPNIOServerConnection(GIOPNIOServerAcceptor.this,transport).run();
             }
             return false;
         }
