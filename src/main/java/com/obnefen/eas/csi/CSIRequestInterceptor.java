@@ -1085,6 +1085,10 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         int word3 = (data[idx + 3] << 0) & 0x000000ff;
 
         int len = word0 | word1 | word2 | word3;
+        if (len != data.length - (idx + 4)) {
+            log.debug("wrong name length=" + len);
+            return null;
+        }
         try {
             return new String(data, idx + 4, data.length - (idx + 4), "UTF8");
         } catch (java.io.UnsupportedEncodingException ex) {
