@@ -19,6 +19,7 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 
 import org.apache.log4j.Category;
+import org.omg.CORBA.SystemException;
 import org.omg.IIOP.ProfileBody_1_0;
 import org.omg.IIOP.ProfileBody_1_0Helper;
 import org.omg.IOP.IOR;
@@ -71,6 +72,9 @@ public class IIOPConnector extends Connector {
             socket.setTcpNoDelay(true);
             if (Logging.isDebugEnabled(log)) log.debug("connected to " + address + ":" + port);
             return new IIOPTransport(socket);
+        } catch (SystemException ex) {
+            close(socket);
+            throw ex;
         } catch (SocketTimeoutException ex) {
             if (Logging.isDebugEnabled(log)) log.debug("timeout connecting to " + address + ":" + port, ex);
             close(socket);
