@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.log4j.Category;
+import org.omg.CORBA.SystemException;
 import org.omg.CSIIOP.CompoundSecMech;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
@@ -98,6 +99,7 @@ public class SSLIOPConnector extends Connector {
             // Turning off Nagle's algorithm sends small GIOP messages at once instead of holding
             // them back.
             socket.setTcpNoDelay(true);
+            return new SSLIOPTransport(socket);
         } catch (SocketException ex) {
             // The socket is closed before throwing so a half-set-up connection is not left open.
             try {
@@ -107,8 +109,13 @@ public class SSLIOPConnector extends Connector {
             }
             if (Logging.isDebugEnabled(log)) log.debug("failed to setTcpNoDelay for " + socket, ex);
             throw Util.systemException(new org.omg.CORBA.COMM_FAILURE());
+        } catch (SystemException ex) {
+            try {
+                socket.close();
+            } catch (IOException exx) {
+            }
+            throw ex;
         }
-        return new SSLIOPTransport(socket);
     }
 
 
@@ -211,6 +218,7 @@ public class SSLIOPConnector extends Connector {
 
         try {
             socket.setTcpNoDelay(true);
+            return new SSLIOPTransport(socket);
         } catch (SocketException ex) {
             try {
                 socket.close();
@@ -218,8 +226,13 @@ public class SSLIOPConnector extends Connector {
             }
             if (Logging.isDebugEnabled(log)) log.debug("failed setTcpNoDelay " + address + ":" + port, ex);
             throw Util.systemException(new org.omg.CORBA.COMM_FAILURE("setTcpNoDelay failed"));
+        } catch (SystemException ex) {
+            try {
+                socket.close();
+            } catch (IOException exx) {
+            }
+            throw ex;
         }
-        return new SSLIOPTransport(socket);
     }
 
 
