@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.log4j.Category;
+import org.omg.CORBA.SystemException;
 import org.omg.CSIIOP.CompoundSecMech;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
@@ -98,6 +99,7 @@ public class SSLIOPConnector extends Connector {
             // Turning off Nagle's algorithm sends small GIOP messages at once instead of holding
             // them back.
             socket.setTcpNoDelay(true);
+            return new SSLIOPTransport(socket);
         } catch (SocketException ex) {
             // The socket is closed before throwing so a half-set-up connection is not left open.
             try {
@@ -107,8 +109,13 @@ public class SSLIOPConnector extends Connector {
             }
             if (Logging.isDebugEnabled(log)) log.debug("failed to setTcpNoDelay for " + socket, ex);
             throw Util.systemException(new org.omg.CORBA.COMM_FAILURE());
+        } catch (SystemException ex) {
+            try {
+                socket.close();
+            } catch (IOException exx) {
+            }
+            throw ex;
         }
-        return new SSLIOPTransport(socket);
     }
 
 
@@ -139,18 +146,18 @@ public class SSLIOPConnector extends Connector {
             } catch (IOException ex) {
                 this.ex = ex;
             }
-            // The connect finished after the waiter gave up, so no one will take this socket and
-            // it is closed here.
-            if (timeout) {
-                try {
-                    if (Logging.isDebugEnabled(log)) log.debug("late connect " + connector.address + ":" + connector.port + ", closing connection");
-                    socket.close();
-                } catch (IOException e) {
-                    socket = null;
-                }
-            }
             // notify must hold this monitor; it wakes waitForConnect.
             synchronized(this) {
+                // The connect finished after the waiter gave up, so no one will take this socket and
+                // it is closed here.
+                if (timeout && socket != null) {
+                    try {
+                        if (Logging.isDebugEnabled(log)) log.debug("late connect " + connector.address + ":" + connector.port + ", closing connection");
+                        socket.close();
+                    } catch (IOException e) {
+                        socket = null;
+                    }
+                }
                 notify();
             }
         }
@@ -166,12 +173,9 @@ public class SSLIOPConnector extends Connector {
                 if (socket != null) return socket;
                 long now = System.currentTimeMillis();
                 long wait = timeout - (now - start);
-                if (wait < 0)  {
-                    return null;
-                }
                 synchronized(this) {
                     try {
-                        wait(wait);
+                        if (wait > 0) wait(wait);
                     } catch (InterruptedException e) {
                         // An interrupt restarts the loop, and the remaining time is recomputed
                         // from start, so the deadline does not move.
@@ -184,7 +188,7 @@ public class SSLIOPConnector extends Connector {
 
                     /* we must have gotten a timeout, mark it and interrupt the connecting thread */
                     this.timeout = true;
-                    connectThread.interrupt();
+                    if (connectThread != null) connectThread.interrupt();
                     return null;
                 }
             }
@@ -203,6 +207,7 @@ public class SSLIOPConnector extends Connector {
             TimeoutConnect conn = new TimeoutConnect(this);
             orb.__run(conn);
             socket = conn.waitForConnect(timeout);
+            if (socket == null) return null;
         } catch (java.net.ConnectException ex) {
             if (Logging.isDebugEnabled(log)) log.debug("failed to connect " + address + ":" + port, ex);
             throw new org.omg.CORBA.TRANSIENT("cannot connect to " + host + ":" + port + "; timeout=" + timeout);
@@ -213,6 +218,7 @@ public class SSLIOPConnector extends Connector {
 
         try {
             socket.setTcpNoDelay(true);
+            return new SSLIOPTransport(socket);
         } catch (SocketException ex) {
             try {
                 socket.close();
@@ -220,8 +226,13 @@ public class SSLIOPConnector extends Connector {
             }
             if (Logging.isDebugEnabled(log)) log.debug("failed setTcpNoDelay " + address + ":" + port, ex);
             throw Util.systemException(new org.omg.CORBA.COMM_FAILURE("setTcpNoDelay failed"));
+        } catch (SystemException ex) {
+            try {
+                socket.close();
+            } catch (IOException exx) {
+            }
+            throw ex;
         }
-        return new SSLIOPTransport(socket);
     }
 
 

@@ -45,8 +45,10 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
+import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.Stub;
 import javax.xml.rpc.handler.GenericHandler;
+import javax.xml.rpc.handler.HandlerInfo;
 import javax.xml.rpc.handler.MessageContext;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.soap.SOAPException;
@@ -137,6 +139,8 @@ class SOAPCallTest {
         // The service-ref's JAX-RPC handler ran on the SOAP message of each call and answer.
         assertEquals(6, CountingHandler.requests);
         assertEquals(5, CountingHandler.responses);
+        // Text outside Latin-1 keeps its characters on the way.
+        assertEquals("Gr\u00fc\u00dfe \u20ac", calc.echo("Gr\u00fc\u00dfe \u20ac"));
 
         // A fault without the optional detail element reaches the caller as well.
         answerAt(calc, "/plainfault", 500, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
@@ -144,6 +148,16 @@ class SOAPCallTest {
             + "</soapenv:Body></soapenv:Envelope>");
         RemoteException plain = assertThrows(RemoteException.class, () -> calc.add(1, 1));
         assertTrue(plain.getMessage().contains("out of order"), plain.getMessage());
+        // An answer cut off in the middle is an error, not an empty result (a service-ref
+        // without handlers, so the response formatter is the first to read it).
+        Calc bareCalc = port(webApp, mapping, null);
+        answerAt(bareCalc, "/cut", 200, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+            + "<ns0:echoResponse xmlns:ns0=\"urn:calc\">");
+        assertThrows(RemoteException.class, () -> bareCalc.echo("ab"));
+        // A handler of the service-ref that cannot start stops the call instead of being left out.
+        Calc guarded = port(webApp, mapping, FailingHandler.class);
+        RemoteException unstarted = assertThrows(RemoteException.class, () -> guarded.add(1, 2));
+        assertTrue(String.valueOf(unstarted.getCause()).contains("Could not initialize the handler"), String.valueOf(unstarted.getCause()));
 
         // A type prefix resolves to the declaration in scope: an inner redeclaration counts, one
         // on an element already closed does not.
@@ -182,6 +196,36 @@ class SOAPCallTest {
             responses++;
             return true;
         }
+    }
+
+    public static class FailingHandler extends GenericHandler {
+        public QName[] getHeaders() {
+            return new QName[0];
+        }
+
+        public void init(HandlerInfo config) {
+            throw new JAXRPCException("no configuration");
+        }
+    }
+
+    /**
+     * The port of one more service-ref on the WSDL, with a handler of the given class, or none.
+     */
+    static Calc port(DefaultWebApplication webApp, DefaultJavaWSDLMapping mapping, Class handlerClass) throws Exception {
+        DefaultWebServiceReference ref = new DefaultWebServiceReference();
+        ref.setWSDLFile("WEB-INF/wsdl/Calc.wsdl");
+        ref.setJavaWSDLMapping(mapping);
+        if (handlerClass != null) {
+            DefaultJAXRPCHandler handler = new DefaultJAXRPCHandler();
+            handler.setName(handlerClass.getSimpleName());
+            handler.setHandlerClass(handlerClass);
+            ref.addJAXRPCHandler(handler);
+        }
+        webApp.addWebServiceReference(ref);
+        WSService service = new WSService();
+        service.setMetaModel(RunTimeModelBuilder.createRuntimeModel(ref));
+        service.setWebServiceRef(ref);
+        return (Calc) service.getPort(Calc.class);
     }
 
     void writeWSDL(String address, String use) throws Exception {
