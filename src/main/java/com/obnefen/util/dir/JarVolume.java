@@ -1543,35 +1543,12 @@ class JarVolume extends AbstractVolume
   {
     // First, attempt to rename the target. If this fails, try copying and
     // then delete the source.
-    if (!src.renameTo(dest))
+    try
     {
-      if (src.canRead())
-      {
-        try
-        {
-          FileInputStream in = new FileInputStream(src);
-          try
-          {
-            FileOutputStream out = new FileOutputStream(dest);
-            try
-            {
-              StreamUtil.copyStream(in, out);
-            }
-            finally
-            {
-              out.close();
-            }
-          }
-          finally
-          {
-            in.close();
-          }
-          src.delete();
-        } catch (IOException ex)
-        {
-          log.error("Could not move " + src + " to " + dest, ex);
-        }
-      }
+      FileUtil.moveFile(src, dest);
+    } catch (IOException ex)
+    {
+      log.error("Could not move " + src + " to " + dest, ex);
     }
   }
 
