@@ -177,13 +177,9 @@ public class XSDBuilder extends DOMVisitor
                     }
                 }
 
-            } catch (ParserConfigurationException pe) {
+            } catch (ParserConfigurationException | SAXException | IOException e) {
                 // Any of these exceptions ends both loops and is passed on to the caller.
-                throw new RuntimeException("Could not build imported or included schema", pe);
-            } catch (SAXException se) {
-                throw new RuntimeException("Could not build imported or included schema", se);
-            } catch (IOException ioe) {
-                throw new RuntimeException("Could not build imported or included schema", ioe);
+                throw new RuntimeException("Could not build imported or included schema", e);
             }
 
         }
