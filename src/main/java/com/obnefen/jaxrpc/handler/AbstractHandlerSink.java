@@ -74,15 +74,8 @@ public abstract class AbstractHandlerSink implements Sink {
 								+ " does not implement the javax.xml.rpc.handler.Handler interface. Ignoring the handler.");
 					}
 
-				} catch (InstantiationException e) {
-					throw new JAXRPCException("Could not create the handler: " + jaxrpcHandler.getName(), e);
-				} catch (IllegalAccessException e) {
-					throw new JAXRPCException("Could not create the handler: " + jaxrpcHandler.getName(), e);
-				} catch (SecurityException e) {
-					throw new JAXRPCException("Could not create the handler: " + jaxrpcHandler.getName(), e);
-				} catch (NoSuchMethodException e) {
-					throw new JAXRPCException("Could not create the handler: " + jaxrpcHandler.getName(), e);
-				} catch (IllegalArgumentException e) {
+				} catch (InstantiationException | IllegalAccessException | SecurityException
+						| NoSuchMethodException | IllegalArgumentException e) {
 					throw new JAXRPCException("Could not create the handler: " + jaxrpcHandler.getName(), e);
 				} catch (InvocationTargetException e) {
 					throw new JAXRPCException("Could not initialize the handler: " + jaxrpcHandler.getName(), e);
