@@ -167,9 +167,7 @@ class DefaultServantIDMapper extends ServantIDMapper {
         ent.setDeactivated();
 
         // Finally remove it from the maps.
-        synchronized (idToServantMap) {
-            idToServantMap.remove(oidKey);
-        }
+        idToServantMap.remove(oidKey);
     }
 
     /**
@@ -246,9 +244,7 @@ class DefaultServantIDMapper extends ServantIDMapper {
         while (true) {
             ServantEntry ent;
 
-            synchronized (idToServantMap) {
-                ent = (ServantEntry) idToServantMap.get(oidKey);
-            }
+            ent = (ServantEntry) idToServantMap.get(oidKey);
 
             if (ent != null) {
                 synchronized (ent) {
