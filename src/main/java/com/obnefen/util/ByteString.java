@@ -13,7 +13,7 @@ public final class ByteString
 
     public ByteString(byte[] data)
     {
-        this.data = (byte[]) data.clone();
+        this.data = data.clone();
     }
 
     public ByteString(String s)

@@ -70,6 +70,6 @@ public final class DefaultRemoteByteArray_Skel
     public Operation[] getOperations()
     {
 	// Gives a copy, so callers cannot change the shared array.
-	return (Operation[])operations.clone();
+	return operations.clone();
     }
 }
