@@ -100,7 +100,7 @@ class RMIServantLocator extends LocalObject implements ServantLocator {
 		}
 
 		public String[] _all_interfaces(POA poa, byte[] objectId) {
-			return (String[]) descriptor.getIds().clone();
+			return descriptor.getIds().clone();
 		}
 
 		public OutputStream _invoke(String operation, InputStream in, ResponseHandler rh) throws SystemException {

@@ -50,7 +50,7 @@ public abstract class RMIStub extends Stub {
 	}
 
 	public String[] _ids() {
-		return (String[]) _descriptor().getIds().clone();
+		return _descriptor().getIds().clone();
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class RMITie extends Servant implements Tie {
 	private byte[] oid;
 
 	public String[] _all_interfaces(POA poa, byte[] objectId) {
-		return (String[]) descriptor.getIds().clone();
+		return descriptor.getIds().clone();
 	}
 
 	public OutputStream _invoke(String operation, InputStream in, ResponseHandler rh) throws SystemException {
