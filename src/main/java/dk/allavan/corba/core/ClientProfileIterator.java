@@ -106,7 +106,7 @@ class ClientProfileIterator
       }
 
       // Retrieve the invocation
-      ClientInvocation inv = (ClientInvocation) ctx.inv;
+      ClientInvocation inv = ctx.inv;
 
       try {
          InputStream in = null;

@@ -106,7 +106,7 @@ class TypeCodeUtil
     static TypeCode create_enum_tc(String id, String name, String[] members)
     {
         TypeCodeImpl tc = named(TCKind._tk_enum, id, name);
-        tc.member_names = (String[]) members.clone();
+        tc.member_names = members.clone();
         return tc;
     }
 
