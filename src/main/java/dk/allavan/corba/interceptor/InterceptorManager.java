@@ -429,7 +429,7 @@ public class InterceptorManager
 
         Any[] copySlots()
         {
-            return (Any[]) slots().clone();
+            return slots().clone();
         }
 
         public Any get_slot(int id) throws InvalidSlot
