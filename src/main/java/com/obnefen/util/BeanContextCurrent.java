@@ -38,8 +38,7 @@ public final class BeanContextCurrent {
 
                 } else {
 
-                        BeanContext now = act.context;
-                        return now;
+                        return act.context;
                 }
         }
 

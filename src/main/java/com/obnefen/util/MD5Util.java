@@ -21,9 +21,7 @@ public class MD5Util
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(data.getBytes());
             byte[] digest = md.digest();
-            String digestString
-            = HexUtil.toHexString(digest, 0, digest.length);
-            return digestString;
+            return HexUtil.toHexString(digest, 0, digest.length);
         }
         catch (NoSuchAlgorithmException ex)
         {
