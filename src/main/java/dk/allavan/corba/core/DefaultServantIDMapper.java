@@ -68,8 +68,7 @@ class DefaultServantIDMapper extends ServantIDMapper {
         try {
             CookieHolder cookie = null;
             Servant servant = locate(oid, poa, "", cookie);
-            ServantObject so = getServantObject(poa, oid, policies, servant);
-            return so;
+            return getServantObject(poa, oid, policies, servant);
         } catch (SystemException ex) {
             log.error("getServantObject", ex);
         }
@@ -257,8 +256,7 @@ class DefaultServantIDMapper extends ServantIDMapper {
                         continue;
                     }
 
-                    Servant servant = ent.getServant();
-                    return servant;
+                    return ent.getServant();
                 }
             }
 

@@ -109,8 +109,7 @@ public class ORB extends SingletonORB {
     }
 
     public NVList create_list(int count) {
-        NVListImpl nvlist = new NVListImpl(this, count);
-        return nvlist;
+        return new NVListImpl(this, count);
     }
 
     public NVList create_operation_list(org.omg.CORBA.OperationDef oper) {
@@ -753,8 +752,7 @@ public class ORB extends SingletonORB {
         if (propString == null)
             return defaultValue;
         try {
-            int value = Integer.parseInt(propString);
-            return value;
+            return Integer.parseInt(propString);
         } catch (NumberFormatException e) {
             log.error("cannot parse property " + PROPERTY_PREFIX + name);
         }

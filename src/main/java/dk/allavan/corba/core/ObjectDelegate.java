@@ -117,8 +117,7 @@ public class ObjectDelegate extends Delegate {
             try {
                 out = (OutputStream) request(self, "_interface", true);
                 in = (InputStream) invoke(self, out);
-                InterfaceDef ret = InterfaceDefHelper.read(in);
-                return ret;
+                return InterfaceDefHelper.read(in);
             } catch(ApplicationException ex) {
                 orb.__fatal(ex);
             } catch (RemarshalException e) {
@@ -245,8 +244,7 @@ public class ObjectDelegate extends Delegate {
             try {
                 out = (OutputStream) request(self, "_non_existent", true);
                 in = (InputStream) invoke(self, out);
-                boolean ret = in.read_boolean();
-                return ret;
+                return in.read_boolean();
             } catch(ApplicationException ex) {
                 orb.__fatal(ex);
             } catch (RemarshalException e) {
@@ -462,8 +460,7 @@ public class ObjectDelegate extends Delegate {
         // The override gives a new object that starts from the original IOR; this object keeps its
         // policies.
         ObjectDelegate p = new ObjectDelegate(orb, __origIOR(), newPolicies);
-        PlainObject o = new PlainObject(p);
-        return o;
+        return new PlainObject(p);
     }
 
     public org.omg.CORBA.ORB

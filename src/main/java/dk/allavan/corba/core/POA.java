@@ -1272,9 +1272,8 @@ public class POA extends LocalObject implements org.omg.PortableServer.POA {
   synchronized ServantObject __getServantObject(byte[] oid, Policies policies) 
     throws LocationForwardException 
   {
-      ServantObject so = servant_mapper.getServantObject(this,
+      return servant_mapper.getServantObject(this,
                                                          oid, policies);
-      return so;
   }
     
   public byte[] id() {

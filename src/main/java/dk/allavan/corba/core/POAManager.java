@@ -255,8 +255,7 @@ public class POAManager extends LocalObject implements org.omg.PortableServer.PO
         if (key.parse(orb, key_data)) {
             POA poa = __locatePOA(key);
             if (poa != null) {
-                ServantObject so = poa.__getServantObject(key.getOID(), policies);
-                return so;
+                return poa.__getServantObject(key.getOID(), policies);
             }
         }
         //
