@@ -1,6 +1,7 @@
 package com.obnefen.eas.csi;
 
 import com.obnefen.eas.api.csi.GSSUPPolicy;
+import com.obnefen.eas.api.csi.SecGSSUPPolicy;
 import com.obnefen.eas.security.AuthenticationInfo;
 import com.obnefen.eas.security.SecurityContext;
 import com.obnefen.util.ClientUtil;
@@ -24,18 +25,31 @@ import org.omg.CSI.AuthorizationElement;
 import org.omg.CSI.CompleteEstablishContext;
 import org.omg.CSI.ContextError;
 import org.omg.CSI.EstablishContext;
+import org.omg.CSI.ITTAbsent;
+import org.omg.CSI.ITTAnonymous;
+import org.omg.CSI.ITTDistinguishedName;
+import org.omg.CSI.ITTPrincipalName;
+import org.omg.CSI.ITTX509CertChain;
 import org.omg.CSI.IdentityToken;
+import org.omg.CSI.MTCompleteEstablishContext;
+import org.omg.CSI.MTContextError;
+import org.omg.CSI.MTEstablishContext;
+import org.omg.CSI.MTMessageInContext;
 import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
 import org.omg.CSIIOP.AS_ContextSec;
 import org.omg.CSIIOP.CompoundSecMech;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
+import org.omg.CSIIOP.EstablishTrustInClient;
+import org.omg.CSIIOP.IdentityAssertion;
 import org.omg.CSIIOP.SAS_ContextSec;
 import org.omg.CSIIOP.ServiceConfiguration;
 import org.omg.GSSUP.InitialContextToken;
 import org.omg.GSSUP.InitialContextTokenHelper;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.IOP.TAG_NULL_TAG;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
@@ -46,6 +60,9 @@ import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
 import org.omg.Security.DelegationDirective;
 import org.omg.Security.RequiresSupports;
+import org.omg.Security.SecDelegationDirectivePolicy;
+import org.omg.Security.SecInvocationCredentialsPolicy;
+import org.omg.Security.SecMechanismsPolicy;
 import org.omg.SecurityLevel2.Credentials;
 import org.omg.SecurityLevel2.DelegationDirectivePolicy;
 import org.omg.SecurityLevel2.DelegationDirectivePolicyOperations;
@@ -112,7 +129,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         // if there is a security mechanism list then
         // construct a request service context
         try {
-            TaggedComponent tc = ri.get_effective_component(33); // TAG_CSI_SEC_MECH_LIST
+            TaggedComponent tc = ri.get_effective_component(TAG_CSI_SEC_MECH_LIST.value);
             byte[] data = tc.component_data;
             org.omg.CORBA.portable.InputStream in = Porting.open_encapsulated_input_stream(data, 0, data.length, orb);
             CompoundSecMechList sl = CompoundSecMechListHelper.read(in);
@@ -173,8 +190,8 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
             AS_ContextSec as = mech.as_context_mech;
             if (as != null) {
                 if (Arrays.equals(GSSUP_OID, as.client_authentication_mech)) {
-                    requires_gssup = (as.target_requires & 0x40) != 0; // EstablishTrustInClient
-                    supports_gssup = (as.target_supports & 0x40) != 0; // EstablishTrustInClient
+                    requires_gssup = (as.target_requires & EstablishTrustInClient.value) != 0;
+                    supports_gssup = (as.target_supports & EstablishTrustInClient.value) != 0;
                     target_realm = decodeGSSExportedName(as.target_name);
                     if (log.isDebugEnabled())
                         log.debug("decoded target name = " + target_realm);
@@ -189,7 +206,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
             for (int i = 0; i < sas.supported_naming_mechanisms.length; i++) {
                 if (Arrays.equals(GSSUP_OID, sas.supported_naming_mechanisms[i])) {
                     // check for delegation
-                    if ((sas.supported_identity_types & 2) != 0) { // ITTPrincipalName
+                    if ((sas.supported_identity_types & ITTPrincipalName.value) != 0) {
                         support_gssup_identity = true;
                         if (log.isDebugEnabled())
                             log.debug("target supports GSSUP identity delegation");
@@ -198,11 +215,11 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
                 }
             }
             
-            if ((sas.supported_identity_types & 8) != 0) { // ITTDistinguishedName
+            if ((sas.supported_identity_types & ITTDistinguishedName.value) != 0) {
                 support_x500_identity = true;
             }
             
-            if ((sas.supported_identity_types & 1) != 0) { // ITTAnonymous
+            if ((sas.supported_identity_types & ITTAnonymous.value) != 0) {
                 support_anonymous_identity = true;
             }
             if (log.isDebugEnabled())
@@ -321,12 +338,12 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         if (serviceContext != null) {
             sasBody = decodeSASContextBody(serviceContext);
             switch (sasBody.discriminator()) {
-                case 1: // MTCompleteEstablishContext
+                case MTCompleteEstablishContext.value:
                     break;
-                case 4: // MTContextError
+                case MTContextError.value:
                     break;
-                case 0: // MTEstablishContext
-                case 5: // MTMessageInContext
+                case MTEstablishContext.value:
+                case MTMessageInContext.value:
                     log.error("Unexpected message of type " + sasBody.discriminator());
                     break;
                 default:
@@ -372,7 +389,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         boolean require_gssup_authorization = false;
         String gssup_domain = null;
         try {
-            GSSUPPolicy gp = (GSSUPPolicy) ri.get_server_policy(8080);
+            GSSUPPolicy gp = (GSSUPPolicy) ri.get_server_policy(SecGSSUPPolicy.value);
             if (gp == null) {
                 if (log.isDebugEnabled())
                     log.debug("null GSSUPPolicy");
@@ -390,7 +407,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         
         boolean support_gssup_principal_identity = false;
         try {
-            DelegationDirectivePolicy dd = (DelegationDirectivePolicy) ri.get_server_policy(38);
+            DelegationDirectivePolicy dd = (DelegationDirectivePolicy) ri.get_server_policy(SecDelegationDirectivePolicy.value);
             if (dd != null) {
                 DelegationDirective dir = ((DelegationDirectivePolicyOperations) dd).delegation_directive();
                 if (dir == DelegationDirective.Delegate) {
@@ -443,7 +460,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
                 log.debug("received request of type " + sasBody.discriminator());
 
             switch (sasBody.discriminator()) {
-                case 0: // MTEstablishContext
+                case MTEstablishContext.value:
                     if (log.isDebugEnabled()) {
                         log.debug("MTEstablishContext");
                     }
@@ -455,13 +472,13 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
                             gssup_domain
                             );
                     break;
-                case 5: // MTMessageInContext
+                case MTMessageInContext.value:
                     if (log.isDebugEnabled()) {
                         log.debug("MTMessageInContext");
                     }
                     throw new NO_PERMISSION("Stateful SAS not supported");
-                case 1: // MTCompleteEstablishContext
-                case 4: // MTContextError
+                case MTCompleteEstablishContext.value:
+                case MTContextError.value:
                     log.error("Unexpected message of type " + sasBody.discriminator());
                     throw new NO_PERMISSION("unexpected SAS message");
                 default:
@@ -629,7 +646,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         //
         // Check for GSSUP authentication (username & password)
         if (support_gssup_authorization
-        && establishMsg.identity_token.discriminator() == 0 // ITTAbsent
+        && establishMsg.identity_token.discriminator() == ITTAbsent.value
         && establishMsg.client_authentication_token.length > 0) {
             // Extract GSSUP data from ServiceContext
             gssupToken = decodeGSSUPToken(establishMsg.client_authentication_token);
@@ -674,7 +691,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         } else if (require_gssup_authorization) {
             returnContextError(ri, 1, 1);
             throw new org.omg.CORBA.NO_PERMISSION("GSSUP authorization required");
-        } else if (support_gssup_principal_identity && establishMsg.identity_token.discriminator() == 2) { // ITTPrincipalName
+        } else if (support_gssup_principal_identity && establishMsg.identity_token.discriminator() == ITTPrincipalName.value) {
             if (log.isDebugEnabled())
                 log.debug("accepting ITTPrincipalName");
             byte[] name_data = establishMsg.identity_token.principal_name();
@@ -708,7 +725,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
             returnCompleteEstablishContext(ri);
         //
         // Check for anonymous identity
-        } else if (establishMsg.identity_token.discriminator() == 1) { // ITTAnonymous
+        } else if (establishMsg.identity_token.discriminator() == ITTAnonymous.value) {
             if (log.isDebugEnabled())
                 log.debug("accepting ITTAnonymous");
             //
@@ -723,7 +740,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
             returnCompleteEstablishContext(ri);
         //
         // Check for X.500 identity
-        } else if (support_gssup_principal_identity && establishMsg.identity_token.discriminator() == 8) { // ITTDistinguishedName
+        } else if (support_gssup_principal_identity && establishMsg.identity_token.discriminator() == ITTDistinguishedName.value) {
             if (log.isDebugEnabled())
                 log.debug("accepting ITTDistinguishedName");
             byte[] name_data = establishMsg.identity_token.dn();
@@ -822,7 +839,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         String[] mechanisms = new String[0];
         Credentials[] creds = new Credentials[0];
         try {
-            MechanismPolicy mp = (MechanismPolicy) info.get_effective_policy(12);
+            MechanismPolicy mp = (MechanismPolicy) info.get_effective_policy(SecMechanismsPolicy.value);
             mechanisms = ((MechanismPolicyOperations) mp).mechanisms();
             has_security = mechanisms.length != 0;
         } catch(org.omg.CORBA.INV_POLICY e) {
@@ -830,7 +847,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         }
 
         try {
-            InvocationCredentialsPolicy icp = (InvocationCredentialsPolicy) info.get_effective_policy(13);
+            InvocationCredentialsPolicy icp = (InvocationCredentialsPolicy) info.get_effective_policy(SecInvocationCredentialsPolicy.value);
             creds = ((InvocationCredentialsPolicyOperations) icp).creds();
             has_security |= creds.length != 0;
         } catch(org.omg.CORBA.INV_POLICY e) {
@@ -839,11 +856,11 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
 
         // Add gssup policies
         try {
-            gp = (GSSUPPolicy) info.get_effective_policy(8080);
+            gp = (GSSUPPolicy) info.get_effective_policy(SecGSSUPPolicy.value);
             if (gp.mode() == RequiresSupports.SecRequires) {
-                authentication_required |= 0x40; // EstablishTrustInClient
+                authentication_required |= EstablishTrustInClient.value;
             }
-            authentication_supported |= 0x40; // EstablishTrustInClient
+            authentication_supported |= EstablishTrustInClient.value;
             gssup_realm = gp.domain();
             has_security = true;
         } catch(org.omg.CORBA.INV_POLICY e) {
@@ -851,10 +868,10 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
 
         // Add DelegationDirectivePolicy 
         try {
-            DelegationDirectivePolicy delegatePolicy = (DelegationDirectivePolicy) info.get_effective_policy(38);
+            DelegationDirectivePolicy delegatePolicy = (DelegationDirectivePolicy) info.get_effective_policy(SecDelegationDirectivePolicy.value);
             if (delegatePolicy != null) {
                 if (((DelegationDirectivePolicyOperations) delegatePolicy).delegation_directive() == org.omg.Security.DelegationDirective.Delegate) {
-                    delegation_supported |= 0x400; // IdentityAssertion
+                    delegation_supported |= IdentityAssertion.value;
                     has_security = true;
                 }
             }
@@ -896,15 +913,15 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
             sas.supported_naming_mechanisms = new byte[][]{
                     GSSUP_OID
             };
-            sas.supported_identity_types |= 2; // ITTPrincipalName: delegate current user
+            sas.supported_identity_types |= ITTPrincipalName.value; // delegate current user
         }
         if (delegation_supported != 0) {
-            sas.supported_identity_types |= 1; // ITTAnonymous
-            sas.supported_identity_types |= 8; // ITTDistinguishedName
-            sas.supported_identity_types |= 4; // ITTX509CertChain
+            sas.supported_identity_types |= ITTAnonymous.value;
+            sas.supported_identity_types |= ITTDistinguishedName.value;
+            sas.supported_identity_types |= ITTX509CertChain.value;
         }
 
-        mech.transport_mech = new TaggedComponent(34, EMPTY_BARR); // TAG_NULL_TAG
+        mech.transport_mech = new TaggedComponent(TAG_NULL_TAG.value, EMPTY_BARR);
         mech.target_requires = (short)(authentication_required | delegation_required);
         mech.as_context_mech = as;
         mech.sas_context_mech = sas;
@@ -915,7 +932,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         org.omg.CORBA.portable.OutputStream out = Porting.create_encapsulated_output_stream();
         CompoundSecMechListHelper.write(out, mech_list);
         TaggedComponent seccomp
-                = new TaggedComponent(33, // TAG_CSI_SEC_MECH_LIST
+                = new TaggedComponent(TAG_CSI_SEC_MECH_LIST.value,
                 Porting.extract_data(out));
 
         return seccomp;
@@ -932,11 +949,11 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
 
         // Add gssup policies
         try {
-            gp = (GSSUPPolicy) info.get_effective_policy(8080);
+            gp = (GSSUPPolicy) info.get_effective_policy(SecGSSUPPolicy.value);
             if (gp.mode() == RequiresSupports.SecRequires) {
-                authentication_required |= 0x40; // EstablishTrustInClient
+                authentication_required |= EstablishTrustInClient.value;
             }
-            authentication_supported |= 0x40; // EstablishTrustInClient
+            authentication_supported |= EstablishTrustInClient.value;
             gssup_realm = gp.domain();
             has_security = true;
         } catch(org.omg.CORBA.INV_POLICY e) {
@@ -944,10 +961,10 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
 
         // Add DelegationDirectivePolicy 
         try {
-            DelegationDirectivePolicy delegatePolicy = (DelegationDirectivePolicy) info.get_effective_policy(38);
+            DelegationDirectivePolicy delegatePolicy = (DelegationDirectivePolicy) info.get_effective_policy(SecDelegationDirectivePolicy.value);
             if (delegatePolicy != null) {
                 if (((DelegationDirectivePolicyOperations) delegatePolicy).delegation_directive() == org.omg.Security.DelegationDirective.Delegate) {
-                    delegation_supported |= 0x400; // IdentityAssertion
+                    delegation_supported |= IdentityAssertion.value;
                     has_security = true;
                 }
             }
@@ -989,15 +1006,15 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
             sas.supported_naming_mechanisms = new byte[][]{
                     GSSUP_OID
             };
-            sas.supported_identity_types |= 2; // ITTPrincipalName: delegate current user
+            sas.supported_identity_types |= ITTPrincipalName.value; // delegate current user
         }
         if (delegation_supported != 0) {
-            sas.supported_identity_types |= 1; // ITTAnonymous
-            sas.supported_identity_types |= 8; // ITTDistinguishedName
-            sas.supported_identity_types |= 4; // ITTX509CertChain
+            sas.supported_identity_types |= ITTAnonymous.value;
+            sas.supported_identity_types |= ITTDistinguishedName.value;
+            sas.supported_identity_types |= ITTX509CertChain.value;
         }
 
-        mech.transport_mech = new TaggedComponent(34, EMPTY_BARR); // TAG_NULL_TAG
+        mech.transport_mech = new TaggedComponent(TAG_NULL_TAG.value, EMPTY_BARR);
         mech.target_requires = (short)(authentication_required | delegation_required);
         mech.as_context_mech = as;
         mech.sas_context_mech = sas;
@@ -1008,7 +1025,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         org.omg.CORBA.portable.OutputStream out = Porting.create_encapsulated_output_stream();
         CompoundSecMechListHelper.write(out, mech_list);
         TaggedComponent seccomp
-                = new TaggedComponent(33, // TAG_CSI_SEC_MECH_LIST
+                = new TaggedComponent(TAG_CSI_SEC_MECH_LIST.value,
                 Porting.extract_data(out));
 
         return seccomp;
