@@ -17,14 +17,17 @@ import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
 import org.omg.IIOP.ProfileBody_1_0;
 import org.omg.IIOP.ProfileBody_1_0Helper;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.TaggedComponent;
 import org.omg.IOP.TaggedProfile;
 import org.omg.SSLIOP.SSL;
 import org.omg.SSLIOP.SSLHelper;
+import org.omg.SSLIOP.TAG_SSL_SEC_TRANS;
 
 import sun.security.util.DerValue;
 
@@ -68,7 +71,7 @@ public class IIOPUtil {
     public static CompoundSecMechList unmarshalCompoundSecMechList(ORB orb, TaggedComponent component) {
         // The tag is checked before any bytes are read, so a wrong component never reaches the
         // helper.
-        if (component.tag!=33) { // TAG_CSI_SEC_MECH_LIST
+        if (component.tag!=TAG_CSI_SEC_MECH_LIST.value) {
             throw new INTERNAL();
         }
         return CompoundSecMechListHelper.read(input(orb,component.component_data));
@@ -76,7 +79,7 @@ public class IIOPUtil {
 
     /** Unmarshal CORBA encapsulated SSL in tagged component. */
     public static SSL unmarshalSSL(ORB orb, TaggedComponent component) {
-        if (component.tag!=20) { // TAG_SSL_SEC_TRANS
+        if (component.tag!=TAG_SSL_SEC_TRANS.value) {
             throw new INTERNAL();
         }
         return SSLHelper.read(input(orb,component.component_data));        
@@ -84,7 +87,7 @@ public class IIOPUtil {
 
     /** Unmarshal CORBA encapsulated TLS in tagged component. */
     public static TLS_SEC_TRANS unmarshalTLS(ORB orb, TaggedComponent component) {
-        if (component.tag!=36) { // TAG_TLS_SEC_TRANS
+        if (component.tag!=TAG_TLS_SEC_TRANS.value) {
             throw new INTERNAL();
         }
         return TLS_SEC_TRANSHelper.read(input(orb,component.component_data));        

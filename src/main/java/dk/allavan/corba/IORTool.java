@@ -83,7 +83,7 @@ public class IORTool
     void dump_component(PrintWriter pw, String indent, TaggedComponent component)
     {
         pw.println(indent + "component tag=" + component.tag + " data=" + HexUtil.byteArrayToHex(component.component_data));
-        if (component.tag != 33) // TAG_CSI_SEC_MECH_LIST
+        if (component.tag != org.omg.IOP.TAG_CSI_SEC_MECH_LIST.value)
             return;
         CompoundSecMechList list = CompoundSecMechListHelper.read(new InputStream(component, orb));
         pw.println(indent + "  stateful=" + list.stateful);
