@@ -1,5 +1,6 @@
 package dk.allavan.corba.iiop;
 
+import com.obnefen.eas.api.corba.IIOPPortNumberPolicyType;
 import com.obnefen.eas.api.corba.PortNumberPolicy;
 import com.obnefen.eas.util.Util;
 
@@ -22,7 +23,7 @@ public class IIOPAcceptorFactory extends AcceptorFactory {
         int port = 0;
         // The result must be a PortNumberPolicy or null; without one, port 0 binds an ephemeral
         // port.
-        PortNumberPolicy port_pol = (PortNumberPolicy) pol.get(8081);
+        PortNumberPolicy port_pol = (PortNumberPolicy) pol.get(IIOPPortNumberPolicyType.value);
         if (port_pol != null)
             port = port_pol.port();
         // -1 marks the per-acceptor key as unset. The fallback is server.backlog, then 200.

@@ -23,6 +23,7 @@ import org.omg.CORBA.SystemException;
 import org.omg.IIOP.ProfileBody_1_0;
 import org.omg.IIOP.ProfileBody_1_0Helper;
 import org.omg.IOP.IOR;
+import org.omg.IOP.TAG_INTERNET_IOP;
 import org.omg.IOP.TaggedComponent;
 import org.omg.IOP.TaggedComponentSeqHelper;
 import org.omg.IOP.TaggedProfile;
@@ -43,7 +44,7 @@ public class IIOPConnector extends Connector {
     }
 
     public int profileTag() {
-        return 0; // TagInternetIOP.value
+        return TAG_INTERNET_IOP.value;
     }
 
     /**

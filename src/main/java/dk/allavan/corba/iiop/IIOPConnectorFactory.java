@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import org.omg.IIOP.ProfileBody_1_0;
 import org.omg.IIOP.ProfileBody_1_0Helper;
 import org.omg.IOP.IOR;
+import org.omg.IOP.TAG_INTERNET_IOP;
 
 /** ConnectorFactory implementation for plain IIOP.
  */
@@ -27,7 +28,7 @@ public class IIOPConnectorFactory extends ConnectorFactory {
     }
 
     public int profileTag() {
-        return 0; // TagInternetIOP.value
+        return TAG_INTERNET_IOP.value;
     }
 
     /**
