@@ -1,6 +1,7 @@
 package dk.allavan.corba.ssliop;
 
 import com.obnefen.eas.api.corba.PortNumberPolicy;
+import com.obnefen.eas.api.corba.SSLIOPPortNumberPolicyType;
 import com.obnefen.eas.util.Util;
 
 import dk.allavan.corba.core.Acceptor;
@@ -30,7 +31,7 @@ public class SSLIOPAcceptorFactory extends AcceptorFactory {
     String host = Util.getLocalHost();
     int port = 0;
 
-    PortNumberPolicy portPolicy = (PortNumberPolicy) pol.get(8082);
+    PortNumberPolicy portPolicy = (PortNumberPolicy) pol.get(SSLIOPPortNumberPolicyType.value);
     if (portPolicy != null)
       port = portPolicy.port();
 

@@ -24,15 +24,19 @@ import org.omg.CORBA.SystemException;
 import org.omg.CSIIOP.CompoundSecMech;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TransportAddress;
 import org.omg.IIOP.ProfileBody_1_0;
 import org.omg.IIOP.ProfileBody_1_0Helper;
 import org.omg.IOP.IOR;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.IOP.TAG_INTERNET_IOP;
 import org.omg.IOP.TaggedComponent;
 import org.omg.IOP.TaggedComponentSeqHelper;
 import org.omg.IOP.TaggedProfile;
 import org.omg.SSLIOP.SSL;
+import org.omg.SSLIOP.TAG_SSL_SEC_TRANS;
 
 /** Connector implementation for SSLIOP protocol. 
  * Handles both plain SSL and TLS profiles.
@@ -61,7 +65,7 @@ public class SSLIOPConnector extends Connector {
      * @see dk.allavan.corba.core.Connector#profileTag()
      */
     public int profileTag() {
-        return 0; // TagInternetIOP.value
+        return TAG_INTERNET_IOP.value;
     }
 
 
@@ -277,7 +281,7 @@ public class SSLIOPConnector extends Connector {
         
         for (int k=0; k<list.length; k++) {
             
-            if (list[k].tag != 33) continue; // TAG_CSI_SEC_MECH_LIST
+            if (list[k].tag != TAG_CSI_SEC_MECH_LIST.value) continue;
 
             CompoundSecMechList mech_list =
                 CompoundSecMechListHelper.read(new InputStream(list[k], null));
@@ -288,7 +292,7 @@ public class SSLIOPConnector extends Connector {
                 
                     CompoundSecMech mech = mech_list.mechanism_list[i];
                 
-                    if (mech.transport_mech.tag == 20) { // TAG_SSL_SEC_TRANS
+                    if (mech.transport_mech.tag == TAG_SSL_SEC_TRANS.value) {
                     
                         SSL ssl = IIOPUtil.unmarshalSSL(orb, mech.transport_mech);
                         // Ports are unsigned shorts on the wire. Example: 0xF000 reads as -4096
@@ -308,7 +312,7 @@ public class SSLIOPConnector extends Connector {
                             profiles.add(pi);
                         }
                     }
-                    else if (mech.transport_mech.tag == 36) { // TAG_TLS_SEC_TRANS
+                    else if (mech.transport_mech.tag == TAG_TLS_SEC_TRANS.value) {
                     
                         TLS_SEC_TRANS tls = IIOPUtil.unmarshalTLS(orb, mech.transport_mech);
                     

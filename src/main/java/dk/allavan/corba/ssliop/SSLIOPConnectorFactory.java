@@ -15,15 +15,19 @@ import java.util.Collection;
 import org.apache.log4j.Category;
 import org.omg.CSIIOP.CompoundSecMech;
 import org.omg.CSIIOP.CompoundSecMechList;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TransportAddress;
 import org.omg.IIOP.ProfileBody_1_0;
 import org.omg.IIOP.ProfileBody_1_0Helper;
 import org.omg.IOP.IOR;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.IOP.TAG_INTERNET_IOP;
 import org.omg.IOP.TaggedComponent;
 import org.omg.IOP.TaggedComponentSeqHelper;
 import org.omg.IOP.TaggedProfile;
 import org.omg.SSLIOP.SSL;
+import org.omg.SSLIOP.TAG_SSL_SEC_TRANS;
 
 /** ConnectorFactory implementation for the SSL inter-ORB protocol.
  */
@@ -48,7 +52,7 @@ public class SSLIOPConnectorFactory extends ConnectorFactory {
      * @see dk.allavan.corba.core.ConnectorFactory#profileTag()
      */
     public int profileTag() {
-        return 0; // TagInternetIOP.value
+        return TAG_INTERNET_IOP.value;
     }
 
 
@@ -86,14 +90,14 @@ public class SSLIOPConnectorFactory extends ConnectorFactory {
         
         for (int k=0; k<list.length; k++) {
             
-            if (list[k].tag == 33) { // TAG_CSI_SEC_MECH_LIST
+            if (list[k].tag == TAG_CSI_SEC_MECH_LIST.value) {
 
                 CompoundSecMechList mech_list = IIOPUtil.unmarshalCompoundSecMechList(orb, list[k]);
 
                 for(int i=0; i<mech_list.mechanism_list.length; i++) {
                     CompoundSecMech mech = mech_list.mechanism_list[i];
 
-                    if ( mech.transport_mech.tag == 20 ) { // TAG_SSL_SEC_TRANS
+                    if ( mech.transport_mech.tag == TAG_SSL_SEC_TRANS.value ) {
 
                         SSL ssl = IIOPUtil.unmarshalSSL(orb, mech.transport_mech);
                         // The SSL mechanism has only a port, so the host comes from the profile
@@ -103,7 +107,7 @@ public class SSLIOPConnectorFactory extends ConnectorFactory {
                         if (Logging.isDebugEnabled(log)) log.debug("adding SSL connector " + body.host + ":" + ssl.port);
                         conn.add(con);
                     }
-                    else if( mech.transport_mech.tag == 36 ) { // TAG_TLS_SEC_TRANS
+                    else if( mech.transport_mech.tag == TAG_TLS_SEC_TRANS.value ) {
 
                         TLS_SEC_TRANS tls = IIOPUtil.unmarshalTLS(orb, mech.transport_mech );
                         
