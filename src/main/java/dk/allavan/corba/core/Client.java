@@ -101,8 +101,7 @@ public abstract class Client
             // can decode.
             out.__writeEndian();
             out.write_Object(runtimeCodebase);
-            // 6 is the standard SendingContextRunTime service context id.
-            ServiceContext runtimeCodebaseSC = new ServiceContext(6,out.__getByteArray());
+            ServiceContext runtimeCodebaseSC = new ServiceContext(Util.SENDING_CONTEXT_RUNTIME,out.__getByteArray());
             return runtimeCodebaseSC;
         }
     }

@@ -495,9 +495,8 @@ class GIOPNIOServerConnection
         if (scl == null) scl = new ServiceContext[0];
 
         // check if context has already been added maybe by sub-class
-        // (6 = SendingContextRunTime)
         for (int i = 0; i < scl.length; i++)
-            if (scl[i].context_id == 6) return scl;
+            if (scl[i].context_id == Util.SENDING_CONTEXT_RUNTIME) return scl;
 
         // context not added -- add it
         ServiceContext rt = getServerCallingContextRuntime();
@@ -524,13 +523,13 @@ class GIOPNIOServerConnection
             //if runtimeCodebase is a stub, it might not be inited, in which case we ignore
             return null;
         }
-        //construct service context (6 = SendingContextRunTime)
+        //construct service context
         ByteBuffer buf = new ByteBuffer(128);
         OutputStream out = new OutputStream(buf, orb, null);
         out.__writeEndian();
         out.write_Object(runtimeCodebase);
         serverSendingContext =
-                new ServiceContext(6,
+                new ServiceContext(Util.SENDING_CONTEXT_RUNTIME,
                         out.__getByteArray());
         return serverSendingContext;
     }

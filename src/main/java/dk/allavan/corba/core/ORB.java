@@ -1,6 +1,8 @@
 package dk.allavan.corba.core;
 
+import com.obnefen.eas.api.corba.IIOPPortNumberPolicyType;
 import com.obnefen.eas.api.corba.PortNumberPolicyValueHelper;
+import com.obnefen.eas.api.corba.SSLIOPPortNumberPolicyType;
 import com.obnefen.eas.threadpool.DefaultThreadPool;
 import com.obnefen.util.ClientUtil;
 import com.obnefen.util.ThreadPool;
@@ -50,8 +52,10 @@ import org.omg.CORBA.SetOverrideType;
 import org.omg.CORBA.WrongTransaction;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.ValueFactory;
+import org.omg.IOP.CodeSets;
 import org.omg.IOP.IOR;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TAG_CODE_SETS;
 import org.omg.IOP.TaggedComponent;
 import org.omg.IOP.TaggedProfile;
 import org.omg.PortableInterceptor.PolicyFactory;
@@ -615,8 +619,8 @@ public class ORB extends SingletonORB {
         if (factory != null)
             return factory.create_policy(type, val);
         // Handle PortNumberPolices
-        if (policy_type == 8081 ||
-            policy_type == 8082) {
+        if (policy_type == IIOPPortNumberPolicyType.value ||
+            policy_type == SSLIOPPortNumberPolicyType.value) {
             int port = PortNumberPolicyValueHelper.extract(val);
             return new PortNumberPolicy(port, policy_type);
         } else {
@@ -690,7 +694,7 @@ public class ORB extends SingletonORB {
                 ImplicitActivationPolicyValue.IMPLICIT_ACTIVATION);
         if (is_server)
             p[1] = new PortNumberPolicy(Integer.parseInt(com.obnefen.eas.util.Util.getServerPort()),
-                    8081);
+                    IIOPPortNumberPolicyType.value);
         // Return policies
         return new POAPolicies(this, p);
     }
@@ -1003,7 +1007,7 @@ public class ORB extends SingletonORB {
             OutputStream out = new OutputStream();
             out.__writeEndian();
             CodeSetComponentInfoHelper.write(out, component);
-            codeSetComponent = new TaggedComponent(1, out.__getByteArray());
+            codeSetComponent = new TaggedComponent(TAG_CODE_SETS.value, out.__getByteArray());
         }
         components.add(codeSetComponent);
     }
@@ -1020,7 +1024,7 @@ public class ORB extends SingletonORB {
             OutputStream out = new OutputStream();
             out.__writeEndian();
             org.omg.CONV_FRAME.CodeSetContextHelper.write(out, ctx);
-            codeSetContext = new ServiceContext(1, out.__getByteArray());
+            codeSetContext = new ServiceContext(CodeSets.value, out.__getByteArray());
         }
         return codeSetContext;
     }
