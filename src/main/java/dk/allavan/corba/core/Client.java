@@ -101,8 +101,7 @@ public abstract class Client
             // can decode.
             out.__writeEndian();
             out.write_Object(runtimeCodebase);
-            ServiceContext runtimeCodebaseSC = new ServiceContext(Util.SENDING_CONTEXT_RUNTIME,out.__getByteArray());
-            return runtimeCodebaseSC;
+            return new ServiceContext(Util.SENDING_CONTEXT_RUNTIME,out.__getByteArray());
         }
     }
 
