@@ -5,6 +5,7 @@ import com.obnefen.eas.api.cluster.ClusteredServerInfo;
 import com.obnefen.eas.api.cluster.ClusteredServerInfoHelper;
 import com.obnefen.eas.api.cluster.ServerInfo;
 import com.obnefen.eas.api.cluster.ServerInfoImpl;
+import com.obnefen.eas.api.cluster.TAG_CLUSTERED_SERVER;
 
 /*
  * Adapter class that implements the CallProfile interface.
@@ -38,7 +39,7 @@ class ClientAndProfile implements CallProfile
             for(int i=0; i < profile.components.length; i++)
             {
                     // Until a matching component is found, every call scans the components again.
-                    if(profile.components[i].tag == 0x54524901)
+                    if(profile.components[i].tag == TAG_CLUSTERED_SERVER.value)
                     {
                         // The component data is read as its own stream with the client's ORB.
                         InputStream in = new InputStream(profile.components[i],client.orb);

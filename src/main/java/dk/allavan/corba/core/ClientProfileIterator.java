@@ -3,6 +3,7 @@ package dk.allavan.corba.core;
 import com.obnefen.eas.api.cluster.CallRouter;
 import com.obnefen.eas.api.cluster.CallRouterNameHelper;
 import com.obnefen.eas.api.cluster.ServerInfo;
+import com.obnefen.eas.api.cluster.TAG_CALL_ROUTER;
 import com.obnefen.eas.api.cluster.TransactionCurrent;
 import com.obnefen.eas.bootstrap.Logging;
 
@@ -303,7 +304,7 @@ class ClientProfileIterator
          TaggedProfile tp = effective_ior.profiles[i];
 
          // tagged profile carrying the call router class name
-         if (tp.tag == 1414678788) {
+         if (tp.tag == TAG_CALL_ROUTER.value) {
             InputStream in = new InputStream(tp, orb);
             String name = CallRouterNameHelper.read(in);
 

@@ -10,6 +10,7 @@ import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.StringHolder;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.GIOP.KeyAddr;
 import org.omg.GIOP.LocateStatusType_1_2;
 import org.omg.GIOP.MsgType_1_1;
 import org.omg.GIOP.ReplyStatusType_1_2;
@@ -316,7 +317,7 @@ class GIOPNIOServerConnection
         int request_id;
         try {
             request_id = reader.readLocateRequest(target_address);
-            if (target_address.value.discriminator() != 0) // 0 = KeyAddr
+            if (target_address.value.discriminator() != KeyAddr.value)
                 throw new NO_IMPLEMENT("Cannot handle non-keyaddr targets");
         }
         catch (SystemException ex) {
@@ -364,7 +365,7 @@ class GIOPNIOServerConnection
         try {
             request_id = reader.readRequestHeader(response_expected,
                     target_address, operation, scl);
-            if (target_address.value.discriminator() != 0) // 0 = KeyAddr
+            if (target_address.value.discriminator() != KeyAddr.value)
                 throw new INTERNAL("Cannot handle non-keyaddr targets");
         }
         catch (SystemException ex) {
