@@ -258,7 +258,7 @@ public class SSLIOPConnector extends Connector {
      * Only IIOP profiles (tag 0) whose host string equals this connector's host are considered.
      */
     void process(TaggedProfile tp, ArrayList profiles, int idx) {
-        if (tp.tag != 0) return; // no IIOP profile tag
+        if (tp.tag != TAG_INTERNET_IOP.value) return;
 
         InputStream in = new InputStream(tp, orb);
         ProfileBody_1_0 body = ProfileBody_1_0Helper.read(in);

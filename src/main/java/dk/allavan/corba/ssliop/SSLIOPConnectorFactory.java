@@ -73,7 +73,7 @@ public class SSLIOPConnectorFactory extends ConnectorFactory {
 
 
     void process(TaggedProfile tp, Collection conn) {
-        if (tp.tag != 0) return; // no IIOP profile tag
+        if (tp.tag != TAG_INTERNET_IOP.value) return;
         // Unlike SSLIOPConnector.process, there is no host filter here. Every profile's host
         // becomes a connector.
         InputStream in = IIOPUtil.input(orb, tp.profile_data);
