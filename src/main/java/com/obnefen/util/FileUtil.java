@@ -122,7 +122,7 @@ public class FileUtil
         {
             return;
         }
-        File[] allies = dir.listFiles(new FileFilter()
+        File[] entries = dir.listFiles(new FileFilter()
         {
             public boolean accept(File f)
             {
@@ -136,7 +136,7 @@ public class FileUtil
         });
         // An unreadable directory (null listing) is treated like an empty one. The outcome of
         // delete is not reported.
-        if (allies == null || allies.length == 0)
+        if (entries == null || entries.length == 0)
         {
             dir.delete();
             return;
