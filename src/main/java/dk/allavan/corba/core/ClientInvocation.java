@@ -237,8 +237,8 @@ public class ClientInvocation
     {
         if (!response_expected)
             throw new INTERNAL();
-        boolean fininshed = connection.receive(this, false);
-        if (fininshed)
+        boolean finished = connection.receive(this, false);
+        if (finished)
         {
             checkForException(CompletionStatus.COMPLETED_MAYBE);
             // True once a reply or failure has been recorded, false while still waiting.

@@ -190,7 +190,7 @@ class ClientProfileIterator
    }
 
    ClientInvocation createClientInvocation(String operation,
-                                           boolean respose_expected)
+                                           boolean response_expected)
    {
       ClientAndProfile candp = getClientAndProfile(operation);
 
@@ -201,7 +201,7 @@ class ClientProfileIterator
                                                 candp.profile,
                                                 policies,
                                                 operation,
-                                                respose_expected,
+                                                response_expected,
                                                 effective_ior,
                                                 orig_ior);
       } else {
@@ -210,7 +210,7 @@ class ClientProfileIterator
                                      candp.profile,
                                      policies,
                                      operation,
-                                     respose_expected);
+                                     response_expected);
       }
    }
 

@@ -399,18 +399,18 @@ public class ConnectionSelector {
         }
         
         public void execute() {
-            boolean continuous = CONTINUE;
+            boolean keepAccepting = CONTINUE;
             while(true) {
                 try {
                     Transport trans = acceptor.accept(true);
-                    continuous = handler.connectionAvailable(trans);
+                    keepAccepting = handler.connectionAvailable(trans);
                 } catch(org.omg.CORBA.SystemException ex) {
                     handler.connectionException(ex);
                     return;
                 }
                 // Accepts until the handler returns false or the deadline has passed. The check
                 // comes after accepting, so at least one accept is always made.
-                if(!continuous || absTimeout < System.currentTimeMillis())
+                if(!keepAccepting || absTimeout < System.currentTimeMillis())
                     break;
             }
         }
@@ -531,7 +531,7 @@ public class ConnectionSelector {
          */
         boolean selected(int readyOps) {
             Transport transport = null;
-            boolean contiuous = CONTINUE;
+            boolean keepAccepting = CONTINUE;
             try {
                 transport = acceptor.accept(false);
             } catch(org.omg.CORBA.SystemException ex) {
@@ -542,12 +542,12 @@ public class ConnectionSelector {
                 log.error("async accept failed");
             } else {
                 try {
-                    contiuous = handler.connectionAvailable(transport);
+                    keepAccepting = handler.connectionAvailable(transport);
                 } catch(RuntimeException e) {
                     log.error("error in callback", e);
                 }
             }
-            if(!contiuous || absTimeout < System.currentTimeMillis())
+            if(!keepAccepting || absTimeout < System.currentTimeMillis())
                 return DONE;
             else
                 return CONTINUE;
