@@ -234,7 +234,7 @@ public class ServerDocumentRequestOperationInfo extends ServerRequestOperationIn
         LinkedList a = new LinkedList();
 
         while (iter.hasNext()) {
-            Object element = (Object) iter.next();
+            Object element = iter.next();
 
             a.addLast(element);
         }

@@ -101,7 +101,7 @@ public abstract class ServerRequestOperationInfo extends ServerOperationInfo {
                     return holderObject;
                 }
             }
-            return (Object)parameterValues.get(index);
+            return parameterValues.get(index);
 
 	}
     }
