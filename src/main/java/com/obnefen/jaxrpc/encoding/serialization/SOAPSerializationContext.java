@@ -84,7 +84,7 @@ public class SOAPSerializationContext extends SerializationDeserializationContex
             registerNewTypeMapping( javaType, xmlType, typeInfo, isLiteral );
             return findSerializer( javaType, xmlType, typeInfo, isLiteral );
         }
-        return (SOAPSerializer) sf.getSerializer( isLiteral );
+        return sf.getSerializer( isLiteral );
     }
 
     /**

@@ -64,7 +64,7 @@ public class SOAPSerializerFactory implements SerializerFactory, SerializerFacto
         int serializerType = ( isLiteral == true ) ? 1 : 0;
 
         if( ( serializerType >= 0 ) && ( serializerType < 2 ) ) {
-            return (SOAPSerializer) soapSerializers[ serializerType ];
+            return soapSerializers[ serializerType ];
         }
         else {
             throw new JAXRPCEncodingException( 
