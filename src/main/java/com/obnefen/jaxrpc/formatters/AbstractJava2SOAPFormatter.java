@@ -131,7 +131,7 @@ public abstract class AbstractJava2SOAPFormatter extends AbstractFormatter
 													 , headerParts
 													 , xmlWriterBody
 													 , map
-													 , (SOAPSerializationContext) context
+													 , context
 													 , messageInfo.getPartUse());				
 				xmlWriterBody.endElement();
 			}
@@ -157,7 +157,7 @@ public abstract class AbstractJava2SOAPFormatter extends AbstractFormatter
 												 , messageInfo.getBodyParts()
 												 , xmlWriterBody
 												 , map
-												 , (SOAPSerializationContext) context
+												 , context
 												 , messageInfo.getPartUse());
 			if (messageInfo.getOperationStyle()) {
 				xmlWriterBody.endElement();
