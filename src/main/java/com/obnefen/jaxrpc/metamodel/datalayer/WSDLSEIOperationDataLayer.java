@@ -246,7 +246,7 @@ public class WSDLSEIOperationDataLayer extends AbstractWSDLDataLayer
 		// if there are no ouput only parts or parttype is void = return is
 		// void
 		if (localOutputList.size() == 0) {
-			returnType = (Type) typeRepos.getType(Constants.XSD_VOID);
+			returnType = typeRepos.getType(Constants.XSD_VOID);
 		} else if (localOutputList.size() == 1) {
 			returnType = getPartType((WSDLPart) localOutputList.get(0), false);
 			returnPart = (WSDLPart) localOutputList.get(0);
@@ -381,7 +381,7 @@ public class WSDLSEIOperationDataLayer extends AbstractWSDLDataLayer
 					// INOUT and OUT parameters get the repository's holder type, carrying the
 					// part's xmlType. If there is no holder, they fall back to the plain part
 					// type.
-					Type holderType = (Type)typeRepos.getHolder(partType.asFullyQualifiedName(),
+					Type holderType = typeRepos.getHolder(partType.asFullyQualifiedName(),
 							partType.getXmlType());
 					if(holderType != null) {
                         holderType.setXmlType(partType.getXmlType());
@@ -429,7 +429,7 @@ public class WSDLSEIOperationDataLayer extends AbstractWSDLDataLayer
 				Type partType = getPartType(part, false);
 				if (pi.getParameterMode() == ParameterMode.INOUT ||
                     pi.getParameterMode() == ParameterMode.OUT) {
-					Type holderType = (Type)typeRepos.getHolder(partType.asFullyQualifiedName(),
+					Type holderType = typeRepos.getHolder(partType.asFullyQualifiedName(),
 							partType.getXmlType());
 					if (holderType != null) {
                         holderType.setXmlType(partType.getXmlType());
