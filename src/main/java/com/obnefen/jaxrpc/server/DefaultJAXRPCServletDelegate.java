@@ -435,8 +435,7 @@ public class DefaultJAXRPCServletDelegate implements JAXRPCServletDelegate
       TypesMapper typesMapper = new TypesMapper(new RuntimeModelEmitter(), wsdlMetaModel, ns2PkgMap, wsdlMetaModel.getTypeRepository(), javaMapping);
       WSDLDataLayerFactory wsdlDataLayerFactory = new WSDLDataLayerFactory(wsdlMetaModel, ns2PkgMap, typesMapper);
       JAXRPCDataLayerFactory jaxrpcDataLayerFactory = new JAXRPCDataLayerFactory(wsdlMetaModel, javaMapping, wsdlMetaModel.getTypeRepository());
-      CombinedDataLayerFactory combinedDataLayerFactory = new CombinedDataLayerFactory(wsdlDataLayerFactory, jaxrpcDataLayerFactory);
-      return combinedDataLayerFactory;
+      return new CombinedDataLayerFactory(wsdlDataLayerFactory, jaxrpcDataLayerFactory);
    }
 
    protected void showWSDL(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
