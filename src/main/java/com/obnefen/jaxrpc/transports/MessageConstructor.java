@@ -202,8 +202,7 @@ public class MessageConstructor {
         			result.append(";");
         		}
         	}
-        	String str = result.toString();
-        	return str;
+        	return result.toString();
         }
         return null;
     }
