@@ -75,8 +75,7 @@ public class ArrayTypeMapper extends AbstractTypeMapper {
         if (attribute.isArray() && Constants.SOAPENC_ARRAY_TYPE.equals(attribute.getRef())) {
             QName arrayType = attribute.getArrayType();
             TypesMapper typesMapper = mapperContext.getTypesMapper();
-            Type javaType = typesMapper.decodeType(arrayType, namespaceURI, forException);
-            return javaType;
+            return typesMapper.decodeType(arrayType, namespaceURI, forException);
         } else {
             return null;
         }

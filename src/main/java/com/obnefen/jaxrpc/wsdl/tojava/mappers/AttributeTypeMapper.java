@@ -52,8 +52,7 @@ public class AttributeTypeMapper extends AbstractTypeMapper {
 
         // If the attribute is mapped to a named type, map the named type instead
         if (type != null) {
-            Type javaType = resolveType(type, mapperContext, forException);
-            return javaType;
+            return resolveType(type, mapperContext, forException);
         } else {
             // If the attribute contains an anonymous type, map its first child
             SchemaElement[] ses = attribute.getSchemaElements();
@@ -84,8 +83,7 @@ public class AttributeTypeMapper extends AbstractTypeMapper {
      */
     protected XSDAttribute getRefAttribute(QName attributeQName, MapperContext mapperContext) {
         TypesMapper typesMapper = mapperContext.getTypesMapper();
-        XSDAttribute attribute = typesMapper.findAttribute(attributeQName);
-        return attribute;
+        return typesMapper.findAttribute(attributeQName);
     }
 
     /*

@@ -257,8 +257,7 @@ public class TypesMapper  {
 			XSDSimpleType simpleType = (XSDSimpleType) elements[i];
 			if (typeQname.equals(simpleType.getName())) {
 				TypeMapper tm = new SimpleTypeMapper(namespaceURI, schema);
-				Type type = tm.mapType(simpleType, mc, isFault);
-				return type;
+				return tm.mapType(simpleType, mc, isFault);
 			}
 		}
 		
