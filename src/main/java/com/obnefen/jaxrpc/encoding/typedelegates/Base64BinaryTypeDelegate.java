@@ -21,8 +21,7 @@ public class Base64BinaryTypeDelegate extends SimpleTypeDelegateBase {
      */
     public String getValueOf(Object val){
         byte[] data = (byte[]) val;
-        String returnData = Base64.byteArrayToBase64(data);
-        return returnData;
+        return Base64.byteArrayToBase64(data);
     } 
     
     public static SimpleTypeDelegate getInstance(){

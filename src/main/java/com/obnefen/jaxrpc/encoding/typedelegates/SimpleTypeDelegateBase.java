@@ -46,8 +46,7 @@ public abstract class SimpleTypeDelegateBase implements SimpleTypeDelegate {
     public String getSOAPType(Object val, XMLWriter xmlWriter) {
         QName xmlType = getXmlType();
         String prefix = xmlWriter.addNamespaceDeclaration(xmlType.getNamespaceURI());
-        String returnString = prefix + ":" + xmlType.getLocalPart();
-        return returnString;
+        return prefix + ":" + xmlType.getLocalPart();
     }
 
     public void setXmlType(QName qn) {
