@@ -144,8 +144,7 @@ public abstract class ArrayHandler extends TypedHandler {
      * @param context
      */
     protected SimpleTypeDeserializerInfo newSimpleTypeDeserializerInfo(QName name, Attributes attributes, SOAPDeserializationContext context) {
-        SimpleTypeDeserializerInfo deserializerInfo = new SimpleTypeDeserializerInfo(this, currentArrayIndex);
-        return deserializerInfo;
+        return new SimpleTypeDeserializerInfo(this, currentArrayIndex);
     }
 
     public ArrayDeserializationContextHelper getArrayHelper() {
