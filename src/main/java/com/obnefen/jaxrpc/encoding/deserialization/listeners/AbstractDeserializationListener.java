@@ -81,8 +81,7 @@ public abstract class AbstractDeserializationListener implements Deserialization
                 }
                 if (deserializedValue instanceof String) {
                     DataSource source = new StringDataSource((String) deserializedValue);
-                    DataHandler handler = new DataHandler(source);
-                    return handler;
+                    return new DataHandler(source);
                 }
             }
         }
