@@ -347,8 +347,7 @@ public class DefaultWSServiceDelegate implements WSServiceDelegate
 		{
 			log.debug("createCall()");
 		}
-		WSCall theCall = new WSCall(enclosingWSService);
-		return theCall;
+		return new WSCall(enclosingWSService);
 	}
 
 	/**
