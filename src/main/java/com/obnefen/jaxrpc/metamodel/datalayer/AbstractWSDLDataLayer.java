@@ -55,8 +55,7 @@ public class AbstractWSDLDataLayer {
 				wsdlPart.setJavaType(typeRepos.getType(partTypeQName));
 				if(asFault) {
 					WSDLMessage msg =  (WSDLMessage) wsdlPart.getOwner();
-					Type t = typesMapper.mapSimpleException(wsdlPart);
-					return t;
+					return typesMapper.mapSimpleException(wsdlPart);
 				}else {
 					return typeRepos.getType(partTypeQName);
 				}

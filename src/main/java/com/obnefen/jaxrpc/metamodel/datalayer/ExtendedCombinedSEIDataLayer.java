@@ -57,9 +57,8 @@ public class ExtendedCombinedSEIDataLayer
           extendedWSDLSEIDataLayer.getSEIOperationDataLayer( nextJaxrpcOperation.getWSDLName() );
       if (nextWsdlOperation != null)
       {
-        ExtendedCombinedSEIOperationDataLayer dl = new ExtendedCombinedSEIOperationDataLayer( nextWsdlOperation,
+        return new ExtendedCombinedSEIOperationDataLayer( nextWsdlOperation,
             nextJaxrpcOperation );
-        return dl;
       }
       return nextJaxrpcOperation;
     }

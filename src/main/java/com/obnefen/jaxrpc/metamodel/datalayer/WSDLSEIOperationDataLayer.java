@@ -638,8 +638,7 @@ public class WSDLSEIOperationDataLayer extends AbstractWSDLDataLayer
 
 	public QName getReturnPartElement() {
 		if (returnPart != null) {
-			QName element = returnPart.getElementName();
-			return element;
+			return returnPart.getElementName();
 		} else {
 			return null;
 		}
