@@ -989,11 +989,11 @@ public class WSCall implements Call
 	 * The extended data layer, when present, takes precedence over the WSDL binding. If neither
 	 * yields a use, "encoded" is returned.
 	 */
-	private String getPartUse(boolean inputhuh)
+	private String getPartUse(boolean input)
 	{
 		String use = null;
 		if (this.extendedSEIOperationDataLayer != null) {
-			if (inputhuh) {
+			if (input) {
 				use = this.extendedSEIOperationDataLayer.getInputUse();
 			}
 			else {
@@ -1003,7 +1003,7 @@ public class WSCall implements Call
 		else {
 			WSDLBindingOperation wsdlOperation = this.getWSDLBindingOperation();
 			if (wsdlOperation != null) {
-				use = this.getUseFromOperation(wsdlOperation,inputhuh);
+				use = this.getUseFromOperation(wsdlOperation,input);
 			}
 		}
 		if (use == null) {
@@ -1028,10 +1028,10 @@ public class WSCall implements Call
 	 * This expects the binding operation to have the requested input or output element with a SOAP
 	 * body.
 	 */
-	private String getUseFromOperation(WSDLBindingOperation currentOperation, boolean inputHuhh)
+	private String getUseFromOperation(WSDLBindingOperation currentOperation, boolean input)
 	{
 		WSDLBindingSignatureElement inout = null;
-		if (inputHuhh) {
+		if (input) {
 			inout = currentOperation.getBindingInput();
 		}
 		else {
