@@ -195,8 +195,8 @@ public class DefaultJAXRPCServletDelegate implements JAXRPCServletDelegate
                // straight to response formatting.
                if (message.get("operationException") == null)
                {
-                  Sink hinkSink = new SOAP2JavaRequestFormatter();
-                  hinkSink.handleMessage(message);
+                  Sink sink = new SOAP2JavaRequestFormatter();
+                  sink.handleMessage(message);
 
                   if (message.get("operationException") == null)
                   {
@@ -213,15 +213,15 @@ public class DefaultJAXRPCServletDelegate implements JAXRPCServletDelegate
                      message.put("servletEndpointContext", servletEndpointContext);
 
                      // Actually invoke the service implementation
-                     hinkSink = new ServiceImplInvoker();
-                     hinkSink.handleMessage(message);
+                     sink = new ServiceImplInvoker();
+                     sink.handleMessage(message);
                   }
                }
 
                // This runs on every path, so a response is built for successes and recorded
                // exceptions alike.
-               Sink hinkSink = new Java2SOAPResponseFormatter();
-               hinkSink.handleMessage(message);
+               Sink sink = new Java2SOAPResponseFormatter();
+               sink.handleMessage(message);
 
                if (serverSideHandlerSink != null)
                {
@@ -238,8 +238,8 @@ public class DefaultJAXRPCServletDelegate implements JAXRPCServletDelegate
                      // response is formatted again, so the client gets the fault instead of the
                      // earlier result.
                      message.put("operationException", new RemoteException("JAXRPCException thrown while handeling response in server side handler", e)); 
-                     hinkSink = new Java2SOAPResponseFormatter();
-                     hinkSink.handleMessage(message);
+                     sink = new Java2SOAPResponseFormatter();
+                     sink.handleMessage(message);
                   }
                }
             }
@@ -258,8 +258,8 @@ public class DefaultJAXRPCServletDelegate implements JAXRPCServletDelegate
             // The transport writes after the finally block, so it runs with the original loader
             // and context.
             message.put("HTTPServletResponse", resp);
-            Sink hinkSink = new HTTPSOAPResponseTransport();
-            hinkSink.handleMessage(message);
+            Sink sink = new HTTPSOAPResponseTransport();
+            sink.handleMessage(message);
          }
       }
       catch (Exception e)
