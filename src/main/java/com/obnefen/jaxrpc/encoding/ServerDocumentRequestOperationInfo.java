@@ -28,10 +28,10 @@ public class ServerDocumentRequestOperationInfo extends ServerRequestOperationIn
     private LinkedList parameters = new LinkedList();
 
     public ServerDocumentRequestOperationInfo(ExtendedSEIDataLayer dataLayer,
-        TypeRepository typeRepository, WSDLDefinition defintion) {
+        TypeRepository typeRepository, WSDLDefinition definition) {
         super(dataLayer,typeRepository);
 
-        this.definiton = defintion;
+        this.definiton = definition;
     }
 
     private class ServerDocumentPartInfo implements PartInfoWriter {
