@@ -199,10 +199,10 @@ public abstract class ArrayHandler extends TypedHandler {
      */
     public void characters(char[] ch, SOAPDeserializationContext context) { 
       if (this.simpleHandler != null){
-        String espaced = new String(ch);
+        String text = new String(ch);
         
         // xsd:list items are whitespace separated
-        StringTokenizer st = new StringTokenizer(espaced, " \t\n");
+        StringTokenizer st = new StringTokenizer(text, " \t\n");
         while (st.hasMoreTokens()) {
           String touse = st.nextToken();
           this.simpleHandler.setIndex(this.currentArrayIndex);
