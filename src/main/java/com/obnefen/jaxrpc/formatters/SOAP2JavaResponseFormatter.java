@@ -46,10 +46,10 @@ public class SOAP2JavaResponseFormatter
     }
 
     WSCall call = (WSCall) message.get("call");
-    WSService wsse = call.getWSService();
+    WSService wsService = call.getWSService();
     // The service must be a ObnefenWSService, otherwise this cast throws ClassCastException.
-    ObnefenWSService twsse = (ObnefenWSService) wsse;
-    twsse.getMetaModel();
+    ObnefenWSService obnefenWSService = (ObnefenWSService) wsService;
+    obnefenWSService.getMetaModel();
 
     ClientRequestOperationInfo requestInfo =
         (ClientRequestOperationInfo) message.get("requestOperationInfo");
