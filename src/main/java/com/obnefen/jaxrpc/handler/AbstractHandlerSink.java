@@ -90,10 +90,10 @@ public abstract class AbstractHandlerSink implements Sink {
 	 */
 	protected Map getInitParams(JAXRPCHandler jaxrpcHandler) {
 		Map returnMap = new HashMap();
-		JAXRPCHandlerInitParam[] jaxprcHandlerInitParams = jaxrpcHandler
+		JAXRPCHandlerInitParam[] jaxrpcHandlerInitParams = jaxrpcHandler
 				.getJAXRPCHandlerInitParams();
-		for (int i = 0; i < jaxprcHandlerInitParams.length; i++) {
-			JAXRPCHandlerInitParam param = jaxprcHandlerInitParams[i];
+		for (int i = 0; i < jaxrpcHandlerInitParams.length; i++) {
+			JAXRPCHandlerInitParam param = jaxrpcHandlerInitParams[i];
 			returnMap.put(param.getName(), param.getValue());
 		}
 		return returnMap;
