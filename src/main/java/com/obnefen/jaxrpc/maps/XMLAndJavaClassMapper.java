@@ -266,8 +266,8 @@ public class XMLAndJavaClassMapper {
 	private void putSimpleType(QName qname, Class clazz) {
 		// A later call with the same class replaces the earlier reverse entry, so the last
 		// registration wins.
-		String fullyQuallifiedName = clazz.getName();
-		simpleJavaType2XmlMap.put(fullyQuallifiedName, qname);
+		String fullyQualifiedName = clazz.getName();
+		simpleJavaType2XmlMap.put(fullyQualifiedName, qname);
 		xml2JavaTypeMap.put(qname, clazz);
 	}
 
