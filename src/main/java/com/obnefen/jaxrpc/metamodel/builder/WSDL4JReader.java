@@ -148,9 +148,9 @@ public class WSDL4JReader extends WSDL4JVisitor implements WSDLReader {
         PortType portType = binding.getPortType();
         wsdlReference.setQName(portType.getQName());
         wsdlBinding.setPortTypeReference(wsdlReference);
-        List extendibilityElements = binding.getExtensibilityElements();
+        List extensibilityElements = binding.getExtensibilityElements();
 
-        for (Iterator iter = extendibilityElements.iterator(); iter.hasNext();) {
+        for (Iterator iter = extensibilityElements.iterator(); iter.hasNext();) {
             ExtensibilityElement element = (ExtensibilityElement) iter.next();
 
             try {
@@ -346,15 +346,15 @@ public class WSDL4JReader extends WSDL4JVisitor implements WSDLReader {
         WSDLBindingOutput wsdlBindingOutput = factory.createBindingOutput();
         wsdlBindingOutput.setName(bindingOutput.getName());
 
-        List extendibilityElements = bindingOutput.getExtensibilityElements();
+        List extensibilityElements = bindingOutput.getExtensibilityElements();
 
         // A count other than one is logged but not rejected. Every element is still processed
         // below, and unsupported ones only produce a warning.
-        if (extendibilityElements.size() != 1) {
+        if (extensibilityElements.size() != 1) {
             log.error("The binding output: " + bindingOutput.getName() + " for binding operation: " + containerBindingOperation.getName() + " has a number for extElements that differs from 1");
         }
 
-        for (Iterator iter = extendibilityElements.iterator(); iter.hasNext();) {
+        for (Iterator iter = extensibilityElements.iterator(); iter.hasNext();) {
             ExtensibilityElement element = (ExtensibilityElement) iter.next();
             try {
                 addExtendibilityElement(wsdlBindingOutput, element);
