@@ -95,9 +95,9 @@ public class WSDLSEIDataLayer extends AbstractWSDLDataLayer implements SEIDataLa
      * Expects a non-empty string, since substring(0,1) throws on "". Only the first character
      * changes, so "myPort" becomes "MyPort".
      */
-    protected String upperCaseFirstChar(String streng) {
-        String first = streng.substring(0,1);
-        String last  = streng.substring(1);
+    protected String upperCaseFirstChar(String str) {
+        String first = str.substring(0,1);
+        String last  = str.substring(1);
         return first.toUpperCase() + last;
     }
 

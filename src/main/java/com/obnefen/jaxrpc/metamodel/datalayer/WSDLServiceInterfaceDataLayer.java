@@ -78,10 +78,10 @@ public class WSDLServiceInterfaceDataLayer implements ServiceInterfaceDataLayer
 
 	
 	// Upper-cases only the first character, leaving the rest unchanged
-	protected String upperCaseFirstChar( String streng )
+	protected String upperCaseFirstChar( String str )
 	{
-		String first = streng.substring( 0, 1 );
-		String last = streng.substring( 1 );
+		String first = str.substring( 0, 1 );
+		String last = str.substring( 1 );
 		return first.toUpperCase() + last;
 	}
 
