@@ -89,8 +89,8 @@ public abstract class ExceptionSerializer extends SOAPSerializer {
 		SOAPSerializer baseSerializer =
 			getBaseSerializer(objectClass, xmlType);
 		
-		// Header fault and client side (message part type 1) -> no fault element.
-		if (wsdlType instanceof UserExceptionClassImpl && ((UserExceptionClassImpl)wsdlType).isHeaderFault() && context.getMessagePartType() == 1) {
+		// Header fault and client side -> no fault element.
+		if (wsdlType instanceof UserExceptionClassImpl && ((UserExceptionClassImpl)wsdlType).isHeaderFault() && context.getMessagePartType() == SOAPSerializationContext.HEADER) {
 			// The bean is written bare, without any Fault wrapper.
 			baseSerializer.serialize(parameterName,namespace,value,xmlWriter,context,wsdlType);
 			return;
@@ -187,9 +187,9 @@ public abstract class ExceptionSerializer extends SOAPSerializer {
 			
 		}
 		
-		// Header fault and server side (message part type 2) -> no actual element in details
+		// Header fault and server side -> no actual element in details
 		if (wsdlType instanceof UserExceptionClassImpl && 
-			((UserExceptionClassImpl)wsdlType).isHeaderFault() && context.getMessagePartType() == 2) {
+			((UserExceptionClassImpl)wsdlType).isHeaderFault() && context.getMessagePartType() == SOAPSerializationContext.BODY) {
 				
 			xmlWriter.endElement(); // detail.
 			xmlWriter.endElement(); // Fault.

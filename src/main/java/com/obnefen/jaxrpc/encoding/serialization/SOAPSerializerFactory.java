@@ -25,7 +25,7 @@ public class SOAPSerializerFactory implements SerializerFactory, SerializerFacto
         this.mechanisms = new ArrayList();
         this.mechanisms.add( "SAX" );
 
-        this.soapSerializers = new SOAPSerializer[2];
+        this.soapSerializers = new SOAPSerializer[MAXSERIALIZERTYPES];
     }
 
     // addSerializer() is only available internally on this class
@@ -38,7 +38,7 @@ public class SOAPSerializerFactory implements SerializerFactory, SerializerFacto
         // else set serializers[] at index = serializerType
         if( soapSerializer != null ) {
             if( "SAX".equals( soapSerializer.getMechanismType() ) ) {
-                if( ( serializerType >= 0 ) && ( serializerType < 2 ) ) {
+                if( ( serializerType >= 0 ) && ( serializerType < MAXSERIALIZERTYPES ) ) {
                     // Adding again for the same index replaces the earlier serializer.
                     soapSerializers[ serializerType ] = soapSerializer;
                 }
@@ -60,10 +60,10 @@ public class SOAPSerializerFactory implements SerializerFactory, SerializerFacto
 
     public SOAPSerializer getSerializer( boolean isLiteral )
     {
-        // Literal maps to slot 1 and encoded to slot 0; gives null if that mode was never added.
-        int serializerType = ( isLiteral == true ) ? 1 : 0;
+        // Gives null if that mode was never added.
+        int serializerType = ( isLiteral == true ) ? LITERALNUM : ENCODEDNUM;
 
-        if( ( serializerType >= 0 ) && ( serializerType < 2 ) ) {
+        if( ( serializerType >= 0 ) && ( serializerType < MAXSERIALIZERTYPES ) ) {
             return soapSerializers[ serializerType ];
         }
         else {
@@ -82,7 +82,7 @@ public class SOAPSerializerFactory implements SerializerFactory, SerializerFacto
         }
         else {
             // Null if only a literal serializer was added.
-            s = soapSerializers[ 0 ];
+            s = soapSerializers[ ENCODEDNUM ];
         }
         return s;
     }
@@ -97,6 +97,6 @@ public class SOAPSerializerFactory implements SerializerFactory, SerializerFacto
      */
     public void addSerializer( SOAPSerializer soapSerializer, boolean isLiteral )
     {
-        addSerializer( soapSerializer, ( isLiteral == true ) ? (byte) 1 : (byte) 0 );
+        addSerializer( soapSerializer, ( isLiteral == true ) ? LITERALNUM : ENCODEDNUM );
     }
 }
