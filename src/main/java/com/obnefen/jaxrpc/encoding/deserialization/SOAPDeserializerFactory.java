@@ -23,7 +23,7 @@ public class SOAPDeserializerFactory
 	public SOAPDeserializerFactory() {
 		mechanisms.add("SAX");
 		// Both slots start as null, so a flavour that was never added comes back as null.
-		soapDeserializers = new SOAPDeserializer[2];
+		soapDeserializers = new SOAPDeserializer[MAXSERIALIZERTYPES];
 	}
 	
 	/**
@@ -35,9 +35,9 @@ public class SOAPDeserializerFactory
 	 * @return SOAPDeserializer
 	 */
 	public SOAPDeserializer getDeserializer(boolean isLiteral) {
-		int type = isLiteral ? 1 : 0;
+		int type = isLiteral ? LITERALNUM : ENCODEDNUM;
 		
-		if ((type >=0) && (type < 2))
+		if ((type >=0) && (type < MAXSERIALIZERTYPES))
 			return soapDeserializers[type];
 		else
 			throw new JAXRPCEncodingException(
@@ -53,7 +53,7 @@ public class SOAPDeserializerFactory
 		// This always returns the encoded slot, which is null if only a literal deserializer was
 		// added.
 		if ("SAX".equals(mechanismType))
-			return soapDeserializers[0];
+			return soapDeserializers[ENCODEDNUM];
 		else
 			throw new JAXRPCEncodingException(
 				"Unsupported mechamism type: " + mechanismType);
@@ -81,7 +81,7 @@ public class SOAPDeserializerFactory
 		if (soapDeserializer != null) {
 			if ("SAX".equals(soapDeserializer.getMechanismType())) {
 				//--- If we get here, we are safe to add the deserializer.
-				if ((type >=0) && (type < 2))
+				if ((type >=0) && (type < MAXSERIALIZERTYPES))
 					soapDeserializers[type] = soapDeserializer;
 				else
 					throw new JAXRPCEncodingException(
@@ -99,8 +99,7 @@ public class SOAPDeserializerFactory
 
 	public void addDeserializer(SOAPDeserializer deserializer, 
 								boolean isLiteral) {
-			// Literal goes to slot 1 and encoded to slot 0.
-			byte type = isLiteral ? (byte) 1 : (byte) 0;
+			byte type = isLiteral ? LITERALNUM : ENCODEDNUM;
 			addDeserializer(deserializer, type);
 	}
 	
