@@ -50,7 +50,7 @@ public class EnvelopeHandler extends MessageHandler {
       // In section 1 the body is skipped, and in section 0 the header is skipped, so one pass
       // reads only one of them. A true getOperationStyle selects the RPC handlers, false the
       // document handlers.
-      if (messageInfo.getCurrentSection() == 1) {
+      if (messageInfo.getCurrentSection() == OperationInfo.HEADERSECTION) {
         context.pushSOAPHandler(new com.obnefen.jaxrpc.encoding.deserialization.handlers.IgnoreElementHandler(messageInfo));
       } else if (messageInfo.getOperationStyle()) {
         context.pushSOAPHandler(
@@ -63,7 +63,7 @@ public class EnvelopeHandler extends MessageHandler {
       // Recorded even when the header content itself is skipped.
       messageInfo.hasHeaders(true);
 
-      if (messageInfo.getCurrentSection() == 0) {
+      if (messageInfo.getCurrentSection() == OperationInfo.BODYSECTION) {
         context.pushSOAPHandler(new com.obnefen.jaxrpc.encoding.deserialization.handlers.IgnoreElementHandler(messageInfo));
       } else if (messageInfo.getOperationStyle()) {
         context.pushSOAPHandler(new com.obnefen.jaxrpc.encoding.deserialization.handlers.RPCHeaderHandler(messageInfo));
