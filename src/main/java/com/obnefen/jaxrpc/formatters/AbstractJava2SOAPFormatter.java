@@ -125,8 +125,7 @@ public abstract class AbstractJava2SOAPFormatter extends AbstractFormatter
 				headerParts = messageInfo.getHeaderParts();
 				xmlWriterBody.startElement("http://schemas.xmlsoap.org/soap/envelope/"
 																	 , "Header");
-				// Set to 1 while header parts are encoded and to 2 for body parts.
-				context.setMessagePartType(1);
+				context.setMessagePartType(SOAPSerializationContext.HEADER);
 				encodeParameters(messageInfo
 													 , headerParts
 													 , xmlWriterBody
@@ -139,7 +138,7 @@ public abstract class AbstractJava2SOAPFormatter extends AbstractFormatter
 			// Now the parts in the body.
 			xmlWriterBody.startElement("http://schemas.xmlsoap.org/soap/envelope/"
 																 , "Body");
-			context.setMessagePartType(2);
+			context.setMessagePartType(SOAPSerializationContext.BODY);
 
 			// If we have operation style as opposed to a message style,
 			// then we will first have to take care of the name of the request 

@@ -2,6 +2,7 @@ package com.obnefen.jaxrpc.formatters;
 
 import com.obnefen.eas.api.metamodel.PortComponent;
 import com.obnefen.jaxrpc.encoding.NonExistentOperationException;
+import com.obnefen.jaxrpc.encoding.OperationInfo;
 import com.obnefen.jaxrpc.encoding.ServerDocumentRequestOperationInfo;
 import com.obnefen.jaxrpc.encoding.ServerRPCRequestOperationInfo;
 import com.obnefen.jaxrpc.encoding.ServerRequestOperationInfo;
@@ -168,8 +169,7 @@ public class SOAP2JavaRequestFormatter
     // actual Java method the server is going to call.
 
     try {
-      // Section 0: body
-      messageInfo.setCurrentSection(0);
+      messageInfo.setCurrentSection(OperationInfo.BODYSECTION);
       // Trying to parse the Request
       // We do not need to parse remaining parts (even if we
       // could) if a SAXException is thrown, because we do
@@ -198,8 +198,7 @@ public class SOAP2JavaRequestFormatter
       // If the operation body part contains an operation exception - parse it anyway,
       // because the headers may contain meaningful data
       if (messageInfo.hasHeaders()) {
-        // Section 1: headers
-        messageInfo.setCurrentSection(1);
+        messageInfo.setCurrentSection(OperationInfo.HEADERSECTION);
         requestInputStream.reset();
         // The second pass gets a fresh handler but shares the deserialization context and
         // messageInfo with the first pass.

@@ -6,6 +6,7 @@ import com.obnefen.jaxrpc.client.WSCall;
 import com.obnefen.jaxrpc.client.WSService;
 import com.obnefen.jaxrpc.encoding.ClientRequestOperationInfo;
 import com.obnefen.jaxrpc.encoding.ClientResponseOperationInfo;
+import com.obnefen.jaxrpc.encoding.OperationInfo;
 import com.obnefen.jaxrpc.encoding.deserialization.SAXHandler;
 import com.obnefen.jaxrpc.encoding.deserialization.SOAPDeserializationContext;
 import com.obnefen.jaxrpc.encoding.typemapping.SOAPTypeMappingRegistry;
@@ -121,13 +122,11 @@ public class SOAP2JavaResponseFormatter
       InputSource in = new InputSource(responseInputStream);
 
       try {
-        // Section 0: body
-        messageInfo.setCurrentSection(0);
+        messageInfo.setCurrentSection(OperationInfo.BODYSECTION);
         xr.parse(in);
 
         if (messageInfo.hasHeaders()) {
-          // Section 1: headers
-          messageInfo.setCurrentSection(1);
+          messageInfo.setCurrentSection(OperationInfo.HEADERSECTION);
           // Under the InputStream contract, reset may throw once more than 16384 bytes have been
           // read since the mark. That IOException is logged below and passed on to the caller.
           responseInputStream.reset();
