@@ -148,11 +148,11 @@ public class HTTPSOAPInvocationTransport extends AbstractSOAPTransport implement
                 message.put("responseInputStream", o);
                 message.put("exceptionOccurred", new Boolean(false));
                 break;
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 throw new RemoteException("HTTP 401 Error: Unauthorized Access - for: " + url);
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 throw new RemoteException("HTTP 403 Error: Forbidden - for: " + url);
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 throw new RemoteException("HTTP 404 Error: Service not found - for: " + url);
             // A 500 response does not throw here. Its error stream is handed on as the response
             // stream with exceptionOccurred true, so the caller reads the body.
