@@ -196,7 +196,7 @@ public class XSDSchemaModelDumper extends XSDModelDumper
     // minOccurs="0".
     if (minOccur != -1)
     {
-      if (minOccur == 2147483647)
+      if (minOccur == Integer.MAX_VALUE)
         appendAttribute(elementElement, "minOccurs", "unbounded");
       else
       {
@@ -207,7 +207,7 @@ public class XSDSchemaModelDumper extends XSDModelDumper
 
     if (maxOccur != -1)
     {
-      if (maxOccur == 2147483647)
+      if (maxOccur == Integer.MAX_VALUE)
         appendAttribute(elementElement, "maxOccurs", "unbounded");
       else
         appendAttribute(elementElement, "maxOccurs", maxOccur);
