@@ -2,6 +2,7 @@ package com.obnefen.jaxrpc.wsdl.tojava.mappers;
 
 import com.obnefen.jaxrpc.Constants;
 import com.obnefen.jaxrpc.metamodel.xsd.SchemaElement;
+import com.obnefen.jaxrpc.metamodel.xsd.SchemaElementType;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDAttribute;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDComplexContent;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDComplexType;
@@ -58,11 +59,10 @@ public class ArrayTypeMapper extends AbstractTypeMapper {
             return null;
         }
 
-        // 16: sequence, 10: attribute
         switch (schemaElements[0].getSchemaElementType().getTypeValue()) {
-            case 16:
+            case SchemaElementType.SEQUENCE_VALUE:
                 return deriveFromSequence((XSDSequence) schemaElements[0], exception);
-            case 10:
+            case SchemaElementType.ATTRIBUTE_VALUE:
                 return deriveFromAttribute((XSDAttribute) schemaElements[0], exception);
             default:
                 return null;
@@ -82,8 +82,7 @@ public class ArrayTypeMapper extends AbstractTypeMapper {
     }
 
     protected Type deriveFromSequence(XSDSequence sequence, boolean forException) {
-        // 9: element
-        SchemaElement schemaElement = sequence.getSchemaElement(9);
+        SchemaElement schemaElement = sequence.getSchemaElement(SchemaElementType.ELEMENT_VALUE);
         if (schemaElement != null) {
             QName type = ((XSDElement) schemaElement).getType();
             if (log.isDebugEnabled()) {
@@ -129,7 +128,7 @@ public class ArrayTypeMapper extends AbstractTypeMapper {
         }
 
         // Each level must have exactly one child, and the type-value check guards the cast below.
-        if (children[0].getSchemaElementType().getTypeValue() != 13) {
+        if (children[0].getSchemaElementType().getTypeValue() != SchemaElementType.COMPLEXCONTENT_VALUE) {
             return null;
         }
 
@@ -141,7 +140,7 @@ public class ArrayTypeMapper extends AbstractTypeMapper {
             return null;
         }
 
-        if (ccChildren[0].getSchemaElementType().getTypeValue() != 14) {
+        if (ccChildren[0].getSchemaElementType().getTypeValue() != SchemaElementType.RESTRICTION_VALUE) {
             return null;
         }
 

@@ -62,11 +62,10 @@ public class AttributeTypeMapper extends AbstractTypeMapper {
             }
 
             Type javaType = null;
-            // 5: simple type
             switch (ses[0].getSchemaElementType().getTypeValue()) {
                 // Only a simple type as first child is mapped, through a new SimpleTypeMapper with
                 // the same namespace and schema. Any other kind gives null.
-                case 5:
+                case SchemaElementType.SIMPLETYPE_VALUE:
                     TypeMapper typeMapper = new SimpleTypeMapper(this.namespaceURI, this.xsdSchema);
                     javaType = typeMapper.mapType(ses[0], mapperContext, forException);
                     break;

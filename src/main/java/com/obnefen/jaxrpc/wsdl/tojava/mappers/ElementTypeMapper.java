@@ -62,13 +62,13 @@ public class ElementTypeMapper extends AbstractTypeMapper {
 			// Only the first child element determines the type
 			for(int i = 0; i < schemaElements.length; i++) {
 				switch(schemaElements[i].getSchemaElementType().getTypeValue()) {
-				case 6 :	
+				case SchemaElementType.COMPLEXTYPE_VALUE :	
 				{	
 					TypeMapper ctm = new ComplexTypeMapper(namespaceURI, xsdSchema);
 					returnType = ctm.mapType(schemaElements[i], mapperContext, asFault);						
 				}			
 					break;
-				case 5 :
+				case SchemaElementType.SIMPLETYPE_VALUE :
 				{
 					TypeMapper stm = new SimpleTypeMapper(namespaceURI, xsdSchema);
 					returnType = stm.mapType(schemaElements[i], mapperContext, asFault);

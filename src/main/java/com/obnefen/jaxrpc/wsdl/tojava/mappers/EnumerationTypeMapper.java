@@ -5,6 +5,7 @@ import com.obnefen.eas.api.metamodel.JavaXMLTypeMapping;
 import com.obnefen.jaxrpc.Constants;
 import com.obnefen.jaxrpc.maps.TypeRepository;
 import com.obnefen.jaxrpc.metamodel.xsd.SchemaElement;
+import com.obnefen.jaxrpc.metamodel.xsd.SchemaElementType;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDEnumeration;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDRestriction;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDSchema;
@@ -38,16 +39,14 @@ public class EnumerationTypeMapper extends AbstractTypeMapper {
 		this.mapperContext = mapperContext;
 		typeRepos = mapperContext.getTypeRepository();
 		simpleType = (XSDSimpleType) schemaElement;
-		// restriction child
-		XSDRestriction xsdRestriction = (XSDRestriction) simpleType.getSchemaElement(14);
+		XSDRestriction xsdRestriction = (XSDRestriction) simpleType.getSchemaElement(SchemaElementType.RESTRICTION_VALUE);
 		
 		// This assumes the simpleType has a restriction child with a base. The base decides both
 		// the value type and whether labels are generated.
 		QName restrictionBase = xsdRestriction.getBase();
 		Type restrictionBaseType = mapperContext.getTypesMapper().decodeType(restrictionBase, namespaceURI, asFault);
 		
-		// enumeration children
-		SchemaElement enumerations[] = xsdRestriction.getSchemaElements(18);
+		SchemaElement enumerations[] = xsdRestriction.getSchemaElements(SchemaElementType.ENUMERATION_VALUE);
 		
 		
 		String targetNamespace = mapperContext.getTargetNamespace();

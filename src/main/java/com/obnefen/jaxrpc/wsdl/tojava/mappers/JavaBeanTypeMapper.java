@@ -5,6 +5,7 @@ import com.obnefen.eas.api.metamodel.JavaXMLTypeMapping;
 import com.obnefen.jaxrpc.maps.TypeRepository;
 import com.obnefen.jaxrpc.metamodel.xsd.NamedSchemaElement;
 import com.obnefen.jaxrpc.metamodel.xsd.SchemaElement;
+import com.obnefen.jaxrpc.metamodel.xsd.SchemaElementType;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDAll;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDAttribute;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDComplexContent;
@@ -59,23 +60,23 @@ public class JavaBeanTypeMapper extends AbstractTypeMapper {
 			// handler returning null resets it, so the next child starts a new class. Unlisted
 			// kinds are ignored.
 			switch(schemaElements[i].getSchemaElementType().getTypeValue()) {
-			case 5 :
+			case SchemaElementType.SIMPLETYPE_VALUE :
 				// deriveFromSimpleType always returns null.
 				returnType = (JavaBeanClass)deriveFromSimpleType(asFault, returnType);				
 				break;
-			case 13 :
+			case SchemaElementType.COMPLEXCONTENT_VALUE :
 				returnType = (JavaBeanClass)deriveFromComplexContent((XSDComplexContent)schemaElements[i], asFault, returnType);
 				break;
-			case 12 :
+			case SchemaElementType.SIMPLECONTENT_VALUE :
 				returnType = (JavaBeanClass)deriveFromSimpleContent((XSDSimpleContent)schemaElements[i], asFault, returnType);
 				break;
-			case 16 :
+			case SchemaElementType.SEQUENCE_VALUE :
 				returnType = (JavaBeanClass)deriveFromSequence((XSDSequence)schemaElements[i], null, asFault, returnType);
 				break;
-			case 17 :
+			case SchemaElementType.ALL_VALUE :
 				returnType = (JavaBeanClass)deriveFromAll((XSDAll)schemaElements[i], null, asFault, returnType);
 				break;
-			case 10 :
+			case SchemaElementType.ATTRIBUTE_VALUE :
 				returnType = deriveFromAttribute((XSDAttribute)schemaElements[i], asFault, returnType);
 				
 				break;
@@ -126,15 +127,14 @@ public class JavaBeanTypeMapper extends AbstractTypeMapper {
 	 * children are not read.
 	 */
 	private Type deriveFromSimpleContent(XSDSimpleContent simpleContent, boolean asFault, JavaBeanClass existingClass) {
-		// extension child
-		XSDExtension extension = (XSDExtension) simpleContent.getSchemaElement(15);
+		XSDExtension extension = (XSDExtension) simpleContent.getSchemaElement(SchemaElementType.EXTENSION_VALUE);
 		if(extension != null) {
 			SchemaElement schemaelements[] = extension.getSchemaElements();
 			if(schemaelements.length == 0) {
 				return null;
 			}
 			switch(schemaelements[0].getSchemaElementType().getTypeValue()) {
-			case 10 :
+			case SchemaElementType.ATTRIBUTE_VALUE :
 				XSDAttribute attribute = (XSDAttribute) schemaelements[0];
 				HolderClass hc = null;
 				JavaBeanClass jbc;
@@ -167,7 +167,7 @@ public class JavaBeanTypeMapper extends AbstractTypeMapper {
 					}
 				}
 				return jbc;
-			case 16 :
+			case SchemaElementType.SEQUENCE_VALUE :
 				// TODO: Implement!
 				return null;
 			}
@@ -181,14 +181,12 @@ public class JavaBeanTypeMapper extends AbstractTypeMapper {
 	 * their order is kept.
 	 */
 	protected Type deriveFromSequence(XSDSequence sequence, ClassType superType, boolean asFault, JavaBeanClass existingClass) {
-		// element children
-		SchemaElement elements[] = sequence.getSchemaElements(9);
+		SchemaElement elements[] = sequence.getSchemaElements(SchemaElementType.ELEMENT_VALUE);
 		return deriveElements(elements, superType, asFault, existingClass);
 	}
 		
 	protected Type deriveFromAll(XSDAll all, ClassType superType, boolean asFault, JavaBeanClass existingClass) {
-		// element children
-		SchemaElement elements[] = all.getSchemaElements(9);
+		SchemaElement elements[] = all.getSchemaElements(SchemaElementType.ELEMENT_VALUE);
 		return deriveElements(elements, superType, asFault, existingClass);
 	}
 
@@ -288,7 +286,7 @@ public class JavaBeanTypeMapper extends AbstractTypeMapper {
 		SchemaElement[] schemaElements = xsdComplexContent.getSchemaElements();
 		
 		switch(schemaElements[0].getSchemaElementType().getTypeValue()) {
-		case 15 : 
+		case SchemaElementType.EXTENSION_VALUE : 
 			XSDExtension xsdExtension = (XSDExtension) schemaElements[0];
 			QName extensionBase = xsdExtension.getBase();
 			Type baseType = resolveType(extensionBase, mapperContext, asFault);
@@ -298,15 +296,14 @@ public class JavaBeanTypeMapper extends AbstractTypeMapper {
 			}else if (!(baseType instanceof ClassType)) {
 				throw new JAXRPCException("Cannot extend a primitive type: " + baseType.asFullyQualifiedName());
 			}
-			// sequence child
-			XSDSequence xsdSequence = (XSDSequence) xsdExtension.getSchemaElement(16);
+			XSDSequence xsdSequence = (XSDSequence) xsdExtension.getSchemaElement(SchemaElementType.SEQUENCE_VALUE);
 			if(xsdSequence != null) {
 				return deriveFromSequence(xsdSequence, (ClassType)baseType, asFault, existingClass);
 			}
 			// An extension without a sequence child yields null, so no bean and no superclass link
 			// are produced.
 			break;
-		case 14 :
+		case SchemaElementType.RESTRICTION_VALUE :
 			// TODO: Implement support for derivation from original Restriction Base Types.
 			// e.g. derive from Integer, Byte, String, etc.
 			return null;

@@ -46,10 +46,10 @@ public class SimpleTypeMapper extends AbstractTypeMapper {
 		
 		// Decide which type could that be
 		// Options are: restriction (possibly enumeration) and list
-		SchemaElement restrictionElement = simpleType.getSchemaElement(14);
+		SchemaElement restrictionElement = simpleType.getSchemaElement(SchemaElementType.RESTRICTION_VALUE);
 		if (restrictionElement != null) {
 			XSDRestriction xsdRestriction = (XSDRestriction) restrictionElement;
-			SchemaElement[] enumElems = xsdRestriction.getSchemaElements(18);
+			SchemaElement[] enumElems = xsdRestriction.getSchemaElements(SchemaElementType.ENUMERATION_VALUE);
 			if (enumElems != null && enumElems.length > 0) {
 				// enumType - spawn a new EnumTypeMapper
 				TypeMapper tm = new EnumerationTypeMapper(name, namespaceURI, xsdSchema);
@@ -77,7 +77,7 @@ public class SimpleTypeMapper extends AbstractTypeMapper {
 				}
 			}
 		} else {
-			SchemaElement listElement = simpleType.getSchemaElement(30);
+			SchemaElement listElement = simpleType.getSchemaElement(SchemaElementType.LIST_VALUE);
 			if (listElement != null) {
 				XSDList xsdList = (XSDList) listElement;
 				QName itemType = xsdList.getItemType();

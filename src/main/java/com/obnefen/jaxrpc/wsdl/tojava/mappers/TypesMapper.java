@@ -8,6 +8,7 @@ import com.obnefen.jaxrpc.metamodel.wsdl.WSDLDefinition;
 import com.obnefen.jaxrpc.metamodel.wsdl.WSDLMessage;
 import com.obnefen.jaxrpc.metamodel.wsdl.WSDLPart;
 import com.obnefen.jaxrpc.metamodel.xsd.SchemaElement;
+import com.obnefen.jaxrpc.metamodel.xsd.SchemaElementType;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDAttribute;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDComplexType;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDElement;
@@ -125,7 +126,7 @@ public class TypesMapper  {
 		if (schema == null) {
 			return null;
 		}
-		SchemaElement[] elements = schema.getSchemaElements(9);
+		SchemaElement[] elements = schema.getSchemaElements(SchemaElementType.ELEMENT_VALUE);
 		for (int i = 0; i < elements.length; i++) {
 			XSDElement element = (XSDElement) elements[i];
 			if (qname.equals(element.getName())) {
@@ -233,7 +234,7 @@ public class TypesMapper  {
 			return null;
 		}
 		MapperContext mc = createMapperContext(schema.getTargetNamespace(), typeQname);
-		SchemaElement[] elements = schema.getSchemaElements(6);
+		SchemaElement[] elements = schema.getSchemaElements(SchemaElementType.COMPLEXTYPE_VALUE);
 		for (int i = 0; i < elements.length; i++) {
 			XSDComplexType complexType = (XSDComplexType) elements[i];
 			if (typeQname.equals(complexType.getName())) {
@@ -252,7 +253,7 @@ public class TypesMapper  {
 			}
 		}
 		
-		elements = schema.getSchemaElements(5);
+		elements = schema.getSchemaElements(SchemaElementType.SIMPLETYPE_VALUE);
 		for (int i = 0; i < elements.length; i++) {
 			XSDSimpleType simpleType = (XSDSimpleType) elements[i];
 			if (typeQname.equals(simpleType.getName())) {
@@ -347,7 +348,7 @@ public class TypesMapper  {
 	public XSDAttribute findAttribute(QName attrRef) {
         XSDSchema schema = getSchema(attrRef.getNamespaceURI());
         if (schema != null) {
-            SchemaElement[] attributes = schema.getSchemaElements(10);
+            SchemaElement[] attributes = schema.getSchemaElements(SchemaElementType.ATTRIBUTE_VALUE);
             for (int i = 0; i < attributes.length; i++) {
                 XSDAttribute attrib = (XSDAttribute) attributes[i];
                 if (attrRef.equals(attrib.getName())) {
