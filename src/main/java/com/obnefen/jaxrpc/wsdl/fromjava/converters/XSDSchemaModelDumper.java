@@ -2,6 +2,7 @@ package com.obnefen.jaxrpc.wsdl.fromjava.converters;
 
 import com.obnefen.jaxrpc.metamodel.NamespaceDefinition;
 import com.obnefen.jaxrpc.metamodel.xsd.SchemaElement;
+import com.obnefen.jaxrpc.metamodel.xsd.SchemaElementType;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDAttribute;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDComplexContent;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDComplexType;
@@ -79,7 +80,7 @@ public class XSDSchemaModelDumper extends XSDModelDumper
     }
 
     // Every returned element is cast to XSDComplexType; any other kind throws ClassCastException.
-    SchemaElement[] xsdComplexTypes = this.xsdSchema.getSchemaElements(6);
+    SchemaElement[] xsdComplexTypes = this.xsdSchema.getSchemaElements(SchemaElementType.COMPLEXTYPE_VALUE);
 
     for (int i = 0; i < xsdComplexTypes.length; i++)
     {
@@ -102,14 +103,14 @@ public class XSDSchemaModelDumper extends XSDModelDumper
 
     // All sequences are appended before any complexContent, so the output order is fixed by these
     // two loops, not by the model.
-    SchemaElement[] sequences = xsdComplexType.getSchemaElements(16);
+    SchemaElement[] sequences = xsdComplexType.getSchemaElements(SchemaElementType.SEQUENCE_VALUE);
 
     for (int i = 0; i < sequences.length; i++)
     {
       handleSequence((XSDSequence)sequences[i], complexTypeElement);
     }
 
-    SchemaElement[] complexContents = xsdComplexType.getSchemaElements(13);
+    SchemaElement[] complexContents = xsdComplexType.getSchemaElements(SchemaElementType.COMPLEXCONTENT_VALUE);
 
     for (int i = 0; i < complexContents.length; i++)
     {
@@ -121,7 +122,7 @@ public class XSDSchemaModelDumper extends XSDModelDumper
   {
     Element complexContentElement = newElement(parent, "complexContent");
 
-    SchemaElement[] restrictions = complexContent.getSchemaElements(14);
+    SchemaElement[] restrictions = complexContent.getSchemaElements(SchemaElementType.RESTRICTION_VALUE);
 
     for (int i = 0; i < restrictions.length; i++)
     {
@@ -138,7 +139,7 @@ public class XSDSchemaModelDumper extends XSDModelDumper
     // base is written for every restriction, whatever the number of attributes below it.
     appendAttribute(restrictionElement, "base", baseType);
 
-    SchemaElement[] attributes = restriction.getSchemaElements(10);
+    SchemaElement[] attributes = restriction.getSchemaElements(SchemaElementType.ATTRIBUTE_VALUE);
 
     for (int i = 0; i < attributes.length; i++)
     {
@@ -167,7 +168,7 @@ public class XSDSchemaModelDumper extends XSDModelDumper
   {
     Element sequenceElement = newElement(parent, "sequence");
 
-    SchemaElement[] elements = sequence.getSchemaElements(9);
+    SchemaElement[] elements = sequence.getSchemaElements(SchemaElementType.ELEMENT_VALUE);
 
     for (int i = 0; i < elements.length; i++)
     {
