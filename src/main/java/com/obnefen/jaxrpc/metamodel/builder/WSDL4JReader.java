@@ -26,6 +26,7 @@ import com.obnefen.jaxrpc.metamodel.wsdl.WSDLService;
 import com.obnefen.jaxrpc.metamodel.wsdl.WSDLTypes;
 import com.obnefen.jaxrpc.metamodel.wsdl.WSDLXMLNamespace;
 import com.obnefen.jaxrpc.metamodel.wsdl.impl.DefaultJAXRPCMetaModelFactory;
+import com.obnefen.jaxrpc.metamodel.xsd.SchemaElementType;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDSchema;
 import com.obnefen.jaxrpc.util.locator.Locator;
 
@@ -116,7 +117,7 @@ public class WSDL4JReader extends WSDL4JVisitor implements WSDLReader {
 
             for (Iterator iterator = schemas.iterator(); iterator.hasNext();) {
                 XSDSchema xsdSchema = (XSDSchema) iterator.next();
-                xsdSchema.getSchemaElements(9);
+                xsdSchema.getSchemaElements(SchemaElementType.ELEMENT_VALUE);
                 wsdlTypes.addXSDSchema(xsdSchema);
             }
         }

@@ -2,6 +2,7 @@ package com.obnefen.jaxrpc.metamodel.builder;
 
 import com.obnefen.jaxrpc.metamodel.wsdl.WSDLDefinition;
 import com.obnefen.jaxrpc.metamodel.xsd.SchemaElement;
+import com.obnefen.jaxrpc.metamodel.xsd.SchemaElementType;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDImport;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDInclude;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDSchema;
@@ -77,12 +78,11 @@ public class XSDBuilder extends DOMVisitor
         // Added before its imports and includes, so a schema precedes its children in the list.
         xsdSchemas.add(xsdSchema);
 
-        // 2 = import elements, 1 = include elements
         SchemaElement[] importElements =
-            xsdSchema.getSchemaElements(2);
+            xsdSchema.getSchemaElements(SchemaElementType.IMPORT_VALUE);
 
         SchemaElement[] includeElements =
-            xsdSchema.getSchemaElements(1);
+            xsdSchema.getSchemaElements(SchemaElementType.INCLUDE_VALUE);
 
         // A parser is created only when there is something to resolve.
         if ( ((importElements != null) && (importElements.length != 0))
