@@ -80,10 +80,9 @@ public class DefaultSchema
         Iterator iter = this.childSchemaElements.iterator();
         while (iter.hasNext()) {
             SchemaElement schemaElement = (SchemaElement) iter.next();
-            // type values 6 and 12: the simple and complex type elements
             if(
-                schemaElement.getSchemaElementType().getTypeValue() == 6 ||
-                schemaElement.getSchemaElementType().getTypeValue() == 12 ) {
+                schemaElement.getSchemaElementType().getTypeValue() == SchemaElementType.COMPLEXTYPE_VALUE ||
+                schemaElement.getSchemaElementType().getTypeValue() == SchemaElementType.SIMPLECONTENT_VALUE ) {
                 
                 QName elementName = ((AbstractNamedSchemaElementNode) schemaElement).getName();
                 if (name.equals(elementName)) {
@@ -102,8 +101,7 @@ public class DefaultSchema
         Iterator iter = this.childSchemaElements.iterator();
         while (iter.hasNext()) {
             SchemaElement schemaElement = (SchemaElement) iter.next();
-            // type value 9: xsd:element
-            if(schemaElement.getSchemaElementType().getTypeValue() == 9 ) {
+            if(schemaElement.getSchemaElementType().getTypeValue() == SchemaElementType.ELEMENT_VALUE ) {
                 QName elementName = ((AbstractNamedSchemaElementNode) schemaElement).getName();
                 if (name.equals(elementName)) {
                     return (XSDElement) schemaElement;
