@@ -28,17 +28,17 @@ public class MimeTypeImpl extends Base implements MimeType {
 
   public String asFullyQualifiedName() {
     switch (type) {
-    case 1:
-    case 2:
-    case 3:
+    case IMAGE:
+    case JPEGIMAGE:
+    case GIFIMAGE:
       return "java.awt.Image";
-    case 4:
+    case MULTIPART:
       return "javax.mail.internet.MimeMultipart";
-    case 5:
+    case SOURCE:
       return "javax.xml.transform.Source";
-    case 6:
+    case TEXT:
       return "java.lang.String";
-    case 7:
+    case ANY:
       return "javax.activation.DataHandler";
     }
     return null;
@@ -62,17 +62,17 @@ public class MimeTypeImpl extends Base implements MimeType {
    */
   public QName getXmlType() {
     switch (type) {
-    case 1:
-    case 2:
-    case 3:
+    case IMAGE:
+    case JPEGIMAGE:
+    case GIFIMAGE:
       return new QName("java.awt.Image");
-    case 4:
+    case MULTIPART:
       return new QName("javax.mail.internet.MimeMultipart");
-    case 5:
+    case SOURCE:
       return new QName("javax.xml.transform.Source");
-    case 6:
+    case TEXT:
       return new QName("java.lang.String");
-    case 7:
+    case ANY:
       return new QName("javax.activation.DataHandler");
     }
     return null;
@@ -84,9 +84,9 @@ public class MimeTypeImpl extends Base implements MimeType {
    */
   public Class getClassType() {
     switch (type) {
-    case 1:
-    case 2:
-    case 3:
+    case IMAGE:
+    case JPEGIMAGE:
+    case GIFIMAGE:
       if (imageClass == null) {
         try {
           imageClass = Class.forName("java.awt.Image");
@@ -95,7 +95,7 @@ public class MimeTypeImpl extends Base implements MimeType {
         }
       }
       return imageClass;
-    case 4:
+    case MULTIPART:
       if (multipartClass == null) {
         try {
           multipartClass = Class.forName("javax.mail.internet.MimeMultipart");
@@ -104,7 +104,7 @@ public class MimeTypeImpl extends Base implements MimeType {
         }
       }
       return multipartClass;
-    case 5:
+    case SOURCE:
       if (sourceClass == null) {
         try {
           sourceClass = Class.forName("javax.xml.transform.Source");
@@ -113,7 +113,7 @@ public class MimeTypeImpl extends Base implements MimeType {
         }
       }
       return sourceClass;
-    case 6:
+    case TEXT:
       if (stringClass == null) {
         try {
           stringClass = Class.forName("java.lang.String");
@@ -122,7 +122,7 @@ public class MimeTypeImpl extends Base implements MimeType {
         }
       }
       return stringClass;
-    case 7:
+    case ANY:
       if (dataHandlerClass == null) {
         try {
           dataHandlerClass = Class.forName("javax.activation.DataHandler");
@@ -141,18 +141,18 @@ public class MimeTypeImpl extends Base implements MimeType {
    */
   public String getContentType() {
     switch (type) {
-    case 1:
-    case 2:
+    case IMAGE:
+    case JPEGIMAGE:
       return "image/jpeg";
-    case 3:
+    case GIFIMAGE:
       return "image/gif";
-    case 4:
+    case MULTIPART:
       return "multipart/*";
-    case 5:
+    case SOURCE:
       return "text/xml";
-    case 6:
+    case TEXT:
       return "text/plain";
-    case 7:
+    case ANY:
       return "";
     }
     return null;
@@ -163,15 +163,15 @@ public class MimeTypeImpl extends Base implements MimeType {
    */
   public String getEncoding() {
     switch (type) {
-    case 1:
-    case 2:
-    case 3:
+    case IMAGE:
+    case JPEGIMAGE:
+    case GIFIMAGE:
       return "base64";
-    case 5:
-    case 6:
+    case SOURCE:
+    case TEXT:
       return "8bit";
-    case 4:
-    case 7:
+    case MULTIPART:
+    case ANY:
       return "";
     }
     return null;
