@@ -124,23 +124,23 @@ public class MessageConstructor {
             //naive switch
             switch (mimeType.getType()) {
             // Codes 1, 2 and 3 all share the image/jpeg type.
-            case 1:
-            case 2:
-            case 3:
+            case MimeType.IMAGE:
+            case MimeType.JPEGIMAGE:
+            case MimeType.GIFIMAGE:
                 contentType = "image/jpeg";
                 handler = new DataHandler(partContent, contentType);
                 break;
-            case 4:
+            case MimeType.MULTIPART:
                 contentType = "multipart/*";
                 handler = new DataHandler(partContent, contentType);
                 break;
-            case 5:
+            case MimeType.SOURCE:
     			contentType = "text/xml";
                 handler = new DataHandler(partContent, contentType);
                 break;
             // For this code the value must already be a DataHandler, or the cast throws
             // ClassCastException.
-            case 7:
+            case MimeType.ANY:
                 // the part content is already a data handler
                 handler = (DataHandler) partContent;
                 //extract the content type from the data handler
