@@ -1,5 +1,6 @@
 package com.obnefen.jaxrpc.maps;
 
+import com.obnefen.jaxrpc.wsdl.javatypes.MimeType;
 import com.obnefen.jaxrpc.wsdl.javatypes.Type;
 import com.obnefen.jaxrpc.wsdl.javatypes.std.ArrayTypeImpl;
 import com.obnefen.jaxrpc.wsdl.javatypes.std.MimeTypeImpl;
@@ -27,19 +28,19 @@ public class MimeTypesMap
 
   static
   {
-    Type mimeImage = new MimeTypeImpl(1);
+    Type mimeImage = new MimeTypeImpl(MimeType.IMAGE);
     mimeTypesJavaClass.put("java.awt.Image", mimeImage);
     mimeTypesQName.put(mimeImage.getXmlType(), mimeImage);
 
-    Type mimeMultipart = new MimeTypeImpl(4);
+    Type mimeMultipart = new MimeTypeImpl(MimeType.MULTIPART);
     mimeTypesJavaClass.put("javax.mail.internet.MimeMultipart", mimeMultipart);
     mimeTypesQName.put(mimeMultipart.getXmlType(), mimeMultipart);
 
-    Type mimeSource = new MimeTypeImpl(5);
+    Type mimeSource = new MimeTypeImpl(MimeType.SOURCE);
     mimeTypesJavaClass.put("javax.xml.transform.Source", mimeSource);
     mimeTypesQName.put(mimeSource.getXmlType(), mimeSource);
 
-    Type mimeHandler = new MimeTypeImpl(7);
+    Type mimeHandler = new MimeTypeImpl(MimeType.ANY);
     mimeTypesJavaClass.put("javax.activation.DataHandler", mimeHandler);
     mimeTypesQName.put(mimeHandler.getXmlType(), mimeHandler);
 
