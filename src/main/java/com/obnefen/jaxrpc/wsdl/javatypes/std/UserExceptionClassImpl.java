@@ -30,10 +30,10 @@ public class UserExceptionClassImpl extends ExceptionClassImpl implements UserEx
    * The bean's name maps are shared by reference, not copied, so a later change through either
    * object is seen by both.
    */
-  public UserExceptionClassImpl(String name, JavaBeanClassImpl jay) {
-    this(name, jay.getPackage(), jay.getXmlType());
-    xmlName2JavaNameMap = jay.xmlName2JavaNameMap;
-    javaName2XmlNameMap = jay.javaName2XmlNameMap;
+  public UserExceptionClassImpl(String name, JavaBeanClassImpl bean) {
+    this(name, bean.getPackage(), bean.getXmlType());
+    xmlName2JavaNameMap = bean.xmlName2JavaNameMap;
+    javaName2XmlNameMap = bean.javaName2XmlNameMap;
   }
   
   public UserExceptionClassImpl(String name, JavaPackage _package, QName xmlType) {
