@@ -393,13 +393,13 @@ public class JavaBeanClassImpl extends JavaClassImpl implements JavaBeanClass
 	}
 
 	/**
-	 * @param extentionField The extentionField to set.
+	 * @param extensionField The extensionField to set.
 	 */
-	public void addBeanExtensionField(Parameter extentionField) {
-		addBeanField(extentionField);
+	public void addBeanExtensionField(Parameter extensionField) {
+		addBeanField(extensionField);
 		// The extension field is also counted as a bean field and gets a field, setter and getter
 		// like any other.
-		this.extensionField = extentionField;
+		this.extensionField = extensionField;
 	}
 
 	/**
