@@ -95,7 +95,7 @@ public class ProfileHttpSessionContext implements HttpSessionContext {
       return context;
     } else {
       if (context instanceof ProfileHttpSessionContext) {
-        return (HttpSessionContext)((ProfileHttpSessionContext)context).ref;
+        return ((ProfileHttpSessionContext)context).ref;
       } else {
         return context;
       }
@@ -111,7 +111,7 @@ public class ProfileHttpSessionContext implements HttpSessionContext {
       // An existing wrapper is returned as is, so a context is never wrapped twice and each call
       // is profiled once.
       if (context instanceof ProfileHttpSessionContext) {
-        return (HttpSessionContext)context;
+        return context;
       } else {
         try { 
           return (HttpSessionContext)new ProfileHttpSessionContext(context);
@@ -128,7 +128,7 @@ public class ProfileHttpSessionContext implements HttpSessionContext {
     try {
       getSessionOperation.enter();                                            
       // The returned session is wrapped as well, so calls made on it are profiled too.
-      return (HttpSession)ProfileHttpSession.wrap((HttpSession)(ref.getSession((String)arg)));
+      return ProfileHttpSession.wrap(ref.getSession(arg));
     } finally {
       getSessionOperation.exit();
     }     
@@ -137,7 +137,7 @@ public class ProfileHttpSessionContext implements HttpSessionContext {
     public String toString() {
     try {
       toStringOperation.enter();                                            
-      return (String)(ref.toString());
+      return ref.toString();
     } finally {
       toStringOperation.exit();
     }     
@@ -146,7 +146,7 @@ public class ProfileHttpSessionContext implements HttpSessionContext {
     public int hashCode() {
     try {
       hashCodeOperation.enter();                                            
-      return (int)(ref.hashCode());
+      return ref.hashCode();
     } finally {
       hashCodeOperation.exit();
     }     
@@ -155,7 +155,7 @@ public class ProfileHttpSessionContext implements HttpSessionContext {
     public Enumeration getIds() {
     try {
       getIdsOperation.enter();                                            
-      return (Enumeration)(ref.getIds());
+      return ref.getIds();
     } finally {
       getIdsOperation.exit();
     }     
