@@ -134,7 +134,7 @@ public class DefaultEjbReference
         J2EEModule parentModule;
         // The owner is either a bean inside a module or the module itself. Any other owner makes
         // the cast fail.
-        Namespace parent = (Namespace)getOwner();
+        Namespace parent = getOwner();
         if (parent instanceof EjbComponent) {
             parentModule = (J2EEModule)owner.getOwner();
         } else {
