@@ -6,7 +6,7 @@ import org.omg.CORBA.portable.IDLEntity;
  * IDL struct mapping; its field order must match the helper's read and write.
  */
 public final class ClusteredServerInfo implements IDLEntity {
-	public int load_factor = (int) 0;
+	public int load_factor = 0;
 	public String server = null;
 	public String domain = null;
 

@@ -4,5 +4,5 @@ public interface EjbMetaDataPolicyType {
 	/**
 	 * Distinct from the TAG_ constants, which lie in the same numeric run.
 	 */
-	public static final int value = (int) (1414678787);
+	public static final int value = 1414678787;
 }

@@ -4,5 +4,5 @@ public interface TAG_CALL_ROUTER {
 	/**
 	 * Distinct from TAG_CLUSTERED_SERVER and TAG_EJB_METADATA.
 	 */
-	public static final int value = (int) (1414678788);
+	public static final int value = 1414678788;
 }

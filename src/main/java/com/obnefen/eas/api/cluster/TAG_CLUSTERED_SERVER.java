@@ -4,5 +4,5 @@ public interface TAG_CLUSTERED_SERVER {
 	/**
 	 * Distinct from TAG_EJB_METADATA and TAG_CALL_ROUTER.
 	 */
-	public static final int value = (int) (1414678785);
+	public static final int value = 1414678785;
 }

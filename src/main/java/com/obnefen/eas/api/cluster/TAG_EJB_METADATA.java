@@ -4,5 +4,5 @@ public interface TAG_EJB_METADATA {
 	/**
 	 * Distinct from TAG_CLUSTERED_SERVER and TAG_CALL_ROUTER.
 	 */
-	public static final int value = (int) (1414678786);
+	public static final int value = 1414678786;
 }
