@@ -487,8 +487,7 @@ public abstract class AbstractJ2EEModule extends AbstractNamespace implements
 				boolean needsEOL = true;
 
 				public int read() throws IOException {
-					int val = in.read();
-					return val;
+					return in.read();
 				}
 
 				public int read(byte[] b, int off, int len) throws IOException {

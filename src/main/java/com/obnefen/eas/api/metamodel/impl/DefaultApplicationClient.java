@@ -86,8 +86,7 @@ public class DefaultApplicationClient
 
         Class cls = getEJBReferenceClass();
 
-        EjbReference[] result = (EjbReference[])selectModelElements(new TypePredicate(cls), new EjbReference[0]);
-        return result;
+        return (EjbReference[])selectModelElements(new TypePredicate(cls), new EjbReference[0]);
     }
 
 
@@ -95,8 +94,7 @@ public class DefaultApplicationClient
 
         Class cls = getResourceReferenceClass();
 
-        ResourceReference[] result = (ResourceReference[])selectModelElements(new TypePredicate(cls), new ResourceReference[0]);
-        return result;
+        return (ResourceReference[])selectModelElements(new TypePredicate(cls), new ResourceReference[0]);
     }
 
 
@@ -104,8 +102,7 @@ public class DefaultApplicationClient
 
         Class cls = getEnvironmentEntryClass();
 
-        EnvironmentEntry[] result = (EnvironmentEntry[])selectModelElements(new TypePredicate(cls), new EnvironmentEntry[0]);
-        return result;
+        return (EnvironmentEntry[])selectModelElements(new TypePredicate(cls), new EnvironmentEntry[0]);
     }
 
     public String getArchivePostfix() {
