@@ -50,8 +50,7 @@ public class CallRouterNameHelper {
 	}
 
 	public static String read(InputStream istream) {
-		String value = istream.read_wstring();
-		return value;
+		return istream.read_wstring();
 	}
 
 	public static void write(OutputStream ostream, String _s) {

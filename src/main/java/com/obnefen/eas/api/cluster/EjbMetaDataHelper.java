@@ -50,8 +50,7 @@ public class EjbMetaDataHelper {
 	}
 
 	public static short read(InputStream istream) {
-		short value = istream.read_short();
-		return value;
+		return istream.read_short();
 	}
 
 	public static void write(OutputStream ostream, short _s) {
