@@ -63,9 +63,7 @@ public class PortNumberPolicyValueHelper
 
     public static int read(InputStream _in)
     {
-        int _result;
-        _result = _in.read_long();
-        return _result;
+        return _in.read_long();
     }
 
     public static void write(OutputStream _out, int _s)
