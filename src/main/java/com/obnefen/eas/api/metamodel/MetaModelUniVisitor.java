@@ -267,8 +267,8 @@ public abstract class MetaModelUniVisitor implements MetaModelVisitor
 		uniVisit(webService);
 	}
 
-	public void visit(ConnectionDefinition connectionDefifnition) {
-		uniVisit(connectionDefifnition);
+	public void visit(ConnectionDefinition connectionDefinition) {
+		uniVisit(connectionDefinition);
 	}
 
 	public void visit(OutboundResourceAdapter outboundResourceAdapter) {

@@ -30,7 +30,7 @@ public interface WebComponent extends J2EEComponent, ServletConfig
     void putInitParameter(String name, String value);
     Map getInitParameters();
     
-    Servlet getInstance(String jsrIocRMIExporterConf) throws ServletException;
+    Servlet getInstance(String servletPath) throws ServletException;
     void destroyPooledInstances();
 	    
     void setLoadOnStartup(boolean loadStartup);

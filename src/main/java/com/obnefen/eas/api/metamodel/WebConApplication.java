@@ -21,7 +21,7 @@ public interface WebConApplication extends WebApplication, ServletContext
 {
 	void init() throws Exception;
 	
-	void setContainer(WebContainer cdapiContainer);
+	void setContainer(WebContainer container);
 	WebContainer getContainer();
 	
 	void setNamingContext(Context namingContext);
