@@ -1,5 +1,7 @@
 package com.obnefen.eas.api.management.servermodel;
 
+import com.obnefen.kernlet.Kernlet;
+
 import java.net.InetAddress;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -751,29 +753,30 @@ public abstract class Util
 	// Maps a kernlet state code to the corresponding state-manageable code.
 	static public int convertKernletStateToStateManageable( int kernletState )
 	{
-		// Mapping: 4 gives 1, 3 gives 0, 5 gives 2, and 6, 7 and 8 all give 3. Because three
+		// Mapping: STATE_STARTED gives 1, STATE_STARTING gives 0, STATE_STOPPING gives 2, and
+		// STATE_STOPPED, STATE_DESTROYING and STATE_DESTROYED all give 3. Because three
 		// inputs share one result, the original code cannot be recovered from the output.
-		if( kernletState == 4 )
+		if( kernletState == Kernlet.STATE_STARTED )
 		{
 			return 1;
 		}
-		else if( kernletState == 3 )
+		else if( kernletState == Kernlet.STATE_STARTING )
 		{
 			return 0;
 		}
-		else if( kernletState == 5 )
+		else if( kernletState == Kernlet.STATE_STOPPING )
 		{
 			return 2;
 		}
-		else if( kernletState == 6 )
+		else if( kernletState == Kernlet.STATE_STOPPED )
 		{
 			return 3;
 		}
-		else if( kernletState == 7 )
+		else if( kernletState == Kernlet.STATE_DESTROYING )
 		{
 			return 3;
 		}
-		else if( kernletState == 8 )
+		else if( kernletState == Kernlet.STATE_DESTROYED )
 		{
 			return 3;
 		}
