@@ -5,6 +5,7 @@ import com.obnefen.eas.api.metamodel.MetaModelFactory;
 import com.obnefen.eas.api.metamodel.ModelElement;
 import com.obnefen.eas.api.metamodel.SecurityRealm;
 import com.obnefen.eas.api.metamodel.TypePredicate;
+import com.obnefen.eas.systemcontainer.ClassLoaderIsolationLevel;
 import com.obnefen.util.ClientUtil;
 import com.obnefen.util.dir.DirHandle;
 import com.obnefen.util.dir.DirHandleClassLoader;
@@ -447,14 +448,14 @@ public abstract class AbstractJ2EEModule extends AbstractNamespace implements
 	}
 
 	/**
-	 * Isolation level 3 alone gives each module its own loader; every other level shares the
+	 * Isolation level LIBRARY alone gives each module its own loader; every other level shares the
 	 * owner's.
 	 */
 	private boolean useSharedEarClassLoader() {
 		int classLoaderIsolationLevel = metamodelFactory
 				.getClassLoaderIsolationLevel();
 		switch (classLoaderIsolationLevel) {
-		case 3:
+		case ClassLoaderIsolationLevel.LIBRARY:
 			return false;
 		default:
 			return true;

@@ -1,6 +1,7 @@
 package com.obnefen.eas.api.metamodel.impl;
 
 import com.obnefen.eas.api.metamodel.MetaModelFactory;
+import com.obnefen.eas.systemcontainer.ClassLoaderIsolationLevel;
 import com.obnefen.util.dir.DirHandle;
 
 import org.apache.log4j.Category;
@@ -30,10 +31,10 @@ public class DefaultMetaModelFactory
     }
 
     /**
-     * Fixed at 1 for every instance. rootDir has no effect on it.
+     * Fixed at APPLICATION for every instance. rootDir has no effect on it.
      */
     public int getClassLoaderIsolationLevel(){
-	return 1;
+	return ClassLoaderIsolationLevel.APPLICATION;
     }
 
 }
