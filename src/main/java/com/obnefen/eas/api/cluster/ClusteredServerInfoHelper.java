@@ -17,7 +17,7 @@ public class ClusteredServerInfoHelper {
 			"ClusteredServerInfo",
 			new StructMember[] {
 					new StructMember("load_factor", ORB.init()
-							.get_primitive_tc(TCKind.from_int(3)),
+							.get_primitive_tc(TCKind.tk_long),
 							null),
 					new StructMember("server", ORB.init().create_string_tc(0), null),
 					new StructMember("domain", ORB.init().create_string_tc(0), null) });

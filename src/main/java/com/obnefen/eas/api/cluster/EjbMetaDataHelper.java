@@ -15,7 +15,7 @@ public class EjbMetaDataHelper {
 	 * This primitive kind must describe the same type as read_short and write_short below.
 	 */
 	private static TypeCode _type = ORB.init().create_alias_tc(EjbMetaDataHelper.id(),
-			"EjbMetaData", ORB.init().get_primitive_tc(TCKind.from_int(2)));
+			"EjbMetaData", ORB.init().get_primitive_tc(TCKind.tk_short));
 
 	public static void insert(Any a, short that) {
 		a.insert_short(that);
