@@ -19,7 +19,7 @@ public class PortNumberPolicyValueHelper
     private static TypeCode _type = ORB.init()
         .create_alias_tc(id(),
                          "PortNumberPolicyValue",
-                         ORB.init().get_primitive_tc(TCKind.from_int(3)));
+                         ORB.init().get_primitive_tc(TCKind.tk_long));
 
     public static void insert(Any any, int s)
     {
