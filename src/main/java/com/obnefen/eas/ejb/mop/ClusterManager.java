@@ -390,7 +390,7 @@ public class ClusterManager
                     // components are still processed.
                     EjbID homeID = mop.createHomeID(cmp);
                     cmp.setEjbHomeObject((EJBHome)mop.createStub(homeID,cmp.getHomeInterfaceClass()));
-                    cmp.setClusteredHomeStub((Remote)mop.createHomeClusterStub(cmp));
+                    cmp.setClusteredHomeStub(mop.createHomeClusterStub(cmp));
                     mop.getNamingService().cossRebind(cmp.getHomeJndiName(),
                                                       cmp.getClusteredHomeStub());
                 } catch (Exception ex) {

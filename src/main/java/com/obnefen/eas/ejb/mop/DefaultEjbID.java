@@ -323,7 +323,7 @@ public final class DefaultEjbID implements EjbID {
                 pk = new Long(dataIn.readLong()); // size is constant: 8 bytes.
                 break;
             case ENTITY_ID:
-                int tag = (int) (barrIn.read() & 0xff);
+                int tag = barrIn.read() & 0xff;
                 switch (tag) {
                     case OBJECT_PK:
                         dataIn = new DataInputStream(barrIn); // wrapping OK here..

@@ -111,7 +111,6 @@ import com.obnefen.util.stub.MethodRef;
 import java.beans.beancontext.BeanContextServices;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.rmi.Remote;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -430,7 +429,7 @@ class EjbJarInstaller {
                 if (comp.isClustered()) {
                     if (mop.ejbContainer.getSystemContainer().isClustered()) {
                         mop.clusterManager.registerClusteredEjbComponent(comp);
-			comp.setClusteredHomeStub((Remote)mop.createHomeClusterStub(comp));
+			comp.setClusteredHomeStub(mop.createHomeClusterStub(comp));
                     } else {
                         if (log.isDebugEnabled())
                             log.debug("Clustered component \"" + comp.getName() + "\" deployed " +
