@@ -104,7 +104,7 @@ public class CMPCacheImpl implements CMPCache
 		if (mopComponent.getUseGlobalDataCache())
 		{
 			// Remember the put so that it can be done after the tx has committed.
-			this.afterCommit.add(new GlobalCacheInsert(mopComponent, primaryKeyObject, (Object[])state.clone()));
+			this.afterCommit.add(new GlobalCacheInsert(mopComponent, primaryKeyObject, state.clone()));
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class CMPCacheImpl implements CMPCache
 			Object[] state = (Object[])mopComponent.getGlobalDataCache().lookup(primaryKeyObject);
 			
 			// Clone the object so that it can't be modified by anything later on.
-			if (state != null) state = (Object[])state.clone();
+			if (state != null) state = state.clone();
 			
 			if (log.isDebugEnabled()) log.debug((state == null ? "Unsuccessful" : "Successful") + " lookup in Global CMP cache for component \"" + component + "\", tx: " + transaction + ", id: " + System.identityHashCode(this) + ", pk: " + primaryKeyObject);
 			

@@ -311,7 +311,7 @@ public class CMPState {
 	    return;
 	}
 
-	origState = (Object[]) state.clone();
+	origState = state.clone();
     }
 
 
