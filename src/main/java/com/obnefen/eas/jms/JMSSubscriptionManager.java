@@ -152,7 +152,7 @@ class JMSSubscriptionManager {
             return Collections.EMPTY_LIST;
         } else {
             ArrayList result = new ArrayList();
-            Iterator it = (Iterator) subs.iterator();
+            Iterator it = subs.iterator();
             while (it.hasNext()) {
                 JMSTopicSubscription sub = (JMSTopicSubscription) it.next();
                 if (!sub.matchesMessage(msg, senderClientID)) {
