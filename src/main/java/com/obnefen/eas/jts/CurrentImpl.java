@@ -134,7 +134,7 @@ class CurrentImpl extends org.omg.CORBA.LocalObject implements Current {
     throws NoTransaction, HeuristicMixed, HeuristicHazard {
     PropagationContext ctx = _get_context();
     if (ctx==null) throw new NoTransaction();
-    Terminator term = (Terminator) ctx.current.term;
+    Terminator term = ctx.current.term;
     TerminatorOperations terminator_ops = (TerminatorOperations)term;
     try {
       terminator_ops.commit(report_heuristics);
@@ -145,7 +145,7 @@ class CurrentImpl extends org.omg.CORBA.LocalObject implements Current {
     throws NoTransaction {
     PropagationContext ctx = _get_context();
     if (ctx==null) throw new NoTransaction();
-    Terminator term = (Terminator) ctx.current.term;
+    Terminator term = ctx.current.term;
     TerminatorOperations terminator_ops = (TerminatorOperations)term;
     try {
       terminator_ops.rollback();
@@ -156,7 +156,7 @@ class CurrentImpl extends org.omg.CORBA.LocalObject implements Current {
     throws NoTransaction {
     PropagationContext ctx = _get_context();
     if (ctx==null) throw new NoTransaction();
-    Coordinator coord = (Coordinator) ctx.current.coord;
+    Coordinator coord = ctx.current.coord;
     CoordinatorOperations coordinator_ops = (CoordinatorOperations)coord;
     try {
       // Inactive is mapped to INVALID_TRANSACTION because this operation declares only
@@ -172,7 +172,7 @@ class CurrentImpl extends org.omg.CORBA.LocalObject implements Current {
     PropagationContext ctx = _get_context();
     // Having no transaction is reported as a status, not as an exception.
     if (ctx==null) return Status.StatusNoTransaction;
-    Coordinator coord = (Coordinator) ctx.current.coord;
+    Coordinator coord = ctx.current.coord;
     CoordinatorOperations coordinator_ops = (CoordinatorOperations)coord;
     return coordinator_ops.get_status();
   }
@@ -181,7 +181,7 @@ class CurrentImpl extends org.omg.CORBA.LocalObject implements Current {
     PropagationContext ctx = _get_context();
     // With no transaction, the name is the empty string.
     if (ctx==null) return "";
-    Coordinator coord = (Coordinator) ctx.current.coord;
+    Coordinator coord = ctx.current.coord;
     CoordinatorOperations coordinator_ops = (CoordinatorOperations)coord;
     return coordinator_ops.get_transaction_name();
   }

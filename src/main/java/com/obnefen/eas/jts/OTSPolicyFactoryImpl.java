@@ -22,7 +22,7 @@ public class OTSPolicyFactoryImpl extends LocalObject
 
 		// 56 is the OTS policy type
 		if (type != 56) {
-			throw new PolicyError("OTSPolicy", (short)BAD_POLICY_TYPE.value);
+			throw new PolicyError("OTSPolicy", BAD_POLICY_TYPE.value);
 		}
 
 		try {
@@ -31,7 +31,7 @@ public class OTSPolicyFactoryImpl extends LocalObject
 			return new OTSPolicyImpl(val);
 		} catch (org.omg.CORBA.BAD_OPERATION ex) {
 			// thrown if value doesn't contain a OTSPolicyValue
-			throw new PolicyError("OTSPolicy", (short)BAD_POLICY_VALUE.value);
+			throw new PolicyError("OTSPolicy", BAD_POLICY_VALUE.value);
 		}
 	}
 }
