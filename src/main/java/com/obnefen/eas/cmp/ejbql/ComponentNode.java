@@ -42,9 +42,7 @@ class ComponentNode {
      * Returns a fresh array in HashMap order, which is unspecified.
      */
     RelationNode[] getRelationNodes() {
-        RelationNode[] nodes = (RelationNode[]) relations.values().toArray(
-                new RelationNode[0]);
-        return nodes;
+        return (RelationNode[]) relations.values().toArray(new RelationNode[0]);
     }
 
 }

@@ -57,8 +57,7 @@ class JoinTree {
     }
 
     ComponentNode[] getRoots() {
-        ComponentNode[] nodes = (ComponentNode[]) roots.values().toArray(new ComponentNode[0]);
-        return nodes;
+        return (ComponentNode[]) roots.values().toArray(new ComponentNode[0]);
     }
 
 }

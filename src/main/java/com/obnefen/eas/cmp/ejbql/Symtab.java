@@ -26,8 +26,7 @@ class Symtab {
      * Returns null for an undeclared name.
      */
     ASTVarDeclaration lookup(String key) {
-        ASTVarDeclaration val = (ASTVarDeclaration) map.get(key);
-        return val;
+        return (ASTVarDeclaration) map.get(key);
     }
 
 }

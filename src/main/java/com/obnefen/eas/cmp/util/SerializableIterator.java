@@ -32,8 +32,7 @@ public class SerializableIterator implements Iterator, Serializable
 	public Object next(){
 		if(repItor==null)
 			repItor = rep.iterator();
-		Object n = repItor.next();
-		return n;
+		return repItor.next();
 	}
 
 	public void remove(){

@@ -38,8 +38,7 @@ public class ASTStringValue extends ASTValue
             if (c == '\'' && val.charAt(i + 1) == '\'') i++;
             buf.append(c);
         }
-        String res = buf.toString();
-        return res;
+        return buf.toString();
     }
 
     public void acceptVisitor(ASTVisitor visitor)
