@@ -472,8 +472,7 @@ public class ContainerForeignKeyRelationRep extends DefaultForeignKeyRelationRep
                             //Create a pk from this and the table's other FK:
                             KeyValue kv = resultKey.createKeyValue(fields);
 
-                            Object retval = key2obj(other(roleRep).component, kv);
-                            return retval;
+                            return key2obj(other(roleRep).component, kv);
                         } catch (Exception ex) {
                             if (log.isDebugEnabled()) log.debug("Nested exception: ", ex);
                             throw new EJBException(ex);
