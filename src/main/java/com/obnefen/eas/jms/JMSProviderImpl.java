@@ -234,9 +234,7 @@ public class JMSProviderImpl implements JMSProvider {
     }
 
     JMSProviderSessionImpl getSession(String clientID) {
-        JMSProviderSessionImpl session = (JMSProviderSessionImpl) sessions
-                .get(clientID);
-        return session;
+        return (JMSProviderSessionImpl) sessions.get(clientID);
     }
 
     long nextMSGID = System.currentTimeMillis();

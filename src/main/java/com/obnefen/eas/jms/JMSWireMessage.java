@@ -120,8 +120,7 @@ public class JMSWireMessage implements Serializable, Cloneable, Comparable {
                     return super.resolveClass(desc);
                 }
             };
-            JMSWireMessage msg = (JMSWireMessage)in.readObject();
-            return msg;
+            return (JMSWireMessage)in.readObject();
         }
         catch(RuntimeException ex) {
             // Runtime exceptions pass through unchanged so they are not wrapped as deserialization

@@ -101,8 +101,7 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 	{
 		// Precondition: the caller holds the lock and the queue is non-empty.
 		JMSWireMessage wmsg = (JMSWireMessage)messages.dequeue();
-		MessageImpl msg = wmsg.toMessage();
-		return msg;
+		return wmsg.toMessage();
 	}
 
 	// Can be called any time

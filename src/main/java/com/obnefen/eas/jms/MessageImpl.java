@@ -216,8 +216,7 @@ class MessageImpl implements Message
     public Object 
     getObjectProperty (String name)
     {
-		Object val = this._getProperty(name);
-		return val;
+		return this._getProperty(name);
     }    
     
     public void 

@@ -407,8 +407,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        BytesMessageImpl msg = new BytesMessageImpl();
-        return msg;
+        return new BytesMessageImpl();
     }
 
     public javax.jms.MapMessage
@@ -416,8 +415,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        MapMessageImpl msg = new MapMessageImpl();
-        return msg;
+        return new MapMessageImpl();
     }
 
     public javax.jms.Message
@@ -425,8 +423,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        PlainMessageImpl msg = new PlainMessageImpl();
-        return msg;
+        return new PlainMessageImpl();
     }
 
     public javax.jms.ObjectMessage
@@ -434,8 +431,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        ObjectMessageImpl msg = new ObjectMessageImpl();
-        return msg;
+        return new ObjectMessageImpl();
     }
 
     public javax.jms.ObjectMessage
@@ -453,8 +449,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        StreamMessageImpl msg = new StreamMessageImpl();
-        return msg;
+        return new StreamMessageImpl();
     }
 
     public javax.jms.TextMessage
@@ -462,8 +457,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        TextMessageImpl msg = new TextMessageImpl();
-        return msg;
+        return new TextMessageImpl();
     }
 
     public javax.jms.TextMessage

@@ -405,8 +405,7 @@ public final
 	{
 		Object obj = null;
 		try {
-			boolean result = Convert.toBoolean( obj=read() );
-			return result;
+			return Convert.toBoolean( obj=read() );
 		} catch ( NumberFormatException ex ) {
 			pushback( obj );
 			throw ex;
@@ -431,8 +430,7 @@ public final
 	{
 		Object obj = null;
 		try {
-			byte result = Convert.toByte( obj=read() );
-			return result;
+			return Convert.toByte( obj=read() );
 		} catch ( NumberFormatException ex ) {
 			pushback( obj );
 			throw ex;
@@ -511,8 +509,7 @@ public final
 	{
 		Object obj = null;
 		try {
-			char result = Convert.toChar( obj=read() );
-			return result;
+			return Convert.toChar( obj=read() );
 		} catch ( NumberFormatException ex ) {
 			pushback( obj );
 			throw ex;
@@ -535,8 +532,7 @@ public final
 	{
 		Object obj = null;
 		try {
-			double result = Convert.toDouble( obj=read() );
-			return result;
+			return Convert.toDouble( obj=read() );
 		} catch ( NumberFormatException ex ) {
 			pushback( obj );
 			throw ex;
@@ -560,8 +556,7 @@ public final
 	{
 		Object obj = null;
 		try {
-			float result = Convert.toFloat( obj=read() );
-			return result;
+			return Convert.toFloat( obj=read() );
 		} catch ( NumberFormatException ex ) {
 			pushback( obj );
 			throw ex;
@@ -585,8 +580,7 @@ public final
 	{
 		Object obj = null;
 		try {
-			int result = Convert.toInt( obj=read() );
-			return result;
+			return Convert.toInt( obj=read() );
 		} catch ( NumberFormatException ex ) {
 			pushback( obj );
 			throw ex;
@@ -611,8 +605,7 @@ public final
 	{
 		Object obj = null;
 		try {
-			long result = Convert.toLong( obj=read() );
-			return result;
+			return Convert.toLong( obj=read() );
 		} catch ( NumberFormatException ex ) {
 			pushback( obj );
 			throw ex;
@@ -637,8 +630,7 @@ public final
 	{
 		Object obj = null;
 		try {
-			short result = Convert.toShort( obj=read() );
-			return result;
+			return Convert.toShort( obj=read() );
 		} catch ( NumberFormatException ex ) {
 			pushback( obj );
 			throw ex;
@@ -665,8 +657,7 @@ public final
 	Object readObject()
 		throws JMSException
 	{
-		Object result = read();
-		return result;
+		return read();
 	}
 
 	/** Reads in a string from a stream message. 
@@ -679,8 +670,7 @@ public final
 	{
 		Object obj = null;
 		try {
-			String result = Convert.toString( obj=read() );
-			return result;
+			return Convert.toString( obj=read() );
 		} catch ( NumberFormatException ex ) {
 			pushback( obj );
 			throw ex;
