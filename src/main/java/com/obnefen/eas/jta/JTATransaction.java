@@ -68,8 +68,7 @@ public class JTATransaction
 	
 	Xid getXidWithNewBranchQualifier() {
 		PropagationContext pctx = getPropagationContextNoCheck();
-		Xid result = makeXid(pctx.current.otid,branch++);
-		return result;
+		return makeXid(pctx.current.otid,branch++);
 	}
 	
 	byte[] gtxid = null;
