@@ -548,9 +548,7 @@ public class RequestInterceptorImpl extends LocalObject
 		org.omg.CORBA.portable.InputStream in = Porting.open_encapsulated_input_stream(txSC.context_data,
 											       0, txSC.context_data.length,
 											       _orb);
-		org.omg.CosTransactions.PropagationContext ctx =
-			PropagationContextHelper.read(in);
-		return ctx;
+		return PropagationContextHelper.read(in);
 	}
 
 	/* ******************************************************************** */
