@@ -125,8 +125,7 @@ class XAConnectionWrap implements XAConnection, XAResource {
 								"explicit call to rollback on a transaction managed connection is not allowed");
 				}
 				try {
-					Object result = method.invoke(physical, args);
-					return result;
+					return method.invoke(physical, args);
 				} catch (InvocationTargetException ex) {
 					// Unwraps so callers see the driver's own exception. Every SQLException,
 					// including the refusals above, fires an error event before being rethrown.
@@ -432,9 +431,7 @@ class XAConnectionWrap implements XAConnection, XAResource {
 		}
 		cl = cl2.getClassLoader();
 		Class[] iface = { connectionClass };
-		Connection wrapper = (Connection) Proxy.newProxyInstance(cl, iface,
-				currentHandler);
-		return wrapper;
+		return (Connection) Proxy.newProxyInstance(cl, iface, currentHandler);
 	}
 
 }
