@@ -471,8 +471,7 @@ public class ContainerTimerManagerDAO
             if (m == null) {
                 log.error("DataSource has no getCMPTypeMap method");
             }
-            Map typeMap = (Map)m.invoke(ds);
-            return typeMap;
+            return (Map)m.invoke(ds);
         } 
         catch (Exception ex) 
         {
