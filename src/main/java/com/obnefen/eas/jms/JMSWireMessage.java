@@ -375,15 +375,15 @@ public class JMSWireMessage implements Serializable, Cloneable, Comparable {
     // ----------------------------------------------------------------------------
 
     public int compareTo(Object other) {
-        JMSWireMessage mother = (JMSWireMessage)other;
+        JMSWireMessage otherMessage = (JMSWireMessage)other;
         // Equal MSGIDs compare as 0 whatever their priorities. Passing anything other than a
         // JMSWireMessage throws ClassCastException.
-        if((other == this) || (MSGID == mother.MSGID)) return 0;
-        if(jms_priority != mother.jms_priority) {
+        if((other == this) || (MSGID == otherMessage.MSGID)) return 0;
+        if(jms_priority != otherMessage.jms_priority) {
             // Higher priority sorts first, so priority 7 comes before 4.
-            return jms_priority > mother.jms_priority ? -1 : 1;
+            return jms_priority > otherMessage.jms_priority ? -1 : 1;
         }
-        return (MSGID < mother.MSGID) ? -1 : 1;
+        return (MSGID < otherMessage.MSGID) ? -1 : 1;
     }
     
     public Object clone() {
