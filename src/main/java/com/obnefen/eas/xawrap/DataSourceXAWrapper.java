@@ -28,8 +28,8 @@ public class DataSourceXAWrapper implements XADataSource {
 	 * wraps a DataSource to be XA capable. Initializes a DataSourceXAWrapper
 	 * for later getXAConnection() calls.
 	 */
-	public DataSourceXAWrapper(DataSource forrealSource) {
-		source = forrealSource;
+	public DataSourceXAWrapper(DataSource realSource) {
+		source = realSource;
 		initProperties(source);
 	}
 
