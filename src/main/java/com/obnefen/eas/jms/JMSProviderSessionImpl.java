@@ -473,7 +473,7 @@ class JMSProviderSessionImpl implements JMSProviderSession {
         PreparedStatement messagePS = null;
         PreparedStatement deliverablePS = null;
         // Creating delayed updates to deliverables
-        ArrayList persistenDeliveries = null;
+        ArrayList persistentDeliveries = null;
         Collection[] assignedDurableDeliveries = null;
         try {
             con = dbm.getConnection();
@@ -530,10 +530,10 @@ class JMSProviderSessionImpl implements JMSProviderSession {
                                 // synchronizer, which dispatches them after commit instead of
                                 // creating new ones.
                                 JMSTopicDelivery item = new JMSTopicDelivery(sub, m, provider.allocateCID(1));
-                                if (persistenDeliveries == null) {
-                                    persistenDeliveries = new ArrayList();
+                                if (persistentDeliveries == null) {
+                                    persistentDeliveries = new ArrayList();
                                 }
-                                persistenDeliveries.add(item);
+                                persistentDeliveries.add(item);
                                 saveMessage = true;
 
                                 /*
@@ -555,12 +555,12 @@ class JMSProviderSessionImpl implements JMSProviderSession {
                     }
                 } // for i
                 dbm.execute(messagePS);
-                if (persistenDeliveries != null &&
-                        persistenDeliveries.size() > 0) {
+                if (persistentDeliveries != null &&
+                        persistentDeliveries.size() > 0) {
                     deliverablePS = dbm.prepareInsertDeliverable(con);
-                    for (int i = 0; i < persistenDeliveries.size(); i++) {
+                    for (int i = 0; i < persistentDeliveries.size(); i++) {
                         JMSTopicDelivery delivery =
-                                (JMSTopicDelivery) persistenDeliveries.get(i);
+                                (JMSTopicDelivery) persistentDeliveries.get(i);
                         JMSWireMessage msg = delivery.getJMSWireMessage();
                         dbm.batchInsertDeliverable(deliverablePS, delivery);
                     }
