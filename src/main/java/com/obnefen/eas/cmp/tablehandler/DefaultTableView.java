@@ -226,17 +226,17 @@ public class DefaultTableView implements TableView {
 
 		// Parameter order is key fields, then validate fields, matching the placeholders. E.g. key
 		// {0} and validate {3,4} give {0,3,4}.
-		int fieldindeces[] = new int[validateIndices.length
+		int fieldIndices[] = new int[validateIndices.length
 				+ selectKey.getFieldIndices().length];
 
 		for (int i = 0; i < selectKey.getFieldIndices().length; i++) {
-			fieldindeces[i] = selectKey.getFieldIndices()[i];
+			fieldIndices[i] = selectKey.getFieldIndices()[i];
 		}
 		for (int i = 0; i < validateIndices.length; i++) {
-			fieldindeces[selectKey.getFieldIndices().length + i] = validateIndices[i];
+			fieldIndices[selectKey.getFieldIndices().length + i] = validateIndices[i];
 		}
 
-		return new CountPreparedCall(tableManager, cmd.toString(), fieldindeces);
+		return new CountPreparedCall(tableManager, cmd.toString(), fieldIndices);
 	}
 
 	/**
