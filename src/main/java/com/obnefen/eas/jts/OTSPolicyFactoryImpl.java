@@ -6,6 +6,7 @@ import org.omg.CORBA.BAD_POLICY_VALUE;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyError;
+import org.omg.CosTransactions.OTS_POLICY_TYPE;
 
 /**
  * The OTSPolicyFactory creates OTSPolicy objects.
@@ -20,8 +21,7 @@ public class OTSPolicyFactoryImpl extends LocalObject
 	 */
 	public Policy create_policy(int type, Any value) throws PolicyError {
 
-		// 56 is the OTS policy type
-		if (type != 56) {
+		if (type != OTS_POLICY_TYPE.value) {
 			throw new PolicyError("OTSPolicy", BAD_POLICY_TYPE.value);
 		}
 

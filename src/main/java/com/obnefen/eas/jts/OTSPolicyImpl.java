@@ -2,6 +2,7 @@ package com.obnefen.eas.jts;
 
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.Policy;
+import org.omg.CosTransactions.OTS_POLICY_TYPE;
 
 /**
  * Local OTSPolicy object holding an OTS policy value.
@@ -19,9 +20,8 @@ public class OTSPolicyImpl extends LocalObject
 		return value;
 	}
 
-	// 56 is the OTS policy type
 	public int policy_type() {
-		return  56;
+		return  OTS_POLICY_TYPE.value;
 	}
 
 	/**

@@ -8,13 +8,17 @@ import org.omg.CORBA.Policy;
 import org.omg.CORBA.TSIdentification;
 import org.omg.CORBA.WrongTransaction;
 import org.omg.CosTSInteroperation.OTSPolicyComponentHelper;
+import org.omg.CosTSInteroperation.TAG_OTS_POLICY;
 import org.omg.CosTSInteroperation.TransactionPolicyComponentHelper;
 import org.omg.CosTSPortability.Receiver;
 import org.omg.CosTSPortability.ReceiverOperations;
 import org.omg.CosTSPortability.Sender;
 import org.omg.CosTSPortability.SenderOperations;
+import org.omg.CosTransactions.OTS_POLICY_TYPE;
 import org.omg.CosTransactions.PropagationContextHelper;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TAG_TRANSACTION_POLICY;
+import org.omg.IOP.TransactionService;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.ServerRequestInfo;
@@ -82,9 +86,8 @@ public class RequestInterceptorImpl extends LocalObject
 			org.omg.CORBA.portable.OutputStream out = Porting.create_encapsulated_output_stream();
 			TransactionPolicyComponentHelper.write(out, cmp);
 			byte[] data = Porting.extract_data(out);
-			// 26 is the transaction policy component tag
 			org.omg.IOP.TaggedComponent component =
-				new org.omg.IOP.TaggedComponent(26,
+				new org.omg.IOP.TaggedComponent(TAG_TRANSACTION_POLICY.value,
 								data);
 			info.add_ior_component(component);
 		}
@@ -92,8 +95,7 @@ public class RequestInterceptorImpl extends LocalObject
 		/* *** *** *** Org OTS Policy Component *** *** *** */
 
 		try {
-			// 56 is the OTS policy type
-			policy = info.get_effective_policy(56);
+			policy = info.get_effective_policy(OTS_POLICY_TYPE.value);
 		} catch (org.omg.CORBA.INV_POLICY ex) {
 			// do nothing if no OTS policy
 			return;
@@ -108,9 +110,8 @@ public class RequestInterceptorImpl extends LocalObject
 		org.omg.CORBA.portable.OutputStream out = Porting.create_encapsulated_output_stream();
 		OTSPolicyComponentHelper.write(out, cmp);
 		byte[] data = Porting.extract_data(out);
-		// 31 is the OTS policy component tag
 		org.omg.IOP.TaggedComponent component =
-			new org.omg.IOP.TaggedComponent(31,
+			new org.omg.IOP.TaggedComponent(TAG_OTS_POLICY.value,
 							data);
 		info.add_ior_component(component);
 	}
@@ -165,8 +166,7 @@ public class RequestInterceptorImpl extends LocalObject
 		org.omg.IOP.TaggedComponent component = null;
 
 		try {
-			// 31 is the OTS policy component tag
-			component = ri.get_effective_component(31);
+			component = ri.get_effective_component(TAG_OTS_POLICY.value);
 			if (log.isDebugEnabled()) log.debug("target has OTSPolicy component");
 		} catch (org.omg.CORBA.BAD_PARAM ex) {
 			/* if no such component */
@@ -315,8 +315,7 @@ public class RequestInterceptorImpl extends LocalObject
 
 		// A reply without a transaction context means the Sender is not told about it at all.
 		try {
-			// 0 is the transaction service context id
-			sctx = ri.get_reply_service_context(0);
+			sctx = ri.get_reply_service_context(TransactionService.value);
 
 			if (log.isDebugEnabled()) log.debug("response has tx context = "+sctx);
 		} catch (org.omg.CORBA.BAD_PARAM ex) {
@@ -411,8 +410,7 @@ public class RequestInterceptorImpl extends LocalObject
 		org.omg.IOP.ServiceContext sctx;
 
 		try {
-			// 0 is the transaction service context id
-			sctx = ri.get_request_service_context(0);
+			sctx = ri.get_request_service_context(TransactionService.value);
 		} catch (org.omg.CORBA.BAD_PARAM ex) {
 			if (log.isDebugEnabled()) log.debug("no transaction context");
 
@@ -537,8 +535,7 @@ public class RequestInterceptorImpl extends LocalObject
 		org.omg.CORBA.portable.OutputStream out = Porting.create_encapsulated_output_stream();
 		PropagationContextHelper.write(out, ctx);
 		byte[] data = Porting.extract_data(out);
-		// 0 is the transaction service context id
-		return new ServiceContext(0, data);
+		return new ServiceContext(TransactionService.value, data);
 	}
 
 	/**

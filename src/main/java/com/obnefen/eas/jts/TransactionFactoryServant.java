@@ -24,9 +24,11 @@ import org.omg.CORBA.INVALID_TRANSACTION;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CosTransactions.ADAPTS;
 import org.omg.CosTransactions.Control;
 import org.omg.CosTransactions.ControlPOA;
 import org.omg.CosTransactions.CoordinatorPOA;
+import org.omg.CosTransactions.OTS_POLICY_TYPE;
 import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.TerminatorPOA;
 import org.omg.CosTransactions.TransactionFactory;
@@ -249,9 +251,8 @@ public final class TransactionFactoryServant extends TransactionFactoryPOA
       try {
          // If the ORB rejects this policy, the adapters are created without it.
          Any any = orb.create_any();
-         // OTS policy value ADAPTS (3), policy type 56
-         org.omg.CosTransactions.OTSPolicyValueHelper.insert(any, (short)3);
-         polal.add(orb.create_policy(56, any));
+         org.omg.CosTransactions.OTSPolicyValueHelper.insert(any, ADAPTS.value);
+         polal.add(orb.create_policy(OTS_POLICY_TYPE.value, any));
       } catch (org.omg.CORBA.PolicyError ex) {
          log.warn("cannot create OTSPolicy", ex);
       }

@@ -1,6 +1,8 @@
 package com.obnefen.eas.jts;
 
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_POLICY_TYPE;
+import org.omg.CORBA.BAD_POLICY_VALUE;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyError;
 import org.omg.CosTransactions.TransactionPolicyValueHelper;
@@ -20,12 +22,12 @@ public class TransactionPolicyFactoryImpl extends org.omg.CORBA.LocalObject
    {
       // 36 is the TransactionPolicy policy type
       if (type != 36)
-         throw new PolicyError("TransactionPolicy", (short)2);
+         throw new PolicyError("TransactionPolicy", BAD_POLICY_TYPE.value);
       try {
          short val = TransactionPolicyValueHelper.extract(value);
          return new TransactionPolicyImpl(val);
       } catch (org.omg.CORBA.BAD_OPERATION ex) {
-         throw new PolicyError("TransactionPolicy", (short)3);
+         throw new PolicyError("TransactionPolicy", BAD_POLICY_VALUE.value);
       }
    }
 
