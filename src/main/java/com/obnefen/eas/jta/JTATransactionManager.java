@@ -32,10 +32,12 @@ import org.omg.CosTSPortability.Receiver;
 import org.omg.CosTSPortability.ReceiverOperations;
 import org.omg.CosTSPortability.Sender;
 import org.omg.CosTSPortability.SenderOperations;
+import org.omg.CosTransactions.ADAPTS;
 import org.omg.CosTransactions.Control;
 import org.omg.CosTransactions.ControlOperations;
 import org.omg.CosTransactions.CoordinatorOperations;
 import org.omg.CosTransactions.OTSPolicyValueHelper;
+import org.omg.CosTransactions.OTS_POLICY_TYPE;
 import org.omg.CosTransactions.PropagationContext;
 import org.omg.CosTransactions.PropagationContextHolder;
 import org.omg.CosTransactions.TransactionFactory;
@@ -104,10 +106,8 @@ public class JTATransactionManager
 	
 	try {
 	    Any any = orb.create_any();
-	    short ADAPTS = (short)0x0003;
-	    OTSPolicyValueHelper.insert(any, ADAPTS);  
-	    // 56 is the OTS policy type
-	    polal.add(orb.create_policy(56, any));
+	    OTSPolicyValueHelper.insert(any, ADAPTS.value);  
+	    polal.add(orb.create_policy(OTS_POLICY_TYPE.value, any));
 	} catch (org.omg.CORBA.PolicyError ex) {
 	    log.warn("cannot create OTSPolicy", ex);
 	}

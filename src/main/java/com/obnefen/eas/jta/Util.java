@@ -21,6 +21,7 @@ import org.omg.CosTransactions.PropagationContextHelper;
 import org.omg.CosTransactions.TransIdentity;
 import org.omg.CosTransactions.otid_t;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TransactionService;
 
 /**
  * Static helpers for this package: field-wise equality of OTS structures, wrapping a
@@ -150,15 +151,14 @@ class Util {
     }
     
     /**
-     * Id 0 is the IOP TransactionService context id. The data is a CDR encapsulation, so decode
-     * must read it as one over the whole array.
+     * The data is a CDR encapsulation, so decode must read it as one over the whole array.
      */
     static ServiceContext encode(PropagationContext txContext) 
 	{
 		OutputStream stream = Porting.create_encapsulated_output_stream();
 		PropagationContextHelper.write(stream, txContext);
 		byte[] data = Porting.extract_data(stream);
-		return new ServiceContext(0,data);
+		return new ServiceContext(TransactionService.value,data);
 	}
     
 	static PropagationContext decode(ServiceContext txSC, ORB orb) 
