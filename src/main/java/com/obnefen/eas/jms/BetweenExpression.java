@@ -26,15 +26,14 @@ final class BetweenExpression extends Expression {
 		int tl = lower.typeCheck();
 		int tu = upper.typeCheck();
 
-		// 0xc: any numeric type; 2: boolean
-		if ((tv & 0xc) == 0)
+		if ((tv & Value.NUMBER) == 0)
 			throw new InvalidSelectorException("test operand is not a number");
-		if ((tl & 0xc) == 0)
+		if ((tl & Value.NUMBER) == 0)
 			throw new InvalidSelectorException("lower operand is not a number");
-		if ((tu & 0xc) == 0)
+		if ((tu & Value.NUMBER) == 0)
 			throw new InvalidSelectorException("upper operand is not a number");
 
-		return 2;
+		return Value.BOOLEAN;
 	}
 
 	Value eval(JMSWireMessage msg) throws SelectorException {
@@ -47,16 +46,14 @@ final class BetweenExpression extends Expression {
 		int ltype = low.getType();
 		int utype = upp.getType();
 
-		// 16: null value
-		if (vtype == 16 ||
-				ltype == 16 ||
-				utype == 16)
+		if (vtype == Value.NULL ||
+				ltype == Value.NULL ||
+				utype == Value.NULL)
 			return NullValue.VALUE;
 
-		// 8: double value
-		if (vtype == 8 ||
-				ltype == 8 ||
-				utype == 8) {
+		if (vtype == Value.DOUBLE ||
+				ltype == Value.DOUBLE ||
+				utype == Value.DOUBLE) {
 			// If any operand is double, all three are converted. For example, 3 BETWEEN 1 AND 2.5
 			// is compared as 3.0, 1.0 and 2.5.
 			val = val.doubleValue();

@@ -25,20 +25,19 @@ final class BinaryExpression extends Expression {
 		"=", "<>", "<", "<=", ">", ">=", "AND", "OR", "+", "-", "*", "/"
 	};
 
-	// type masks: 31 any value, 12 any number, 2 boolean
 	static int[] argtype = {
-		31,
-		31,
-		12,
-		12,
-		12,
-		12,
-		2,
-		2,
-		12,
-		12,
-		12,
-		12
+		Value.ANY,
+		Value.ANY,
+		Value.NUMBER,
+		Value.NUMBER,
+		Value.NUMBER,
+		Value.NUMBER,
+		Value.BOOLEAN,
+		Value.BOOLEAN,
+		Value.NUMBER,
+		Value.NUMBER,
+		Value.NUMBER,
+		Value.NUMBER
 	};
 
 	/**
@@ -46,18 +45,18 @@ final class BinaryExpression extends Expression {
 	 * (12).
 	 */
 	static int[] opresult = {
-		2,
-		2,
-		2,
-		2,
-		2,
-		2,
-		2,
-		2,
-		12,
-		12,
-		12,
-		12
+		Value.BOOLEAN,
+		Value.BOOLEAN,
+		Value.BOOLEAN,
+		Value.BOOLEAN,
+		Value.BOOLEAN,
+		Value.BOOLEAN,
+		Value.BOOLEAN,
+		Value.BOOLEAN,
+		Value.NUMBER,
+		Value.NUMBER,
+		Value.NUMBER,
+		Value.NUMBER
 	};
 
 	final Expression left;
@@ -74,7 +73,7 @@ final class BinaryExpression extends Expression {
 	 * True only for the arithmetic operators PLUS through DIVIDE.
 	 */
 	boolean maybeNumber() {
-		if ((opresult[op] & 0xc) != 0)
+		if ((opresult[op] & Value.NUMBER) != 0)
 			return true;
 		else
 			return false;
@@ -107,8 +106,8 @@ final class BinaryExpression extends Expression {
 							+ opname[op] + "'");
 		}
 
-		if (opresult[op] == 2)
-			return 2;
+		if (opresult[op] == Value.BOOLEAN)
+			return Value.BOOLEAN;
 		else
 			return t1 & t2;
 	}
@@ -188,19 +187,18 @@ final class BinaryExpression extends Expression {
 		int ltype = l.getType();
 		int rtype = r.getType();
 
-		// value types: 2 boolean, 8 double, 16 null
 		if (op == AND || op == OR) {
-			if ((ltype == 2 ||
-					ltype == 16) &&
-					(rtype == 2 ||
-							rtype == 16)) {
+			if ((ltype == Value.BOOLEAN ||
+					ltype == Value.NULL) &&
+					(rtype == Value.BOOLEAN ||
+							rtype == Value.NULL)) {
 				if (op == AND)
 					return l.and(r);
 				if (op == OR)
 					return l.or(r);
 			}
 			throw new SelectorComparisonException(opname[op], l, r);
-		} else if (ltype == 16 || rtype == 16) {
+		} else if (ltype == Value.NULL || rtype == Value.NULL) {
 			return NullValue.VALUE;
 		}
 
@@ -210,10 +208,10 @@ final class BinaryExpression extends Expression {
 			Value l0 = l;
 			Value r0 = r;
 
-			if (ltype == 8) {
+			if (ltype == Value.DOUBLE) {
 				r = r.doubleValue();
 				rtype = r.getType();
-			} else if (rtype == 8) {
+			} else if (rtype == Value.DOUBLE) {
 				l = l.doubleValue();
 				ltype = l.getType();
 			}

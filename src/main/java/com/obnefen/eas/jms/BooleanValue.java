@@ -8,7 +8,7 @@ class BooleanValue extends Value {
 	final boolean value;
 
 	private BooleanValue(boolean value) {
-		super(2);
+		super(BOOLEAN);
 		this.value = value;
 	}
 

@@ -13,13 +13,13 @@ final class DoubleValue extends Value
 
   DoubleValue(double d)
   {
-    super(8); // double type bit
+    super(DOUBLE);
     value = d;
   }
 
   DoubleValue(String s)
   {
-    super(8); // double type bit
+    super(DOUBLE);
     // A trailing d, D, f or F is dropped before parsing, so "1.5f" gives 1.5. An empty string
     // throws here.
     char last = s.charAt(s.length() - 1);

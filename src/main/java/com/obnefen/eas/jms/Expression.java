@@ -16,7 +16,7 @@ abstract class Expression
     throws InvalidSelectorException
   {
     // By default every type is allowed, so checks are left to evaluation.
-    return 31; // all type bits
+    return Value.ANY;
   }
 
   boolean maybeNumber()

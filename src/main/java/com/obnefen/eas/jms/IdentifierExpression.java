@@ -40,21 +40,20 @@ final class IdentifierExpression extends Expression
       case JMSMessageID:
       case JMSCorrelationID:
       case JMSType:
-        return 1; // string type bit
+        return Value.STRING;
 
       case JMSPriority:
       case JMSTimestamp:
-        return 4; // exact number type bit
+        return Value.LONG;
 
       default:
-        return 31; // all type bits
+        return Value.ANY;
     }
   }
 
   boolean maybeNumber()
   {
-    // 0xc covers the numeric type bits
-    return (typeCheck() & 0xc) != 0;
+    return (typeCheck() & Value.NUMBER) != 0;
   }
 
   Value eval(JMSWireMessage jmswm)

@@ -14,12 +14,11 @@ final class InExpression extends Expression
   {
     int tt = ident.typeCheck();
 
-    // bit 1 is the string type
-    if ((tt & 1) == 0)
+    if ((tt & Value.STRING) == 0)
       throw new InvalidSelectorException("target of IN must be a string");
 
     // The result is boolean.
-    return 2;
+    return Value.BOOLEAN;
   }
 
   InExpression(String ident, Set list, boolean negation)
@@ -36,7 +35,7 @@ final class InExpression extends Expression
 
     switch (val.getType())
     {
-      case 1: // string
+      case Value.STRING:
         {
           String stringValue = ((StringValue) val).value;
           boolean result = list.contains(stringValue);
@@ -46,7 +45,7 @@ final class InExpression extends Expression
         }
 
       // A null value gives null, not false, so neither IN nor NOT IN yields true.
-      case 16: // null
+      case Value.NULL:
 
         return NullValue.VALUE;
 

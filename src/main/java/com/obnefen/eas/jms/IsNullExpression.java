@@ -10,7 +10,7 @@ final class IsNullExpression extends Expression
 
   int typeCheck()
   {
-    return 2;
+    return Value.BOOLEAN;
   }
 
   Value eval(JMSWireMessage jmswm)

@@ -33,11 +33,11 @@ final class LikeExpression extends Expression {
     int typeCheck() throws InvalidSelectorException 
     {
         int tt = ident.typeCheck();
-        if((tt & 1) == 0) {
+        if((tt & Value.STRING) == 0) {
             throw new InvalidSelectorException("target of LIKE must be a string");
         }
         // Any other target type is rejected here, before evaluation.
-        return 2;
+        return Value.BOOLEAN;
     }
 
     Value eval(JMSWireMessage msg) throws SelectorException 
@@ -45,7 +45,7 @@ final class LikeExpression extends Expression {
         Value val = ident.eval(msg);
 
         switch(val.getType()) {
-        case 1:
+        case Value.STRING:
             String value = ((StringValue)val).value;
             log.debug((negation ? "NOT " : "") + "MATCH " + '\"' + value + '\"');
             boolean result = new Perl5Matcher().matches(value, pattern);
@@ -55,7 +55,7 @@ final class LikeExpression extends Expression {
 
         // An unset identifier gives NullValue rather than false, so NOT LIKE on it does not turn
         // true.
-        case 16:
+        case Value.NULL:
             return NullValue.VALUE;
 
         default:

@@ -12,7 +12,7 @@ final class LongValue extends Value {
     }
 
     LongValue(long value) {
-        super(4);
+        super(LONG);
         this.value = value;
     }
 
@@ -25,7 +25,7 @@ final class LongValue extends Value {
      * gives 31, "017" gives 15, and "17L" gives 17.
      */
     LongValue(String text) {
-        super(4);
+        super(LONG);
         char end = text.charAt(text.length()-1);
         if((end == 'l') || (end == 'L')) { // remove trailing decorator
             text = text.substring(0, text.length()-1);

@@ -4,7 +4,7 @@ final class NullValue extends Value {
     static public final NullValue VALUE = new NullValue();
     
     private NullValue() {
-        super(16);
+        super(NULL);
     }
     
     public String toString() {

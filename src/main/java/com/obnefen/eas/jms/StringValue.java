@@ -16,7 +16,7 @@ class StringValue
 
 	StringValue( String value )
 	{
-		super( 1 );
+		super( STRING );
 		this.value = value;
 	}
 
