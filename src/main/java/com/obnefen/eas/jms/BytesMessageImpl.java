@@ -43,7 +43,7 @@ public final class BytesMessageImpl extends MessageImpl implements BytesMessage
 
 	public int getMessageKind()
 	{
-		return 2;
+		return BYTES_MESSAGE_KIND;
 	}
 
 	/**

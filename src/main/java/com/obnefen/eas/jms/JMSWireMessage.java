@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -297,25 +298,25 @@ public class JMSWireMessage implements Serializable, Cloneable, Comparable {
     public MessageImpl toMessage() throws JMSException {
         MessageImpl msg = null;
 
-        // These kind numbers must match getMessageKind of the message classes; MapMessageImpl
-        // returns 5. An unknown kind fails instead of producing a message.
+        // These kind numbers must match getMessageKind of the message classes. An unknown kind
+        // fails instead of producing a message.
         switch(messageKind) {
-        case 0:
+        case MessageImpl.PLAIN_MESSAGE_KIND:
             msg = new PlainMessageImpl(this);
             break;
-        case 1:
+        case MessageImpl.TEXT_MESSAGE_KIND:
             msg = new TextMessageImpl(this);
             break;
-        case 2: 
+        case MessageImpl.BYTES_MESSAGE_KIND: 
             msg = new BytesMessageImpl(this);
             break;
-        case 3: 
+        case MessageImpl.STREAM_MESSAGE_KIND: 
             msg = new StreamMessageImpl(this);
             break;
-        case 4: 
+        case MessageImpl.OBJECT_MESSAGE_KIND: 
             msg = new ObjectMessageImpl(this);
             break;
-        case 5: 
+        case MessageImpl.MAP_MESSAGE_KIND: 
             msg = new MapMessageImpl(this);
             break;
         default:
@@ -401,22 +402,22 @@ public class JMSWireMessage implements Serializable, Cloneable, Comparable {
     public String toString() {
         StringBuffer sb = new StringBuffer();
         switch(messageKind) {
-        case 0:
+        case MessageImpl.PLAIN_MESSAGE_KIND:
             sb.append("Message");
             break;
-        case 1:
+        case MessageImpl.TEXT_MESSAGE_KIND:
             sb.append("TextMessage");
             break;
-        case 2: 
+        case MessageImpl.BYTES_MESSAGE_KIND: 
             sb.append("BytesMessage");
             break;
-        case 3: 
+        case MessageImpl.STREAM_MESSAGE_KIND: 
             sb.append("StreamMessage");
             break;
-        case 4: 
+        case MessageImpl.OBJECT_MESSAGE_KIND: 
             sb.append("ObjectMessage");
             break;
-        case 5: 
+        case MessageImpl.MAP_MESSAGE_KIND: 
             sb.append("MapMessage");
             break;
         }
@@ -427,8 +428,8 @@ public class JMSWireMessage implements Serializable, Cloneable, Comparable {
         if(jms_replyTo != null) {
             sb.append("reply="); sb.append(jms_replyTo); sb.append("; ");
         }
-        // A delivery mode of 2 prints as persistent, and any other value as transient.
-        sb.append(jms_deliveryMode == 2 ? "persistent; " : "transient; ");
+        // Any delivery mode other than PERSISTENT prints as transient.
+        sb.append(jms_deliveryMode == DeliveryMode.PERSISTENT ? "persistent; " : "transient; ");
         if(jms_redelivered) { 
             sb.append("redelivered; ");
         }
@@ -444,8 +445,8 @@ public class JMSWireMessage implements Serializable, Cloneable, Comparable {
         {
             sb.append("exp="); sb.append(new Date(jms_expiration)); sb.append("; ");
         }
-        // The default priority 4 is left out to keep the text short.
-        if(jms_priority != 4)
+        // The default priority is left out to keep the text short.
+        if(jms_priority != Message.DEFAULT_PRIORITY)
         {
             sb.append("pri="); sb.append(jms_priority); sb.append("; ");
         }

@@ -26,7 +26,7 @@ public final class MapMessageImpl extends MessageImpl implements MapMessage {
     public void init(){ map = new HashMap(); }
 
     public int getMessageKind() { 
-    	return 5; 
+    	return MAP_MESSAGE_KIND; 
     }
     
     // clone constructor

@@ -194,8 +194,6 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 	}
 
 
-	// Consumption modes: 0 = none, 1 = blocking receive, 2 = listener.
-
 	protected synchronized void
 	consumeMessages()
 		throws JMSException
@@ -235,8 +233,7 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 			}
 		}
         
-        // Mode 1 means a receive call is in progress on the session.
-        if (session.getConsumptionMode() == 1) { 
+        if (session.getConsumptionMode() == ConsumptionMode.RECEIVE) { 
             // Wake a thread waiting in a blocking receive call. 
             if (log.isDebugEnabled())
             	log.debug("notifyAll");
@@ -272,7 +269,7 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 
         // Mode 1 is set before waiting so setMessageListener refuses a listener meanwhile; the
         // finally block resets it on every exit, including a null return.
-        session.setConsumptionMode( 1 );
+        session.setConsumptionMode( ConsumptionMode.RECEIVE );
 
 		try {
 			MessageImpl result;
@@ -303,7 +300,7 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 
             return result;            
 		} finally {
-            session.setConsumptionMode( 0 );
+            session.setConsumptionMode( ConsumptionMode.NONE );
         }
 	}
 
@@ -319,7 +316,7 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 		}
 
 		SessionImpl session = this.getSession();
-		session.setConsumptionMode(1);
+		session.setConsumptionMode(ConsumptionMode.RECEIVE);
 
 		try {
 			MessageImpl result = null;
@@ -382,7 +379,7 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 
             return result;            
 		} finally {
-			session.setConsumptionMode(0);
+			session.setConsumptionMode(ConsumptionMode.NONE);
 		}
 	}
 
@@ -395,7 +392,7 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 		}
 
 		SessionImpl session = this.getSession();
-		session.setConsumptionMode(1);
+		session.setConsumptionMode(ConsumptionMode.RECEIVE);
 
 		try {
 			MessageImpl impl;
@@ -412,7 +409,7 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 			session.onConsumption(impl);
 			return impl;
 		} finally {
-			session.setConsumptionMode(0);
+			session.setConsumptionMode(ConsumptionMode.NONE);
 		}
 	}
 
@@ -432,17 +429,17 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 		// A listener cannot be installed while a receive call holds mode 1.
 		if (session.getConsumptionMode() 
 				== 
-					1) 
+					ConsumptionMode.RECEIVE) 
 		{			
 			throw new javax.jms.IllegalStateException("active receive call");
 	    }
 
         if (listener == null) {
-            session.setConsumptionMode(0);
+            session.setConsumptionMode(ConsumptionMode.NONE);
             this.listener = null;
         }
         else {
-			session.setConsumptionMode (2);
+			session.setConsumptionMode (ConsumptionMode.LISTEN);
             this.listener = listener; 
             // messages that arrived before the listener are handed to it now
             session.getConnection().addPendingConsumer(this);
@@ -463,7 +460,7 @@ public abstract class MessageConsumerImpl extends InternalMessageConsumer
 		// listener mode.
 		if (session.getConsumptionMode() 
 				== 
-					2) 
+					ConsumptionMode.LISTEN) 
 		{
 			return this.listener; 
 		}

@@ -704,8 +704,8 @@ class MessageImpl implements Message
 			sb.append("; ");
 	    }
 
-		// Priority 4 is the JMS default and is omitted.
-		if (this.jms_priority != 4) {
+		// The default priority is omitted.
+		if (this.jms_priority != Message.DEFAULT_PRIORITY) {
 			sb.append("pri=");
 			sb.append(this.jms_priority);
 			sb.append("; ");

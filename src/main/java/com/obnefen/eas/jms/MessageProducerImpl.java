@@ -35,7 +35,7 @@ public abstract class MessageProducerImpl implements MessageProducer {
     /**
      * Must stay within the 0..9 range enforced by checkPriority().
      */
-    private int _priority = 4;
+    private int _priority = Message.DEFAULT_PRIORITY;
     /**
      * Zero means messages never expire: produce0() then sets expiration 0.
      */

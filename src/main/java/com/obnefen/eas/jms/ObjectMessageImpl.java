@@ -20,7 +20,7 @@ import javax.jms.MessageNotWriteableException;
 import javax.jms.ObjectMessage;
 
 public final class ObjectMessageImpl extends MessageImpl implements ObjectMessage {
-    public int getMessageKind() { return 4; }
+    public int getMessageKind() { return OBJECT_MESSAGE_KIND; }
     
     public void init() throws JMSException {
         objectData = null;

@@ -16,7 +16,7 @@ public final class PlainMessageImpl extends MessageImpl {
     
     public PlainMessageImpl() {}
 
-    public int getMessageKind() { return 0; }
+    public int getMessageKind() { return PLAIN_MESSAGE_KIND; }
 
     public void encodeBody(DataOutputStream out) {}
     public void decodeBody(DataInputStream in) {}

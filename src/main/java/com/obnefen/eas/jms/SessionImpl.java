@@ -179,11 +179,8 @@ public class SessionImpl
         this.connection = connection;
     }
 
-    // the mode of this session (consumption):
-    // 0/undefined
-    // 1/synchronous receive
-    // 2/asynchronous message listener
-    private int consumptionMode = 0;
+    // the mode of this session (consumption)
+    private int consumptionMode = ConsumptionMode.NONE;
 
     int
     getConsumptionMode()
@@ -200,13 +197,13 @@ public class SessionImpl
     setConsumptionMode(int mode)
         throws javax.jms.IllegalStateException
     {
-        if (    consumptionMode != 0    &&
-                mode != 0               &&
+        if (    consumptionMode != ConsumptionMode.NONE    &&
+                mode != ConsumptionMode.NONE               &&
                 consumptionMode != mode) {
-            if (consumptionMode == 1) {
+            if (consumptionMode == ConsumptionMode.RECEIVE) {
                 throw new javax.jms.IllegalStateException(
                     "concurrent receive");
-            } else if (consumptionMode == 2) {
+            } else if (consumptionMode == ConsumptionMode.LISTEN) {
                 throw new javax.jms.IllegalStateException(
                     "concurrent listen");
             }

@@ -71,7 +71,7 @@ public final
 	public
 	int getMessageKind()
 	{
-		return 3;
+		return STREAM_MESSAGE_KIND;
 	}
 
 	/**

@@ -22,7 +22,7 @@ public final
 	public
 	int getMessageKind()
 	{
-		return 1;
+		return TEXT_MESSAGE_KIND;
 	}
 
 	public void encodeBody(DataOutputStream out) throws IOException{
