@@ -441,7 +441,7 @@ public EJBQLParser(ParserSharedInputState state) {
 			name = LT(1);
 			match(IDENT);
 			if ( inputState.guessing==0 ) {
-				decl = new ASTVarDeclaration(name.getText(), path, 0);
+				decl = new ASTVarDeclaration(name.getText(), path, ASTVarDeclaration.COLLECTION_MEMBER_DECLARATION);
 			}
 		}
 		catch (RecognitionException ex) {
@@ -492,7 +492,7 @@ public EJBQLParser(ParserSharedInputState state) {
 			if ( inputState.guessing==0 ) {
 				ASTPathExpression pathExpr = new ASTPathExpression();
 				pathExpr.appendIdent(ent.getText());
-				decl = new ASTVarDeclaration(alias.getText(), pathExpr, 1);
+				decl = new ASTVarDeclaration(alias.getText(), pathExpr, ASTVarDeclaration.RANGE_VAR_DECLARATION);
 			}
 		}
 		catch (RecognitionException ex) {
@@ -650,7 +650,7 @@ public EJBQLParser(ParserSharedInputState state) {
 				match(18);
 				expr=booleanExpression();
 				if ( inputState.guessing==0 ) {
-					expr = new ASTUnaryExpression(expr, 2);
+					expr = new ASTUnaryExpression(expr, ASTUnaryExpression.NOT);
 				}
 				break;
 			}
@@ -1596,14 +1596,13 @@ public EJBQLParser(ParserSharedInputState state) {
 		
 		try {      // for error handling
 			// A sign applies to a single primary, so "-a * b" is (-a) * b, and "--a" is rejected.
-			// The unary codes are MINUS 0 and PLUS 1.
 			switch ( LA(1)) {
 			case PLUS:
 			{
 				match(PLUS);
 				expr=primaryExpression();
 				if ( inputState.guessing==0 ) {
-					expr = new ASTUnaryExpression(expr, 1);
+					expr = new ASTUnaryExpression(expr, ASTUnaryExpression.PLUS);
 				}
 				break;
 			}
@@ -1612,7 +1611,7 @@ public EJBQLParser(ParserSharedInputState state) {
 				match(MINUS);
 				expr=primaryExpression();
 				if ( inputState.guessing==0 ) {
-					expr = new ASTUnaryExpression(expr, 0);
+					expr = new ASTUnaryExpression(expr, ASTUnaryExpression.MINUS);
 				}
 				break;
 			}

@@ -1287,13 +1287,11 @@ public class QueryGenerator implements ASTVisitor {
    */
   public void visitASTUnaryExpression (ASTUnaryExpression unaryExpr) {
     switch (unaryExpr.getOperator ()) {
-      // arithmetic negation
-      case 0:
+      case ASTUnaryExpression.MINUS:
         whereClause.append ("- ");
         break;
 
-      // logical negation
-      case 2:
+      case ASTUnaryExpression.NOT:
         whereClause.append ("NOT ");
         break;
 
