@@ -82,7 +82,7 @@ public class Main {
 			return 1;
 		}
 
-		String groupCmdName = (String) args[0];
+		String groupCmdName = args[0];
 
 		// The client group is refused when running inside the server's JVM, and the refusal is
 		// reported on System.err rather than stdErr.
@@ -189,7 +189,7 @@ public class Main {
 			return 0;
 		}
 
-		String groupCmdName = (String) args[0];
+		String groupCmdName = args[0];
 
 		// Lookup the tool
 		try {

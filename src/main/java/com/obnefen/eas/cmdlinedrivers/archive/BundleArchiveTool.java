@@ -71,7 +71,7 @@ public class BundleArchiveTool extends AbstractToolSubCommand
             }
             case 't':
             {
-                String bundleType = (String) getopt.getOptarg();
+                String bundleType = getopt.getOptarg();
 
                 this.archiveBundleCommand.setType(bundleType);
 
@@ -79,7 +79,7 @@ public class BundleArchiveTool extends AbstractToolSubCommand
             }
             case 'k':
             {
-                String descriptorFile = (String) getopt.getOptarg();
+                String descriptorFile = getopt.getOptarg();
 
                 this.archiveBundleCommand.setDescriptorFile(descriptorFile);
 
@@ -108,7 +108,7 @@ public class BundleArchiveTool extends AbstractToolSubCommand
             // as it was.
             case 'i':
             {
-                String arg = (String) getopt.getOptarg();
+                String arg = getopt.getOptarg();
 
                 if ( "server".equalsIgnoreCase( arg ) )
                 {
@@ -137,7 +137,7 @@ public class BundleArchiveTool extends AbstractToolSubCommand
             // same File as the source.
             case 'a':
             {
-                String arg = (String) getopt.getOptarg();
+                String arg = getopt.getOptarg();
                 int idx=arg.indexOf(",");
                 File sourceFile = null;
                 File destFile = null;
@@ -166,7 +166,7 @@ public class BundleArchiveTool extends AbstractToolSubCommand
 
             case 'b':
             {
-                String bundleDir = (String) getopt.getOptarg();
+                String bundleDir = getopt.getOptarg();
 
                 this.archiveBundleCommand.setBundleDir(new File(bundleDir));
 

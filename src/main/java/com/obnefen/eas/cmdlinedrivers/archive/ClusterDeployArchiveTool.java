@@ -85,7 +85,7 @@ public class ClusterDeployArchiveTool extends AbstractToolSubCommand
             // server on and client off.
             case 'i':
             {
-                String arg = (String) getopt.getOptarg();
+                String arg = getopt.getOptarg();
 
                 if ( "server".equalsIgnoreCase( arg ) )
                 {

@@ -84,7 +84,7 @@ public class DeployArchiveTool extends AbstractToolSubCommand
             // server on and client off.
             case 'i':
             {
-                String arg = (String) getopt.getOptarg();
+                String arg = getopt.getOptarg();
 
                 if ( "server".equalsIgnoreCase( arg ) )
                 {
