@@ -151,7 +151,7 @@ public class ClientJarModelBuilder extends ModelBuilder
    {
       super.visitManifest(attr);
 
-      mainClassName = (String) attr.getValue("Main-Class");
+      mainClassName = attr.getValue("Main-Class");
       if (log.isDebugEnabled())
          log.debug("Main class: " + mainClassName);
 

@@ -868,7 +868,7 @@ public class EjbJarModelDumper extends ModelDumper
 	    	relationshipsElm = newElement(ejbJarElm, "relationships");
 		}
 		for (int i  = 0; i < relations.length; i++) {
-		    handleEjbRelation(relationshipsElm, (EjbRelation)relations[i]); 
+		    handleEjbRelation(relationshipsElm, relations[i]); 
 		}
     }
     
@@ -915,7 +915,7 @@ public class EjbJarModelDumper extends ModelDumper
 		Element cmrFieldElm = newElement(ejbRelationshipRoleElm, 
 			"cmr-field");
 		appendPCData(cmrFieldElm, "cmr-field-name", role.getFieldName());
-		Class fieldType = ((EjbRelationshipRole)role).getFieldType();
+		Class fieldType = role.getFieldType();
 	    // cmr-field-type is written only when the role reports a field type.
 	    if (fieldType != null) {
 			appendPCData(cmrFieldElm, "cmr-field-type", 
@@ -982,7 +982,7 @@ public class EjbJarModelDumper extends ModelDumper
 			        // appears in none.
 			        SecurityRole[] sr = ejbOps[j].getSecurityRoles();
 			        for (int k = 0; k < sr.length; k++) {
-			            SecurityRole s = (SecurityRole)sr[k];
+			            SecurityRole s = sr[k];
 			            ArrayList al1 = (ArrayList)methodPermission.get(s.getName());
 			            if (al1 == null) al1 = new ArrayList();
 			            al1.add(ejbOps[j]);

@@ -92,7 +92,7 @@ public class ObnefenAppConfModelDumper extends ModelDumper {
             for (int j = 0; j < securityRoles.length; j++) {
                 String name = securityRoles[j].getName();
                 String[] names = securityRoles[j].getPrincipalNames();
-                Set<String> s = (Set<String>) m.get(name);
+                Set<String> s = m.get(name);
                 if (s == null) {
                     s = new HashSet<String>();
                 }
