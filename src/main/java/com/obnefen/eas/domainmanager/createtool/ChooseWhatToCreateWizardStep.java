@@ -94,7 +94,6 @@ public class ChooseWhatToCreateWizardStep extends AbstractWizardChildAgent {
 	 * CreateDomainWizardAgent sets.
 	 */
 	CreateDomainCommand getCreateDomainCommand() {
-		CreateDomainCommand cmd = (CreateDomainCommand)getWizardAgent().getCommand();
-		return cmd;
+		return (CreateDomainCommand)getWizardAgent().getCommand();
 	}
 }

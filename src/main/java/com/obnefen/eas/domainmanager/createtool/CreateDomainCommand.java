@@ -1501,8 +1501,7 @@ public class CreateDomainCommand
         }
         String newValue = (String)entry.getValue();
 
-        String newLine = line.substring(0, index) + newValue + line.substring(index + token.length());
-        return newLine;
+        return line.substring(0, index) + newValue + line.substring(index + token.length());
       }
     }
     catch (Exception e)
