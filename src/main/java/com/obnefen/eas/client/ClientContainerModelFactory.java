@@ -11,7 +11,6 @@ public class ClientContainerModelFactory extends DefaultMetaModelFactory {
 	 * instances.
 	 */
 	public WebServiceReference createWebServiceReference (){
-		WebServiceReference ref = new RuntimeWebServiceReferenceImpl();
-		return ref;
+		return new RuntimeWebServiceReferenceImpl();
 	}
 }
