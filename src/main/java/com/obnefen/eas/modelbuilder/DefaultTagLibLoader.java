@@ -34,9 +34,7 @@ public class DefaultTagLibLoader implements WebApplication.TagLibLoader {
                     DirHandle metaInfDir = tagLibJar.openDir("META-INF");
                     if(metaInfDir == null) {
                         log.warn(new StringBuffer("The JAR file: ").append(tldPath).append(" is not valid since it does not contain a META-INF directory.").toString());
-                        TagLibrary[] tagLibraryArray1 = null;
-
-                        return tagLibraryArray1;
+                        return null;
                     }
                     // Each .tld listed under META-INF is built. The first that fails makes the
                     // whole call return null, even though libraries before it were already added
@@ -65,9 +63,7 @@ public class DefaultTagLibLoader implements WebApplication.TagLibLoader {
                 }
             } catch(IOException ex) {
                 log.warn(new StringBuffer("Could not open tag library packaged as jar \"").append(tldPath).append("\" in web archive \"").append(webApp.getURI()).append("\"").toString());
-                TagLibrary[] tagLibraryArray2 = null;
-
-                return tagLibraryArray2;
+                return null;
             } finally {
                 // This close runs on every exit from the try, including the early null returns.
                 if(tagLibJar != null)
