@@ -1339,9 +1339,7 @@ public class CreateDomainCommand
 
     dataSourceLoader.put("class", driverClass);
 
-    ObnefenPreferences dataSourceProperties = dbpref.node("dataSourceProperties");
-
-    return dataSourceProperties;
+    return dbpref.node("dataSourceProperties");
   }
 
   protected void createDefaultJMSFactories(ObnefenPreferences jmsKernletPrefs)
