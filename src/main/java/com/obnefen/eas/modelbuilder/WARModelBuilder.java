@@ -289,11 +289,11 @@ public class WARModelBuilder extends ModelBuilder
 		// Handle the portlet.xml descriptor if it exist.
 		if (Boolean.getBoolean("obnefen.portlets.disabled") == false) {
 			if (topDir.openFile(PortletModelBuilder.PORTLET_DESCRIPTOR_PATH) != null) {
-				PortletModelBuilder pompalModelBuilder = new PortletModelBuilder(topDir,
+				PortletModelBuilder portletModelBuilder = new PortletModelBuilder(topDir,
 					(WebApplication)top, 
 					factory, 
 					xmlValidating);
-				pompalModelBuilder.build();
+				portletModelBuilder.build();
 			}
 		}
 	}
