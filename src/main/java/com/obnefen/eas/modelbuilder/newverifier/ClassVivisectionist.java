@@ -40,13 +40,13 @@ public class ClassVivisectionist {
 			if (is != null) {
 				ClassParser cp = new ClassParser(is,fileName);
 				JavaClass jc = cp.parse(); 
-				ConstantPool enkSnegl = jc.getConstantPool();
-				Constant[] cst = enkSnegl.getConstantPool();
+				ConstantPool constantPool = jc.getConstantPool();
+				Constant[] cst = constantPool.getConstantPool();
 				for (int i=0;i<cst.length;i++) {
 					if (cst[i] != null) {
 						if (cst[i] instanceof ConstantString) {
 							// getConstantValue gives the raw string value, without quotes or escapes.
-							String tmp = (String) ((ConstantString) cst[i]).getConstantValue(enkSnegl);
+							String tmp = (String) ((ConstantString) cst[i]).getConstantValue(constantPool);
 							al.add(tmp);
 						}
 					}
