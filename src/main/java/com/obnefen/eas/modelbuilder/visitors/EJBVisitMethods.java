@@ -631,9 +631,9 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 		Element parent = getParent(elm);
 		// The entity is found by the enclosing bean's ejb-name, so it must be a CMP entity already
 		// visited.
-		EjbCmpEntityComponent entArcBomb = getEjbCmpEntityComponentByName(getTextChild(parent, "ejb-name"));
+		EjbCmpEntityComponent entity = getEjbCmpEntityComponentByName(getTextChild(parent, "ejb-name"));
 
-		entArcBomb.addModelElement(query);
+		entity.addModelElement(query);
 		query.setDescription(getTextChild(elm, "description"));
 		query.setEJBQLExpression(getTextChild(elm, "ejb-ql"));
 
@@ -661,8 +661,8 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 
 		// Locate Method descriptor
 		if(name.startsWith("find")) {
-			Class home = entArcBomb.getHomeInterfaceClass();
-			Class localHome = entArcBomb.getLocalHomeInterfaceClass();
+			Class home = entity.getHomeInterfaceClass();
+			Class localHome = entity.getLocalHomeInterfaceClass();
 			Method m = null;
 
 			if(home != null) {
@@ -683,7 +683,7 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 		}
 		else if(name.startsWith("ejbSelect")) {
 			// ejbSelect methods are resolved on the bean class itself.
-			Method m = ejbJar.resolveMethod(entArcBomb.getImplementationClass().getName(), name, argNames);
+			Method m = ejbJar.resolveMethod(entity.getImplementationClass().getName(), name, argNames);
 
 			query.setQueryMethod(m);
 		}
@@ -1152,9 +1152,9 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 	public CMPField handleCmpField(Element cmpFieldElm, String cmpVersion) {
 		CMPField field = factory.createCMPField();
 		Element parent = getParent(cmpFieldElm);
-		EjbCmpEntityComponent entArcBomb = getEjbCmpEntityComponentByName(getTextChild(parent, "ejb-name"));
+		EjbCmpEntityComponent entity = getEjbCmpEntityComponentByName(getTextChild(parent, "ejb-name"));
 
-		entArcBomb.addModelElement(field);
+		entity.addModelElement(field);
 
 		String fieldName = getTextChild(cmpFieldElm, "field-name");
 
@@ -1164,13 +1164,13 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 		// missing implementation class, is swallowed and leaves the type unset.
 		if(EjbCmpEntityComponent.CMP_VERSION_1.equals(cmpVersion)) {
 			try {
-				Field classField = entArcBomb.getImplementationClass().getField(fieldName);
+				Field classField = entity.getImplementationClass().getField(fieldName);
 
 				field.setType(classField.getType());
 			}
 			catch(NoSuchFieldException e) {
 				log.error("Could not find field " + fieldName + " on CMP-1.x bean class "
-						+ entArcBomb.getImplementationClass().getName());
+						+ entity.getImplementationClass().getName());
 			}
 			catch(NullPointerException e) {
 				// Ignore this...
@@ -1178,10 +1178,10 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 		}
 		else {
 			try {
-				Class implClazz = entArcBomb.getImplementationClass();
+				Class implClazz = entity.getImplementationClass();
 
 				if(implClazz == null) {
-					log.error("component " + entArcBomb.getName() + " has no implementation class");
+					log.error("component " + entity.getName() + " has no implementation class");
 				}
 				else {
 					// CMP 2.x types come from the getter's return type: field "orderId" is read
@@ -1193,7 +1193,7 @@ public class EJBVisitMethods extends AbstractVisitMethods {
 			}
 			catch(NoSuchMethodException e) {
 				log.error("Could not find method get" + StringUtil.capitalize(fieldName) + " on "
-						+ entArcBomb.getImplementationClass());
+						+ entity.getImplementationClass());
 			}
 			catch(Exception e) {
 				log.error("handleCmpField", e);
