@@ -236,10 +236,10 @@ public abstract class AbstractToolSubCommand extends AbstractToolCommand {
                 managementCommand.setManagementEJB(wrapper);
                 managementCommand.execute();
             } else {
-                final ClientKernel xxclientKernel = getClientKernel();
+                final ClientKernel kernel = getClientKernel();
                 // A null kernel means the command is not executed. getClientKernel has already
                 // logged the cause.
-                if (xxclientKernel != null) {
+                if (kernel != null) {
                     ClientContainerCommand command = new AbstractClientContainerCommand(){
                         public void execute() throws Exception{
                             // Must run before createManagementEJB. authenticate only returns after
@@ -247,7 +247,7 @@ public abstract class AbstractToolSubCommand extends AbstractToolCommand {
                             AbstractToolSubCommand.this.authenticate();
 
                             System.setProperty("obnefen.mejb", "ejb/mgmt/MEJB");                            
-                            Management mEJB = xxclientKernel.createManagementEJB();
+                            Management mEJB = kernel.createManagementEJB();
                             managementCommand.setManagementEJB(mEJB); 
                             managementCommand.execute();
                         }
@@ -255,7 +255,7 @@ public abstract class AbstractToolSubCommand extends AbstractToolCommand {
                     
                     // no need to set any client specific arguments
                     command.setClientArguments(new String[]{});
-                    xxclientKernel.executeCommand(command);                
+                    kernel.executeCommand(command);                
                 }
             }
         } else{
