@@ -41,7 +41,7 @@ public class UNIXShellServerInstance extends BaseServerInstance
 		
 		try
 		{
-			Exec.killGroup(pid, 15);
+			Exec.killGroup(pid, Exec.SIGTERM);
 		}
 		catch(ExecException e)
 		{
@@ -107,7 +107,7 @@ public class UNIXShellServerInstance extends BaseServerInstance
         
         try
         {
-            Exec.killGroup(pid, 9);
+            Exec.killGroup(pid, Exec.SIGKILL);
         }
         catch(ExecException e)
         {
