@@ -37,7 +37,7 @@ public class UNIXShellServerInstance extends BaseServerInstance
 	protected boolean killNice(int pid)
 	{
 		int sleepTime = 1000;
-		int retires = 5;
+		int retries = 5;
 		
 		try
 		{
@@ -57,7 +57,7 @@ public class UNIXShellServerInstance extends BaseServerInstance
 			}
 		}
 
-		for(int i = 0; i < retires; i++)
+		for(int i = 0; i < retries; i++)
 		{
 			sleep(sleepTime*(i+1));
 			if(!ProcessCommands.isPidRunning(pid))
@@ -84,11 +84,11 @@ public class UNIXShellServerInstance extends BaseServerInstance
 	/**
 	 * An interrupt only ends this wait early, and the retry loop carries on.
 	 */
-	protected void sleep(int milisec)
+	protected void sleep(int millis)
 	{
 		try
 		{
-			Thread.sleep(milisec);
+			Thread.sleep(millis);
 		}catch(InterruptedException e){}
 	}	
 
