@@ -1432,7 +1432,7 @@ public class ArchiveBundleCommandImpl extends AbstractManagementCommand implemen
 
     // Returns false only when opening or copying throws IOException. Errors while closing are
     // ignored.
-    boolean succes = true;
+    boolean success = true;
     InputStream is = null;
     OutputStream os = null;
 
@@ -1441,7 +1441,7 @@ public class ArchiveBundleCommandImpl extends AbstractManagementCommand implemen
       os = new FileOutputStream(destination);
       StreamUtil.copyStream(is, os);
     } catch (IOException e) {
-      succes = false;
+      success = false;
     } finally {
       try {
         if (is != null) {
@@ -1455,7 +1455,7 @@ public class ArchiveBundleCommandImpl extends AbstractManagementCommand implemen
       }
     }
 
-    return succes;
+    return success;
   }
 
   public String getSynopsis() {
