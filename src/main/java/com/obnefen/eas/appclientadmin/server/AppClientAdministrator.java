@@ -146,12 +146,12 @@ public class AppClientAdministrator implements ClientAppClientAdministrator, Too
 			log.debug("Subject: " + message.getSubject());
 			log.debug("Body: " + message.getBody());
 			log.debug("Recievers:");
-			String[] recievers = message.getReceivers();
-			if (recievers.length == 0) {
+			String[] receivers = message.getReceivers();
+			if (receivers.length == 0) {
 				log.debug("  Broadcast to all");
 			} else {
-				for (int i=0; i<recievers.length; i++) {
-					log.debug("  " + recievers[i]);
+				for (int i=0; i<receivers.length; i++) {
+					log.debug("  " + receivers[i]);
 				}
 			}
 		}
