@@ -300,8 +300,8 @@ public class JAXRPCMappingVisitMethods
         wmm.setWSDLMessagePartName(wsdlMessagePartName);
 
         // parameter-mode
-        String paramterMode = getTextChild(wmmElement, "parameter-mode");
-        wmm.setParameterMode(paramterMode);
+        String parameterMode = getTextChild(wmmElement, "parameter-mode");
+        wmm.setParameterMode(parameterMode);
 
         // soap-header
         Element soapHeader = getChild(wmmElement, "soap-header");
