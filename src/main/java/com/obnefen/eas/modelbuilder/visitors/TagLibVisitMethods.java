@@ -18,6 +18,7 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import javax.servlet.jsp.tagext.DynamicAttributes;
+import javax.servlet.jsp.tagext.VariableInfo;
 
 import org.apache.log4j.Category;
 import org.w3c.dom.Element;
@@ -216,15 +217,14 @@ public class TagLibVisitMethods extends AbstractVisitMethods {
       tagVariable.setDeclare(true);
     }
 
-    // Scope codes: 0 = nested, 1 = at begin, 2 = at end
     String scope = getTextChild(element, "scope");
-    // Any other or missing scope, including NESTED, maps to 0.
+    // Any other or missing scope, including NESTED, maps to VariableInfo.NESTED.
     if ("AT_BEGIN".equals(scope)) {
-      tagVariable.setScope(1);
+      tagVariable.setScope(VariableInfo.AT_BEGIN);
     } else if ("AT_END".equals(scope)) {
-      tagVariable.setScope(2);
+      tagVariable.setScope(VariableInfo.AT_END);
     } else {
-      tagVariable.setScope(0);
+      tagVariable.setScope(VariableInfo.NESTED);
     }
   }
 
