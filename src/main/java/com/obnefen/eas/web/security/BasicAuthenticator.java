@@ -54,7 +54,7 @@ public class BasicAuthenticator extends AbstractAuthenticator {
 				subject = authenticate(req, res, authHeader);
 				if (subject != null) {
 					// Save the user name and other things in the session
-					Principal principal = (Principal) subject.getPrincipals()
+					Principal principal = subject.getPrincipals()
 							.iterator().next();
 					session = renewSession(req, session);
 

@@ -345,7 +345,7 @@ public class RoundRobinReplicationStrategy implements ReplicationStrategy, Clust
             sb.append(session);
 
             sb.append(", backupServers=");
-            String[] backupServerNames = ((ClusterHttpSession) session).getCookieInfo().getBackupServerNames();
+            String[] backupServerNames = session.getCookieInfo().getBackupServerNames();
             // null until the backup servers are configured below
             for (int n = 0; backupServerNames != null && n < backupServerNames.length; ++n)
             {
@@ -393,7 +393,7 @@ public class RoundRobinReplicationStrategy implements ReplicationStrategy, Clust
         // we did not replicate on all configured backup servers, so try other running servers
         // and update the cookie-info with their names
 
-        backupServerNames = calcPossibleReplicationServers(((ClusterHttpSession) session).getCookieInfo());
+        backupServerNames = calcPossibleReplicationServers(session.getCookieInfo());
 
         for (int n = numReplications; n < backupServerNames.length; ++n)
         {
