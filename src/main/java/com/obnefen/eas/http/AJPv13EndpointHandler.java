@@ -250,7 +250,7 @@ class AJPv13EndpointHandler extends AbstractEndpointHandler {
         DataInput dIn=new java.io.DataInputStream(in);
 
         //Magic Number
-        int magic = (((int) in.read()) << 8) | in.read();
+        int magic = (in.read() << 8) | in.read();
         if (magic != 0x1234) {
             throw new SocketException(
 		"Unexpected AJPv13 message start code: " + magic);
@@ -657,7 +657,7 @@ class AJPv13EndpointHandler extends AbstractEndpointHandler {
 		    if(log.isDebugEnabled()){
 	            log.debug(remainingBytes+" bytes still left on server, asking for "+requestBytes+" bytes in next chunk");
             }
-	        byte[] buf=(byte[]) GET_BODY_CHUNK_MSG.clone();
+	        byte[] buf=GET_BODY_CHUNK_MSG.clone();
 	        buf[5]=(byte)((requestBytes&0xff00)>>8);
 	        buf[6]=(byte)(requestBytes&0xff);
 	        try{

@@ -50,10 +50,10 @@ class HTTPEndpointHandler extends AbstractEndpointHandler {
 
 	boolean processRequest(ConnectionContext ctx) throws IOException {
 
-		HTTPRequestImpl request = (HTTPRequestImpl)ctx.getRequest();
-		HTTPResponseImpl response = (HTTPResponseImpl)ctx.getResponse();
-		ServletInputStreamImpl in = (ServletInputStreamImpl)ctx.getServletInputStream();
-		ServletOutputStreamImpl out = (ServletOutputStreamImpl)ctx.getServletOutputStream();
+		HTTPRequestImpl request = ctx.getRequest();
+		HTTPResponseImpl response = ctx.getResponse();
+		ServletInputStreamImpl in = ctx.getServletInputStream();
+		ServletOutputStreamImpl out = ctx.getServletOutputStream();
 
 		in.reopen();
 		request.init();
@@ -365,8 +365,8 @@ class HTTPEndpointHandler extends AbstractEndpointHandler {
 	private String serverVersion = "\r\nServer: Obnefen/"+Util.getVersion()+"\r\n";
 
 	void writeResponseHeader(ServletOutputStreamImpl out, ConnectionContext connectionContext) throws IOException {
-		HTTPResponseImpl response = (HTTPResponseImpl)connectionContext.getResponse();
-		ServletOutputStreamImpl servletOutputStream = (ServletOutputStreamImpl)connectionContext.getServletOutputStream();
+		HTTPResponseImpl response = connectionContext.getResponse();
+		ServletOutputStreamImpl servletOutputStream = connectionContext.getServletOutputStream();
 		int status = response.getStatusCode();
 
 		out.print(protocol);
