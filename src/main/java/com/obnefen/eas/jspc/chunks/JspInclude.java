@@ -70,7 +70,7 @@ public class JspInclude extends ChunkBase {
         }
 
         for (int i=0; i<values.length; i++) {
-          String s = (String)values[i];
+          String s = values[i];
           String value = parseAttributeValue(s, ignoreEL, true, true, String.class, taglibs, null);
           print(value);
           if (i < values.length - 1) {
@@ -149,7 +149,7 @@ public class JspInclude extends ChunkBase {
         queryString.append(separator);
         queryString.append(key);
         queryString.append("=\"+");
-        String s = (String)value[i];
+        String s = value[i];
         queryString.append(parseAttributeValue(s, ignoreEL, true, true, String.class, taglibs, null));
         if (itor.hasNext() || i < value.length - 1) {
           queryString.append("+");
