@@ -91,7 +91,7 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
 
             boolean configured = false;
             try {
-                String realmObjectName = Util.createSecurityRealmName(realmNames[n], (String) objectName.getKeyProperty("name"), (String) objectName.getKeyProperty("J2EEServer"), null);
+                String realmObjectName = Util.createSecurityRealmName(realmNames[n], objectName.getKeyProperty("name"), objectName.getKeyProperty("J2EEServer"), null);
 
                 realmMO = new SecurityRealmMO(null, new ObjectName(realmObjectName), null, null, null, this.securityKernlet);
 
@@ -247,8 +247,8 @@ public class SecurityResourceMO extends J2EEResourceImpl implements SecurityReso
                     new SecurityRealmMO(getMBeanServer(),
                             new ObjectName(Util.createSecurityRealmName
                                     (name,
-                                            (String) this.objectName.getKeyProperty("name"),
-                                            (String) this.objectName.getKeyProperty("J2EEServer"),
+                                            this.objectName.getKeyProperty("name"),
+                                            this.objectName.getKeyProperty("J2EEServer"),
                                             null)),
                             description, realmClass, realmPrefs, this.securityKernlet);
 

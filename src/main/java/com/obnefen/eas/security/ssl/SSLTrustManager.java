@@ -201,7 +201,7 @@ final class SSLTrustManager implements X509TrustManager {
    * Returns the local root certificates.
    */
   public X509Certificate[] getAcceptedIssuers() {
-    return (X509Certificate []) rootCerts.clone();
+    return rootCerts.clone();
   }
 
   /**

@@ -162,7 +162,7 @@ import org.apache.log4j.Category;
 		{
 			// The array is cloned so callers cannot replace entries in the held chain; the
 			// certificates themselves are shared.
-			X509Certificate results[] = (X509Certificate[])certChain.clone();
+			X509Certificate results[] = certChain.clone();
 			if(log.isDebugEnabled()) log.debug((new StringBuffer()).append("getCertificateChain => ").append(SSLUtil.toString(results)).toString());
 			return results;
 		} else

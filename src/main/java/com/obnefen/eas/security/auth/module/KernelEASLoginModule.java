@@ -55,7 +55,7 @@ public class KernelEASLoginModule implements LoginModule {
         password = pc.getPassword() == null ? null : new String(pc.getPassword());
         pc.clearPassword();
         Subject authenticated = SecurityContext.login(nc.getName(), realmName, password, false);
-        principal = (Principal) authenticated.getPrincipals().iterator().next();
+        principal = authenticated.getPrincipals().iterator().next();
         return true;
     }
 
