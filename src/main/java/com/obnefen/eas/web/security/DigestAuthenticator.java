@@ -148,8 +148,7 @@ public class DigestAuthenticator extends AbstractAuthenticator {
 			return null;
 		}
 
-		Subject subject = SecurityContext.delegate(userName, realm);
-		return subject;
+		return SecurityContext.delegate(userName, realm);
 	}
 
 	// Parses the raw Authorization header into a Map:

@@ -106,8 +106,7 @@ public class DefaultCookieInfo implements CookieInfo {
 		if (cookies != null) {
 			for (int n=0;n<cookies.length;n++) {
 				if (cookies[n].getName().equalsIgnoreCase("JSESSIONID")) {
-					final String jsession_value = cookies[n].getValue();
-					return jsession_value;
+					return cookies[n].getValue();
 				}
 			}
 		}
