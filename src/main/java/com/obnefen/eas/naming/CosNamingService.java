@@ -510,8 +510,7 @@ class CosNamingService
         {
             try
             {
-                org.omg.CORBA.Object result = resolve0(n);
-                return result;
+                return resolve0(n);
             }
             catch (RuntimeException ex)
             {

@@ -46,8 +46,7 @@ public class DefaultNamingManager implements NamingManager {
 /** Looks up the bucket with the given ID in the bucket factory.
  */
 	protected NamingBucket getBucket(String nbID) throws NamingException {
-		NamingBucket nb = getNamingBucketFactory().lookupNamingBucket(nbID);
-		return nb;
+		return getNamingBucketFactory().lookupNamingBucket(nbID);
 		}
 
 	/**

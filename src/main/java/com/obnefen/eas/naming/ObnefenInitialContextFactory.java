@@ -51,8 +51,7 @@ public class ObnefenInitialContextFactory implements InitialContextFactory {
 	String providerURL = (String) env.get(Context.PROVIDER_URL);
 	NamingManager serverNamingManager = resolveNamingManager(providerURL);
 
-	Context result = createContext(serverNamingManager, NamingManager.ROOT_ID, env);
-	return result;
+	return createContext(serverNamingManager, NamingManager.ROOT_ID, env);
     }
 
     protected Context createContext(NamingManager nm, String id, Hashtable env) throws NamingException {
