@@ -99,8 +99,7 @@ public class ELTranslator {
                 TypedExpression te = parser.multiExpr();
                 // Input without EL syntax yields null even when it parsed without error.
                 if (parser.isElSyntax()) {
-                    String out = te.coerceTo(expectedType);
-                    return out;
+                    return te.coerceTo(expectedType);
                 } else {
                     return null;
                 }
