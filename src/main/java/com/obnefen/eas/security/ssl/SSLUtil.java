@@ -427,8 +427,7 @@ public class SSLUtil
       
     try
     {
-      X509Certificate[] certs = peerCertificates(sess);
-      return certs;
+      return peerCertificates(sess);
     }
     catch (SSLPeerUnverifiedException e)
     {
@@ -478,8 +477,7 @@ public class SSLUtil
 
       try
       {
-	X509Certificate[] certs = peerCertificates(sess);
-	  return certs;
+	return peerCertificates(sess);
       }
       catch (SSLPeerUnverifiedException e2)
       {

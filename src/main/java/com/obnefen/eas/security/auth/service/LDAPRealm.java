@@ -744,8 +744,7 @@ public class LDAPRealm implements SecurityService {
 			}
 			removeCachedUser(userName);
 			context = getContext(userName, password);
-			LDAPUserPrincipal orCreateCachedUser = getOrCreateCachedUser(userName, password);
-			return orCreateCachedUser;
+			return getOrCreateCachedUser(userName, password);
 		} catch (NamingException ex) {
 			if(log.isDebugEnabled()) {
 				log.debug(ex.getMessage(), ex);
