@@ -222,8 +222,7 @@ public class ReflectiveRequestDispatcher implements RequestDispatcher {
 		while (res instanceof ServletResponseWrapper) {
 			res = ((ServletResponseWrapper) res).getResponse();
 		}
-		HttpServletResponse httpResponseBehind = (HttpServletResponse) res;
-		return httpResponseBehind;
+		return (HttpServletResponse) res;
 	}
 
 	/**
@@ -243,8 +242,7 @@ public class ReflectiveRequestDispatcher implements RequestDispatcher {
 		while (req instanceof ServletRequestWrapper) {
 			req = ((ServletRequestWrapper) req).getRequest();
 		}
-		HttpServletRequest httpRequestBehind = (HttpServletRequest) req;
-		return httpRequestBehind;
+		return (HttpServletRequest) req;
 	}
 
 	private ServletRequestWrapper lastRequestWrapper(
