@@ -388,7 +388,7 @@ class HTTPEndpointHandler extends AbstractEndpointHandler {
 			out.print("\r\n");
 		}
 
-		if (status < 200 || status == 204 || status == 304) {
+		if (status < 200 || status == HttpServletResponse.SC_NO_CONTENT || status == HttpServletResponse.SC_NOT_MODIFIED) {
 			//Per the HTTP 1.1 spec, 204, 304 and 1xx messages
 			//should not include a message body
 
