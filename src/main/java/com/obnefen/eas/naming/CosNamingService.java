@@ -242,7 +242,7 @@ class CosNamingService
         /**
          * Nothing to release: the servant is built per request and not retained by the POA.
          */
-        public void postinvoke(byte[] oid, POA adpater,
+        public void postinvoke(byte[] oid, POA adapter,
                                String operation,
                                Object cookie, Servant servant)
         {
