@@ -563,8 +563,8 @@ public class SSLUtil
       (SSLSocket) factory.createSocket(cfg.getHost(),
                                        cfg.getPort());
         
-    String[] cipers = sock.getSupportedCipherSuites();
-    String[] use = selectCiphers(cipers, cfg);
+    String[] ciphers = sock.getSupportedCipherSuites();
+    String[] use = selectCiphers(ciphers, cfg);
 
     sock.setEnabledCipherSuites(use);
 
@@ -669,8 +669,8 @@ public class SSLUtil
                                                    ? 50 : cfg.getBacklog(), 
                                                    cfg.getHost());
 
-    String[] cipers = sock.getSupportedCipherSuites();
-    String[] use = selectCiphers(cipers, cfg);
+    String[] ciphers = sock.getSupportedCipherSuites();
+    String[] use = selectCiphers(ciphers, cfg);
     sock.setEnabledCipherSuites(use);
     sock.setNeedClientAuth(cfg.getRequire_trust_client());
     sock.setWantClientAuth(cfg.getRequire_trust_client());
