@@ -31,8 +31,8 @@ public class DefaultCookieInfo implements CookieInfo {
 				if (cookies[n].getName().equals("ObnefenCluster")) {
 					// value format: primary/backup1/backup2/...
 					String cookievalue = cookies[n].getValue();
-					int slas1 = cookievalue == null ? -1 : cookievalue.indexOf('/');
-					if (slas1 < 0) {
+					int slash = cookievalue == null ? -1 : cookievalue.indexOf('/');
+					if (slash < 0) {
 						if (log.isDebugEnabled()) {
 							log.debug("malformed ObnefenCluster cookie, id=" + jsessionID);
 						}
@@ -40,8 +40,8 @@ public class DefaultCookieInfo implements CookieInfo {
 					}
 					// "a/" gives a single empty backup name, because the rest holds no further
 					// slash.
-					primaryServerName = cookievalue.substring(0,slas1);
-					cookievalue = cookievalue.substring(slas1+1);
+					primaryServerName = cookievalue.substring(0,slash);
+					cookievalue = cookievalue.substring(slash+1);
 
 					if (cookievalue.indexOf('/') < 0) {
 						backupServerNames = new String[] { cookievalue };
