@@ -125,8 +125,8 @@ public class ContainerJSPComponent extends DefaultJSPComponent {
                     Class cls = Class.forName(className, true, getJSPClassLoader());
                     Servlet servlet = (Servlet) cls.newInstance();
                     if (servlet instanceof ObnefenGeneratedServlet) {
-                        ObnefenGeneratedServlet uptodateness = (ObnefenGeneratedServlet) servlet;
-                        String[] includedFilenames = uptodateness.getStaticIncludedFiles();
+                        ObnefenGeneratedServlet generatedServlet = (ObnefenGeneratedServlet) servlet;
+                        String[] includedFilenames = generatedServlet.getStaticIncludedFiles();
                         if (includedFilenames != null) {
                             for (int i = 0; i < includedFilenames.length; i++) {
                                 FileHandle filehandle = rootdir.openFile(includedFilenames[i]);
