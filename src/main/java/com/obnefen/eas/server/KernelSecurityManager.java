@@ -24,7 +24,7 @@ public class KernelSecurityManager extends java.lang.SecurityManager
 		if (perm.getClass().getName().startsWith("javax.security.jacc."))
 		{
 			Subject subject = SecurityContext.getSubject();
-			Principal[] principals = subject == null ? null : (Principal[]) subject.getPrincipals().toArray(new Principal[0]);
+			Principal[] principals = subject == null ? null : subject.getPrincipals().toArray(new Principal[0]);
 			if (!Policy.getPolicy().implies(new ProtectionDomain(null, null, null, principals), perm))
 			{
 				throw new AccessControlException("access denied " + perm, perm);
