@@ -687,7 +687,7 @@ public class Util {
             // For "a/b/c", "a" and then "b" are looked up or created, and "c" is bound in "b". An
             // intermediate name bound to a non-Context object fails the cast with
             // ClassCastException.
-            String ctxName = (String) n.get(0);
+            String ctxName = n.get(0);
             try {
                 ctx = (Context) ctx.lookup(ctxName);
             } catch (NameNotFoundException e) {
@@ -697,7 +697,7 @@ public class Util {
         }
 
         // Bind in the found context
-        ctx.bind((String) n.get(0), val);
+        ctx.bind(n.get(0), val);
     }
 
     /**
@@ -718,7 +718,7 @@ public class Util {
 
         // Search/create the context
         while (n.size() > 1) {
-            String ctxName = (String) n.get(0);
+            String ctxName = n.get(0);
             try {
                 ctx = (Context) ctx.lookup(ctxName);
             } catch (NameNotFoundException e) {
@@ -728,7 +728,7 @@ public class Util {
         }
 
         // Bind in the found context
-        ctx.rebind((String) n.get(0), val);
+        ctx.rebind(n.get(0), val);
     }
 
     /**
@@ -747,7 +747,7 @@ public class Util {
         Name n = ctx.getNameParser("").parse(name);
         // Search/create the context
         while (n.size() > 1) {
-            String ctxName = (String) n.get(0);
+            String ctxName = n.get(0);
             try {
                 ctx = (Context) ctx.lookup(ctxName);
             } catch (NameNotFoundException e) {
@@ -759,7 +759,7 @@ public class Util {
         }
 
         // Bind in the found context
-        return ctx.createSubcontext((String) n.get(0));
+        return ctx.createSubcontext(n.get(0));
     }
 
     /**

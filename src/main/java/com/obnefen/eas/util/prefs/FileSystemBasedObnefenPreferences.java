@@ -113,7 +113,7 @@ public class FileSystemBasedObnefenPreferences extends ObnefenPreferences
 
 	protected String[] keysSpi() throws BackendStoreException
 	{
-		return (String[]) getEntries().keySet().toArray(new String[0]);
+		return getEntries().keySet().toArray(new String[0]);
 	}
 
 	protected String[] childrenNamesSpi()
