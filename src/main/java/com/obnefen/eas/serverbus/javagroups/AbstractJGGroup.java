@@ -871,7 +871,7 @@ abstract class AbstractJGGroup
     {
       // myInfo.address must be set before the notifier is added and before removeDups runs,
       // because both compare entries against it.
-      myInfo.address = (Address) addr2memberinfo.getChannel().getLocalAddress();
+      myInfo.address = addr2memberinfo.getChannel().getLocalAddress();
       NotificationHandler handler = new NotificationHandler();
       addr2memberinfo.addNotifier (handler);
     }

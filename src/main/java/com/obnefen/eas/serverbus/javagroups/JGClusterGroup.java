@@ -141,7 +141,7 @@ class JGClusterGroup
 			ClusterServiceListener listener = (ClusterServiceListener)i.next();
 			
 			// Call the listener's method.
-			((ClusterServiceListener)listener).serviceAdded((ServerBusService)service, serviceDescriptor);
+			listener.serviceAdded((ServerBusService)service, serviceDescriptor);
 		}
 	}
 
@@ -157,7 +157,7 @@ class JGClusterGroup
 			ClusterServiceListener listener = (ClusterServiceListener)i.next();
 			
 			// Call the listener's method.
-			((ClusterServiceListener)listener).serviceRemoved((ServerBusService)service, serviceDescriptor);			
+			listener.serviceRemoved((ServerBusService)service, serviceDescriptor);			
 		}
 	}
 
