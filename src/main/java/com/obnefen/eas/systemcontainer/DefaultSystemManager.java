@@ -108,7 +108,7 @@ public class DefaultSystemManager
 			
 			// The node is filled before configure() so that the container reads these settings. It
 			// uses the same path that removeSystemContainer deletes.
-			ObnefenPreferences newSystemContainerPrefs = (ObnefenPreferences)preferences.node("kernlets/" + name);
+			ObnefenPreferences newSystemContainerPrefs = preferences.node("kernlets/" + name);
 			newSystemContainerPrefs.put("kernlet.classname", classname);
 			newSystemContainerPrefs.put("containerName", name);
 			newSystemContainerPrefs.put("description", description);
@@ -287,7 +287,7 @@ public class DefaultSystemManager
 			remove( container );
 
 			// Remove the configuration node
-			ObnefenPreferences systemContainerPrefs = (ObnefenPreferences)preferences.node("kernlets/" + name);
+			ObnefenPreferences systemContainerPrefs = preferences.node("kernlets/" + name);
 			// This deletes the node written by createSystemContainer, so a later container with
 			// the same name starts from an empty node.
 			systemContainerPrefs.removeNode();
