@@ -293,7 +293,7 @@ public class JMXCommands {
 			                = PortableRemoteObjectExt.getDefaultOrb();
 
 			if (defaultOrb == null) {
-				orb = ORB.init((String[])new String[0],
+				orb = ORB.init(new String[0],
 				               System.getProperties());
 				POA rootPOA = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
 				rootPOA.the_POAManager().activate();
