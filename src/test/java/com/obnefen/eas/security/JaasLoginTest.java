@@ -55,7 +55,7 @@ class JaasLoginTest {
             Subject subject = new Subject();
             LoginContext lc = new LoginContext("EASSERVER", subject, handler("alice", "secret"), config);
             lc.login();
-            assertEquals("alice", ((EASPrincipal) subject.getPrincipals(EASPrincipal.class).iterator().next()).getName());
+            assertEquals("alice", subject.getPrincipals(EASPrincipal.class).iterator().next().getName());
             assertFalse(subject.getPrivateCredentials(EASPasswordCredential.class).isEmpty());
 
             LoginContext bad = new LoginContext("EASSERVER", new Subject(), handler("alice", "wrong"), config);
