@@ -240,8 +240,7 @@ public class EASKernel extends AbstractEASKernlet implements Kernel, EASKernelMB
 	
 	public long getUpTime()
 	{
-		long dd = System.currentTimeMillis() - startTime.getTime();
-		return dd;
+		return System.currentTimeMillis() - startTime.getTime();
 	}
 	
 	public long getTotalMemory()
