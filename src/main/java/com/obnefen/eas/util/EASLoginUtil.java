@@ -24,8 +24,7 @@ public class EASLoginUtil {
      * @return the hashed password
      */
     public static String hashPassword(String realm, String user, String clearPassword) {
-        String hashed = MD5Util.md5(user + ":" + realm + ":" + clearPassword);
-        return hashed;
+        return MD5Util.md5(user + ":" + realm + ":" + clearPassword);
     }
 
     public static class UserAndPassword {
