@@ -964,8 +964,7 @@ abstract class AbstractJGGroup
   protected ServerBusService[] _discoverServices (Class type, JGServiceDescriptor serviceDescriptor)
           throws java.io.IOException
   {
-    ServerBusService[] result = serviceManager.discoverServices(type, serviceDescriptor);
-    return result;
+    return serviceManager.discoverServices(type, serviceDescriptor);
   }
 
   protected void _publishService (ServerBusService service, JGServiceDescriptor serviceDescriptor)
