@@ -1105,8 +1105,7 @@ public class FileBasedRepositoryService implements RepositoryService {
 				try {
 					long storedTimestamp = Long.parseLong(hashAndTimestampArray[1]);
 					if (storedTimestamp == fileTimestamp) {
-						long hashValue = Long.parseLong(hashAndTimestampArray[0]);
-						return hashValue;
+						return Long.parseLong(hashAndTimestampArray[0]);
 					}
 				} catch (NumberFormatException nfe) {
 					// parsing failed, the stored hashvalue and timestamp will be overwritten below
