@@ -452,8 +452,7 @@ public class ConnectorArchitectureKernlet extends AbstractEASKernlet {
 		return super.getThreadPool("DefaultThreadPool");
 	}
 	protected TransactionManager getTransactionManager() {
-		TransactionManager tm = super.getTransactionManager();		
-		return tm;		
+		return super.getTransactionManager();
 	}
 
 	/**
