@@ -235,9 +235,8 @@ public class LocalTransactionXAResource implements XAResource
      */
     protected ManagedConnection getManagedConnection()
     {
-        final ManagedConnection managedConnection = ((AbstractManagedConnectionController) managedConnectionController)
+        return ((AbstractManagedConnectionController) managedConnectionController)
                 .getManagedConnection();
-        return managedConnection;
     }
 
     /**
