@@ -353,8 +353,7 @@ public class JMXCommands {
 			// narrow is needed because the looked-up object may be an IIOP stub that a plain cast
 			// would reject.
 			ManagementHome home = (ManagementHome)PortableRemoteObject.narrow(homeObject, homeClass);
-			Management mejb		= home.create();
-			return mejb;
+			return home.create();
 		}
 
 		/**
@@ -747,10 +746,9 @@ public class JMXCommands {
 				}
 			}
 
-			String result = (String)jmxInvoke(
+			return (String)jmxInvoke(
 				"kernel", "getSystemDump", new Object[] { systemname }, new String[] { "java.lang.String" }
 			);
-			return result;
 		}
 
 		public String getUsage()
