@@ -331,7 +331,7 @@ class WebContainerTest
 		remember.setTitle("Remember");
 		app.addModelElement(remember);
 		addServlet(f, app, "portal", Portal.class, "/portal");
-		// JSP pages (#13), compiled on their first request; the deployment reads TLDs with this loader
+		// JSP pages, compiled on their first request; the deployment reads TLDs with this loader
 		app.setTagLibLoader(new DefaultTagLibLoader());
 		System.setProperty("obnefen.xsd.dir", new File("install/lib/xsd").getAbsolutePath());
 		System.setProperty("obnefen.dtd.dir", new File("install/lib/dtd").getAbsolutePath());
