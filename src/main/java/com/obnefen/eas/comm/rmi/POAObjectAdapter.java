@@ -1,6 +1,8 @@
 package com.obnefen.eas.comm.rmi;
 
 import com.obnefen.eas.api.cluster.CallRouterNameHelper;
+import com.obnefen.eas.api.cluster.TAG_CALL_ROUTER;
+import com.obnefen.eas.api.cluster.TAG_EJB_METADATA;
 import com.obnefen.eas.api.comm.InvocationBlock;
 import com.obnefen.eas.api.comm.InvocationBlockFactory;
 import com.obnefen.eas.api.comm.ObjectAdapter;
@@ -258,8 +260,7 @@ public class POAObjectAdapter
                 instanceKey = body.object_key;
 
                 for (int j = 0; j < body.components.length; j++) {
-                    // EJB metadata component tag
-                    if (body.components[j].tag == 1414678786)
+                    if (body.components[j].tag == TAG_EJB_METADATA.value)
                         ejbMetaDataComponent = body.components[j];
                 }
             }
@@ -283,7 +284,7 @@ public class POAObjectAdapter
                 ProfileBody_1_1 body = ProfileBody_1_1Helper.read(tpin);
                 body.object_key = instanceKey;
                 for (int j = 0; j < body.components.length; j++) {
-                    if (body.components[j].tag == 1414678786)
+                    if (body.components[j].tag == TAG_EJB_METADATA.value)
                         body.components[j] = ejbMetaDataComponent;
                 }
                 org.omg.CORBA.portable.OutputStream tpout =
@@ -292,7 +293,7 @@ public class POAObjectAdapter
 
                 instanceIOR.profiles[i] =
                     new TaggedProfile(tp.tag, Porting.extract_data(tpout));
-            } else if (tp.tag == 1414678788) {
+            } else if (tp.tag == TAG_CALL_ROUTER.value) {
                 // call router profile
                 instanceIOR.profiles[i] = tp;
             } else {
@@ -360,7 +361,7 @@ public class POAObjectAdapter
             for (int j = 0; j < iors[i].profiles.length; j++) {
 
                 // existing call router profiles are dropped
-                if (iors[i].profiles[j].tag == 1414678788)
+                if (iors[i].profiles[j].tag == TAG_CALL_ROUTER.value)
                     continue;
 
                 profiles.add(iors[i].profiles[j]);
@@ -373,7 +374,7 @@ public class POAObjectAdapter
             CallRouterNameHelper.write(os, callRouterClassName);
 
             TaggedProfile tp =
-                new TaggedProfile(1414678788, Porting.extract_data(os));
+                new TaggedProfile(TAG_CALL_ROUTER.value, Porting.extract_data(os));
             profiles.add(tp);
         }
 
