@@ -42,11 +42,13 @@ import org.junit.jupiter.api.io.TempDir;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Policy;
+import org.omg.CosTransactions.ADAPTS;
 import org.omg.CosTransactions.Control;
 import org.omg.CosTransactions.Coordinator;
 import org.omg.CosTransactions.TransactionFactory;
 import org.omg.CosTransactions.TransactionFactoryHelper;
 import org.omg.CosTransactions.OTSPolicyValueHelper;
+import org.omg.CosTransactions.OTS_POLICY_TYPE;
 import org.omg.CosTransactions.SynchronizationPOA;
 import org.omg.PortableServer.POA;
 
@@ -272,8 +274,8 @@ class TwoPhaseCommitTest {
         ORB orb = orb();
         POA root = orbService().getRootPoa();
         Any ots = orb.create_any();
-        OTSPolicyValueHelper.insert(ots, (short) 3); // ADAPTS
-        POA poa = root.create_POA("Peer", root.the_POAManager(), new Policy[] { orb.create_policy(56, ots) });
+        OTSPolicyValueHelper.insert(ots, ADAPTS.value);
+        POA poa = root.create_POA("Peer", root.the_POAManager(), new Policy[] { orb.create_policy(OTS_POLICY_TYPE.value, ots) });
         try {
             log.clear();
             String ior = orb.object_to_string(poa.id_to_reference(poa.activate_object(new Peer())));
