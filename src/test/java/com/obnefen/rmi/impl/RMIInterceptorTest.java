@@ -27,6 +27,7 @@ import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
 import org.omg.IIOP.ProfileBody_1_1;
 import org.omg.IIOP.ProfileBody_1_1Helper;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 
 /**
  * The references a named state makes for an EJB component, on an ORB with the initializers the
@@ -81,7 +82,7 @@ class RMIInterceptorTest
         for (int i = 0; i < body.components.length; i++)
             components.put(new Integer(body.components[i].tag), body.components[i]);
         CompoundSecMechList mechs = CompoundSecMechListHelper.read(
-            new InputStream((org.omg.IOP.TaggedComponent) components.get(new Integer(33)), (dk.allavan.corba.core.ORB) orb));
+            new InputStream((org.omg.IOP.TaggedComponent) components.get(new Integer(TAG_CSI_SEC_MECH_LIST.value)), (dk.allavan.corba.core.ORB) orb));
         assertEquals(0x40, mechs.mechanism_list[0].as_context_mech.target_requires);
         assertEquals(EJB_REMOTE.value | EJB_STATELESS_SESSION.value, EjbMetaDataHelper.read(
             new InputStream((org.omg.IOP.TaggedComponent) components.get(new Integer(TAG_EJB_METADATA.value)), (dk.allavan.corba.core.ORB) orb)));
