@@ -4,6 +4,7 @@ import com.obnefen.eas.api.service.ComponentTransactionManager;
 
 import javax.resource.spi.XATerminator;
 import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 import org.apache.log4j.Category;
@@ -71,8 +72,7 @@ public class DefaultXATerminator
     public int prepare(Xid xid)
         throws XAException
     {
-        // 0 is the value of XAResource.XA_OK.
-        return 0;
+        return XAResource.XA_OK;
     }
 
     /**
