@@ -38,6 +38,7 @@ import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -269,7 +270,7 @@ public class HttpBasedManagementProxy implements Management {
 
                     client.executeMethod(null, httppost, state);
 
-                    if (httppost.getStatusCode() == 200) {
+                    if (httppost.getStatusCode() == HttpStatus.SC_OK) {
 
                         InputStream is = httppost.getResponseBodyAsStream();
                         ObjectInputStream objectIn = new ObjectInputStream(is);
@@ -288,7 +289,7 @@ public class HttpBasedManagementProxy implements Management {
                             throw (Error) result;
                         }
                         return result;
-                    } else if (httppost.getStatusCode() == 401) {
+                    } else if (httppost.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 
                         if (!failSilently) {
                             log.error("Login Failed");

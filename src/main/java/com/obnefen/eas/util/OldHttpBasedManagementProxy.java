@@ -37,6 +37,7 @@ import javax.management.j2ee.Management;
 
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.methods.EntityEnclosingMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -201,7 +202,7 @@ public class OldHttpBasedManagementProxy implements Management {
 
           // ----retrieve response -----
           client.executeMethod(httppost);
-          if (httppost.getStatusCode() == 200) {
+          if (httppost.getStatusCode() == HttpStatus.SC_OK) {
             InputStream is = httppost.getResponseBodyAsStream();
             ObjectInputStream objectIn = new ObjectInputStream(is);
             Object result = objectIn.readObject();
@@ -218,7 +219,7 @@ public class OldHttpBasedManagementProxy implements Management {
             } else {
               return result;
             }
-          } else if (httppost.getStatusCode() == 401) {
+          } else if (httppost.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             if (!failSilently) {
               log.error("Login Failed");
             }
