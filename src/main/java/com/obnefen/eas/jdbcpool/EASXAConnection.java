@@ -326,10 +326,10 @@ class EASXAConnection implements javax.sql.XAConnection, OnePhaseXAResource {
 	public boolean isSameRM(XAResource other) throws XAException {
 
 		if (other instanceof EASXAConnection) {
-			EASXAConnection derby = (EASXAConnection)other;
+			EASXAConnection otherConnection = (EASXAConnection)other;
 			// Resources count as the same manager only when they share the same data source
 			// instance.
-			if (this.xaDataSource == derby.xaDataSource)
+			if (this.xaDataSource == otherConnection.xaDataSource)
 				return true;
 			else
 				return false;
