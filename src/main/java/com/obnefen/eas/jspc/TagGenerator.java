@@ -12,6 +12,8 @@ import com.obnefen.util.StringUtil;
 import java.io.PrintWriter;
 import java.util.Iterator;
 
+import javax.servlet.jsp.tagext.VariableInfo;
+
 import org.apache.log4j.Category;
 
 /**
@@ -128,8 +130,7 @@ class TagGenerator extends ServletGenerator {
     boolean gotWrappedContext = false;
     for (int index = 0; index < tagVariables.length; index++) {
       int scope = tagVariables[index].getScope();
-      // AT_BEGIN (1) or AT_END (2)
-      if (scope == 1 || scope == 2) {
+      if (scope == VariableInfo.AT_BEGIN || scope == VariableInfo.AT_END) {
         // Declared only once, on the first variable that needs it; a second declaration would not
         // compile.
         if (!gotWrappedContext) {
