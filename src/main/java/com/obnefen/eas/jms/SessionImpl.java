@@ -179,11 +179,8 @@ public class SessionImpl
         this.connection = connection;
     }
 
-    // the mode of this session (consumption):
-    // 0/undefined
-    // 1/synchronous receive
-    // 2/asynchronous message listener
-    private int consumptionMode = 0;
+    // the mode of this session (consumption)
+    private int consumptionMode = ConsumptionMode.NONE;
 
     int
     getConsumptionMode()
@@ -200,13 +197,13 @@ public class SessionImpl
     setConsumptionMode(int mode)
         throws javax.jms.IllegalStateException
     {
-        if (    consumptionMode != 0    &&
-                mode != 0               &&
+        if (    consumptionMode != ConsumptionMode.NONE    &&
+                mode != ConsumptionMode.NONE               &&
                 consumptionMode != mode) {
-            if (consumptionMode == 1) {
+            if (consumptionMode == ConsumptionMode.RECEIVE) {
                 throw new javax.jms.IllegalStateException(
                     "concurrent receive");
-            } else if (consumptionMode == 2) {
+            } else if (consumptionMode == ConsumptionMode.LISTEN) {
                 throw new javax.jms.IllegalStateException(
                     "concurrent listen");
             }
@@ -407,8 +404,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        BytesMessageImpl msg = new BytesMessageImpl();
-        return msg;
+        return new BytesMessageImpl();
     }
 
     public javax.jms.MapMessage
@@ -416,8 +412,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        MapMessageImpl msg = new MapMessageImpl();
-        return msg;
+        return new MapMessageImpl();
     }
 
     public javax.jms.Message
@@ -425,8 +420,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        PlainMessageImpl msg = new PlainMessageImpl();
-        return msg;
+        return new PlainMessageImpl();
     }
 
     public javax.jms.ObjectMessage
@@ -434,8 +428,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        ObjectMessageImpl msg = new ObjectMessageImpl();
-        return msg;
+        return new ObjectMessageImpl();
     }
 
     public javax.jms.ObjectMessage
@@ -453,8 +446,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        StreamMessageImpl msg = new StreamMessageImpl();
-        return msg;
+        return new StreamMessageImpl();
     }
 
     public javax.jms.TextMessage
@@ -462,8 +454,7 @@ public class SessionImpl
         throws JMSException
     {
         checkOpen();
-        TextMessageImpl msg = new TextMessageImpl();
-        return msg;
+        return new TextMessageImpl();
     }
 
     public javax.jms.TextMessage

@@ -242,7 +242,7 @@ class CosNamingService
         /**
          * Nothing to release: the servant is built per request and not retained by the POA.
          */
-        public void postinvoke(byte[] oid, POA adpater,
+        public void postinvoke(byte[] oid, POA adapter,
                                String operation,
                                Object cookie, Servant servant)
         {
@@ -510,8 +510,7 @@ class CosNamingService
         {
             try
             {
-                org.omg.CORBA.Object result = resolve0(n);
-                return result;
+                return resolve0(n);
             }
             catch (RuntimeException ex)
             {

@@ -3,6 +3,7 @@ package dk.allavan.corba.core;
 import com.obnefen.eas.api.cluster.CallRouter;
 import com.obnefen.eas.api.cluster.CallRouterNameHelper;
 import com.obnefen.eas.api.cluster.ServerInfo;
+import com.obnefen.eas.api.cluster.TAG_CALL_ROUTER;
 import com.obnefen.eas.api.cluster.TransactionCurrent;
 import com.obnefen.eas.bootstrap.Logging;
 
@@ -106,7 +107,7 @@ class ClientProfileIterator
       }
 
       // Retrieve the invocation
-      ClientInvocation inv = (ClientInvocation) ctx.inv;
+      ClientInvocation inv = ctx.inv;
 
       try {
          InputStream in = null;
@@ -189,7 +190,7 @@ class ClientProfileIterator
    }
 
    ClientInvocation createClientInvocation(String operation,
-                                           boolean respose_expected)
+                                           boolean response_expected)
    {
       ClientAndProfile candp = getClientAndProfile(operation);
 
@@ -200,7 +201,7 @@ class ClientProfileIterator
                                                 candp.profile,
                                                 policies,
                                                 operation,
-                                                respose_expected,
+                                                response_expected,
                                                 effective_ior,
                                                 orig_ior);
       } else {
@@ -209,7 +210,7 @@ class ClientProfileIterator
                                      candp.profile,
                                      policies,
                                      operation,
-                                     respose_expected);
+                                     response_expected);
       }
    }
 
@@ -303,7 +304,7 @@ class ClientProfileIterator
          TaggedProfile tp = effective_ior.profiles[i];
 
          // tagged profile carrying the call router class name
-         if (tp.tag == 1414678788) {
+         if (tp.tag == TAG_CALL_ROUTER.value) {
             InputStream in = new InputStream(tp, orb);
             String name = CallRouterNameHelper.read(in);
 

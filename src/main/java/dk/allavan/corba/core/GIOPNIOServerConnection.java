@@ -10,6 +10,7 @@ import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.StringHolder;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.GIOP.KeyAddr;
 import org.omg.GIOP.LocateStatusType_1_2;
 import org.omg.GIOP.MsgType_1_1;
 import org.omg.GIOP.ReplyStatusType_1_2;
@@ -316,7 +317,7 @@ class GIOPNIOServerConnection
         int request_id;
         try {
             request_id = reader.readLocateRequest(target_address);
-            if (target_address.value.discriminator() != 0) // 0 = KeyAddr
+            if (target_address.value.discriminator() != KeyAddr.value)
                 throw new NO_IMPLEMENT("Cannot handle non-keyaddr targets");
         }
         catch (SystemException ex) {
@@ -364,7 +365,7 @@ class GIOPNIOServerConnection
         try {
             request_id = reader.readRequestHeader(response_expected,
                     target_address, operation, scl);
-            if (target_address.value.discriminator() != 0) // 0 = KeyAddr
+            if (target_address.value.discriminator() != KeyAddr.value)
                 throw new INTERNAL("Cannot handle non-keyaddr targets");
         }
         catch (SystemException ex) {
@@ -495,9 +496,8 @@ class GIOPNIOServerConnection
         if (scl == null) scl = new ServiceContext[0];
 
         // check if context has already been added maybe by sub-class
-        // (6 = SendingContextRunTime)
         for (int i = 0; i < scl.length; i++)
-            if (scl[i].context_id == 6) return scl;
+            if (scl[i].context_id == Util.SENDING_CONTEXT_RUNTIME) return scl;
 
         // context not added -- add it
         ServiceContext rt = getServerCallingContextRuntime();
@@ -524,13 +524,13 @@ class GIOPNIOServerConnection
             //if runtimeCodebase is a stub, it might not be inited, in which case we ignore
             return null;
         }
-        //construct service context (6 = SendingContextRunTime)
+        //construct service context
         ByteBuffer buf = new ByteBuffer(128);
         OutputStream out = new OutputStream(buf, orb, null);
         out.__writeEndian();
         out.write_Object(runtimeCodebase);
         serverSendingContext =
-                new ServiceContext(6,
+                new ServiceContext(Util.SENDING_CONTEXT_RUNTIME,
                         out.__getByteArray());
         return serverSendingContext;
     }

@@ -1339,9 +1339,7 @@ public class CreateDomainCommand
 
     dataSourceLoader.put("class", driverClass);
 
-    ObnefenPreferences dataSourceProperties = dbpref.node("dataSourceProperties");
-
-    return dataSourceProperties;
+    return dbpref.node("dataSourceProperties");
   }
 
   protected void createDefaultJMSFactories(ObnefenPreferences jmsKernletPrefs)
@@ -1501,8 +1499,7 @@ public class CreateDomainCommand
         }
         String newValue = (String)entry.getValue();
 
-        String newLine = line.substring(0, index) + newValue + line.substring(index + token.length());
-        return newLine;
+        return line.substring(0, index) + newValue + line.substring(index + token.length());
       }
     }
     catch (Exception e)

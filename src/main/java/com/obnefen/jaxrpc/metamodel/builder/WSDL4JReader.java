@@ -26,6 +26,7 @@ import com.obnefen.jaxrpc.metamodel.wsdl.WSDLService;
 import com.obnefen.jaxrpc.metamodel.wsdl.WSDLTypes;
 import com.obnefen.jaxrpc.metamodel.wsdl.WSDLXMLNamespace;
 import com.obnefen.jaxrpc.metamodel.wsdl.impl.DefaultJAXRPCMetaModelFactory;
+import com.obnefen.jaxrpc.metamodel.xsd.SchemaElementType;
 import com.obnefen.jaxrpc.metamodel.xsd.XSDSchema;
 import com.obnefen.jaxrpc.util.locator.Locator;
 
@@ -116,7 +117,7 @@ public class WSDL4JReader extends WSDL4JVisitor implements WSDLReader {
 
             for (Iterator iterator = schemas.iterator(); iterator.hasNext();) {
                 XSDSchema xsdSchema = (XSDSchema) iterator.next();
-                xsdSchema.getSchemaElements(9);
+                xsdSchema.getSchemaElements(SchemaElementType.ELEMENT_VALUE);
                 wsdlTypes.addXSDSchema(xsdSchema);
             }
         }
@@ -148,9 +149,9 @@ public class WSDL4JReader extends WSDL4JVisitor implements WSDLReader {
         PortType portType = binding.getPortType();
         wsdlReference.setQName(portType.getQName());
         wsdlBinding.setPortTypeReference(wsdlReference);
-        List extendibilityElements = binding.getExtensibilityElements();
+        List extensibilityElements = binding.getExtensibilityElements();
 
-        for (Iterator iter = extendibilityElements.iterator(); iter.hasNext();) {
+        for (Iterator iter = extensibilityElements.iterator(); iter.hasNext();) {
             ExtensibilityElement element = (ExtensibilityElement) iter.next();
 
             try {
@@ -346,15 +347,15 @@ public class WSDL4JReader extends WSDL4JVisitor implements WSDLReader {
         WSDLBindingOutput wsdlBindingOutput = factory.createBindingOutput();
         wsdlBindingOutput.setName(bindingOutput.getName());
 
-        List extendibilityElements = bindingOutput.getExtensibilityElements();
+        List extensibilityElements = bindingOutput.getExtensibilityElements();
 
         // A count other than one is logged but not rejected. Every element is still processed
         // below, and unsupported ones only produce a warning.
-        if (extendibilityElements.size() != 1) {
+        if (extensibilityElements.size() != 1) {
             log.error("The binding output: " + bindingOutput.getName() + " for binding operation: " + containerBindingOperation.getName() + " has a number for extElements that differs from 1");
         }
 
-        for (Iterator iter = extendibilityElements.iterator(); iter.hasNext();) {
+        for (Iterator iter = extensibilityElements.iterator(); iter.hasNext();) {
             ExtensibilityElement element = (ExtensibilityElement) iter.next();
             try {
                 addExtendibilityElement(wsdlBindingOutput, element);

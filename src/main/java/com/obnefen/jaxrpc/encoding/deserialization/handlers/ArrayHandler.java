@@ -144,8 +144,7 @@ public abstract class ArrayHandler extends TypedHandler {
      * @param context
      */
     protected SimpleTypeDeserializerInfo newSimpleTypeDeserializerInfo(QName name, Attributes attributes, SOAPDeserializationContext context) {
-        SimpleTypeDeserializerInfo deserializerInfo = new SimpleTypeDeserializerInfo(this, currentArrayIndex);
-        return deserializerInfo;
+        return new SimpleTypeDeserializerInfo(this, currentArrayIndex);
     }
 
     public ArrayDeserializationContextHelper getArrayHelper() {
@@ -200,10 +199,10 @@ public abstract class ArrayHandler extends TypedHandler {
      */
     public void characters(char[] ch, SOAPDeserializationContext context) { 
       if (this.simpleHandler != null){
-        String espaced = new String(ch);
+        String text = new String(ch);
         
         // xsd:list items are whitespace separated
-        StringTokenizer st = new StringTokenizer(espaced, " \t\n");
+        StringTokenizer st = new StringTokenizer(text, " \t\n");
         while (st.hasMoreTokens()) {
           String touse = st.nextToken();
           this.simpleHandler.setIndex(this.currentArrayIndex);

@@ -52,8 +52,7 @@ public class AttributeTypeMapper extends AbstractTypeMapper {
 
         // If the attribute is mapped to a named type, map the named type instead
         if (type != null) {
-            Type javaType = resolveType(type, mapperContext, forException);
-            return javaType;
+            return resolveType(type, mapperContext, forException);
         } else {
             // If the attribute contains an anonymous type, map its first child
             SchemaElement[] ses = attribute.getSchemaElements();
@@ -63,11 +62,10 @@ public class AttributeTypeMapper extends AbstractTypeMapper {
             }
 
             Type javaType = null;
-            // 5: simple type
             switch (ses[0].getSchemaElementType().getTypeValue()) {
                 // Only a simple type as first child is mapped, through a new SimpleTypeMapper with
                 // the same namespace and schema. Any other kind gives null.
-                case 5:
+                case SchemaElementType.SIMPLETYPE_VALUE:
                     TypeMapper typeMapper = new SimpleTypeMapper(this.namespaceURI, this.xsdSchema);
                     javaType = typeMapper.mapType(ses[0], mapperContext, forException);
                     break;
@@ -84,8 +82,7 @@ public class AttributeTypeMapper extends AbstractTypeMapper {
      */
     protected XSDAttribute getRefAttribute(QName attributeQName, MapperContext mapperContext) {
         TypesMapper typesMapper = mapperContext.getTypesMapper();
-        XSDAttribute attribute = typesMapper.findAttribute(attributeQName);
-        return attribute;
+        return typesMapper.findAttribute(attributeQName);
     }
 
     /*
