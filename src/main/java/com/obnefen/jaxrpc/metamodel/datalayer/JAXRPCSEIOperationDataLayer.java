@@ -190,17 +190,17 @@ public class JAXRPCSEIOperationDataLayer  implements SEIOperationDataLayer {
       // NumberFormatException, and one out of range throws ArrayIndexOutOfBoundsException.
       // Example: positions "1","0" fill slot 1 and then slot 0.
       paramInfoArray = new JAXRPCParameterInfo[mppMappings.length];
+      int unnamedCounter = 0;
       for (int i = 0; i < mppMappings.length; i++) {
          int paramPosition = Integer.parseInt(mppMappings[i].getParamPosition());
          
          WSDLMessageMapping wmm = mppMappings[i].getWSDLMessageMapping();
          ParameterInfo pi = new JAXRPCParameterInfo();
-         pi.setHeader(wmm.isSOAPHeader());
-         pi.setHeaderMessageQName(wmm.getWSDLMessage().asQName());
-         pi.setHeaderPartName(wmm.getWSDLMessagePartName());
          
-         int unnamedCounter = 0;
          if(wmm != null){
+            pi.setHeader(wmm.isSOAPHeader());
+            pi.setHeaderMessageQName(wmm.getWSDLMessage().asQName());
+            pi.setHeaderPartName(wmm.getWSDLMessagePartName());
             pi.setName(wmm.getWSDLMessagePartName());
             if(wmm.getWSDLMessage() != null){
             	pi.setElement(wmm.getWSDLMessage().asQName());

@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obnefen.eas.api.metamodel.impl.DefaultJavaWSDLMapping;
+import com.obnefen.eas.api.metamodel.impl.DefaultMethodParamPartsMapping;
+import com.obnefen.eas.api.metamodel.impl.DefaultQNameWrapper;
+import com.obnefen.eas.api.metamodel.impl.DefaultServiceEndpointInterfaceMapping;
+import com.obnefen.eas.api.metamodel.impl.DefaultServiceEndpointMethodMapping;
 import com.obnefen.jaxrpc.metamodel.datalayer.DataLayerFactory;
 import com.obnefen.jaxrpc.metamodel.datalayer.WSDLDataLayerFactory;
 import com.obnefen.jaxrpc.metamodel.wsdl.WSDLDefinition;
@@ -98,6 +103,48 @@ class JavaWSDLJavaTest {
             assertTrue(javax.xml.rpc.Service.class.isAssignableFrom(service));
             assertNotNull(service.getMethod("getCalc"));
         }
+    }
+
+    /**
+     * A mapping file whose method-param-parts-mappings leave out the optional wsdl-message-mapping:
+     * the SEI still gets the mapped method, with parameters named param0, param1.
+     */
+    @Test
+    void mappedParametersWithoutAMessageMappingToJava() throws Exception {
+        WSDLConfigData config = new WSDLConfigData();
+        config.setTargetNamespace("urn:calc");
+        config.setLocation("http://127.0.0.1:8080/calc/Calc");
+        File wsdl = dir.resolve("Calc.wsdl").toFile();
+        new WSDL4JWriter(new DefaultServiceEndpointInterfaceReader().parseClass(Calc.class, config), wsdl).generate();
+        WSDLDefinition read = new WSDL4JReader().readFile(new FileLocator(wsdl));
+
+        DefaultServiceEndpointMethodMapping add = new DefaultServiceEndpointMethodMapping();
+        add.setJavaMethodName("add");
+        add.setWsdlOperation("add");
+        for (int i = 0; i < 2; i++) {
+            DefaultMethodParamPartsMapping param = new DefaultMethodParamPartsMapping();
+            param.setParamPosition(String.valueOf(i));
+            param.setParamType("int");
+            add.addMethodParamPartsMapping(param);
+        }
+        DefaultServiceEndpointInterfaceMapping seiMapping = new DefaultServiceEndpointInterfaceMapping();
+        seiMapping.setServiceEndpointInterface("gen.calc.Calc");
+        DefaultQNameWrapper portType = new DefaultQNameWrapper();
+        portType.putQName(new QName("urn:calc", "Calc"));
+        seiMapping.setWsdlPortType(portType);
+        seiMapping.addServiceEndpointMethodMapping(add);
+        DefaultJavaWSDLMapping mapping = new DefaultJavaWSDLMapping();
+        mapping.addServiceEndpointInterfaceMapping(seiMapping);
+
+        File out = dir.resolve("gen").toFile();
+        Map ns2Pkg = new HashMap();
+        ns2Pkg.put("urn:calc", "gen.calc");
+        Emitter emitter = new FileEmitter(out);
+        new ServiceEndpointInterfaceWriter(emitter, DataLayerFactory.getDataLayerFactoryForSEI(read, mapping, ns2Pkg, emitter)).generate();
+        emitter.emit();
+
+        String source = new String(Files.readAllBytes(new File(out, "gen/calc/Calc.java").toPath()), "UTF-8");
+        assertTrue(source.replaceAll("\\s+", " ").contains("int add(int param0, int param1)"), source);
     }
 
     /**
