@@ -51,12 +51,7 @@ public class SOAPTypeMapping implements TypeMapping {
      * Sets the type repository on this mapping and its delegate.
      */
     public void setTypeRepository(TypeRepository typeRepository) {
-        if (this.typeRepository != null) {
-            this.typeRepository = typeRepository;
-        }
-
-        // The delegate is always forwarded the new repository, even when this object's own field
-        // is not updated.
+        this.typeRepository = typeRepository;
         delegate.setTypeRepository(typeRepository);
     }
 
