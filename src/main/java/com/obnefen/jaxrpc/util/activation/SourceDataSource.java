@@ -14,6 +14,11 @@ public class SourceDataSource extends AbstractDataSource implements DataSource
 {
     private String data;
 
+    public SourceDataSource(String data)
+    {
+        this.data = data;
+    }
+
 	public String getContentType()
 	{
 	    // Always reports text/xml, whatever the data holds.
@@ -24,7 +29,7 @@ public class SourceDataSource extends AbstractDataSource implements DataSource
 	{
 	    // Null data yields a null stream rather than an empty one.
 	    if (data != null)
-	        return new ByteArrayInputStream(data.getBytes());
+	        return new ByteArrayInputStream(data.getBytes("UTF-8"));
 
 	    else
 	        return null;
