@@ -279,6 +279,14 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
 	                    log.debug("send_request, name: \"" + scopedUserName + "\", pw: \"****\"");
 	                return establishMsg;
 	            }
+	            // an identity token is only honoured from a client that authenticates itself too
+	            if (name != null && password != null) {
+	                InitialContextToken gssupToken = new InitialContextToken();
+	                gssupToken.username = utf8encode(name + ((realm == null) ? "" : "@" + realm));
+	                gssupToken.target_name = GSS_ExportedName(realm);
+	                gssupToken.password = utf8encode(password);
+	                establishMsg.client_authentication_token = encodeGSSUPToken(gssupToken);
+	            }
 	            //
 	            // Delegation
 	            if (support_gssup_identity && name != null && realms_match) {
@@ -720,6 +728,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
                 }
             }
 
+            authenticateAssertingClient(ri, establishMsg, gssup_domain);
             subject = SecurityContext.delegate(user, domain);
             SecurityContext.setAuthenticatedSubject(subject);
             returnCompleteEstablishContext(ri);
@@ -745,6 +754,7 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
                 log.debug("accepting ITTDistinguishedName");
             byte[] name_data = establishMsg.identity_token.dn();
             byte[] x500name_data = uncapsulateByteArray(name_data);
+            authenticateAssertingClient(ri, establishMsg, gssup_domain);
             try {
                 subject = new Subject();
                 subject.getPrincipals().add(new X500Principal(x500name_data));
@@ -759,6 +769,28 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
         } else {
             returnContextError(ri, 2, 1);
             throw new org.omg.CORBA.NO_PERMISSION("Unsupported IdentityToken");
+        }
+    }
+
+    /**
+     * An identity token is honoured only from a client that authenticates itself in the same
+     * message: its GSSUP token must log in (in the GSSUP policy's domain, if there is one).
+     */
+    void authenticateAssertingClient(ServerRequestInfo ri, EstablishContext establishMsg, String gssup_domain) {
+        try {
+            if (establishMsg.client_authentication_token.length == 0)
+                throw new javax.security.auth.login.FailedLoginException("no client authentication token");
+            InitialContextToken gssupToken = decodeGSSUPToken(establishMsg.client_authentication_token);
+            String userAtDomain = utf8decode(gssupToken.username);
+            int idx = userAtDomain.lastIndexOf('@');
+            String realm = idx == -1 ? "default" : userAtDomain.substring(idx + 1);
+            if (gssup_domain != null && !realm.equals(gssup_domain))
+                throw new javax.security.auth.login.FailedLoginException("bad domain");
+            SecurityContext.login(idx == -1 ? userAtDomain : userAtDomain.substring(0, idx), realm, utf8decode(gssupToken.password), false);
+        } catch(javax.security.auth.login.LoginException e) {
+            log.warn("identity assertion refused: " + e.getMessage());
+            returnContextError(ri, 1, 1);
+            throw new org.omg.CORBA.NO_PERMISSION("identity assertion by an unauthenticated client");
         }
     }
 

@@ -33,6 +33,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.Subject;
 
+import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CSI.EstablishContext;
+import org.omg.CSI.IdentityToken;
+import org.omg.GSSUP.InitialContextToken;
+import org.omg.PortableInterceptor.ServerRequestInfo;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,6 +57,7 @@ class CSIv2Test
 
     static ServerHarness server;
     static int port;
+    static OrbService orb;
 
     /** Invocation blocks that answer "whoami" with the name of the caller's subject. */
     static class WhoAmIBlocks implements InvocationBlockFactory
@@ -120,7 +127,7 @@ class CSIv2Test
             if (k instanceof COSINSBasedNamingModule)
                 naming = ((COSINSBasedNamingModule) k).getNamingService();
         }
-        OrbService orb = (OrbService) server.kernel().getService(orbKernlet, orbKernlet, OrbService.class, null, orbKernlet);
+        orb = (OrbService) server.kernel().getService(orbKernlet, orbKernlet, OrbService.class, null, orbKernlet);
         PortableRemoteObjectState state = PortableRemoteObjectExt.createState(orb.getOrb(), "csi", "default", new WhoAmIBlocks());
         DefaultIORSecurityConfig required = new DefaultIORSecurityConfig();
         required.setASRequired(true);
@@ -179,5 +186,35 @@ class CSIv2Test
             + "login alice\n"
             + "as alice alice\n"
             + "as nobody refused "), out);
+    }
+
+    @Test
+    void anAssertedIdentityCountsOnlyFromAClientThatAuthenticatesItself() throws Exception
+    {
+        CSIRequestInterceptor csi = new CSIRequestInterceptor(orb.getOrb());
+        ServerRequestInfo ri = (ServerRequestInfo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { ServerRequestInfo.class },
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method m, Object[] args)
+                {
+                    return null;
+                }
+            });
+        EstablishContext msg = new EstablishContext();
+        msg.authorization_token = CSIRequestInterceptor.EMPTY_AUTH_ELEMENT;
+        msg.client_authentication_token = CSIRequestInterceptor.EMPTY_BARR;
+        msg.identity_token = new IdentityToken();
+        msg.identity_token.principal_name(csi.encapsulateByteArray(csi.GSS_ExportedName("alice@default")));
+        SecurityContext.setAuthenticatedSubject(null);
+        try {
+            csi.acceptContext(ri, msg, true, false, true, "default");
+            fail("asserted without authentication");
+        } catch (NO_PERMISSION e) {
+        }
+        assertNull(SecurityContext.getAuthenticatedSubject());
+
+        msg.client_authentication_token = csi.encodeGSSUPToken(new InitialContextToken(csi.utf8encode("alice@default"),
+            csi.utf8encode("secret"), csi.GSS_ExportedName("default")));
+        csi.acceptContext(ri, msg, true, false, true, "default");
+        assertEquals("alice", ((Principal) SecurityContext.getAuthenticatedSubject().getPrincipals().iterator().next()).getName());
     }
 }
