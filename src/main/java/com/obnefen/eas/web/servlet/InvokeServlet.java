@@ -83,9 +83,10 @@ public class InvokeServlet
         }
 
 		ClassLoader loader = webApplication.getClassLoader();
+		Class servletClass;
 		try
 		{
-	    	Class.forName(servletClassName, false, loader);
+	    	servletClass = Class.forName(servletClassName, false, loader);
         }
         catch (ClassNotFoundException cnfe)
         {
@@ -95,6 +96,18 @@ public class InvokeServlet
 
 		String servletName = "obnefen_invoke_servlet_" + servletClassName;
         String servletMapping = servletPath + "/" + servletClassName + "/*";
+
+        // Only servlets of the application's own classes, and none it declares itself: those are
+        // reached through their mappings, under their security constraints
+        boolean declared = false;
+        WebComponent[] components = webApplication.getComponents();
+        for (int i = 0; i < components.length; i++)
+        	declared |= servletClassName.equals(components[i].getClassname()) && !servletName.equals(components[i].getName());
+        if (declared || servletClass.getClassLoader() != loader || !javax.servlet.Servlet.class.isAssignableFrom(servletClass))
+        {
+            res.sendError(res.SC_NOT_FOUND, "Not a servlet of the application: \"" + servletClassName + "\"");
+        	return;
+        }
 
         webApplication.installServlet(servletName, servletClassName, servletMapping, null, "");
 

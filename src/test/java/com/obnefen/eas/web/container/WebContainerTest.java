@@ -262,6 +262,8 @@ class WebContainerTest
 	static void boot() throws Exception
 	{
 		System.setProperty("com.obnefen.management.use_http_based_mejb", "false");
+		// development mode: the applications run servlets by class name at /servlet/*
+		System.setProperty("obnefen.development.mode", "true");
 		System.setProperty("obnefen.local.host", "127.0.0.1");
 		System.setProperty("obnefen.corba.portingClass", "com.obnefen.rmi.impl.PortingImpl");
 		System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.obnefen.rmi.impl.PortableRemoteObjectImpl");
@@ -515,6 +517,13 @@ class WebContainerTest
 		assertTrue(wrong.startsWith("HTTP/1.1 401"), wrong);
 		String ok = get("/shop/secure/a", "Authorization: Basic " + Base64.getEncoder().encodeToString("ann:secret".getBytes()) + "\r\n");
 		assertTrue(ok.startsWith("HTTP/1.1 200"), ok);
+	}
+
+	@Test
+	void aServletClassMappedUnderAConstraintIsNotRunByNameWithoutIt() throws Exception
+	{
+		String r = get("/shop/servlet/" + Hello.class.getName() + "/a", "");
+		assertTrue(r.startsWith("HTTP/1.1 404"), r);
 	}
 
 	@Test
