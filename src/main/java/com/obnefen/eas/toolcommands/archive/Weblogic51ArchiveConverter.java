@@ -362,7 +362,7 @@ public class Weblogic51ArchiveConverter implements ArchiveConverter
     }
     
     /**
-     * Operators not listed here, such as "=", "<" and "<>", are passed through unchanged.
+     * Operators not listed here, such as "=", "<" and "<>", are passed through with "<" escaped.
      */
     private String convertComparator(String comp) {
         if(comp.equals("&")) {
@@ -383,8 +383,8 @@ public class Weblogic51ArchiveConverter implements ArchiveConverter
             return " ORDER BY ";
         }
         else {
-            // <>  <
-            return comp;
+            // "<>" and "<" get their "<" as an entity too
+            return comp.replace("<", "&lt;");
         }
     }
     

@@ -121,4 +121,24 @@ class ArchiveLocalCommandsTest
 		assertEquals(0, eas("archive", "convert", "-overwrite", jar.getPath()), out);
 		assertTrue(entry(jar, "META-INF/obnefen-app-conf.xml").contains("shop/Cart"));
 	}
+
+	@Test
+	void convertEscapesTheLessThanOperatorsOfAFinderQuery() throws Exception
+	{
+		File jar = new File(dir, "cmp.jar");
+		jar(jar, new String[] { "META-INF/weblogic-ejb-jar.xml", "META-INF/cmp.xml" }, new String[] {
+				"<weblogic-ejb-jar><weblogic-enterprise-bean><ejb-name>Item</ejb-name><jndi-name>shop/Item</jndi-name>"
+						+ "<persistence-descriptor><persistence-type><type-storage>META-INF/cmp.xml</type-storage>"
+						+ "</persistence-type></persistence-descriptor></weblogic-enterprise-bean></weblogic-ejb-jar>",
+				"<weblogic-rdbms-bean><pool-name>Default</pool-name><table-name>ITEMS</table-name><attribute-map>"
+						+ "<object-link><bean-field>id</bean-field><dbms-column>ID</dbms-column></object-link>"
+						+ "<object-link><bean-field>price</bean-field><dbms-column>PRICE</dbms-column></object-link>"
+						+ "</attribute-map><finder-list><finder><method-name>findCheap</method-name>"
+						+ "<method-params><method-param>int</method-param><method-param>int</method-param></method-params>"
+						+ "<finder-query><![CDATA[(& (< price $0) (<> price $1))]]></finder-query></finder></finder-list></weblogic-rdbms-bean>" });
+
+		assertEquals(0, eas("archive", "convert", jar.getPath()), out);
+		String descriptor = entry(jar, "META-INF/obnefen-app-conf.xml");
+		assertTrue(descriptor.contains("<sql>SELECT \"ID\" FROM \"ITEMS\" WHERE (PRICE &lt; ?1) and (PRICE &lt;> ?2)</sql>"), descriptor);
+	}
 }
