@@ -17,9 +17,9 @@ public class SystemChangeCommandImpl extends SystemCreateCommandImpl implements
 				+ ",J2EEServer=" + getServerName());
 
 		int fmonitor = new Integer(getMonitoringInterval()).intValue();
-		// The getter falls back to 10000 ms, so the interval is skipped only for an explicit value
-		// of zero or less.
-		if (fmonitor > 0) {
+		// The getter falls back to 10000 ms, so the interval is skipped when never set and for an
+		// explicit value of zero or less.
+		if (monitoringInterval != null && fmonitor > 0) {
 			getManagementEJB().invoke(
 					deviceName,
 					"setFileMonitoringInterval",
@@ -27,10 +27,12 @@ public class SystemChangeCommandImpl extends SystemCreateCommandImpl implements
 					new String[] { int.class.getName() });
 		}
 
-		getManagementEJB().invoke(deviceName,
-				"setFileMonitoringEnabled",
-				new Object[] { new Boolean(isAutoRestart()) },
-				new String[] { boolean.class.getName() });
+		if (autoRestartSet) {
+			getManagementEJB().invoke(deviceName,
+					"setFileMonitoringEnabled",
+					new Object[] { new Boolean(isAutoRestart()) },
+					new String[] { boolean.class.getName() });
+		}
 
 		if (getDescription() != null) {
 			getManagementEJB().invoke(
@@ -53,24 +55,50 @@ public class SystemChangeCommandImpl extends SystemCreateCommandImpl implements
 					new Object[] { getVolumeInflateStrategy() },
 					new String[] { String.class.getName() });
 		}
-		// Isolation level, run level, kernel flag and auto-restart are always sent. Values never
-		// set overwrite the container with 0, -1 and false.
-		getManagementEJB().invoke(
-				deviceName,
-				"setClassLoaderIsolationLevel",
-				new Object[] { new Integer(getClassLoaderIsolationLevel()) },
-				new String[] { int.class.getName() });
-		getManagementEJB().invoke(
-				deviceName,
-				"setContainerRunLevel",
-				new Object[] { new Integer(getContainerRunLevel()) },
-				new String[] { int.class.getName() });
-		getManagementEJB()
-				.invoke(
-						deviceName,
-						"setKernelContainer",
-						new Object[] { new Boolean(isKernelContainer()) },
-						new String[] { boolean.class.getName() });
+		// Isolation level, run level, kernel flag and auto-restart are sent only when set, so
+		// values never set leave the container's own in place.
+		if (getClassLoaderIsolationLevel() != -1) {
+			getManagementEJB().invoke(
+					deviceName,
+					"setClassLoaderIsolationLevel",
+					new Object[] { new Integer(getClassLoaderIsolationLevel()) },
+					new String[] { int.class.getName() });
+		}
+		if (getContainerRunLevel() != -1) {
+			getManagementEJB().invoke(
+					deviceName,
+					"setContainerRunLevel",
+					new Object[] { new Integer(getContainerRunLevel()) },
+					new String[] { int.class.getName() });
+		}
+		if (kernelContainerSet) {
+			getManagementEJB()
+					.invoke(
+							deviceName,
+							"setKernelContainer",
+							new Object[] { new Boolean(isKernelContainer()) },
+							new String[] { boolean.class.getName() });
+		}
+	}
+
+	/**
+	 * Whether the flags were set; -1 marks the isolation level as not set, as it does the run
+	 * level.
+	 */
+	protected boolean autoRestartSet, kernelContainerSet;
+
+	public SystemChangeCommandImpl() {
+		classLoaderIsolationLevel = -1;
+	}
+
+	public void setAutoRestart(boolean autoRestart) {
+		super.setAutoRestart(autoRestart);
+		autoRestartSet = true;
+	}
+
+	public void setKernelContainer(boolean kernelContainer) {
+		super.setKernelContainer(kernelContainer);
+		kernelContainerSet = true;
 	}
 
 	/**

@@ -16,9 +16,14 @@ import com.obnefen.testsupport.ServerHarness;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Iterator;
 
 import javax.management.MBeanServer;
+import javax.management.j2ee.Management;
 
 import org.apache.log4j.Category;
 import org.apache.log4j.Level;
@@ -100,6 +105,37 @@ class SystemCommandsTest
 
 			assertEquals(0, eas("system", "setrealm", "apps", "default"), out);
 			assertEquals("default", containers.node("apps").get("securityRealm", null));
+
+			// a change of the description alone leaves the container's other settings as they are
+			assertEquals(0, eas("system", "create", "-runlevel", "12", "-classloaderisolation", "2", "-enableautorestart",
+					"-monitoringinterval", "30", "-kernel", "true", "shop"), out);
+			SystemChangeCommandImpl change = new SystemChangeCommandImpl();
+			change.setDomainName("d1");
+			change.setServerName("s1");
+			change.setSystemName("shop");
+			change.setDescription("the shop");
+			change.setManagementEJB((Management) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class[] { Management.class }, new InvocationHandler()
+					{
+						public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+						{
+							try
+							{
+								return MBeanServer.class.getMethod(method.getName(), method.getParameterTypes()).invoke(mbeanServer, args);
+							}
+							catch (InvocationTargetException e)
+							{
+								throw e.getTargetException();
+							}
+						}
+					}));
+			change.execute();
+			ObnefenPreferences shop = containers.node("shop");
+			assertEquals(12, shop.getInt("runLevel", -1));
+			assertEquals("MODULE", shop.get("classLoaderIsolationLevel", null));
+			assertTrue(shop.getBoolean("kernelContainer", false));
+			assertTrue(shop.getBoolean("fileMonitoringEnabled", false));
+			assertEquals(30000, shop.getInt("fileMonitoringInterval", -1));
 
 			assertEquals(0, eas("system", "remove", "apps"), out);
 			assertFalse(containers.nodeExists("apps"));
