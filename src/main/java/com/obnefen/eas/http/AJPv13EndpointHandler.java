@@ -494,6 +494,12 @@ class AJPv13EndpointHandler extends AbstractEndpointHandler {
 		List cookies=response.getCookies();
 		int numCookies=cookies.size();
 		int numHeaders=headers.size()+numCookies;
+		for(Iterator i=headers.values().iterator();i.hasNext();){
+			Object o=i.next();
+			if(o instanceof java.util.ArrayList){
+				numHeaders+=((java.util.ArrayList)o).size()-1; // one entry is written for each value
+			}
+		}
 		
         dOut.writeShort(numHeaders);
 
@@ -550,8 +556,9 @@ class AJPv13EndpointHandler extends AbstractEndpointHandler {
             dOut.writeShort(0xffff);
         }
         else{
-            dOut.writeShort(s.length());
-            dOut.write(s.getBytes());
+            byte[] b=s.getBytes();
+            dOut.writeShort(b.length);
+            dOut.write(b);
             dOut.writeByte(0); // trailing null
         }
     }

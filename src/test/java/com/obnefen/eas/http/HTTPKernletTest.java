@@ -275,15 +275,15 @@ class HTTPKernletTest
 		out.writeByte(0);
 	}
 
-	@Test
-	void anAjp13ForwardRequest() throws Exception
+	/** Sends an AJP13 forward request of a GET of uri, with no headers and no attributes. */
+	static Socket ajpForward(String uri) throws Exception
 	{
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(body);
 		d.writeByte(2);              // forward request
 		d.writeByte(2);              // GET
 		writeString(d, "HTTP/1.1");
-		writeString(d, "/app/x");
+		writeString(d, uri);
 		writeString(d, "127.0.0.1");
 		writeString(d, "localhost");
 		writeString(d, "front.example");
@@ -292,14 +292,21 @@ class HTTPKernletTest
 		d.writeShort(0);             // no headers
 		d.writeByte(0xff);           // no attributes
 		Socket socket = connect(SocketFactory.getDefault(), ajpPort);
+		socket.setSoTimeout(10000);
+		OutputStream out = socket.getOutputStream();
+		DataOutputStream packet = new DataOutputStream(out);
+		packet.writeShort(0x1234);
+		packet.writeShort(body.size());
+		body.writeTo(out);
+		out.flush();
+		return socket;
+	}
+
+	@Test
+	void anAjp13ForwardRequest() throws Exception
+	{
+		Socket socket = ajpForward("/app/x");
 		try {
-			socket.setSoTimeout(10000);
-			OutputStream out = socket.getOutputStream();
-			DataOutputStream packet = new DataOutputStream(out);
-			packet.writeShort(0x1234);
-			packet.writeShort(body.size());
-			body.writeTo(out);
-			out.flush();
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			int status = -1;
 			StringBuffer content = new StringBuffer();
@@ -322,6 +329,53 @@ class HTTPKernletTest
 			}
 			assertEquals(200, status);
 			assertEquals("default http", content.toString());
+		} finally {
+			socket.close();
+		}
+	}
+
+	/** An AJP13 string of len bytes (already read), then its trailing zero. */
+	static String readString(DataInputStream p, int len) throws IOException
+	{
+		byte[] b = new byte[len];
+		p.readFully(b);
+		assertEquals(0, p.readByte());
+		return new String(b);
+	}
+
+	/** The AJP13 header count covers each value of a header added twice, and a string's length is its encoded bytes. */
+	@Test
+	void anAjp13ResponseDeclaresEachHeaderItWrites() throws Exception
+	{
+		http.addHTTPHandler("/headers", "DEFAULT_ENDPOINT", new HTTPHandler() {
+			public void service(HTTPRequest request, HTTPResponse response) throws IOException {
+				response.setHeader("X-Place", "K\u00f8ge");
+				response.addHeader("X-Tag", "a");
+				response.addHeader("X-Tag", "b");
+				response.getWriter().print("ok");
+			}
+			public void beforeWriteResponseHeader() {}
+		});
+		Socket socket = ajpForward("/headers");
+		try {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			DataInputStream p;
+			do {
+				in.skipBytes(2);
+				byte[] data = new byte[in.readUnsignedShort()];
+				in.readFully(data);
+				p = new DataInputStream(new ByteArrayInputStream(data));
+			} while (p.readUnsignedByte() != 4);
+			assertEquals(200, p.readUnsignedShort());
+			readString(p, p.readUnsignedShort()); // status message
+			StringBuffer headers = new StringBuffer();
+			for (int n = p.readUnsignedShort(); n > 0; n--) {
+				int name = p.readUnsignedShort();
+				headers.append((name & 0xff00) == 0xa000 ? Integer.toHexString(name) : readString(p, name));
+				headers.append('=').append(readString(p, p.readUnsignedShort())).append(';');
+			}
+			assertEquals(0, p.available(), headers.toString());
+			assertTrue(headers.toString().contains("X-Place=K\u00f8ge;X-Tag=a;X-Tag=b;"), headers.toString());
 		} finally {
 			socket.close();
 		}
