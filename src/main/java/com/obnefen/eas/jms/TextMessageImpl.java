@@ -25,9 +25,19 @@ public final
 		return TEXT_MESSAGE_KIND;
 	}
 
+	/**
+	 * A flag byte, then: nothing for no text (0); the text by writeUTF (1); for a text of more than
+	 * 21845 chars, which may encode to more than writeUTF's 65535 bytes, an int byte count and its
+	 * UTF-8 bytes (2).
+	 */
 	public void encodeBody(DataOutputStream out) throws IOException{
 	    if(text==null){
 		out.writeBoolean(false);
+	    }else if(text.length()>65535/3){
+		byte[] b=text.getBytes("UTF-8");
+		out.writeByte(2);
+		out.writeInt(b.length);
+		out.write(b);
 	    }else{
 		out.writeBoolean(true);
 		out.writeUTF(text);
@@ -35,8 +45,12 @@ public final
 	}
     
 	public void decodeBody(DataInputStream in) throws IOException{
-	    boolean val = in.readBoolean();
-	    if(val){
+	    int val = in.readByte();
+	    if(val==2){
+		byte[] b=new byte[in.readInt()];
+		in.readFully(b);
+		text=new String(b,"UTF-8");
+	    }else if(val!=0){
 		text=in.readUTF();
 	    }else{
 		text = null;

@@ -155,6 +155,27 @@ class JMSKernletTest {
         }
     }
 
+    /** A text body of more than 65535 bytes is sent and received whole. */
+    @Test
+    void aLongTextMessageIsSentAndReceived() throws Exception {
+        QueueConnectionFactory factory = (QueueConnectionFactory) new InitialContext().lookup("jms/DefaultQueueConnectionFactory");
+        Queue queue = (Queue) new InitialContext().lookup("jms/TestQueue");
+        StringBuffer text = new StringBuffer();
+        while (text.length() < 70000) {
+            text.append("<item>").append(text.length()).append("</item>");
+        }
+        QueueConnection conn = factory.createQueueConnection();
+        try {
+            QueueSession session = conn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            session.createSender(queue).send(session.createTextMessage(text.toString()));
+            QueueReceiver receiver = session.createReceiver(queue);
+            conn.start();
+            assertEquals(text.toString(), ((TextMessage) receiver.receive(5000)).getText());
+        } finally {
+            conn.close();
+        }
+    }
+
     @Test
     void aQueueMessageOutlivesARestartOfTheProvider() throws Exception {
         QueueConnectionFactory factory = (QueueConnectionFactory) new InitialContext().lookup("jms/DefaultQueueConnectionFactory");
