@@ -15,6 +15,7 @@ import com.obnefen.eas.api.metamodel.EjbOperation;
 import com.obnefen.eas.api.metamodel.EjbSessionComponent;
 import com.obnefen.eas.api.metamodel.EnterpriseArchive;
 import com.obnefen.eas.api.metamodel.EnvironmentEntry;
+import com.obnefen.eas.api.metamodel.FilterMapping;
 import com.obnefen.eas.api.metamodel.JavaDumpVisitor;
 import com.obnefen.eas.api.metamodel.ModelDump;
 import com.obnefen.eas.api.metamodel.NameTypePredicate;
@@ -456,6 +457,25 @@ class DeploymentParserTest
 					EnvironmentEntry.class))).getValue());
 		}
 		assertEquals(Collections.emptyList(), errors);
+	}
+
+	/**
+	 * A filter-mapping by servlet-name is kept when the servlet is declared after it, as a 2.3
+	 * descriptor does; one whose servlet-name names no servlet is dropped with an error.
+	 */
+	@Test
+	void filterMappingsByServletNameAreCheckedOnceTheServletsAreDeclared() throws Exception
+	{
+		String webXml = WEB_XML.replace("<servlet>", "<filter><filter-name>log</filter-name><filter-class>java.lang.Object</filter-class></filter>"
+				+ "<filter-mapping><filter-name>log</filter-name><servlet-name>cart</servlet-name></filter-mapping>"
+				+ "<filter-mapping><filter-name>log</filter-name><servlet-name>nobody</servlet-name></filter-mapping><servlet>");
+		WebApplication webApp = (WebApplication) new DeploymentParser().webJar2Model(open(war(webXml)), false, null);
+		FilterMapping[] mappings = webApp.getFilterMappings();
+		assertEquals(1, mappings.length);
+		assertEquals("log", mappings[0].getFilter().getName());
+		assertEquals("cart", mappings[0].getServletName());
+		assertEquals(1, errors.size(), errors.toString());
+		assertTrue(errors.get(0).endsWith("Unknown servlet-name \"nobody\" in filter-mapping"), errors.get(0));
 	}
 
 	/**

@@ -522,7 +522,7 @@ public class WARVisitMethods extends AbstractVisitMethods {
 	   filter-mapping
 	*/
 	public void visitFilterMapping(Element elm) {
-		FilterMapping filterMapping = factory.createFilterMapping();
+		final FilterMapping filterMapping = factory.createFilterMapping();
 		
 		String filterName = getTextChild(elm, "filter-name");
 		
@@ -533,14 +533,24 @@ public class WARVisitMethods extends AbstractVisitMethods {
 			return;
 		}
 		
-		// The mapping is registered before its fields are filled in below.
-		webApp.addFilterMapping(filterMapping);
+		final String servletName = getTextChild(elm, "servlet-name");
 
-		String servletName = getTextChild(elm, "servlet-name");
-
-		if (servletName != null && getWebComponentByName(servletName) == null) {
-			log.error("Unknown servlet-name \"" + servletName + "\" in filter-mapping");
-			return;
+		// The mapping is registered only if its servlet-name, if any, names a servlet. A 2.3
+		// descriptor declares its servlets after its filter mappings, so a mapping by servlet-name
+		// is checked and registered once the descriptor is visited.
+		Runnable register = new Runnable() {
+			public void run() {
+				if (servletName != null && getWebComponentByName(servletName) == null) {
+					log.error("Unknown servlet-name \"" + servletName + "\" in filter-mapping");
+					return;
+				}
+				webApp.addFilterMapping(filterMapping);
+			}
+		};
+		if (servletName == null) {
+			register.run();
+		} else {
+			postFixups.add(register);
 		}
 		
 		String[] dispatchers = getTextChildren(elm, "dispatcher");
