@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -91,6 +92,8 @@ public final
 		}
 		try {
 			in = new ObjectInputStream( new ByteArrayInputStream( streamData ) );
+			// only what writeObject accepts: the wrappers (and Number above them); String and byte[] pass unchecked
+			in.setObjectInputFilter( ObjectInputFilter.Config.createFilter( "java.lang.Boolean;java.lang.Byte;java.lang.Character;java.lang.Short;java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;java.lang.Number;!*" ) );
 		} catch ( IOException ex ) {
 			JMSException jex = new JMSException( "io problem" );
 			jex.setLinkedException( ex );

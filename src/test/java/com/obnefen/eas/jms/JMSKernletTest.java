@@ -18,8 +18,13 @@ import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 import com.obnefen.testsupport.ServerHarness;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.ServerSocket;
@@ -36,6 +41,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -46,6 +52,7 @@ import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
@@ -306,6 +313,44 @@ class JMSKernletTest {
         } finally {
             conn.close();
         }
+    }
+
+    @Test
+    void aStreamMessageReadsBackWhatItsWriteMethodsPutAndNoOtherClass() throws Exception {
+        QueueConnectionFactory factory = (QueueConnectionFactory) new InitialContext().lookup("jms/DefaultQueueConnectionFactory");
+        Queue queue = (Queue) new InitialContext().lookup("jms/TestQueue");
+        QueueConnection conn = factory.createQueueConnection();
+        try {
+            QueueSession session = conn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            StreamMessage sent = session.createStreamMessage();
+            sent.writeInt(7);
+            sent.writeString("seven");
+            sent.writeBytes(new byte[] { 7 });
+            sent.writeObject(Double.valueOf(7.5));
+            session.createSender(queue).send(sent);
+            QueueReceiver receiver = session.createReceiver(queue);
+            conn.start();
+            StreamMessage m = (StreamMessage) receiver.receive(5000);
+            assertEquals(7, m.readInt());
+            assertEquals("seven", m.readString());
+            assertArrayEquals(new byte[] { 7 }, (byte[]) m.readObject());
+            assertEquals(7.5, m.readDouble());
+        } finally {
+            conn.close();
+        }
+
+        // a body from elsewhere holding another class: reading it fails
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(body);
+        out.writeObject(new java.util.Date(0));
+        out.close();
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(wire);
+        data.writeInt(body.size());
+        body.writeTo(data);
+        StreamMessageImpl m = new StreamMessageImpl();
+        m.decodeBody(new DataInputStream(new ByteArrayInputStream(wire.toByteArray())));
+        assertThrows(JMSException.class, m::readObject);
     }
 
     @Test
