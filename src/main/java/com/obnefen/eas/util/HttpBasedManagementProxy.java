@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -55,6 +56,9 @@ public class HttpBasedManagementProxy implements Management {
 
     private static final Category log = Category.getInstance(HttpBasedManagementProxy.class);
     private static int MAX_LOGIN_TRIES = 3;
+    // What a result or an exception from the server is made of: classes of the Java platform and the server
+    static final ObjectInputFilter RESULT_FILTER = ObjectInputFilter.Config.createFilter(
+            "java.**;javax.**;org.omg.**;org.w3c.**;org.xml.**;com.obnefen.**;dk.allavan.**;!*");
 
     String host;
     int port;
@@ -274,6 +278,7 @@ public class HttpBasedManagementProxy implements Management {
 
                         InputStream is = httppost.getResponseBodyAsStream();
                         ObjectInputStream objectIn = new ObjectInputStream(is);
+                        objectIn.setObjectInputFilter(RESULT_FILTER);
                         Object result = objectIn.readObject();
 
                         // See if the server returned an exception

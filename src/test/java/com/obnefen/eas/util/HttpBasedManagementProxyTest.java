@@ -3,6 +3,7 @@ package com.obnefen.eas.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.security.AuthenticationServiceImpl;
@@ -12,11 +13,20 @@ import com.obnefen.kernlet.Kernlet;
 import com.obnefen.testsupport.ServerHarness;
 
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.management.MBeanException;
+import javax.management.ObjectName;
+import javax.management.j2ee.Management;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -197,6 +207,37 @@ class HttpBasedManagementProxyTest
 				+ " xsi:schemaLocation=\"http://java.sun.com/xml/ns/j2ee web-app_2_4.xsd\" version=\"2.4\"/>").getBytes("UTF-8"));
 		assertEquals(1, eas("archive", "deploy", "-inplace", "default", new File(tmp, "root").getPath()), out);
 		assertTrue(out.contains("Duplicate context root"), out);
+	}
+
+	@Test
+	@Order(1)
+	void aResultOfAClassOutsideJavaAndTheServerIsNotRead() throws Exception
+	{
+		// an answer at /mejb/invoke holding an object of a library class
+		HttpServer stub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		stub.createContext("/mejb/invoke", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, 0);
+			ObjectOutputStream answer = new ObjectOutputStream(exchange.getResponseBody());
+			answer.writeObject(new org.jdom.Element("answer"));
+			answer.close();
+		});
+		stub.start();
+		try
+		{
+			ObjectName name = new ObjectName("d1:j2eeType=J2EEServer,name=s1");
+			int stubPort = stub.getAddress().getPort();
+			for (Management proxy : new Management[] {
+					new HttpBasedManagementProxy("127.0.0.1", stubPort, "administrator", "administrator") })
+			{
+				MBeanException e = assertThrows(MBeanException.class, () -> proxy.invoke(name, "getState", new Object[0], new String[0]));
+				assertTrue(e.getCause() instanceof InvalidClassException, String.valueOf(e.getCause()));
+			}
+		}
+		finally
+		{
+			stub.stop(0);
+		}
 	}
 
 	@Test
