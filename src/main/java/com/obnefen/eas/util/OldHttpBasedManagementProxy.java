@@ -205,6 +205,7 @@ public class OldHttpBasedManagementProxy implements Management {
           if (httppost.getStatusCode() == HttpStatus.SC_OK) {
             InputStream is = httppost.getResponseBodyAsStream();
             ObjectInputStream objectIn = new ObjectInputStream(is);
+            objectIn.setObjectInputFilter(HttpBasedManagementProxy.RESULT_FILTER);
             Object result = objectIn.readObject();
             if (result instanceof InstanceNotFoundException) {
               throw (InstanceNotFoundException) result;

@@ -228,7 +228,8 @@ class HttpBasedManagementProxyTest
 			ObjectName name = new ObjectName("d1:j2eeType=J2EEServer,name=s1");
 			int stubPort = stub.getAddress().getPort();
 			for (Management proxy : new Management[] {
-					new HttpBasedManagementProxy("127.0.0.1", stubPort, "administrator", "administrator") })
+					new HttpBasedManagementProxy("127.0.0.1", stubPort, "administrator", "administrator"),
+					new OldHttpBasedManagementProxy("127.0.0.1", stubPort, "administrator", "administrator") })
 			{
 				MBeanException e = assertThrows(MBeanException.class, () -> proxy.invoke(name, "getState", new Object[0], new String[0]));
 				assertTrue(e.getCause() instanceof InvalidClassException, String.valueOf(e.getCause()));
