@@ -450,10 +450,10 @@ public class DefaultEndpointFactory
             throws Throwable
         {
             EndpointInvocationBlock ib = new EndpointInvocationBlock(method);
-            // Stops before the listener runs if setup, for example enlisting, failed.
-            handleException(ib);
             Object o;
             try {
+                // Stops before the listener runs if setup, for example enlisting, failed.
+                handleException(ib);
                 o = ib.invoke(params);
             }
             finally {
@@ -516,6 +516,7 @@ public class DefaultEndpointFactory
             validateListenerMethod(listenerMethod);
             invocation = new EndpointInvocationBlock(listenerMethod);
             if(invocation.failed()) {
+                invocation.finishedMarshallingReturnValue();
                 throw new ResourceException(invocation.getSystemException());
             }
             else {

@@ -44,6 +44,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -55,8 +57,12 @@ import java.util.jar.JarOutputStream;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
+import javax.resource.ResourceException;
+import javax.resource.spi.endpoint.MessageEndpoint;
 import javax.resource.spi.work.Work;
 import javax.transaction.RollbackException;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.Xid;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -406,18 +412,23 @@ class ConnectorArchitectureKernletTest {
 		}
 	}
 
-	@Test
-	void inboundMessageReachesTheEndpoint() throws Exception {
+	/** Registers an endpoint for the xa adapter's listener, with or without container transactions. */
+	static InboundMessagingTerminator register(Endpoint endpoint, boolean managedTransactions) throws Exception {
 		InboundMessagingRequest request = new InboundMessagingRequest();
 		request.setResourceAdapterName("xa");
 		request.setMessagingType(TestAdapter.Listener.class);
 		InboundMessagingProvider provider = (InboundMessagingProvider) system.getService(system.jca(),
 				new Object(), InboundMessagingProvider.class, request, (BeanContextServiceRevokedListener) e -> {});
-		Endpoint endpoint = new Endpoint();
 		HashMap config = new HashMap();
 		config.put("destination", "orders");
-		InboundMessagingTerminator terminator = provider.registerMessageDrivenBean(null, endpoint, false, "xa",
-				"orders", "javax.jms.Queue", config);
+		return provider.registerMessageDrivenBean(null, endpoint, managedTransactions, "xa", "orders",
+				"javax.jms.Queue", config);
+	}
+
+	@Test
+	void inboundMessageReachesTheEndpoint() throws Exception {
+		Endpoint endpoint = new Endpoint();
+		InboundMessagingTerminator terminator = register(endpoint, false);
 		try {
 			TestAdapter.started.deliver("hi");
 			for (int i = 0; i < 50 && endpoint.received.isEmpty(); i++)
@@ -425,6 +436,37 @@ class ConnectorArchitectureKernletTest {
 			assertEquals("[onMessage hi]", endpoint.received.toString());
 			assertEquals("[activate orders]", TestAdapter.log.toString());
 		} finally {
+			terminator.revokeRegistration();
+		}
+	}
+
+	/**
+	 * Delivery to a transacted endpoint whose XAResource cannot be enlisted fails, and gives the
+	 * caller's thread its own context class loader back.
+	 */
+	@Test
+	void failedEnlistmentRestoresTheCallersClassLoader() throws Exception {
+		Endpoint endpoint = new Endpoint();
+		InboundMessagingTerminator terminator = register(endpoint, true);
+		ClassLoader saved = Thread.currentThread().getContextClassLoader();
+		ClassLoader caller = new URLClassLoader(new URL[0], saved);
+		Thread.currentThread().setContextClassLoader(caller);
+		try {
+			final MessageEndpoint ep = TestAdapter.started.endpointFactory.createEndpoint(new TestAdapter.Managed("bad") {
+				public void start(Xid xid, int flags) throws XAException {
+					throw new XAException(XAException.XAER_RMFAIL);
+				}
+			});
+			assertThrows(RuntimeException.class, () -> ((TestAdapter.Listener) ep).onMessage("hi"));
+			assertSame(caller, Thread.currentThread().getContextClassLoader());
+			tm().suspend(); // the transaction whose enlistment failed is still the thread's
+			assertThrows(ResourceException.class,
+					() -> ep.beforeDelivery(TestAdapter.Listener.class.getMethod("onMessage", new Class[] { String.class })));
+			assertSame(caller, Thread.currentThread().getContextClassLoader());
+			assertEquals("[]", endpoint.received.toString());
+		} finally {
+			tm().suspend();
+			Thread.currentThread().setContextClassLoader(saved);
 			terminator.revokeRegistration();
 		}
 	}

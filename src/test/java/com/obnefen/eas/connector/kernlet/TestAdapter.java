@@ -24,6 +24,7 @@ import javax.resource.spi.endpoint.MessageEndpoint;
 import javax.resource.spi.endpoint.MessageEndpointFactory;
 import javax.resource.spi.work.Work;
 import javax.security.auth.Subject;
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
@@ -268,7 +269,7 @@ public class TestAdapter implements ResourceAdapter {
 			log.add(name + " local rollback");
 		}
 
-		public void start(Xid xid, int flags) {
+		public void start(Xid xid, int flags) throws XAException {
 			log.add(name + " xa start");
 		}
 
