@@ -311,9 +311,10 @@ public class DeploymentManagerImpl implements DeploymentManager {
 			} // if
 			
 		} catch (Throwable ex) {
-			// Any Throwable, Errors included, is printed and not rethrown. The finally block still
-			// removes the temporary files.
+			// Any Throwable, Errors included, is printed and fails the progress object instead of
+			// being rethrown. The finally block still removes the temporary files.
 			ex.printStackTrace();
+			progressObject.fail(ex.toString());
 			
 		} finally {
 
@@ -348,7 +349,7 @@ public class DeploymentManagerImpl implements DeploymentManager {
 	protected void doStart(TargetModuleID[] targetModuleID,ProgressObjectImpl progressObject)
 	throws IllegalStateException {
     // Restarts the whole system named by each root's target. Two roots on the same target cause
-    // two restarts. A failure is printed and the loop goes on.
+    // two restarts. A failure is printed, fails the progress object, and the loop goes on.
     for (int i=0; i < targetModuleID.length; i++) {
         // Only parent TargetModuleIDs are handled, so the restart is not
         // issued over and over again for child modules.
@@ -368,6 +369,7 @@ public class DeploymentManagerImpl implements DeploymentManager {
             catch(Exception ex)
             {
               ex.printStackTrace();
+              progressObject.fail(ex.toString());
             }
         }
     }

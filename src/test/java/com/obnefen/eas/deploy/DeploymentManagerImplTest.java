@@ -21,6 +21,7 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.rmi.RemoteException;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -126,6 +127,32 @@ class DeploymentManagerImplTest
 			String port = ObnefenPreferencesManager.systemRoot().node(
 					"com.obnefen.eas/domains/d1/servers/s1/kernlets/HTTP/endpoints/DEFAULT_ENDPOINT").get("httpPort", null);
 			assertEquals(404, status(port, "/jsr88/index.html"));
+
+			// A deploy call that fails fails the distribute.
+			DeploymentManagerImpl failing = (DeploymentManagerImpl) DeploymentFactoryManager.getInstance().getDeploymentManager(
+					"deployer:obnefen:127.0.0.1/d1/s1/default", "administrator", "");
+			failing.mEjb = (Management) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Management.class },
+					new InvocationHandler()
+					{
+						public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+						{
+							throw new RemoteException("connection refused");
+						}
+					});
+			ProgressObject progress = failing.distribute(failing.getTargets(), war, plan);
+			for (int i = 0; i < 600 && progress.getDeploymentStatus().isRunning(); i++)
+			{
+				Thread.sleep(100);
+			}
+			assertTrue(progress.getDeploymentStatus().isFailed(), progress.getDeploymentStatus().getMessage());
+			// So does a restart call that fails the start.
+			progress = failing.start(ids);
+			for (int i = 0; i < 600 && progress.getDeploymentStatus().isRunning(); i++)
+			{
+				Thread.sleep(100);
+			}
+			assertTrue(progress.getDeploymentStatus().isFailed(), progress.getDeploymentStatus().getMessage());
+
 			// The archive's classes see the server's through the system class loader (a non-kernel
 			// system container's parent): the server must be on the VM's class path.
 			assumeTrue(ClassLoader.getSystemClassLoader().getResource("com/obnefen/eas/api/metamodel/ModelDump.class") != null,
