@@ -146,6 +146,15 @@ class WebContainerTest
 		}
 	}
 
+	public static class Picky extends GenericPortlet {
+		public void init() throws PortletException {
+			throw new PortletException("no greeting configured");
+		}
+		protected void doView(RenderRequest req, RenderResponse res) throws IOException {
+			res.getWriter().print("Hi");
+		}
+	}
+
 	public static class Portal extends HttpServlet {
 		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
 			PortletContainer portlets = (PortletContainer) getServletContext().getContext("/shop");
@@ -332,6 +341,11 @@ class WebContainerTest
 		remember.setPortletClass(Remember.class);
 		remember.setTitle("Remember");
 		app.addModelElement(remember);
+		PortletComponent picky = new com.obnefen.eas.web.metamodel.impl.ContainerPortletComponent();
+		picky.setName("picky");
+		picky.setPortletClass(Picky.class);
+		picky.setTitle("Picky");
+		app.addModelElement(picky);
 		addServlet(f, app, "portal", Portal.class, "/portal");
 		// JSP pages, compiled on their first request; the deployment reads TLDs with this loader
 		app.setTagLibLoader(new DefaultTagLibLoader());
@@ -545,6 +559,13 @@ class WebContainerTest
 		assertTrue(m.find(), r);
 		String render = get("/shop/portal?portlet=remember", "Cookie: " + m.group(1) + "\r\n");
 		assertTrue(render.endsWith("Hi Smith, John"), render);
+	}
+
+	@Test
+	void aPortletWhoseInitFailsIsNotRendered() throws Exception
+	{
+		String r = get("/shop/portal?portlet=picky", "");
+		assertTrue(r.endsWith("it broke"), r);
 	}
 
 	static String body(String response)

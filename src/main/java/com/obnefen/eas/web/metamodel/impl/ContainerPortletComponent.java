@@ -18,20 +18,23 @@ public class ContainerPortletComponent extends DefaultPortletComponent {
 	/**
 	 * Creates and initializes a new instance of the portlet class.
 	 */
-	public Portlet getInstance() {
-		// Each call creates and initializes a fresh instance and keeps it. If creation fails, the
-		// previous instance (or null) is returned. If init fails, the uninitialized new instance
-		// is returned. setConfig must come first, or init gets null.
+	public Portlet getInstance() throws PortletException {
+		// Each call creates and initializes a fresh instance and keeps it. If creation or init
+		// fails, the failure is logged and thrown as a PortletException. setConfig must come
+		// first, or init gets null.
 		Class cls = getPortletClass();
 		try {
 			portletInstance = (Portlet) cls.newInstance();
 			portletInstance.init(config);
 		} catch (InstantiationException e) {
 			log.error("Could not instantiate portlet", e);
+			throw new PortletException("Could not instantiate portlet", e);
 		} catch (IllegalAccessException e) {
 			log.error("Illegal Access instantiating portlet", e);
+			throw new PortletException("Illegal Access instantiating portlet", e);
 		} catch (PortletException e) {
 			log.error("Exception caught while instantiating portlet", e);
+			throw e;
 		}
 		return portletInstance;
 	}
