@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -84,21 +83,7 @@ class DeploymentManagerImplTest
 			Class.forName(DeploymentFactoryImpl.class.getName());
 			DeploymentManager manager = DeploymentFactoryManager.getInstance().getDeploymentManager(
 					"deployer:obnefen:127.0.0.1/d1/s1/default", "administrator", "");
-			((DeploymentManagerImpl) manager).mEjb = (Management) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class[] { Management.class }, new InvocationHandler()
-					{
-						public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
-						{
-							try
-							{
-								return MBeanServer.class.getMethod(method.getName(), method.getParameterTypes()).invoke(mbeanServer, args);
-							}
-							catch (InvocationTargetException e)
-							{
-								throw e.getTargetException();
-							}
-						}
-					});
+			((DeploymentManagerImpl) manager).mEjb = ServerHarness.management(mbeanServer);
 
 			File war = new File(tmp, "hello.war");
 			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(war));

@@ -16,14 +16,9 @@ import com.obnefen.testsupport.ServerHarness;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Iterator;
 
 import javax.management.MBeanServer;
-import javax.management.j2ee.Management;
 
 import org.apache.log4j.Category;
 import org.apache.log4j.Level;
@@ -114,21 +109,7 @@ class SystemCommandsTest
 			change.setServerName("s1");
 			change.setSystemName("shop");
 			change.setDescription("the shop");
-			change.setManagementEJB((Management) Proxy.newProxyInstance(getClass().getClassLoader(),
-					new Class[] { Management.class }, new InvocationHandler()
-					{
-						public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
-						{
-							try
-							{
-								return MBeanServer.class.getMethod(method.getName(), method.getParameterTypes()).invoke(mbeanServer, args);
-							}
-							catch (InvocationTargetException e)
-							{
-								throw e.getTargetException();
-							}
-						}
-					}));
+			change.setManagementEJB(ServerHarness.management(mbeanServer));
 			change.execute();
 			ObnefenPreferences shop = containers.node("shop");
 			assertEquals(12, shop.getInt("runLevel", -1));
