@@ -101,6 +101,23 @@ class SystemCommandsTest
 			assertEquals(0, eas("system", "setrealm", "apps", "default"), out);
 			assertEquals("default", containers.node("apps").get("securityRealm", null));
 
+			// a change of the description alone leaves the container's other settings as they are
+			assertEquals(0, eas("system", "create", "-runlevel", "12", "-classloaderisolation", "2", "-enableautorestart",
+					"-monitoringinterval", "30", "-kernel", "true", "shop"), out);
+			SystemChangeCommandImpl change = new SystemChangeCommandImpl();
+			change.setDomainName("d1");
+			change.setServerName("s1");
+			change.setSystemName("shop");
+			change.setDescription("the shop");
+			change.setManagementEJB(ServerHarness.management(mbeanServer));
+			change.execute();
+			ObnefenPreferences shop = containers.node("shop");
+			assertEquals(12, shop.getInt("runLevel", -1));
+			assertEquals("MODULE", shop.get("classLoaderIsolationLevel", null));
+			assertTrue(shop.getBoolean("kernelContainer", false));
+			assertTrue(shop.getBoolean("fileMonitoringEnabled", false));
+			assertEquals(30000, shop.getInt("fileMonitoringInterval", -1));
+
 			assertEquals(0, eas("system", "remove", "apps"), out);
 			assertFalse(containers.nodeExists("apps"));
 			assertEquals(0, eas("system", "list"), out);
