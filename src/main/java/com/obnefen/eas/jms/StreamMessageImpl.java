@@ -92,8 +92,7 @@ public final
 		}
 		try {
 			in = new ObjectInputStream( new ByteArrayInputStream( streamData ) );
-			// only what writeObject accepts: the wrappers (and Number above them); String and byte[] pass unchecked
-			in.setObjectInputFilter( ObjectInputFilter.Config.createFilter( "java.lang.Boolean;java.lang.Byte;java.lang.Character;java.lang.Short;java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;java.lang.Number;!*" ) );
+			in.setObjectInputFilter( bodyFilter );
 		} catch ( IOException ex ) {
 			JMSException jex = new JMSException( "io problem" );
 			jex.setLinkedException( ex );
@@ -306,6 +305,11 @@ public final
 		primitive.add( String.class );
 		primitive.add( (new byte[0]).getClass() );
 	}
+
+	/** A body is read back only of what writeObject accepts: the classes above, and Number, the wrappers' parent. */
+	static final ObjectInputFilter bodyFilter = info ->
+		info.serialClass() == null || info.serialClass() == Number.class || primitive.contains( info.serialClass() )
+			? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED;
 
 	/**
 	 * Writes a Java object to the stream message.
