@@ -90,6 +90,8 @@ public final
 			arr = null;
 			out = null;
 		}
+		readAhead = null;
+		bytesData = null;
 		try {
 			in = new ObjectInputStream( new ByteArrayInputStream( streamData ) );
 			in.setObjectInputFilter( bodyFilter );
@@ -460,7 +462,7 @@ public final
 	 *
 	 * @param value - the buffer into which the data is read.
 	 *
-	 * @return the total number of bytes read into the buffer, 0 if the field was already fully read, or -1 if the field is null.
+	 * @return the total number of bytes read into the buffer, 0 if the field is empty, or -1 if the field is null or was already fully read.
 	 * @exception JMSException - if the message is write-only or a format error.
 	 * 
 	 */
@@ -492,10 +494,10 @@ public final
 		int rest = bytesData.length - index;
 		if ( rest == 0 ) {
 			bytesData = null;
-			return 0;
+			return index == 0 ? 0 : -1;
 		}
 
-		if ( value.length < rest ) {
+		if ( value.length <= rest ) {
 			System.arraycopy( bytesData, index, value, 0, value.length );
 			index += value.length;
 			return value.length;

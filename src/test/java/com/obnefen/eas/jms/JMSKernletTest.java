@@ -354,6 +354,28 @@ class JMSKernletTest {
     }
 
     @Test
+    void aStreamMessageReadsABytesFieldToItsEndAndAResetStartsAfresh() throws Exception {
+        StreamMessageImpl m = new StreamMessageImpl();
+        m.writeBytes(new byte[] { 1, 2 });
+        m.writeBytes(new byte[] { 3 });
+        m.writeInt(4);
+        m.reset();
+        byte[] buf = new byte[2];
+        assertEquals(2, m.readBytes(buf));
+        assertEquals(-1, m.readBytes(buf));
+        assertEquals(1, m.readBytes(buf));
+        assertEquals(3, buf[0]);
+
+        // a failed typed read and a partial readBytes leave nothing behind a reset
+        assertThrows(JMSException.class, m::readBoolean);
+        m.reset();
+        assertEquals(1, m.readBytes(buf = new byte[1]));
+        m.reset();
+        assertEquals(1, m.readBytes(buf));
+        assertEquals(1, buf[0]);
+    }
+
+    @Test
     void aTopicMessageReachesEverySubscriber() throws Exception {
         TopicConnectionFactory factory = (TopicConnectionFactory) new InitialContext().lookup("jms/DefaultTopicConnectionFactory");
         Topic topic = (Topic) new InitialContext().lookup("jms/TestTopic");
