@@ -172,19 +172,28 @@ public class SystemDumper {
             public void parse() throws Exception
             {
                 // Ensure that the ENGLISH locale is default.
-                if (!Locale.ENGLISH.equals(Locale.getDefault()))
+                Locale previous = Locale.getDefault();
+                if (!Locale.ENGLISH.equals(previous))
                 {
                     if (log.isDebugEnabled())
                         log.debug("Changing locale from " + Locale.getDefault()
                                 + " to " + Locale.ENGLISH);
                     
-                    // This changes the JVM-wide default locale for every thread, and it stays
-                    // ENGLISH after dump returns.
+                    // This changes the JVM-wide default locale for every thread until the build
+                    // below ends, when the previous one is restored.
                     Locale.setDefault(Locale.ENGLISH);
                 
                 }
     
-                Document doc = builder.build(new File(xmlFilename));
+                Document doc;
+                try
+                {
+                    doc = builder.build(new File(xmlFilename));
+                }
+                finally
+                {
+                    Locale.setDefault(previous);
+                }
     
                 Element root = doc.getRootElement();
     
