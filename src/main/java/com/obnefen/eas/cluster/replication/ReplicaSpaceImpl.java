@@ -159,8 +159,9 @@ implements ReplicaSpace
 
         synchronized (bindings)
         {
-            // Returns the stored Entry for the key, or null if there was none.
-            return bindings.remove(key);
+            // Returns the value stored for the key, as get does, or null if there was none.
+            Entry entry = (Entry) bindings.remove(key);
+            return entry != null ? entry.value : null;
         }
     }
 

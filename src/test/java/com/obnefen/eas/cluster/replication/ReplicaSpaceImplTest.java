@@ -30,6 +30,9 @@ class ReplicaSpaceImplTest
 		// the entry keeps its remaining lifetime, so it survives a collection on the copy
 		remote.collectGarbage();
 		assertEquals("state1", remote.get("session1"));
+		// remove gives the value that get gave
+		assertEquals("state1", remote.remove("session1"));
+		assertNull(remote.get("session1"));
 	}
 
 	@Test
