@@ -91,8 +91,8 @@ public class Weblogic51ArchiveConverter implements ArchiveConverter
                     
                     println("      <cmp>");
                     // type-storage holds the CMP descriptor's path inside the archive. An absent
-                    // persistence-type or type-storage throws NullPointerException and skips all
-                    // remaining beans.
+                    // persistence-type or type-storage throws NullPointerException and fails the
+                    // conversion.
                     handleCmp(archive.open(cmpFilename).getFile(),beanName,isModifiedMethod);
                     println("      </cmp>");
                 }
@@ -134,6 +134,16 @@ public class Weblogic51ArchiveConverter implements ArchiveConverter
         }
         catch(Exception e) {
             log.error("process",e);
+            // The unfinished descriptor is not left in the archive, where it would pass as converted.
+            if(out!=null) {
+                out.close();
+                try {
+                    archive.openFile("META-INF/obnefen-app-conf.xml").remove();
+                }
+                catch(IOException ex) {
+                    e.addSuppressed(ex);
+                }
+            }
             throw new RuntimeException("Storing META-INF/obnefen-app-conf.xml failed", e);
         }
         finally {
@@ -222,8 +232,8 @@ public class Weblogic51ArchiveConverter implements ArchiveConverter
                 println("            <method-name>"+methodName+"</method-name>");
                 // <method-params><method-param>java.util.Date</method-param></method-params>
                 println("            <method-params>");
-                // A finder without method-params throws NullPointerException, which ends this
-                // bean's CMP block at that point.
+                // A finder without method-params throws NullPointerException, which fails the
+                // conversion.
                 Element paramslist = finder.getChild("method-params");
                 List params = paramslist.getChildren("method-param");
                 for(Iterator p = params.iterator(); p.hasNext(); ) {
@@ -249,6 +259,7 @@ public class Weblogic51ArchiveConverter implements ArchiveConverter
         } 
         catch(Exception e) {
             log.error("handleCmp",e);
+            throw new RuntimeException("Converting CMP descriptor " + cmpfile + " failed", e);
         }
     }
 
@@ -342,8 +353,8 @@ public class Weblogic51ArchiveConverter implements ArchiveConverter
             for(; offset<len && query.charAt(offset)!=' ' && query.charAt(offset)!=')'; offset++);
             // Weblogic finder parameters are zero-based while the SQL placeholders are one-based,
             // so "$0" becomes "?1" and "$2" becomes "?3". The digits end at a space or ')'.
-            // Anything after '$' that is not an integer throws NumberFormatException, which ends
-            // the whole CMP block in handleCmp's catch.
+            // Anything after '$' that is not an integer throws NumberFormatException, which fails
+            // the conversion.
             result.append("?" + (Integer.parseInt(query.substring(start,offset)) + 1));
         }
         else {

@@ -2,6 +2,8 @@ package com.obnefen.eas.toolcommands.archive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.cmdlinedrivers.Main;
@@ -140,5 +142,26 @@ class ArchiveLocalCommandsTest
 		assertEquals(0, eas("archive", "convert", jar.getPath()), out);
 		String descriptor = entry(jar, "META-INF/obnefen-app-conf.xml");
 		assertTrue(descriptor.contains("<sql>SELECT \"ID\" FROM \"ITEMS\" WHERE (PRICE &lt; ?1) and (PRICE &lt;> ?2)</sql>"), descriptor);
+	}
+
+	@Test
+	void convertFailsAndLeavesNoDescriptorWhenAFinderLacksItsMethodParams() throws Exception
+	{
+		File jar = new File(dir, "cmp.jar");
+		jar(jar, new String[] { "META-INF/weblogic-ejb-jar.xml", "META-INF/cmp.xml" }, new String[] {
+				"<weblogic-ejb-jar><weblogic-enterprise-bean><ejb-name>Item</ejb-name><jndi-name>shop/Item</jndi-name>"
+						+ "<persistence-descriptor><persistence-type><type-storage>META-INF/cmp.xml</type-storage>"
+						+ "</persistence-type></persistence-descriptor></weblogic-enterprise-bean></weblogic-ejb-jar>",
+				"<weblogic-rdbms-bean><pool-name>Default</pool-name><table-name>ITEMS</table-name><attribute-map>"
+						+ "<object-link><bean-field>id</bean-field><dbms-column>ID</dbms-column></object-link></attribute-map>"
+						+ "<finder-list><finder><method-name>findAll</method-name><finder-query>(= id $0)</finder-query></finder>"
+						+ "</finder-list></weblogic-rdbms-bean>" });
+
+		ArchiveConvertCommandImpl convert = new ArchiveConvertCommandImpl();
+		convert.setArchive(jar);
+		convert.setSilent(true);
+		// as archive deploy runs it: the failure reaches the caller, and no half-written descriptor passes as converted
+		assertThrows(RuntimeException.class, convert::execute);
+		assertNull(entry(jar, "META-INF/obnefen-app-conf.xml"));
 	}
 }
