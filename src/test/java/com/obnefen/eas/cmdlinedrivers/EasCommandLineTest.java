@@ -2,6 +2,7 @@ package com.obnefen.eas.cmdlinedrivers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -123,6 +124,11 @@ class EasCommandLineTest
 		assertEquals(0, r.exit, r.toString());
 		assertFalse(new File(servers, "s1/kernlets/Stale").exists());
 		assertTrue(new File(servers, "s2/kernlets/JTS/prefs.xml").isFile());
+		// a malformed file fails the import and leaves the domain's configuration as it was
+		Files.write(domainFile.toPath(), "<preferences>".getBytes("UTF-8"));
+		r = InstallImage.run(Arrays.asList(obnefen, "domain", "import", "d2", domainFile.getPath()));
+		assertNotEquals(0, r.exit, r.toString());
+		assertTrue(new File(servers, "s2/kernlets/JTS/prefs.xml").isFile(), r.toString());
 
 		r = InstallImage.run(Arrays.asList(obnefen, "server", "remove", base.getPath(), "s2"));
 		assertEquals(0, r.exit, r.toString());

@@ -8,6 +8,8 @@ import com.obnefen.eas.util.prefs.ObnefenPreferences;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -40,14 +42,25 @@ public class DomainImportCommandImpl extends AbstractManagementCommand implement
 			// error is logged.
 			if (domainsNode.nodeExists(getDomain()))
 			{
-				// The old subtree is removed first, so none of it is kept after the import.
+				// The old subtree is removed first, so none of it is kept after the import. A file
+				// that fails to import puts the old subtree back.
 				ObnefenPreferences deleteDomainNode = domainsNode.node(getDomain());
+				ByteArrayOutputStream oldDomain = new ByteArrayOutputStream();
+				deleteDomainNode.exportSubtree(oldDomain);
 
 				//Remove preexisting subtree
 				deleteDomainNode.removeNode();
 
 				//Import the new subtree
-				ObnefenPreferencesManager.importPreferences(inputStream);
+				try
+				{
+					ObnefenPreferencesManager.importPreferences(inputStream);
+				}
+				catch(Exception e)
+				{
+					ObnefenPreferencesManager.importPreferences(new ByteArrayInputStream(oldDomain.toByteArray()));
+					throw e;
+				}
 			}
 			else
 			{
