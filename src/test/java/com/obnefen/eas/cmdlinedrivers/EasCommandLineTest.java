@@ -115,6 +115,11 @@ class EasCommandLineTest
 		assertEquals(0, r.exit, r.toString());
 		assertTrue(read(new File(servers, "s2/kernlets/JTS/prefs.xml")).contains("com/obnefen/JTS2"));
 		assertFalse(new File(servers, "s2/kernlets/Stale").exists());
+		// a malformed file fails the import and leaves the server's configuration as it was
+		Files.write(serverFile.toPath(), "<preferences>".getBytes("UTF-8"));
+		r = InstallImage.run(Arrays.asList(obnefen, "server", "import", "s2", serverFile.getPath()));
+		assertNotEquals(0, r.exit, r.toString());
+		assertTrue(new File(servers, "s2/kernlets/JTS/prefs.xml").isFile(), r.toString());
 
 		File domainFile = new File(tmp, "d2.xml");
 		r = InstallImage.run(Arrays.asList(obnefen, "domain", "export", "-file", domainFile.getPath(), "d2"));

@@ -8,6 +8,8 @@ import com.obnefen.eas.util.prefs.ObnefenPreferences;
 import com.obnefen.eas.util.prefs.ObnefenPreferencesManager;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -49,16 +51,23 @@ public class ServerImportCommandImpl
 
 			ObnefenPreferences servers = target.node("servers");
 			// Only an existing server can be imported. Its old node is removed first, so keys
-			// absent from the file do not survive.
+			// absent from the file do not survive. A file that fails to import puts the old node back.
+			ByteArrayOutputStream oldServer = new ByteArrayOutputStream();
 			if (servers.nodeExists(serverName)) {
 				target = servers.node(serverName);
+				target.exportSubtree(oldServer);
 				target.removeNode();
 			} else {
 				commandLog.error("No configuration for server=" + serverName + " in domain=" + domainName);
 				return;
 			}
 
-			ObnefenPreferencesManager.importPreferences(inputStream);
+			try {
+				ObnefenPreferencesManager.importPreferences(inputStream);
+			} catch (Exception e) {
+				ObnefenPreferencesManager.importPreferences(new ByteArrayInputStream(oldServer.toByteArray()));
+				throw e;
+			}
 		} finally {
 			try {
 				if (inputStream != null) {
