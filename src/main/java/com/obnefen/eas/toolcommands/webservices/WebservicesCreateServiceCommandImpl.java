@@ -310,7 +310,7 @@ public class WebservicesCreateServiceCommandImpl extends AbstractManagementComma
 			generatedJavaFiles.add(implClass.asFileSystemPath());
 			emitter.emit();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException("Could not generate implementation stub", e);
 		}
 	}
 
