@@ -3,11 +3,21 @@ package com.obnefen.jaxrpc.encoding;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.jaxrpc.Constants;
+import com.obnefen.jaxrpc.NullValue;
 import com.obnefen.jaxrpc.encoding.deserialization.SimpleTypeSOAPDeserializer;
 import com.obnefen.jaxrpc.encoding.deserialization.handlers.simple.SimpleHandler;
+import com.obnefen.jaxrpc.encoding.serialization.JavaBeanLiteralSOAPSerializer;
 import com.obnefen.jaxrpc.maps.JavaTypeAndSimpleTypeDelegateMapper;
+import com.obnefen.jaxrpc.sample.Point;
+import com.obnefen.jaxrpc.util.xml.XMLWriter;
+import com.obnefen.jaxrpc.util.xml.XMLWriterImpl;
+import com.obnefen.jaxrpc.wsdl.javatypes.JavaBeanClass;
+import com.obnefen.jaxrpc.wsdl.javatypes.TypeFactory;
+
+import java.io.ByteArrayOutputStream;
 
 import java.math.BigDecimal;
 import java.net.URI;
@@ -71,5 +81,19 @@ class SimpleTypeEncodingTest {
     void otherTypes() {
         assertEquals(new BigDecimal("-0.0001"), roundTrip(BigDecimal.class, Constants.SOAPENC_DECIMAL, new BigDecimal("-0.0001")));
         assertEquals(URI.create("urn:x:y"), roundTrip(URI.class, Constants.XSD_ANYURI, URI.create("urn:x:y")));
+    }
+
+    /** A null literal bean whose type has an attribute is written as a bare nil element. */
+    @Test
+    void nullLiteralBeanWithAnAttribute() throws Exception {
+        JavaBeanClass point = TypeFactory.createJavaBean("Point", TypeFactory.createPackage("com.obnefen.jaxrpc.sample"), new QName("urn:calc", "Point"));
+        point.addBeanAttributeField(TypeFactory.createParameter("label",
+            TypeFactory.createClassType("String", TypeFactory.createPackage("java.lang"), Constants.XSD_STRING)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XMLWriter xw = new XMLWriterImpl(out, "UTF-8", false);
+        new JavaBeanLiteralSOAPSerializer(Point.class, point.getXmlType()).serialize("p", null, NullValue.getInstance(), xw, null, point);
+        xw.flush();
+        String xml = out.toString("UTF-8");
+        assertTrue(xml.contains("nil=\"true\"") && !xml.contains("label"), xml);
     }
 }

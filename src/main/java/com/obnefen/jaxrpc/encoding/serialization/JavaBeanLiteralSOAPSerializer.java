@@ -30,9 +30,9 @@ public class JavaBeanLiteralSOAPSerializer extends JavaBeanSOAPSerializer
         XMLWriter xw, SOAPSerializationContext context, Type type )
 	{
 		xw.startElement( namespace, paramName );
-		serializeAttributes( value, xw, context, type );
 
 		if( value != NullValue.getInstance() ) {
+			serializeAttributes( value, xw, context, type );
 			serializeProperties( value, xw, context, type );
 		}
 		else {
