@@ -154,25 +154,29 @@ public class ServiceInvocationHandler implements InvocationHandler
 		try
 		{
 			// Only methods declared by the instance's own class pass this check; inherited ones
-			// are logged and give null.
+			// are logged and reported to the caller.
 			serviceInstance.getClass().getDeclaredMethod(method.getName(), method.getParameterTypes());
 			returnObject = method.invoke(serviceInstance, args);
 		}
 		catch (SecurityException e)
 		{
 			log.error(e);
+			throw new IllegalStateException("Service method could not be called: " + method, e);
 		}
 		catch (NoSuchMethodException e1)
 		{
 			log.error(e1);
+			throw new IllegalStateException("Service method could not be called: " + method, e1);
 		}
 		catch (IllegalArgumentException e2)
 		{
 			log.error(e2);
+			throw new IllegalStateException("Service method could not be called: " + method, e2);
 		}
 		catch (IllegalAccessException e3)
 		{
 			log.error(e3);
+			throw new IllegalStateException("Service method could not be called: " + method, e3);
 		}
 		catch (InvocationTargetException e5)
 		{

@@ -36,6 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -46,6 +47,8 @@ import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
 import javax.xml.rpc.JAXRPCException;
+import javax.xml.rpc.Service;
+import javax.xml.rpc.ServiceException;
 import javax.xml.rpc.Stub;
 import javax.xml.rpc.handler.GenericHandler;
 import javax.xml.rpc.handler.HandlerInfo;
@@ -54,6 +57,7 @@ import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.soap.SOAPException;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -173,6 +177,20 @@ class SOAPCallTest {
             assertEquals(5, calc.add(2, 3));
             assertEquals(6, calc.add(2, 4));
         }
+    }
+
+    /** A service-interface method that the service class does not declare is an error, not a null port. */
+    @Test
+    void serviceMethodMissingFromTheServiceClass() {
+        DefaultWebServiceReference ref = new DefaultWebServiceReference();
+        ref.setServiceInterfaceImpl(WSService.class.getName());
+        CalcService service = (CalcService) Proxy.newProxyInstance(CalcService.class.getClassLoader(),
+            new Class[] { CalcService.class }, new ServiceInvocationHandler(null, CalcService.class.getName(), ref));
+        assertThrows(IllegalStateException.class, () -> service.getCalcPort());
+    }
+
+    public interface CalcService extends Service {
+        Calc getCalcPort() throws ServiceException;
     }
 
     public static class CountingHandler extends GenericHandler {
