@@ -86,7 +86,7 @@ public class ClassServiceImplComponent implements ServiceImplComponent {
 			Class<?> componentClass = Class.forName(componentClassName, true,
 					classLoader);
 			// One instance serves every invocation through this object. A failed load or
-			// construction is only printed, leaving componentObject null.
+			// construction is printed and thrown to the caller.
 			componentObject = componentClass.newInstance();
 			if (componentObject instanceof ServiceLifecycle) {
 				implementsServiceLifecycleInterface = true;
@@ -95,10 +95,13 @@ public class ClassServiceImplComponent implements ServiceImplComponent {
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (InstantiationException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

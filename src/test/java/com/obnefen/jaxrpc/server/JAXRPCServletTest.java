@@ -1,9 +1,14 @@
 package com.obnefen.jaxrpc.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.metamodel.impl.DefaultMetaModelFactory;
+import com.obnefen.eas.api.metamodel.impl.DefaultPortComponent;
+import com.obnefen.eas.api.metamodel.impl.DefaultServletComponent;
+import com.obnefen.eas.api.metamodel.impl.DefaultServletReference;
+import com.obnefen.eas.api.metamodel.impl.DefaultWebApplication;
 import com.obnefen.eas.modelbuilder.DeploymentParser;
 import com.obnefen.eas.web.container.EasWebApplication;
 import com.obnefen.eas.web.metamodel.WebMetaModelFactory;
@@ -71,6 +76,23 @@ class JAXRPCServletTest
 		Servlet provider = app.getComponent("CalcServletObnefenWSDLProvider").getInstance("/Calc/*");
 		answer = call(provider, null, "/serveFile/WEB-INF/wsdl/Calc.wsdl");
 		assertTrue(answer[1].contains("location=\"http://ws.example:8123/calc/Calc\""), answer[1]);
+	}
+
+	/** A port whose implementation class cannot be loaded fails with that cause, not later with a null instance. */
+	@Test
+	void anImplementationClassThatCannotBeLoadedIsReported()
+	{
+		DefaultWebApplication webApp = new DefaultWebApplication();
+		DefaultServletComponent servlet = new DefaultServletComponent();
+		servlet.setName("GoneServlet");
+		servlet.setClassname("com.obnefen.jaxrpc.sample.Gone");
+		webApp.addModelElement(servlet);
+		DefaultServletReference servletRef = new DefaultServletReference();
+		servletRef.setServletName("GoneServlet");
+		DefaultPortComponent port = new DefaultPortComponent();
+		port.setServiceImplBeanRef(servletRef);
+		RuntimeException e = assertThrows(RuntimeException.class, () -> new ClassServiceImplComponent(port, webApp, null, null));
+		assertTrue(e.getCause() instanceof ClassNotFoundException, String.valueOf(e));
 	}
 
 	File writeWar() throws Exception
