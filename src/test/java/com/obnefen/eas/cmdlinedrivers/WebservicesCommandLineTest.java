@@ -10,6 +10,7 @@ import com.obnefen.eas.api.metamodel.PortComponent;
 import com.obnefen.eas.api.metamodel.WebApplication;
 import com.obnefen.eas.api.metamodel.WebService;
 import com.obnefen.eas.modelbuilder.DeploymentParser;
+import com.obnefen.eas.web.container.EjbWebServiceInstallerImpl;
 import com.obnefen.jaxrpc.sample.Calc;
 import com.obnefen.util.dir.Volume;
 import com.sun.net.httpserver.HttpServer;
@@ -196,6 +197,23 @@ public class WebservicesCommandLineTest
 		assertEquals("Calc/Calc", ejbJar.getEjbSessionComponents()[0].getWebserviceEndpoint().getEndpointAddressURI());
 		assertEquals(Calc.class, onlyPort(ejbJar.getWebServices()).getServiceEndpointInterface());
 		assertTrue(new File(jar, "com/obnefen/jaxrpc/sample/CalcBean.class").isFile());
+	}
+
+	/** An EJB port whose bean has no webservice-endpoint element installs under the default context root and URL pattern. */
+	@Test
+	void anEjbEndpointWithoutAnEndpointElementIsInstalled() throws Exception
+	{
+		File jar = new File(tmp, "noendpoint.jar");
+		InstallImage.Result r = image.eas("ws", "createservice", "-type", "ejb", "-implclass", "com.obnefen.jaxrpc.sample.CalcBean",
+				Calc.class.getName(), jar.getPath());
+		assertEquals(0, r.exit, r.toString());
+		File conf = new File(jar, "META-INF/obnefen-app-conf.xml");
+		Files.write(conf.toPath(), read(conf).replaceAll("(?s)<webservice-endpoint>.*</webservice-endpoint>", "").getBytes("UTF-8"));
+		EjbJar ejbJar = (EjbJar) new DeploymentParser().ejbJar2Model(root(jar), false, null);
+		EjbWebServiceInstallerImpl installer = new EjbWebServiceInstallerImpl();
+		installer.install(ejbJar.getEjbSessionComponents()[0], onlyPort(ejbJar.getWebServices()), "noendpoint.jar", "default", null);
+		assertEquals("/wsdefault", installer.getWebApplications()[0].getContextRoot());
+		assertEquals("/", installer.getWebApplications()[0].getServletMappings()[0].getURLPattern());
 	}
 
 	@Test

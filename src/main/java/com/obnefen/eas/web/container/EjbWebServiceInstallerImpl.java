@@ -115,7 +115,7 @@ public class EjbWebServiceInstallerImpl implements EjbWebServiceInstaller,  Bean
         
         // Only the JAX-RPC mapping gets a security constraint; the provider mapping stays
         // unconstrained.
-        if(wsEndpoint.getAuthMethod() != null) {
+        if(wsEndpoint != null && wsEndpoint.getAuthMethod() != null) {
             SecurityConstraint jaxrpcSecurityConstraint = createSecurityConstraint(ejbWSWebApp.getMetaModelFactory(), jaxrpcMapping, portComponent, ejbComponent, wsEndpoint.getTransportGuarantee(), ejbWSWebApp);
             ejbWSWebApp.addModelElement(jaxrpcSecurityConstraint);
         }
@@ -264,7 +264,7 @@ public class EjbWebServiceInstallerImpl implements EjbWebServiceInstaller,  Bean
             webApp.setInvocationFactory( invocationFactory );
             
             // With an auth method but no realm on the endpoint, the realm name becomes "default".
-            if(wsEndpoint.getAuthMethod() != null) {
+            if(wsEndpoint != null && wsEndpoint.getAuthMethod() != null) {
                 webApp.setAuthMethod(wsEndpoint.getAuthMethod());
                 if(wsEndpoint.getRealm() != null) {
                   webApp.setRealmName(wsEndpoint.getRealm());
@@ -282,7 +282,7 @@ public class EjbWebServiceInstallerImpl implements EjbWebServiceInstaller,  Bean
             // Outcomes: neither side has an auth method, or only the application has one, or both
             // are equal: reuse as is. Only the endpoint has one: the application adopts it. Both
             // differ: log and return null.
-            if((webApp.getAuthMethod() == null) && (wsEndpoint.getAuthMethod() == null)) {
+            if((webApp.getAuthMethod() == null) && (wsEndpoint == null || wsEndpoint.getAuthMethod() == null)) {
                 //everything is fine both are null, it's a web app without security
                 return webApp;
             } else if((webApp.getAuthMethod() == null) && (wsEndpoint.getAuthMethod() != null)) {
@@ -291,7 +291,7 @@ public class EjbWebServiceInstallerImpl implements EjbWebServiceInstaller,  Bean
                 // Only the auth method is adopted here; unlike a new application, no realm name is
                 // set on this path.
                 return webApp;
-            } else if((webApp.getAuthMethod() != null) && (wsEndpoint.getAuthMethod() == null)) {
+            } else if((webApp.getAuthMethod() != null) && (wsEndpoint == null || wsEndpoint.getAuthMethod() == null)) {
                 // we have a webapp with an authmethod and this new webapp hasn't
                 // use the exising, since it supports both.
                 return webApp;
