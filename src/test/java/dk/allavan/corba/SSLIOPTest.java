@@ -1,12 +1,23 @@
 package dk.allavan.corba;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.Any;
@@ -21,6 +32,8 @@ import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
 import org.omg.Security.QOP;
 import org.omg.SecurityLevel2.QOPPolicy;
+
+import com.obnefen.eas.security.ssl.SSLUtil;
 
 /**
  * A POA whose manager carries a QOP policy is reached over SSL only: its IIOP profile has port 0
@@ -82,6 +95,41 @@ class SSLIOPTest
             assertTrue(!flag.value);
         } finally {
             secure.the_POAManager().deactivate(false, false);
+        }
+    }
+
+    /** A connection whose handshake asked for no client certificate has none, and says so at once. */
+    @Test
+    void noPeerCertificateWhereNoneWasAsked() throws Exception
+    {
+        File keystore = new File(Files.createTempDirectory("ssliop").toFile(), "keystore.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "a", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2",
+                "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret")
+                .redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(new FileInputStream(keystore), "secret".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+        tmf.init(ks);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        try (SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0);
+             SSLSocket client = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
+            CompletableFuture.runAsync(() -> {
+                try {
+                    client.getOutputStream().write('x');
+                } catch (java.io.IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            SSLSocket accepted = (SSLSocket) server.accept();
+            assertEquals('x', accepted.getInputStream().read());
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertEquals(0, SSLUtil.getPeerCertificate(accepted).length));
+            accepted.close();
         }
     }
 }

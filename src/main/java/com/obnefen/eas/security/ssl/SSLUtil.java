@@ -431,9 +431,9 @@ public class SSLUtil
     }
     catch (SSLPeerUnverifiedException e)
     {
-      // The handshake asked for one already: the client has none (a renegotiation started
+      // The handshake did not require one, so the client sent none (a renegotiation started
       // here would wait for records only this thread reads).
-      if (socket.getWantClientAuth())
+      if (!socket.getNeedClientAuth())
         return new X509Certificate[0];
       sess.invalidate();
       socket.setNeedClientAuth(true);
