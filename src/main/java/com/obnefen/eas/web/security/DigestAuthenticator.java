@@ -10,6 +10,7 @@ import java.beans.beancontext.BeanContextServices;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TooManyListenersException;
 
@@ -30,8 +31,15 @@ public class DigestAuthenticator extends AbstractAuthenticator {
 
 	private final SecureRandom nonceRandom = new SecureRandom();
 
-	// Issued nonces mapped to the highest nonce count accepted for each
-	private final Map<String, Long> issuedNonces = new HashMap<String, Long>();
+	final static int MAX_NONCES = 10000;
+
+	// Issued nonces mapped to the highest nonce count accepted for each; the least recently
+	// used is forgotten once there are more than MAX_NONCES
+	private final Map<String, Long> issuedNonces = new LinkedHashMap<String, Long>(16, 0.75f, true) {
+		protected boolean removeEldestEntry(Map.Entry<String, Long> eldest) {
+			return size() > MAX_NONCES;
+		}
+	};
 
 	public AuthenticationResult authenticate(HttpServletRequest req,
 			HttpServletResponse res, WebConApplication app,

@@ -655,4 +655,20 @@ class WebContainerTest
 		String wrong = get("/vault/secure/a.html", wrongAuth.replace("00000001", "00000002"));
 		assertTrue(wrong.startsWith("HTTP/1.1 401"), wrong);
 	}
+
+	/** Nonces of challenges never answered do not pile up: past the limit the oldest is forgotten. */
+	@Test
+	void digestForgetsTheOldestOfManyUnansweredChallenges() throws Exception
+	{
+		Matcher m = Pattern.compile("nonce=\"([^\"]*)\"").matcher(header(get("/vault/secure/a.html", ""), "WWW-Authenticate"));
+		assertTrue(m.find());
+		for (int i = 0; i < 10000; i++)
+			get("/vault/secure/a.html", "");
+		String ha1 = com.obnefen.util.MD5Util.md5("carl:default:pw");
+		String ha2 = com.obnefen.util.MD5Util.md5("GET:/vault/secure/a.html");
+		String response = com.obnefen.util.MD5Util.md5(ha1 + ":" + m.group(1) + ":00000001:abc:auth:" + ha2);
+		String r = get("/vault/secure/a.html", "Authorization: Digest username=\"carl\", realm=\"default\", nonce=\"" + m.group(1)
+			+ "\", uri=\"/vault/secure/a.html\", qop=auth, nc=00000001, cnonce=\"abc\", response=\"" + response + "\"\r\n");
+		assertTrue(r.startsWith("HTTP/1.1 401"), r);
+	}
 }
