@@ -283,13 +283,15 @@ public class DefaultEndpointFactory
     
         /**
          * The instance argument is ignored. Each call builds a fresh block for objectid.
-         * ib.failed() is examined only when invoke threw; a normal return passes straight through.
+         * ib.failed() is examined whether invoke threw or returned, so a failure the block only
+         * recorded is copied here too.
          */
         protected Object handleInvocation(Object instance, Object params[])
         {
             InvocationBlock ib = factory.createInvocationBlock(objectid,selector);
+            Object o = null;
             try {
-                return ib.invoke(params);
+                o = ib.invoke(params);
             }
             catch (Throwable e) {
                 userException = e;
@@ -301,7 +303,7 @@ public class DefaultEndpointFactory
                 userException = ib.getUserException();
                 systemException = ib.getSystemException();
             }
-            return null;
+            return o;
         }
   
         /**

@@ -378,7 +378,10 @@ class ConnectorArchitectureKernletTest {
 				+ l + " local rollback, " + x + " xa rollback]", TestAdapter.log.toString());
 	}
 
-	/** An endpoint's container: each call runs the bean in an invocation block. */
+	/**
+	 * An endpoint's container: each call runs the bean in an invocation block. The bean refuses
+	 * the text "fail", which its block records as a system exception.
+	 */
 	static class Endpoint implements InvocationBlockFactory {
 		final List received = Collections.synchronizedList(new ArrayList());
 
@@ -393,6 +396,8 @@ class ConnectorArchitectureKernletTest {
 		public InvocationBlock createInvocationBlock(ObjectID id, final Object selector) {
 			return new DefaultInvocationBlock(id) {
 				protected Object handleInvocation(Object key, Object[] args) {
+					if ("fail".equals(args[0]))
+						throw new IllegalStateException("refused");
 					received.add(((Method) selector).getName() + " " + args[0]);
 					return null;
 				}
@@ -435,6 +440,18 @@ class ConnectorArchitectureKernletTest {
 				Thread.sleep(100);
 			assertEquals("[onMessage hi]", endpoint.received.toString());
 			assertEquals("[activate orders]", TestAdapter.log.toString());
+		} finally {
+			terminator.revokeRegistration();
+		}
+	}
+
+	/** A listener call whose block records a failure throws that failure to the adapter. */
+	@Test
+	void failureRecordedByTheListenersBlockIsThrown() throws Exception {
+		InboundMessagingTerminator terminator = register(new Endpoint(), false);
+		try {
+			MessageEndpoint ep = TestAdapter.started.endpointFactory.createEndpoint(null);
+			assertThrows(IllegalStateException.class, () -> ((TestAdapter.Listener) ep).onMessage("fail"));
 		} finally {
 			terminator.revokeRegistration();
 		}
