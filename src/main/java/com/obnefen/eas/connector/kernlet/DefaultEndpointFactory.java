@@ -497,10 +497,14 @@ public class DefaultEndpointFactory
             throws ResourceException
         {
             try {
+                Throwable listenerFailure = invocation.getSystemException();
                 /** If the transaction was set to rollback, the InvocationBlock.finishedMarshallingReturnValue will
                     * also perform a rollback.
                     */
                 invocation.finishedMarshallingReturnValue();
+                // A failed delist, commit or resume is reported; the listener call threw its own.
+                if(invocation.getSystemException()!=listenerFailure)
+                    throw new ResourceException(invocation.getSystemException());
             }
             finally {
                 // The current WorkUnit, if any, is notified and the block cleared even when

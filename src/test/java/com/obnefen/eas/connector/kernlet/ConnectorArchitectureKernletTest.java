@@ -457,6 +457,24 @@ class ConnectorArchitectureKernletTest {
 		}
 	}
 
+	/** afterDelivery reports a transaction that it began and that rolled back instead of committing. */
+	@Test
+	void afterDeliveryReportsAFailedCommit() throws Exception {
+		InboundMessagingTerminator terminator = register(new Endpoint(), true);
+		try {
+			MessageEndpoint ep = TestAdapter.started.endpointFactory.createEndpoint(new TestAdapter.Managed("rb") {
+				public void commit(Xid xid, boolean onePhase) throws XAException {
+					throw new XAException(XAException.XA_RBROLLBACK);
+				}
+			});
+			ep.beforeDelivery(TestAdapter.Listener.class.getMethod("onMessage", new Class[] { String.class }));
+			((TestAdapter.Listener) ep).onMessage("hi");
+			assertEquals(RollbackException.class, assertThrows(ResourceException.class, () -> ep.afterDelivery()).getCause().getClass());
+		} finally {
+			terminator.revokeRegistration();
+		}
+	}
+
 	/**
 	 * Delivery to a transacted endpoint whose XAResource cannot be enlisted fails, and gives the
 	 * caller's thread its own context class loader back.

@@ -282,7 +282,7 @@ public class TestAdapter implements ResourceAdapter {
 			return XA_OK;
 		}
 
-		public void commit(Xid xid, boolean onePhase) {
+		public void commit(Xid xid, boolean onePhase) throws XAException {
 			log.add(name + " xa commit" + (onePhase ? "1" : ""));
 		}
 
