@@ -144,12 +144,14 @@ public class OutboundResourceAdapterServiceImpl implements OutboundResourceAdapt
         // Only a reference with sharing scope "Shareable" may reuse a controller already recorded
         // for the same transaction.
         boolean isShareable = "Shareable".equals(ref.getSharingScope());
+        AbstractManagedConnectionController mcc = null;
+        Object connection = null;
         try
         {
-            AbstractManagedConnectionController mcc = 
-                poolStrategy.createOrReuseManagedConnectionController(tx, mcf, cri, subject, isShareable);
+            mcc = poolStrategy.createOrReuseManagedConnectionController(tx, mcf, cri, subject, isShareable);
             
-            return createUserConnection(tx, mcc, subject, cri, mcf, isShareable); 
+            connection = createUserConnection(tx, mcc, subject, cri, mcf, isShareable); 
+            return connection;
         }
         catch (ResourceException e)
         {
@@ -166,6 +168,13 @@ public class OutboundResourceAdapterServiceImpl implements OutboundResourceAdapt
                 log.debug("allocateConnection(): FAILED", e);
             
             throw e;
+        }
+        finally
+        {
+            // A controller this request created or took from the pool is destroyed when no
+            // connection came of it; one that the transaction shares stays with the transaction.
+            if (connection == null && mcc != null && !(mcc.isTransactional() && tx != null && isShareable))
+                destroyFromPool(mcc);
         }
     }
 

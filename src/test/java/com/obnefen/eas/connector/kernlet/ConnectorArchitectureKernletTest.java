@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.comm.DefaultInvocationBlock;
 import com.obnefen.eas.api.comm.InvocationBlock;
@@ -274,12 +275,16 @@ class ConnectorArchitectureKernletTest {
 
 	/** The connection factory of a resource-ref, got as the naming module gets it. */
 	static TestAdapter.ConnectionFactory lookup(String jndiName) throws Exception {
+		return lookup(jndiName, "Shareable");
+	}
+
+	static TestAdapter.ConnectionFactory lookup(String jndiName, String sharingScope) throws Exception {
 		DefaultResourceReference ref = new DefaultResourceReference();
 		ref.setName("eis/Ref");
 		ref.setJndiName(jndiName);
 		ref.setType(TestAdapter.ConnectionFactory.class.getName());
 		ref.setAuthorization(ResourceReference.AUTHORIZATION_APPLICATION);
-		ref.setSharingScope("Shareable");
+		ref.setSharingScope(sharingScope);
 		Object requestor = new Object();
 		OutboundResourceAdapterService service = (OutboundResourceAdapterService) system.getService(
 				system.jca(), requestor, OutboundResourceAdapterService.class, jndiName,
@@ -358,6 +363,21 @@ class ConnectorArchitectureKernletTest {
 		String mc = c.managed().name;
 		assertEquals("[" + mc + " xa start, " + mc + " send a, " + mc + " xa end, " + mc + " xa rollback]",
 				TestAdapter.log.toString());
+	}
+
+	/** An unshared connection that a transaction marked for rollback refuses is destroyed. */
+	@Test
+	void connectionThatCannotBeEnlistedIsDestroyed() throws Exception {
+		TestAdapter.ConnectionFactory cf = lookup("eis/xa", "Unshareable");
+		TestAdapter.log.clear();
+		tm().begin();
+		try {
+			tm().setRollbackOnly();
+			assertThrows(ResourceException.class, () -> cf.getConnection());
+		} finally {
+			tm().rollback();
+		}
+		assertTrue(TestAdapter.log.toString().matches("\\[mc\\d+ destroy\\]"), TestAdapter.log.toString());
 	}
 
 	@Test
