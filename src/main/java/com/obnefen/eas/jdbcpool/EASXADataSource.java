@@ -748,14 +748,18 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
 		}
 	    }
 	    // At the limit this waits on this props' free list with no timeout and ignores interrupts,
-	    // even when create is false. A connection freed to another key's list does not wake it.
+	    // even when create is false. A connection freed to another key's list does not wake it; a
+	    // closed connection (connectionClosed) wakes every list, and the call then starts over.
 	    if (block) {
-		// wait until a connection is returned to the free list
+		// wait until a connection is returned to the free list, or one is closed
 		synchronized (freelist) {
 		    while (true) {
 			int size = freelist.size();
 			if (size != 0) {
 			    result = (PhysicalConnection) freelist.remove(size-1);
+			    break;
+			}
+			if (connections < maxConnections) {
 			    break;
 			}
 			try {
@@ -775,6 +779,7 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
 		    }
 		    return result;
 		}
+		return getPhysicalConnection0(props, xid, create);
 	    }
 	}
 	if (!create) {
@@ -814,9 +819,7 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
 	}
 	finally {
 	    if (reserved) {
-		synchronized (this) {
-		    connections--;
-		}
+		connectionClosed(null);
 	    }
 	}
 	if (log.isDebugEnabled())
@@ -835,6 +838,16 @@ public class EASXADataSource implements XADataSource, Serializable, Referenceabl
     void connectionClosed(PhysicalConnection physical) {
 	synchronized (this) {
 	    connections--;
+	}
+	// The freed slot may serve a caller waiting on any free list.
+	synchronized (freeConnMap) {
+	    Iterator it = freeConnMap.values().iterator();
+	    while (it.hasNext()) {
+		Object list = it.next();
+		synchronized (list) {
+		    list.notifyAll();
+		}
+	    }
 	}
     }
 

@@ -99,6 +99,33 @@ class JdbcPoolTest {
     second[0].close();
   }
 
+  /** At the data source's limit, a connection closed past its time to live lets a waiting caller open one. */
+  @Test
+  void aConnectionClosedAtTheLimitFreesItsSlotForTheWaitingCaller() throws Exception {
+    Properties props = new Properties();
+    props.setProperty("user", "sa");
+    props.setProperty("password", "");
+    EASXADataSource xa = new EASXADataSource("org.hsqldb.jdbcDriver", "jdbc:hsqldb:mem:pooltest5", props, 1, 1, 0, 0);
+    Connection first = xa.getXAConnection().getConnection();
+    first.getMetaData(); // takes the one physical connection
+    Connection[] second = new Connection[1];
+    Thread t = new Thread(() -> {
+      try {
+        second[0] = xa.getXAConnection().getConnection();
+        second[0].getMetaData();
+      } catch (Exception ex) {
+        fail(ex);
+      }
+    });
+    t.setDaemon(true);
+    t.start();
+    Thread.sleep(1100);
+    first.close(); // closed, not freed: its time to live of 1 s has passed
+    t.join(5000);
+    assertFalse(t.isAlive());
+    second[0].close();
+  }
+
   /** A checkout whose connection test fails gives its slot back once. */
   @Test
   void aFailedConnectionTestFreesItsSlotOnce() throws Exception {
