@@ -283,13 +283,15 @@ public class DefaultEndpointFactory
     
         /**
          * The instance argument is ignored. Each call builds a fresh block for objectid.
-         * ib.failed() is examined only when invoke threw; a normal return passes straight through.
+         * ib.failed() is examined whether invoke threw or returned, so a failure the block only
+         * recorded is copied here too.
          */
         protected Object handleInvocation(Object instance, Object params[])
         {
             InvocationBlock ib = factory.createInvocationBlock(objectid,selector);
+            Object o = null;
             try {
-                return ib.invoke(params);
+                o = ib.invoke(params);
             }
             catch (Throwable e) {
                 userException = e;
@@ -301,7 +303,7 @@ public class DefaultEndpointFactory
                 userException = ib.getUserException();
                 systemException = ib.getSystemException();
             }
-            return null;
+            return o;
         }
   
         /**
@@ -495,10 +497,14 @@ public class DefaultEndpointFactory
             throws ResourceException
         {
             try {
+                Throwable listenerFailure = invocation.getSystemException();
                 /** If the transaction was set to rollback, the InvocationBlock.finishedMarshallingReturnValue will
                     * also perform a rollback.
                     */
                 invocation.finishedMarshallingReturnValue();
+                // A failed delist, commit or resume is reported; the listener call threw its own.
+                if(invocation.getSystemException()!=listenerFailure)
+                    throw new ResourceException(invocation.getSystemException());
             }
             finally {
                 // The current WorkUnit, if any, is notified and the block cleared even when

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnefen.eas.api.comm.DefaultInvocationBlock;
 import com.obnefen.eas.api.comm.InvocationBlock;
@@ -274,12 +275,16 @@ class ConnectorArchitectureKernletTest {
 
 	/** The connection factory of a resource-ref, got as the naming module gets it. */
 	static TestAdapter.ConnectionFactory lookup(String jndiName) throws Exception {
+		return lookup(jndiName, "Shareable");
+	}
+
+	static TestAdapter.ConnectionFactory lookup(String jndiName, String sharingScope) throws Exception {
 		DefaultResourceReference ref = new DefaultResourceReference();
 		ref.setName("eis/Ref");
 		ref.setJndiName(jndiName);
 		ref.setType(TestAdapter.ConnectionFactory.class.getName());
 		ref.setAuthorization(ResourceReference.AUTHORIZATION_APPLICATION);
-		ref.setSharingScope("Shareable");
+		ref.setSharingScope(sharingScope);
 		Object requestor = new Object();
 		OutboundResourceAdapterService service = (OutboundResourceAdapterService) system.getService(
 				system.jca(), requestor, OutboundResourceAdapterService.class, jndiName,
@@ -360,6 +365,21 @@ class ConnectorArchitectureKernletTest {
 				TestAdapter.log.toString());
 	}
 
+	/** An unshared connection that a transaction marked for rollback refuses is destroyed. */
+	@Test
+	void connectionThatCannotBeEnlistedIsDestroyed() throws Exception {
+		TestAdapter.ConnectionFactory cf = lookup("eis/xa", "Unshareable");
+		TestAdapter.log.clear();
+		tm().begin();
+		try {
+			tm().setRollbackOnly();
+			assertThrows(ResourceException.class, () -> cf.getConnection());
+		} finally {
+			tm().rollback();
+		}
+		assertTrue(TestAdapter.log.toString().matches("\\[mc\\d+ destroy\\]"), TestAdapter.log.toString());
+	}
+
 	@Test
 	void localAndXAConnectionsInOneTransactionRollBackTogether() throws Exception {
 		TestAdapter.ConnectionFactory local = lookup("eis/localtx");
@@ -378,7 +398,10 @@ class ConnectorArchitectureKernletTest {
 				+ l + " local rollback, " + x + " xa rollback]", TestAdapter.log.toString());
 	}
 
-	/** An endpoint's container: each call runs the bean in an invocation block. */
+	/**
+	 * An endpoint's container: each call runs the bean in an invocation block. The bean refuses
+	 * the text "fail", which its block records as a system exception.
+	 */
 	static class Endpoint implements InvocationBlockFactory {
 		final List received = Collections.synchronizedList(new ArrayList());
 
@@ -393,6 +416,8 @@ class ConnectorArchitectureKernletTest {
 		public InvocationBlock createInvocationBlock(ObjectID id, final Object selector) {
 			return new DefaultInvocationBlock(id) {
 				protected Object handleInvocation(Object key, Object[] args) {
+					if ("fail".equals(args[0]))
+						throw new IllegalStateException("refused");
 					received.add(((Method) selector).getName() + " " + args[0]);
 					return null;
 				}
@@ -435,6 +460,36 @@ class ConnectorArchitectureKernletTest {
 				Thread.sleep(100);
 			assertEquals("[onMessage hi]", endpoint.received.toString());
 			assertEquals("[activate orders]", TestAdapter.log.toString());
+		} finally {
+			terminator.revokeRegistration();
+		}
+	}
+
+	/** A listener call whose block records a failure throws that failure to the adapter. */
+	@Test
+	void failureRecordedByTheListenersBlockIsThrown() throws Exception {
+		InboundMessagingTerminator terminator = register(new Endpoint(), false);
+		try {
+			MessageEndpoint ep = TestAdapter.started.endpointFactory.createEndpoint(null);
+			assertThrows(IllegalStateException.class, () -> ((TestAdapter.Listener) ep).onMessage("fail"));
+		} finally {
+			terminator.revokeRegistration();
+		}
+	}
+
+	/** afterDelivery reports a transaction that it began and that rolled back instead of committing. */
+	@Test
+	void afterDeliveryReportsAFailedCommit() throws Exception {
+		InboundMessagingTerminator terminator = register(new Endpoint(), true);
+		try {
+			MessageEndpoint ep = TestAdapter.started.endpointFactory.createEndpoint(new TestAdapter.Managed("rb") {
+				public void commit(Xid xid, boolean onePhase) throws XAException {
+					throw new XAException(XAException.XA_RBROLLBACK);
+				}
+			});
+			ep.beforeDelivery(TestAdapter.Listener.class.getMethod("onMessage", new Class[] { String.class }));
+			((TestAdapter.Listener) ep).onMessage("hi");
+			assertEquals(RollbackException.class, assertThrows(ResourceException.class, () -> ep.afterDelivery()).getCause().getClass());
 		} finally {
 			terminator.revokeRegistration();
 		}
