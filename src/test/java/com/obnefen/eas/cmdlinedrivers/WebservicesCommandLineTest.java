@@ -137,13 +137,10 @@ public class WebservicesCommandLineTest
 	@Test
 	void wsdl2javaBuildsTheStubsOfTheServiceRefsOfEverySessionBeanOfAnEjbJar() throws Exception
 	{
-		File jar = new File(tmp, "twobeans.jar");
-		InstallImage.Result r = image.eas("ws", "createservice", "-type", "ejb", "-implclass", "com.obnefen.jaxrpc.sample.CalcBean",
-				Calc.class.getName(), jar.getPath());
-		assertEquals(0, r.exit, r.toString());
+		File jar = calcEjbEndpoint("twobeans.jar");
 		addAServiceRefAndASecondBean(jar);
 		File out = new File(tmp, "fromtwobeans");
-		r = image.eas("ws", "wsdl2java", jar.getPath(), out.getPath());
+		InstallImage.Result r = image.eas("ws", "wsdl2java", jar.getPath(), out.getPath());
 		assertEquals(0, r.exit, r.toString());
 		try (ZipFile stubs = new ZipFile(new File(out, "wsstubs_twobeans.jar.jar")))
 		{
@@ -189,10 +186,7 @@ public class WebservicesCommandLineTest
 	@Test
 	void createserviceWritesAnEjbEndpointArchive() throws Exception
 	{
-		File jar = new File(tmp, "calcejb.jar");
-		InstallImage.Result r = image.eas("ws", "createservice", "-type", "ejb", "-implclass", "com.obnefen.jaxrpc.sample.CalcBean",
-				Calc.class.getName(), jar.getPath());
-		assertEquals(0, r.exit, r.toString());
+		File jar = calcEjbEndpoint("calcejb.jar");
 		EjbJar ejbJar = (EjbJar) new DeploymentParser().ejbJar2Model(root(jar), false, null);
 		assertEquals("Calc/Calc", ejbJar.getEjbSessionComponents()[0].getWebserviceEndpoint().getEndpointAddressURI());
 		assertEquals(Calc.class, onlyPort(ejbJar.getWebServices()).getServiceEndpointInterface());
@@ -203,10 +197,7 @@ public class WebservicesCommandLineTest
 	@Test
 	void anEjbEndpointWithoutAnEndpointElementIsInstalled() throws Exception
 	{
-		File jar = new File(tmp, "noendpoint.jar");
-		InstallImage.Result r = image.eas("ws", "createservice", "-type", "ejb", "-implclass", "com.obnefen.jaxrpc.sample.CalcBean",
-				Calc.class.getName(), jar.getPath());
-		assertEquals(0, r.exit, r.toString());
+		File jar = calcEjbEndpoint("noendpoint.jar");
 		File conf = new File(jar, "META-INF/obnefen-app-conf.xml");
 		Files.write(conf.toPath(), read(conf).replaceAll("(?s)<webservice-endpoint>.*</webservice-endpoint>", "").getBytes("UTF-8"));
 		EjbJar ejbJar = (EjbJar) new DeploymentParser().ejbJar2Model(root(jar), false, null);
@@ -214,6 +205,16 @@ public class WebservicesCommandLineTest
 		installer.install(ejbJar.getEjbSessionComponents()[0], onlyPort(ejbJar.getWebServices()), "noendpoint.jar", "default", null);
 		assertEquals("/wsdefault", installer.getWebApplications()[0].getContextRoot());
 		assertEquals("/", installer.getWebApplications()[0].getServletMappings()[0].getURLPattern());
+	}
+
+	/** The sample Calc as an EJB endpoint jar, made by ws createservice -type ejb. */
+	File calcEjbEndpoint(String name) throws Exception
+	{
+		File jar = new File(tmp, name);
+		InstallImage.Result r = image.eas("ws", "createservice", "-type", "ejb", "-implclass", "com.obnefen.jaxrpc.sample.CalcBean",
+				Calc.class.getName(), jar.getPath());
+		assertEquals(0, r.exit, r.toString());
+		return jar;
 	}
 
 	@Test

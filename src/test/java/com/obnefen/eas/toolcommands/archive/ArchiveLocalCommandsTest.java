@@ -124,14 +124,17 @@ class ArchiveLocalCommandsTest
 		assertTrue(entry(jar, "META-INF/obnefen-app-conf.xml").contains("shop/Cart"));
 	}
 
+	/** A weblogic-ejb-jar.xml whose bean Item keeps its CMP descriptor in META-INF/cmp.xml. */
+	static final String ITEM_WITH_CMP = "<weblogic-ejb-jar><weblogic-enterprise-bean><ejb-name>Item</ejb-name><jndi-name>shop/Item</jndi-name>"
+			+ "<persistence-descriptor><persistence-type><type-storage>META-INF/cmp.xml</type-storage>"
+			+ "</persistence-type></persistence-descriptor></weblogic-enterprise-bean></weblogic-ejb-jar>";
+
 	@Test
 	void convertEscapesTheLessThanOperatorsOfAFinderQuery() throws Exception
 	{
 		File jar = new File(dir, "cmp.jar");
 		jar(jar, new String[] { "META-INF/weblogic-ejb-jar.xml", "META-INF/cmp.xml" }, new String[] {
-				"<weblogic-ejb-jar><weblogic-enterprise-bean><ejb-name>Item</ejb-name><jndi-name>shop/Item</jndi-name>"
-						+ "<persistence-descriptor><persistence-type><type-storage>META-INF/cmp.xml</type-storage>"
-						+ "</persistence-type></persistence-descriptor></weblogic-enterprise-bean></weblogic-ejb-jar>",
+				ITEM_WITH_CMP,
 				"<weblogic-rdbms-bean><pool-name>Default</pool-name><table-name>ITEMS</table-name><attribute-map>"
 						+ "<object-link><bean-field>id</bean-field><dbms-column>ID</dbms-column></object-link>"
 						+ "<object-link><bean-field>price</bean-field><dbms-column>PRICE</dbms-column></object-link>"
@@ -149,9 +152,7 @@ class ArchiveLocalCommandsTest
 	{
 		File jar = new File(dir, "cmp.jar");
 		jar(jar, new String[] { "META-INF/weblogic-ejb-jar.xml", "META-INF/cmp.xml" }, new String[] {
-				"<weblogic-ejb-jar><weblogic-enterprise-bean><ejb-name>Item</ejb-name><jndi-name>shop/Item</jndi-name>"
-						+ "<persistence-descriptor><persistence-type><type-storage>META-INF/cmp.xml</type-storage>"
-						+ "</persistence-type></persistence-descriptor></weblogic-enterprise-bean></weblogic-ejb-jar>",
+				ITEM_WITH_CMP,
 				"<weblogic-rdbms-bean><pool-name>Default</pool-name><table-name>ITEMS</table-name><attribute-map>"
 						+ "<object-link><bean-field>id</bean-field><dbms-column>ID</dbms-column></object-link></attribute-map>"
 						+ "<finder-list><finder><method-name>findAll</method-name><finder-query>(= id $0)</finder-query></finder>"
