@@ -36,8 +36,16 @@ public abstract class AbstractAgent implements Agent {
         if (!initialized) {
             initialized = true;
             createPresentation();
+            initChildren();
             initConnections();
         }
+    }
+
+    /**
+     * Composites create and initialise their children here, between createPresentation and
+     * initConnections.
+     */
+    void initChildren() {
     }
 
     public void start() {

@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * The dk.allavan.pac agent framework: one agent of the tree.
  * An agent with child agents: createChildren adds them during init, after the presentation is
- * made, and each child is then initialised. start starts the children (if getStartChildren)
- * between beforeStart and doStart; stop and destroy reach the children first.
+ * made and before initConnections, and each child is then initialised. start starts the children
+ * (if getStartChildren) between beforeStart and doStart; stop and destroy reach the children first.
  */
 public abstract class AbstractCompositeAgent extends AbstractAgent {
 
@@ -27,8 +27,7 @@ public abstract class AbstractCompositeAgent extends AbstractAgent {
         return children.remove(o);
     }
 
-    public void init() {
-        super.init();
+    void initChildren() {
         if (!childrenCreated) {
             childrenCreated = true;
             createChildren();
