@@ -261,16 +261,20 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
 	                // check that the realms match
 	                realms_match = target_realm.equals(realm);
 	            }
-	            //
-	            // Authentication
-	            if ((name != null) && (password != null) && ((requires_gssup | supports_gssup) && realms_match)) {
-	                // send a GSSUP name and password
-	                String scopedUserName = name + ((realm == null) ? "" : "@" + realm);
+	            // the GSSUP name and password: sent for authentication, and with an identity token
+	            // too, which is only honoured from a client that authenticates itself
+	            if (name != null && password != null) {
 	                InitialContextToken gssupToken = new InitialContextToken();
-	                gssupToken.username = utf8encode(scopedUserName);
+	                gssupToken.username = utf8encode(name + ((realm == null) ? "" : "@" + realm));
 	                gssupToken.target_name = GSS_ExportedName(realm);
 	                gssupToken.password = utf8encode(password);
 	                establishMsg.client_authentication_token = encodeGSSUPToken(gssupToken);
+	            }
+	            //
+	            // Authentication
+	            if ((name != null) && (password != null) && ((requires_gssup | supports_gssup) && realms_match)) {
+	                // send a GSSUP name and password (the token above)
+	                String scopedUserName = name + ((realm == null) ? "" : "@" + realm);
 	                // authentication only, no identity assertion
 	                IdentityToken identityToken = new IdentityToken();
 	                identityToken.absent(true);
@@ -278,14 +282,6 @@ import org.omg.SecurityLevel2.MechanismPolicyOperations;
 	                if (log.isDebugEnabled())
 	                    log.debug("send_request, name: \"" + scopedUserName + "\", pw: \"****\"");
 	                return establishMsg;
-	            }
-	            // an identity token is only honoured from a client that authenticates itself too
-	            if (name != null && password != null) {
-	                InitialContextToken gssupToken = new InitialContextToken();
-	                gssupToken.username = utf8encode(name + ((realm == null) ? "" : "@" + realm));
-	                gssupToken.target_name = GSS_ExportedName(realm);
-	                gssupToken.password = utf8encode(password);
-	                establishMsg.client_authentication_token = encodeGSSUPToken(gssupToken);
 	            }
 	            //
 	            // Delegation
