@@ -14,8 +14,6 @@ public abstract class AbstractCompositeAgent extends AbstractAgent {
 
     private List children = new ArrayList();
 
-    private boolean childrenCreated;
-
     public boolean add(Object o) {
         if (o instanceof AbstractAgent) {
             ((AbstractAgent) o).setParent(this);
@@ -28,14 +26,11 @@ public abstract class AbstractCompositeAgent extends AbstractAgent {
     }
 
     void initChildren() {
-        if (!childrenCreated) {
-            childrenCreated = true;
-            createChildren();
-            for (Iterator i = children.iterator(); i.hasNext();) {
-                Object child = i.next();
-                if (child instanceof AbstractAgent) {
-                    ((AbstractAgent) child).init();
-                }
+        createChildren();
+        for (Iterator i = children.iterator(); i.hasNext();) {
+            Object child = i.next();
+            if (child instanceof AbstractAgent) {
+                ((AbstractAgent) child).init();
             }
         }
     }
