@@ -436,7 +436,6 @@ public class SSLUtil
       if (!socket.getNeedClientAuth())
         return new X509Certificate[0];
       sess.invalidate();
-      socket.setNeedClientAuth(true);
 
       HandshakeCompletedListener listener = new HandshakeCompletedListener()
       {
