@@ -154,11 +154,8 @@ class ServantActivatorIDMapper extends RetainIDMapper
                     if (servant == null)
                         throw new org.omg.CORBA.OBJ_ADAPTER("ServantActivator::incarnate returned null");
 
-                    byte[] existingId = null;
-
                     // Rejects a servant already mapped to any id in the reverse map.
-                    if (servantToIdMap != null &&
-                        (existingId = (byte[])servantToIdMap.get(servant)) != null)
+                    if (servantToIdMap != null && servantToIdMap.get(servant) != null)
                     {
                         throw new org.omg.CORBA.OBJ_ADAPTER("ServantActivator::incarnate returned existing servant");
                     }
