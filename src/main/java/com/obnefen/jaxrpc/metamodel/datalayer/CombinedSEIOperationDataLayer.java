@@ -189,10 +189,9 @@ public class CombinedSEIOperationDataLayer implements SEIOperationDataLayer {
 			// parameters, in which case the WSDL side must hold at least as many entries, or next
 			// throws NoSuchElementException.
 			ParameterInfo wsdlInfo = (ParameterInfo) wsdlIterator.next();
-			ParameterInfo jaxrpcInfo = jaxrpcSEIOperationDataLayer.isParametersSpecified() ? (ParameterInfo) jaxrpcIterator.next() : null;
 			
 			if (jaxrpcSEIOperationDataLayer.isParametersSpecified()) {
-				return new CombinedParameterInfo(wsdlInfo, jaxrpcInfo);
+				return new CombinedParameterInfo(wsdlInfo, (ParameterInfo) jaxrpcIterator.next());
 			} else {
 				return wsdlInfo;
 			}
