@@ -146,18 +146,7 @@ public class JPEGImageDataSource extends AbstractDataSource implements DataSourc
             buffered_image = (BufferedImage)image;
         }
         
-        try
-        {
-            encoder.encode(buffered_image);
-        }
-        catch (ImageFormatException ifex)
-        {
-            throw ifex;
-        }
-        catch (IOException ioex)
-        {
-            throw ioex;
-        }
+        encoder.encode(buffered_image);
         
 		byte[] bytes = out.getBytes();
 		
