@@ -206,9 +206,7 @@ public class FileWSDLPublisher extends Publisher {
                 outputStream.close();
             }
         } catch (WSDLException e) {
-            IOException ioe = new IOException(e.getMessage());
-            ioe.initCause(e);
-            throw ioe;
+            throw new IOException(e.getMessage(), e);
         }
     }
 }
