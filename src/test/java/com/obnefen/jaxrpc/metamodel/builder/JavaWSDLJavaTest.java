@@ -52,11 +52,26 @@ class JavaWSDLJavaTest {
     @TempDir
     Path dir;
 
-    @Test
-    void interfaceToWSDLAndBackToJava() throws Exception {
+    static WSDLConfigData calcConfig() {
         WSDLConfigData config = new WSDLConfigData();
         config.setTargetNamespace("urn:calc");
         config.setLocation("http://127.0.0.1:8080/calc/Calc");
+        return config;
+    }
+
+    /** Compiles the Java sources under out into out, with the extra javac arguments first. */
+    static int javac(File out, String... extra) throws Exception {
+        List args = new ArrayList(List.of("-d", out.getPath()));
+        args.addAll(List.of(extra));
+        try (Stream<Path> files = Files.walk(out.toPath())) {
+            files.filter(p -> p.toString().endsWith(".java")).forEach(p -> args.add(p.toString()));
+        }
+        return ToolProvider.getSystemJavaCompiler().run(null, null, null, (String[]) args.toArray(new String[0]));
+    }
+
+    @Test
+    void interfaceToWSDLAndBackToJava() throws Exception {
+        WSDLConfigData config = calcConfig();
         WSDLDefinition definition = new DefaultServiceEndpointInterfaceReader().parseClass(Calc.class, config);
         File wsdl = dir.resolve("Calc.wsdl").toFile();
         new WSDL4JWriter(definition, wsdl).generate();
@@ -75,14 +90,8 @@ class JavaWSDLJavaTest {
         new ServiceInterfaceWriter(emitter, factory, false).generate();
         emitter.emit();
 
-        List sources = new ArrayList();
-        try (Stream<Path> files = Files.walk(out.toPath())) {
-            files.filter(p -> p.toString().endsWith(".java")).forEach(p -> sources.add(p.toString()));
-        }
         String api = new File(javax.xml.rpc.Service.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        List args = new ArrayList(List.of("-d", out.getPath(), "-cp", api));
-        args.addAll(sources);
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, (String[]) args.toArray(new String[0])));
+        assertEquals(0, javac(out, "-cp", api));
 
         try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, getClass().getClassLoader())) {
             Class sei = loader.loadClass("gen.calc.Calc");
@@ -111,9 +120,7 @@ class JavaWSDLJavaTest {
      */
     @Test
     void mappedParametersWithoutAMessageMappingToJava() throws Exception {
-        WSDLConfigData config = new WSDLConfigData();
-        config.setTargetNamespace("urn:calc");
-        config.setLocation("http://127.0.0.1:8080/calc/Calc");
+        WSDLConfigData config = calcConfig();
         File wsdl = dir.resolve("Calc.wsdl").toFile();
         new WSDL4JWriter(new DefaultServiceEndpointInterfaceReader().parseClass(Calc.class, config), wsdl).generate();
         WSDLDefinition read = new WSDL4JReader().readFile(new FileLocator(wsdl));
@@ -153,9 +160,7 @@ class JavaWSDLJavaTest {
      */
     @Test
     void aBeanOfItsOwnTypeFromAReaderUsedBefore() throws Exception {
-        WSDLConfigData config = new WSDLConfigData();
-        config.setTargetNamespace("urn:calc");
-        config.setLocation("http://127.0.0.1:8080/calc/Calc");
+        WSDLConfigData config = calcConfig();
         DefaultServiceEndpointInterfaceReader reader = new DefaultServiceEndpointInterfaceReader();
         reader.parseClass(Calc.class, config);
         File wsdl = dir.resolve("Chain.wsdl").toFile();
@@ -191,12 +196,8 @@ class JavaWSDLJavaTest {
         new ServiceEndpointInterfaceWriter(emitter, new WSDLDataLayerFactory(read, ns2Pkg, typesMapper)).generate();
         emitter.emit();
 
-        List sources = new ArrayList(List.of("-d", out.getPath()));
-        try (Stream<Path> files = Files.walk(out.toPath())) {
-            files.filter(p -> p.toString().endsWith(".java")).forEach(p -> sources.add(p.toString()));
-        }
         // The enumeration class compiles, and its constants hold the exact values.
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, (String[]) sources.toArray(new String[0])));
+        assertEquals(0, javac(out));
         try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, getClass().getClassLoader())) {
             Class rate = loader.loadClass("gen.rates.Rate");
             Object first = rate.getField("value1").get(null);
