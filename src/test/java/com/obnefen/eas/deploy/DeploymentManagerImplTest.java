@@ -47,12 +47,19 @@ class DeploymentManagerImplTest
 	@TempDir
 	File tmp;
 
-	static ProgressObject await(ProgressObject progress) throws Exception
+	/** Waits up to a minute for the operation to end. */
+	static ProgressObject settle(ProgressObject progress) throws Exception
 	{
 		for (int i = 0; i < 600 && progress.getDeploymentStatus().isRunning(); i++)
 		{
 			Thread.sleep(100);
 		}
+		return progress;
+	}
+
+	static ProgressObject await(ProgressObject progress) throws Exception
+	{
+		settle(progress);
 		assertTrue(progress.getDeploymentStatus().isCompleted(), progress.getDeploymentStatus().getMessage());
 		return progress;
 	}
@@ -124,18 +131,10 @@ class DeploymentManagerImplTest
 							throw new RemoteException("connection refused");
 						}
 					});
-			ProgressObject progress = failing.distribute(failing.getTargets(), war, plan);
-			for (int i = 0; i < 600 && progress.getDeploymentStatus().isRunning(); i++)
-			{
-				Thread.sleep(100);
-			}
+			ProgressObject progress = settle(failing.distribute(failing.getTargets(), war, plan));
 			assertTrue(progress.getDeploymentStatus().isFailed(), progress.getDeploymentStatus().getMessage());
 			// So does a restart call that fails the start.
-			progress = failing.start(ids);
-			for (int i = 0; i < 600 && progress.getDeploymentStatus().isRunning(); i++)
-			{
-				Thread.sleep(100);
-			}
+			progress = settle(failing.start(ids));
 			assertTrue(progress.getDeploymentStatus().isFailed(), progress.getDeploymentStatus().getMessage());
 
 			// The archive's classes see the server's through the system class loader (a non-kernel
