@@ -49,16 +49,22 @@ class SSLIOPTest
         public void destroy() {}
     }
 
-    @Test
-    void callOverSSL() throws Exception
+    /** A new PKCS12 key store, password secret, holding a key pair for CN=127.0.0.1. */
+    static File keystore() throws Exception
     {
-        File dir = Files.createTempDirectory("ssliop").toFile();
-        File keystore = new File(dir, "keystore.p12");
+        File keystore = new File(Files.createTempDirectory("ssliop").toFile(), "keystore.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "corba", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "2",
                 "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret")
                 .redirectErrorStream(true).start();
         assertEquals(0, keytool.waitFor());
+        return keystore;
+    }
+
+    @Test
+    void callOverSSL() throws Exception
+    {
+        File keystore = keystore();
         ServerSocket s = new ServerSocket(0);
         int port = s.getLocalPort();
         s.close();
@@ -102,12 +108,7 @@ class SSLIOPTest
     @Test
     void noPeerCertificateWhereNoneWasAsked() throws Exception
     {
-        File keystore = new File(Files.createTempDirectory("ssliop").toFile(), "keystore.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "a", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2",
-                "-keystore", keystore.getPath(), "-storetype", "PKCS12", "-storepass", "secret")
-                .redirectErrorStream(true).start();
-        assertEquals(0, keytool.waitFor());
+        File keystore = keystore();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(new FileInputStream(keystore), "secret".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
