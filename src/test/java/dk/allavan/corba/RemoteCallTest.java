@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obnefen.testsupport.ServerHarness;
+
 import dk.allavan.corba.core.InputStream;
 import dk.allavan.corba.core.ObjectDelegate;
 
@@ -164,9 +166,7 @@ class RemoteCallTest
     @Test
     void heldCallsRunOnActivate() throws Exception
     {
-        ServerSocket s = new ServerSocket(0);
-        System.setProperty("obnefen.server.port", "" + s.getLocalPort());
-        s.close();
+        System.setProperty("obnefen.server.port", "" + ServerHarness.freePort());
         ORB server = ORB.init(new String[0], System.getProperties());
         POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
         root.the_POAManager().activate();
